@@ -1,0 +1,1691 @@
+package src;
+
+// Script-driven overworld/village stage controller. Owned by GameCanvas.
+// Loads map/trigger/collision/sprite data by category, runs the concrete
+// script step interpreter, and resolves map-specific triggers.
+public final class BattleStage {
+    /**
+     * This is set by step 27 and cleared when a type-28 trigger consumes it.
+     */
+    private boolean dirty;
+    private int mapId;
+    boolean running;
+    byte currentMap;
+    byte sceneFlag;
+    byte routeIndex;
+    byte routeIndexCopy;
+    private byte mapState;
+    private byte activeIndex;
+    private byte scriptStep;
+    private byte waitCount;
+    private byte effectRepeats;
+    private byte effectKind;
+    byte targetEntrance;
+    byte decorSet;
+    byte[][] tileFlags;
+    String[] messages;
+    int primaryMapId;
+    private int secondaryMapId;
+    private int stepX;
+    private int stepY;
+    short[][] mapCollision;
+    short[][][] spriteData;
+    byte[][][] animationData;
+    /**
+     * While set, the camera is nudged every frame. Step 11 sets it and step 12 or a new script
+     * clears it.
+     */
+    private boolean spawnActive;
+    short mapWidth;
+    String[] auxTexts;
+    private byte effectDirX;
+    com.a.a.d.i[] tileImages;
+    short[][][][] frameData;
+    byte[] playerStateBytes;
+    private short[][] villageCollision;
+    private byte effectAmountX;
+    private byte effectAmountY;
+    private byte[][][] villageAnimations;
+    byte[][] stateTable;
+    short[][] stageData;
+    short[][] spriteSheetIndex;
+    byte[][] npcTable;
+    byte[][] doorTable;
+    byte[][] playerAnimationState;
+    byte[][] playerAnimationStates;
+    short[][][][] mapFrames;
+    short[][] hasMapCommands;
+    byte[][][] frameOps;
+    short villageWidth;
+    short villageHeight;
+    private byte liveDirX;
+    private byte liveAmountX;
+    private byte liveAmountY;
+    private byte triggerFlag;
+    short[][] playerCollision;
+    byte[][][] scripts;
+    com.a.a.d.i[] mapImages;
+    short[][] collisionData;
+    byte[][][] frameDurations;
+    private byte liveRepeats;
+    private byte liveKind;
+    short mapHeight;
+    short tileSize;
+    short moveStep;
+    private short playerTop;
+    private short playerRight;
+    com.a.a.d.i[] mapImagesCurrent;
+    short currentWidth;
+    short savedWidth;
+    short savedHeight;
+    private short playerBottom;
+    private short touchLeftTile;
+    private short touchRightTile;
+    private short touchTopTile;
+    private short touchBottomTile;
+    private short[][][][] villageFrames;
+    private com.a.a.d.i[] villageImages;
+    private short scriptOffsetX;
+    private short scriptOffsetY;
+    private byte targetMap;
+    private short playerLeft;
+    byte spriteOriginRole;
+    byte roleIndex;
+    byte pendingAction;
+    byte triggeredZone;
+    short unlockedMask;
+    //以下为游戏地图名
+    final String[] mapNames = new String[]{
+            "五指山",
+            "观音庙",
+            "黑风山",
+            "黄风岭",
+            "黄风村",
+            "高老庄",
+            "清风城",
+            "白骨洞",
+            "火云洞",
+            "陈家庄",
+            "通天河"
+    };
+    final byte[] teamLevel = new byte[]{5, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 5, 3, 3, 3, 5, 5, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 1, 5};
+    final byte[] teamFlags = new byte[]{-1, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, -1, 8, 8, 8, -1, -1, 10, 10, 10, 10, 10, -1, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    final byte[] teamSlot = new byte[]{6, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 3, 3, 3, 8, 9, 4, 4, 4, 4, 4, 5, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 10, -1};
+    private byte[] stateToScene;
+    private byte[] routeTable;
+    final byte[][] mapBounds;
+    short[] flagBits;
+    int[] soldFlags;
+    byte[] clearFlags;
+    private byte[][] mapTiles;
+    private byte[] mapTileIndex;
+    private byte[] villageMapIndex;
+    private byte[] sceneRoute;
+    private byte[][] shopMaps;
+    final byte[] roleOrder;
+    //引用当前游戏
+    GameCanvas game;
+
+    public BattleStage(GameCanvas canvas) {
+        // These tables have one entry per map id 0 to 46. A negative scene means no village file,
+        // and -2 also selects the minigame.
+        this.stateToScene = new byte[]{-2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, -1, 3, 3, 3, -2, -2, 4, 4, 4, 4, 4, -2, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1};
+        this.routeTable = new byte[]{4, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, 1, 8, 8, 8, 9, 6, 10, 10, 10, 10, 10, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // There is one row per zone, 0 to 10, in the same order as mapNames and the unlockedMask
+        // bits.
+        this.mapBounds = new byte[][]{{2, 25, 5, 27, 3, 25, 45, 50}, {10, 22, 13, 24, 11, 24, 14, -1}, {15, 19, 18, 21, 15, 21, 5, 5}, {7, 18, 10, 20, 7, 19, 1, 15}, {2, 16, 5, 18, 3, 17, 0, -1}, {15, 14, 18, 16, 16, 15, 25, 10}, {8, 11, 11, 13, 10, 12, 19, -1}, {2, 8, 5, 10, 4, 9, 8, 25}, {11, 4, 14, 6, 11, 5, 15, 35}, {15, 1, 18, 3, 16, 2, 18, -1}, {1, 0, 4, 2, 3, 1, 20, 45}};
+        this.flagBits = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // Integer.MAX_VALUE has bits 0 to 30 set, one bit per enemy index.
+        this.soldFlags = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, 5, 37, 45, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, Integer.MAX_VALUE, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 188416, 4095, Integer.MAX_VALUE, Integer.MAX_VALUE, 1610612735, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 9, 0};
+        this.clearFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.mapTiles = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9, 10}, {11, 10}, {11}, {12}, {13, 14}, {15}, {16}, {18, 19, 21}, {17}, {20}};
+        this.mapTileIndex = new byte[]{0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 5, 5, 5, 0, 6, 7, 7, 7, 7, 7, 6, 6, 6, 6, 8, 9, 9, 9, 9, 10, 10, 11, 11, 9, 9, 9, 9, 9, 9, 9, 2, 12};
+        this.villageMapIndex = new byte[]{14, 13, 16, 15, 18, 17};
+        this.sceneRoute = new byte[]{0, 4, 4, 4, 4, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 2, 2, 2, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0};
+        this.shopMaps = new byte[][]{{0}, {10}, {20}, {30}};
+        this.roleOrder = new byte[]{3, 2, 7, 8, 10, 5, 4, 1, 9, 6, 0};
+        this.pendingAction = 45;
+        // -1 means no zone.
+        this.triggeredZone = -1;
+        // Bit 1 only, so zone 1 is the only zone open at start.
+        this.unlockedMask = 2;
+        //引用当前游戏类
+        this.game = canvas;
+    }
+
+    // Walks a hero one step along the given axis towards a tile line; runs the next script step on arrival.
+    private void moveHeroToward(PlayerSprite player, byte action, byte role, byte axis, byte target) {
+        // The hero's box runs from pixel posX+1 to posX+21, and the same for rows. For a tileSize
+        // of 24, posX 23 gives columns 1 and 1, so it sits in one column. posX 27 gives columns 1
+        // and 2, so it straddles. Axis 0 steers by the bottom edge, 1 by the top, 2 by the right
+        // and 3 by the left. Once on the line the hero stops and the script goes on.
+        this.touchLeftTile = (short)((this.game.gameMap.heroes[role].posX + 1) / this.tileSize);
+        this.touchRightTile = (short)((this.game.gameMap.heroes[role].posX + 20 + 1) / this.tileSize);
+        this.touchTopTile = (short)((this.game.gameMap.heroes[role].baseY + 1) / this.tileSize);
+        this.touchBottomTile = (short)((this.game.gameMap.heroes[role].baseY + 20 + 1) / this.tileSize);
+        switch (axis) {
+            case 0:
+                if (this.touchBottomTile == target) {
+                    this.game.gameMap.heroes[role].setAction((byte)0, (byte)0, (byte)0);
+                    // When the hero is already on the line, the next step runs from inside this
+                    // nested call. Otherwise the step waits for update() to see the hero arrive.
+                    this.runScript(player);
+                    return;
+                }
+                if (this.touchBottomTile < target) {
+                    this.game.gameMap.heroes[role].setAction(action, (byte)0, (byte)1);
+                    return;
+                }
+                this.game.gameMap.heroes[role].setAction(action, (byte)0, (byte)-1);
+                return;
+            case 1:
+                if (this.touchTopTile == target) {
+                    this.game.gameMap.heroes[role].setAction((byte)0, (byte)0, (byte)0);
+                    this.runScript(player);
+                    return;
+                }
+                if (this.touchTopTile > target) {
+                    this.game.gameMap.heroes[role].setAction(action, (byte)0, (byte)-1);
+                    return;
+                }
+                this.game.gameMap.heroes[role].setAction(action, (byte)0, (byte)1);
+                return;
+            case 2:
+                if (this.touchRightTile == target) {
+                    this.game.gameMap.heroes[role].setAction((byte)0, (byte)0, (byte)0);
+                    this.runScript(player);
+                    return;
+                }
+                if (this.touchRightTile >= target) {
+                    this.game.gameMap.heroes[role].setAction(action, (byte)-1, (byte)0);
+                    return;
+                }
+                break;
+            case 3:
+                if (this.touchLeftTile == target) {
+                    this.game.gameMap.heroes[role].setAction((byte)0, (byte)0, (byte)0);
+                    this.runScript(player);
+                    return;
+                }
+                if (this.touchLeftTile > target) {
+                    this.game.gameMap.heroes[role].setAction(action, (byte)-1, (byte)0);
+                    return;
+                }
+                break;
+            default:
+                return;
+        }
+        // Only axes 2 and 3 reach this line, when the box lies left of the target, so the hero
+        // walks right.
+        this.game.gameMap.heroes[role].setAction(action, (byte)1, (byte)0);
+    }
+
+    private void startScript(PlayerSprite player, final int index) {
+        this.activeIndex = (byte)index;
+        this.scriptStep = 0;
+        this.running = true;
+        this.spawnActive = false;
+        this.runScript(player);
+    }
+
+    private static boolean rectOverlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
+        // This is true only when the box lies wholly inside the rectangle at (n5, n6) with width
+        // n7 and height n8, in tile units. Near edges are inclusive and far edges exclusive.
+        // Example: x 3, width 2 accepts columns 3 and 4.
+        return n >= n5 && n2 < n5 + n7 && n3 >= n6 && n4 < n6 + n8;
+    }
+
+    // True when the sprite lies fully on the given tile line along its facing axis.
+    private boolean isNpcAt(AnimatedSprite animatedSprite, byte b) {
+        // Directions 0 and 1 test rows and 2 and 3 test columns. Both edges must fall in the same
+        // line. A box straddling two tiles is therefore not on either of them.
+        final boolean flag = true;
+        this.touchLeftTile = (short)((animatedSprite.posX + 1) / this.tileSize);
+        this.touchRightTile = (short)((animatedSprite.posX + 20 + 1) / this.tileSize);
+        this.touchTopTile = (short)((animatedSprite.baseY + 1) / this.tileSize);
+        this.touchBottomTile = (short)((animatedSprite.baseY + 20 + 1) / this.tileSize);
+        switch (animatedSprite.direction) {
+            case 0: {
+                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == b && flag;
+            }
+            case 1: {
+                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == b && flag;
+            }
+            case 2: {
+                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == b && flag;
+            }
+            case 3: {
+                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == b && flag;
+            }
+            default: {
+                return false;
+            }
+        }
+    }
+
+    private void setFlag(byte b) {
+        // Done bits are per map. Each script index is one bit of the map's short.
+        this.flagBits[this.currentMap] |= (short)(1 << b);
+    }
+
+    // Executes script steps; steps that finish at once go straight on to the next one.
+    private void runScript(PlayerSprite player) {
+        // Each pass pre-increments scriptStep, so a jump stores its target minus one. A case
+        // ending in continue finishes at once and the next step runs in this same call. A case
+        // that leaves the switch reaches the return below and stays current until update()
+        // advances it. Running past the last step falls out to endScript.
+        while (++this.scriptStep != this.scripts[this.activeIndex].length) {
+            switch (this.scripts[this.activeIndex][this.scriptStep][0]) {
+                case 1: {
+                    this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction(this.scripts[this.activeIndex][this.scriptStep][2], (byte) 0, (byte) 0);
+                    continue;
+                }
+                case 2: {
+                    this.running = false;
+                    break;
+                }
+                case 4: {
+                    // The values are copied into the live* fields so that a later step 57 can
+                    // reverse this move even after step 11 has replaced the effect* values. The
+                    // camera anchor is saved as the starting point.
+                    this.effectRepeats = this.scripts[this.activeIndex][this.scriptStep][5];
+                    this.effectKind = this.scripts[this.activeIndex][this.scriptStep][3];
+                    this.effectDirX = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.effectAmountX = this.scripts[this.activeIndex][this.scriptStep][4];
+                    this.effectAmountY = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.liveRepeats = this.effectRepeats;
+                    this.liveKind = this.effectKind;
+                    this.liveDirX = this.effectDirX;
+                    this.liveAmountX = this.effectAmountX;
+                    this.liveAmountY = this.effectAmountY;
+                    this.scriptOffsetX = this.game.camera.anchorX;
+                    this.scriptOffsetY = this.game.camera.anchorY;
+                    break;
+                }
+                case 5: {
+                    this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][1], this.scripts[this.activeIndex][this.scriptStep][2]);
+                    break;
+                }
+                case 6: {
+                    this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][1], this.scripts[this.activeIndex][this.scriptStep][3]);
+                    this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][2], this.scripts[this.activeIndex][this.scriptStep][3]);
+                    break;
+                }
+                case 7: {
+                    this.waitCount = this.scripts[this.activeIndex][this.scriptStep][1];
+                    break;
+                }
+                case 8: {
+                    final Camera camera = this.game.camera;
+                    final byte b = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte b2 = this.scripts[this.activeIndex][this.scriptStep][2];
+                    camera.offsetX = 0;
+                    camera.offsetY = 0;
+                    camera.shakeX = b;
+                    camera.shakeY = b2;
+                    camera.following = true;
+                    break;
+                }
+                case 9: {
+                    this.game.camera.following = false;
+                    break;
+                }
+                case 10: {
+                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 24, (byte) 0, (byte) 0);
+                    break;
+                }
+                case 11: {
+                    this.spawnActive = true;
+                    this.effectKind = this.scripts[this.activeIndex][this.scriptStep][3];
+                    this.effectDirX = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.effectAmountX = this.scripts[this.activeIndex][this.scriptStep][4];
+                    this.effectAmountY = this.scripts[this.activeIndex][this.scriptStep][2];
+                    break;
+                }
+                case 12: {
+                    this.spawnActive = false;
+                    break;
+                }
+                case 14: {
+                    this.game.itemMenu.loadCharacter(this.messages[this.scripts[this.activeIndex][this.scriptStep][1]]);
+                    this.game.setGameState(11);
+                    break;
+                }
+                case 15: {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].activeState == 1) {
+                        this.moveHeroToward(player, (byte)1, this.scripts[this.activeIndex][this.scriptStep][1], this.scripts[this.activeIndex][this.scriptStep][2], this.scripts[this.activeIndex][this.scriptStep][3]);
+                        break;
+                    }
+                    continue;
+                }
+                case 16: {
+                    this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                    break;
+                }
+                case 17: {
+                    final BattleScene gameMap = this.game.gameMap;
+                    final byte b3 = this.scripts[this.activeIndex][this.scriptStep][2];
+                    final byte b4 = this.scripts[this.activeIndex][this.scriptStep][3];
+                    // Both pools are cleared first so drops from an earlier battle cannot carry
+                    // over. A negative index leaves that pool empty.
+                    gameMap.pendingDropsA = null;
+                    gameMap.pendingDropsB = null;
+                    if (b3 >= 0) {
+                        gameMap.pendingDropsA = gameMap.dropPoolChance[b3];
+                    }
+                    if (b4 >= 0) {
+                        gameMap.pendingDropsB = gameMap.dropPoolRoles[b4];
+                    }
+                    this.game.gameMap.startBattle(this.scripts[this.activeIndex][this.scriptStep][1], false);
+                    break;
+                }
+                case 18: {
+                    final int n = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.game.gameMap.heroes[n].startMove(this.scripts[this.activeIndex][this.scriptStep][2]);
+                    break;
+                }
+                case 19: {
+                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].direction = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].refreshDirection();
+                    break;
+                }
+                case 20: {
+                    final BattleScene gameMap2 = this.game.gameMap;
+                    final byte b5 = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte b6 = this.scripts[this.activeIndex][this.scriptStep][2];
+                    final String s = gameMap2.heroNames[b5];
+                    String s2;
+                    // A [2] of 0 means leaving. Slot 1 holds the joining hero, and a join replaces
+                    // whoever was there.
+                    if (b6 == 0) {
+                        gameMap2.hudFlags ^= 1 << b5;
+                        gameMap2.heroes[b5].setActive(0);
+                        if (gameMap2.heroSlots[1] == b5) {
+                            gameMap2.heroSlots[1] = -1;
+                        }
+                        s2 = new StringBuffer().append(s).append("离开队伍。").toString();
+                    } else {
+                        gameMap2.hudFlags |= 1 << b5;
+                        gameMap2.heroes[b5].setActive(1);
+                        gameMap2.heroSlots[1] = b5;
+                        s2 = new StringBuffer().append(s).append("加入队伍。").toString();
+                    }
+                    gameMap2.game.itemMenu.showMessage(s2);
+                    break;
+                }
+                case 21: {
+                    final ItemMenu itemMenu = this.game.itemMenu;
+                    itemMenu.busy = this.scripts[this.activeIndex][this.scriptStep][1];
+                    itemMenu.openPage(1);
+                    itemMenu.resetSelection();
+                    itemMenu.pageIndex = 1;
+                    itemMenu.listMode = 0;
+                    itemMenu.refreshList();
+                    itemMenu.refreshDetails();
+                    itemMenu.canvas.setGameState(12);
+                    break;
+                }
+                case 22: {
+                    final int n2 = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.game.gameMap.heroes[n2].direction = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.game.gameMap.heroes[n2].applyDirection();
+                    final BattleScene gameMap3 = this.game.gameMap;
+                    // Tile coordinates are turned into pixels, and the middle argument is always
+                    // 0.
+                    gameMap3.heroes[n2].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
+                    continue;
+                }
+                case 24: {
+                    final ItemMenu itemMenu3 = this.game.itemMenu;
+                    final String s3 = this.messages[this.scripts[this.activeIndex][this.scriptStep][1]];
+                    itemMenu3.menuLabels = GameCanvas.wrapText(s3, 340);
+                    itemMenu3.shopTab = 1;
+                    itemMenu3.equipSlot = 0;
+                    this.game.setGameState(10);
+                    break;
+                }
+                case 25: {
+                    this.requestMapChange(this.scripts[this.activeIndex][this.scriptStep][1], (byte)0);
+                    continue;
+                }
+                case 26: {
+                    this.game.camera.centerOn(player);
+                    continue;
+                }
+                case 27: {
+                    // This arms the type-28 trigger. It fires while currentMap equals [1] and
+                    // starts script [2].
+                    this.dirty = true;
+                    this.triggerFlag = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.targetMap = this.scripts[this.activeIndex][this.scriptStep][2];
+                    continue;
+                }
+                case 29: {
+                    if (this.game.itemMenu.busy != this.scripts[this.activeIndex][this.scriptStep][1]) {
+                        this.running = false;
+                        break;
+                    }
+                    continue;
+                }
+                case 30: {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].activeState == 1) {
+                        this.moveHeroToward(player, (byte)23, this.scripts[this.activeIndex][this.scriptStep][1], this.scripts[this.activeIndex][this.scriptStep][2], this.scripts[this.activeIndex][this.scriptStep][3]);
+                        break;
+                    }
+                    continue;
+                }
+                case 31: {
+                    for (int i = 0; i < this.game.gameMap.heroes.length; ++i) {
+                        this.game.gameMap.heroes[i].moveMode = (byte)this.scripts[this.activeIndex][this.scriptStep][1];
+                    }
+                    continue;
+                }
+                case 32: {
+                    this.moveHeroToward(player, (byte)22, (byte)0, this.scripts[this.activeIndex][this.scriptStep][1], this.scripts[this.activeIndex][this.scriptStep][2]);
+                    break;
+                }
+                case 33: {
+                    this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][1], (byte)0);
+                    this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][2], (byte)1);
+                    final PlayerActor playerActor = this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]];
+                    playerActor.posX = playerActor.width;
+                    playerActor.posY = 0;
+                    playerActor.baseY = playerActor.targetX;
+                    continue;
+                }
+                case 34: {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].activeState == 0) {
+                        continue;
+                    }
+                    break;
+                }
+                case 35: {
+                    final int n3 = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte b7 = this.scripts[this.activeIndex][this.scriptStep][2];
+                    final byte b8 = this.scripts[this.activeIndex][this.scriptStep][3];
+                    this.touchLeftTile = (short)((this.game.gameMap.enemies[n3].posX + 1) / this.tileSize);
+                    this.touchRightTile = (short)((this.game.gameMap.enemies[n3].posX + 20 + 1) / this.tileSize);
+                    this.touchTopTile = (short)((this.game.gameMap.enemies[n3].baseY + 1) / this.tileSize);
+                    this.touchBottomTile = (short)((this.game.gameMap.enemies[n3].baseY + 20 + 1) / this.tileSize);
+                    switch (b7) {
+                        case 0: {
+                            if (this.touchBottomTile == b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                                this.runScript(player);
+                                return;
+                            }
+                            if (this.touchBottomTile < b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)1);
+                                return;
+                            }
+                            this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)-1);
+                            return;
+                        }
+                        case 1: {
+                            if (this.touchTopTile == b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                                this.runScript(player);
+                                return;
+                            }
+                            if (this.touchTopTile > b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)-1);
+                                return;
+                            }
+                            this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)1);
+                            return;
+                        }
+                        case 2: {
+                            if (this.touchRightTile == b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                                this.runScript(player);
+                                return;
+                            }
+                            if (this.touchRightTile >= b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)-1, (byte)0);
+                                return;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (this.touchLeftTile == b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                                this.runScript(player);
+                                return;
+                            }
+                            if (this.touchLeftTile > b8) {
+                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)-1, (byte)0);
+                                return;
+                            }
+                            break;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                    this.game.gameMap.enemies[n3].setAction((byte)1, (byte)1, (byte)0);
+                    break;
+                }
+                case 36: {
+                    this.game.showOverlay(0);
+                    continue;
+                }
+                case 37: {
+                    this.game.overlayShown = false;
+                    continue;
+                }
+                case 38: {
+                    this.game.gameMap.refresh();
+                    continue;
+                }
+                case 39: {
+                    final int n4 = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.game.gameMap.enemies[n4].direction = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.game.gameMap.enemies[n4].refreshDirection();
+                    final BattleScene gameMap4 = this.game.gameMap;
+                    gameMap4.enemies[n4].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
+                    continue;
+                }
+                case 40: {
+                    switch (this.game.itemMenu.flags[this.scripts[this.activeIndex][this.scriptStep][1]]) {
+                        case 0: {
+                            this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][2];
+                            break;
+                        }
+                        case 1: {
+                            this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][3];
+                            break;
+                        }
+                        case 2: {
+                            this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][4];
+                            break;
+                        }
+                    }
+                    // A -1 in the chosen column ends the script here without marking it done.
+                    if (this.scriptStep == -1) {
+                        this.running = false;
+                        break;
+                    }
+                    // This offsets the pre-increment so the loop lands exactly on the jump target.
+                    // Example: target 5 is stored as 4, and the ++ gives 5.
+                    --this.scriptStep;
+                    continue;
+                }
+                case 41: {
+                    this.game.itemMenu.applyScriptEffect(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    break;
+                }
+                case 42: {
+                    this.game.itemMenu.applyScriptChange(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    break;
+                }
+                case 44: {
+                    this.game.itemMenu.openPage(6);
+                    this.game.setGameState(12);
+                    break;
+                }
+                case 45: {
+                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].startMove(this.scripts[this.activeIndex][this.scriptStep][2]);
+                    break;
+                }
+                case 46: {
+                    this.game.itemMenu.showMessage(this.messages[this.scripts[this.activeIndex][this.scriptStep][1]]);
+                    break;
+                }
+                case 47: {
+                    final BattleScene gameMap5 = this.game.gameMap;
+                    final byte b9 = this.scripts[this.activeIndex][this.scriptStep][1];
+                    gameMap5.heroes[b9].applyStats(gameMap5.stageStats[b9]);
+                    gameMap5.levelByRole[b9] = 1;
+                    gameMap5.expByRole[b9] = 0;
+                    gameMap5.recalcStats(b9);
+                    gameMap5.keyMasks[b9] = 0;
+                    gameMap5.keyMasks[1] = 1;
+                    continue;
+                }
+                case 48: {
+                    this.game.itemMenu.setPageParam(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    this.game.itemMenu.openPage(10);
+                    this.game.setGameState(12);
+                    break;
+                }
+                case 50: {
+                    this.game.itemMenu.openPage(13);
+                    this.game.setGameState(12);
+                    break;
+                }
+                case 51: {
+                    final byte b10 = this.scripts[this.activeIndex][this.scriptStep][1];
+                    // There is one bit per zone index, the same bits the map-46 entry test reads.
+                    this.unlockedMask |= (short)(1 << b10);
+                    this.game.itemMenu.showMessage(new StringBuffer("#2").append(this.mapNames[b10]).append("#0已开启。").toString());
+                    break;
+                }
+                case 52: {
+                    final ItemMenu itemMenu4 = this.game.itemMenu;
+                    // This must be 1 or more, since the name is looked up at rankLevel - 1.
+                    final byte rankLevel = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte n5 = rankLevel;
+                    itemMenu4.rankLevel = rankLevel;
+                    itemMenu4.showMessage(new StringBuffer("清风城武斗会").append(itemMenu4.difficultyNames[n5 - 1]).append("已开启。").toString());
+                    break;
+                }
+                case 53: {
+                    this.game.itemMenu.busy = -1;
+                    break;
+                }
+                case 54: {
+                    if (this.game.itemMenu.busy >= this.scripts[this.activeIndex][this.scriptStep][1] && this.game.itemMenu.busy <= this.scripts[this.activeIndex][this.scriptStep][2]) {
+                        continue;
+                    }
+                    this.running = false;
+                    break;
+                }
+                case 55: {
+                    final ItemMenu itemMenu5 = this.game.itemMenu;
+                    // Role 0's level picks the rank in bands of 10, and 40 and above gives 4.
+                    // Example: level 25 gives rank 2.
+                    if (itemMenu5.canvas.gameMap.levelByRole[0] < 10) {
+                        itemMenu5.rank = 0;
+                    } else if (itemMenu5.canvas.gameMap.levelByRole[0] < 20) {
+                        itemMenu5.rank = 1;
+                    } else if (itemMenu5.canvas.gameMap.levelByRole[0] < 30) {
+                        itemMenu5.rank = 2;
+                    } else if (itemMenu5.canvas.gameMap.levelByRole[0] < 40) {
+                        itemMenu5.rank = 3;
+                    } else {
+                        itemMenu5.rank = 4;
+                    }
+                    this.game.setGameState(18);
+                    break;
+                }
+                case 56: {
+                    // The intro is opened only when it is empty, and the script then waits. With
+                    // rows already present it jumps straight to step [1].
+                    if (this.game.introScreen.count == 0) {
+                        this.game.introScreen.reset();
+                        this.game.introScreen.rowIndex = this.scripts[this.activeIndex][this.scriptStep][2];
+                        this.game.introScreen.open(4, 1);
+                        break;
+                    }
+                    this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
+                    --this.scriptStep;
+                    continue;
+                }
+                case 57: {
+                    // Kind 2 and 3 are swapped, and dir 0 and 1, so the nudges run opposite to the
+                    // last step-4 move. Any other value is kept.
+                    switch (this.liveKind) {
+                        case 2: {
+                            this.liveKind = 3;
+                            break;
+                        }
+                        case 3: {
+                            this.liveKind = 2;
+                            break;
+                        }
+                    }
+                    switch (this.liveDirX) {
+                        case 0: {
+                            this.liveDirX = 1;
+                            break;
+                        }
+                        case 1: {
+                            this.liveDirX = 0;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 58: {
+                    final ItemMenu itemMenu6 = this.game.itemMenu;
+                    byte b11;
+                    // The jump to [1] happens only when the difference is at least 2. In that case
+                    // two items are consumed first.
+                    if (itemMenu6.homeScreen - itemMenu6.slotCounts[1] < 2) {
+                        b11 = 0;
+                    } else {
+                        itemMenu6.consume(itemMenu6.takeItem((byte)(-6)));
+                        itemMenu6.consume(itemMenu6.takeItem((byte)(-21)));
+                        b11 = 1;
+                    }
+                    if (b11 != 0) {
+                        this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
+                        --this.scriptStep;
+                    }
+                    continue;
+                }
+                case 59: {
+                    this.endScript();
+                    break;
+                }
+                case 60: {
+                    this.setFlag(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    continue;
+                }
+                case 61: {
+                    this.game.itemMenu.saveGame();
+                    this.game.itemMenu.showMessage("游戏已自动保存！");
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            return;
+        }
+        // Only reaching the end marks the script done for this map. Steps that just clear running
+        // (2, 29, 54, a -1 target in 40) stop without that mark, so the same trigger can start the
+        // script again later.
+        this.endScript();
+    }
+
+    /**
+     * Clip layout is [0] image, [1],[2] source position and [3],[4] size. n4 is the transform, and
+     * the width and height for the camera test are picked with it. Clips the camera cannot see are
+     * not drawn.
+     */
+    private void drawCollisionSprite(final int n, final int n2, final int n3, final int n4) {
+        if (this.game.camera.overlaps(n2, n3, GameCanvas.pickShortIfMode(n4, this.collisionData[n][3], this.collisionData[n][4]), GameCanvas.pickShortElse(n4, this.collisionData[n][3], this.collisionData[n][4]))) {
+            final short[] clip = this.collisionData[n];
+            this.game.graphics.a(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], n4, n2, n3, 20);
+        }
+    }
+
+    private void endScript() {
+        this.setFlag(this.activeIndex);
+        this.running = false;
+    }
+
+    /**
+     * A negative mapState has no map file. Every DataTables field must be read before release().
+     */
+    private void loadMapData() {
+        if ((this.mapState >= 0)) {
+            DataTables.loadMapFile("/data/fm" + this.mapState + ".data");
+            secondaryMapId = DataTables.count;
+            villageCollision = DataTables.stats;
+            villageAnimations = DataTables.typedBlocks;
+            villageFrames = DataTables.shortQuads;
+            stageData = DataTables.shortTableA;
+            villageWidth = DataTables.header[0];
+            villageHeight = DataTables.header[1];
+            DataTables.release();
+        }
+    }
+
+    public final void drawBackground() {
+        this.game.fillRect(this.mapId, 0, 0, 360, 360);
+    }
+
+    public final void drawDecor(final byte b, final int n, final int n2) {
+        for (int i = 0; i < this.spriteData[b].length; ++i) {
+            final short n3 = this.spriteData[b][i][0];
+            this.game.drawSpriteFrame(this.mapImages[this.spriteSheetIndex[n3][0]], this.spriteData[b][i][2], this.spriteData[b][i][3], this.spriteData[b][i][1], n, n2, 1, this.spriteSheetIndex[n3]);
+        }
+    }
+
+    public final void loadTileImages(final int n) {
+        final byte[] array = this.mapTiles[this.mapTileIndex[n]];
+        this.tileImages = new com.a.a.d.i[array.length];
+        for (int i = 0; i < tileImages.length; ++i) {
+            tileImages[i] = DataTables.loadEncodedDocument("/map/" + array[i] + ".png");
+        }
+    }
+
+    public final void drawFrameBox(final short n, final short n2, final int n3) {
+        this.game.fillRect(n3, n - 60, n2 - 15, 120, 30);
+
+        final GameCanvas game = this.game;
+        game.graphics.setColor(7047511);
+        game.graphics.g(n - 60, n2 - 15, 119, 29);
+    }
+
+    /**
+     * Points outside 0..mapWidth by 0..mapHeight count as blocked. Inside, a tile is passable when
+     * its flags share no bit with mask b. tileFlags is indexed [row][column].
+     */
+    public final boolean isPassable(final int n, final int n2, final byte b) {
+        boolean b3 = false;
+        if (n >= 0 && n2 >= 0 && n <= mapWidth && n2 <= mapHeight) {
+            final int n3 = n / this.tileSize;
+            final int n4 = n2 / this.tileSize;
+            final byte[] array = tileFlags[n4];
+            final int n5 = n3;
+            final byte b2 = (byte)array[n5];
+            boolean b4;
+            if ((b2 & b) == 0) {
+                b4 = true;
+            } else {
+                b4 = false;
+            }
+            b3 = b4;
+        }
+        return b3;
+    }
+
+    /**
+     * 2 selects the primary map and 3 the village data. Any other value leaves the previous
+     * selection in place.
+     */
+    public final void selectLayer(final int n) {
+        switch (n) {
+            case 2: {
+                this.mapId = this.primaryMapId;
+                this.collisionData = this.mapCollision;
+                this.frameOps = this.animationData;
+                this.frameData = this.mapFrames;
+                this.mapImagesCurrent = this.tileImages;
+                this.currentWidth = this.mapWidth;
+                break;
+            }
+            case 3: {
+                this.mapId = this.secondaryMapId;
+                this.collisionData = this.villageCollision;
+                this.frameOps = this.villageAnimations;
+                this.frameData = this.villageFrames;
+                this.mapImagesCurrent = this.villageImages;
+                this.currentWidth = this.villageWidth;
+                break;
+            }
+        }
+    }
+
+    public final void loadDecorSet() {
+        // -1 loads nothing and keeps the previous decor data.
+        this.decorSet = this.sceneRoute[this.currentMap];
+        if (!(this.decorSet != -1)) {
+            return;
+        }
+        switch (this.decorSet) {
+            case 0:
+            case 4: {
+                // The slot count differs per set: 3, 10, 30 or 6 entries for sets 0/4, 1, 2 and 3.
+                this.playerStateBytes = new byte[3];
+                this.playerAnimationState = new byte[3][3];
+                this.playerCollision = new short[3][3];
+                this.spriteOriginRole = 1;
+                this.roleIndex = 5;
+                // Set 4 reuses set 0's files but keeps its own role range. The rewrite also keeps
+                // decorSet within the four rows of shopMaps.
+                if (this.decorSet == 4) {
+                    this.decorSet = 0;
+                    this.spriteOriginRole = 5;
+                    this.roleIndex = 10;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                this.playerStateBytes = new byte[10];
+                this.playerAnimationState = new byte[10][3];
+                this.playerCollision = new short[10][3];
+                break;
+            }
+            case 2: {
+                this.playerStateBytes = new byte[30];
+                this.playerAnimationState = new byte[30][3];
+                this.playerCollision = new short[30][3];
+                break;
+            }
+            case 3: {
+                this.playerStateBytes = new byte[6];
+                this.playerAnimationState = new byte[6][3];
+                this.playerCollision = new short[6][3];
+                break;
+            }
+        }
+        DataTables.loadEventFile("/data/me" + this.decorSet + ".data");
+        this.spriteSheetIndex = DataTables.shortTableB;
+        this.spriteData = DataTables.shortCubes;
+        this.frameDurations = DataTables.byteGroups;
+        this.mapImages = new com.a.a.d.i[shopMaps[decorSet].length];
+        for (int i = 0; i < this.mapImages.length; ++i) {
+            this.mapImages[i] = DataTables.loadEncodedDocument("/map/me" + this.shopMaps[this.decorSet][i] + ".png");
+        }
+    }
+
+    /**
+     * With action 46, the zone is preset from routeTable for the map being left, so the marker
+     * logic in update() has a zone before the player moves.
+     */
+    public final void requestMapChange(final byte pendingAction, final byte targetEntrance) {
+        this.pendingAction = pendingAction;
+        this.targetEntrance = targetEntrance;
+        if (this.pendingAction == 46) {
+            this.triggeredZone = this.routeTable[this.currentMap];
+        }
+        this.game.switchState(2, 1);
+    }
+
+    public final void drawLayer(final int n) {
+        // Nothing is drawn while the overlay is shown, and the animation counters do not advance
+        // either.
+        if (!this.game.overlayShown) {
+            for (int i = 0; i < this.frameOps[n].length; ++i) {
+                switch (this.frameOps[n][i][0]) {
+                    case 0: {
+                        final short[][] array = this.frameData[n][i];
+                        for (int j = 0; j < array.length; ++j) {
+                            this.drawCollisionSprite(array[j][0], array[j][2], array[j][3], array[j][1]);
+                        }
+                        break;
+                    }
+                    // op[1] is the current frame and op[2] its tick count. The frame entry's [4]
+                    // is its duration, and frames wrap at the end. These counters live in the
+                    // loaded data itself, so the animation state persists between frames.
+                    case 1: {
+                        final byte[] array2 = this.frameOps[n][i];
+                        final short[][] array3 = this.frameData[n][i];
+                        this.drawCollisionSprite(array3[array2[1]][0], array3[array2[1]][2], array3[array2[1]][3], array3[array2[1]][1]);
+                        final byte[] array4 = array2;
+                        final byte b = (byte)((byte)(array4[2] + 1));
+                        array4[2] = b;
+                        if (b == array3[array2[1]][4]) {
+                            array2[2] = 0;
+                            final byte[] array5 = array2;
+                            final byte b2 = (byte)((byte)(array5[1] + 1));
+                            array5[1] = b2;
+                            if (b2 > array3.length - 1) {
+                                array2[1] = 0;
+                            }
+                            break;
+                        }
+                        break;
+                    }
+                    // The clip is repeated op[1] times across and op[2] times down. The spacing is
+                    // the clip's size as oriented by its transform.
+                    case 2: {
+                        final byte[] array6 = this.frameOps[n][i];
+                        final short[][] array7 = this.frameData[n][i];
+                        for (int k = 0; k < array7.length; ++k) {
+                            this.stepX = GameCanvas.pickShortIfMode(array7[k][1], this.collisionData[array7[k][0]][3], this.collisionData[array7[k][0]][4]);
+                            this.stepY = GameCanvas.pickShortElse(array7[k][1], this.collisionData[array7[k][0]][3], this.collisionData[array7[k][0]][4]);
+                            for (int l = 0; l < array6[2]; ++l) {
+                                for (int n2 = 0; n2 < array6[1]; ++n2) {
+                                    this.drawCollisionSprite(array7[k][0], array7[k][2] + this.stepX * n2, array7[k][3] + this.stepY * l, array7[k][1]);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    // op[3] is the pixel shift per frame along x. The offset wraps to 0 after a
+                    // full tile width, so the pattern repeats and the shift never exceeds one
+                    // tile. Example: speed -2 with width 32 runs 0, -2, ..., -32, then back to 0.
+                    case 3: {
+                        final byte[] array8 = this.frameOps[n][i];
+                        final short[][] array9 = this.frameData[n][i];
+                        for (int n3 = 0; n3 < array9.length; ++n3) {
+                            this.stepX = GameCanvas.pickShortIfMode(array9[n3][1], this.collisionData[array9[n3][0]][3], this.collisionData[array9[n3][0]][4]);
+                            this.stepY = GameCanvas.pickShortElse(array9[n3][1], this.collisionData[array9[n3][0]][3], this.collisionData[array9[n3][0]][4]);
+                            final short[] array10 = array9[n3];
+                            final int n4 = 2;
+                            array10[n4] += (short)array8[3];
+                            if (array8[3] < 0) {
+                                array9[n3][2] = ((array9[n3][2] <= -this.stepX) ? 0 : array9[n3][2]);
+                            }
+                            else if (array8[3] > 0) {
+                                array9[n3][2] = ((array9[n3][2] >= this.stepX) ? 0 : array9[n3][2]);
+                            }
+                            for (int n5 = 0; n5 < array8[2]; ++n5) {
+                                for (int n6 = 0; n6 < array8[1]; ++n6) {
+                                    this.drawCollisionSprite(array9[n3][0], array9[n3][2] + this.stepX * n6, array9[n3][3] + this.stepY * n5, array9[n3][1]);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void loadVillageImages() {
+        // Only a scene of 0 or more has village tiles. -2 loads the minigame data instead, and -1
+        // loads nothing.
+        if ((this.mapState >= 0)) {
+            final byte[] array = this.mapTiles[this.villageMapIndex[this.mapState]];
+            this.villageImages = new com.a.a.d.i[array.length];
+            for (int i = 0; i < this.villageImages.length; ++i) {
+                this.villageImages[i] = DataTables.loadEncodedDocument("/map/" + array[i] + ".png");
+            }
+        }
+        else {
+            if ((this.mapState == -2)) {
+                final ItemMenu itemMenu = game.itemMenu;
+                DataTables.loadEventFile("/data/minigame.data");
+                itemMenu.buffValues = DataTables.shortTableB;
+                itemMenu.bossStats = DataTables.shortCubes;
+                itemMenu.animFrames = DataTables.byteGroups;
+                // The cache is reset after the minigame tables are taken and before the image is
+                // loaded.
+                DataTables.resetCache();
+                itemMenu.image = DataTables.loadEncodedDocument("/ui/minigame.png");
+                itemMenu.itemCosts = new short[10][3];
+                itemMenu.animState = new byte[10][3];
+            }
+        }
+    }
+
+    /**
+     * 0 flips the enemy's bit in soldFlags for this map, and 1 sets it. This is the same bit
+     * numbering as 1 << enemy index.
+     */
+    public final void setEnemyVisible(final byte b, final byte b2) {
+        this.game.gameMap.enemies[b].setActive(b2);
+        switch (b2) {
+            case 0: {
+                soldFlags[this.currentMap] ^= 1 << b;
+                break;
+            }
+            case 1: {
+                soldFlags[this.currentMap] |= 1 << b;
+                break;
+            }
+        }
+    }
+
+    public final void checkTriggers(final PlayerSprite player) {
+        // Entry [0] of each script is its trigger record. Scripts already done on this map, or
+        // with no entries, are skipped. At most one script starts per call, because scanning stops
+        // once one is running.
+        for (int i = 0; i < this.scripts.length; ++i) {
+            if ((this.flagBits[this.currentMap] & 1 << i) == 0x0) {
+                if (this.scripts[i].length > 0) {
+                    // Trigger layouts are as follows. Type 0 is box [1] x, [2] y, [4] w, [5] h and
+                    // needs facing [3]. Type 23 is box [1..4] with any facing. Type 13 matches
+                    // pendingAction against [1]. Type 28 is armed by step 27. Types 3 and 49 are
+                    // enemy contact with [1]. Type 43 uses facing [3], rect [1],[2] and focus [4].
+                    switch (this.scripts[i][0][0]) {
+                        case 0: {
+                            if (rectOverlaps(this.playerLeft, this.playerRight, this.playerTop, this.playerBottom, this.scripts[i][0][1], this.scripts[i][0][2], this.scripts[i][0][4], this.scripts[i][0][5])) {
+                                if (player.direction == this.scripts[i][0][3]) {
+                                    // All heroes are halted before the script takes over movement.
+                                    for (int j = 0; j < this.game.gameMap.heroes.length; ++j) {
+                                        this.game.gameMap.heroes[j].setAction((byte)0, (byte)0, (byte)0);
+                                    }
+                                    this.startScript(player, i);
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (this.game.gameMap.checkEnemyHits(player, this.moveStep, this.scripts[i][0][1])) {
+                                this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
+                                if (this.game.gameMap.running) {
+                                    for (int k = 0; k < this.game.gameMap.heroes.length; ++k) {
+                                        this.game.gameMap.heroes[k].setAction((byte)0, (byte)0, (byte)0);
+                                    }
+                                    this.startScript(player, i);
+                                    break;
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        case 13: {
+                            if (this.pendingAction == this.scripts[i][0][1]) {
+                                this.startScript(player, i);
+                                break;
+                            }
+                            break;
+                        }
+                        case 23: {
+                            if (rectOverlaps(this.playerLeft, this.playerRight, this.playerTop, this.playerBottom, this.scripts[i][0][1], this.scripts[i][0][2], this.scripts[i][0][3], this.scripts[i][0][4])) {
+                                this.startScript(player, i);
+                                break;
+                            }
+                            break;
+                        }
+                        case 28: {
+                            // The arming is consumed here, so one step 27 starts at most one
+                            // script. The script started is targetMap, not the type-28 script i.
+                            if (this.dirty && this.currentMap == this.triggerFlag) {
+                                this.dirty = false;
+                                this.startScript(player, (int)this.targetMap);
+                                break;
+                            }
+                            break;
+                        }
+                        case 43: {
+                            if ((player.direction == this.scripts[i][0][3]) && this.game.gameMap.collideRect(player, this.moveStep, this.tileSize, this.scripts[i][0][1], this.scripts[i][0][2])) {
+                                this.game.gameMap.setFocus(true, this.scripts[i][0][4]);
+                                if (this.game.gameMap.running) {
+                                    for (int l = 0; l < this.game.gameMap.heroes.length; ++l) {
+                                        this.game.gameMap.heroes[l].setAction((byte)0, (byte)0, (byte)0);
+                                    }
+                                    this.startScript(player, i);
+                                    break;
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        case 49: {
+                            if (this.game.gameMap.checkEnemyHits(player, this.moveStep, this.scripts[i][0][1])) {
+                                this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
+                                if (this.game.gameMap.running) {
+                                    for (int n = 0; n < this.game.gameMap.heroes.length; ++n) {
+                                        this.game.gameMap.heroes[n].setAction((byte)0, (byte)0, (byte)0);
+                                    }
+                                    this.startScript(player, i);
+                                    break;
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    if (this.running) {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void advanceAnimation(final int n) {
+        // state holds [0] animation, [1] frame and [2] tick. Example: with a duration of 3, ticks
+        // 1, 2, 3 advance the frame on the third call.
+        final byte[] state = this.playerAnimationState[n];
+        final byte tick = (byte)(state[2] + 1);
+        state[2] = tick;
+        if (tick == this.frameDurations[state[0]][state[1]][1]) {
+            state[2] = 0;
+            final byte frame = (byte)(state[1] + 1);
+            state[1] = frame;
+            if (frame == this.frameDurations[state[0]].length) {
+                state[1] = 0;
+            }
+        }
+    }
+
+    public final void update(PlayerSprite playerSprite) {
+        boolean running = true;
+        // This is the player's tile box for this frame. checkTriggers and the zone and door tests
+        // below read these fields, so they must be set first.
+        this.playerLeft = (short)((playerSprite.posX + 1) / this.tileSize);
+        this.playerRight = (short)((playerSprite.posX + 20 + 1) / this.tileSize);
+        this.playerTop = (short)((playerSprite.baseY + 1) / this.tileSize);
+        this.playerBottom = (short)((playerSprite.baseY + 20 + 1) / this.tileSize);
+        this.game.gameMap.keyHeldB = false;
+        if (this.running) {
+            // While the item menu is dirty, the script and all the overworld handling below sit
+            // out the frame.
+            if (this.game.itemMenu.dirty) {
+                return;
+            }
+            // Step 11's nudge repeats every frame on top of the current step until step 12 clears
+            // spawnActive.
+            if (this.spawnActive) {
+                this.game.camera.nudge(this.effectKind, (short)this.effectAmountX, this.effectDirX, (short)this.effectAmountY);
+            }
+            // Every step that runScript leaves pending needs a case here. An unlisted code falls
+            // to default, returns every frame, and the script never moves past it.
+            switch (this.scripts[this.activeIndex][this.scriptStep][0]) {
+                // Each frame nudges the camera once. On the last repeat, effectKind decides how
+                // the X distance is measured and effectDirX how the Y distance is. Kind or dir 2/0
+                // gives start minus end, and 3/1 gives end minus start. Step 57 walks back the
+                // resulting distance.
+                case 4: {
+                    this.game.camera.nudge(this.effectKind, (short)this.effectAmountX, this.effectDirX, (short)this.effectAmountY);
+                    --this.effectRepeats;
+                    if (this.effectRepeats == 0) {
+                        switch (this.effectKind) {
+                            case 2: {
+                                this.scriptOffsetX -= this.game.camera.anchorX;
+                                break;
+                            }
+                            case 3: {
+                                this.scriptOffsetX = (short)(this.game.camera.anchorX - this.scriptOffsetX);
+                                break;
+                            }
+                        }
+                        switch (this.effectDirX) {
+                            case 0: {
+                                this.scriptOffsetY -= this.game.camera.anchorY;
+                                break;
+                            }
+                            case 1: {
+                                this.scriptOffsetY = (short)(this.game.camera.anchorY - this.scriptOffsetY);
+                                break;
+                            }
+                        }
+                        this.runScript(playerSprite);
+                        return;
+                    }
+                    return;
+                }
+                case 5: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 6: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 7: {
+                    // This is a post-decrement, so a wait of N advances after N+1 updates.
+                    // Example: 2 reads as 2, 1, 0 and moves on at the third update.
+                    final byte waitCount = this.waitCount;
+                    this.waitCount -= 1;
+                    if (waitCount == 0) {
+                        break;
+                    }
+                    return;
+                }
+                case 8: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 10: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 9: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 11: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 12: {
+                    break;
+                }
+                case 15: {
+                    // The step waits until the hero lies wholly on line [3] along its facing, then
+                    // stops the walk started by runScript.
+                    if (!this.isNpcAt(this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
+                        return;
+                    }
+                    this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 0, (byte) 0, (byte) 0);
+                    break;
+                }
+                case 14: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 16: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 17: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 18: {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].moveRemaining == 0) {
+                        break;
+                    }
+                    return;
+                }
+                case 21: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 20: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 19: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 24: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 30: {
+                    if (!this.isNpcAt(this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
+                        return;
+                    }
+                    this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 0, (byte) 0, (byte) 0);
+                    break;
+                }
+                case 32: {
+                    // Each frame, the other heroes and enemy [3] are snapped onto hero 0, so they
+                    // travel as one while hero 0 walks to line [2].
+                    for (int i = 1; i < this.game.gameMap.heroes.length; ++i) {
+                        this.game.gameMap.heroes[i].direction = this.game.gameMap.heroes[0].direction;
+                        this.game.gameMap.heroes[i].applyDirection();
+                        final BattleScene gameMap = this.game.gameMap;
+                        gameMap.heroes[i].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
+                    }
+                    final BattleScene gameMap2 = this.game.gameMap;
+                    gameMap2.enemies[this.scripts[this.activeIndex][this.scriptStep][3]].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
+                    if (!this.isNpcAt(this.game.gameMap.heroes[0], this.scripts[this.activeIndex][this.scriptStep][2])) {
+                        return;
+                    }
+                    this.game.gameMap.heroes[0].setAction((byte) 0, (byte) 0, (byte) 0);
+                    break;
+                }
+                case 34: {
+                    // The hero walks to column [2] and row [3], fixing columns first and then
+                    // rows, one step per frame. On arrival it faces [4] and stops.
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].actionId != 1) {
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 1, (byte) 0, (byte) 0);
+                    }
+                    this.touchLeftTile = (short)((this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].posX + 1) / this.tileSize);
+                    this.touchRightTile = (short)((this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].posX + 20 + 1) / this.tileSize);
+                    this.touchTopTile = (short)((this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].baseY + 1) / this.tileSize);
+                    this.touchBottomTile = (short)((this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].baseY + 20 + 1) / this.tileSize);
+                    if (this.touchLeftTile == this.touchRightTile && this.touchLeftTile == this.scripts[this.activeIndex][this.scriptStep][2] && this.touchTopTile == this.touchBottomTile && this.touchTopTile == this.scripts[this.activeIndex][this.scriptStep][3]) {
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = this.scripts[this.activeIndex][this.scriptStep][4];
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 0, (byte) 0, (byte) 0);
+                        break;
+                    }
+                    if (this.touchLeftTile < this.scripts[this.activeIndex][this.scriptStep][2]) {
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) 1, (byte) 0);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 3;
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                        return;
+                    }
+                    if (this.touchRightTile > this.scripts[this.activeIndex][this.scriptStep][2]) {
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) -1, (byte) 0);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 2;
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                        return;
+                    }
+                    if (this.touchTopTile < this.scripts[this.activeIndex][this.scriptStep][3]) {
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) 0, (byte) 1);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 1;
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                        return;
+                    }
+                    if (this.touchBottomTile > this.scripts[this.activeIndex][this.scriptStep][3]) {
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) 0, (byte) -1);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 0;
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                    }
+                    return;
+                }
+                case 35: {
+                    if (!this.isNpcAt(this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
+                        return;
+                    }
+                    break;
+                }
+                case 41: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 42: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 44: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 45: {
+                    if (this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].moveRemaining == 0) {
+                        break;
+                    }
+                    return;
+                }
+                case 46: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 48: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 50: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 53: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 55: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 52: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 51: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                case 56: {
+                    // Once the intro screen has rows, the script jumps to step [1]. Otherwise it
+                    // goes on to the next step.
+                    if (this.game.introScreen.count != 0) {
+                        this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
+                        --this.scriptStep;
+                        break;
+                    }
+                    break;
+                }
+                case 57: {
+                    // Each per-frame amount is clamped to the distance still left, so the return
+                    // stops exactly at the start. Example: amount 5 with 12 left moves 5, 5, then
+                    // 2, then 0.
+                    if (this.liveAmountX > this.scriptOffsetX) {
+                        this.liveAmountX = (byte)this.scriptOffsetX;
+                    }
+                    if (this.liveAmountY > this.scriptOffsetY) {
+                        this.liveAmountY = (byte)this.scriptOffsetY;
+                    }
+                    this.game.camera.nudge(this.liveKind, (short)this.liveAmountX, this.liveDirX, (short)this.liveAmountY);
+                    this.scriptOffsetX -= this.liveAmountX;
+                    this.scriptOffsetY -= this.liveAmountY;
+                    --this.liveRepeats;
+                    if (this.liveRepeats == 0) {
+                        break;
+                    }
+                    return;
+                }
+                case 61: {
+                    this.runScript(playerSprite);
+                    return;
+                }
+                default: {
+                    return;
+                }
+            }
+            this.runScript(playerSprite);
+            return;
+        }
+        // In this mode, triggeredZone follows the player. Each zone's marker sprite is enemy slot
+        // zone, and the busy marker n is kept visible too.
+        if (this.pendingAction == 46) {
+            byte n = -1;
+            if (this.game.itemMenu.busy >= 0) {
+                n = this.game.itemMenu.soundIds[this.game.itemMenu.busy][2];
+                if (this.game.gameMap.enemies[n].activeState == 1) {
+                    // Only a hidden marker is restarted from frame 0. A visible one keeps its
+                    // frame and only has its tick reset on the last frame.
+                    if (this.game.gameMap.enemies[n].frameIndex == this.game.gameMap.enemies[n].animations[this.game.gameMap.enemies[n].animIndex].length - 1) {
+                        this.game.gameMap.enemies[n].frameTick = 0;
+                    }
+                }
+                else {
+                    this.game.gameMap.enemies[n].setActive(1);
+                    this.game.gameMap.enemies[n].frameIndex = 0;
+                    this.game.gameMap.enemies[n].frameTick = 0;
+                }
+            }
+            final BattleScene gameMap3 = this.game.gameMap;
+            final short n2 = this.playerLeft;
+            final short n3 = this.playerRight;
+            final short n4 = this.playerTop;
+            final short n5 = this.playerBottom;
+            int n6;
+            int n7 = n6 = 0;
+            // This finds the first mapBounds zone whose tile box wholly contains the player. The
+            // box is [0] left, [1] top, [2] right, [3] bottom, all inclusive. The result is -1
+            // when no zone matches. enemies must have at least mapBounds.length entries.
+            while (true) {
+                if (n6 >= gameMap3.game.stage.mapBounds.length) {
+                    n7 = -1;
+                    break;
+                }
+                if (n2 >= gameMap3.game.stage.mapBounds[n6][0] && n3 <= gameMap3.game.stage.mapBounds[n6][2] && n4 >= gameMap3.game.stage.mapBounds[n6][1] && n5 <= gameMap3.game.stage.mapBounds[n6][3]) {
+                    break;
+                }
+                ++n6;
+                n6 = (byte)n6;
+                n7 = n6;
+            }
+            this.triggeredZone = (byte)n7;
+            // Outside every zone, all sprites hide except the busy marker.
+            if (this.triggeredZone == -1) {
+                int i = 0;
+                while (i < this.game.gameMap.enemies.length) {
+                    if (i != n) {
+                        this.game.gameMap.enemies[i].setActive(0);
+                    }
+                    ++i;
+                    i = (byte)i;
+                }
+            }
+            else {
+                if (this.game.gameMap.enemies[this.triggeredZone].activeState == 1) {
+                    if (this.game.gameMap.enemies[this.triggeredZone].frameIndex == this.game.gameMap.enemies[this.triggeredZone].animations[this.game.gameMap.enemies[this.triggeredZone].animIndex].length - 1) {
+                        this.game.gameMap.enemies[this.triggeredZone].frameTick = 0;
+                    }
+                }
+                else {
+                    this.game.gameMap.enemies[this.triggeredZone].setActive(1);
+                    this.game.gameMap.enemies[this.triggeredZone].frameIndex = 0;
+                    this.game.gameMap.enemies[this.triggeredZone].frameTick = 0;
+                }
+                int j = 0;
+                while (j < this.game.gameMap.enemies.length) {
+                    if (j != this.triggeredZone && j != n) {
+                        this.game.gameMap.enemies[j].setActive(0);
+                    }
+                    ++j;
+                    j = (byte)j;
+                }
+            }
+        }
+        this.checkTriggers(playerSprite);
+        // A script that just started owns the frame, so zone entry, contacts and doors are all
+        // skipped.
+        if (this.running) {
+            this.game.gameMap.running = (false);
+            return;
+        }
+        // On map 46, entering needs setFocus to leave gameMap.running set and the zone's bit set
+        // in unlockedMask. The destination is mapBounds[zone][6].
+        if (this.currentMap == 46) {
+            if (this.triggeredZone >= 0) {
+                this.game.gameMap.setFocus(true, this.triggeredZone);
+                if (this.game.gameMap.running) {
+                    if ((1 << this.triggeredZone & this.unlockedMask) == 0x0) {
+                        running = false;
+                    }
+                    if (running) {
+                        playerSprite.setAction((byte)0, (byte)0, (byte)0);
+                        this.requestMapChange(this.mapBounds[this.triggeredZone][6], (byte)0);
+                    }
+                    else {
+                        this.game.itemMenu.showMessage("区域未开启。");
+                    }
+                }
+            }
+        }
+        else {
+            this.game.gameMap.checkContacts(playerSprite, this.moveStep);
+        }
+        // running is cleared every frame after use, so a focus result never carries over to the
+        // next frame.
+        this.game.gameMap.running = (false);
+        this.game.gameMap.updateFollowers(playerSprite, this.moveStep);
+        final BattleScene gameMap4 = this.game.gameMap;
+        final byte rr = playerSprite.direction;
+        final short n8 = this.playerLeft;
+        final short n9 = this.playerRight;
+        final short n10 = this.playerTop;
+        final short n11 = this.playerBottom;
+        final short tileSize = this.tileSize;
+        // Doors are only tested while hero 0's action is 1.
+        if (gameMap4.heroes[0].actionId != 1) {
+            return;
+        }
+        for (int k = 0; k < gameMap4.doors.length; ++k) {
+            if (rr == gameMap4.doors[k].direction) {
+                switch (gameMap4.doors[k].direction) {
+                    case 0:
+                    case 1: {
+                        // For facing 0 or 1, the player must occupy exactly the door's row. Its
+                        // columns must fall in [doorCol, doorCol + span). Example: doorCol 4, span
+                        // 2 accepts columns 4 and 5.
+                        if (n10 != n11 || gameMap4.doors[k].baseY / tileSize != n10) {
+                            break;
+                        }
+                        final int n12 = gameMap4.doors[k].posX / tileSize;
+                        if (n8 >= n12 && n9 < n12 + gameMap4.doors[k].span) {
+                            gameMap4.game.stage.requestMapChange(gameMap4.doors[k].destMap, gameMap4.doors[k].destEntrance);
+                            return;
+                        }
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        // This is the same test turned sideways: one column only, and rows within
+                        // [doorRow, doorRow + span).
+                        if (n8 != n9 || gameMap4.doors[k].posX / tileSize != n8) {
+                            break;
+                        }
+                        final int n13 = gameMap4.doors[k].baseY / tileSize;
+                        if (n10 >= n13 && n11 < n13 + gameMap4.doors[k].span) {
+                            gameMap4.game.stage.requestMapChange(gameMap4.doors[k].destMap, gameMap4.doors[k].destEntrance);
+                            return;
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    public final void loadSceneForState(final int n) {
+        // Negative scene values skip the map file, as loadMapData only reads 0 or more.
+        this.mapState = this.stateToScene[n];
+        this.loadMapData();
+    }
+
+    public final void openMapSelect() {
+        if (!(this.hasMapCommands != null)) {
+            return;
+        }
+        // If no row matches currentMap, routeIndex keeps its earlier value.
+        for (int i = 0; i < this.playerAnimationStates.length; ++i, i = (byte)i) {
+            if (this.currentMap == this.playerAnimationStates[i][0]) {
+                this.routeIndex = (byte)i;
+                this.routeIndexCopy = (byte)i;
+                break;
+            }
+        }
+        this.game.setGameState(13);
+    }
+
+    public final void loadScene(final int n) {
+        this.mapState = (byte)n;
+        this.loadMapData();
+    }
+
+    public final boolean isCleared(final byte b) {
+        // clearFlags is one byte per map, so b covers bits 0 to 7.
+        return (this.clearFlags[this.currentMap] & 1 << b) != 0x0;
+    }
+
+    public final void releaseVillage() {
+        // After this, selectLayer(3) copies null references until loadMapData and
+        // loadVillageImages run again.
+        this.villageCollision = null;
+        this.villageAnimations = null;
+        this.villageFrames = null;
+        this.stageData = null;
+        this.villageImages = null;
+    }
+}

@@ -1,0 +1,27 @@
+package src;
+
+/**
+ * 载入logo.
+ */
+public final class LogoLoader 
+{	
+	GameCanvas engine;
+
+	//Logo图片，共两幅
+	com.a.a.d.i[] logos;
+	//当前帧
+	byte frame;
+		
+	public LogoLoader(GameCanvas engine)
+	{
+		this.engine = engine;
+		
+		//读入所有的logo文件
+		logos = new com.a.a.d.i[2];
+		// Order matters: frame counts from 0 into this two-entry array.
+		logos[0] = DataTables.loadDocument("/ui/logo0.png");
+		logos[1] = DataTables.loadDocument("/ui/logo1.png");
+		//从第0幅开始
+		frame = 0;
+	}
+}
