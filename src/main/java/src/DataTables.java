@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Image;
 
 /**
  * Holds tables parsed from resource files in static fields. Each loader replaces its own fields,
@@ -688,10 +689,10 @@ public final class DataTables {
 	/**
 	 * Returns null and prints the path when the call throws.
 	 */
-	public static com.a.a.d.i loadDocument(String src) {
+	public static Image loadDocument(String src) {
 		try {
-			com.a.a.d.i i = com.a.a.d.i
-					.al(src);
+			Image i = Image
+					.createImage(src);
 			return i;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -700,13 +701,13 @@ public final class DataTables {
 		}
 	}
 
-	public static com.a.a.d.i loadEncodedDocument(String src) {
+	public static Image loadEncodedDocument(String src) {
 		try {
 			// On failure data is null, data.length throws, and the handler makes this method
 			// return null as well.
 			byte[] data = readLittleEndianBlock(src);
-			com.a.a.d.i i = com.a.a.d.i
-					.e(data, 0, data.length);
+			Image i = Image
+					.createImage(data, 0, data.length);
 			return i;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -738,7 +739,7 @@ public final class DataTables {
 		return data;
 	}
 
-	public static com.a.a.d.i loadDocumentWithPalette(String src, String pal)
+	public static Image loadDocumentWithPalette(String src, String pal)
 			throws IOException {
 		byte[] data = readLittleEndianBlock(src);
 		// Both readers return null instead of throwing, so a failed read surfaces here as a
@@ -750,8 +751,8 @@ public final class DataTables {
 			// ArrayIndexOutOfBoundsException is thrown.
 			data[i + 41] = palette[i];
 		}
-		com.a.a.d.i i = com.a.a.d.i
-				.e(data, 0, data.length);
+		Image i = Image
+				.createImage(data, 0, data.length);
 		return i;
 	}
 

@@ -1,5 +1,6 @@
 package src;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet 
@@ -9,12 +10,20 @@ public class GameMidlet extends MIDlet
   {
 		// The canvas must exist before it is passed on in the next statement.
 		engine = new GameCanvas(this);
-		com.a.a.d.e.a(this).a(engine);
+		Display.getDisplay(this).setCurrent(engine);
   }  
 
-  @Override
-  public final void dq() 
+  protected void startApp() 
   {
-  	dr();  	
+  }
+
+  protected void pauseApp() 
+  {
+  }
+
+  @Override
+  public final void destroyApp(boolean unconditional) 
+  {
+  	notifyDestroyed();  	
   }
 }

@@ -1,5 +1,7 @@
 package src;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * 载入logo.
  */
@@ -8,7 +10,7 @@ public final class LogoLoader
 	GameCanvas engine;
 
 	//Logo图片，共两幅
-	com.a.a.d.i[] logos;
+	Image[] logos;
 	//当前帧
 	byte frame;
 		
@@ -17,7 +19,7 @@ public final class LogoLoader
 		this.engine = engine;
 		
 		//读入所有的logo文件
-		logos = new com.a.a.d.i[2];
+		logos = new Image[2];
 		// Order matters: frame counts from 0 into this two-entry array.
 		logos[0] = DataTables.loadDocument("/ui/logo0.png");
 		logos[1] = DataTables.loadDocument("/ui/logo1.png");
