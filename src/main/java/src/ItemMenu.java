@@ -1,196 +1,250 @@
 package src;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import com.game.engine.gfx.Sprite;
+import javax.microedition.lcdui.Image;
 
 public final class ItemMenu {
-    boolean active;
-    String title;
-    private String message;
-    private boolean confirmed;
-    boolean finished;
-    byte removeState;
-    byte selectedItem;
-    byte selectedType;
-    byte menuState;
-    byte menuIndex;
-    byte subMenuIndex;
-    byte listOffset;
-    byte listCursor;
-    byte pageCount;
-    byte detailIndex;
-    byte focusIndex;
-    byte[] usedSlots;
-    byte[][] itemSlots;
-    String[] itemNames;
-    private Sprite iconSprite;
-    short[][] itemStats;
-    short[][][] equipStats;
-    byte[][][] equipSlots;
-    private boolean shopOpen;
-    String[][] itemDescriptions;
-    boolean paused;
-    private short bestScore;
-    String[] equipNames;
-    byte shopType;
-    private Sprite[] iconSprites;
-    Sprite panelSprite;
-    byte[] ownedWeapons;
-    byte[] ownedArmors;
-    byte gridCursor;
+   boolean actionPending;
+   String label;
+    private String message; // confirmation text
+    private boolean armorBagFull;//accessorySlots 已满
+    boolean hintVisible;//是否显示提示文字
+    byte addResult;//加入背包结果：-1=失败，0=成功
+    byte charIndex;//目前显示的字符数
+    byte selectedCol;
+
+    /** 当前菜单状态 */
+   byte lastAction;
+    byte pageIndex;
+    byte listMode;
+    byte heroTab;
+
+    /** 当前标签状态 */
+    byte heroFocus;
+    byte heroOrigin;
+   byte minLevel;
+   byte delayFrames;
+    byte[] slotCounts;//各背包已用格数：0-道具，1-firstTable，2-accessorySlots
+    byte[][] actionTargets;//背包物品[物品号,个数]
+    String[] menuLabels;
+    private Image imageLoader;
+   short[][] damageTable;
+    short[][][] frameData;//装备属性表[类型][属性][等级下限,等级上限]
+   byte[][][] animFrames;
+    private boolean bagFullSpace;//道具背包已满
+    String[][] itemNames;//[物品ID][0:名称]
+    boolean slotUnlocked;
+    private short barX;
+    String[] lines;
+   byte battleMode;
+    private Image[] imageCache;
+   Image image;
+   byte[] extraData;
+    byte[] mpGrowth;
+    byte systemState;
     byte gridRow;
-    private short[] typeTotals;
-    byte[][] slotTable;
-    short[][] weaponStats;
-    short[][] armorStats;
-    short[][][] weaponBonuses;
-    byte[][] questData;
-    short[][][] armorBonuses;
-    private short[][][] setBonuses;
-    private short[][][] setRequirements;
-    private short[][] counters;
-    private boolean itemAdded;
+    private short[] itemTotals;//各物品总数
+    byte[][] questTable;//任务数据：[4]需求类型，[5]需求目标，[6]需求数量
+   short[][] queue;
+   short[][] buffValues;
+	short[][][] spriteOffsets;
+	byte[][] soundIds;
+   short[][][] bossStats;
+	private short[][][] bossStats2;
+    private short[][][] bossStats3;
+   private short[][] accessorySlots;
+   private boolean actionReady;
     private boolean goldShort;
-    private short scrollX;
-    private short scrollY;
-    byte bestCombo;
-    byte counterA;
-    byte columnIndex;
-    byte lastAction;
-    private short[] rewardValues;
-    private boolean weaponBagFull;
-    short[][] enemyStats;
-    private short[][] dropTable;
-    byte[][] challengeData;
-    byte modeIndex;
-    byte battleMode;
-    private short panelX;
-    private short panelY;
-    private short panelWidth;
-    private short panelHeight;
-    private boolean armorBagFull;
-    private short timer;
+    private short cursorX2;
+    private short cursorY;
+
+    // 使用结果：0 = 已使用，1 = 无法使用（追加提示后缀），2 = 仅显示提示
+    byte hpBonus;//使用物品结果：0=成功，1=失败
+   byte afterLearnAction;
+   byte defBonus;
+   byte cursorCol;
+   private short[] currentRow;
+    private boolean weaponBagFull;//firstTable 已满
+    short[][] itemCosts; // [slot][0]=x, [1]=y, [2]=speed
+   private short[][] firstTable;
+    byte[][] itemTable;
+   byte ammo;
+	byte rank;
+    private short cursorX;
+    private short playerX;
+    private short playerY;
+
+    /** X移动速度 */
+    private short offsetY;
+    private boolean tooltipShown;
+
+    /** Y移动速度 */
+    private short bestScore;
     byte color;
-    private byte cursorIndex;
-    private String[][] helpPages;
-    private String[] helpLines;
-    private String[][] dialogPages;
-    private byte homeScreen;
-    private byte fontHeight;
-    private byte cellSize;
-    private byte currentZone;
-    private byte bombCount;
-    private byte gridPage;
-    private byte menuBase;
-    byte stageIndex;
-    byte viewMode;
-    private byte listMode;
-    private byte mapLevel;
-    private byte roundNo;
-    private byte cursorRow;
-    private byte gridRows;
-    private String[] messageLines;
-    String[][] shopNames;
-    private short[][] shopPrices;
-    private short[][] shopStock;
-    private String[] optionNames;
-    private byte listStart;
-    private short[][] sellPrices;
-    private byte dataLength;
-    private byte pageIndex;
-    private byte[] pageItems;
-    private byte subIndex;
-    private byte cursor;
-    private byte rankLevel;
-    private String[] rankNames;
-    private byte highlight;
-    private byte actionsLeft;
-    private byte[][] boardState;
-    private String[][] tipTexts;
-    private byte[] activeSlots;
-    private byte[] equipCounts;
-    private String[] menuItems;
-    private byte[] menuIcons;
-    private byte iconBase;
-    private byte firstSlot;
-    private byte cursorCol;
-    private byte category;
-    private byte selectedRow;
-    private byte cursorPage;
-    private byte critLevel;
-    private byte[] dataBytes;
-    private String[] labelTexts;
-    private byte cueFlag;
-    private byte selectedCol;
-    private byte labelIndex;
-    private byte stepCount;
-    private byte[] stepValues;
-    private byte difficulty;
+   private byte difficulty;
+   private String[][] rewardInfo;
+    private String[] hintLines;//提示文字
+    private String[][] itemLabels;
+   private byte headerY;
+
+    /** 当前选中菜单项(菜单界面) */
+    private byte mainCursor;
+
+    /** 菜单滚动偏移(菜单界面) */
+    private byte mainScroll;
     private byte listRows;
-    private byte allocatedPoints;
-    private byte listColumns;
-    private byte detailPage;
+	private byte frameTick;
+    private byte listCursor;
+    private byte listScroll;
+   byte currentZone;
+   byte cursor;
+	private byte armorLevel;
+    private byte counterB;
+    private byte rewardOrigin;
+    private byte healState;
+   private byte charmLevel;
+	private String[] itemNames2;
+    String[][] armorNames;
+	private short[][] imageIds;
+    private short[][] commonDrops;
+    private String[] messageLines;
+   private byte comboCount;
+    private short[][] activeList;//筛选后的物品列表
+   private byte columnIndex2;
+   private byte bestCombo;
+   private byte[] cueOrder;
+   private byte cueBase;
+   private byte cueCursor;
+	private byte cueFlag;
+	private String[] bossNames;
+    private byte roundNo;
+    private byte challengeCursor;
+
+    /**
+     * Each row is {item id, index into that tier's own store, colour offset}. getTier of the id
+     * decides whether the store is actionTargets, firstTable or accessorySlots.
+     */
+    private byte[][] inventory;
+    private String[][] missionNames;
+    private byte[] activeSlots;//已接取的任务序号，-1=空
+    private byte[] equipCounts;//n个任务当前数
+    private String[] displayNames;//列表显示文字
+    private byte[] bonusFlags;//列表各行对应的序号
+    private byte counterH;
+   private byte subIndex;
+    private byte counterG;
+    private byte detailCursor;
+    private byte detailScroll;
+    private byte detailRows;
+   private byte hintLevel;
+    private byte[] gridItems;
+	private String[] eventNames;
+   private byte category;
+    private byte bagFocus;
+   private byte cursorPos;
+    private byte popupStep;
+    private byte[] dataBytes;
+    private byte bagCursor;
+    private byte bagScroll;
+    private byte detailIndex;
+    private byte systemCursor;
+    private byte systemScroll;
     private byte[] availableIndexes;
-    byte rowOffset;
-    byte[][] levelTable;
-    private String[] resultLines;
-    private byte zAxisValue;
-    private byte itemId;
-    private byte pendingAction;
-    private byte selection;
-    private byte currentPage;
-    private byte itemIndex;
-    private byte boardPosition;
-    private byte diceValue;
-    private byte moveSteps;
-    private byte lapCount;
-    private byte rewardType;
-    private byte rewardAmount;
-    private byte animFrame;
+   byte level;
+    byte[][] animState; // [index][0]=animation row, [1]=variant
+    private String[] itemNameList;
+    private byte fameLevel;
+    private byte cursorRow;
+    private byte sellPrice;
+    private byte counterJ;
+    private byte cursorIndex;
+    private byte storeCursor;
+    private byte storeScroll;
+   private byte counterK;
+
+    /** 动画运行状态 */
+	private byte animState2;
+
+    /** 帧索引 */
+   private byte frameIndex;
+	private byte kindness;
+	private byte moveLimit;
+	private byte auraLevel;
     private byte animIndex;
-    private byte blinkTimer;
-    private byte waitTicks;
-    private byte lotteryResult;
-    private byte luckLevel;
-    private byte prizeIndex;
-    private byte prizeCount;
-    private short[][] prizeTable;
+    private byte animTick;
+	private byte focusIndex;
+    private byte fortune;
+    private byte bannerId;
+    private byte emblemId;
+
+    /** 剩余动作步数 */
+   private byte actionsLeft;
+   private short[][] actionParams;
+
     /**
      * Gold a new menu starts with. showStatus draws it with digit group 2 from x 300, y 16.
      */
-    private int gold = 500;
-    private byte lineHeight = 24;
-    byte rowHeight = 24;
-    private byte itemHeight = 24;
-    byte level = 1;
-    private byte[] challengeLevels = {1, 1, 1, 1};
-    private byte[] challengeRequirements = {20, 30, 40, 50};
-    private String[] equipPartNames = {"\u6b66", "\u5934", "\u8eab", "\u817f", "\u811a"};
-    final String[] challengeNames = {"\u521d\u7ea7\u6311\u6218", "\u4e2d\u7ea7\u6311\u6218", "\u9ad8\u7ea7\u6311\u6218",
-            "\u7a76\u7ea7\u6311\u6218"};
+    /**
+     * Starting gold; the heal page charges 500 per use.
+     */
+    private int gold = 500; // 金币
+
+    /**
+     * Bag slot count. The grid shows 3 rows of 4, so 24 slots allow scroll rows 0 to 3.
+     */
+    private byte bagCapacity = 24;//道具背包容量
+    byte homeScreen = 24;//firstTable 容量
+    private byte cellSize = 24;//accessorySlots 容量
+   byte rankLevel = 1;
+    private byte[] categoryLevels = {1, 1, 1, 1};//每个分区已解锁格子的位掩码
+    private byte[] recommendedLevels = {20, 30, 40, 50};
+
+    /** 身体部位名称: 武,头,身,腿,脚 */
+    private String[] bodyParts = {"武", "头", "身", "腿", "脚"};
+   final String[] difficultyNames = new String[]{"初级挑战", "中级挑战", "高级挑战", "究级挑战"};
+
     /**
      * Row r, column c holds r * 8 + c, so the five rows of eight number slots 0 to 39 in reading
      * order.
      */
-    byte[][] slotGrid = {{0, 1, 2, 3, 4, 5, 6, 7}, {8, 9, 10, 11, 12, 13, 14, 15}, {16, 17, 18, 19, 20, 21, 22, 23},
-            {24, 25, 26, 27, 28, 29, 30, 31}, {32, 33, 34, 35, 36, 37, 38, 39}};
+   /**
+    * Maps zone and row to one index used for both rewardInfo and enhanceCosts; zone 1, row 3 gives
+    * 11.
+    */
+    /**
+     * Five zones of eight consecutive ids, so id = zone * 8 + column; zone 1, column 5 gives 13.
+     * The id indexes enhanceCosts, pairTable and rewardInfo.
+     */
+    byte[][] gridIndexes = {{0,1,2,3,4,5,6,7},{8,9,10,11,12,13,14,15},
+                                {16,17,18,19,20,21,22,23},{24,25,26,27,28,29,30,31},
+                                {32,33,34,35,36,37,38,39}};//物品分格表
+
     /**
      * 32 prices in runs of four equal values, rising from 400 to 1400.
      */
-    private short[] itemPrices = {400, 400, 400, 400, 500, 500, 500, 500, 700, 700, 700, 700, 800, 800, 800, 800, 900, 900, 900,
-            900, 1000, 1000, 1000, 1000, 1200, 1200, 1200, 1200, 1400, 1400, 1400, 1400};
+   /**
+    * Costs rise in groups of four equal values.
+    */
+    // 挑战花费的金币
+    private short[] enhanceCosts = {400, 400, 400, 400, 500, 500, 500,
+            500, 700, 700, 700, 700, 800, 800, 800, 800, 900, 900, 900, 900, 1000,
+            1000, 1000, 1000, 1200, 1200, 1200, 1200, 1400, 1400, 1400, 1400};
     final byte[][] challengeStats = {{0, 1, 5}, {0, 1, 2, 5}, {0, 1, 2, 3, 5}, {0, 1, 2, 3, 4, 5}};
+
     /**
-     * comboParts and comboCounts both hold 32 pairs, one for each row of comboEffects, so entry i
+     * pairTable and comboCounts both hold 32 pairs, one for each row of comboEffects, so entry i
      * of all three lines up.
      */
-    final byte[][] comboParts = {{12, 12}, {12, 16}, {12, 1}, {16, 16}, {2, 1}, {12, 2}, {2, 16}, {16, 1}, {13, 16}, {13, 1},
+    final byte[][] pairTable = {{12, 12}, {12, 16}, {12, 1}, {16, 16}, {2, 1}, {12, 2}, {2, 16}, {16, 1}, {13, 16}, {13, 1},
             {12, 13}, {2, 12}, {3, 1}, {2, 13}, {16, 3}, {13, 3}, {2, 3}, {14, 1}, {14, 13}, {14, 16}, {14, 12},
             {14, 2}, {14, 3}, {14, 14}, {15, 1}, {15, 3}, {15, 12}, {15, 16}, {15, 14}, {15, 2}, {15, 13}, {15, 15}};
     final byte[][] comboCounts = {{2, 2}, {2, 1}, {2, 1}, {1, 1}, {2, 1}, {2, 1}, {2, 1}, {1, 2}, {1, 1}, {1, 2}, {3, 1}, {2, 3},
             {2, 2}, {2, 1}, {2, 2}, {1, 2}, {3, 2}, {1, 3}, {1, 1}, {1, 2}, {1, 3}, {1, 3}, {1, 3}, {1, 1}, {1, 3},
             {1, 3}, {1, 4}, {1, 3}, {1, 2}, {1, 3}, {1, 2}, {1, 2}};
+
     /**
      * In every row the values at positions 1, 3, 5 and 7 add up to 100, for example 10 + 25 + 35 +
      * 30 in the first row.
@@ -210,15 +264,21 @@ public final class ItemMenu {
             {50, 15, -118, 20, -119, 35, -120, 30}, {20, 15, -28, 20, -29, 35, -30, 30},
             {25, 15, -43, 20, -44, 35, -45, 30}, {30, 15, -58, 20, -59, 35, -60, 30},
             {15, 15, -13, 20, -14, 35, -15, 30}};
+
     /**
-     * potionPrices, potionIcons and potionLimits each have 13 entries, the same count as flags.
+     * actionCosts, baseEffects and durations each have 13 entries, the same count as flags.
      */
-    private short[] potionPrices = {200, 1000, 500, 200, 300, 100, 100, 2000, 3000, 100, 5000, 4000, 200};
-    private byte[] potionIcons = {0, -80, 10, 7, -64, 4, 6, -23, -41, 2, -119, -29, 5};
-    private short[] potionLimits = {5, 1, 5, 5, 1, 5, 5, 1, 1, 5, 1, 1, 5};
-    private short[] equipPrices = {50, 100, 150, 50, 100, 150, 100, 250, 250, 100, 100, 50, 100, 150, 250, 500, 50, 100, 150,
+    /**
+     * Indexed by roundNo in closeLoot, so roundNo must stay within 0..12.
+     */
+    private short[] actionCosts = new short[]{200, 1000, 500, 200, 300,
+            100, 100, 2000, 3000, 100, 5000, 4000, 200};
+	private byte[] baseEffects = {0, -80, 10, 7, -64, 4, 6, -23, -41, 2, -119, -29, 5};
+	private short[] durations = {5, 1, 5, 5, 1, 5, 5, 1, 1, 5, 1, 1, 5};
+    private short[] amounts = {50, 100, 150, 50, 100, 150, 100, 250, 250, 100, 100, 50, 100, 150, 250, 500, 50, 100, 150,
             250, 500, 50, 100, 150, 250, 500, 50, 100, 150, 250, 500, 30, 60, 90, 150, 300, 30, 60, 90, 150, 300, 30,
             60, 90, 150, 300, 30, 60, 90, 150, 300};
+
     /**
      * Each row here has the same length as the matching row of shopItemPrices (11, 6, 7, 6, 8 and
      * 11). An id added without a price breaks that pairing.
@@ -228,78 +288,136 @@ public final class ItemMenu {
     private short[][] shopItemPrices = {{50, 100, 150, 50, 100, 150, 200, 500, 500, 200, 200}, {100, 100, 60, 60, 60, 60},
             {200, 200, 200, 120, 120, 120, 120}, {200, 200, 120, 120, 120, 120},
             {300, 300, 300, 300, 180, 180, 180, 180}, {100, 200, 300, 100, 200, 300, 400, 999, 999, 400, 400}};
-    private byte[] mainMenuTexts = {1, 6, 7, 10};
-    private byte[] itemMenuTexts = {1, 69, 70, 71, 72};
-    private byte[] equipMenuTexts = {1, 6, 75, 76, 77, 78, 79};
-    private byte[] shopMenuTexts = {80, 18, 81, 12};
-    private byte[] confirmTexts = {82, 83};
-    private byte[] sellTexts = {86, 84, 85};
-    private String[] itemActions = {"\u4f7f\u7528", "\u4e22\u5f03"};
-    private String[] equipActions = {"\u88c5\u5907", "\u4e22\u5f03"};
-    private String[] shopActions = {"\u8d2d\u4e70", "\u51fa\u552e", "\u79bb\u5f00"};
+
+    /**
+     * Indexed by storeScroll + row for four rows, so with four entries storeScroll must be 0.
+     */
+    /**
+     * Four entries, matching the four visible rows of page 12.
+     */
+    private byte[] storeEntries = {1, 6, 7, 10};
+
+    /**
+     * Five entries, matching the five visible rows of the system menu.
+     */
+    private byte[] systemEntries = {1, 69, 70, 71, 72};
+
+    /**
+     * Seven entries, matching the seven visible main-menu rows, so the scroll range is 0.
+     */
+    private byte[] mainEntries = {1, 6, 75, 76, 77, 78, 79};
+    private byte[] heroTabs = {80, 18, 81, 12};
+    private byte[] modeIcons = {82, 83};
+    private byte[] activeIds = new byte[]{86, 84, 85};
+
+    /**
+     * Labels are picked through the indexes held in dataBytes, not by position, so a bar can show
+     * only some of them.
+     */
+    private String[] useLabels = {"使用", "丢弃"};
+    private String[] discardLabels = {"装备", "丢弃"};
+
+    /**
+     * Drawn 50 px apart from x 130; challengeCursor 0..2 places the highlight at the same x as one label,
+     * e.g. 1 gives 180.
+     */
+    private String[] buyLabels = {"购买", "出售", "离开"};
+
+   /**
+    * The index is the stat code 0–6, the same codes as the switch cases in handlePage14Input.
+    */
+    /**
+     * Indexed by the values in equipRules and allStatOrder, which lie between 0 and 6.
+     */
     private String[] statNames = {"\u751f\u547d", "\u6cd5\u529b", "\u7269\u653b", "\u6cd5\u653b", "\u66b4\u51fb",
             "\u9632\u5fa1", "\u95ea\u907f"};
-    private byte[][] statOrder = {{2, 1, 4, 6}, {3, 0, 1, 6}, {2, 0, 1, 6}, {3, 2, 1, 4}};
+
+   /**
+    * Each row gives the stat codes for entries whose amounts sit at positions 1–4. handlePage14Input
+    * picks a row by hero id; drawStatComparison and describeSkill pick one by item group.
+    */
+    /**
+     * One row per hero id, naming stats[1] to stats[4] in order. A hero id must be 0 to 3 to index
+     * it.
+     */
+   private byte[][] equipRules = new byte[][] {{2, 1, 4, 6}, {3, 0, 1, 6}, {2, 0, 1, 6}, {3, 2, 1, 4}};
+
     /**
      * Holds each of 0 to 6 exactly once, matching the seven entries of statNames.
      */
-    private byte[] statDisplayOrder = {5, 0, 1, 2, 3, 4, 6};
-    private String[][] bonusNames = {{"\u751f\u547d", "\u7075\u529b", "\u5f3a\u653b", "\u7eda\u70c2", "\u81f4\u547d",
+   /**
+    * Stat codes for positions 2–8 of full-stat entries, in order.
+    */
+    /**
+     * Names equipment fields 2 to 8, in that order.
+     */
+   private byte[] allStatOrder = new byte[] {5, 0, 1, 2, 3, 4, 6};
+    private String[][] factionNames = {{"\u751f\u547d", "\u7075\u529b", "\u5f3a\u653b", "\u7eda\u70c2", "\u81f4\u547d",
             "\u75be\u98ce"},
             {"\u751f\u547d", "\u7075\u529b", "\u5f3a\u653b", "\u7eda\u70c2", "\u81f4\u547d", "\u75be\u98ce"},
             {"\u751f\u547d", "\u7075\u529b", "\u5f3a\u653b", "\u7eda\u70c2", "\u81f4\u547d", "\u75be\u98ce"},
             {"\u751f\u547d", "\u7075\u529b", "\u5f3a\u653b", "\u7eda\u70c2", "\u81f4\u547d", "\u75be\u98ce"},
             {"\u5929\u84ec", "\u91d1\u8749", "\u5927\u5723", "\u5377\u5e18", "\u9752\u9f99", "\u767d\u864e"}};
-    byte mapType = 0;
-    byte[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private byte pageSize = 1;
-    int[] scores = {0, 0};
-    int[] highScores = {0, 0};
-    byte[] equipped = new byte[4];
-    private short[][] weaponPos;
-    private short[][] armorPos;
-    private short[][] itemPos;
-    private short[][] shopPos;
-    private short[][] cursorPos;
-    private short[][] arrowPos;
-    private short[][] iconPos;
-    final byte[][] challengeGroups;
-    private String[] sellTitles;
-    private byte[][] boardPath;
-    private byte[][] gridCells;
-    private byte[] boardTiles;
+   byte busy = 0;
+    byte[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};//任务状态：1=进行中，2=完成
+
+    /**
+     * Starts at 1 because the assist list never offers index 0.
+     */
+    private byte defaultLevel = 1;
+   int[] colors = {0, 0};
+   int[] appliedDamage = {0, 0};
+   byte[] equipSlots = new byte[4];
+	private short[][] attackRanges;
+	private short[][] defenseRanges;
+	private short[][] moveRanges;
+	private short[][] skillRanges;
+	private short[][] spellRanges;
+	private short[][] itemRanges;
+	private short[][] specialRanges;
+	final byte[][] equipGroups;
+    private String[] menuItems;
+
+    /** 路径点数组 */
+    private byte[][] pathPoints;
+
+    // Each entry: [itemIndex][0]=column, [1]=row (grid position)
+	private byte[][] buttonGrid;
+   private byte[] cellTypes;
     private short[][][] boardRewards;
-    private byte[] boardEvents;
-    private short[] lapBonuses;
-    private byte[] luckThresholds;
-    private byte[][] prizeTiers;
+
+    /** 动画类型数组 */
+    private byte[] animKinds;  // animation kind per item
+	private short[] tierCosts;
+	private byte[] tierLevels;
+	private byte[][] spawnTable;
     private byte[][] prizeOffsets;
-    private byte[] prizeIcons;
+    private byte[] buttonTypes;  // icon indices
     private String[] equipTypeNames;
     private String[] luckMessages;
     GameCanvas canvas;
-    private DialogPanel canvas2;
+   private TextScroller canvas2;
 
     public ItemMenu(GameCanvas mCanvas) {
-        weaponPos = new short[4][2];
-        armorPos = new short[4][2];
-        itemPos = new short[4][2];
-        shopPos = new short[4][2];
-        cursorPos = new short[4][2];
-        arrowPos = new short[4][2];
-        iconPos = new short[4][2];
-        // challengeGroups, challengeNames, challengeLevels, challengeRequirements and
+        attackRanges = new short[4][2];
+        defenseRanges = new short[4][2];
+        moveRanges = new short[4][2];
+        skillRanges = new short[4][2];
+        spellRanges = new short[4][2];
+        itemRanges = new short[4][2];
+        specialRanges = new short[4][2];
+        // equipGroups, difficultyNames, categoryLevels, recommendedLevels and
         // challengeStats all have four entries. challengeStats rows grow by one value per row,
         // from 3 to 6.
-        challengeGroups = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}};
-        sellTitles = new String[]{"\u51fa\u552e\u9053\u5177", "\u51fa\u552e\u6b66\u5668", "\u51fa\u552e\u9632\u5177"};
+        equipGroups = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7, 8}, {9, 10, 11, 12}, {13, 14, 15, 16}};
+        menuItems = new String[]{"\u51fa\u552e\u9053\u5177", "\u51fa\u552e\u6b66\u5668", "\u51fa\u552e\u9632\u5177"};
         // Sixteen (x, y) cells that walk the border of a 5 by 5 grid: along y = 0, down x = 4,
-        // back along y = 4 and up x = 0. boardTiles, boardEvents and each row of boardRewards also
+        // back along y = 4 and up x = 0. cellTypes, animKinds and each row of boardRewards also
         // have 16 entries, one per step.
-        boardPath = new byte[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {4, 1}, {4, 2}, {4, 3}, {4, 4}, {3, 4}, {2, 4},
+        pathPoints = new byte[][]{{0, 0}, {1, 0}, {2, 0}, {3, 0}, {4, 0}, {4, 1}, {4, 2}, {4, 3}, {4, 4}, {3, 4}, {2, 4},
                 {1, 4}, {0, 4}, {0, 3}, {0, 2}, {0, 1}};
-        gridCells = new byte[][]{{0, 0}, {0, 1}, {0, 2}, {0, 3}, {1, 0}, {1, 1}, {1, 2}, {1, 3}};
-        boardTiles = new byte[]{3, 0, 1, 0, 0, 1, 3, 1, 0, 0, 1, 0, 3, 1, 0, 1};
+        buttonGrid = new byte[][]{{0, 0}, {0, 1}, {0, 2}, {0, 3}, {1, 0}, {1, 1}, {1, 2}, {1, 3}};
+        cellTypes = new byte[]{3, 0, 1, 0, 0, 1, 3, 1, 0, 0, 1, 0, 3, 1, 0, 1};
         // Five rows of 16 entries each. An empty array marks a step with no reward pair.
         boardRewards = new short[][][]{{{51, 500}, {5, 1}, new short[0], {10, 1}, {2, 3}, new short[0], {51, 1000}, new short[0],
                 {10, 3}, {8, 3}, new short[0], {5, 3}, {51, 100}, new short[0], {8, 1}, new short[0]},
@@ -311,17 +429,17 @@ public final class ItemMenu {
                 {8, 7}, new short[0], {5, 7}, {51, 400}, new short[0], {8, 2}, new short[0]},
                 {{51, 1000}, {5, 3}, new short[0], {10, 3}, {2, 10}, new short[0], {51, 3000}, new short[0], {10, 10},
                 {8, 10}, new short[0], {5, 10}, {51, 500}, new short[0], {8, 3}, new short[0]}};
-        boardEvents = new byte[]{1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 1, 1, 0, 1, 0, 0};
-        lapBonuses = new short[]{300, 400, 500, 750, 1000};
-        luckThresholds = new byte[]{2, 5, 7, 10, 13, 15};
-        // Five rows of six, the same width as luckThresholds.
-        prizeTiers = new byte[][]{{0, 0, 0, 0, 0, 0}, {1, 1, 0, 0, 1, 1}, {2, 2, 1, 1, 2, 2}, {3, 3, 2, 2, 3, 3},
+        animKinds = new byte[]{1, 0, 2, 0, 1, 1, 2, 1, 1, 1, 1, 1, 0, 1, 0, 0};
+        tierCosts = new short[]{300, 400, 500, 750, 1000};
+        tierLevels = new byte[]{2, 5, 7, 10, 13, 15};
+        // Five rows of six, the same width as tierLevels.
+        spawnTable = new byte[][]{{0, 0, 0, 0, 0, 0}, {1, 1, 0, 0, 1, 1}, {2, 2, 1, 1, 2, 2}, {3, 3, 2, 2, 3, 3},
                 {4, 4, 3, 3, 4, 4}};
-        // Eight rows, the same count as prizeIcons and equipTypeNames.
+        // Eight rows, the same count as buttonTypes and equipTypeNames.
         prizeOffsets = new byte[][]{{-3, -1, -2, -3, -2, 11}, {-18, -16, -17, -18, -17, 16}, {-33, -31, -32, -33, -32, 21},
                 {-48, -46, -47, -48, -47, 26}, {-63, -61, -62, -63, -62, 31}, {-78, -76, -77, -78, -77, 36},
                 {-93, -91, -92, -93, -92, 41}, {-108, -106, -107, -108, -107, 46}};
-        prizeIcons = new byte[]{11, 16, 21, 26, 31, 36, 41, 46};
+        buttonTypes = new byte[]{11, 16, 21, 26, 31, 36, 41, 46};
         equipTypeNames = new String[]{"\u68d2\u5b50", "\u7985\u6756", "\u94af\u5b50", "\u6cd5\u6756", "\u5e3d\u5b50",
                 "\u4e0a\u8863", "\u88e4\u5b50", "\u978b\u5b50"};
         luckMessages = new String[]{"\u5443\u2026\u2026\u4f60\u7684\u8fd0\u6c14\u592a\u5dee\u5566\uff0c\u8fd8\u4e0d\u5982\u732a\u516b\u6212\u90a3\u4e2a\u732a\u5934\u5462\uff01",
@@ -329,7 +447,7 @@ public final class ItemMenu {
                 "\u60a8\u7684\u8fd0\u6c14\u771f\u662f\u592a\u597d\u5566\uff0c\u662f\u5403\u4e86\u5929\u5bab\u7684\u5e78\u8fd0\u87e0\u6843\u561b\uff1f"};
         canvas = mCanvas;
         // The dialog panel is built after canvas is set, because it is handed that canvas.
-        canvas2 = new DialogPanel(canvas);
+        canvas2 = new TextScroller(canvas);
     }
 
     private void showStatus() {
@@ -368,7 +486,7 @@ public final class ItemMenu {
      */
     private void refreshScreen() {
         canvas.screen.lock();
-        drawContent();
+        render();
         canvas.statusBar.paint();
         canvas.screen.unlock();
     }
@@ -383,9 +501,9 @@ public final class ItemMenu {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream tmp = new DataOutputStream(byteOut);
-            for (i = 0; i < counters.length; i++) {
-                for (j = 0; j < counters[i].length; j++) {
-                    tmp.writeShort(counters[i][j]);
+            for (i = 0; i < accessorySlots.length; i++) {
+                for (j = 0; j < accessorySlots[i].length; j++) {
+                    tmp.writeShort(accessorySlots[i][j]);
                 }
             }
             canvas.writeRecord(byteOut.toByteArray(), 3);
@@ -398,11 +516,11 @@ public final class ItemMenu {
 
     // Takes the amount off the stacks of the given type, moving on to the next stack when one runs out.
     private void removeItem(byte slot, byte type, byte amount) {
-        byte[][] slots = this.itemSlots;
-        removeState = -1;
+        byte[][] slots = this.actionTargets;
+        addResult = -1;
         byte remaining = amount;
         // Each pass takes what is still owed from the current stack. A stack of 3 asked for 5
-        // drops to -2, so 2 carry over to the next stack of that type, which findSlot supplies.
+        // drops to -2, so 2 carry over to the next stack of that type, which findRowIndex supplies.
         while (remaining > 0) {
             slots[slot][1] -= remaining;
             if (slots[slot][1] <= 0) {
@@ -410,24 +528,24 @@ public final class ItemMenu {
                 // used-slot count drops by one.
                 remaining = (byte) -slots[slot][1];
                 slots[slot][0] = -1;
-                usedSlots[0]--;
-                removeState = -2;
-                slot = findSlot(type);
+                slotCounts[0]--;
+                addResult = -2;
+                slot = findRowIndex(type);
                 continue;
             }
             remaining = 0;
         }
-        // removeState is -1 while removing and -2 once any stack has been emptied. Stacks are
+        // addResult is -1 while removing and -2 once any stack has been emptied. Stacks are
         // compacted only in the second case.
-        if (removeState == -2) {
+        if (addResult == -2) {
             // Move the following stacks up into the emptied ones.
-            for (int i = 0; i < this.itemSlots.length - 1; i++) {
-                if (this.itemSlots[i][0] == -1) {
-                    for (int j = i + 1; j < this.itemSlots.length; j++) {
-                        if (this.itemSlots[j][0] != -1) {
-                            this.itemSlots[i][0] = this.itemSlots[j][0];
-                            this.itemSlots[i][1] = this.itemSlots[j][1];
-                            this.itemSlots[j][0] = -1;
+            for (int i = 0; i < this.actionTargets.length - 1; i++) {
+                if (this.actionTargets[i][0] == -1) {
+                    for (int j = i + 1; j < this.actionTargets.length; j++) {
+                        if (this.actionTargets[j][0] != -1) {
+                            this.actionTargets[i][0] = this.actionTargets[j][0];
+                            this.actionTargets[i][1] = this.actionTargets[j][1];
+                            this.actionTargets[j][0] = -1;
                             break;
                         }
                     }
@@ -435,10 +553,10 @@ public final class ItemMenu {
             }
         }
         // Reset to 0 once removal and compaction are done.
-        removeState = 0;
+        addResult = 0;
         // The type total falls by the full amount asked for, not by what the stacks actually held.
-        typeTotals[type] -= amount;
-        updateTotal(2, type, typeTotals[type]);
+        itemTotals[type] -= amount;
+        addProgress(2, type, itemTotals[type]);
     }
 
     /**
@@ -446,7 +564,7 @@ public final class ItemMenu {
      * frame 39. Groups outside 0 to 3 keep base 0 and width 0, which stacks every digit at x. num
      * must not be negative, because each character is parsed alone and '-' is not a digit.
      */
-    private void drawNumber(int groupIndex, int num, int x, int y, int anchor) {
+    void drawNumber(int groupIndex, int num, int x, int y, int anchor) {
         int width = 0;
         int frameBase = 0;
         byte index = 0;
@@ -527,7 +645,7 @@ public final class ItemMenu {
 
     /**
      * Record 4 layout: the 13 flags, then equipCounts, then activeSlots, one byte each, then
-     * mapType. No lengths are stored, so reading back relies on the same array sizes and order.
+     * busy. No lengths are stored, so reading back relies on the same array sizes and order.
      * Any exception is printed and swallowed.
      */
     private void saveByteTable() {
@@ -547,12 +665,6779 @@ public final class ItemMenu {
                 tmp.writeByte(activeSlots[i]);
             }
 
-            tmp.writeByte(mapType);
+            tmp.writeByte(busy);
             canvas.writeRecord(byteOut.toByteArray(), 4);
             tmp.close();
             byteOut.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+   // Serializes the stage state into record 5.
+   private void saveBasicData() {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         // The write order and field widths here set the layout of record 5, so a reader must take
+         // the fields in exactly this order.
+         out.writeByte(canvas.stage.mode);
+         out.writeShort(canvas.stage.offsetY);
+
+         for(int i = 0; i < canvas.stage.enemyHp.length; ++i) {
+            out.writeShort(canvas.stage.enemyHp[i]);
+         }
+
+         for(int i = 0; i < canvas.stage.colors.length; ++i) {
+            out.writeInt(canvas.stage.colors[i]);
+         }
+
+         for(int i = 0; i < canvas.stage.extraData.length; ++i) {
+            out.writeByte(canvas.stage.extraData[i]);
+         }
+
+         // DataOutputStream writes straight through to the byte buffer, so the array is complete
+         // before the streams are closed.
+         canvas.writeRecord(bytes.toByteArray(), 5);
+         out.close();
+         bytes.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   // Serializes the map's item tables into record 6.
+   private void saveItemData() {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         out.writeByte(canvas.gameMap.type);
+         // Only the second equipment slot is stored.
+         out.writeByte(canvas.gameMap.equipSlots[1]);
+
+         int i;
+         int j;
+         for(i = 0; i < canvas.gameMap.damageTable.length; ++i) {
+            for(j = 0; j < canvas.gameMap.damageTable[i].length; ++j) {
+               out.writeShort(canvas.gameMap.damageTable[i][j]);
+            }
+         }
+
+         for(i = 0; i < canvas.gameMap.frameData.length; ++i) {
+            for(j = 0; j < canvas.gameMap.frameData[i].length; ++j) {
+               for(int k = 0; k < canvas.gameMap.frameData[i][j].length; ++k) {
+                  out.writeShort(canvas.gameMap.frameData[i][j][k]);
+               }
+            }
+         }
+
+         canvas.writeRecord(bytes.toByteArray(), 6);
+         out.close();
+         bytes.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   // Serializes rank, challenge progress and sprite states into record 7.
+   private void saveTierData() {
+      try {
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         // The layout per sprite is kind, three shorts, rank, then its queue shorts and target
+         // bytes, repeated for every sprite in order.
+         out.writeByte(rankLevel);
+         out.writeByte(canvas.gameMap.busy);
+
+         int i;
+         for(i = 0; i < categoryLevels.length; ++i) {
+            out.writeByte(categoryLevels[i]);
+         }
+
+         for(i = 0; i < canvas.gameMap.sprites.length; ++i) {
+            out.writeByte(canvas.gameMap.sprites[i].kind);
+            out.writeShort(canvas.gameMap.sprites[i].barX);
+            out.writeShort(canvas.gameMap.sprites[i].cursorX);
+            out.writeShort(canvas.gameMap.sprites[i].cursorX2);
+            out.writeByte(canvas.gameMap.sprites[i].rankLevel);
+
+            int j;
+            int k;
+            for(j = 0; j < canvas.gameMap.sprites[i].queue.length; ++j) {
+               for(k = 0; k < canvas.gameMap.sprites[i].queue[j].length; ++k) {
+                  out.writeShort(canvas.gameMap.sprites[i].queue[j][k]);
+               }
+            }
+
+            for(j = 0; j < canvas.gameMap.sprites[i].actionTargets.length; ++j) {
+               for(k = 0; k < canvas.gameMap.sprites[i].actionTargets[j].length; ++k) {
+                  out.writeByte(canvas.gameMap.sprites[i].actionTargets[j][k]);
+               }
+            }
+         }
+
+         canvas.writeRecord(bytes.toByteArray(), 7);
+         out.close();
+         bytes.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private String buildSummary() {
+      String summary = "";
+      int i;
+      if (itemTable != null) {
+         for(i = 0; i < itemTable.length; ++i) {
+            // A negative first element marks an empty entry, which is left out of the summary.
+            if (itemTable[i][0] >= 0) {
+               summary = summary + itemNames[itemTable[i][0]][0] + "X" + itemTable[i][1] + "|";
+            }
+         }
+      }
+
+      if (damageTable != null) {
+         for(i = 0; i < damageTable.length; ++i) {
+            if (damageTable[i][0] >= 0) {
+               // high byte: item index, low byte: enhancement level
+               byte itemIndex = (byte)(damageTable[i][0] >> 8);
+               byte enhance = (byte)damageTable[i][0];
+               summary = summary + "#" + (enhance + 3) + itemNames[itemIndex][0] + "X1" + "|";
+            }
+         }
+      }
+
+      if (queue != null) {
+         for(i = 0; i < queue.length; ++i) {
+            if (queue[i][0] >= 0) {
+               byte itemIndex = (byte)(queue[i][0] >> 8);
+               byte enhance = (byte)queue[i][0];
+               byte faction = (byte)(queue[i][1] >> 8);
+               byte factionRank = (byte)queue[i][1];
+               String entry = summary + "#" + (enhance + 3);
+               if (enhance > 0) {
+                  // The faction rank is stored from 1, so rank 1 reads column 0. The faction
+                  // prefix is added only to entries with an enhancement above zero.
+                  entry = entry + factionNames[faction][factionRank - 1];
+               }
+
+               summary = entry + itemNames[itemIndex][0] + "X1" + "|";
+            }
+         }
+      }
+
+      return summary;
+   }
+
+   private void updateState() {
+      switch(charmLevel) {
+      case 0:
+         if (InputState.isStableDown(327712)) {
+            if (actionPending) {
+               setStage(3);
+               bagFocus = 1;
+               category = cursorPos;
+               battleMode = 1;
+               actionPending = false;
+               cursorPos = 0;
+               switch(category) {
+               case 0:
+                  // Grid cells come in bands of four, so band 2 with cursor 1 reads entry 9.
+                  showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                  break;
+               case 1:
+                  showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                  break;
+               case 2:
+                  showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+               }
+
+               return;
+            }
+
+            applyPendingEffects();
+            rebuildDescription();
+            // Only one full bag is reported per press, checked in the order items, weapons, armor.
+            // Each flag is cleared as it is shown, so the next press reports the next one.
+            if (bagFullSpace) {
+               bagFullSpace = false;
+               actionPending = true;
+               cursorPos = 0;
+               message = "道具背包空间不足，";
+            } else if (weaponBagFull) {
+               weaponBagFull = false;
+               actionPending = true;
+               cursorPos = 1;
+               message = "武器背包空间不足，";
+            } else if (armorBagFull) {
+               armorBagFull = false;
+               actionPending = true;
+               cursorPos = 2;
+               message = "防具背包空间不足，";
+            } else if (canvas.gameMap.weaponBagFull) {
+               canvas.gameMap.loadState();
+            } else {
+               charmLevel = 1;
+            }
+         } else if (InputState.isStableDown(131072)) {
+            if (actionPending) {
+               actionPending = false;
+               if (canvas.gameMap.weaponBagFull) {
+                  canvas.gameMap.loadState();
+               } else {
+                  charmLevel = 1;
+               }
+            }
+         }
+         break;
+      case 1:
+         // minLevel counts slots still draining. Each tick subtracts that slot's step until it
+         // reaches zero; once delayFrames runs out, the rest is applied in one go.
+         if (minLevel > 0) {
+            if (delayFrames > 0) {
+               --delayFrames;
+
+               for(int i = 0; i < canvas.gameMap.slots.length; ++i) {
+                  if (colors[i] > 0) {
+                     colors[i] -= appliedDamage[i];
+                     canvas.gameMap.applyDamage(canvas.gameMap.equipSlots[i], appliedDamage[i]);
+                     if (colors[i] == 0) {
+                        --minLevel;
+                     }
+                  }
+               }
+            } else {
+               // apply everything that is left at once
+               for(int i = 0; i < canvas.gameMap.slots.length; ++i) {
+                  if (colors[i] > 0) {
+                     appliedDamage[i] = colors[i];
+                     colors[i] -= appliedDamage[i];
+                     canvas.gameMap.applyDamage(canvas.gameMap.equipSlots[i], appliedDamage[i]);
+                  }
+               }
+
+               minLevel = 0;
+            }
+         }
+
+         if (InputState.isStableDown(327712)) {
+            // This press skips the rest of the drain when slots are still draining; once all are
+            // drained, the same press moves on.
+            if (minLevel == 0) {
+               byte slot = 0;
+
+               while(true) {
+                  if (slot >= canvas.gameMap.equipSlots.length) {
+                     // With extra data the screen moves to the learning stage; without it the map
+                     // state is loaded instead.
+                     if (extraData != null) {
+                        charmLevel = 2;
+                        ammo = 0;
+                        afterLearnAction = 0;
+                     } else {
+                        canvas.gameMap.loadState();
+                     }
+                     break;
+                  }
+
+                  // A negative slot is empty. A slot is reserved only while its level here is
+                  // below the map's cap for it.
+                  if (canvas.gameMap.equipSlots[slot] >= 0 && equipSlots[canvas.gameMap.equipSlots[slot]] < canvas.gameMap.difficulty[canvas.gameMap.equipSlots[slot]]) {
+                     appendExtraId(canvas.gameMap.equipSlots[slot]);
+                  }
+
+                  ++slot;
+               }
+            } else {
+               for(int i = 0; i < canvas.gameMap.slots.length; ++i) {
+                  if (colors[i] > 0) {
+                     appliedDamage[i] = colors[i];
+                     colors[i] -= appliedDamage[i];
+                     canvas.gameMap.applyDamage(canvas.gameMap.equipSlots[i], appliedDamage[i]);
+                  }
+               }
+
+               minLevel = 0;
+            }
+         }
+         break;
+      case 2:
+         if (InputState.isStableDown(327712)) {
+            learnSkills();
+         }
+      }
+
+   }
+
+   private void drawSlots() {
+      canvas.startLoading(difficulty, headerY);
+      showStatus();
+      // At difficulty 0 only the frame advances and nothing else is drawn.
+      if (difficulty == 0) {
+         advanceFrame();
+      } else {
+         canvas.drawSpriteGroupAt(4, 81, 64);
+         canvas.drawSpriteGroupAt(4, 81, 213);
+
+         int row;
+         for(row = 0; row < 4; ++row) {
+            // Four rows show at once, 28 pixels apart, starting from cueBase; for example, row 2
+            // is drawn at y 139.
+            if (row == cueCursor) {
+               canvas.drawSprite(13, 98, row * 28 + 83, 20);
+            } else {
+               canvas.drawSprite(14, 98, row * 28 + 83, 20);
+            }
+
+            if (getTier(cueOrder[cueBase + row]) == 0) {
+               drawImageGroupAt(cueOrder[cueBase + row], 98, row * 28 + 83);
+            } else if (getTier(cueOrder[cueBase + row]) == 1) {
+               drawSprite(cueOrder[cueBase + row], 98, row * 28 + 83);
+            } else {
+               drawIcon(cueOrder[cueBase + row], 98, row * 28 + 83);
+            }
+
+            canvas.drawText(itemNames[cueOrder[cueBase + row]][0], 123, row * 28 + 83, 20, 0);
+            canvas.drawSprite(8, 220, row * 28 + 88, 20);
+            drawNumber(2, currentRow[cueBase + row], 238, row * 28 + 88, 20);
+         }
+
+         if (actionPending) {
+            canvas.drawSpriteGroupAt(6, 40, 95);
+            switch(popupStep) {
+            case 0:
+               drawHpBar(cueOrder[cueCursor + cueBase], 135);
+               break;
+            case 1:
+            case 2:
+               canvas.drawText(message, 180, 115, 17, 0);
+            }
+         } else {
+            if (cueBase > 0) {
+               canvas.drawArrow(0, 180, 83, 33);
+            }
+
+            // The down arrow shows while more than four entries remain from cueBase onward.
+            if (cueOrder != null && cueBase < cueOrder.length - 4) {
+               canvas.drawArrow(1, 180, 195, 17);
+            }
+         }
+
+         canvas2.draw();
+         canvas.drawMidButton();
+         canvas.drawRightButton();
+      }
+   }
+
+   private boolean hasFlag(int bit) {
+      // Each zone keeps its flags as bits of one byte; for example, a value of 5 sets flags 0 and
+      // 2. Every zone starts at 1, so flag 0 is set from the start.
+      return (categoryLevels[currentZone] & 1 << bit) != 0;
+   }
+
+   private void runStep(int mode) {
+      // Every flag is cleared first, so the checks below only see what this step's grant set.
+      actionReady = false;
+      bagFullSpace = false;
+      weaponBagFull = false;
+      armorBagFull = false;
+      switch(cellTypes[frameIndex]) {
+      case 0:
+         addItem((byte)actionParams[frameIndex][0], (byte)actionParams[frameIndex][1]);
+         break;
+      case 1:
+         addItemEntry(actionParams[frameIndex]);
+         break;
+      case 2:
+         addMissionEntry(actionParams[frameIndex]);
+         break;
+      case 3:
+         addGold(actionParams[frameIndex][1]);
+      }
+
+      if (mode == 0) {
+         if (bagFullSpace) {
+            bagFullSpace = false;
+            actionPending = true;
+            cursorPos = 0;
+            message = "道具背包空间不足，";
+            --actionsLeft;
+            return;
+         }
+
+         if (weaponBagFull) {
+            weaponBagFull = false;
+            actionPending = true;
+            cursorPos = 1;
+            message = "武器背包空间不足，";
+            --actionsLeft;
+            return;
+         }
+
+         if (armorBagFull) {
+            armorBagFull = false;
+            actionPending = true;
+            cursorPos = 2;
+            message = "防具背包空间不足，";
+            --actionsLeft;
+            return;
+         }
+
+         // With mode 0, a successful grant uses two actions and a full bag uses one. Any other
+         // mode always uses one, and a full bag is dropped without a prompt.
+         actionsLeft = (byte)(actionsLeft - 2);
+      } else {
+         --actionsLeft;
+         if (bagFullSpace) {
+            bagFullSpace = false;
+            return;
+         }
+
+         if (weaponBagFull) {
+            weaponBagFull = false;
+            return;
+         }
+
+         if (armorBagFull) {
+            armorBagFull = false;
+            return;
+         }
+      }
+
+      // This is reached only when the grant found room in its bag.
+      actionReady = true;
+   }
+
+   private void drawChallenge() {
+      canvas.startLoading(difficulty, headerY);
+      showStatus();
+      if (difficulty == 0) {
+         advanceFrame();
+      } else {
+         canvas.drawSpriteGroupAt(4, 81, 64);
+         int row;
+         switch(counterK) {
+         case 0:
+            canvas.drawSpriteGroupAt(4, 81, 98);
+            canvas.drawText(difficultyNames[currentZone], 180, 73, 17, 0);
+            for(row = 0; row < 6; ++row) {
+               // selected: red, flagged: black, otherwise grey
+               int color;
+               if (row == cursorCol) {
+                  color = 16711680;
+               } else if (hasFlag(defBonus + row)) {
+                  color = 0;
+               } else {
+                  color = 9803157;
+               }
+
+               // defBonus scrolls the six visible rows through the zone's entries and also selects
+               // the flag bit to test.
+               canvas.drawText(rewardInfo[gridIndexes[currentZone][defBonus + row]][0], 111, row * 24 + 113, 20, color);
+               canvas.drawSprite(8, 211, row * 24 + 113, 20);
+               drawNumber(2, enhanceCosts[gridIndexes[currentZone][defBonus + row]], 229, row * 24 + 113, 20);
+            }
+
+            canvas.drawArrow(0, 180, 113, 33);
+            canvas.drawArrow(1, 180, 257, 17);
+            canvas.drawArrow(2, 132, 83, 10);
+            canvas.drawArrow(3, 228, 83, 6);
+            if (actionPending) {
+               canvas.drawSpriteGroupAt(6, 40, 120);
+               switch(popupStep) {
+               case 0:
+               case 1:
+                  canvas.drawTextCentered(message, 180, 140, 17);
+                  break;
+               }
+            }
+            break;
+         case 1:
+            canvas2.draw();
+            if (actionPending) {
+               canvas.drawSpriteGroupAt(6, 40, 120);
+               switch(popupStep) {
+               case 0:
+                  canvas.drawTextCentered(message, 180, 130, 17);
+                  canvas.drawTextCentered("开始挑战吗？", 180, 154, 17);
+                  break;
+               case 1:
+                  canvas.drawTextCentered(message, 180, 140, 17);
+               }
+            }
+         }
+
+         canvas.drawMidButton();
+         canvas.drawRightButton();
+      }
+   }
+
+/**
+ * Menu screen that swaps equipment entries between a hero and a list, keeps the hero's stats in
+ * step with what is worn, and draws stat panels, tooltips and reward messages.
+ */
+   private void handlePage14Input() {
+      int maxCol = 6;
+      if (InputState.isStableDown(327712)) {
+         if (this.activeList != null) {
+            if (this.subIndex == 0) {
+               // The selected entry is columnIndex2 + bestCombo. With fewer than six entries the
+               // cursor can sit past the end, and confirm then does nothing.
+               if (this.columnIndex2 + this.bestCombo < this.activeList.length) {
+                  // Take off the bonuses of the currently worn entry before swapping
+                  if (this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]][0] >= 0) {
+                     // Bonuses must be removed before the swap, while the hero's row still holds
+                     // the old values. The apply step below reads the same row after the swap.
+                     BattleScene battle = this.canvas.gameMap;
+                     byte heroId = this.availableIndexes[this.hintLevel];
+                     // The op list is picked by hero id, so hero ids must be 0 to 3 to index
+                     // equipRules. ops[k] is a stat code, and its amount sits at entry position k
+                     // + 1.
+                     byte[] ops = this.equipRules[this.availableIndexes[this.hintLevel]];
+
+                     for (int k = 0; k < ops.length; k++) {
+                        switch (ops[k]) {
+                           case 0:
+                              battle.heroes[heroId].maxHp[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].maxHp[1] -= battle.hpTable[heroId][k + 1];
+                              // Lowering a maximum can leave the current value above it, so the
+                              // current value is clamped. Raising the maximum in the apply step
+                              // needs no clamp.
+                              battle.heroes[heroId].hp[0] = battle.heroes[heroId].hp[0] > battle.heroes[heroId].maxHp[0]
+                                 ? battle.heroes[heroId].maxHp[0]
+                                 : battle.heroes[heroId].hp[0];
+                              break;
+                           case 1:
+                              battle.heroes[heroId].maxMp[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].maxMp[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].mp[0] = battle.heroes[heroId].mp[0] > battle.heroes[heroId].maxMp[0]
+                                 ? battle.heroes[heroId].maxMp[0]
+                                 : battle.heroes[heroId].mp[0];
+                              break;
+                           case 2:
+                              battle.heroes[heroId].atk[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].atk[1] -= battle.hpTable[heroId][k + 1];
+                              // The shown copy follows index 0 so that displays pick up the
+                              // changed value.
+                              battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                              break;
+                           case 3:
+                              battle.heroes[heroId].def[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].def[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                              break;
+                           case 4:
+                              battle.heroes[heroId].spd[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].spd[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                              break;
+                           case 5:
+                              battle.heroes[heroId].mag[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].mag[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                              break;
+                           case 6:
+                              battle.heroes[heroId].luck[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].luck[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                  }
+
+                  // The hero's slot and the list entry swap places element by element. The loop
+                  // runs over the hero's row length, so list entries must be at least that long.
+                  for (int k = 0; k < this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]].length; k++) {
+                     short tmp = this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]][k];
+                     this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]][k] = this.activeList[this.columnIndex2 + this.bestCombo][k];
+                     this.activeList[this.columnIndex2 + this.bestCombo][k] = tmp;
+                  }
+
+                  // Apply the bonuses of the newly worn entry
+                  BattleScene battle = this.canvas.gameMap;
+                  byte heroId = this.availableIndexes[this.hintLevel];
+                  byte[] ops = this.equipRules[this.availableIndexes[this.hintLevel]];
+
+                  for (int k = 0; k < ops.length; k++) {
+                     switch (ops[k]) {
+                        case 0:
+                           battle.heroes[heroId].maxHp[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].maxHp[1] += battle.hpTable[heroId][k + 1];
+                           break;
+                        case 1:
+                           battle.heroes[heroId].maxMp[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].maxMp[1] += battle.hpTable[heroId][k + 1];
+                           break;
+                        case 2:
+                           battle.heroes[heroId].atk[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].atk[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                           break;
+                        case 3:
+                           battle.heroes[heroId].def[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].def[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                           break;
+                        case 4:
+                           battle.heroes[heroId].spd[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].spd[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                           break;
+                        case 5:
+                           battle.heroes[heroId].mag[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].mag[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                           break;
+                        case 6:
+                           battle.heroes[heroId].luck[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].luck[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                           break;
+                        default:
+                           break;
+                     }
+                  }
+
+                  // An id of -1 after the swap means the hero had nothing worn, so the list now
+                  // holds an empty entry. That entry is removed and slotCounts[1] drops by one.
+                  if (this.activeList[this.columnIndex2 + this.bestCombo][0] == -1) {
+                     this.slotCounts[1]--;
+                     this.compactMapList();
+                  }
+               }
+            } else if (this.columnIndex2 + this.bestCombo < this.activeList.length) {
+               // Take off the bonuses of the currently worn entry before swapping
+               if (this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1][0] >= 0) {
+                  BattleScene battle = this.canvas.gameMap;
+                  byte heroId = this.availableIndexes[this.hintLevel];
+                  byte[] statOrder = this.allStatOrder;
+                  // subIndex 0 selects the hpTable slot, so later slots index spriteFrames3 from
+                  // 1.
+                  int sub = this.subIndex - 1;
+
+                  // These entries use the full-stat layout. Position 0 packs id and level,
+                  // position 1 packs two more bytes, and stat amounts start at position 2. For
+                  // example, position 2 goes to stat code 5 via allStatOrder.
+                  for (int k = 0; k < statOrder.length; k++) {
+                     switch (statOrder[k]) {
+                        case 0:
+                           battle.heroes[heroId].maxHp[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].maxHp[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].hp[0] = battle.heroes[heroId].hp[0] > battle.heroes[heroId].maxHp[0]
+                              ? battle.heroes[heroId].maxHp[0]
+                              : battle.heroes[heroId].hp[0];
+                           break;
+                        case 1:
+                           battle.heroes[heroId].maxMp[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].maxMp[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].mp[0] = battle.heroes[heroId].mp[0] > battle.heroes[heroId].maxMp[0]
+                              ? battle.heroes[heroId].maxMp[0]
+                              : battle.heroes[heroId].mp[0];
+                           break;
+                        case 2:
+                           battle.heroes[heroId].atk[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].atk[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                           break;
+                        case 3:
+                           battle.heroes[heroId].def[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].def[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                           break;
+                        case 4:
+                           battle.heroes[heroId].spd[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].spd[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                           break;
+                        case 5:
+                           battle.heroes[heroId].mag[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].mag[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                           break;
+                        case 6:
+                           battle.heroes[heroId].luck[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].luck[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                           break;
+                        default:
+                           break;
+                     }
+                  }
+               }
+
+               for (int k = 0; k < this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1].length; k++) {
+                  short tmp = this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1][k];
+                  this.canvas.gameMap
+                     .spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1][k]
+                     = this.activeList[this.columnIndex2 + this.bestCombo][k];
+                  this.activeList[this.columnIndex2 + this.bestCombo][k] = tmp;
+               }
+
+               // Apply the bonuses of the newly worn entry
+               BattleScene battle = this.canvas.gameMap;
+               byte heroId = this.availableIndexes[this.hintLevel];
+               byte[] statOrder = this.allStatOrder;
+               int sub = this.subIndex - 1;
+
+               for (int k = 0; k < statOrder.length; k++) {
+                  switch (statOrder[k]) {
+                     case 0:
+                        battle.heroes[heroId].maxHp[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].maxHp[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        break;
+                     case 1:
+                        battle.heroes[heroId].maxMp[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].maxMp[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        break;
+                     case 2:
+                        battle.heroes[heroId].atk[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].atk[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                        break;
+                     case 3:
+                        battle.heroes[heroId].def[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].def[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                        break;
+                     case 4:
+                        battle.heroes[heroId].spd[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].spd[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                        break;
+                     case 5:
+                        battle.heroes[heroId].mag[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].mag[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                        break;
+                     case 6:
+                        battle.heroes[heroId].luck[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].luck[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                        break;
+                     default:
+                        break;
+                  }
+               }
+
+               // Same as the hpTable case, but empties are counted in slotCounts[2] and removed by
+               // compactSkillList.
+               if (this.activeList[this.columnIndex2 + this.bestCombo][0] == -1) {
+                  this.slotCounts[2]--;
+                  this.compactSkillList();
+               }
+            }
+         }
+
+         this.lastAction = 2;
+      } else if (InputState.isStableDown(16400)) {
+         // columnIndex2 is the visible column, 0 to 5, and bestCombo is the scroll offset. Moving
+         // off either edge scrolls instead of moving the column.
+         this.columnIndex2--;
+         if (this.columnIndex2 < 0) {
+            this.columnIndex2 = 0;
+            this.bestCombo--;
+            if (this.activeList != null) {
+               if (this.activeList.length >= 6) {
+                  maxCol = this.activeList.length;
+               }
+
+               // maxCol is now the list length when there are at least six entries, otherwise 6.
+               // It is also 6 when there is no list.
+               maxCol = (byte)maxCol;
+            }
+
+            // Scrolling back past the start wraps to the last entry: column 5 with offset maxCol -
+            // 6. For example, 10 entries give offset 4, which selects entry 9.
+            if (this.bestCombo < 0) {
+               this.columnIndex2 = 5;
+               maxCol -= 6;
+               this.bestCombo = (byte)maxCol;
+            }
+         }
+      } else if (InputState.isStableDown(32832)) {
+         this.columnIndex2++;
+         if (this.columnIndex2 > 5) {
+            this.columnIndex2 = 5;
+            this.bestCombo++;
+            if (this.activeList != null) {
+               if (this.activeList.length >= 6) {
+                  maxCol = this.activeList.length;
+               }
+
+               maxCol = (byte)maxCol;
+            }
+
+            byte row = this.bestCombo;
+            maxCol -= 6;
+            // Scrolling past the last full page wraps to the first entry. With 10 entries the
+            // offset may reach 4, and reaching 5 wraps to 0.
+            if (row > maxCol) {
+               this.bestCombo = 0;
+               this.columnIndex2 = 0;
+            }
+         }
+      } else if (!InputState.isStableDown(4100) && !InputState.isStableDown(8448) && InputState.isStableDown(131072)) {
+         this.lastAction = 2;
+      }
+   }
+
+   private void drawHeader() {
+      this.canvas.fillRect(7047511, 0, 247, 360, 1);
+      this.canvas.fillRect(12905611, 0, 245, 360, 2);
+      this.canvas.drawSprite(8, 160, 20, 36);
+      this.drawNumber(2, this.gold, 180, 20, 36);
+   }
+
+   private void showRewardMessage(int mode) {
+      String text = "观音：";
+      if (mode == 0) {
+         if (this.actionReady) {
+            String reward = text + "恭喜获得：";
+            switch (this.cellTypes[this.frameIndex]) {
+               case 0:
+                  reward = reward
+                     + this.itemNames[this.actionParams[this.frameIndex][0]][0]
+                     + "x"
+                     + this.actionParams[this.frameIndex][1];
+                  break;
+               case 1:
+                  // The packed short holds the item id in the high byte and the level in the low
+                  // byte, as in describeItem.
+                  byte idHi = (byte)(this.actionParams[this.frameIndex][0] >> 8);
+                  byte idLo = (byte)this.actionParams[this.frameIndex][0];
+                  reward = reward + this.buildSimpleLabel(idHi, idLo);
+                  break;
+               case 2:
+                  idHi = (byte)(this.actionParams[this.frameIndex][0] >> 8);
+                  idLo = (byte)this.actionParams[this.frameIndex][0];
+                  byte valHi = (byte)(this.actionParams[this.frameIndex][1] >> 8);
+                  byte valLo = (byte)this.actionParams[this.frameIndex][1];
+                  reward = reward + this.buildLabel(idHi, idLo, valHi, valLo);
+                  break;
+               case 3:
+                  // Gold is added while the text is built, so each call for a type-3 cell grants
+                  // it again.
+                  this.addGold(this.actionParams[this.frameIndex][1]);
+                  reward = reward + "金币x" + this.actionParams[this.frameIndex][1];
+            }
+
+            text = reward + "。";
+         } else {
+            text = text + "背包空间不足，无法获得物品。";
+            // A full bag still uses up one of actionsLeft.
+            this.actionsLeft--;
+         }
+      } else if (mode == 1) {
+         text = text + this.luckMessages[this.animKinds[this.frameIndex]];
+      }
+
+      // Modes other than 0 and 1 arrive here with only the speaker prefix as text.
+      this.loadCharacter(text);
+      this.canvas.setGameState(11);
+   }
+
+   private void advanceAnimation(int anim) {
+      // animState[anim] holds the animation, the frame and a tick counter. animFrames[..][..][1]
+      // is the frame's length in ticks. The counter is a pre-incremented byte, so lengths must be
+      // 1 to 127 to match before it wraps.
+      if (++this.animState[anim][2] == this.animFrames[this.animState[anim][0]][this.animState[anim][1]][1]) {
+         this.animState[anim][2] = 0;
+         // After the last frame the animation loops back to frame 0.
+         if (++this.animState[anim][1] == this.animFrames[this.animState[anim][0]].length) {
+            this.animState[anim][1] = 0;
+         }
+      }
+   }
+
+   private void drawHpBar(byte id, int y) {
+      this.canvas.drawSprite(14, 120, y - 10, 20);
+      this.drawImageGroupAt(id, 120, y - 10);
+      this.drawNumber(2, this.comboCount, 220, y, 17);
+      this.canvas.drawArrow(0, 220, y - 2, 33);
+      this.canvas.drawArrow(1, 220, y + 14, 17);
+   }
+
+   private void drawPetSprites(byte id, int x, int y) {
+      // Each part is drawn with the buffValues row chosen by the part's first value.
+      for (int i = 0; i < this.bossStats[id].length; i++) {
+         short key = this.bossStats[id][i][0];
+         this.canvas
+            .drawSpriteAligned(
+               this.image,
+               this.bossStats[id][i][2],
+               this.bossStats[id][i][3],
+               this.bossStats[id][i][1],
+               x,
+               y,
+               1,
+               this.buffValues[key]
+            );
+      }
+   }
+
+   private void showSkillTooltip(short[] stats) {
+      // Clearing first means an empty entry (id below 0) shows no tooltip instead of the previous
+      // one's text.
+      this.canvas2.lines = null;
+      if (stats[0] >= 0) {
+         this.canvas2.configure(this.describeSkill(stats), 102, 216, 102, 236, 156, 44, -2);
+      }
+   }
+
+   private void drawStatComparison(short[] stats, short[] base) {
+      if (stats != null) {
+         // High byte: item id, low byte: quality level
+         byte id = (byte)(stats[0] >> 8);
+         byte lvl = (byte)stats[0];
+         int group;
+         // Ids come in blocks of five: 11–15 give group 0, 16–20 give 1, 21–25 give 2 and 26–30
+         // give 3. Any other id falls back to group 0.
+         if (id >= 11 && id <= 15) {
+            group = 0;
+         } else if (id >= 16 && id <= 20) {
+            group = 1;
+         } else if (id >= 21 && id <= 25) {
+            group = 2;
+         } else if (id >= 26 && id <= 30) {
+            group = 3;
+         } else {
+            group = 0;
+         }
+
+         // The palette index is level + 3, so lvl + 3 must stay within colorPalette.
+         this.canvas.drawText(this.itemNames[id][0], 180, 80, 17, this.canvas.colorPalette[lvl + 3]);
+
+         for (int i = 0; i < this.equipRules[group].length; i++) {
+            String rowLabel = this.statNames[this.equipRules[group][i]] + ":";
+            this.canvas.drawText(rowLabel, 110, 110 + i * 24, 20, 0);
+            int x = 110 + GameCanvas.measureText(rowLabel) + 10;
+            int delta;
+            int color;
+            // With no base, the value itself counts as the delta. Any nonzero stat is then
+            // highlighted and followed by its own value in brackets.
+            if (base == null) {
+               delta = stats[i + 1];
+               if (delta != 0) {
+                  color = this.canvas.colorPalette[4];
+               } else {
+                  color = this.canvas.colorPalette[0];
+               }
+            } else {
+               // For example, 30 against a base of 25 shows "30 (+5)" in palette colour 4, and 20
+               // against 25 shows "20 (-5)" in colour 2. Equal values show no bracket.
+               delta = stats[i + 1] - base[i + 1];
+               if (delta < 0) {
+                  color = this.canvas.colorPalette[2];
+               } else if (delta > 0) {
+                  color = this.canvas.colorPalette[4];
+               } else {
+                  color = this.canvas.colorPalette[0];
+               }
+            }
+
+            String valueText = String.valueOf(stats[i + 1]);
+            this.canvas.graphics.setColor(color);
+            this.canvas.graphics.drawString(valueText, x, 110 + i * 24, 20);
+            int deltaX = x + GameCanvas.measureText(valueText) + 10;
+            if (delta < 0) {
+               // Negative numbers already print their minus sign, so only positive deltas need a
+               // "+".
+               String deltaText = "(" + delta + ")";
+               this.canvas.graphics.drawString(deltaText, deltaX, 110 + i * 24, 20);
+            } else if (delta > 0) {
+               String deltaText = "(+" + delta + ")";
+               this.canvas.graphics.drawString(deltaText, deltaX, 110 + i * 24, 20);
+            }
+         }
+      }
+   }
+
+   private String describeSkill(short[] stats) {
+      byte id = (byte)(stats[0] >> 8);
+      byte lvl = (byte)stats[0];
+      // These are the same blocks of five as in drawStatComparison, e.g. id 23 gives (23 - 11) / 5
+      // = 2. Only ids 11 to 30 give a row of equipRules; there is no fallback here.
+      byte group = (byte)((id - 11) / 5);
+      String text = this.buildSimpleLabel(id, lvl) + "：" + this.itemNames[id][1];
+
+      for (int i = 0; i < this.equipRules[group].length; i++) {
+         text = text + this.statNames[this.equipRules[group][i]] + stats[i + 1] + " ";
+      }
+
+      return text;
+   }
+
+   private void drawPetStats(short[] stats, short[] base) {
+      if (stats != null) {
+         byte id = (byte)(stats[0] >> 8);
+         byte lvl = (byte)stats[0];
+         byte kind = (byte)(stats[1] >> 8);
+         byte sub = (byte)stats[1];
+         String name = this.itemNames[id][0];
+         // Level 0 items get no prefix. sub counts from 1 into factionNames[kind].
+         if (lvl > 0) {
+            name = this.factionNames[kind][sub - 1] + name;
+         }
+
+         this.canvas.drawText(name, 180, 80, 17, this.canvas.colorPalette[lvl + 3]);
+
+         // This is the same layout handlePage14Input uses for spriteFrames3 entries: stats start at
+         // position 2, in allStatOrder order.
+         for (int i = 0; i < this.allStatOrder.length; i++) {
+            String rowLabel = this.statNames[this.allStatOrder[i]] + ":";
+            this.canvas.drawText(rowLabel, 110, 110 + i * 24, 20, 0);
+            int x = 110 + GameCanvas.measureText(rowLabel) + 10;
+            int delta;
+            int color;
+            if (base == null) {
+               delta = stats[i + 2];
+               if (delta != 0) {
+                  color = this.canvas.colorPalette[4];
+               } else {
+                  color = this.canvas.colorPalette[0];
+               }
+            } else {
+               delta = stats[i + 2] - base[i + 2];
+               if (delta < 0) {
+                  color = this.canvas.colorPalette[2];
+               } else if (delta > 0) {
+                  color = this.canvas.colorPalette[4];
+               } else {
+                  color = this.canvas.colorPalette[0];
+               }
+            }
+
+            String valueText = String.valueOf(stats[i + 2]);
+            this.canvas.graphics.setColor(color);
+            this.canvas.graphics.drawString(valueText, x, 110 + i * 24, 20);
+            int deltaX = x + GameCanvas.measureText(valueText) + 10;
+            if (delta < 0) {
+               String deltaText = "(" + delta + ")";
+               this.canvas.graphics.drawString(deltaText, deltaX, 110 + i * 24, 20);
+            } else if (delta > 0) {
+               String deltaText = "(+" + delta + ")";
+               this.canvas.graphics.drawString(deltaText, deltaX, 110 + i * 24, 20);
+            }
+         }
+      }
+   }
+
+   private void showItemTooltip(short[] stats) {
+      this.canvas2.lines = null;
+      if (stats[0] >= 0) {
+         this.canvas2.configure(this.describeItem(stats), 102, 216, 102, 236, 156, 44, -2);
+      }
+   }
+
+   private boolean isMallOpen() {
+      return this.busy != 0;
+   }
+
+   private String describeItem(short[] stats) {
+      byte id = (byte)(stats[0] >> 8);
+      byte lvl = (byte)stats[0];
+      byte kind = (byte)(stats[1] >> 8);
+      byte sub = (byte)stats[1];
+      String text = this.buildLabel(id, lvl, kind, sub) + "：" + this.itemNames[id][1];
+
+      for (int i = 0; i < this.allStatOrder.length; i++) {
+         // Unlike describeSkill, stats of zero or below are left out of the text.
+         if (stats[i + 2] > 0) {
+            text = text + this.statNames[this.allStatOrder[i]] + stats[i + 2] + " ";
+         }
+      }
+
+      return text;
+   }
+
+/**
+ * Menu state and drawing for the sell list, the challenge grid, the equipment tabs and the retreat
+ * prompt. Each page is a small state machine: counterJ, counterK and bagFocus pick the page,
+ * actionPending opens a popup, and popupStep picks the popup step.
+ */
+    private void drawItemDetail(int index) {
+        // Cleared first so a null inventory or an out-of-range index leaves the box empty instead
+        // of showing the previous item.
+        this.canvas2.lines = null;
+
+        if ((this.inventory == null) || (index >= this.inventory.length)) {
+            return;
+        }
+
+        int b = this.inventory[index][0];
+        byte tier = getTier((byte) b);
+        String s = "";
+        // A tier outside 0..2 configures an empty string.
+        switch (tier) {
+            case 0:
+                s = this.itemNames[this.inventory[index][0]][0] + "：" + this.itemNames[this.inventory[index][0]][1];
+                break;
+            case 1:
+                s = describeSkill(this.firstTable[this.inventory[index][1]]);
+                break;
+            case 2:
+                s = describeItem(this.accessorySlots[this.inventory[index][1]]);
+                break;
+            default:
+                break;
+        }
+
+        this.canvas2.configure(s, 102, 216, 102, 236, 156, 44, -2);
+    }
+
+    /**
+     * Gives every available member the exp for the current round. The level-up check runs right
+     * after each addExp, so it sees that member's new value.
+     */
+    private void closeLoot() {
+        for (int i = 0; i < this.availableIndexes.length; i++) {
+            this.canvas.gameMap.addExp(this.availableIndexes[i], this.actionCosts[this.roundNo]);
+            if (this.equipSlots[this.availableIndexes[i]] < this.canvas.gameMap.flags[this.availableIndexes[i]]) {
+                appendExtraId(this.availableIndexes[i]);
+            }
+        }
+        // When extraData is present the flow moves on to stage 7 instead of returning to game
+        // state 2.
+        if (this.extraData != null) {
+            setStage(7);
+            this.charmLevel = 2;
+            this.ammo = 0;
+            this.afterLearnAction = 1;
+        } else {
+            this.canvas.setGameState(2);
+        }
+    }
+
+    private void drawTradeMenu() {
+        this.canvas.drawSpriteGroupAt(6, 40, 92);
+        this.canvas.drawSpriteGroupAt(12, this.challengeCursor * 50 + 130, 117);
+        for (int i = 0; i < this.buyLabels.length; i++) {
+            this.canvas.drawText(this.buyLabels[i], i * 50 + 130, 120, 17, 0);
+        }
+    }
+
+    private void handleSellInput() {
+
+        switch (this.counterJ) {
+            case 0:
+                // 确认键
+                if (!InputState.isStableDown(327712)) {
+
+                    if (InputState.isStableDown(4100) || InputState.isHeldRepeat(4100)) {
+                        // Wraps from the first entry to the last.
+                        this.cursorIndex = (byte) (cursorIndex <= 0 ? menuItems.length - 1 : cursorIndex - 1);
+                    } else {
+
+                        if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
+                            // Pre-increments, then wraps to 0 past the last entry.
+                            this.cursorIndex = (++this.cursorIndex <= this.menuItems.length - 1 ? this.cursorIndex : 0);
+                        } else {
+                            // 返回键
+                            if (InputState.isStableDown(131072)) {
+                                this.lastAction = 10;
+                            }
+                        }
+                    }
+                } else {
+                    // The list is rebuilt for the chosen category before the detail is drawn,
+                    // because drawItemDetail reads the new inventory.
+                    buildTargetList(cursorIndex);
+                    drawItemDetail(this.cursorRow + this.fameLevel);
+                    this.counterJ = 1;
+
+                }
+                break;
+
+
+            // Case 1 is a four-row window: cursorRow 0..3 is the row on screen, fameLevel the
+            // first visible index, and the selected item is cursorRow + fameLevel.
+            case 1:
+                if (!InputState.isStableDown(327712)) {
+                    if (InputState.isStableDown(4100) || InputState.isHeldRepeat(4100)) {
+                        // While the popup is open, the vertical keys go to cycleCursor with
+                        // sellPrice instead of moving the list.
+                        if (this.actionPending) {
+                            cycleCursor(-1, this.sellPrice);
+                        } else {
+                            this.cursorRow -= 1;
+                            if (this.cursorRow < 0) {
+                                this.cursorRow = 0;
+                                this.fameLevel -= 1;
+                                if (this.fameLevel < 0) {
+                                    if (this.inventory == null) {
+                                        this.fameLevel = 0;
+                                    } else {
+                                        // Wraps to the last window at max(length, 4) - 4, so 6
+                                        // items give fameLevel 2, and with cursorRow 3 this
+                                        // selects index 5. With fewer than 4 items fameLevel is 0
+                                        // and cursorRow 3 may point past the end; drawItemDetail
+                                        // ignores such an index.
+                                        this.fameLevel = (byte) ((byte) (this.inventory.length > 4 ? this.inventory.length : 4) - 4);
+                                    }
+                                    this.cursorRow = 3;
+                                }
+                            }
+                            drawItemDetail(this.cursorRow + this.fameLevel);
+                        }
+                    } else if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
+                        if (this.actionPending) {
+                            cycleCursor(1, this.sellPrice);
+                        } else {
+                            this.cursorRow += 1;
+                            if (this.cursorRow > 3) {
+                                this.cursorRow = 3;
+                                this.fameLevel += 1;
+                                if (this.inventory == null) {
+                                    this.fameLevel = 0;
+                                    this.cursorRow = 0;
+                                } else {
+                                    byte b = (byte) (this.inventory.length > 4 ? this.inventory.length : 4);
+                                    // Past the last window the list wraps to the top.
+                                    if (this.fameLevel > (byte) (b - 4)) {
+                                        this.fameLevel = 0;
+                                        this.cursorRow = 0;
+                                    }
+                                }
+                            }
+                            drawItemDetail(this.cursorRow + this.fameLevel);
+                        }
+                    } else if (InputState.isStableDown(131072)) {
+                        if (this.actionPending) {
+                            switch (this.popupStep) {
+                                case 0:
+                                case 2:
+                                    this.actionPending = false;
+                                    break;
+                                // Backing out of the confirm step returns a tier 0 item to the
+                                // quantity step. Other tiers never had that step, so the popup
+                                // closes.
+                                case 1:
+                                    if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 0) {
+                                        this.popupStep = 0;
+                                    } else {
+                                        this.actionPending = false;
+                                    }
+                                    break;
+                            }
+                        } else {
+                            this.counterJ = 0;
+                        }
+
+                    }
+
+                } else if (this.actionPending) {
+                    switch (this.popupStep) {
+                        case 0:
+                            this.popupStep = 1;
+                            this.message = "确定出售吗？";
+                            break;
+                        case 1:
+                            // The sale reads the row's id, tier and store index before
+                            // buildTargetList replaces inventory, so these steps must stay ahead
+                            // of it. The gold paid is amounts[id] times comboCount.
+                            addGold(this.amounts[this.inventory[(this.cursorRow + this.fameLevel)][0]] * this.comboCount);
+                            if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 0) {
+                                removeItem(this.inventory[(this.cursorRow + this.fameLevel)][1],
+                                        this.inventory[(this.cursorRow + this.fameLevel)][0], this.comboCount);
+                            } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 1) {
+                                removeMapEntry(this.inventory[(this.cursorRow + this.fameLevel)][1]);
+                            } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 2) {
+                                removeSkill(this.inventory[(this.cursorRow + this.fameLevel)][1]);
+                            }
+                            buildTargetList(this.cursorIndex);
+                            this.popupStep = 2;
+                            this.message = "已出售。";
+                            // If the sold row was the last one, the window steps back: it scrolls
+                            // up first, and only at the top does the row cursor move up.
+                            if ((this.inventory != null) && (this.cursorRow + this.fameLevel > this.inventory.length - 1)) {
+                                if (this.fameLevel > 0) {
+                                    this.fameLevel = (byte) (this.fameLevel - 1);
+                                } else if (this.cursorRow > 0) {
+                                    this.cursorRow = (byte) (this.cursorRow - 1);
+                                }
+                            }
+                            drawItemDetail(this.cursorRow + this.fameLevel);
+                            break;
+                        case 2:
+                            this.actionPending = false;
+                            break;
+                    }
+                } else if ((this.inventory != null) && (this.cursorRow + this.fameLevel < this.inventory.length)) {
+                    // Opens only on an existing row. comboCount restarts at 1. Tier 0 starts at
+                    // the quantity step, with sellPrice set to the count drawCard shows for that
+                    // slot. Other tiers go straight to the confirm step with a quantity of 1.
+                    this.actionPending = true;
+                    this.comboCount = 1;
+                    if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 0) {
+                        this.popupStep = 0;
+                        this.sellPrice = this.actionTargets[this.inventory[(this.cursorRow + this.fameLevel)][1]][1];
+                    } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 1) {
+                        this.popupStep = 1;
+                        this.message = "确定出售吗？";
+                        this.sellPrice = 1;
+                    } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 2) {
+                        this.popupStep = 1;
+                        this.message = "确定出售吗？";
+                        this.sellPrice = 1;
+                    }
+                }
+        }
+    }
+
+
+    /**
+     * While difficulty is 0, only the header, status and advanceFrame are drawn. The page itself
+     * is drawn once it is nonzero.
+     */
+    private void drawInventoryScreen() {
+        this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+        showStatus();
+
+        if (this.difficulty == 0) {
+            advanceFrame();
+        } else {
+            switch (this.counterJ) {
+                case 0:
+                    this.canvas.drawSpriteGroupAt(4, 81, 51 + 13 * 1);
+                    for (int i = 0; i < this.menuItems.length; i++) {
+                        // The selected entry gets a colour; the others are drawn with 0.
+                        int j = i == this.cursorIndex ? 0xff0000 : 0;
+                        this.canvas.drawText(this.menuItems[i], 180, 80 + 23 * 1 + i * 25, 17, j);
+                    }
+
+                    this.canvas.drawArrow(0, 180, 80 + 13 * 1, 33);
+                    this.canvas.drawArrow(1, 180, 195, 17);
+                    break;
+                case 1:
+
+                    this.canvas.drawSpriteGroupAt(4, 81, 51 + 13 * 1);
+                    this.canvas.drawSpriteGroupAt(4, 81, 213);
+
+                    // Rows are 28 px apart from y 83. Rows past the end of the inventory show only
+                    // the slot frame.
+                    for (int i = 0; i < 4; i++) {
+                        if (i == this.cursorRow) {
+                            this.canvas.drawSprite(13, 98, 64 + 19 * 1 + i * 28, 20);
+                        } else {
+                            this.canvas.drawSprite(14, 98, 64 + 19 * 1 + i * 28, 20);
+                        }
+
+                        if ((this.inventory != null) && (this.fameLevel + i < this.inventory.length)) {
+                            if (getTier(this.inventory[(this.fameLevel + i)][0]) == 0) {
+                                drawCard(this.inventory[(this.fameLevel + i)][0],
+                                        this.actionTargets[this.inventory[(this.fameLevel + i)][1]][1], 98, 64 + 19 * 1 + i * 28);
+                            } else if (getTier(this.inventory[(this.fameLevel + i)][0]) == 1) {
+                                drawSprite(this.inventory[(this.fameLevel + i)][0], 98, 64 + 19 * 1 + i * 28);
+                            } else {
+                                drawIcon(this.inventory[(this.fameLevel + i)][0], 98, 64 + 19 * 1 + i * 28);
+                            }
+                            this.canvas.drawText(this.itemNameList[(this.fameLevel + i)], 25 * 1 + 98, 64 + 19 * 1 + i * 28, 20,
+                                    this.canvas.colorPalette[(this.inventory[(this.fameLevel + i)][2] + 3)]);
+                            this.canvas.drawSprite(8, 220, i * 28 + 88, 20);
+
+                            drawNumber(2, this.amounts[this.inventory[(this.fameLevel + i)][0]],
+                                    238, i * 28 + 88, 20);
+                        }
+                    }
+                    if (this.actionPending) {
+                        this.canvas.drawSpriteGroupAt(6, 40, 77 + 18 * 1);
+                        switch (this.popupStep) {
+                            case 0:
+                                // Reads cursorRow + fameLevel without a bound check; the popup
+                                // only opens when that index lies inside the inventory.
+                                drawHpBar(this.inventory[(this.cursorRow + this.fameLevel)][0], 78 + 18 * 1 + 39);
+                                break;
+                            case 1:
+                                this.canvas.drawText(this.message, 180, 115, 17, 0);
+                                break;
+                            case 2:
+                                this.canvas.drawText(this.message, 180, 115, 17, 0);
+                        }
+                    } else {
+
+                        if (this.fameLevel > 0) {
+                            this.canvas.drawArrow(0, 180, 83, 33);
+                        }
+                        // The down arrow appears only while rows remain below the window, that is
+                        // while fameLevel < length - 4.
+                        if ((this.inventory != null) && (this.fameLevel < this.inventory.length - 4)) {
+                            this.canvas.drawArrow(1, 180, 195, 17);
+                        }
+                    }
+                    canvas2.draw();
+                    break;
+
+            }
+
+            this.canvas.drawMidButton();
+            this.canvas.drawRightButton();
+        }
+    }
+
+    private void drawRetreatPrompt() {
+        this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+        showStatus();
+
+        if (this.difficulty == 0) {
+            advanceFrame();
+        } else {
+            this.canvas.drawSpriteGroupAt(4, 81, 51 + 13 * 1);
+
+            for (int i = 0; i < 4; i++) {
+                if (i == this.storeCursor) {
+                    // The highlight for row honor is drawn 3 px above that row's icon.
+                    this.canvas.drawSpriteGroupAt(5, 180, i * 25 + 85 - 3);
+                }
+                this.canvas.drawSprite(this.storeEntries[(this.storeScroll + i)], 180, i * 25 + 85, 17);
+            }
+
+            this.canvas.drawMidButton();
+            this.canvas.drawRightButton();
+
+            if (this.actionPending) {
+                // Drawn after the buttons so the dialog covers them.
+                this.canvas.drawConfirmDialog();
+                this.canvas.drawText("确定脱离战斗吗？", 180, 103, 17, 0);
+            }
+
+        }
+    }
+
+    /**
+     * counterK 0 browses a six-column window over the zone's eight ids (column = defBonus +
+     * cursorCol, with defBonus 0..2). counterK 1 shows the chosen challenge. Only one key is
+     * handled per call, checked in the order written.
+     */
+    private void handleChallengeInput() {
+        if (InputState.isStableDown(327712)) {
+            switch (this.counterK) {
+                case 0:
+                    if (this.actionPending) {
+                        this.actionPending = false;
+                    } else if (hasFlag(this.cursorCol + this.defBonus)) {
+                        String str = "挑战敌人：|";
+
+                        // The text lists each enemy name from pairTable, then the reward text and
+                        // the zone's recommended level.
+                        for (int i = 0; i < this.pairTable[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]].length; i++) {
+                            str = str + "  " + this.canvas.gameMap.messages[this.pairTable[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]][i]] + " ";
+                        }
+                        str = str + "|";
+                        str = str + "奖励：|";
+                        str = str + "  " + this.rewardInfo[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]][1] + "|";
+                        str = str + "推荐等级:" + this.recommendedLevels[this.currentZone];
+
+                        this.canvas2.configure(str, 102, 80, 102, 80, 156, 160, -2);
+                        this.counterK = 1;
+                    } else {
+                        this.actionPending = true;
+                        this.message = "未开启。";
+
+                        this.popupStep = 0;
+                    }
+
+                    break;
+                case 1:
+                    if (this.actionPending) {
+                        // applyDoubleExp(1) runs on every confirm and back press while the cost
+                        // popup is open, before the state is handled.
+                        applyDoubleExp(1);
+                        switch (this.popupStep) {
+                            case 0:
+                                // Gold is checked before anything is charged. When it is short,
+                                // the popup switches to the message step, goldShort is set and no
+                                // gold is taken.
+                                if (this.gold < this.enhanceCosts[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]]) {
+                                    this.popupStep = 1;
+                                    this.message = "金币不足。";
+                                    this.goldShort = true;
+                                } else {
+                                    // Charges the same enhanceCosts entry quoted in the popup.
+                                    addGold(-this.enhanceCosts[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]]);
+
+                                    this.canvas.startLoading(3, 5);
+                                    this.canvas.gameMap.weaponBagFull = true;
+                                    this.actionPending = false;
+                                }
+
+                                break;
+                            case 1:
+                                this.actionPending = false;
+                                break;
+                        }
+                    } else {
+                        this.actionPending = true;
+                        this.message = ("花费金币" + this.enhanceCosts[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]] + "，");
+                        this.popupStep = 0;
+                    }
+                    break;
+            }
+        } else if (InputState.isStableDown(4100)) {
+            switch (this.counterK) {
+                case 0:
+                    this.cursorCol -= 1;
+                    if (this.cursorCol < 0) {
+                        this.cursorCol = 0;
+                        // Stepping back past the first column scrolls the window. Past the first
+                        // window it wraps to the last one, length - 6 = 2 for eight ids, with
+                        // cursorCol 5.
+                        this.defBonus = (byte) (this.defBonus - 1);
+                        if (this.defBonus < 0) {
+                            this.defBonus = (byte) (this.gridIndexes[this.currentZone].length - 6);
+                            this.cursorCol = 5;
+                        }
+                    }
+                    break;
+            }
+        } else if (InputState.isStableDown(8448)) {
+            switch (this.counterK) {
+                case 0:
+                    this.cursorCol += 1;
+                    if (this.cursorCol > 5) {
+                        this.cursorCol = 5;
+                        this.defBonus = (byte) (this.defBonus + 1);
+                        // Past the last window it wraps to the first column.
+                        if (this.defBonus > (byte) (this.gridIndexes[this.currentZone].length - 6)) {
+                            this.defBonus = 0;
+                            this.cursorCol = 0;
+                        }
+                    }
+                    break;
+            }
+        } else if (InputState.isStableDown(16400)) {
+            switch (this.counterK) {
+                case 0:
+                    if (this.currentZone > 0) {
+                        // Changing zone resets the window to the first column.
+                        this.currentZone = (byte) (this.currentZone - 1);
+                        this.defBonus = 0;
+                        this.cursorCol = 0;
+                    }
+                    break;
+            }
+        } else if (InputState.isStableDown(32832)) {
+            switch (this.counterK) {
+                case 0:
+                    // Zones above rankLevel - 1 cannot be entered, so rankLevel 1 keeps
+                    // currentZone at 0.
+                    if (this.currentZone < this.rankLevel - 1) {
+                        this.currentZone = (byte) (this.currentZone + 1);
+                        this.defBonus = 0;
+                        this.cursorCol = 0;
+                    }
+                    break;
+            }
+        } else if (InputState.isStableDown(131072)) {
+            if (this.actionPending) {
+                switch (this.counterK) {
+                    case 0:
+                        // In counterK 0 the only popup is the locked notice, which always uses
+                        // state 0.
+                        switch (this.popupStep) {
+                            case 0:
+                                this.actionPending = false;
+                        }
+                        break;
+                    case 1:
+                        applyDoubleExp(1);
+                        switch (this.popupStep) {
+                            case 0:
+                            case 1:
+                                this.actionPending = false;
+                        }
+                        break;
+                }
+            } else {
+                switch (this.counterK) {
+                    case 0:
+                        this.canvas.setGameState(2);
+                        break;
+                    case 1:
+                        this.counterK = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Each path point is a 35 px cell counted from (98, 38); point (1, 2) is drawn at (133, 108).
+     * The frameIndex cell gets the highlighted frame.
+     */
+    private void drawGridCells() {
+        for (int i = 0; i < this.pathPoints.length; i++) {
+            if (i == this.frameIndex) {
+                this.canvas.drawSprite(13, 98 + this.pathPoints[i][0] * 35, 3 + 35 * 1 + this.pathPoints[i][1] * 35, 20);
+            } else {
+                this.canvas.drawSprite(14, 98 + this.pathPoints[i][0] * 35, 3 + 35 * 1 + this.pathPoints[i][1] * 35, 20);
+            }
+            drawEntry(i, 98 + this.pathPoints[i][0] * 35, 3 + 35 * 1 + this.pathPoints[i][1] * 35);
+        }
+    }
+
+    private void drawSelectedDetail() {
+        this.canvas2.lines = null;
+        String str = "";
+        // cellTypes decides how the cell's actionParams row is read: type 0 as an item id in [0],
+        // type 3 as a gold amount in [1], types 1 and 2 as a whole record. Any other type shows an
+        // empty box.
+        switch (this.cellTypes[this.frameIndex]) {
+            case 0:
+                str = this.itemNames[this.actionParams[(this.frameIndex)][0]][0] + "：" + this.itemNames[this.actionParams[(this.frameIndex)][0]][1];
+                break;
+            case 3:
+                str = "金币：" + this.actionParams[this.frameIndex][1] + "。";
+                break;
+            case 1:
+                str = describeSkill(this.actionParams[this.frameIndex]);
+                break;
+            case 2:
+                str = describeItem(this.actionParams[this.frameIndex]);
+                break;
+        }
+        this.canvas2.configure(str, 10, 252, 10, 315, 320 + 20, 55 + 22 * 1, -2);
+    }
+
+    private void refreshDetailEntry() {
+        this.canvas2.lines = null;
+        // Cleared first so a null list shows nothing.
+        if (this.gridItems == null) {
+            return;
+        }
+        // Uses the same window scheme as the sell list: the visible row plus the page offset.
+        int j = this.detailCursor + this.detailScroll;
+        String str = this.armorNames[this.gridItems[j]][1];
+        this.canvas2.configure(str, 102, 216, 102, 236, 156, 44, -2);
+    }
+
+    private void drawEquipScreen() {
+        this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+        showStatus();
+
+
+        if (this.difficulty == 0) {
+            advanceFrame();
+        } else {
+
+            // 标签页
+            for (byte b = 0; b < this.activeIds.length; b = (byte) (b + 1)) {
+                // The selected tab uses sprite 73 and the rest use 74. Tabs are 41 px apart from x
+                // 98.
+                byte i = category == b ? (byte) 73 : 74;
+                this.canvas.drawSprite(i, 98 + b * 41, 50, 20);
+                this.canvas.drawSprite(this.activeIds[b], 98 + b * 41 + 20, 50 + 11, 3);
+            }
+            // bagFocus 0 shows only the hint text; 1 shows the grid of the selected tab.
+            switch (this.bagFocus) {
+                case 0:
+                    this.canvas.drawText("左,右键", 180, 48 + 13 * 1 + 39, 17, 16711680);
+                    this.canvas.drawText("选择标签", 180, 48 + 13 * 1 + 63, 17, 16711680);
+                    this.canvas.drawText("确定键进入", 180, 48 + 13 * 1 + 87, 17, 16711680);
+                    break;
+                case 1:
+                    switch (this.category) {
+                        case 0:
+                            drawGrid();
+                            // bagCursor 0..11 is a cell in the 4 x 3 view: column bagCursor % 4,
+                            // row bagCursor / 4. So 7 lands at (213, 128).
+                            this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
+                                    98 + 30 * (this.bagCursor / 4), 20);
+                            // The count is shown against the tab's own capacity: bagCapacity,
+                            // homeScreen or cellSize.
+                            drawBar(2, this.slotCounts[0], this.bagCapacity, 205, 205, 36);
+                            for (byte b = 0; b < 3; b = (byte) (b + 1)) {
+                                for (byte i = 0; i < 4; i = (byte) (i + 1)) {
+                                    // bagScroll + b << 2 parses as (bagScroll + b) * 4, because +
+                                    // binds tighter than <<. bagScroll 2, row 1, column 3 gives
+                                    // index 15.
+                                    drawCard(this.actionTargets[((this.bagScroll + b << 2) + i)][0], this.actionTargets[((this.bagScroll + b << 2) + i)][1],
+                                            123 + 30 * 1 * i, 98 + b * 30);
+                                }
+
+                            }
+                            if (this.actionPending) {
+                                this.canvas.drawSpriteGroupAt(6, 40, 96);
+                                switch (this.popupStep) {
+                                    case 0:
+                                        // Options sit cursorX apart from barX, and the highlight
+                                        // sits at slot cursorPos.
+                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
+                                        for (byte b = 0; b < this.dataBytes.length; b = (byte) (b + 1)) {
+                                            this.canvas.drawText(this.useLabels[this.dataBytes[b]], this.barX + this.cursorX * b, 124, 17, 0);
+                                        }
+                                        break;
+                                    case 1:
+                                        this.canvas.drawText(this.message, 180, 124, 17, 0);
+                                        break;
+                                    case 2:
+                                        this.canvas.drawText(this.message, 180, 124, 17, 0);
+                                        break;
+                                    case 3:
+                                        // (bagScroll << 2) + bagCursor is the same entry the grid
+                                        // loop draws under the cursor.
+                                        drawHpBar(this.actionTargets[((this.bagScroll << 2) + this.bagCursor)][0], 130);
+                                        break;
+                                    case 4:
+                                        this.canvas.drawText(this.message, 180, 124, 17, 0);
+                                        break;
+                                    case 5:
+                                        // In battleMode 3 the member is looked up through
+                                        // gameMap.equipSlots and read from reserveStats. Otherwise
+                                        // availableIndexes is used directly with partyStats.
+                                        if (this.battleMode == 3) {
+                                            drawCardFrame(0, this.canvas.gameMap.equipSlots[this.availableIndexes[this.detailIndex]], 117, 113);
+                                            drawAt(this.canvas.gameMap.equipSlots[this.availableIndexes[this.detailIndex]],
+                                                    205, 114, 20);
+                                            this.canvas.drawArrow(2, 116, 134, 10);
+                                            this.canvas.drawArrow(3, 180, 134, 6);
+                                            this.canvas.gameMap.drawNumber(16748932, 205, 134,
+                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].enhanceCosts[0],
+                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].maxEnhanceCosts[0]);
+                                            this.canvas.gameMap.drawNumber(7320815, 205, 145,
+                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].durations[0],
+                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].actionCosts[0]);
+                                        } else {
+                                            drawCardFrame(0, this.availableIndexes[this.detailIndex], 117, 113);
+                                            drawAt(this.availableIndexes[this.detailIndex], 205, 114, 20);
+                                            this.canvas.drawArrow(2, 116, 134, 10);
+                                            this.canvas.drawArrow(3, 180, 134, 6);
+                                            this.canvas.gameMap.drawNumber(16748932, 205, 134,
+                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].enhanceCosts[0],
+                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].maxEnhanceCosts[0]);
+                                            this.canvas.gameMap.drawNumber(7320815, 205, 145,
+                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].durations[0],
+                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].actionCosts[0]);
+                                        }
+                                        break;
+                                    case 6:
+                                        this.canvas.drawTextLineList(this.messageLines, 180, 114, 17, 0, this.messageLines.length);
+                                }
+                            } else {
+                                this.canvas.drawArrow(0, 180, 76 + 3 * 1 + 16, 33);
+                                this.canvas.drawArrow(1, 180, 168 + 3 * 1 + 15, 17);
+                                this.canvas.drawArrow(2, 120, 140, 10);
+                                this.canvas.drawArrow(3, 240, 140, 6);
+                            }
+                            break;
+                        case 1:
+                            drawGrid();
+                            this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
+                                    98 + 30 * (this.bagCursor / 4), 20);
+                            drawBar(2, this.slotCounts[1], this.homeScreen, 206, 205, 36);
+                            for (byte b = 0; b < 3; b = (byte) (b + 1)) {
+                                for (byte i = 0; i < 4; i = (byte) (i + 1)) {
+                                    // The high byte of the first value holds the icon id; 0x0305
+                                    // gives 3.
+                                    drawSprite((byte) (this.firstTable[((this.bagScroll + b << 2) + i)][0] >> 8), 123 + 30 * 1 * i,
+                                            98 + b * 30);
+                                }
+                            }
+                            if (this.actionPending) {
+                                this.canvas.drawSpriteGroupAt(6, 40, 96);
+                                switch (this.popupStep) {
+                                    case 0:
+                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
+                                        for (byte b = 0; b < this.dataBytes.length; b = (byte) (b + 1)) {
+                                            this.canvas.drawText(this.discardLabels[this.dataBytes[b]], this.barX + this.cursorX * b, 124, 17, 0);
+                                        }
+                                        break;
+                                    case 2:
+                                        this.canvas.drawText(this.message, 180, 124, 17, 0);
+                                        break;
+                                    case 4:
+                                        this.canvas.drawText(this.message, 180, 124, 17, 0);
+                                }
+                            } else {
+                                this.canvas.drawArrow(0, 180, 76 + 3 * 1 + 16, 33);
+                                this.canvas.drawArrow(1, 180, 168 + 3 * 1 + 15, 17);
+                                this.canvas.drawArrow(2, 120, 140, 10);
+                                this.canvas.drawArrow(3, 240, 140, 6);
+                            }
+                            break;
+                        case 2:
+                            drawGrid();
+                            this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
+                                    98 + 30 * 1 * (this.bagCursor / 4), 20);
+                            drawBar(2, this.slotCounts[2], this.cellSize, 205, 205, 36);
+                            for (byte b = 0; b < 3; b = (byte) (b + 1)) {
+                                for (byte i = 0; i < 4; i = (byte) (i + 1)) {
+                                    drawIcon((byte) (this.accessorySlots[((this.bagScroll + b << 2) + i)][0] >> 8), 123 + 30 * 1 * i,
+                                            98 + b * 30);
+                                }
+                            }
+                            if (this.actionPending) {
+                                this.canvas.drawSpriteGroupAt(6, 40, 96);
+                                switch (this.popupStep) {
+                                    case 0:
+                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
+                                        for (byte b = 0; b < this.dataBytes.length; b = (byte) (b + 1)) {
+                                            this.canvas.drawText(this.discardLabels[this.dataBytes[b]], this.barX + this.cursorX * b, 124, 17, 0);
+                                        }
+                                        break;
+                                    case 2:
+                                        this.canvas.drawText(this.message, 180, 124, 17, 0);
+                                        break;
+                                    case 4:
+                                        this.canvas.drawText(this.message, 180, 124, 17, 0);
+
+                                }
+                            } else {
+                                this.canvas.drawArrow(0, 180, 76 + 3 * 1 + 16, 33);
+                                this.canvas.drawArrow(1, 180, 168 + 3 * 1 + 15, 17);
+                                this.canvas.drawArrow(2, 120, 140, 10);
+                                this.canvas.drawArrow(3, 240, 140, 6);
+                            }
+                    }
+
+                    this.canvas2.draw();
+                    break;
+
+            }
+
+            this.canvas.drawMidButton();
+            this.canvas.drawRightButton();
+
+        }
+    }
+
+	
+	private final void drawGrid() {
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 4; j++) {
+				canvas.drawSprite(14, 123 + j * 30, 98 + i * 30, 20);
+			}
+		}
+		canvas.drawSpriteGroupAt(4, 81, 213);
+	}
+
+	/** 侧栏样式（6格） */
+	private final void drawSidePanel() {
+		for (int i = 0; i < 6; i++) { 
+			canvas.drawSprite(14, 92 + i * 30, 32, 20);
+		}
+		canvas.drawArrow(2, 25, 44, 10);
+		canvas.drawArrow(3, 335, 44, 6);
+	}
+	
+	private void drawMainMenu() {
+		this.canvas.startLoading(this.difficulty, this.headerY);
+		showStatus();
+		if (this.difficulty == 0) {
+			advanceFrame();
+		} else {
+			switch (this.systemState) {
+			case 0:
+				this.canvas.drawSpriteGroupAt(4, 81, 64);
+				for (int i = 0; i < 5; i++) {
+					if (i == this.systemCursor) {
+						this.canvas.drawSpriteGroupAt(5, 180, 85 + i * 25 - 3);
+					}
+
+					// systemEntries has five entries, so systemScroll plus the row index must stay
+					// below 5.
+					this.canvas.drawSprite(this.systemEntries[this.systemScroll + i], 180, 85 + i * 25, 17);
+				}
+				this.canvas.drawMidButton();
+				this.canvas.drawRightButton();
+				if (this.actionPending) {
+					this.canvas.drawConfirmDialog();
+					this.canvas.drawText("确定返回主菜单吗？", 180, 103, 17, 0);
+				}
+				break;
+			case 1:
+				this.canvas.drawVolumeMenu();
+				this.canvas.drawMidButton();
+				this.canvas.drawRightButton();
+				break;
+			case 2:
+				this.canvas.drawHelpPage();
+				break;
+			}		
+		}
+	}
+	
+	private void drawItemList() {
+		if (this.activeList != null) {
+			if (this.subIndex == 0) {
+				for (int i = 0; i < 6; i++) {
+					// bestCombo is the first entry of the six-slot window; slots past the end of
+					// the list stay empty.
+					if (this.bestCombo + i < this.activeList.length) {
+						// The id is the high byte of slot 0 cast to byte. A row whose slot 0 is -1
+						// gives -1, which drawSprite skips.
+						drawSprite((byte) (this.activeList[this.bestCombo + i][0] >> 8), 92 + i * 30, 32);
+					}
+				}
+			} else {
+				for (int i = 0; i < 6; i++) {
+					if (this.bestCombo + i < this.activeList.length) {
+						drawIcon((byte) (this.activeList[this.bestCombo + i][0] >> 8), 92 + i * 30, 32);
+					}
+				}
+			}
+		}
+	}
+
+	
+	private void advanceFrame() {
+		this.frameTick++;
+		// Slot 1 of a frame entry is its length in ticks. After the last frame the phase becomes 1
+		// and stays there.
+		if (this.frameTick == this.canvas.frameTable[this.difficulty][this.headerY][1]) {
+			this.frameTick = 0;
+			this.headerY++;
+			if (this.headerY == this.canvas.frameTable[this.difficulty].length) {
+				this.headerY = 0;
+				this.difficulty = 1;
+			}
+		}
+	}
+
+	// 商店界面的按键处理
+	private void handleInput2() {
+		if (InputState.isStableDown(327712)) {
+			if (this.actionPending) {
+				// After a "not enough gold" message, the next confirm or back press clears
+				// goldShort and calls the intro screen's shop entry.
+				applyDoubleExp(1);
+				switch (this.popupStep) {
+				case 0:
+					this.popupStep = 1;
+					this.message = "确定购买吗？";
+					break;
+				case 1:
+					this.popupStep = 2;
+					// The price is the unit price times comboCount, and it is checked before
+					// anything is added. Gold is only deducted further down when addResult is 0,
+					// so a full bag never costs gold.
+					if (this.gold < this.currentRow[this.cueCursor + this.cueBase] * this.comboCount) {
+						this.message = "金币不足。";
+						this.goldShort = true;
+					} else if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 0) {
+						this.addItem(this.cueOrder[this.cueCursor + this.cueBase], this.comboCount);
+						if (this.addResult == 0) {
+							this.message = "购买成功。";
+							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
+						} else {
+							this.message = "道具背包空间不足。";
+						}
+					} else if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 1) {
+						byte b = this.cueOrder[this.cueCursor + this.cueBase];
+						// Weapon ids start at 11 and come in groups of five. For example, id 23
+						// gives 12, which is passed as 2 and 2.
+						byte b1 = (byte) (b - 11);
+						short[] array = this.rollWeaponStats((byte) (b1 / 5), (byte) (b1 % 5), (byte) 0);
+						// The array has room for at most four rolled values after the id slot.
+						short[] array2 = new short[5];
+						// The item id goes in the high byte of slot 0. drawItemList and drawEntry
+						// read it back with >> 8.
+						array2[0] = (short) (b << 8);
+						for (int i = 0; i < array.length; i++) {
+							array2[i + 1] = array[i];
+						}
+						this.addItemEntry(array2);
+						if (this.addResult == 0) {
+							this.message = "购买成功。";
+							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
+						} else {
+							this.message = "武器背包空间不足。";
+						}
+					} else {
+						short[] array3 = new short[9];
+						byte b2 = this.cueOrder[this.cueCursor + this.cueBase];
+						// Armor ids start at 31 and also come in groups of five. For example, id
+						// 38 gives 7, so b4 is 1 and b5 is 2.
+						byte b3 = (byte) (b2 - 31);
+						byte b4 = (byte) (b3 / 5);
+						byte b5 = (byte) (b3 % 5);
+						short[] array4 = this.rollStats(b4, b5, (byte) 0);
+						array3[0] = (short) (b2 << 8);
+						// Keeps the low byte of the first rolled value and puts b5 in the high
+						// byte. The remaining rolled values shift one slot right.
+						array3[1] = (short) ((byte) array4[0] | b5 << 8);
+						for (int i2 = 1; i2 < array4.length; i2++) {
+							array3[i2 + 1] = array4[i2];
+						}
+						this.addMissionEntry(array3);
+						if (this.addResult == 0) {
+							this.message = "购买成功。";
+							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
+						} else {
+							this.message = "防具背包空间不足。";
+						}
+					}
+					break;
+				case 2:
+					this.actionPending = false;
+					break;
+				}
+			} else {
+				this.actionPending = true;
+				this.comboCount = 1;
+				// Tier 0 items open at state 0 to pick a count first. Other tiers skip straight to
+				// the confirm prompt with a count of 1.
+				if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 0) {
+					this.popupStep = 0;
+				} else {
+					this.popupStep = 1;
+					this.message = "确定购买吗？";
+				}
+			}
+		} else if (InputState.isStableDown(4100) || InputState.isHeldRepeat(4100)) {
+			// While the dialog is open, up and down go to cycleCursor instead of moving the list.
+			if (this.actionPending) {
+				cycleCursor(-1, 99);
+			} else {
+				// The list shows four rows: cueCursor is the row (0..3) and cueBase is the scroll
+				// offset. Moving past the top wraps to the last window, e.g. with 10 entries base
+				// 6, cursor 3, which is entry 9. This needs at least four entries.
+				this.cueCursor--;
+				if (this.cueCursor < 0) {
+					this.cueCursor = 0;
+					this.cueBase--;
+					if (this.cueBase < 0) {
+						this.cueBase = (byte) (this.cueOrder.length - 4);
+						this.cueCursor = 3;
+					}
+				}
+				showInfo(this.cueOrder[this.cueCursor + this.cueBase]);
+			}
+		} else if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
+			if (this.actionPending) {
+				cycleCursor(1, 99);
+			} else {
+				++this.cueCursor;
+				if (this.cueCursor > 3) {
+					this.cueCursor = (byte) 3;
+					++this.cueBase;
+					// Moving past the bottom of the last window wraps back to entry 0.
+					if (this.cueBase > (byte) (this.cueOrder.length - 4)) {
+						this.cueBase = 0;
+						this.cueCursor = 0;
+					}
+				}
+				showInfo(this.cueOrder[this.cueCursor + this.cueBase]);
+			}
+		} else if (InputState.isStableDown(131072)) {
+			if (this.actionPending) {
+				applyDoubleExp(1);
+				switch (this.popupStep) {
+				case 0:
+				case 2:
+					this.actionPending = false;
+					break;
+				case 1:
+					// Backing out of the confirm prompt returns tier 0 items to the count step.
+					// For other tiers it closes the dialog, since they have no count step.
+					if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 0) {
+						this.popupStep = 0;
+					} else {
+						this.actionPending = false;
+					}
+					break;
+				}
+			} else {				
+				switch (this.cueFlag) {
+				case 2:
+					this.lastAction = 0;
+					break;
+				case 0:
+					this.lastAction = 10;
+					break;
+				case 1:
+					this.lastAction = 12;
+					break;
+				}
+			}
+		}
+	}
+
+	private void drawSprite(int id, int x, int y) {
+		if (id >= 0) {
+			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, id, x, y);
+		}
+	}
+	
+	private void drawIcon(int id, int x, int y) {
+		if (id >= 0) {
+			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, id, x, y);
+		}
+	}
+
+	private void removeMapEntry(byte b) {
+		// Slot 0 set to -1 marks a free row. The count drops and compaction closes the gap.
+		this.firstTable[b][0] = -1;
+		this.slotCounts[1]--;
+		compactMapList();
+	}
+
+	/** 按格子类型绘制对应内容 */
+	private void drawEntry(int i, int j, int k) {
+		switch (this.cellTypes[i]) {
+		case 0:
+			drawCard(this.actionParams[i][0], this.actionParams[i][1], j, k);
+			break;
+		case 1:
+			drawSprite((byte) (this.actionParams[i][0] >> 8), j, k);
+			break;
+		case 2:
+			drawIcon((byte) (this.actionParams[i][0] >> 8), j, k);
+			break;
+		case 3:
+			this.canvas.drawSprite(8, j + 5, k + 5, 20);
+			break;
+		}
+	}
+	
+	private void drawCard(int i, int j, int k, int l) {
+		// A negative id draws neither the image nor the count.
+		if (i >= 0) {
+			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, i, k, l);
+			drawNumber(1, j, k + 24, l + 24, 40);
+		}
+	}
+
+	private void openActions(byte[] ws) {
+		this.dataBytes = ws;
+		// One entry is centered at 180. Two entries are 64 apart starting at 148 (180 - 32). Other
+		// lengths leave barX and cursorX unchanged.
+		switch(this.dataBytes.length) {
+		case 1:
+			barX = 180;
+			cursorX = 0;
+			break;
+		case 2:
+			cursorX = 64;
+			barX = (short) (180 - ((cursorX >> 1)));
+			break;
+		}
+	}
+
+	private void removeSkill(byte index) {
+		this.accessorySlots[index][0] = -1;
+		this.slotCounts[2]--;
+		compactSkillList();
+	}
+
+	/** 更新选项 */
+	private void buildOptions(byte equipSet) {
+		this.gridItems = null;
+		this.eventNames = null;
+		int count = 0;
+		// The first pass counts the set flags so the array has the exact size. With no flags set,
+		// gridItems and eventNames stay null and the view is not updated.
+		for (int i = 0; i < equipGroups[this.availableIndexes[equipSet]].length; i++) {
+			if (canvas.gameMap.flag(this.availableIndexes[equipSet], i)) {
+				count++;
+			}
+		}
+		if (count > 0) {
+			this.gridItems = new byte[count];
+			byte k = 0;
+			for (int j = 0; j < this.equipGroups[this.availableIndexes[equipSet]].length; j++) {
+				if (this.canvas.gameMap.flag(this.availableIndexes[equipSet], j)) {
+					this.gridItems[k] = this.equipGroups[this.availableIndexes[equipSet]][j];
+					k++;
+				}
+			}
+			// 从 gridItems 中提取名称（armorNames[id][0]）到 eventNames
+			this.eventNames = new String[this.gridItems.length];
+			for (int i = 0; i < this.eventNames.length; i++) {
+				this.eventNames[i] = this.armorNames[this.gridItems[i]][0];
+			}
+			this.detailRows = 3;
+			// Shows at most three rows, or fewer if there are fewer names; for example, two names
+			// give two rows.
+			this.detailRows = (byte) (this.detailRows > this.eventNames.length ? this.eventNames.length : this.detailRows);
+			this.detailCursor = 0;
+			this.detailScroll = 0;
+			refreshDetailEntry();
+		}
+	}
+
+	private void saveMapData() {
+		
+		try {
+			
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			// Rows are written row-major as shorts, so loading must use the same table dimensions.
+			for (int i = 0; i < this.firstTable.length; i++) {
+				for (int i2 = 0; i2 < this.firstTable[i].length; i2++) {
+					dataOutputStream.writeShort(this.firstTable[i][i2]);
+				}
+			}
+			// DataOutputStream does not buffer, so the bytes are complete before close. Any
+			// exception just prints, and the record is not written.
+			this.canvas.writeRecord(byteArrayOutputStream.toByteArray(), 2);
+			dataOutputStream.close();
+			byteArrayOutputStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void saveGameData() {
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream dataStream = new DataOutputStream(stream);
+			// The write order here is the record 8 layout: colors are 4-byte ints and the rest are
+			// shorts. Reordering or resizing any field breaks reading of existing saves.
+			for (int i = 0; i < canvas.gameMap.flags.length; i++) {
+				dataStream.writeByte(canvas.gameMap.flags[i]);
+			}
+			for (int i = 0; i < canvas.gameMap.colors.length; i++) {
+				dataStream.writeInt(canvas.gameMap.colors[i]);
+			}
+			for (int i = 0; i < canvas.gameMap.enemyHp.length; i++) {
+				dataStream.writeShort(canvas.gameMap.enemyHp[i]);
+			}
+			for (int i = 0; i < canvas.gameMap.slotCounts.length; i++) {
+				dataStream.writeByte(canvas.gameMap.slotCounts[i]);
+			}
+			for (int i = 0; i < canvas.gameMap.partyMembers.length; i++) {
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].enemyHp.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].enemyHp[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].actionCosts.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].actionCosts[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].amounts.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].amounts[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].tierCosts.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].tierCosts[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].bonusValues.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].bonusValues[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].limitValues.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].limitValues[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].growthValues.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].growthValues[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].enhanceCosts.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].enhanceCosts[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].durations.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].durations[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].currentRow.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].currentRow[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].levelValues.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].levelValues[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].equipValues.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].equipValues[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].extraValues.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].extraValues[j]);
+				}
+				for (int j = 0; j < canvas.gameMap.partyMembers[i].reserveValues.length; j++) {
+					dataStream.writeShort(canvas.gameMap.partyMembers[i].reserveValues[j]);
+				}
+			}
+			canvas.writeRecord(stream.toByteArray(), 8);
+			dataStream.close();
+			stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void saveCoins() {
+		try {
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			// Gold is stored as a single 4-byte int in record 9.
+			dataOutputStream.writeInt(this.gold);
+			this.canvas.writeRecord(byteArrayOutputStream.toByteArray(), 9);
+			dataOutputStream.close();
+			byteArrayOutputStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 把待发放的道具、武器和防具放入背包 */
+	private void applyPendingEffects() {
+		bagFullSpace = false;
+		weaponBagFull = false;
+		armorBagFull = false;
+		if (this.itemTable != null) {
+			for (int i = 0; i < this.itemTable.length; i++) {
+				// Entries that were added are marked -1, so calling this again only retries the
+				// ones that did not fit.
+				if (this.itemTable[i][0] >= 0) {
+					addItem(this.itemTable[i][0], this.itemTable[i][1]);
+					if (this.addResult == 0) {
+						this.itemTable[i][0] = -1;
+					}
+				}
+			}
+		}
+		if (this.damageTable != null) {
+			for (int i = 0; i < this.damageTable.length; i++) {
+				if (this.damageTable[i][0] >= 0) {
+					addItemEntry(this.damageTable[i]);
+					if (this.addResult == 0) {
+						this.damageTable[i][0] = -1;
+					}
+				}
+			}
+		}
+		if (this.queue != null) {
+			for (int i = 0; i < this.queue.length; i++) {
+				if (this.queue[i][0] >= 0) {
+					addMissionEntry(this.queue[i]);
+					if (this.addResult == 0) {
+						this.queue[i][0] = -1;
+					}
+				}
+			}
+		}
+	}
+
+	private void drawRewardDialog() {
+		this.canvas.startLoading(this.difficulty, this.headerY);
+		showStatus();
+		if (this.difficulty == 0) {
+			advanceFrame();
+		} else {
+			this.canvas.drawSpriteGroupAt(4, 81, 64);
+			switch (this.charmLevel) {
+			case 0:
+				this.canvas.drawText("获得物品", 180, 75, 17, 0);
+				int n = 103;
+				if (this.itemNames2 != null) {
+					this.canvas.drawTextLineList(this.itemNames2, 111, 103, 24 - 4, 0, this.itemNames2.length);
+					// The gold line goes 5px below the item lines, 24px each; for example, two
+					// names put it at 156.
+					n = 103 + this.itemNames2.length * 24 + 5;
+				}
+				if (!this.canvas.gameMap.weaponBagFull) {
+					this.canvas.drawSprite(8, 153, n, 20);
+					drawNumber(2, this.canvas.gameMap.gold, 171, n, 20);
+				}
+				if (this.actionPending) {
+					this.canvas.drawConfirmDialog();
+					this.canvas.drawText(this.message, 180, 103, 17, 0);
+					this.canvas.drawText("现在清理吗？", 180, 127, 17, 0);
+				}
+				break;
+			case 1:
+				this.canvas.drawText("获得经验", 180, 75, 17, 0);
+				int j = 103;
+				for (int i = 0; i < this.canvas.gameMap.memberSlots.length; i++) {
+					if (this.canvas.gameMap.equipSlots[i] >= 0) {
+						drawCardFrame(0, this.canvas.gameMap.equipSlots[i], 111, j);
+						this.canvas.drawText("+" + this.canvas.gameMap.expGains[i], 191, j, 20, 0);
+						drawBar(2, this.canvas.gameMap.colors[this.canvas.gameMap.equipSlots[i]],
+								this.canvas.gameMap.enemyHp[this.canvas.gameMap.equipSlots[i]], 186, j + 42, 36);
+						// Each member with a slot of 0 or more takes a 50px row; empty slots leave
+						// no gap.
+						j += 50;
+					}
+				}
+				ShopMenu intro = this.canvas.introScreen;
+				if (intro.mode == 2) {
+					intro.game.drawText("双倍经验效果", 180, 255, 33, 255 << 16);
+				}
+				break;
+			case 2:
+				drawLevelUp(37);
+				break;
+			}
+			this.canvas.drawMidButton();
+		}
+	}
+
+	private void addItem(short[] item) {
+		if (this.activeList == null) {
+			this.activeList = new short[1][];
+			this.activeList[0] = item;
+		} else {
+			// Grows by one each call and copies the row references, not the rows.
+			short[][] newList = new short[this.activeList.length + 1][];
+			byte i = 0;
+			for (; i < this.activeList.length; i++) {
+				newList[i] = this.activeList[i];
+			}
+			newList[i] = item;
+			this.activeList = newList;
+		}
+	}
+
+	private byte findRowIndex(byte targetId) {
+		// Searches from the end, so the last matching row wins; returns -1 if no row matches.
+		for (byte i = (byte) (this.actionTargets.length - 1); i >= 0; i--) {
+			if (this.actionTargets[i][0] == targetId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void applyDoubleExp(int i) {
+		if (this.goldShort) {
+			this.goldShort = false;
+			this.canvas.introScreen.enterShop();
+			this.canvas.introScreen.select(0, i);
+		}
+	}
+	
+	private void buildEquipIndexes() {
+		this.availableIndexes = null;
+		this.armorLevel = 0;
+		int count = 0;
+		for (byte b = 0; b < 4; b++) {
+			// Only the low four bits of addResult are used; for example, 0b1011 gives {0, 1, 3}.
+			if ((this.canvas.gameMap.addResult & 1 << b) != 0) {
+				count++;
+			}
+		}
+		this.availableIndexes = new byte[count];
+		byte b = 0;
+		for (byte b2 = 0; b2 < 4; b2++) {
+			if ((this.canvas.gameMap.addResult & 1 << b2) != 0) {
+				this.availableIndexes[b] = b2;
+				// armorLevel is the position of equipSlots[1] in that list, e.g. 3 gives 2. It
+				// stays 0 if it is not found.
+				if (this.canvas.gameMap.equipSlots[1] == b2) {
+					this.armorLevel = b;
+				}
+				b++;
+			}
+		}
+	}
+
+	private void compactMapList() {
+		
+		// Each free row takes the values of the next live row below it, and that row is then
+		// marked free. The order of live rows is kept, and the row arrays themselves are not
+		// swapped.
+		for (int i = 0; i < this.firstTable.length - 1; i++) {
+			if (this.firstTable[i][0] == -1) {
+				for (int i2 = i + 1; i2 < this.firstTable.length; i2++) {
+					if (this.firstTable[i2][0] != -1) {
+						for (int i3 = 0; i3 < this.firstTable[i].length; i3++) {
+							this.firstTable[i][i3] = this.firstTable[i2][i3];
+						}
+						this.firstTable[i2][0] = -1;
+						break;
+					}
+				}
+			}
+		}
+
+	}
+
+	private void showHint(byte b) {
+		this.canvas2.lines = null;
+		// A negative id only clears the hint text.
+		if (b < 0) {
+			return;
+		}
+		this.canvas2.configure(itemNames[b][0] + "：" + itemNames[b][1], 102, 216, 102, 236, 156, 44, -2);
+	}
+
+	private void compactSkillList() {
+		
+		for (int i = 0; i < this.accessorySlots.length - 1; i++) {
+			if (this.accessorySlots[i][0] == -1) {
+				for (int i2 = i + 1; i2 < this.accessorySlots.length; i2++) {
+					if (this.accessorySlots[i2][0] != -1) {
+						for (int i3 = 0; i3 < this.accessorySlots[i].length; i3++) {
+							this.accessorySlots[i][i3] = this.accessorySlots[i2][i3];
+						}
+						this.accessorySlots[i2][0] = -1;
+						break;
+					}
+				}
+			}
+		}
+
+	}
+
+    /**
+     * 对当前选中的角色使用物品栏第 b1 格的物品，并生成提示文字。
+     */
+    private void useItem(byte b1) {
+        // Reset so an earlier result does not carry over. A successful use keeps 0 and an empty
+        // message.
+        hpBonus = 0;
+        messageLines = null;
+        String s = "";
+        switch (actionTargets[b1][0]) {
+            case 0: // 恢复0.3倍生命
+                // battleMode 3 is the in-battle path, which acts on playerUnits through
+                // healHp/healMp. Otherwise the hero records are changed through
+                // restoreHp/restoreMp.
+                if (battleMode == 3) {
+                    int i1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex])) {
+                        s = "生命已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        // Restores 30% of max HP plus a flat 50, truncated. Max HP 200 gives
+                        // 200*30/100+50 = 110.
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
+                        break;
+                    }
+                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex])) {
+                    s = "生命已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
+                    break;
+                }
+            case 1: // 恢复0.6倍生命
+                if (battleMode == 3) {
+                    int i1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex])) {
+                        s = "生命已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
+                        break;
+                    }
+                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex])) {
+                    s = "生命已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
+                    break;
+                }
+            case 2: // 全回满生命
+                if (battleMode == 3) {
+                    short s1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex])) {
+                        s = "生命已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        s1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0];
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(s1);
+                        break;
+                    }
+                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex])) {
+                    s = "生命已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    short s1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0];
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(s1);
+                    break;
+                }
+            case 3: // MP +30% +50
+                if (battleMode == 3) {
+                    int i1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                        s = "法力已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 30 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        break;
+                    }
+                } else if (canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                    s = "法力已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 30 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    break;
+                }
+            case 4: // MP +60% +50
+                if (battleMode == 3) {
+                    int i1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                        s = "法力已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 60 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        break;
+                    }
+                } else if (canvas.gameMap.heroes[availableIndexes[detailIndex]].currentHp[0] <= 0) {
+                    s = "角色已死亡，";
+                    hpBonus = 1;
+                    break;
+                } else if (canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                    s = "法力已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 60 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    break;
+                }
+            case 5: // MP +full
+                if (battleMode == 3) {
+                    short s1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                        s = "法力已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        s1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0];
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(s1);
+                        break;
+                    }
+                } else if (canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                    s = "法力已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    short s1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0];
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(s1);
+                    break;
+                }
+            case 6: // 生命 + mana 0.2
+                if (battleMode == 3) {
+                    int i1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex]) && canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                        s = "生命和法力已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        // There is no flat bonus here, and integer division truncates. Max HP 95
+                        // gives 19 and max MP 9 gives 1.
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        break;
+                    }
+                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex]) && canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                    s = "生命和法力已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
+                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 20 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    break;
+                }
+            case 7: // 生命 + 魔法 0.5
+                if (battleMode == 3) {
+                    int i1;
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                        s = "角色已死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex]) && canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                        s = "生命和法力已满，";
+                        hpBonus = 1;
+                        break;
+                    } else {
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 50 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        break;
+                    }
+                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex]) && canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                    s = "生命和法力已满，";
+                    hpBonus = 1;
+                    break;
+                } else {
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
+                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 50 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    break;
+                }
+            case 8: // 复活
+                if (battleMode == 3) {
+                    // Rejected when the whole side is dead, and this is checked before the chosen
+                    // unit's own state.
+                    if (canvas.gameMap.allUnitsDead()) {
+                        s = "角色全部死亡，";
+                        hpBonus = 1;
+                        break;
+                    } else if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].lifeState == 0) {
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].revive(1);
+                        int i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].state = 10;
+                        canvas.gameMap.showRevivedMsg(canvas.gameMap.playerUnits[availableIndexes[detailIndex]].slotIndex);
+                        if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].team == 0) {
+                            canvas.gameMap.lastAttacker = canvas.gameMap.playerUnits[availableIndexes[detailIndex]];
+                        }
+                        break;
+                    } else {
+                        s = "角色没有死亡，";
+                        hpBonus = 1;
+                        break;
+                    }
+                } else {
+                    // Outside battle this item sets hpBonus 2, so the text is shown without the
+                    // 无法使用 suffix.
+                    s = "只能在战斗中使用。";
+                    hpBonus = 2;
+                    break;
+                }
+            case 9: // 解除异常状态
+                if (battleMode == 3) {
+                    BattleScene st = canvas.gameMap;
+                    byte b2 = availableIndexes[detailIndex];
+                    boolean flag = (st.playerUnits[b2].statusFlags & 1) != 0 ||
+                               (st.playerUnits[b2].statusFlags & 2) != 0 ||
+                               (st.playerUnits[b2].statusFlags & 4) != 0;
+                    if (flag) {
+                        // Clears the three status bits tested above and also bit 15, keeping every
+                        // other bit. For example, flags 0x0015 become 0x0010.
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].statusFlags &= 0x7ff8;
+                        break;
+                    } else {
+                        s = "角色状态正常，";
+                        hpBonus = 2;
+                        break;
+                    }
+                } else {
+                    s = "只能在战斗中使用。";
+                    hpBonus = 2;
+                    break;
+                }
+            case 10: // 仅能在战斗外使用
+                if (battleMode == 3) {
+                    s = "战斗中无法使用。";
+                    hpBonus = 2;
+                    break;
+                } else if ((canvas.stage.exitPoints[canvas.stage.currentMap]) >= 0) {
+                    actionPending = false;
+                    canvas.stage.enterState((byte) 46, (byte) 0);
+                    break;
+                } else {
+                    s = "此处无法使用。";
+                    hpBonus = 2;
+                    break;
+                }
+            // An unknown item type leaves hpBonus at 0, so the item is still removed and an empty
+            // message is shown.
+            default:
+                break;
+        }
+        // Only a successful use consumes one item, of the type stored for slot b1.
+        if (hpBonus == 0) {
+            removeItem(b1, actionTargets[b1][0], (byte) 1);
+        } else if (hpBonus == 1) {
+            s = s + "无法使用。";
+        }
+        // 按宽度把提示拆成多行
+        messageLines = GameCanvas.wrapText(s, 156);
+    }
+
+    /**
+     * 按数值区间返回 0-3 档
+     */
+    private static byte getTier(byte b1) {
+        // Bands: up to 10 gives 0, 11 to 30 gives 1, 31 to 50 gives 2, and 51 and up gives 3.
+        // Negative values fall in band 0.
+        return b1 < 11 ? (byte)0 : b1 < 31 ? (byte)1 : b1 < 51 ? (byte)2 : (byte)3;
+    }
+
+    private void buildTargetList(byte b1) {
+        // Starts from no list, so a category whose count is zero, or an unknown category, leaves
+        // inventory null.
+        inventory = null;
+        cursorRow = (byte)0;
+        fameLevel = (byte)0;
+        switch (b1) {
+            case 0: {
+                if (slotCounts[0] > 0) {
+                    // The array is sized from slotCounts, so the number of non-negative entries
+                    // must not exceed it. Fewer entries leave trailing rows zeroed and their names
+                    // null. Each row holds the item id, the source slot index and the packed low
+                    // value, which is 0 for consumables.
+                    inventory = new byte[slotCounts[0]][3];
+                    itemNameList = new String[inventory.length];
+                    int i1 = 0;
+                    // The counter is kept in byte range, so a table longer than 127 entries would
+                    // wrap it negative.
+                    for (int i2 = 0; i2 < actionTargets.length; i2 = (byte)(i2 + 1)) {
+                        if (actionTargets[i2][0] >= 0) {
+                            inventory[i1][0] = actionTargets[i2][0];
+                            inventory[i1][1] = (byte)i2;
+                            inventory[i1][2] = (byte)0;
+                            itemNameList[i1] = itemNames[actionTargets[i2][0]][0];
+                            i1 = (byte)(i1 + 1);
+                        }
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (slotCounts[1] > 0) {
+                    inventory = new byte[slotCounts[1]][3];
+                    itemNameList = new String[inventory.length];
+                    byte b5 = 0;
+                    int i = 0;
+                    while (i < firstTable.length) {
+                        if (firstTable[i][0] >= 0) {
+                            // Each occupied entry packs the item id in the high byte and a second
+                            // value in the low byte, so 0x0305 gives item 3 with value 5. A
+                            // negative entry marks an empty slot, which keeps occupied ids within
+                            // 0..127.
+                            byte b6 = (byte)(firstTable[i][0] >> 8);
+                            byte b7 = (byte)firstTable[i][0];
+                            inventory[b5][0] = b6;
+                            inventory[b5][1] = (byte)i;
+                            inventory[b5][2] = b7;
+                            itemNameList[b5] = itemNames[b6][0];
+                            b5 = (byte)(b5 + 1);
+                        }
+                        i = (byte)(i + 1);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (slotCounts[2] > 0) {
+                    inventory = new byte[slotCounts[2]][3];
+                    itemNameList = new String[inventory.length];
+                    byte b8 = 0;
+                    for (int i3 = 0; i3 < accessorySlots.length; i3 = (byte)(i3 + 1)) {
+                        if (accessorySlots[i3][0] >= 0) {
+                            byte b9 = (byte)(accessorySlots[i3][0] >> 8);
+                            byte b10 = (byte)accessorySlots[i3][0];
+                            // The second short packs a prefix table row in its high byte and a
+                            // 1-based column in its low byte. The prefix is looked up only when
+                            // the first entry's low byte is above zero.
+                            byte b11 = (byte)(accessorySlots[i3][1] >> 8);
+                            byte b12 = (byte)accessorySlots[i3][1];
+                            inventory[b8][0] = b9;
+                            inventory[b8][1] = (byte)i3;
+                            inventory[b8][2] = b10;
+                            String prefix = "";
+                            if (b10 > 0) {
+                                prefix += factionNames[b11][b12 - 1];
+                            }
+                            String displayName = prefix + itemNames[b9][0];
+                            itemNameList[b8] = displayName;
+                            b8 = (byte)(b8 + 1);
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void showInfo(byte b2) {
+        canvas2.lines = null;
+        // A negative id clears the text without setting new lines.
+        if (b2 >= 0) {
+            // The text is the name, a full-width colon, then the two description parts joined.
+            String s = itemNames[b2][0] + "：" + itemNames[b2][1] + itemNames[b2][2];
+            canvas2.configure(s, 102, 216, 102, 236, 156, 44, -2);
+        }
+    }
+
+    private void cycleCursor(int i1, int i2) {
+        // Keeps comboCount within 1..i2 with wraparound. With i2 = 4, stepping +1 from 4 gives 1
+        // and stepping -1 from 1 gives 4.
+        comboCount = (byte)(comboCount + i1);
+        if (comboCount <= i2) {
+            if (comboCount <= 0) {
+                comboCount = (byte)i2;
+            }
+        } else {
+            comboCount = (byte)1;
+        }
+    }
+
+    public final void loadState() {
+        byte[] bs = canvas.readRecord(5);
+        ByteArrayInputStream bs2 = new ByteArrayInputStream(bs);
+        DataInputStream dis = new DataInputStream(bs2);
+        try {
+            // Fields are read in the exact order record 5 was written. Counts come from the
+            // current array lengths, so those must match the saved layout.
+            canvas.stage.currentMap = dis.readByte();
+            canvas.stage.facing = dis.readShort();
+            int i = 0;
+            int n = canvas.stage.shortVars.length;
+            while (i < n) {
+                canvas.stage.shortVars[i] = dis.readShort();
+                i++;
+            }
+            int i4 = 0;
+            int n2 = canvas.stage.intVars.length;
+            while (i4 < n2) {
+                canvas.stage.intVars[i4] = dis.readInt();
+                i4++;
+            }
+            int i5 = 0;
+            int n3 = canvas.stage.byteVars.length;
+            while (i5 < n3) {
+                canvas.stage.byteVars[i5] = dis.readByte();
+                i5++;
+            }
+            dis.close();
+            bs2.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void loadSetup() {
+        byte[] bs = canvas.readRecord(6);
+        ByteArrayInputStream bs2 = new ByteArrayInputStream(bs);
+        DataInputStream dis = new DataInputStream(bs2);
+        try {
+            // Record 6 layout: HUD flags, heroSlots[1], then hpTable and spriteFrames3 as shorts
+            // in row-major order. A failure partway leaves earlier fields updated.
+            canvas.gameMap.hudFlags = dis.readByte();
+            canvas.gameMap.heroSlots[1] = dis.readByte();
+            for (int i7 = 0; i7 < canvas.gameMap.hpTable.length; i7++) {
+                for (int i8 = 0; i8 < canvas.gameMap.hpTable[i7].length; i8++) {
+                    canvas.gameMap.hpTable[i7][i8] = dis.readShort();
+                }
+            }
+            for (int i9 = 0; i9 < canvas.gameMap.spriteFrames3.length; i9++) {
+                for (int i10 = 0; i10 < canvas.gameMap.spriteFrames3[i9].length; i10++) {
+                    for (int i11 = 0; i11 < canvas.gameMap.spriteFrames3[i9][i10].length; i11++) {
+                        canvas.gameMap.spriteFrames3[i9][i10][i11] = dis.readShort();
+                    }
+                }
+            }
+            dis.close();
+            bs2.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void loadParty() {
+        byte[] bs = canvas.readRecord(7);
+        ByteArrayInputStream bs2 = new ByteArrayInputStream(bs);
+        DataInputStream dis = new DataInputStream(bs2);
+        try {
+            // Record 7 layout: rank, cleared mask, one byte per category, then for each hero its
+            // level, experience, attack and defense bonus, state, equipment shorts and skill slot
+            // bytes.
+            rankLevel = dis.readByte();
+            canvas.gameMap.clearedMask = dis.readByte();
+            int n = categoryLevels.length;
+            for (byte b = 0; b < n; b = (byte)(b + 1)) {
+                categoryLevels[b] = dis.readByte();
+            }
+            for (int i = 0; i < canvas.gameMap.heroes.length; i++) {
+                canvas.gameMap.heroes[i].setLevel(dis.readByte());
+                canvas.gameMap.heroes[i].experience = dis.readShort();
+                canvas.gameMap.heroes[i].attackBonus = dis.readShort();
+                canvas.gameMap.heroes[i].defenseBonus = dis.readShort();
+                canvas.gameMap.heroes[i].state = dis.readByte();
+                for (int i2 = 0; i2 < canvas.gameMap.heroes[i].equipment.length; i2++) {
+                    for (int i3 = 0; i3 < canvas.gameMap.heroes[i].equipment[i2].length; i3++) {
+                        canvas.gameMap.heroes[i].equipment[i2][i3] = dis.readShort();
+                    }
+                }
+                for (int i4 = 0; i4 < canvas.gameMap.heroes[i].skillSlots.length; i4++) {
+                    for (int i5 = 0; i5 < canvas.gameMap.heroes[i].skillSlots[i4].length; i5++) {
+                        canvas.gameMap.heroes[i].skillSlots[i4][i5] = dis.readByte();
+                    }
+                }
+                // Runs only after all of this hero's fields have been read from the stream.
+                canvas.gameMap.heroes[i].refreshStats((byte) 0, (byte) 0, (byte) 0);
+            }
+            dis.close();
+            bs2.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void learnSkills() {
+        // extraData lists hero ids and ammo is the position in it. Skills are scanned only while
+        // the hero's equipSlots value is below its level.
+        if (equipSlots[extraData[ammo]] < canvas.gameMap.levelByRole[extraData[ammo]]) {
+            mpGrowth = null;
+            BattleScene st = canvas.gameMap;
+            byte b = extraData[ammo];
+            byte i = 0;
+            int n = st.frameOffsets[b].length;
+            for (; i < n; i = (byte)(i + 1)) {
+                // Bit i of keyMasks marks skill i as learned. A skill is learned when it is still
+                // unlearned and its required level, the first value of frameOffsets, is at most
+                // the hero's level.
+                if ((st.keyMasks[b] & (1 << i)) == 0 &&
+                    st.frameOffsets[b][i][0] <= st.levelByRole[b]) {
+                    st.keyMasks[b] |= (1 << i);
+                    byte skillIdx = i;
+                    // 把新学会的技能追加到列表末尾
+                    ItemMenu su = this;
+                    if (su.mpGrowth == null) {
+                        su.mpGrowth = new byte[1];
+                        su.mpGrowth[0] = skillIdx;
+                    } else {
+                        // Grows the list by one copy per learned skill, keeping the order in which
+                        // they were learned.
+                        byte[] bs = new byte[su.mpGrowth.length + 1];
+                        int i2;
+                        for (i2 = 0; i2 < su.mpGrowth.length; i2 = (byte)(i2 + 1)) {
+                            bs[i2] = su.mpGrowth[i2];
+                        }
+                        bs[i2] = skillIdx;
+                        su.mpGrowth = bs;
+                    }
+                }
+            }
+        }
+        // When skills were learned the hint is shown and ammo stays put, so the same hero remains
+        // current. Otherwise ammo moves on to the next hero.
+        if (mpGrowth != null) {
+            String s = canvas.gameMap.heroNames[extraData[ammo]] + "学会技能：";
+            for (byte b = 0; b < mpGrowth.length; b = (byte)(b + 1)) {
+                if (b > 0) {
+                    s += "，";
+                }
+                byte heroId = extraData[ammo];
+                byte skillIndex = mpGrowth[b];
+                // 使用技能索引映射找到真实技能ID
+                byte realSkillId = equipGroups[heroId][skillIndex];
+                // The per-hero skill index is mapped through equipGroups before its name is
+                // taken from armorNames.
+                s += armorNames[realSkillId][0];
+            }
+            showNotice(s); // 显示学习提示
+        } else {
+            ammo = (byte)(ammo + 1);
+            if (ammo == extraData.length) {
+                // Stepping back keeps ammo a valid index after the last hero. afterLearnAction
+                // then picks the follow-up: return to the map, switch to game state 2, or refresh
+                // the board.
+                ammo = (byte)(ammo - 1);
+                switch (afterLearnAction) {
+                    case 0:
+                        canvas.gameMap.returnToMap();
+                        break;
+                    case 1:
+                        canvas.setGameState(2);
+                        break;
+                    case 2:
+                        canvas.introScreen.animSpeed = 1;
+                        refresh();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+/**
+ * Holds the three bags (items, firstTable, accessorySlots), quest progress, gold and the menu
+ * cursors. In every bag, column 0 set to -1 marks an empty slot.
+ */
+    /**
+     * ResourceUtil returns its tables through shared static fields that the next load overwrites.
+     * Each table must therefore be read straight after its own load and before clearSetC.
+     */
+    public final void loadIconSheets(){
+        DataTables.loadShortGroups("/data/itemicon.data");
+        imageIds = DataTables.shortTableB;
+        bossStats2 = DataTables.shortCubes;
+        DataTables.loadShortGroups("/data/missionicon.data");
+        commonDrops = DataTables.shortTableB;
+        bossStats3 = DataTables.shortCubes;
+        DataTables.clearSetC();
+        imageCache = new Image[3];
+        for(int i = 0; i < imageCache.length; i++){
+            imageCache[i] = DataTables.loadEncodedDocument(new StringBuffer("/ui/itemicon").append(i).append(".png").toString());
+        }
+        imageLoader = DataTables.loadEncodedDocument("/ui/missionicon.png");
+    }
+
+    /**
+     * Each zone keeps a bitmask of open slots in categoryLevels. Opening a slot sets bit
+     * cursorCol + defBonus + 1, and only when that slot exists in the zone and is still closed.
+     */
+    public final void unlockNextSlot() {
+        slotUnlocked = false;
+        if (cursorCol + defBonus < gridIndexes[currentZone].length - 1 && !hasFlag(cursorCol + defBonus + 1)) {
+            categoryLevels[currentZone] |= 1 << cursorCol + defBonus + 1;
+            slotUnlocked = true;
+            cursorCol++;
+            //光标最多停在第6格，之后滚动
+            if (cursorCol > 5) {
+                cursorCol = 5;
+                defBonus++;
+            }
+        }
+    }
+
+    /**
+     * Builds "#<quality+3>" + faction prefix + item name + "#0". Quality 0 has no prefix, and
+     * faction is 1-based.
+     */
+    public final String buildLabel(byte buildType, byte quality, byte index, byte faction) {
+        String label = new StringBuffer("#").append(quality + 3).toString();
+        if (quality > 0) {
+            label = new StringBuffer().append(label).append(factionNames[index][faction - 1]).toString();
+        }
+        return new StringBuffer().append(label).append(itemNames[buildType][0]).append("#0").toString();
+    }
+
+    /**
+     * Capacities are 24 slots each, matching bagCapacity, homeScreen and cellSize. An item slot is
+     * [id, count], a firstTable entry has 5 shorts and an accessory entry has 9.
+     */
+    public final void initInventory() {
+        actionTargets = new byte[24][2];
+        for (int i = 0; i < 24; i++) {
+            actionTargets[i][0] = -1;
+        }
+        itemTotals = new short[11];
+        for (int i = 0; i < itemTotals.length; i++) {
+            itemTotals[i] = 0;
+        }
+        firstTable = new short[24][5];
+        for (int i = 0; i < 24; i++) {
+            firstTable[i][0] = -1;
+        }
+        accessorySlots = new short[24][9];
+        for (int i = 0; i < 24; i++) {
+            accessorySlots[i][0] = -1;
+        }
+        slotCounts = new byte[3];
+        for (int i = 0; i < slotCounts.length; i++) {
+            slotCounts[i] = 0;
+        }
+    }
+
+    public final void setStage(int stage){
+        lastAction = (byte) stage;
+        switch(lastAction){
+            case 1:
+                pageIndex = 0;
+                refreshNames();
+                refreshListEntry();
+                break;
+            case 2:
+                heroFocus = 0;
+                hintLevel = 0;
+                counterG = 0;
+                counterH = 0;
+                defaultLevel = 1;
+                buildEquipIndexes();
+                break;
+            case 3:
+                bagFocus = 0;
+                battleMode = 0;
+                buildEquipIndexes();
+                break;
+            case 4:
+                systemState = 0;
+                break;
+            case 5:
+                counterB = 0;
+                break;
+            case 6:
+                healState = 0;
+                break;
+            case 7:
+                charmLevel = 0;
+                break;
+            case 8:
+                cueFlag = 0;
+                // cueCursor + cueBase must index inside cueOrder.
+                showInfo(cueOrder[cueCursor + cueBase]);
+                break;
+            case 11:
+                counterJ = 0;
+                break;
+            case 13:
+                counterK = 0;
+                refreshScreen();
+                break;
+            case 14:
+                columnIndex2 = 0;
+                bestCombo = 0;
+                // subIndex 0 lists firstTable entries filtered by availableIndexes[hintLevel]. Any
+                // other subIndex lists accessorySlots entries.
+                if (subIndex == 0) {
+                    activeList = null;
+                    // The item type is the high byte of column 0. An empty slot gives -1 >> 8 = -1
+                    // and so never falls in a range. Each filter accepts five consecutive types.
+                    for (byte i = 0; i < firstTable.length; i = (byte) ((i + 1))) {
+                        byte b = (byte) (firstTable[i][0] >> 8);
+                        switch (availableIndexes[hintLevel]) {
+                            case 0:
+                                if (b >= 11 && b <= 15) {
+                                    addItem(firstTable[i]);
+                                }
+                                break;
+                            case 1:
+                                if (b >= 16 && b <= 20) {
+                                    addItem(firstTable[i]);
+                                }
+                                break;
+                            case 2:
+                                if (b >= 21 && b <= 25) {
+                                    addItem(firstTable[i]);
+                                }
+                                break;
+                            case 3:
+                                if (b >= 26 && b <= 30) {
+                                    addItem(firstTable[i]);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+                activeList = null;
+                for (byte j = 0; j < accessorySlots.length; j = (byte) ((j + 1))) {
+                    byte b = (byte) (accessorySlots[j][0] >> 8);
+                    switch (subIndex) {
+                        case 1:
+                            if (b >= 31 && b <= 35) {
+                                addItem(accessorySlots[j]);
+                            }
+                            break;
+                        case 2:
+                            if (b >= 36 && b <= 40) {
+                                addItem(accessorySlots[j]);
+                            }
+                            break;
+                        case 3:
+                            if (b >= 41 && b <= 45) {
+                                addItem(accessorySlots[j]);
+                            }
+                            break;
+                        case 4:
+                            if (b >= 46 && b <= 50) {
+                                addItem(accessorySlots[j]);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * addedValue selects the quest requirement type. Type 1 adds organId to the count, and only
+     * for quests already in progress (flag 1). Type 2 replaces the count with organId and can move
+     * a quest back to state 1. An activeSlots entry below 0 is empty. Quests with flag 3 or more
+     * are never touched.
+     */
+    public final void addProgress(int addedValue, byte index, short organId){
+        for(int i = 0; i < activeSlots.length; i++){
+            if(activeSlots[i] < 0 || flags[activeSlots[i]] >= 3){
+                continue;
+            }
+            switch(addedValue){
+                case 1:
+                    if(flags[activeSlots[i]] == 1 &&
+                            addedValue == questTable[activeSlots[i]][4] &&
+                            index == questTable[activeSlots[i]][5]){
+                        // The count is a byte. A sum above 127 wraps before the comparison with
+                        // the target.
+                        equipCounts[activeSlots[i]] = (byte) ((short) (equipCounts[activeSlots[i]] + organId));
+                        // Reaching the target clamps the count to it and marks the quest done (2).
+                        if(equipCounts[activeSlots[i]] >= questTable[activeSlots[i]][6]){
+                            equipCounts[activeSlots[i]] = questTable[activeSlots[i]][6];
+                            flags[activeSlots[i]] = 2;
+                        }
+                    }
+                    break;
+                case 2:
+                    if(addedValue == questTable[activeSlots[i]][4] &&
+                            index == questTable[activeSlots[i]][5]){
+                        // Clamped to 127 so the byte cast below keeps a positive count.
+                        if(organId > 127)
+                            organId = 127;
+                        equipCounts[activeSlots[i]] = (byte) organId;
+                        if(equipCounts[activeSlots[i]] < questTable[activeSlots[i]][6]){
+                            flags[activeSlots[i]] = 1;
+                        }else{
+                            equipCounts[activeSlots[i]] = questTable[activeSlots[i]][6];
+                            flags[activeSlots[i]] = 2;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The text must contain the full-width colon U+FF1A. Without it indexOf gives -1 and substring
+     * throws. The speaker is everything before the colon and the wrapped dialogue is everything
+     * after it.
+     */
+    public final void loadCharacter(String text) {
+        final int colonIndex = text.indexOf(65306);
+        label = text.substring(0, colonIndex);
+        lines = GameCanvas.wrapText(text.substring(colonIndex + 1), 340);
+
+        if (label.equals("孙悟空")) {
+            level = 0;
+        }
+        else if (label.equals("唐三藏")) {
+            level = 1;
+        }
+        else if (label.equals("猪八戒")) {
+            level = 2;
+        }
+        else if (label.equals("沙悟净")) {
+            level = 3;
+        }
+        else if (label.equals("猴子")) {
+            level = 0;
+        }
+        else if (label.equals("猪妖")) {
+            level = 2;
+        }
+        else if (label.equals("观音")) {
+            level = 4;
+        }
+        else {
+            // Any speaker name not listed gives -1.
+            level = -1;
+        }
+
+        // The cursor is reset before counting so the count starts from the first two lines.
+        cursor = 0;
+        countVisibleChars();
+    }
+
+    public final void drawMissionIcon(AnimatedSprite entity, int frame) {
+        // Subtracting frameCount % 2 moves the icon up one pixel on every other frame.
+        canvas.drawImageFrame(imageLoader, commonDrops, bossStats3, frame,
+                canvas.camera.originX + entity.posX,
+                entity.posY - canvas.camera.posY - canvas.frameCount % 2);
+    }
+
+    /**
+     * newEntry needs at least 5 values, since all 5 columns are copied into the first empty slot.
+     * When no slot is free, the bag is left unchanged and weaponBagFull is set.
+     */
+    public final void addItemEntry(short[] newEntry){
+        addResult = -1;
+        int i = 0;
+        while(i < homeScreen){
+            if(firstTable[i][0] != -1){
+                i++;
+                continue;
+            }
+            for(int j = 0; j < firstTable[i].length; j++){
+                firstTable[i][j] = newEntry[j];
+            }
+            slotCounts[1]++;
+            addResult = 0;
+            break;
+        }
+        if(addResult == -1){
+            weaponBagFull = true;
+        }
+    }
+
+    /**
+     * effectAnims[1] holds [frame, ticks] pairs. Each frame is shown for its tick count, and the
+     * animation loops back to the first pair after the last.
+     */
+    public final void advanceAnim(int y) {
+        canvas.drawImageFrame(canvas.scene.effectImage, canvas.scene.effectFrames, canvas.scene.effectParts,
+                canvas.scene.effectAnims[1][animIndex][0], 180, y);
+        if (++animTick == canvas.scene.effectAnims[1][animIndex][1]) {
+            animTick = 0;
+            if (++animIndex == canvas.scene.effectAnims[1].length) {
+                animIndex = 0;
+            }
+        }
+    }
+
+    /**
+     * Sums the displayable characters of the two lines at cursor into selectedCol. Each '#' and
+     * the character after it are skipped, so "#3ab" counts 2. Lines past the end add nothing.
+     */
+    public final void countVisibleChars() {
+        charIndex = 0;
+        this.selectedCol = 0;
+
+        for (int w = this.cursor; w < this.cursor + 2; w++) {
+            if (w < lines.length) {
+                final byte selected = this.selectedCol;
+                final String s = lines[w];
+                int n = 0;
+
+                //'#' 后跟一个格式字符，不计入显示字数
+                for (int i = 0; i < s.length(); ++i) {
+                    if (s.charAt(i) == '#') {
+                        ++i;
+                    }
+                    else {
+                        ++n;
+                    }
+                }
+
+                this.selectedCol = (byte)(selected + n);
+            }
+        }
+    }
+
+    /**
+     * The add works on a copy of the item bag and is kept only if the whole count fits. A partial
+     * fit leaves actionTargets and slotCounts[0] untouched, keeps addResult at -1 and sets
+     * bagFullSpace.
+     */
+    public final void addItem(byte itemId, byte count) {
+        byte total = slotCounts[0];
+        byte[][] bag = new byte[actionTargets.length][];
+        for (byte i = 0; i < actionTargets.length; i++) {
+            bag[i] = new byte[2];
+            bag[i][0] = actionTargets[i][0];
+            bag[i][1] = actionTargets[i][1];
+        }
+        addResult = -1;
+        byte remaining = count;
+        byte slot = 0;
+        while (slot < bagCapacity) {
+            // An empty slot found before any matching stack takes the full count in one slot, with
+            // no cap at 99.
+            if (bag[slot][0] == -1) {
+                bag[slot][0] = itemId;
+                bag[slot][1] = count;
+                total++;
+                addResult = 0;
+                remaining = 0;
+                break;
+            }
+            if (bag[slot][0] == itemId && bag[slot][1] < 99) {
+                //先叠加到同类未满的格子，余下的放入空格
+                for (; remaining > 0 && slot < bagCapacity; slot++) {
+                    if (bag[slot][0] == -1) {
+                        bag[slot][0] = itemId;
+                        bag[slot][1] = remaining;
+                        total++;
+                        addResult = 0;
+                        remaining = 0;
+                    } else if (bag[slot][0] == itemId && bag[slot][1] < 99) {
+                        // Overflow carries to the next slot. For example, a stack of 95 plus 10
+                        // gives 105 > 99, so the stack becomes 99 and remaining = 10 + 95 - 99 =
+                        // 6.
+                        if (bag[slot][1] + remaining > 99) {
+                            remaining = (byte) (remaining + bag[slot][1] - 99);
+                            bag[slot][1] = 99;
+                        } else {
+                            bag[slot][1] = (byte) (remaining + bag[slot][1]);
+                            remaining = 0;
+                        }
+                    }
+                }
+                // Once a matching stack is reached, no earlier empty slot is revisited. Whatever
+                // is still left after the last slot counts as not fitting.
+                break;
+            }
+            slot++;
+        }
+        if (remaining == 0) {
+            addResult = 0;
+            // Quest progress of type 2 is fed the new running total of the item, not the amount
+            // just added.
+            itemTotals[itemId] += count;
+            actionTargets = bag;
+            slotCounts[0] = total;
+            addProgress(2, itemId, itemTotals[itemId]);
+        } else {
+            bagFullSpace = true;
+        }
+    }
+
+    /**
+     * The result is clamped to 0..99999999, at most eight digits.
+     */
+    public final void addGold(int addGold) {
+        gold = gold + addGold;
+        gold = (gold < 0) ? 0 : gold;
+        gold = (gold > 99999999) ? 99999999 : gold;
+    }
+
+    /**
+     * Draws "value/maxValue" with glyph = glyphBase + digit and the separator at glyphBase + 10.
+     * For example, style 1 with 12/30 draws glyphs 33, 34, 42, 35, 32. Unknown styles use base 0
+     * and spacing 0, so all glyphs overlap at x.
+     */
+    public final void drawBar(int style, int value, int maxValue, int x, int y, int anchor) {
+        int spacing = 6;
+        String digits = Integer.toString(value);
+        int glyphBase;
+        switch (style) {
+            case 0:
+                glyphBase = 21;
+                spacing = 5;
+                break;
+            case 1:
+                glyphBase = 32;
+                break;
+            case 2:
+                glyphBase = 42;
+                break;
+            case 3:
+                glyphBase = 54;
+                break;
+            default:
+                spacing = 0;
+                glyphBase = 0;
+                break;
+        }
+        for (int i = 0; i < digits.length(); i++) {
+            int digit = Integer.parseInt(new StringBuffer().append(digits.charAt(i)).toString());
+            canvas.drawGlyph(digit + glyphBase, x, y, anchor);
+            x += spacing;
+        }
+        //分隔符
+        canvas.drawGlyph(glyphBase + 10, x, y, anchor);
+        String maxDigits = Integer.toString(maxValue);
+        int drawX = x + spacing;
+        for (int i = 0; i < maxDigits.length(); i++) {
+            int digit = Integer.parseInt(new StringBuffer().append(maxDigits.charAt(i)).toString());
+            canvas.drawGlyph(digit + glyphBase, drawX, y, anchor);
+            drawX += spacing;
+        }
+    }
+
+    /**
+     * Same rule as addItemEntry, but newEntry needs at least 9 values, and a full bag sets
+     * armorBagFull.
+     */
+    public final void addMissionEntry(short[] newEntry){
+        addResult = -1;
+        int i = 0;
+        while(i < cellSize){
+            if(accessorySlots[i][0] != -1){
+                i++;
+                continue;
+            }
+            for(int j = 0; j < accessorySlots[i].length; j++){
+                accessorySlots[i][j] = newEntry[j];
+            }
+            slotCounts[2]++;
+            addResult = 0;
+            break;
+        }
+        if(addResult == -1){
+            armorBagFull = true;
+        }
+    }
+
+    public final void hideHint(){
+        if(InputState.isStableDown(262176)){
+            hintVisible = false;
+        }
+    }
+
+    /**
+     * A dead hero makes hpBonus 1 and the item is kept. Otherwise one unit is removed. Restores
+     * are a share of hp[0] or mp[0]: for example, item 0 with hp[0] = 200 restores 200 * 30 / 100
+     * + 50 = 110.
+     */
+    public final void useItem(byte slot, byte heroIndex) {
+        hpBonus = 0;
+        switch (actionTargets[slot][0]) {
+            case 0: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                int amount = canvas.scene.heroes[heroIndex].hp[0] * 30 / 100 + 50;
+                canvas.scene.heroes[heroIndex].addHp(amount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
+                break;
+            }
+            case 1: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                int amount = canvas.scene.heroes[heroIndex].hp[0] * 60 / 100 + 50;
+                canvas.scene.heroes[heroIndex].addHp(amount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
+                break;
+            }
+            case 2: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                short amount = canvas.scene.heroes[heroIndex].hp[0];
+                canvas.scene.heroes[heroIndex].addHp(amount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
+                break;
+            }
+            case 3: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                int amount = canvas.scene.heroes[heroIndex].mp[0] * 30 / 100 + 50;
+                canvas.scene.heroes[heroIndex].addMp(amount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
+                break;
+            }
+            case 4: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                int amount = canvas.scene.heroes[heroIndex].mp[0] * 60 / 100 + 50;
+                canvas.scene.heroes[heroIndex].addMp(amount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
+                break;
+            }
+            case 5: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                short amount = canvas.scene.heroes[heroIndex].mp[0];
+                canvas.scene.heroes[heroIndex].addMp(amount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
+                break;
+            }
+            case 6: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                int hpAmount = canvas.scene.heroes[heroIndex].hp[0] * 20 / 100;
+                canvas.scene.heroes[heroIndex].addHp(hpAmount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
+                int mpAmount = canvas.scene.heroes[heroIndex].mp[0] * 20 / 100;
+                canvas.scene.heroes[heroIndex].addMp(mpAmount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
+                break;
+            }
+            case 7: {
+                if (canvas.scene.heroes[heroIndex].isDead()) {
+                    hpBonus = 1;
+                    break;
+                }
+                int hpAmount = canvas.scene.heroes[heroIndex].hp[0] * 50 / 100;
+                canvas.scene.heroes[heroIndex].addHp(hpAmount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
+                int mpAmount = canvas.scene.heroes[heroIndex].mp[0] * 50 / 100;
+                canvas.scene.heroes[heroIndex].addMp(mpAmount);
+                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
+                break;
+            }
+            default:
+                break;
+        }
+        // Ids with no case leave hpBonus 0, so they are removed as well.
+        if (hpBonus == 0) {
+            removeItem(slot, actionTargets[slot][0], (byte) 1);
+        }
+    }
+
+    public final void showNotice(String text) {
+        hintLines = GameCanvas.wrapText(text, 340);
+        hintVisible = true;
+    }
+
+    /**
+     * Returns 8 shorts. result[0] is the stat that took its upper bound, or -1 if none, and
+     * result[1..7] are the seven stat values. Stat 0 is always rolled. extraCount more distinct
+     * stats are rolled on top, so extraCount must not exceed the number of distinct values
+     * randomRange(1, 7) can return, or the loop never ends.
+     */
+    public final short[] rollStats(byte type, byte grade, byte extraCount) {
+        short[] stats = new short[7];
+        for (int i = 0; i < stats.length; i++) {
+            stats[i] = 0;
+        }
+        byte mask;//已选中属性的位掩码，第0位总是选中
+        byte maxedStat;//取上限值的属性，-1=无
+        byte picked;
+        if (extraCount > 0) {
+            maxedStat = (byte) DataTables.randomBetween(1, 7);
+            mask = (byte) (1 << maxedStat | 1);
+            picked = 1;
+        } else {
+            picked = 0;
+            mask = 1;
+            maxedStat = -1;
+        }
+        while (picked < extraCount) {
+            byte stat = (byte) DataTables.randomBetween(1, 7);
+            if ((1 << stat & mask) == 0) {
+                picked++;
+                mask = (byte) (1 << stat | mask);
+            }
+        }
+        for (int stat = 0; stat < 7; stat++) {
+            if ((1 << stat & mask) != 0) {
+                if (stat == maxedStat) {
+                    // frameData[type][stat] stores bound pairs per grade. For example, grade 2
+                    // reads lower bound [4] and upper bound [5].
+                    stats[stat] = frameData[type][stat][(grade << 1) + 1];
+                } else {
+                    short min = frameData[type][stat][grade << 1];
+                    short max = frameData[type][stat][(grade << 1) + 1];
+                    if (stat > 0) {
+                        // For stats other than 0, lowering max by one and adding 1 to the roll
+                        // shifts the whole roll range up by one.
+                        max--;
+                    }
+                    stats[stat] = (short) (DataTables.randomBetween(min, max) + 1);
+                }
+            }
+        }
+        short[] result = new short[stats.length + 1];
+        result[0] = maxedStat;
+        for (int i = 0; i < stats.length; i++) {
+            result[i + 1] = stats[i];
+        }
+        return result;
+    }
+
+    /**
+     * Same format as buildLabel without the faction prefix.
+     */
+    public final String buildSimpleLabel(byte buildType, byte quality) {
+        return new StringBuffer("#").append(quality + 3).append(itemNames[buildType][0]).append("#0").toString();
+    }
+
+    /**
+     * bonusFlags maps each list row to its quest or item index. listMode 1 compacts the non-empty
+     * activeSlots in order. listMode 0 shows the single entry busy, only when it is 0 or more.
+     * With no rows, displayNames stays null and the cursor fields keep their old values.
+     */
+    public final void refreshNames() {
+        displayNames = null;
+        bonusFlags = null;
+        switch (listMode) {
+            case 1: {//1-激活任务
+                int length = 0;
+                for (int i = 0; i < activeSlots.length; i++) {
+                    if (activeSlots[i] >= 0) {
+                        length++;
+                    }
+                }
+                if (length > 0) {
+                    bonusFlags = new byte[length];
+                    int pos = 0;
+                    for (int j = 0; j < activeSlots.length; j++) {
+                        if (activeSlots[j] >= 0) {
+                            bonusFlags[pos] = activeSlots[j];
+                            pos++;
+                        }
+                    }
+                    displayNames = new String[bonusFlags.length];
+                    for (int k = 0; k < bonusFlags.length; k++) {
+                        displayNames[k] = missionNames[bonusFlags[k]][0];
+                    }
+                }
+                break;
+            }
+            case 0: {
+                if (busy >= 0) {
+                    bonusFlags = new byte[1];
+                    bonusFlags[0] = busy;
+                    displayNames = new String[bonusFlags.length];
+                    for (int l = 0; l < bonusFlags.length; l++) {
+                        displayNames[l] = itemLabels[bonusFlags[l]][0];
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (displayNames != null) {
+            // At most 3 rows are visible. Fewer entries give fewer rows.
+            listRows = 3;
+            listRows = (byte) (((listRows > displayNames.length) ? displayNames.length : listRows));
+            listCursor = 0;
+            listScroll = 0;
+        }
+    }
+
+	/**
+	 * Each row pairs a current statsTable value with the snapshot that syncStats copied from the
+	 * same field. For example, attack[0] is paired with defenseRanges.
+	 */
+	public final void drawLevelUp(int bottomY) {
+		if (extraData != null) {
+			canvas.drawText(canvas.gameMap.names[extraData[ammo]] + "升级", 180, bottomY, 17, 0);
+			bottomY += 27;
+			drawLabelValue(bottomY, "等级", canvas.gameMap.flags[extraData[ammo]], equipSlots[extraData[ammo]]);
+			bottomY += 24;
+			drawLabelValue(bottomY, "生命", canvas.gameMap.statsTable[extraData[ammo]].hp[0], attackRanges[extraData[ammo]][0]);
+			bottomY += 24;
+			drawLabelValue(bottomY, "法力", canvas.gameMap.statsTable[extraData[ammo]].attack[0], defenseRanges[extraData[ammo]][0]);
+			bottomY += 24;
+			drawLabelValue(bottomY, "物攻", canvas.gameMap.statsTable[extraData[ammo]].magic[0], spellRanges[extraData[ammo]][0]);
+			bottomY += 24;
+			drawLabelValue(bottomY, "法攻", canvas.gameMap.statsTable[extraData[ammo]].spirit[0], itemRanges[extraData[ammo]][0]);
+			bottomY += 24;
+			drawLabelValue(bottomY, "暴击", canvas.gameMap.statsTable[extraData[ammo]].luck[0], specialRanges[extraData[ammo]][0]);
+			bottomY += 24;
+			drawLabelValue(bottomY, "防御", canvas.gameMap.statsTable[extraData[ammo]].defense[0], skillRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY + 24, "闪避", canvas.gameMap.statsTable[extraData[ammo]].evade[0], moveRanges[extraData[ammo]][0]);
+		}
+	}
+
+	public final short[] rollWeaponStats(byte memberIndex, byte diffLevel, byte statCount) {
+		short[] stats = new short[4];
+		for (int i = 0; i < stats.length; i++) {
+			stats[i] = 0;
+		}
+		byte usedCount = 0;
+		// Bit 0 starts set, so slot 0 is always rolled and never counts toward statCount. If
+		// statCount exceeds the number of distinct values randomBetween can return, this loop
+		// never ends.
+		short usedMask = 1;
+		// pick statCount distinct stat slots at random
+		while (usedCount < statCount) {
+			byte idx = (byte) DataTables.randomBetween(1, 4);
+			if ((1 << idx & usedMask) == 0) {
+				usedMask |= 1 << idx;
+				usedCount++;
+			}
+		}
+		for (int i = 0; i < stats.length; i++) {
+			if ((1 << i & usedMask) != 0) {
+				// Bounds come in pairs per difficulty at 2*diffLevel and 2*diffLevel+1; for
+				// diffLevel 2 that is indices 4 and 5. The rolled value is shifted up by one.
+				stats[i] = (short) (DataTables.randomBetween(spriteOffsets[memberIndex][i][diffLevel << 1], spriteOffsets[memberIndex][i][(diffLevel << 1) + 1]) + 1);
+			}
+		}
+		return stats;
+	}
+
+	public final void refreshListEntry() {
+		canvas2.lines = null;
+		if (bonusFlags != null) {
+			// listCursor is the cursor row within the visible window, and listScroll is the scroll
+			// offset.
+			int row = listCursor + listScroll;
+			String desc = "";
+			switch (listMode) {
+				case 0:
+					desc = itemLabels[bonusFlags[row]][1];
+					break;
+				case 1:
+					desc = missionNames[bonusFlags[row]][1];
+					switch (questTable[bonusFlags[row]][4]) {
+						case 1:
+							// The count shown is the member's equipCounts against the target in
+							// column 6.
+							desc = desc + "|" + canvas.gameMap.names[questTable[bonusFlags[row]][5]] + "：" + equipCounts[bonusFlags[row]] + "/" + questTable[bonusFlags[row]][6];
+							break;
+						case 2:
+							desc = desc + "|" + itemNames[questTable[bonusFlags[row]][5]][0] + "：" + equipCounts[bonusFlags[row]] + "/" + questTable[bonusFlags[row]][6];
+							break;
+					}
+					break;
+			}
+			canvas2.configure(desc, 102, 150, 102, 170, 156, 110, -2);
+		}
+	}
+
+	public final void recruitMember(byte memberIndex) {
+		// Only the first free slot (-1) is taken. If none is free, the member is not placed, but
+		// its flag below is still set.
+		for (int i = 0; i < activeSlots.length; i++) {
+			if (activeSlots[i] == -1) {
+				activeSlots[i] = memberIndex;
+				equipCounts[memberIndex] = 0;
+				break;
+			}
+		}
+		flags[memberIndex] = 1;
+		// Column 4 selects how the member is tracked: kind 0 sets flag 2, and kinds 1 and 2 set
+		// flag 1. Kind 2 also passes the current count of the item in column 5 to addProgress.
+		switch (questTable[memberIndex][4]) {
+			case 0:
+				flags[memberIndex] = 2;
+				break;
+			case 1:
+				flags[memberIndex] = 1;
+				break;
+			case 2:
+				flags[memberIndex] = 1;
+				addProgress(2, questTable[memberIndex][5], itemTotals[questTable[memberIndex][5]]);
+				break;
+		}
+		setStage(1);
+		reset();
+		pageIndex = 1;
+		listMode = 1;
+		refreshNames();
+		byte row = 0;
+		// The member's row is found in the visible list. If the member is not listed, memberIndex
+		// itself is used as the row.
+		while (row < bonusFlags.length && bonusFlags[row] != memberIndex) {
+			row++;
+		}
+		if (row >= bonusFlags.length) {
+			row = memberIndex;
+		}
+		listCursor = row;
+		// The cursor is kept at row 2 or above by scrolling the list; row 5 gives listScroll 3 and
+		// listCursor 2.
+		if (listCursor > 2) {
+			listScroll = (byte) (listCursor - 2);
+			listCursor = 2;
+		}
+		refreshListEntry();
+		canvas.setGameState(12);
+	}
+
+	public final void reset() {
+		difficulty = 0;
+		headerY = 0;
+		frameTick = 0;
+	}
+
+	public final void drawImageGroupAt(int groupIndex, int x, int y) {
+		// A negative group index draws nothing.
+		if (groupIndex >= 0) {
+			canvas.drawImageGroup(imageCache, imageIds, bossStats2, groupIndex, x, y);
+		}
+	}
+
+	public final void loadStats() {
+		byte[] data = canvas.readRecord(8);
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(byteStream);
+
+		try {
+			for (int i = 0; i < canvas.gameMap.flags.length; ++i) {
+				canvas.gameMap.flags[i] = in.readByte();
+			}
+
+			for (int i = 0; i < canvas.gameMap.colors.length; ++i) {
+				canvas.gameMap.colors[i] = in.readInt();
+			}
+
+			for (int i = 0; i < canvas.gameMap.enemyHp.length; ++i) {
+				canvas.gameMap.enemyHp[i] = in.readShort();
+			}
+
+			for (int i = 0; i < canvas.gameMap.slotCounts.length; ++i) {
+				canvas.gameMap.slotCounts[i] = in.readByte();
+			}
+
+			// The read order per entry must match the order in which the record was written. A
+			// short record stops the load part way, leaving the earlier fields updated and the
+			// rest unchanged.
+			for (int i = 0; i < canvas.gameMap.statsTable.length; ++i) {
+				for (int j = 0; j < canvas.gameMap.statsTable[i].hp.length; ++j) {
+					canvas.gameMap.statsTable[i].hp[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].attack.length; ++j) {
+					canvas.gameMap.statsTable[i].attack[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].evade.length; ++j) {
+					canvas.gameMap.statsTable[i].evade[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].defense.length; ++j) {
+					canvas.gameMap.statsTable[i].defense[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].magic.length; ++j) {
+					canvas.gameMap.statsTable[i].magic[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].spirit.length; ++j) {
+					canvas.gameMap.statsTable[i].spirit[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].luck.length; ++j) {
+					canvas.gameMap.statsTable[i].luck[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].cost.length; ++j) {
+					canvas.gameMap.statsTable[i].cost[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].exp.length; ++j) {
+					canvas.gameMap.statsTable[i].exp[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].hitRate.length; ++j) {
+					canvas.gameMap.statsTable[i].hitRate[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].shield.length; ++j) {
+					canvas.gameMap.statsTable[i].shield[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].resist.length; ++j) {
+					canvas.gameMap.statsTable[i].resist[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].drop.length; ++j) {
+					canvas.gameMap.statsTable[i].drop[j] = in.readShort();
+				}
+
+				for (int j = 0; j < canvas.gameMap.statsTable[i].bonus.length; ++j) {
+					canvas.gameMap.statsTable[i].bonus[j] = in.readShort();
+				}
+			}
+
+			in.close();
+			byteStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public final void loadGold() {
+		byte[] data = canvas.readRecord(9);
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(byteStream);
+
+		try {
+			// If the record cannot be read, gold keeps its previous value, which starts at 500.
+			gold = in.readInt();
+			in.close();
+			byteStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public final void rebuildDescription() {
+		String desc = buildSummary();
+		itemNames2 = GameCanvas.wrapText(desc, 156);
+	}
+
+	/**
+	 * This snapshots the current level and stats so that drawLevelUp can show them beside the
+	 * values after a level-up. Call it again after a level-up is shown.
+	 */
+	public final void syncStats() {
+		for (int i = 0; i < attackRanges.length; ++i) {
+			equipSlots[i] = canvas.gameMap.flags[i];
+
+			for (int j = 0; j < attackRanges[i].length; ++j) {
+				attackRanges[i][j] = canvas.gameMap.statsTable[i].hp[j];
+				defenseRanges[i][j] = canvas.gameMap.statsTable[i].attack[j];
+				moveRanges[i][j] = canvas.gameMap.statsTable[i].evade[j];
+				skillRanges[i][j] = canvas.gameMap.statsTable[i].defense[j];
+				spellRanges[i][j] = canvas.gameMap.statsTable[i].magic[j];
+				itemRanges[i][j] = canvas.gameMap.statsTable[i].spirit[j];
+				specialRanges[i][j] = canvas.gameMap.statsTable[i].luck[j];
+			}
+		}
+
+	}
+
+	public final void handleInputMenu() {
+		switch (animState2) {
+			case 0:
+				if (InputState.isStableDown(327712)) {
+					frameIndex = 2;
+					// This holds the same array as boardRewards[rank], so the writes below change
+					// that table's rows directly.
+					actionParams = boardRewards[rank];
+
+					for (int i = 0; i < tierLevels.length; ++i) {
+						byte offset = prizeOffsets[focusIndex][i];
+						byte code;
+						// A negative offset moves down by three per spawn level, and a
+						// non-negative one moves up by one per level. The byte cast wraps results
+						// outside -128..127.
+						if (offset < 0) {
+							code = (byte) (offset - spawnTable[rank][i] * 3);
+						} else {
+							code = (byte) (offset + spawnTable[rank][i]);
+						}
+
+						// Tiers other than 1 and 2 leave that cell and its parameters unchanged.
+						if (getTier(buttonTypes[focusIndex]) == 1) {
+							cellTypes[tierLevels[i]] = 1;
+							actionParams[tierLevels[i]] = decodeItem(code);
+						} else if (getTier(buttonTypes[focusIndex]) == 2) {
+							cellTypes[tierLevels[i]] = 2;
+							actionParams[tierLevels[i]] = decodeSprite(code);
+						}
+					}
+
+					drawSelectedDetail();
+					animState2 = 1;
+				} else if (InputState.isStableDown(4100)) {
+					if (focusIndex < 4) {
+						--focusIndex;
+						focusIndex = (byte) (focusIndex >= 0 ? focusIndex : 0);
+					} else {
+						--focusIndex;
+						focusIndex = (byte) (focusIndex < 4 ? 4 : focusIndex);
+					}
+				} else if (InputState.isStableDown(8448)) {
+					if (focusIndex < 4) {
+						++focusIndex;
+						focusIndex = (byte) (focusIndex > 3 ? 3 : focusIndex);
+					} else {
+						++focusIndex;
+						focusIndex = (byte) (focusIndex > buttonGrid.length - 1 ? buttonGrid.length - 1 : focusIndex);
+					}
+				} else if (InputState.isStableDown(16400)) {
+					// Up and down move by four, which keeps the column between rows.
+					if (focusIndex > 3) {
+						focusIndex -= 4;
+					}
+				} else if (InputState.isStableDown(32832)) {
+					if (focusIndex < 4) {
+						focusIndex += 4;
+					}
+				} else if (InputState.isStableDown(131072)) {
+					canvas.setGameState(2);
+				}
+				break;
+			case 1:
+				// The first confirm only arms the purchase and shows the price. The second confirm
+				// charges it or reports missing gold.
+				if (InputState.isStableDown(327712)) {
+					if (actionPending) {
+						applyDoubleExp(5);
+						switch (popupStep) {
+							case 0:
+								// Gold is checked before it is deducted, so this path cannot drive
+								// gold negative. popupStep 1 makes the next confirm just cancel.
+								if (gold < tierCosts[rank]) {
+									goldShort = true;
+									message = "金币不足。";
+									popupStep = 1;
+									return;
+								}
+
+								addGold(-tierCosts[rank]);
+								actionPending = false;
+								auraLevel = 5;
+								kindness = 0;
+								moveLimit = (byte) (DataTables.randomIndex(30) + 20);
+								animState2 = 2;
+								return;
+							case 1:
+								actionPending = false;
+								return;
+							default:
+								return;
+						}
+					}
+
+					actionPending = true;
+					popupStep = 0;
+					message = new StringBuffer().append("花费金币").append(tierCosts[rank]).toString();
+				} else {
+					if (InputState.isStableDown(4100)) {
+						if (!actionPending) {
+							--frameIndex;
+							// The selection wraps across pathPoints in both directions.
+							frameIndex = (byte) (frameIndex < 0 ? pathPoints.length - 1 : frameIndex);
+							drawSelectedDetail();
+						}
+					} else if (InputState.isStableDown(8448)) {
+						if (!actionPending) {
+							++frameIndex;
+							frameIndex = (byte) (frameIndex <= pathPoints.length - 1 ? frameIndex : 0);
+							drawSelectedDetail();
+						}
+					} else if (InputState.isStableDown(16400)) {
+						if (!actionPending) {
+							--frameIndex;
+							frameIndex = (byte) (frameIndex < 0 ? pathPoints.length - 1 : frameIndex);
+							drawSelectedDetail();
+						}
+					} else if (InputState.isStableDown(32832)) {
+						if (!actionPending) {
+							++frameIndex;
+							frameIndex = (byte) (frameIndex <= pathPoints.length - 1 ? frameIndex : 0);
+							drawSelectedDetail();
+						}
+					} else if (InputState.isStableDown(131072)) {
+						if (actionPending) {
+							actionPending = false;
+						} else {
+							animState2 = 0;
+						}
+					}
+				}
+				break;
+			case 4:
+				if (InputState.isStableDown(327712)) {
+					if (actionPending) {
+						setStage(3);
+						bagFocus = 1;
+						// category is taken from cursorPos before cursorPos is reset below.
+						category = cursorPos;
+						battleMode = 5;
+						actionPending = false;
+						cursorPos = 0;
+						switch (category) {
+							case 0:
+								// Rows are grouped in bands of four; band 2 with cursor 1 selects
+								// row 9.
+								showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+								break;
+							case 1:
+								showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+								break;
+							case 2:
+								showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+						}
+
+						canvas.setGameState(12);
+					}
+				} else if (InputState.isStableDown(131072)) {
+					if (actionPending) {
+						actionPending = false;
+					}
+				}
+		}
+
+	}
+
+	public final void drawPanel() {
+		if (hintVisible) {
+			canvas.fillRect(15924943, 0, 118, 360, 82);
+			canvas.drawSpriteGroupAt(3, 0, 118);
+			canvas.drawTextLineList(hintLines, 10, 126, 20, 0, hintLines.length);
+			advanceAnim(220);
+		}
+	}
+
+	public final void storeWeapon(short[] entry) {
+		// A byte index limits the table to 127 entries before an append. Each append copies the
+		// whole array into one that is one entry longer.
+		byte i;
+		if (damageTable == null) {
+			damageTable = new short[1][];
+			damageTable[0] = entry;
+		} else {
+			short[][] grown = new short[damageTable.length + 1][];
+
+			for (i = 0; i < damageTable.length; ++i) {
+				grown[i] = damageTable[i];
+			}
+
+			grown[i] = entry;
+			damageTable = grown;
+		}
+
+	}
+
+	public final void saveAll() {
+		canvas.dataStore.begin();
+		// When the store does not hold exactly 10 records, ten one-byte records are written so
+		// that the indexed record writes below have slots.
+		if (canvas.dataStore.size() != 10) {
+			byte[] empty = new byte[]{0};
+
+			for (int i = 0; i < 10; ++i) {
+				canvas.dataStore.write(empty);
+			}
+		}
+
+		try {
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(byteStream);
+
+			// Record 1 is written row by row, one byte per cell, in the order loadProgress reads
+			// it back.
+			for (int i = 0; i < actionTargets.length; ++i) {
+				for (int j = 0; j < actionTargets[i].length; ++j) {
+					out.writeByte(actionTargets[i][j]);
+				}
+			}
+
+			canvas.writeRecord(byteStream.toByteArray(), 1);
+			out.close();
+			byteStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		// All of these saves run inside one begin/end pair on the data store.
+		saveMapData();
+		saveShortTable();
+		saveByteTable();
+		saveBasicData();
+		saveItemData();
+		saveTierData();
+		saveGameData();
+		saveCoins();
+		canvas.introScreen.refresh();
+		canvas.dataStore.end();
+	}
+
+	public final void retireMember(byte memberIndex) {
+		roundNo = memberIndex;
+		flags[memberIndex] = 3;
+		switch (questTable[memberIndex][4]) {
+			case 2:
+				removeItem(findRowIndex(questTable[memberIndex][5]), questTable[memberIndex][5], questTable[memberIndex][6]);
+				break;
+		}
+
+		// The member must occupy an active slot; otherwise idx stays -1 and the slot write below
+		// fails.
+		int idx = 0;
+		while (idx < activeSlots.length && activeSlots[idx] != memberIndex) {
+			idx++;
+		}
+		if (idx >= activeSlots.length) {
+			idx = -1;
+		}
+		activeSlots[idx] = -1;
+		buildEquipIndexes();
+		bossNames = null;
+		itemTable = null;
+		damageTable = null;
+		queue = null;
+		// actionCosts, durations and baseEffects are per-member tables indexed like activeSlots
+		// (13 entries). durations gives how many times the item is added.
+		String summary = "经验：" + actionCosts[roundNo] + "|";
+
+		for (int i = 0; i < durations[roundNo]; ++i) {
+			canvas.gameMap.addItemId(baseEffects[roundNo]);
+		}
+
+		summary = summary + "物品：" + buildSummary();
+		bossNames = GameCanvas.wrapText(summary, 156);
+		extraData = null;
+		// The stats are re-snapshotted so the next level-up compares against the values after
+		// retirement.
+		syncStats();
+		setStage(9);
+		canvas.setGameState(12);
+	}
+
+	public final void storeArmor(short[] entry) {
+		byte i;
+		if (queue == null) {
+			queue = new short[1][];
+			queue[0] = entry;
+		} else {
+			short[][] grown = new short[queue.length + 1][];
+
+			for (i = 0; i < queue.length; ++i) {
+				grown[i] = queue[i];
+			}
+
+			grown[i] = entry;
+			queue = grown;
+		}
+
+	}
+
+	public final void sync() {
+		canvas.dataStore.begin();
+		saveCoins();
+		canvas.introScreen.refresh();
+		canvas.dataStore.end();
+	}
+
+	public final void appendExtraId(byte id) {
+		byte i;
+		if (extraData == null) {
+			extraData = new byte[1];
+			extraData[0] = id;
+		} else {
+			byte[] grown = new byte[extraData.length + 1];
+
+			for (i = 0; i < extraData.length; ++i) {
+				grown[i] = extraData[i];
+			}
+
+			grown[i] = id;
+			extraData = grown;
+		}
+
+	}
+
+	public final void refresh() {
+		canvas.dataStore.begin();
+		canvas.introScreen.refresh();
+		canvas.dataStore.end();
+	}
+
+	public final void loadTables() {
+		DataTables.loadStringTable("/data/mission0.data");
+		itemLabels = DataTables.stringTable;
+		DataTables.loadStringTable("/data/mission1.data");
+		missionNames = DataTables.stringTable;
+		DataTables.loadStringTable("/data/wdhinfo.data");
+		rewardInfo = DataTables.stringTable;
+		DataTables.clearStringTable();
+		DataTables.loadByteTable("/data/missionnpc0.data");
+		soundIds = DataTables.byteTable;
+		DataTables.loadByteTable("/data/missionnpc1.data");
+		questTable = DataTables.byteTable;
+		DataTables.clearByteD();
+		// Thirteen slots match the 13-entry per-member tables such as flags and actionCosts. -1
+		// marks a free slot.
+		activeSlots = new byte[13];
+		equipCounts = new byte[13];
+
+		for (int i = 0; i < activeSlots.length; ++i) {
+			activeSlots[i] = -1;
+			equipCounts[i] = 0;
+		}
+
+	}
+
+	public final void commitMap() {
+		canvas.dataStore.begin();
+		saveMapData();
+		canvas.introScreen.refresh();
+		canvas.dataStore.end();
+	}
+
+	public final void drawCardFrame(int frame, int member, int x, int y) {
+		canvas.drawSprite(frame + 99, x, y, 20);
+		canvas.drawSpriteGroupAt(member + 13, x, y);
+		drawNumber(1, canvas.gameMap.flags[member], x + 61, y + 41, 40);
+	}
+
+	public final void loadProgress() {
+		byte[] data = canvas.readRecord(1);
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(byteStream);
+
+		try {
+			// Column 0 holds an id, and a negative value marks an empty row. Column 1 is added
+			// onto itemTotals, so this assumes itemTotals and slotCounts[0] start from their reset
+			// values; loading twice would count the rows twice.
+			for (int i = 0; i < actionTargets.length; ++i) {
+				for (int j = 0; j < actionTargets[i].length; ++j) {
+					actionTargets[i][j] = in.readByte();
+				}
+
+				if (actionTargets[i][0] >= 0) {
+					itemTotals[actionTargets[i][0]] += actionTargets[i][1];
+					slotCounts[0]++;
+				}
+			}
+
+			in.close();
+			byteStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+/**
+ * Input handling for the in-game menu. page picks the screen, and each screen keeps its own
+ * cursor, scroll and sub-state fields. While hintVisible is set, hideHint gets all input
+ * instead.
+ */
+    // Key masks: 327712 select, 4100 up, 8448 down, 16400 left, 32832 right, 131072 back.
+    public final void handleInput() {
+        // Stays 0 wherever it is used as a reset or clamp value. Only the tooltip loops in the
+        // equipment tab advance it, and that path does nothing more in the same call, so every
+        // "(byte) i" elsewhere reads 0.
+        int i = 0;
+        if (hintVisible) {
+            hideHint();
+        } else {
+            switch (lastAction) {
+                case 0:
+                    if (InputState.isStableDown(327712)) {
+                        // The chosen entry is cursor plus scroll.
+                        switch (mainCursor + mainScroll) {
+                            case 0:
+                                // The mall opens only when isMallOpen returns true; otherwise a
+                                // message is shown instead.
+                                if (isMallOpen()) {
+                                    canvas.shopMenu.reset();
+                                    canvas.shopMenu.page = 0;
+                                    canvas.shopMenu.open();
+                                    break;
+                                }
+                                showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
+                                break;
+                            case 1:
+                                preparePage((byte) 5);
+                                setStage(8);
+                                // cueFlag records which menu opened stage 8: 2 here, 1 from
+                                // page 12.
+                                cueFlag = 2;
+                                break;
+                            case 2:
+                                setStage(5);
+                                // rewardOrigin 0 makes the reward page return to stage 0.
+                                rewardOrigin = 0;
+                                break;
+                            case 3:
+                                setStage(2);
+                                break;
+                            case 4:
+                                setStage(3);
+                                break;
+                            case 5:
+                                setStage(1);
+                                break;
+                            case 6:
+                                canvas.helpMenu.show();
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(4100)) {
+                        // Seven rows are visible. Up from the top row scrolls, and past scroll 0
+                        // it wraps to the last row at the largest scroll, mainEntries.length - 7,
+                        // which is 0 with seven entries.
+                        mainCursor--;
+                        if (mainCursor < 0) {
+                            mainCursor = 0;
+                            mainScroll--;
+                            if (mainScroll < 0) {
+                                mainScroll = (byte) (mainEntries.length - 7);
+                                mainCursor = 6;
+                            }
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(8448)) {
+                        // Down mirrors up: past the largest scroll it wraps to the top entry.
+                        mainCursor++;
+                        if (mainCursor > 6) {
+                            mainCursor = 6;
+                            mainScroll++;
+                            if (mainScroll > (byte) (mainEntries.length - 7)) {
+                                mainScroll = 0;
+                                mainCursor = 0;
+                            }
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(131072)) {
+                        canvas.setGameState(2);
+                    }
+                    break;
+                case 1:
+                    if (InputState.isStableDown(327712)) {
+                        // pageIndex 0 returns to stage 0, and 1 and 2 leave to game state 2.
+                        // Select and back act the same.
+                        switch (pageIndex) {
+                            case 0:
+                                setStage(0);
+                                break;
+                            case 1:
+                            case 2:
+                                canvas.setGameState(2);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(16400)) {
+                        // List tabs stop at the ends instead of wrapping. The tab is reloaded and
+                        // the entry refreshed even when the value did not change.
+                        listMode = --listMode >= 0 ? listMode : (byte) i;
+                        refreshNames();
+                        refreshListEntry();
+                        break;
+                    }
+                    if (InputState.isStableDown(32832)) {
+                        listMode = (byte) (++listMode > modeIcons.length - 1 ? modeIcons.length - 1 : (int) listMode);
+                        refreshNames();
+                        refreshListEntry();
+                        break;
+                    }
+                    if (InputState.isStableDown(4100)) {
+                        if (bonusFlags != null) {
+                            // listRows rows are visible, and nothing moves while bonusFlags is
+                            // null. With 10 entries and 4 rows, up at cursor 0 and scroll 0 wraps
+                            // to scroll 6 and cursor 3, showing entries 6 to 9.
+                            listCursor--;
+                            if (listCursor < 0) {
+                                listCursor = 0;
+                                listScroll--;
+                                if (listScroll < 0) {
+                                    listScroll = (byte) (bonusFlags.length - listRows);
+                                    listCursor = (byte) (listRows - 1);
+                                }
+                            }
+                            refreshListEntry();
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(8448)) {
+                        if (bonusFlags != null) {
+                            listCursor++;
+                            if (listCursor > listRows - 1) {
+                                listCursor = (byte) (listRows - 1);
+                                listScroll++;
+                                if (listScroll > (byte) (bonusFlags.length - listRows)) {
+                                    listScroll = 0;
+                                    listCursor = 0;
+                                }
+                            }
+                            refreshListEntry();
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(131072)) {
+                        switch (pageIndex) {
+                            case 0:
+                                setStage(0);
+                                break;
+                            case 1:
+                            case 2:
+                                canvas.setGameState(2);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                case 2:
+                    // heroFocus 0 means the tab bar has the keys; 1 means the chosen tab's content
+                    // does.
+                    switch (heroFocus) {
+                        case 0:
+                            if (InputState.isStableDown(327712)) {
+                                heroFocus = 1;
+                                // Entering the equipment tab from the bar sets heroOrigin 0 so
+                                // back returns here. The detail tab reloads the current counterG
+                                // first.
+                                switch (heroTab) {
+                                    case 1:
+                                        heroOrigin = 0;
+                                        break;
+                                    case 3:
+                                        buildOptions(counterG);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            if (InputState.isStableDown(16400)) {
+                                // Tabs wrap both ways: with four tabs, left from 0 goes to 3.
+                                heroTab = (byte) (--heroTab < 0 ? heroTabs.length - 1 : (int) heroTab);
+                                break;
+                            }
+                            if (InputState.isStableDown(32832)) {
+                                heroTab = ++heroTab <= heroTabs.length - 1 ? heroTab : (byte) i;
+                                break;
+                            }
+                            if (InputState.isStableDown(131072)) {
+                                setStage(0);
+                            }
+                            break;
+                        case 1:
+                            switch (heroTab) {
+                                case 0:
+                                    if (InputState.isStableDown(327712)) {
+                                        heroFocus = 0;
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(16400)) {
+                                        // The status hero wraps both ways over heroes.
+                                        counterH = (byte) (--counterH < 0 ? availableIndexes.length - 1 : (int) counterH);
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(32832)) {
+                                        counterH = ++counterH <= availableIndexes.length - 1 ? counterH : (byte) i;
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(131072)) {
+                                        heroFocus = 0;
+                                    }
+                                    break;
+                                case 1:
+                                    if (InputState.isStableDown(327712)) {
+                                        // While a tooltip is up, any key first just dismisses it
+                                        // and does nothing else.
+                                        if (tooltipShown) {
+                                            tooltipShown = false;
+                                            break;
+                                        }
+                                        // Select without a tooltip moves to stage 14.
+                                        setStage(14);
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(16400)) {
+                                        if (tooltipShown) {
+                                            tooltipShown = false;
+                                            break;
+                                        }
+                                        // Changing hero wraps both ways and resets the row to 0,
+                                        // the hero's base values.
+                                        hintLevel = (byte) (--hintLevel < 0 ? availableIndexes.length - 1 : (int) hintLevel);
+                                        subIndex = 0;
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(32832)) {
+                                        if (tooltipShown) {
+                                            tooltipShown = false;
+                                            break;
+                                        }
+                                        hintLevel = ++hintLevel > availableIndexes.length - 1 ? (byte) 0 : hintLevel;
+                                        subIndex = 0;
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(4100)) {
+                                        if (tooltipShown) {
+                                            tooltipShown = false;
+                                            break;
+                                        }
+                                        // Rows run 0 to 4 and wrap. Row 0 is the hero itself, and
+                                        // rows 1 to 4 read equipment entry subIndex - 1.
+                                        subIndex--;
+                                        if (subIndex < 0) {
+                                            subIndex = 4;
+                                        }
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(8448)) {
+                                        if (tooltipShown) {
+                                            tooltipShown = false;
+                                            break;
+                                        }
+                                        subIndex++;
+                                        if (subIndex > 4) {
+                                            subIndex = 0;
+                                        }
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(131072)) {
+                                        if (tooltipShown) {
+                                            tooltipShown = false;
+                                            break;
+                                        }
+                                        // heroOrigin decides where back leads: 0 returns to the
+                                        // tab bar, which is what entering from the bar sets; 1
+                                        // leaves to game state 2.
+                                        switch (heroOrigin) {
+                                            case 0:
+                                                heroFocus = 0;
+                                                break;
+                                            case 1:
+                                                canvas.setGameState(2);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    // Mask 1 toggles a tooltip for the selected row. The text box
+                                    // is cleared first, so an empty row (negative field 0) leaves
+                                    // it blank with tooltipShown false.
+                                    if (InputState.isStableDown(1)) {
+                                        if (tooltipShown) {
+                                            tooltipShown = false;
+                                        } else {
+                                            canvas2.lines = null;
+                                            if (subIndex == 0) {
+                                                // Base stats of the hero: the first value packs the name
+                                                short[] stats = canvas.player.heroStats[availableIndexes[hintLevel]];
+                                                if (stats[0] >= 0) {
+                                                    // Field 0 splits into a high and a low byte for
+                                                    // buildSimpleLabel: 0x0305 gives 3 and 5.
+                                                    byte nameHigh = (byte) (stats[0] >> 8);
+                                                    byte nameLow = (byte) stats[0];
+                                                    String text = new StringBuffer().append("").append(buildSimpleLabel(nameHigh, nameLow))
+                                                            .append("\uff1a").toString();
+                                                    // Base values start at index 1 and are named in the
+                                                    // hero's own order from equipRules. With row {2,
+                                                    // 1, 4, 6}, stats[1] is named by statNames[2] and
+                                                    // stats[2] by statNames[1]. Values of 0 or below are
+                                                    // left out.
+                                                    for (; i < equipRules[availableIndexes[hintLevel]].length; i++) {
+                                                        if (stats[i + 1] > 0) {
+                                                            text = new StringBuffer().append(text).append(statNames[equipRules[availableIndexes[hintLevel]][i]])
+                                                                    .append(stats[i + 1]).append(" ").toString();
+                                                        }
+                                                    }
+                                                    canvas2.configure(text, 102, 111, 102, 191, 156, 80, -4);
+                                                    tooltipShown = true;
+                                                }
+                                            } else {
+                                                // Equipped piece: the first two values pack its label
+                                                short[] stats = canvas.player.heroEquipment[availableIndexes[hintLevel]][subIndex - 1];
+                                                if (stats[0] >= 0) {
+                                                    // Fields 0 and 1 give four bytes for buildLabel,
+                                                    // high byte first: 0x0102 and 0x0304 give 1, 2, 3,
+                                                    // 4.
+                                                    byte labelA = (byte) (stats[0] >> 8);
+                                                    byte labelB = (byte) stats[0];
+                                                    byte labelC = (byte) (stats[1] >> 8);
+                                                    byte labelD = (byte) stats[1];
+                                                    String text = new StringBuffer().append("").append(buildLabel(labelA, labelB, labelC, labelD))
+                                                            .append("\uff1a").toString();
+                                                    // Equipment values start at index 2 and follow
+                                                    // allStatOrder, so stats[2] is named by
+                                                    // statNames[5] and stats[3] by statNames[0].
+                                                    // Non-positive values are skipped.
+                                                    for (; i < allStatOrder.length; i++) {
+                                                        if (stats[i + 2] > 0) {
+                                                            text = new StringBuffer().append(text).append(statNames[allStatOrder[i]])
+                                                                    .append(stats[i + 2]).append(" ").toString();
+                                                        }
+                                                    }
+                                                    canvas2.configure(text, 102, 111, 102, 191, 156, 80, -4);
+                                                    tooltipShown = true;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    if (InputState.isStableDown(327712)) {
+                                        // The assist tab acts only with at least two heroes.
+                                        // Selecting the row already chosen clears party slot 1 to
+                                        // -1; any other row puts that hero's id there.
+                                        if (availableIndexes.length > 1) {
+                                            if (armorLevel == defaultLevel) {
+                                                canvas.player.partySlots[1] = -1;
+                                                armorLevel = -1;
+                                            } else {
+                                                BattleScene player = canvas.player;
+                                                byte heroId = availableIndexes[defaultLevel];
+                                                player.partySlots[1] = heroId;
+                                                armorLevel = defaultLevel;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(4100)) {
+                                        if (availableIndexes.length > 1) {
+                                            // The assist cursor skips index 0 and cycles through 1
+                                            // to heroes.length - 1. With 3 heroes, up from 1 goes
+                                            // to 2 and down from 2 goes to 1.
+                                            defaultLevel = (byte) (--defaultLevel <= 0 ? availableIndexes.length - 1 : (int) defaultLevel);
+                                        }
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(8448)) {
+                                        if (availableIndexes.length > 1) {
+                                            defaultLevel = ++defaultLevel > availableIndexes.length - 1 ? (byte) 1 : defaultLevel;
+                                        }
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(131072)) {
+                                        heroFocus = 0;
+                                    }
+                                    break;
+                                case 3:
+                                    if (InputState.isStableDown(327712)) {
+                                        heroFocus = 0;
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(4100)) {
+                                        if (gridItems != null) {
+                                            // Same windowed scrolling as the list page, over
+                                            // detailRows visible rows.
+                                            detailCursor--;
+                                            if (detailCursor < 0) {
+                                                detailCursor = 0;
+                                                detailScroll--;
+                                                if (detailScroll < 0) {
+                                                    detailScroll = (byte) (gridItems.length - detailRows);
+                                                    detailCursor = (byte) (detailRows - 1);
+                                                }
+                                            }
+                                            refreshDetailEntry();
+                                        }
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(8448)) {
+                                        if (gridItems != null) {
+                                            detailCursor++;
+                                            if (detailCursor > detailRows - 1) {
+                                                detailCursor = (byte) (detailRows - 1);
+                                                detailScroll++;
+                                                if (detailScroll > (byte) (gridItems.length - detailRows)) {
+                                                    detailScroll = 0;
+                                                    detailCursor = 0;
+                                                }
+                                            }
+                                            refreshDetailEntry();
+                                        }
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(16400)) {
+                                        // Changing hero on the detail tab wraps and reloads that
+                                        // hero's entries.
+                                        counterG = (byte) (--counterG < 0 ? availableIndexes.length - 1 : (int) counterG);
+                                        buildOptions(counterG);
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(32832)) {
+                                        counterG = ++counterG <= availableIndexes.length - 1 ? counterG : (byte) i;
+                                        buildOptions(counterG);
+                                        break;
+                                    }
+                                    if (InputState.isStableDown(131072)) {
+                                        heroFocus = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (bagFocus) {
+                        case 0:
+                            if (InputState.isStableDown(327712)) {
+                                // Entering a tab resets the action cursor, closes any popup and
+                                // puts the cursor on slot 0.
+                                cursorPos = 0;
+                                actionPending = false;
+                                bagFocus = 1;
+                                bagScroll = 0;
+                                bagCursor = 0;
+                                switch (category) {
+                                    case 0:
+                                        // A bag slot index is bagScroll * 4 + bagCursor: four
+                                        // columns per row, with bagCursor covering the three
+                                        // visible rows (0 to 11). Scroll and cursor were just
+                                        // reset, so this shows slot 0.
+                                        showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                        break;
+                                    case 1:
+                                        showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                        break;
+                                    case 2:
+                                        showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            if (InputState.isStableDown(16400)) {
+                                category = (byte) (--category < 0 ? activeIds.length - 1 : (int) category);
+                                break;
+                            }
+                            if (InputState.isStableDown(32832)) {
+                                category = ++category <= activeIds.length - 1 ? category : (byte) i;
+                                break;
+                            }
+                            if (InputState.isStableDown(131072)) {
+                                // From the tab bar, back follows battleMode: 0 to stage 0, 3 to
+                                // stage 12 (the page that sets origin 3), 4 to game state 2.
+                                // Origins 1, 2 and 5 are handled only from inside a tab.
+                                switch (battleMode) {
+                                    case 0:
+                                        setStage(0);
+                                        break;
+                                    case 3:
+                                        setStage(12);
+                                        break;
+                                    case 4:
+                                        canvas.setGameState(2);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 1:
+                            switch (category) {
+                                case 0:
+                                    if (InputState.isStableDown(327712)) {
+                                        if (actionPending) {
+                                            // Item popup steps: 0 action list, 1 confirm use, 2
+                                            // result message, 3 choose discard count, 4 confirm
+                                            // discard, 5 choose a target hero, 6 closing after a
+                                            // use whose hpBonus is not 0.
+                                            switch (popupStep) {
+                                                case 0:
+                                                    // actions holds the ids passed to openActions, 0
+                                                    // (use) and 1 (discard) for this tab. A slot whose
+                                                    // field 0 is below 10 goes to target selection (step
+                                                    // 5) before the confirmation.
+                                                    switch (dataBytes[cursorPos]) {
+                                                        case 0:
+                                                            if (actionTargets[(bagScroll << 2) + bagCursor][0] < 10) {
+                                                                popupStep = 5;
+                                                                break;
+                                                            }
+                                                            popupStep = 1;
+                                                            message = "\u786e\u5b9a\u4f7f\u7528\u5417\uff1f";
+                                                            break;
+                                                        case 1:
+                                                            popupStep = 3;
+                                                            // A discard always starts from a count of 1.
+                                                            comboCount = 1;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                case 1:
+                                                    // Step 6 is set before useItem. If hpBonus is not
+                                                    // 0, the popup stays at a step where select or back
+                                                    // only closes it. A result of 0 moves on to the
+                                                    // message step 2.
+                                                    popupStep = 6;
+                                                    useItem((byte) ((bagScroll << 2) + bagCursor));
+                                                    if (hpBonus == 0) {
+                                                        popupStep = 2;
+                                                        message = "\u5df2\u4f7f\u7528";
+                                                    }
+                                                    break;
+                                                case 2:
+                                                    // Closing the message re-reads the slot, since the
+                                                    // use or discard may have changed its contents.
+                                                    actionPending = false;
+                                                    showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                                    break;
+                                                case 3:
+                                                    popupStep = 4;
+                                                    message = "\u786e\u5b9a\u4e22\u5f03\u5417\uff1f";
+                                                    break;
+                                                case 4:
+                                                    popupStep = 2;
+                                                    // The slot is reduced by comboCount as adjusted
+                                                    // with up and down during step 3.
+                                                    removeItem((byte) ((bagScroll << 2) + bagCursor), actionTargets[(bagScroll << 2) + bagCursor][0], comboCount);
+                                                    message = "\u5df2\u4e22\u5f03\u3002";
+                                                    break;
+                                                case 5:
+                                                    popupStep = 1;
+                                                    message = "\u786e\u5b9a\u4f7f\u7528\u5417\uff1f";
+                                                    break;
+                                                case 6:
+                                                    actionPending = false;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        // A negative field 0 marks an empty slot. The popup opens
+                                        // only for occupied slots, starting on the first action
+                                        // with the target cursor reset.
+                                        if (actionTargets[(bagScroll << 2) + bagCursor][0] >= 0) {
+                                            actionPending = true;
+                                            popupStep = 0;
+                                            detailIndex = 0;
+                                            openActions(new byte[]{0, 1});
+                                        }
+                                        break;
+                                    }
+                                    // Up and down also react to held-key repeat, so holding them
+                                    // keeps moving. Left, right, select and back react only to a
+                                    // stable press. This block runs only when neither up nor down
+                                    // fired; the down handling follows it and the up handling
+                                    // comes last.
+                                    if (!InputState.isStableDown(4100) && !InputState.isHeldRepeat(4100)) {
+                                        if (!InputState.isStableDown(8448) && !InputState.isHeldRepeat(8448)) {
+                                            if (InputState.isStableDown(16400)) {
+                                                if (actionPending) {
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            // In step 0 left moves through the actions and in
+                                                            // step 5 through the heroes. Both stop at 0 rather
+                                                            // than wrapping.
+                                                            cursorPos = --cursorPos >= 0 ? cursorPos : (byte) i;
+                                                            break;
+                                                        case 5:
+                                                            detailIndex = --detailIndex >= 0 ? detailIndex : (byte) i;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                // Left on column 0 wraps to column 3 of the same
+                                                // row. Left and right never change the scroll.
+                                                if (bagCursor % 4 == 0) {
+                                                    bagCursor += 3;
+                                                } else {
+                                                    bagCursor--;
+                                                }
+                                                showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                                break;
+                                            }
+                                            if (InputState.isStableDown(32832)) {
+                                                if (actionPending) {
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            // Right stops at the last action.
+                                                            cursorPos = (byte) (++cursorPos > dataBytes.length - 1 ? dataBytes.length - 1 : (int) cursorPos);
+                                                            break;
+                                                        case 5:
+                                                            // Right stops at the last hero.
+                                                            detailIndex = (byte) (++detailIndex > availableIndexes.length - 1 ? availableIndexes.length - 1 : (int) detailIndex);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                // Right on column 3 wraps to column 0 of the same
+                                                // row.
+                                                if (bagCursor % 4 == 3) {
+                                                    bagCursor -= 3;
+                                                } else {
+                                                    bagCursor++;
+                                                }
+                                                showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                                break;
+                                            }
+                                            if (InputState.isStableDown(131072)) {
+                                                if (actionPending) {
+                                                    // Back steps the popup backwards: 3 and 5 return to
+                                                    // the action list, 4 returns to the count choice,
+                                                    // and 0, 2 and 6 close it.
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                        case 6:
+                                                            actionPending = false;
+                                                            break;
+                                                        case 1:
+                                                            // Back from the use confirmation returns to the step
+                                                            // that led there: target selection when field 0 is
+                                                            // below 10, otherwise the action list.
+                                                            if (actionTargets[(bagScroll << 2) + bagCursor][0] < 10) {
+                                                                popupStep = 5;
+                                                                break;
+                                                            }
+                                                            popupStep = 0;
+                                                            break;
+                                                        case 2:
+                                                            actionPending = false;
+                                                            break;
+                                                        case 3:
+                                                            popupStep = 0;
+                                                            break;
+                                                        case 4:
+                                                            popupStep = 3;
+                                                            break;
+                                                        case 5:
+                                                            popupStep = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                // With no popup, back leaves the grid according to
+                                                // battleMode. Origins 0, 3 and 4 return to the tab
+                                                // bar, and 1 and 2 go to stages 7 and 9. Origin 5
+                                                // calls drawSelectedDetail before switching to game
+                                                // state 18.
+                                                switch (battleMode) {
+                                                    case 0:
+                                                    case 3:
+                                                    case 4:
+                                                        bagFocus = 0;
+                                                        break;
+                                                    case 1:
+                                                        setStage(7);
+                                                        break;
+                                                    case 2:
+                                                        setStage(9);
+                                                        break;
+                                                    case 5:
+                                                        drawSelectedDetail();
+                                                        canvas.setGameState(18);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        // While step 3 is open, down raises the discard count by 1
+                                        // instead of moving the cursor. The call also receives
+                                        // field 1 of the selected item slot.
+                                        if (actionPending) {
+                                            switch (popupStep) {
+                                                case 3:
+                                                    cycleCursor(1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        // Down first moves through the three visible rows, then
+                                        // scrolls one row at a time. The scroll limit is
+                                        // bagCapacity / 4 - 3, which is 3 for 24 slots. Scroll 3
+                                        // with cursor 11 gives 3 * 4 + 11 = 23, the last slot. At
+                                        // that point the key only refreshes the info.
+                                        if (bagCursor / 4 < 2) {
+                                            bagCursor += 4;
+                                        } else if (bagScroll < bagCapacity / 4 - 3) {
+                                            bagScroll++;
+                                        }
+                                        showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                        break;
+                                    }
+                                    // While step 3 is open, up lowers the discard count by 1
+                                    // instead of moving the cursor.
+                                    if (actionPending) {
+                                        switch (popupStep) {
+                                            case 3:
+                                                cycleCursor(-1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    // Up mirrors down: it leaves the top visible row first, then
+                                    // scrolls back, stopping at scroll 0.
+                                    if (bagCursor / 4 > 0) {
+                                        bagCursor -= 4;
+                                    } else if (bagScroll > 0) {
+                                        bagScroll--;
+                                    }
+                                    showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                    break;
+                                case 1:
+                                    if (InputState.isStableDown(327712)) {
+                                        if (actionPending) {
+                                            switch (popupStep) {
+                                                case 0:
+                                                    switch (dataBytes[cursorPos]) {
+                                                        case 0:
+                                                            actionPending = false;
+                                                            setStage(2);
+                                                            heroFocus = 1;
+                                                            heroTab = 1;
+                                                            canvas2.lines = null;
+                                                            break;
+                                                        case 1:
+                                                            popupStep = 4;
+                                                            message = "\u786e\u5b9a\u4e22\u5f03\u5417\uff1f";
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                case 2:
+                                                    actionPending = false;
+                                                    showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                                    break;
+                                                case 4:
+                                                    popupStep = 2;
+                                                    // After discarding, step 2 shows the message, and
+                                                    // closing it re-reads the slot.
+                                                    removeMapEntry((byte) ((bagScroll << 2) + bagCursor));
+                                                    message = "\u5df2\u4e22\u5f03\u3002";
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        // A negative field 0 also marks an empty weapon slot. The
+                                        // action list offered here holds only 1, which leads to
+                                        // the discard confirmation (step 4).
+                                        if (firstTable[(bagScroll << 2) + bagCursor][0] >= 0) {
+                                            actionPending = true;
+                                            popupStep = 0;
+                                            openActions(new byte[]{1});
+                                        }
+                                        break;
+                                    }
+                                    if (!InputState.isStableDown(4100) && !InputState.isHeldRepeat(4100)) {
+                                        if (!InputState.isStableDown(8448) && !InputState.isHeldRepeat(8448)) {
+                                            if (InputState.isStableDown(16400)) {
+                                                if (actionPending) {
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            cursorPos = --cursorPos >= 0 ? cursorPos : (byte) i;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                if (bagCursor % 4 == 0) {
+                                                    bagCursor += 3;
+                                                } else {
+                                                    bagCursor--;
+                                                }
+                                                showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                                break;
+                                            }
+                                            if (InputState.isStableDown(32832)) {
+                                                if (actionPending) {
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            cursorPos = (byte) (++cursorPos > dataBytes.length - 1 ? dataBytes.length - 1 : (int) cursorPos);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                if (bagCursor % 4 == 3) {
+                                                    bagCursor -= 3;
+                                                } else {
+                                                    bagCursor++;
+                                                }
+                                                showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                                break;
+                                            }
+                                            if (InputState.isStableDown(131072)) {
+                                                if (actionPending) {
+                                                    // Back in the weapon popup closes it from the action
+                                                    // list or the message, and returns to the action
+                                                    // list from the confirmation.
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            actionPending = false;
+                                                            break;
+                                                        case 1:
+                                                            popupStep = 0;
+                                                            break;
+                                                        case 2:
+                                                            actionPending = false;
+                                                            break;
+                                                        case 4:
+                                                            popupStep = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                switch (battleMode) {
+                                                    case 0:
+                                                    case 3:
+                                                    case 4:
+                                                        bagFocus = 0;
+                                                        break;
+                                                    case 1:
+                                                        setStage(7);
+                                                        break;
+                                                    case 2:
+                                                        setStage(9);
+                                                        break;
+                                                    case 5:
+                                                        drawSelectedDetail();
+                                                        canvas.setGameState(18);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        if (actionPending) {
+                                            switch (popupStep) {
+                                                case 3:
+                                                    cycleCursor(1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        if (bagCursor / 4 < 2) {
+                                            bagCursor += 4;
+                                        } else if (bagScroll < bagCapacity / 4 - 3) {
+                                            bagScroll++;
+                                        }
+                                        showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                        break;
+                                    }
+                                    if (actionPending) {
+                                        switch (popupStep) {
+                                            case 3:
+                                                cycleCursor(-1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    if (bagCursor / 4 > 0) {
+                                        bagCursor -= 4;
+                                    } else if (bagScroll > 0) {
+                                        bagScroll--;
+                                    }
+                                    showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                    break;
+                                case 2:
+                                    if (InputState.isStableDown(327712)) {
+                                        if (actionPending) {
+                                            switch (popupStep) {
+                                                case 0:
+                                                    switch (dataBytes[cursorPos]) {
+                                                        case 0:
+                                                            actionPending = false;
+                                                            setStage(2);
+                                                            heroFocus = 1;
+                                                            heroTab = 1;
+                                                            canvas2.lines = null;
+                                                            break;
+                                                        case 1:
+                                                            popupStep = 4;
+                                                            message = "\u786e\u5b9a\u4e22\u5f03\u5417\uff1f";
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                case 2:
+                                                    actionPending = false;
+                                                    showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                                    break;
+                                                case 4:
+                                                    popupStep = 2;
+                                                    removeSkill((byte) ((bagScroll << 2) + bagCursor));
+                                                    message = "\u5df2\u4e22\u5f03\u3002";
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        // A negative field 0 marks an empty armor slot. As with
+                                        // weapons, only action 1 is offered.
+                                        if (accessorySlots[(bagScroll << 2) + bagCursor][0] >= 0) {
+                                            actionPending = true;
+                                            popupStep = 0;
+                                            openActions(new byte[]{1});
+                                        }
+                                        break;
+                                    }
+                                    if (!InputState.isStableDown(4100) && !InputState.isHeldRepeat(4100)) {
+                                        if (!InputState.isStableDown(8448) && !InputState.isHeldRepeat(8448)) {
+                                            if (InputState.isStableDown(16400)) {
+                                                if (actionPending) {
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            cursorPos = --cursorPos >= 0 ? cursorPos : (byte) i;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                if (bagCursor % 4 == 0) {
+                                                    bagCursor += 3;
+                                                } else {
+                                                    bagCursor--;
+                                                }
+                                                showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                                break;
+                                            }
+                                            if (InputState.isStableDown(32832)) {
+                                                if (actionPending) {
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            cursorPos = (byte) (++cursorPos > dataBytes.length - 1 ? dataBytes.length - 1 : (int) cursorPos);
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                if (bagCursor % 4 == 3) {
+                                                    bagCursor -= 3;
+                                                } else {
+                                                    bagCursor++;
+                                                }
+                                                showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                                break;
+                                            }
+                                            if (InputState.isStableDown(131072)) {
+                                                if (actionPending) {
+                                                    switch (popupStep) {
+                                                        case 0:
+                                                            actionPending = false;
+                                                            break;
+                                                        case 1:
+                                                            popupStep = 0;
+                                                            break;
+                                                        case 2:
+                                                            actionPending = false;
+                                                            break;
+                                                        case 4:
+                                                            popupStep = 0;
+                                                            break;
+                                                        default:
+                                                            break;
+                                                    }
+                                                    break;
+                                                }
+                                                switch (battleMode) {
+                                                    case 0:
+                                                    case 3:
+                                                    case 4:
+                                                        bagFocus = 0;
+                                                        break;
+                                                    case 1:
+                                                        setStage(7);
+                                                        break;
+                                                    case 2:
+                                                        setStage(9);
+                                                        break;
+                                                    case 5:
+                                                        drawSelectedDetail();
+                                                        canvas.setGameState(18);
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        if (actionPending) {
+                                            switch (popupStep) {
+                                                case 3:
+                                                    cycleCursor(1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                            break;
+                                        }
+                                        if (bagCursor / 4 < 2) {
+                                            bagCursor += 4;
+                                        } else if (bagScroll < bagCapacity / 4 - 3) {
+                                            bagScroll++;
+                                        }
+                                        showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                        break;
+                                    }
+                                    if (actionPending) {
+                                        switch (popupStep) {
+                                            case 3:
+                                                cycleCursor(-1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    if (bagCursor / 4 > 0) {
+                                        bagCursor -= 4;
+                                    } else if (bagScroll > 0) {
+                                        bagScroll--;
+                                    }
+                                    showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    // systemState 0 is this menu. States 1 and 2 hand every key to the save and
+                    // options handlers.
+                    switch (systemState) {
+                        case 0:
+                            if (InputState.isStableDown(327712)) {
+                                // Entry 4 opens a popup. Select while it is shown calls
+                                // changeState(1, 4) and closes it.
+                                if (actionPending) {
+                                    canvas.changeState(1, 4);
+                                    actionPending = false;
+                                    break;
+                                }
+                                switch (systemCursor + systemScroll) {
+                                    case 0:
+                                        if (isMallOpen()) {
+                                            canvas.shopMenu.reset();
+                                            canvas.shopMenu.page = 0;
+                                            canvas.shopMenu.open();
+                                            break;
+                                        }
+                                        showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
+                                        break;
+                                    case 1:
+                                        canvas.setGameState(canvas.previousState);
+                                        break;
+                                    case 2:
+                                        systemState = 1;
+                                        break;
+                                    case 3:
+                                        systemState = 2;
+                                        canvas.openOptions();
+                                        break;
+                                    case 4:
+                                        actionPending = true;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            if (InputState.isStableDown(4100)) {
+                                // The cursor stays put while the popup is shown. Five entries with
+                                // five visible rows give a scroll range of 0.
+                                if (!actionPending) {
+                                    systemCursor--;
+                                    if (systemCursor < 0) {
+                                        systemCursor = 0;
+                                        systemScroll--;
+                                        if (systemScroll < 0) {
+                                            systemScroll = (byte) (systemEntries.length - 5);
+                                            systemCursor = 4;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            if (InputState.isStableDown(8448)) {
+                                if (!actionPending) {
+                                    systemCursor++;
+                                    if (systemCursor > 4) {
+                                        systemCursor = 4;
+                                        systemScroll++;
+                                        if (systemScroll > systemEntries.length - 5) {
+                                            systemScroll = 0;
+                                            systemCursor = 0;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            if (InputState.isStableDown(131072)) {
+                                // Back closes the popup first; otherwise it returns to
+                                // game.previousState, as entry 1 does.
+                                if (actionPending) {
+                                    actionPending = false;
+                                } else {
+                                    canvas.setGameState(canvas.previousState);
+                                }
+                            }
+                            break;
+                        case 1:
+                            canvas.handleSaveInput();
+                            break;
+                        case 2:
+                            canvas.handleOptionsInput();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 5:
+                    switch (counterB) {
+                        // counterB 0 waits for select. State 1 applies the reward on the next
+                        // call without any key. State 2 waits for mask 262176 to leave.
+                        case 0:
+                            if (InputState.isStableDown(327712)) {
+                                counterB = 1;
+                                break;
+                            }
+                            if (InputState.isStableDown(131072)) {
+                                switch (rewardOrigin) {
+                                    case 0:
+                                        setStage(0);
+                                        break;
+                                    case 1:
+                                        canvas.setGameState(2);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        case 1:
+                            // Moving to state 2 in the same call makes saveAll run exactly
+                            // once.
+                            saveAll();
+                            counterB = 2;
+                            break;
+                        case 2:
+                            if (InputState.isStableDown(262176)) {
+                                // rewardOrigin 0 returns to stage 0, 1 to game state 2 and 2 to
+                                // game state 18. Back from state 0 handles only 0 and 1.
+                                switch (rewardOrigin) {
+                                    case 0:
+                                        setStage(0);
+                                        break;
+                                    case 1:
+                                        canvas.setGameState(2);
+                                        break;
+                                    case 2:
+                                        canvas.setGameState(18);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 6:
+                    switch (healState) {
+                        case 0:
+                            if (InputState.isStableDown(327712)) {
+                                // Healing costs 500 and needs at least 500, so this path never
+                                // makes gold negative; 500 gold goes to 0. Gold is taken before
+                                // healAll.
+                                if (gold >= 500) {
+                                    addGold(-500);
+                                    healState = 1;
+                                    canvas.player.healAll();
+                                    break;
+                                }
+                                // With too little gold, healState 2 and goldShort are set and gold
+                                // is left unchanged.
+                                healState = 2;
+                                goldShort = true;
+                                break;
+                            }
+                            if (InputState.isStableDown(131072)) {
+                                setStage(5);
+                                rewardOrigin = 1;
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                            if (InputState.isStableDown(262176)) {
+                                // Dismissing either result refreshes page 3 and returns to the
+                                // reward stage with rewardOrigin 1.
+                                applyDoubleExp(3);
+                                setStage(5);
+                                rewardOrigin = 1;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 7:
+                    updateState();
+                    break;
+                case 8:
+                    handleInput2();
+                    break;
+                case 9:
+                    if (InputState.isStableDown(327712)) {
+                        // Select on the full-bag popup opens the matching bag tab directly with
+                        // battleMode 2, so back from the grid returns to stage 9. The slot shown is
+                        // the one at the current bagScroll and bagCursor, which are not reset
+                        // here.
+                        if (actionPending) {
+                            setStage(3);
+                            bagFocus = 1;
+                            category = cursorPos;
+                            battleMode = 2;
+                            actionPending = false;
+                            cursorPos = 0;
+                            switch (category) {
+                                case 0:
+                                    showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                    break;
+                                case 1:
+                                    showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                    break;
+                                case 2:
+                                    showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        // applyPendingEffects may set any of the full flags. They are checked in the order
+                        // item, weapon, armor, and only the first one set is reported and cleared.
+                        // cursorPos keeps the matching bag tab (0, 1 or 2) for the select
+                        // above.
+                        applyPendingEffects();
+                        if (bagFullSpace) {
+                            bagFullSpace = false;
+                            actionPending = true;
+                            cursorPos = 0;
+                            message = "\u9053\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
+                            break;
+                        }
+                        if (weaponBagFull) {
+                            weaponBagFull = false;
+                            actionPending = true;
+                            cursorPos = 1;
+                            message = "\u6b66\u5668\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
+                            break;
+                        }
+                        if (armorBagFull) {
+                            armorBagFull = false;
+                            actionPending = true;
+                            cursorPos = 2;
+                            message = "\u9632\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
+                            break;
+                        }
+                        // The loot closes only when no bag was reported full.
+                        closeLoot();
+                        break;
+                    }
+                    // Back acts only while the popup is shown; it closes both the popup and the
+                    // loot.
+                    if (InputState.isStableDown(131072) && actionPending) {
+                        actionPending = false;
+                        closeLoot();
+                    }
+                    break;
+                case 10:
+                    if (InputState.isStableDown(327712)) {
+                        // Entries 0 and 1 pick stages 8 and 11 and then call reset;
+                        // entry 2 leaves to game state 2.
+                        switch (challengeCursor) {
+                            case 0:
+                                setStage(8);
+                                reset();
+                                break;
+                            case 1:
+                                setStage(11);
+                                reset();
+                                break;
+                            case 2:
+                                canvas.setGameState(2);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(16400)) {
+                        // The challenge cursor stays within 0 to 2 without wrapping.
+                        challengeCursor = --challengeCursor >= 0 ? challengeCursor : (byte) i;
+                        break;
+                    }
+                    if (InputState.isStableDown(32832)) {
+                        challengeCursor = ++challengeCursor > 2 ? (byte) 2 : challengeCursor;
+                        break;
+                    }
+                    if (InputState.isStableDown(131072)) {
+                        canvas.setGameState(2);
+                    }
+                    break;
+                case 11:
+                    handleSellInput();
+                    break;
+                case 12:
+                    if (InputState.isStableDown(327712)) {
+                        // Entry 3 opens a popup. Select while it is shown calls player.commit and
+                        // closes it.
+                        if (actionPending) {
+                            canvas.player.commit();
+                            actionPending = false;
+                            break;
+                        }
+                        switch (storeCursor + storeScroll) {
+                            case 0:
+                                if (isMallOpen()) {
+                                    canvas.shopMenu.reset();
+                                    canvas.shopMenu.page = 0;
+                                    canvas.shopMenu.open();
+                                    break;
+                                }
+                                showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
+                                break;
+                            case 1:
+                                preparePage((byte) 5);
+                                setStage(8);
+                                cueFlag = 1;
+                                break;
+                            case 2:
+                                setStage(3);
+                                buildIndexList();
+                                // battleMode 3 makes back from the bag's tab bar return to stage
+                                // 12.
+                                battleMode = 3;
+                                break;
+                            case 3:
+                                actionPending = true;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(4100)) {
+                        // Four entries with four visible rows give a scroll range of 0.
+                        if (!actionPending) {
+                            storeCursor--;
+                            if (storeCursor < 0) {
+                                storeCursor = 0;
+                                storeScroll--;
+                                if (storeScroll < 0) {
+                                    storeScroll = (byte) (storeEntries.length - 4);
+                                    storeCursor = 3;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(8448)) {
+                        if (!actionPending) {
+                            storeCursor++;
+                            if (storeCursor > 3) {
+                                storeCursor = 3;
+                                storeScroll++;
+                                if (storeScroll > (byte) (storeEntries.length - 4)) {
+                                    storeScroll = 0;
+                                    storeCursor = 0;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    if (InputState.isStableDown(131072)) {
+                        // Back closes the popup first; otherwise it leaves to game state 3.
+                        if (actionPending) {
+                            actionPending = false;
+                            break;
+                        }
+                        canvas.setGameState(3);
+                    }
+                    break;
+                case 13:
+                    handleChallengeInput();
+                    break;
+                case 14:
+                    handlePage14Input();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Sprite ids here are relative and are shifted by 88 into the canvas sprite range.
+     */
+    public final void drawAt(int sprite, int x, int y, int anchor) {
+      this.canvas.drawSprite(sprite + 88, x, y, anchor);
+   }
+    public final void render() {
+        switch (this.lastAction) {
+            case 0:
+                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.showStatus();
+                // Difficulty 0 only advances the loading frame and skips drawing the menu body.
+                // drawPanel still runs after the switch.
+                if (this.difficulty == 0) {
+                    this.advanceFrame();
+                    break;
+                }
+                this.canvas.drawSpriteGroupAt(4, 81, 64);
+                // Always draws seven rows starting at mainScroll, which together with the
+                // seven-entry mainEntries keeps mainScroll at 0.
+                for (int index = 0; index < 7; ++index) {
+                    if (index == this.mainCursor) {
+                        this.canvas.drawSpriteGroupAt(5, 180, index * 25 + 77);
+                    }
+                    this.canvas.drawSprite(this.mainEntries[this.mainScroll + index], 180, index * 25 + 80, 17);
+                }
+                this.canvas.drawMidButton();
+                this.canvas.drawRightButton();
+                break;
+            case 1:
+                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.showStatus();
+                if (this.difficulty == 0) {
+                    this.advanceFrame();
+                    break;
+                }
+                for (int index = 0; index < this.modeIcons.length; ++index) {
+                    int color = this.listMode == index ? 73 : 74;
+                    this.canvas.drawSprite(color, index * 41 + 98, 50, 20);
+                    this.canvas.drawSprite(this.modeIcons[index], index * 41 + 98 + 20, 61, 3);
+                }
+                this.canvas.drawSpriteGroupAt(4, 81, 147);
+                if (this.displayNames != null) {
+                    // listScroll + listRows must not exceed displayNames.length.
+                    for (int index2 = 0; index2 < this.listRows; ++index2) {
+                        int color = index2 == this.listCursor ? 16711680 : 0;
+                        this.canvas.drawText(this.displayNames[this.listScroll + index2], 180, index2 * 24 + 78, 17, color);
+                    }
+                    canvas2.draw();
+                }
+                this.canvas.drawMidButton();
+                this.canvas.drawRightButton();
+                break;
+            case 2:
+                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.showStatus();
+                if (this.difficulty == 0) {
+                    this.advanceFrame();
+                    break;
+                }
+                for (int index = 0; index < this.heroTabs.length; ++index) {
+                    int color = this.heroTab == index ? 73 : 74;
+                    this.canvas.drawSprite(color, index * 41 + 98, 50, 20);
+                    this.canvas.drawSprite(this.heroTabs[index], index * 41 + 98 + 20, 61, 3);
+                }
+                switch (this.heroFocus) {
+                    case 0:
+                        this.canvas.drawText("左,右键", 180, 100, 17, 16711680);
+                        this.canvas.drawText("选择标签", 180, 124, 17, 16711680);
+                        this.canvas.drawText("确定键进入", 180, 148, 17, 16711680);
+                        break;
+                    case 1:
+                        switch (this.heroTab) {
+                            case 0: {
+                                this.canvas.drawSpriteGroupAt(10, 81, 13);
+
+                                drawCardFrame(0, availableIndexes[counterH], 117, 73);
+
+                                drawAt(availableIndexes[counterH], 201, 75, 20);
+
+                                canvas.drawArrow(2, 116, 95, 10);
+                                canvas.drawArrow(3, 180, 95, 6);
+
+                                canvas.party.drawGauge(0xFF9184, 201, 93, canvas.party.members[availableIndexes[counterH]].hp[0], canvas.party.members[availableIndexes[counterH]].maxHp[0]);
+                                canvas.party.drawGauge(0x6FB4EF, 201, 104, canvas.party.members[availableIndexes[counterH]].mp[0], canvas.party.members[availableIndexes[counterH]].maxMp[0]);
+
+                                drawNumber(2, canvas.party.levels[availableIndexes[counterH]], 153, 138, 36);
+                                drawBar(2, canvas.party.experience[availableIndexes[counterH]], canvas.party.experienceMax[availableIndexes[counterH]], 153, 165, 36);
+                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].attack[0], 153, 192, 36);
+                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].defense[0], 153, 219, 36);
+                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].speed[0], 153, 246, 36);
+
+                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].critical[0], 221, 219, 36);
+                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].dodge[0], 221, 246, 36);
+                            }
+                            break;
+                            case 1: {
+                                byte member;
+                                byte name;
+                                byte arrow;
+                                int y;
+                                this.canvas.drawSpriteGroupAt(11, 81, 13);
+
+                                drawCardFrame(0, availableIndexes[hintLevel], 117, 73);
+
+                                drawAt(availableIndexes[hintLevel], 201, 75, 20);
+
+                                canvas.drawArrow(2, 116, 95, 10);
+                                canvas.drawArrow(3, 180, 95, 6);
+
+                                canvas.party.drawGauge(0xFF9184, 201, 93, canvas.party.members[availableIndexes[hintLevel]].hp[0], canvas.party.members[availableIndexes[hintLevel]].maxHp[0]);
+                                canvas.party.drawGauge(0x6FB4EF, 201, 104, canvas.party.members[availableIndexes[hintLevel]].mp[0], canvas.party.members[availableIndexes[hintLevel]].maxMp[0]);
+
+                                // Row 0 is the weapon and rows 1 to 4 map to armors[i-1], matching
+                                // the order of bodyParts.
+                                for (int i = 0; i < 5; i++) {
+                                    if (i == subIndex) {
+                                        canvas.drawSprite(13, 106, i * 28 + 120, 20);
+                                    } else {
+                                        canvas.drawSprite(14, 106, i * 28 + 120, 20);
+                                    }
+                                    member = availableIndexes[hintLevel];
+                                    y = i * 28 + 120;
+                                    if (i == 0) {
+                                        if (canvas.party.weapons[member][0] >= 0) {
+                                            // Equipment words hold the item id in the high byte
+                                            // and the grade in the low byte. A negative word means
+                                            // the slot is empty, so the body-part name is drawn
+                                            // instead. The grade picks the text colour from
+                                            // colorPalette starting at index 3.
+                                            name = (byte) (canvas.party.weapons[member][0] >> 8);
+                                            arrow = (byte) (canvas.party.weapons[member][0]);
+
+                                            drawSprite(name, 106, y);
+                                            canvas.drawText(itemNames[name][0], 141, y, 20, canvas.colorPalette[arrow + 3]);
+                                        } else {
+                                            canvas.drawText(bodyParts[i], 118, y + 1, 17, 0);
+                                        }
+                                    } else {
+                                        if (canvas.party.armors[member][i - 1][0] >= 0) {
+                                            name = (byte) (canvas.party.armors[member][i - 1][0] >> 8);
+                                            arrow = (byte) (canvas.party.armors[member][i - 1][0]);
+                                            // The second armor word holds the faction in the high
+                                            // byte and the enhancement level in the low byte. The
+                                            // faction prefix is only added when the grade is above
+                                            // zero, and then the level must be at least 1 because
+                                            // it indexes level-1.
+                                            byte faction = (byte) (canvas.party.armors[member][i - 1][1] >> 8);
+                                            byte enhancementLevel = (byte) (canvas.party.armors[member][i - 1][1]);
+
+                                            String faction_s = "";
+                                            if (arrow > 0) {
+                                                faction_s += factionNames[faction][enhancementLevel - 1];
+                                            }
+                                            faction_s += itemNames[name][0];
+
+                                            drawIcon(name, 106, y);
+                                            canvas.drawText(faction_s, 141, y, 20, canvas.colorPalette[arrow + 3]);
+                                        } else {
+                                            canvas.drawText(bodyParts[i], 118, y + 1, 17, 0);
+                                        }
+                                    }
+                                }
+
+                                this.canvas.drawText("按0查看", 180, 290, 33, 16711680);
+
+                                if (this.tooltipShown) {
+                                    this.canvas.drawSpriteGroupAt(6, 40, 108);
+                                    canvas2.draw();
+                                }
+                            }
+                            break;
+                            case 2:
+                                // Starts at 1, so availableIndexes[0] gets no card here. Cards sit
+                                // 52 pixels apart, and the armorLevel marker uses the same row
+                                // spacing.
+                                for (int index = 1; index < this.availableIndexes.length; ++index) {
+                                    int level = index == this.defaultLevel ? 1 : 0;
+                                    drawCardFrame(level, this.availableIndexes[index], 116, index * 52 + 41);
+                                }
+                                if (this.armorLevel > 0) {
+                                    this.canvas.drawSprite(87, 211, this.armorLevel * 52 + 41 + 12, 20);
+                                }
+                                break;
+                            case 3:
+                                this.canvas.drawSpriteGroupAt(11, 81, 13);
+
+                                drawCardFrame(0, availableIndexes[counterG], 117, 73);
+
+                                drawAt(availableIndexes[counterG], 201, 75, 20);
+
+                                canvas.drawArrow(2, 116, 95, 10);
+                                canvas.drawArrow(3, 180, 95, 6);
+
+                                canvas.party.drawGauge(0xFF9184, 201, 93, canvas.party.members[availableIndexes[counterG]].hp[0], canvas.party.members[availableIndexes[counterG]].maxHp[0]);
+                                canvas.party.drawGauge(0x6FB4EF, 201, 104, canvas.party.members[availableIndexes[counterG]].mp[0], canvas.party.members[availableIndexes[counterG]].maxMp[0]);
+                                this.canvas.drawSpriteGroupAt(4, 81, 213);
+                                if (this.eventNames != null) {
+                                    for (int i = 0; i < this.detailRows; ++i) {
+                                        int color = i == this.detailCursor ? 16711680 : 0;
+                                        this.canvas.drawText(this.eventNames[this.detailScroll + i], 180, i * 24 + 126, 17, color);
+                                    }
+                                    // Up arrow shows when scrolled, and down arrow shows while
+                                    // more rows remain below the visible detailRows.
+                                    if (this.detailScroll > 0) {
+                                        this.canvas.drawArrow(0, 120, 140, 3);
+                                    }
+                                    if (this.gridItems != null && this.detailScroll < this.gridItems.length - this.detailRows) {
+                                        this.canvas.drawArrow(1, 120, 190, 3);
+                                    }
+                                    canvas2.draw();
+                                }
+                                break;
+                        }
+                        break;
+                }
+                this.canvas.drawMidButton();
+                this.canvas.drawRightButton();
+                break;
+            case 3:
+                drawEquipScreen();
+                break;
+            case 4:
+                drawMainMenu();
+                break;
+            case 5:
+                switch (this.counterB) {
+                    case 0:
+                        this.canvas.drawConfirmDialog();
+                        this.canvas.drawText("确定保存吗？", 180, 103, 17, 0);
+                        break;
+                    case 1:
+                        this.canvas.drawSpriteGroupAt(6, 40, 100);
+                        this.canvas.drawText("保存中……", 180, 103, 17, 0);
+                        break;
+                    case 2:
+                        this.canvas.drawSpriteGroupAt(6, 40, 100);
+                        advanceAnim(200);
+                        this.canvas.drawText("已保存", 180, 120, 17, 0);
+                        break;
+                }
+                break;
+            case 6:
+                switch (this.healState) {
+                    case 0:
+                        this.canvas.drawConfirmDialog();
+                        this.canvas.drawText("需花费金币500，", 180, 103, 17, 0);
+                        this.canvas.drawText("是否进行恢复？", 180, 127, 17, 0);
+                        break;
+                    case 1:
+                        this.canvas.drawSpriteGroupAt(6, 40, 100);
+                        advanceAnim(200);
+                        this.canvas.drawText("已恢复", 180, 103, 17, 0);
+                        break;
+                    case 2:
+                        this.canvas.drawSpriteGroupAt(6, 40, 100);
+                        advanceAnim(200);
+                        this.canvas.drawText("金币不足，", 180, 103, 17, 0);
+                        this.canvas.drawText("无法回复。", 180, 125, 17, 0);
+                        break;
+                }
+                break;
+            case 7:
+                this.drawRewardDialog();
+                break;
+            case 8:
+                drawSlots();
+                break;
+            case 9:
+                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.showStatus();
+                if (this.difficulty == 0) {
+                    this.advanceFrame();
+                    break;
+                }
+                this.canvas.drawSpriteGroupAt(4, 81, 64);
+                this.canvas.drawText("任务奖励", 180, 75, 17, 0);
+                this.canvas.drawTextLineList(this.bossNames, 180, 99, 17, 0, this.bossNames.length);
+                if (this.actionPending) {
+                    this.canvas.drawConfirmDialog();
+                    this.canvas.drawText(this.message, 180, 103, 17, 0);
+                    this.canvas.drawText("现在清理吗？", 180, 127, 17, 0);
+                }
+                this.canvas.drawMidButton();
+                break;
+            case 10:
+                drawTradeMenu();
+                break;
+            case 11:
+                drawInventoryScreen();
+                break;
+            case 12:
+                drawRetreatPrompt();
+                break;
+            case 13:
+                drawChallenge();
+                break;
+            case 14:
+                this.canvas.drawWindowFrame();
+                this.canvas.drawTopLeftButton();
+                this.canvas.drawTopRightButton();
+                this.canvas.drawSprite(18, 180, 4, 17);
+                this.canvas.fillRect(7047511, 0, 60, 360, 1);
+                this.canvas.fillRect(12905611, 0, 61, 360, 2);
+                this.drawSidePanel();
+
+                this.canvas.drawSprite(13, this.columnIndex2 * 30 + 92, 32, 20);
+                this.drawItemList();
+                short[] currentRow = null;
+                short[] currentRow2 = null;
+                // currentRow stays null when the scrolled index runs past the end of activeList.
+                if (this.activeList != null && this.columnIndex2 + this.bestCombo < this.activeList.length) {
+                    currentRow = this.activeList[this.columnIndex2 + this.bestCombo];
+                }
+                // subIndex 0 compares weapons and any other value compares armors[subIndex-1].
+                // currentRow2 stays null when that slot is empty.
+                if (this.subIndex == 0) {
+                    if (this.canvas.party.weapons[availableIndexes[hintLevel]][0] >= 0) {
+                        currentRow2 = this.canvas.party.weapons[availableIndexes[hintLevel]];
+                    }
+                } else if (this.canvas.party.armors[availableIndexes[hintLevel]][this.subIndex - 1][0] >= 0) {
+                    currentRow2 = this.canvas.party.armors[availableIndexes[hintLevel]][this.subIndex - 1];
+                }
+                if (this.subIndex == 0) {
+                    this.drawStatComparison(currentRow, currentRow2);
+                } else {
+                    this.drawPetStats(currentRow, currentRow2);
+                }
+                break;
+        }
+        this.drawPanel();
+    }
+    /**
+     * Reads record 2 row by row as big-endian shorts. Each row whose first value is non-negative
+     * adds one to slotCounts[1], which is only ever increased here. On a short or failing read,
+     * the remaining rows keep their earlier values.
+     */
+    public final void loadFirstTable() {
+        byte[] data = this.canvas.readRecord(2);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(stream);
+        int row = 0;
+        try {
+            while(row < this.firstTable.length) {
+                for(int col = 0; col < this.firstTable[row].length; ++col) {
+                    this.firstTable[row][col] = input.readShort();
+                }
+                if (this.firstTable[row][0] >= 0) {
+                    ++this.slotCounts[1];
+                }
+                ++row;
+            }
+            input.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+    /**
+     * Resets both cue indices so they stay within the newly selected page.
+     */
+    public final void preparePage(byte page) {
+        this.cueOrder = this.shopItemIds[page];
+        this.currentRow = this.shopItemPrices[page];
+        this.cueBase = 0;
+        this.cueCursor = 0;
+    }
+    /**
+     * Same layout as loadFirstTable, reading record 3 into accessorySlots and counting rows in
+     * slotCounts[2].
+     */
+    public final void loadSecondTable() {
+        byte[] data = this.canvas.readRecord(3);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(stream);
+        int row = 0;
+        try {
+            while(row < this.accessorySlots.length) {
+                for(int col = 0; col < this.accessorySlots[row].length; ++col) {
+                    this.accessorySlots[row][col] = input.readShort();
+                }
+                if (this.accessorySlots[row][0] >= 0) {
+                    ++this.slotCounts[2];
+                }
+                ++row;
+            }
+            input.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    /** 负数编码: -(code+1)，code拆分为类别、部位与品级 */
+    public final short[] decodeItem(byte id) {
+        int index = 0;
+        short[] result = new short[5];
+        byte group;
+        byte slot;
+        byte grade;
+        if (id < 0) {
+            byte code = (byte) -(byte) (id + 1);
+            id = (byte) (code / 3 + 11);
+            group = (byte) (code / 15);
+            slot = (byte) (code % 15 / 3);
+            grade = (byte) (code % 3 + 1);
+        } else {
+            byte code = (byte) (id - 11);
+            group = (byte) (code / 5);
+            slot = (byte) (code % 5);
+            grade = 0;
+        }
+        short[] entry = this.rollWeaponStats(group, slot, grade);
+        // High byte holds the base id and low byte the grade, so the example above packs to 2 |
+        // 12<<8 = 3074. The result has five slots, so rollWeaponStats must return at most four values.
+        result[0] = (short) (grade | id << 8);
+        while(index < entry.length) {
+            result[index + 1] = entry[index];
+            ++index;
+        }
+        return result;
+    }
+
+    /**
+     * Field order must match the record layout: 13 flags, equipCounts, activeSlots, then busy. A
+     * short record leaves later fields unchanged.
+     */
+    public final void loadSaveData() {
+        byte[] data = this.canvas.readRecord(4);
+        ByteArrayInputStream stream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(stream);
+        int i = 0;
+        try {
+            while(i < this.flags.length) {
+                this.flags[i] = input.readByte();
+                ++i;
+            }
+            for(int j = 0; j < this.equipCounts.length; ++j) {
+                this.equipCounts[j] = input.readByte();
+            }
+            for(int k = 0; k < this.activeSlots.length; ++k) {
+                this.activeSlots[k] = input.readByte();
+            }
+            this.busy = input.readByte();
+            input.close();
+            stream.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * State 2 spins along pathPoints, state 3 slides the cursor to the fixed centre, and state 4
+     * plays out the results one per tick. actionsLeft is reused as a countdown in every state.
+     */
+    public final void updateAnimation() {
+        switch (this.animState2) {
+            case 2:
+                if (this.actionsLeft > 0) {
+                    --this.actionsLeft;
+                    if (this.actionsLeft == 0) {
+                        this.emblemId = 4;
+                        // Grid cells are 35 pixels apart from a 38 pixel margin, so point (2,1)
+                        // lands at (108,73). The per-step deltas below then become 0 and
+                        // (108-73)/4 = 8.
+                        this.cursorX2 = (short)(38 + this.pathPoints[this.frameIndex][0] * 35);
+                        this.cursorY = (short)(38 + this.pathPoints[this.frameIndex][1] * 35);
+                        playerX = 108;
+                        playerY = 108;
+                        // offsetY and bestScore are used as the X and Y step per tick over
+                        // emblemId = 4 ticks. Integer division can fall short, so state 3 snaps to
+                        // playerX/playerY once emblemId reaches 0.
+                        this.offsetY = (short)((playerX - this.cursorX2) / this.emblemId);
+                        this.bestScore = (short)((playerY - this.cursorY) / this.emblemId);
+                        this.animState2 = 3;
+                    }
+                } else {
+                    // fortune counts ticks within one step, and a step fires when it reaches
+                    // auraLevel. Because fortune is raised before the compare, auraLevel must stay
+                    // at least 1 or steps stop firing.
+                    ++this.fortune;
+                    if (this.fortune == this.auraLevel) {
+                        this.fortune = 0;
+                        ++this.kindness;
+                        ++this.frameIndex;
+                        // Wraps the frame back to 0 after the last path point.
+                        this.frameIndex = (byte)(this.frameIndex > this.pathPoints.length - 1 ? 0 : this.frameIndex);
+                        // Reaching moveLimit steps starts the five-tick stop countdown handled at
+                        // the top of this state.
+                        if (this.kindness == this.moveLimit) {
+                            this.actionsLeft = 5;
+                        }
+                        // auraLevel shrinks by one per step during the first five steps, which
+                        // speeds the spin up. It grows during the last five, which slows it down,
+                        // and it holds steady in between.
+                        if (this.kindness < 5) {
+                            this.bannerId = -1;
+                        } else if (this.kindness > this.moveLimit - 5) {
+                            this.bannerId = 1;
+                        } else {
+                            this.bannerId = 0;
+                        }
+                        this.auraLevel += this.bannerId;
+                        drawSelectedDetail();
+                    }
+                }
+                break;
+            case 3:
+                if (this.actionsLeft > 0) {
+                    --this.actionsLeft;
+                    if (this.actionsLeft == 0) {
+                        // Moves one grid cell down before the result animation starts.
+                        this.cursorY = (short)(this.cursorY + 35);
+                        this.animState2 = 4;
+                        this.actionsLeft = 5;
+                        runStep(0);
+                        // Kind 0 uses only row 0 of itemCosts and animState. Kinds 1 and 2 fill
+                        // every row, so itemCosts needs at least as many rows as animState.
+                        switch (this.animKinds[this.frameIndex]) {
+                            case 0:
+                                this.itemCosts[0][0] = 360;
+                                this.itemCosts[0][1] = 100;
+                                this.itemCosts[0][2] = 10;
+                                this.animState[0][0] = 0;
+                                this.animState[0][1] = 0;
+                                this.animState[0][2] = 0;
+                                break;
+                            case 1:
+                                for (int i = 0; i < this.animState.length; ++i) {
+                                    // Rows are spread 36 pixels apart from x = 18, so row 2 starts
+                                    // at 90. Each row starts at y = 360 with a speed from 10 to
+                                    // 20.
+                                    this.itemCosts[i][0] = (short)(18 + i * 36);
+                                    this.itemCosts[i][1] = 360;
+                                    this.itemCosts[i][2] = (short)DataTables.randomBetween(10, 20);
+                                    this.animState[i][0] = 1;
+                                    this.animState[i][1] = 0;
+                                    this.animState[i][2] = 0;
+                                }
+                                break;
+                            case 2:
+                                for (int i = 0; i < this.animState.length; ++i) {
+                                    this.itemCosts[i][0] = (short)(18 + i * 36);
+                                    this.itemCosts[i][1] = 360;
+                                    this.itemCosts[i][2] = (short)DataTables.randomBetween(10, 20);
+                                    this.animState[i][0] = (byte)DataTables.randomBetween(2, 6);
+                                    this.animState[i][1] = 0;
+                                    this.animState[i][2] = 0;
+                                }
+                                break;
+                        }
+                    }
+                } else if (this.emblemId > 0) {
+                    --this.emblemId;
+                    this.cursorX2 = (short)(this.cursorX2 + this.offsetY);
+                    this.cursorY = (short)(this.cursorY + this.bestScore);
+                } else if (this.emblemId == 0) {
+                    this.cursorX2 = playerX;
+                    this.cursorY = playerY;
+                    this.actionsLeft = 5;
+                }
+                break;
+            case 4:
+                // Nothing advances while a confirmation is pending. At 4 the step is handed to
+                // runStep, which does not decrement here. At 3 and 2 reward messages show, at 1
+                // the save sequence begins, and at 0 the spin returns to state 1.
+                if (!this.actionPending) {
+                    switch (this.actionsLeft) {
+                        case 0:
+                            this.animState2 = 1;
+                            break;
+                        case 1:
+                            setStage(5);
+                            this.canvas.setGameState(12);
+                            // counterB 1 is the "保存中……" step drawn by render state 5.
+                            this.counterB = 1;
+                            this.rewardOrigin = 2;
+                            --this.actionsLeft;
+                            break;
+                        case 2:
+                            --this.actionsLeft;
+                            showRewardMessage(1);
+                            break;
+                        case 3:
+                            --this.actionsLeft;
+                            showRewardMessage(0);
+                            break;
+                        case 4:
+                            runStep(1);
+                    }
+                }
+        }
+    }
+    /** 负数编码: -(code+61)，code拆分为类别、部位与品级 */
+    public final short[] decodeSprite(byte id) {
+        short[] result = new short[9];
+        byte group;
+        byte slot;
+        byte grade;
+        if (id < 0) {
+            byte code = (byte) -(byte) (id + 61);
+            id = (byte) (code / 3 + 31);
+            group = (byte) (code / 15);
+            slot = (byte) (code % 15 / 3);
+            grade = (byte) (code % 3 + 1);
+        } else {
+            byte code = (byte) (id - 31);
+            group = (byte) (code / 5);
+            slot = (byte) (code % 5);
+            grade = 0;
+        }
+        short[] stats = this.rollStats(group, slot, grade);
+        result[0] = (short) (grade | id << 8);
+        // Second word packs the low byte of the first rolled stat with the slot in the high byte.
+        // The remaining stats follow, so rollStats may return at most eight values.
+        result[1] = (short) ((byte) stats[0] | slot << 8);
+        for (int i = 1; i < stats.length; ++i) {
+            result[i + 1] = stats[i];
+        }
+        return result;
+    }
+
+    /**
+     * Render the item/companion panel.
+     */
+    public final void render2() {
+        canvas.fillRect(15924943, 0, 0, 360, 360);
+        canvas.fillRect(12905611, 0, 335, 360, 25);
+        canvas.fillRect(7047511, 0, 334, 360, 1);
+        canvas.fillRect(12905611, 0, 332, 360, 2);
+        switch (animState2) {
+            case 0: // button grid with icons and labels
+                for (int i = 0; i < buttonGrid.length; i++) {
+                    if (i == focusIndex) {
+                        // A cell sits at column * 100 + 98, row * 35 + 38; column 1, row 2 gives
+                        // (198, 108). The focused cell uses panel 13 and the others use panel 14.
+                        canvas.drawPanel(13, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38, 20);
+                    } else {
+                        canvas.drawPanel(14, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38, 20);
+                    }
+                    // Only tiers 1 and 2 draw an icon; for any other tier the cell shows just its
+                    // label.
+                    if (getTier((byte) (buttonTypes[i] + rank)) == 1) {
+                        drawSprite(buttonTypes[i] + rank, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38);
+                    } else if (getTier((byte) (buttonTypes[i] + rank)) == 2) {
+                        drawIcon(buttonTypes[i] + rank, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38);
+                    }
+                    // The label starts 30 pixels right of the icon position.
+                    canvas.drawString(equipTypeNames[i], buttonGrid[i][0] * 100 + 98 + 30, buttonGrid[i][1] * 35 + 38, 20, 0);
+                }
+                canvas.drawLeftSoftKey();
+                canvas.drawRightSoftKey();
+                break;
+            case 1:
+                drawHeader();
+                drawGridCells();
+                canvas2.draw();
+                canvas.drawLeftSoftKey();
+                canvas.drawRightSoftKey();
+                // Drawn after the grid and soft keys so the dialog overlays them.
+                if (actionPending) {
+                    switch (popupStep) {
+                        case 0: // confirmation dialog
+                            canvas.drawDialogBox();
+                            canvas.drawString(message, 180, 103, 17, 0);
+                            canvas.drawString("\u786e\u5b9a\u5f00\u59cb\u5417\uff1f", 180, 127, 17, 0);
+                            break;
+                        case 1: // progress
+                            canvas.drawProgress(6, 40, 100);
+                            advanceAnim(200);
+                            canvas.drawString(message, 180, 103, 17, 0);
+                            break;
+                    }
+                }
+                break;
+            case 2:
+                drawHeader();
+                drawGridCells();
+                canvas2.draw();
+                break;
+            case 3:
+                drawHeader();
+                drawGridCells();
+                canvas2.draw();
+                canvas.drawPanel(14, cursorX2 + 60, cursorY, 20);
+                drawEntry(frameIndex, cursorX2 + 60, cursorY);
+                break;
+            case 4: {
+                // Alternates 0 and 1 on successive frames, so the layers switch between
+                // buffValues[0] and buffValues[1]; buffValues needs at least two rows.
+                int frameTick = canvas.frameCount % 2;
+                canvas.graphics.setColor(12451014);
+                canvas.graphics.fillRect(0, 0, 360, 360);
+
+                // ---- 4 decorative layers ----
+                canvas.drawLayer(image, 180, 180, 40, 0, buffValues[frameTick]);
+                canvas.drawLayer(image, 180, 180, 24, 1, buffValues[frameTick]);
+                canvas.drawLayer(image, 180, 180, 36, 2, buffValues[frameTick]);
+                canvas.drawLayer(image, 180, 180, 20, 3, buffValues[frameTick]);
+
+                // Kinds other than 0, 1 and 2 draw only the background layers and the entry below.
+                switch (animKinds[frameIndex]) {
+                    case 0:
+                        // kind 0 = one sprite scrolling left, wrapping to the right edge
+                        drawPetSprites(animFrames[animState[0][0]][animState[0][1]][0],
+                                itemCosts[0][0],
+                                itemCosts[0][1]);
+                        advanceAnimation(0);
+                        // Scrolls left by the speed in [2] each frame. With x starting at 360 and
+                        // speed 5, x first drops below -150 after 103 frames (at -155) and then
+                        // wraps back to 360.
+                        itemCosts[0][0] -= itemCosts[0][2];
+                        if (itemCosts[0][0] < -150) {
+                            itemCosts[0][0] = 360;
+                        }
+                        break;
+                    case 1:
+                        // kind 1 = sprites rising, new random speed on wrap
+                        for (int i = 0; i < animState.length; i++) {
+                            drawPetSprites(animFrames[animState[i][0]][animState[i][1]][0],
+                                    itemCosts[i][0],
+                                    itemCosts[i][1]);
+                            advanceAnimation(i);
+                            itemCosts[i][1] -= itemCosts[i][2];
+                            if (itemCosts[i][1] < -60) {
+                                itemCosts[i][1] = 360;
+                                // Each sprite that wraps gets a fresh rise speed between 10 and
+                                // 20, so sprites drift out of step with each other.
+                                itemCosts[i][2] = (short) DataTables.randomBetween(10, 20);
+                            }
+                        }
+                        break;
+                    case 2:
+                        // kind 2 = same as kind 1, but also picks a new animation row on wrap
+                        for (int i = 0; i < animState.length; i++) {
+                            drawPetSprites(animFrames[animState[i][0]][animState[i][1]][0],
+                                    itemCosts[i][0],
+                                    itemCosts[i][1]);
+                            advanceAnimation(i);
+                            itemCosts[i][1] -= itemCosts[i][2];
+                            if (itemCosts[i][1] < -60) {
+                                itemCosts[i][1] = 360;
+                                itemCosts[i][2] = (short) DataTables.randomBetween(10, 20);
+                                // The new row is used directly as the first index into animFrames,
+                                // so animFrames must hold rows up to 6.
+                                animState[i][0] = (byte) DataTables.randomBetween(2, 6);
+                            }
+                        }
+                        break;
+                }
+
+                // Sits 30 pixels lower than the same entry in state 3.
+                canvas.drawPanel(14, cursorX2 + 60, cursorY + 30, 20);
+                drawEntry(frameIndex, cursorX2 + 60, cursorY + 30);
+
+                // ---- confirmation ----
+                if (actionPending) {
+                    canvas.drawDialogBox();
+                    canvas.drawString(message, 180, 103, 17, 0);
+                    canvas.drawString("\u73b0\u5728\u6e05\u7406\u5417\uff1f", 180, 127, 17, 0);
+                }
+                break;
+            }
         }
     }
 }
