@@ -5,9 +5,9 @@ package src;
  */
 public final class Actor extends AnimatedSprite {
    
-   byte state;
-   byte substate;
-   byte layer2;
+   byte destMap;
+   byte destEntrance;
+   byte span;
    
    public Actor(GameCanvas gc) {
       super(gc);

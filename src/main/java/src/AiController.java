@@ -1,10 +1,10 @@
 package src;
 
 public final class AiController {
-    d game;
+    GameCanvas game;
     private byte slotIndex;
     private byte itemIndex;
-    byte useResult, lifeCooldown, powerCooldown;
+    byte skillResult, supportCooldown, healCooldown;
     private int rollValue;
     /**
      * Rows are indexed by actor.frame. In row 0, [0] is the chance to start wandering, [2]/[3] are
@@ -12,7 +12,7 @@ public final class AiController {
      * to keep moving.
      */
     private byte[][] monsterStateTable = new byte[][]{new byte[]{80, 20, 45, 45, 45, 45}, new byte[]{10}, new byte[]{10}, new byte[]{10}};
-    byte[][] actionTable = new byte[][]{new byte[]{3, 4, 5, 6, 7}, new byte[]{2, 1, 0, 7, 6}, new byte[]{5, 4, 3, 7, 6}, new byte[]{0, 1, 2, 6, 7}};
+    byte[][] skillSets = new byte[][]{new byte[]{3, 4, 5, 6, 7}, new byte[]{2, 1, 0, 7, 6}, new byte[]{5, 4, 3, 7, 6}, new byte[]{0, 1, 2, 6, 7}};
     private Fighter target;
     private short[] stateParams;
 
@@ -26,8 +26,8 @@ public final class AiController {
      */
     private void stepUnit(Fighter fighter, short stateId) {
         fighter.startAction(stateId);
-        if (fighter.effectId > 0 && fighter.effectTimer == 0) {
-            this.game.gameMap.playEffect(fighter.team, fighter.roleIndex, fighter.effectId);
+        if (fighter.anchorX > 0 && fighter.anchorY == 0) {
+            this.game.gameMap.consumeSkillMp(fighter.layer, fighter.groupId, fighter.anchorX);
         }
     }
 
@@ -44,19 +44,19 @@ public final class AiController {
             this.stepUnit(fighter, stateParams[1]);
             fighter.skillCooldowns[fighter.animPhase - 1] = stateParams[5];
         } else if (fighter.stance < stateParams[0]) {
-            if (Math.abs(fighter.posY - this.target.posY) > stateParams[4]) {
+            if (Math.abs(fighter.baseY - this.target.baseY) > stateParams[4]) {
                 this.alignToTargetY(fighter);
                 this.faceTargetX(fighter);
-            } else if (Math.abs(fighter.posX - this.target.posX) < stateParams[2]) {
-                if (fighter.actionKind != 1) {
+            } else if (Math.abs(fighter.originX - this.target.originX) < stateParams[2]) {
+                if (fighter.weight != 1) {
                     fighter.setState((byte)1, (byte)0, (byte)0, 0);
                 }
                 // Backing off moves away from the target. When the target is within stateParams[2]
                 // of a stage edge, the fighter moves toward the interior instead.
-                if (this.target.posX >= this.game.stage.stageStats[0][0] + stateParams[2]) {
-                    if (this.target.posX > this.game.stage.stageStats[0][0] + this.game.stage.stageStats[0][2] - stateParams[2]) {
+                if (this.target.originX >= this.game.stage.stageRects[0][0] + stateParams[2]) {
+                    if (this.target.originX > this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - stateParams[2]) {
                         fighter.move((byte)-1, (byte)0);
-                    } else if (fighter.posX < this.target.posX) {
+                    } else if (fighter.originX < this.target.originX) {
                         fighter.move((byte)-1, (byte)0);
                     } else {
                         fighter.move((byte)1, (byte)0);
@@ -65,7 +65,7 @@ public final class AiController {
                     fighter.move((byte)1, (byte)0);
                 }
                 this.faceTargetX(fighter);
-            } else if (Math.abs(fighter.posX - this.target.posX) > stateParams[3]) {
+            } else if (Math.abs(fighter.originX - this.target.originX) > stateParams[3]) {
                 this.alignToTargetX(fighter);
                 this.faceTargetX(fighter);
             } else {
@@ -95,17 +95,17 @@ public final class AiController {
      * moves up.
      */
     private void alignY(Fighter fighter, short[] stateParams) {
-        if (fighter.actionKind != 1) {
+        if (fighter.weight != 1) {
             fighter.setState((byte)1, (byte)0, (byte)0, 0);
         }
         // stageStats[0] is used as left, top, width and height: [0][0] + [0][2] is the right edge
         // and [0][1] + [0][3] is the bottom edge.
-        if (this.target.posY >= this.game.stage.stageStats[0][1] + stateParams[2]) {
-            if (this.target.posY > this.game.stage.stageStats[0][1] + this.game.stage.stageStats[0][3] - stateParams[2]) {
+        if (this.target.baseY >= this.game.stage.stageRects[0][1] + stateParams[2]) {
+            if (this.target.baseY > this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3] - stateParams[2]) {
                 fighter.move((byte)0, (byte)-1);
                 return;
             }
-            if (fighter.posY < this.target.posY) {
+            if (fighter.baseY < this.target.baseY) {
                 fighter.move((byte)0, (byte)-1);
                 return;
             }
@@ -118,19 +118,19 @@ public final class AiController {
         // alongside the horizontal direction in the same way as in the wandering code.
         if (actor.posX < this.game.gameMap.heroes[0].posX) {
             actor.setDirection((byte)1, actor.facingY);
-            actor.dirY = 3;
+            actor.direction = 3;
         } else if (actor.posX > this.game.gameMap.heroes[0].posX) {
             actor.setDirection((byte)-1, actor.facingY);
-            actor.dirY = 2;
+            actor.direction = 2;
         } else {
             actor.setDirection((byte)0, actor.facingY);
         }
-        if (actor.y < this.game.gameMap.heroes[0].y) {
-            actor.setDirection(actor.dirX, (byte)1);
-        } else if (actor.y > this.game.gameMap.heroes[0].y) {
-            actor.setDirection(actor.dirX, (byte)-1);
+        if (actor.baseY < this.game.gameMap.heroes[0].baseY) {
+            actor.setDirection(actor.dirY, (byte)1);
+        } else if (actor.baseY > this.game.gameMap.heroes[0].baseY) {
+            actor.setDirection(actor.dirY, (byte)-1);
         } else {
-            actor.setDirection(actor.dirX, (byte)0);
+            actor.setDirection(actor.dirY, (byte)0);
         }
     }
 
@@ -146,19 +146,19 @@ public final class AiController {
      * Equal X counts as "not right", so the fighter then faces -1.
      */
     private void faceTargetX(Fighter fighter) {
-        fighter.setDirection((byte)(this.target.posX - fighter.posX > 0 ? 1 : -1));
+        fighter.setDirection((byte)(this.target.originX - fighter.originX > 0 ? 1 : -1));
     }
 
     /**
      * Even when already aligned, the fighter is kept in state 1 with a zero move.
      */
     private void alignToTargetY(Fighter fighter) {
-        if (fighter.actionKind != 1) {
+        if (fighter.weight != 1) {
             fighter.setState((byte)1, (byte)0, (byte)0, 0);
         }
-        if (fighter.posY < this.target.posY) {
+        if (fighter.baseY < this.target.baseY) {
             fighter.move((byte)0, (byte)1);
-        } else if (fighter.posY > this.target.posY) {
+        } else if (fighter.baseY > this.target.baseY) {
             fighter.move((byte)0, (byte)-1);
         } else {
             fighter.move((byte)0, (byte)0);
@@ -175,12 +175,12 @@ public final class AiController {
     }
 
     private void alignToTargetX(Fighter fighter) {
-        if (fighter.actionKind != 1) {
+        if (fighter.weight != 1) {
             fighter.setState((byte)1, (byte)0, (byte)0, 0);
         }
-        if (fighter.posX < this.target.posX) {
+        if (fighter.originX < this.target.originX) {
             fighter.move((byte)1, (byte)0);
-        } else if (fighter.posX > this.target.posX) {
+        } else if (fighter.originX > this.target.originX) {
             fighter.move((byte)-1, (byte)0);
         } else {
             fighter.move((byte)0, (byte)0);
@@ -193,10 +193,10 @@ public final class AiController {
      * goes straight to the failure message.
      */
     public final void useItems(Fighter fighter, Fighter target, byte[] itemIds, int kind) {
-        this.useResult = -1;
+        this.skillResult = -1;
         itemIndex = 0;
         String message = "";
-        while (this.useResult != 0 && itemIndex < itemIds.length) {
+        while (this.skillResult != 0 && itemIndex < itemIds.length) {
             ItemMenu itemMenu = this.game.itemMenu;
             byte itemId = itemIds[itemIndex];
             int slot = -1;
@@ -213,22 +213,22 @@ public final class AiController {
             // a negative slot and count as not found.
             this.slotIndex = (byte)slot;
             if (this.slotIndex >= 0) {
-                this.game.itemMenu.useItem(this.slotIndex, target.team);
-                this.useResult = this.game.itemMenu.result;
-                if (this.useResult == 0) {
+                this.game.itemMenu.useItem(this.slotIndex, target.layer);
+                this.skillResult = this.game.itemMenu.result;
+                if (this.skillResult == 0) {
                     // show the used item's effect above the user
                     BattleScene scene = this.game.gameMap;
-                    scene.effectActive = true;
-                    scene.effectItemId = (short)itemIds[itemIndex];
-                    scene.effectX = fighter.posX;
-                    scene.effectY = (short)(fighter.posY - fighter.groundY - fighter.groundOffset);
-                    scene.effectTeam = target.team;
-                    scene.effectFrame = 0;
+                    scene.cameraActive = true;
+                    scene.damageValue = (short)itemIds[itemIndex];
+                    scene.offsetX = fighter.originX;
+                    scene.offsetY = (short)(fighter.baseY - fighter.originY - fighter.groundOffset);
+                    scene.actionKind = target.layer;
+                    scene.cameraMode = 0;
                     // itemNames is indexed by item id, not by slot.
                     String usedText = "\u4f7f\u7528\u4e86" + this.game.itemMenu.itemNames[itemIds[itemIndex]][0];
                     // Using an item on your own team names only the user. Otherwise the message
                     // names both user and target.
-                    message = fighter.team == target.team ? this.game.gameMap.heroNames[fighter.roleIndex] + usedText : this.game.gameMap.heroNames[fighter.roleIndex] + "\u5bf9" + this.game.gameMap.heroNames[target.roleIndex] + usedText;
+                    message = fighter.layer == target.layer ? this.game.gameMap.heroNames[fighter.groupId] + usedText : this.game.gameMap.heroNames[fighter.groupId] + "\u5bf9" + this.game.gameMap.heroNames[target.groupId] + usedText;
                     this.game.gameMap.pushChatLine(message);
                 }
             }
@@ -236,16 +236,16 @@ public final class AiController {
         }
         // This runs when no listed item was both found and used successfully. Only kinds 0 and 1
         // set a retry cooldown of 10.
-        if (this.useResult != 0) {
+        if (this.skillResult != 0) {
             switch (kind) {
                 case 0: {
                     message = "\u6ca1\u6709\u6062\u590d\u751f\u547d\u9053\u5177";
-                    this.lifeCooldown = 10;
+                    this.supportCooldown = 10;
                     break;
                 }
                 case 1: {
                     message = "\u6ca1\u6709\u6062\u590d\u6cd5\u529b\u9053\u5177";
-                    this.powerCooldown = 10;
+                    this.healCooldown = 10;
                     break;
                 }
             }
@@ -258,10 +258,10 @@ public final class AiController {
      * Only actionKind 0 or 1 runs the AI. Any other value leaves the fighter untouched this tick.
      */
     public final void updateAi(Fighter fighter) {
-        if (fighter.actionKind == 0 || fighter.actionKind == 1) {
+        if (fighter.weight == 0 || fighter.weight == 1) {
             // target and stateParams are shared fields, so they are set on every call before any
             // helper reads them.
-            this.target = fighter.aiTarget;
+            this.target = fighter.overlaySet;
             this.stateParams = fighter.frameData[fighter.animPhase];
             switch (fighter.animPhase) {
                 case 0: {
@@ -272,23 +272,23 @@ public final class AiController {
                     byte count = 0;
                     byte i = 0;
                     while (i < fighter.game.gameMap.playerUnits.length) {
-                        if (fighter.game.gameMap.playerUnits[i].available == 1) {
+                        if (fighter.game.gameMap.playerUnits[i].mode == 1) {
                             candidates[count] = i;
                             ++count;
                         }
                         i = (byte)(i + 1);
                     }
                     if (count == 0) {
-                        fighter.aiTarget = null;
+                        fighter.overlaySet = null;
                     } else {
                         // Status flag 0x20 forces playerUnits[1] as the target while it is
                         // available. Otherwise one available unit is picked at random.
-                        byte pick = (fighter.statusFlags & 0x20) != 0 && fighter.game.gameMap.playerUnits[1].available == 1 ? 1 : candidates[DataTables.randomIndex(count)];
-                        fighter.aiTarget = fighter.game.gameMap.playerUnits[pick];
+                        byte pick = (fighter.statusFlags & 0x20) != 0 && fighter.game.gameMap.playerUnits[1].mode == 1 ? 1 : candidates[DataTables.randomIndex(count)];
+                        fighter.overlaySet = fighter.game.gameMap.playerUnits[pick];
                     }
                     // target is re-read because aiTarget was just replaced.
-                    this.target = fighter.aiTarget;
-                    if (fighter.aiTarget == null) {
+                    this.target = fighter.overlaySet;
+                    if (fighter.overlaySet == null) {
                         // With no available unit, the fighter idles in phase 7.
                         fighter.animPhase = 7;
                         fighter.stance = 0;
@@ -348,11 +348,11 @@ public final class AiController {
                         // The fighter crosses to the far side of the target only when the target
                         // has at least frameData[12][1] of room toward that edge. Otherwise the
                         // counters reset and the next tick decides again.
-                        if (fighter.posX > this.target.posX && this.target.posX > this.game.stage.stageStats[0][0] + fighter.frameData[12][1]) {
+                        if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.frameData[12][1]) {
                             fighter.mirrored = true;
                             break;
                         }
-                        if (fighter.posX <= this.target.posX && this.target.posX < this.game.stage.stageStats[0][0] + this.game.stage.stageStats[0][2] - fighter.frameData[12][1]) {
+                        if (fighter.originX <= this.target.originX && this.target.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - fighter.frameData[12][1]) {
                             fighter.mirrored = false;
                             break;
                         }
@@ -370,7 +370,7 @@ public final class AiController {
                     break;
                 }
                 case 7: {
-                    if (fighter.actionKind != 0) {
+                    if (fighter.weight != 0) {
                         fighter.setState((byte)0, (byte)0, (byte)0, 0);
                     }
                     // Phase 7 waits stateParams[0] ticks in state 0 and then returns to phase 0.
@@ -385,10 +385,10 @@ public final class AiController {
                     if (fighter.stance < this.stateParams[0]) {
                         // Phase 8 closes X before Y, and phase 9 does the reverse. Reaching both
                         // tolerances stops the fighter and returns it to phase 0.
-                        if (Math.abs(fighter.posX - this.target.posX) > this.stateParams[1]) {
+                        if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
                             this.alignToTargetX(fighter);
                             this.faceTargetX(fighter);
-                        } else if (Math.abs(fighter.posY - this.target.posY) > this.stateParams[2]) {
+                        } else if (Math.abs(fighter.baseY - this.target.baseY) > this.stateParams[2]) {
                             this.alignToTargetY(fighter);
                         } else {
                             fighter.setState((byte)0, (byte)0, (byte)0, 0);
@@ -402,9 +402,9 @@ public final class AiController {
                 }
                 case 9: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (Math.abs(fighter.posY - this.target.posY) > this.stateParams[2]) {
+                        if (Math.abs(fighter.baseY - this.target.baseY) > this.stateParams[2]) {
                             this.alignToTargetY(fighter);
-                        } else if (Math.abs(fighter.posX - this.target.posX) > this.stateParams[1]) {
+                        } else if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
                             this.alignToTargetX(fighter);
                             this.faceTargetX(fighter);
                         } else {
@@ -419,7 +419,7 @@ public final class AiController {
                 }
                 case 10: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (fighter.actionKind != 1) {
+                        if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
                         if (fighter.mirrored) {
@@ -428,9 +428,9 @@ public final class AiController {
                             // The switch fires only when posX equals the edge exactly, which means
                             // move must stop right on it. Otherwise the run lasts until the
                             // stateParams[0] budget ends.
-                            if (fighter.posX == this.game.stage.stageStats[0][0]) {
+                            if (fighter.originX == this.game.stage.stageRects[0][0]) {
                                 fighter.animPhase = 11;
-                                if (fighter.posY < this.target.posY) {
+                                if (fighter.baseY < this.target.baseY) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
@@ -443,9 +443,9 @@ public final class AiController {
                         } else if (!fighter.mirrored) {
                             fighter.move((byte)1, (byte)0);
                             fighter.setDirection((byte)1);
-                            if (fighter.posX == this.game.stage.stageStats[0][0] + this.game.stage.stageStats[0][2]) {
+                            if (fighter.originX == this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
                                 fighter.animPhase = 11;
-                                if (fighter.posY < this.target.posY) {
+                                if (fighter.baseY < this.target.baseY) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
@@ -462,16 +462,16 @@ public final class AiController {
                 }
                 case 11: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (fighter.actionKind != 1) {
+                        if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
                         if (fighter.mirrored) {
                             fighter.move((byte)0, (byte)-1);
                             // At the top or bottom edge the run turns horizontal toward the
                             // target's side.
-                            if (fighter.posY == this.game.stage.stageStats[0][1]) {
+                            if (fighter.baseY == this.game.stage.stageRects[0][1]) {
                                 fighter.animPhase = 10;
-                                if (fighter.posX < this.target.posX) {
+                                if (fighter.originX < this.target.originX) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
@@ -483,9 +483,9 @@ public final class AiController {
                             }
                         } else if (!fighter.mirrored) {
                             fighter.move((byte)0, (byte)1);
-                            if (fighter.posY == this.game.stage.stageStats[0][1] + this.game.stage.stageStats[0][3]) {
+                            if (fighter.baseY == this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]) {
                                 fighter.animPhase = 10;
-                                if (fighter.posX < this.target.posX) {
+                                if (fighter.originX < this.target.originX) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
@@ -508,16 +508,16 @@ public final class AiController {
                         // first gains vertical separation. After that it slides to stateParams[1]
                         // past the target on the side given by mirrored, and it stops at the stage
                         // edge.
-                        if (Math.abs(fighter.posY - this.target.posY) < this.stateParams[2]) {
+                        if (Math.abs(fighter.baseY - this.target.baseY) < this.stateParams[2]) {
                             this.alignY(fighter, this.stateParams);
-                        } else if (fighter.posX < this.target.posX + this.stateParams[1] && !fighter.mirrored && fighter.posX < this.game.stage.stageStats[0][0] + this.game.stage.stageStats[0][2]) {
-                            if (fighter.actionKind != 1) {
+                        } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.mirrored && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
+                            if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
                             fighter.move((byte)1, (byte)0);
                             this.faceTargetX(fighter);
-                        } else if (fighter.posX > this.target.posX - this.stateParams[1] && fighter.mirrored && fighter.posX > this.game.stage.stageStats[0][0]) {
-                            if (fighter.actionKind != 1) {
+                        } else if (fighter.originX > this.target.originX - this.stateParams[1] && fighter.mirrored && fighter.originX > this.game.stage.stageRects[0][0]) {
+                            if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
                             fighter.move((byte)-1, (byte)0);
@@ -556,17 +556,17 @@ public final class AiController {
                         // keeps the current vertical direction, and the same split applies
                         // horizontally with [4] and [5].
                         if (this.rollValue < this.monsterStateTable[actor.frame][2]) {
-                            actor.setDirection(actor.dirX, (byte)-1);
+                            actor.setDirection(actor.dirY, (byte)-1);
                         } else if (this.rollValue < this.monsterStateTable[actor.frame][2] + this.monsterStateTable[actor.frame][3]) {
-                            actor.setDirection(actor.dirX, (byte)1);
+                            actor.setDirection(actor.dirY, (byte)1);
                         }
                         this.rollRandom();
                         if (this.rollValue < this.monsterStateTable[actor.frame][4]) {
                             actor.setDirection((byte)-1, actor.facingY);
-                            actor.dirY = 2;
+                            actor.direction = 2;
                         } else if (this.rollValue < this.monsterStateTable[actor.frame][4] + this.monsterStateTable[actor.frame][5]) {
                             actor.setDirection((byte)1, actor.facingY);
-                            actor.dirY = 3;
+                            actor.direction = 3;
                         }
                         actor.frame = 2;
                         break;
@@ -602,22 +602,22 @@ public final class AiController {
      * living ally or summon by X, and role-specific skills are checked first.
      */
     public final void chooseAction(Fighter fighter) {
-        if (fighter.actionKind == 0 || fighter.actionKind == 1) {
-            this.target = fighter.aiTarget;
+        if (fighter.weight == 0 || fighter.weight == 1) {
+            this.target = fighter.overlaySet;
             this.stateParams = fighter.frameData[fighter.animPhase];
             switch (fighter.animPhase) {
                 case 0: {
                     // role-specific support skills take priority over the random choice
-                    switch (fighter.roleIndex) {
+                    switch (fighter.groupId) {
                         case 1: {
                             // Role 1 checks in a fixed order: phase 4 when playerUnits[0] is
                             // unavailable, then phase 5 when anyHpBelow(30), then phase 2, then
                             // phase 3. Only the first matching branch is tried each tick.
-                            if (this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0 && this.game.gameMap.playerUnits[0].available == 0) {
+                            if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0 && this.game.gameMap.playerUnits[0].mode == 0) {
                                 // hasKeyMask gets frameData[n][1] - 1, while checkSkillCost gets
                                 // frameData[n][1] itself.
-                                if (this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[4][1])) {
-                                    fighter.aiTarget = this.game.gameMap.playerUnits[0];
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
+                                    fighter.overlaySet = this.game.gameMap.playerUnits[0];
                                     fighter.animPhase = 4;
                                     fighter.stance = 0;
                                 } else {
@@ -625,9 +625,9 @@ public final class AiController {
                                     // branch from being retried on every tick.
                                     fighter.skillCooldowns[3] = 50;
                                 }
-                            } else if (this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[5][1] - 1) && fighter.skillCooldowns[4] == 0 && this.game.gameMap.anyHpBelow(30)) {
-                                if (this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[5][1])) {
-                                    fighter.aiTarget = null;
+                            } else if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[5][1] - 1) && fighter.skillCooldowns[4] == 0 && this.game.gameMap.anyHpBelow(30)) {
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[5][1])) {
+                                    fighter.overlaySet = null;
                                     fighter.animPhase = 5;
                                     fighter.stance = 0;
                                 } else {
@@ -635,7 +635,7 @@ public final class AiController {
                                 }
                             } else {
                                 boolean castSecondSkill = false;
-                                if (this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
+                                if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
                                     castSecondSkill = this.game.gameMap.anyHpBelow(60);
                                     if (!castSecondSkill) {
                                         BattleScene scene = this.game.gameMap;
@@ -651,16 +651,16 @@ public final class AiController {
                                     }
                                 }
                                 if (castSecondSkill) {
-                                    if (this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[2][1])) {
-                                        fighter.aiTarget = null;
+                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[2][1])) {
+                                        fighter.overlaySet = null;
                                         fighter.animPhase = 2;
                                         fighter.stance = 0;
                                     } else {
                                         fighter.skillCooldowns[1] = 50;
                                     }
-                                } else if (this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[3][1] - 1) && fighter.skillCooldowns[2] == 0) {
-                                    if (this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[3][1])) {
-                                        fighter.aiTarget = null;
+                                } else if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[3][1] - 1) && fighter.skillCooldowns[2] == 0) {
+                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[3][1])) {
+                                        fighter.overlaySet = null;
                                         fighter.animPhase = 3;
                                         fighter.stance = 0;
                                     } else {
@@ -671,17 +671,17 @@ public final class AiController {
                             break;
                         }
                         case 2: {
-                            if (this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
-                                if (this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[2][1])) {
-                                    fighter.aiTarget = null;
+                            if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[2][1])) {
+                                    fighter.overlaySet = null;
                                     fighter.animPhase = 2;
                                     fighter.stance = 0;
                                 } else {
                                     fighter.skillCooldowns[1] = 50;
                                 }
-                            } else if (this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
-                                if (this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[4][1])) {
-                                    fighter.aiTarget = null;
+                            } else if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
+                                    fighter.overlaySet = null;
                                     fighter.animPhase = 4;
                                     fighter.stance = 0;
                                 } else {
@@ -691,7 +691,7 @@ public final class AiController {
                             break;
                         }
                         case 3: {
-                            if (this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
+                            if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
                                 boolean found = false;
                                 BattleScene scene = this.game.gameMap;
                                 int i = 0;
@@ -708,8 +708,8 @@ public final class AiController {
                                     ++i;
                                 }
                                 if (found) {
-                                    if (this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[4][1])) {
-                                        fighter.aiTarget = null;
+                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
+                                        fighter.overlaySet = null;
                                         fighter.animPhase = 4;
                                     } else {
                                         fighter.skillCooldowns[3] = 50;
@@ -723,7 +723,7 @@ public final class AiController {
                     // cost check leaves animPhase at 0, so the random choice still runs this tick.
                     if (fighter.animPhase != 0) break;
                     this.rollRandom();
-                    fighter.aiTarget = null;
+                    fighter.overlaySet = null;
                     int bestIndex = -1;
                     // This sentinel must exceed any reachable X distance so that the first living
                     // unit always becomes the best.
@@ -733,7 +733,7 @@ public final class AiController {
                         if (!fighter.game.gameMap.allyUnits[i].isDead()) {
                             // Only horizontal distance counts, so a unit far away vertically can
                             // still be the nearest.
-                            int distance = Math.abs(fighter.posX - fighter.game.gameMap.allyUnits[i].posX);
+                            int distance = Math.abs(fighter.originX - fighter.game.gameMap.allyUnits[i].originX);
                             if (distance < bestDistance) {
                                 bestDistance = distance;
                                 bestIndex = i;
@@ -745,7 +745,7 @@ public final class AiController {
                     i = 0;
                     while (i < fighter.game.gameMap.summonUnits.length) {
                         if (!fighter.game.gameMap.summonUnits[i].isDead()) {
-                            int distance = Math.abs(fighter.posX - fighter.game.gameMap.summonUnits[i].posX);
+                            int distance = Math.abs(fighter.originX - fighter.game.gameMap.summonUnits[i].originX);
                             // The strict < keeps the first unit found on a tie, so allies win ties
                             // against summons.
                             if (distance < bestDistance) {
@@ -759,17 +759,17 @@ public final class AiController {
                     if (bestIndex >= 0) {
                         switch (bestGroup) {
                             case 0: {
-                                fighter.aiTarget = fighter.game.gameMap.allyUnits[bestIndex];
+                                fighter.overlaySet = fighter.game.gameMap.allyUnits[bestIndex];
                                 break;
                             }
                             case 1: {
-                                fighter.aiTarget = fighter.game.gameMap.summonUnits[bestIndex];
+                                fighter.overlaySet = fighter.game.gameMap.summonUnits[bestIndex];
                                 break;
                             }
                         }
                     }
-                    this.target = fighter.aiTarget;
-                    if (fighter.aiTarget == null) {
+                    this.target = fighter.overlaySet;
+                    if (fighter.overlaySet == null) {
                         fighter.animPhase = 7;
                         fighter.stance = 0;
                         break;
@@ -793,7 +793,7 @@ public final class AiController {
                         // Besides the cooldown, a phase whose frameData[phase][1] is positive
                         // needs its key mask and its cost to pass. Otherwise the fighter falls
                         // back to phase 1, which gets none of these checks.
-                        if (fighter.skillCooldowns[fighter.animPhase - 1] > 0 || fighter.frameData[fighter.animPhase][1] > 0 && (!this.game.gameMap.hasKeyMask(fighter.roleIndex, fighter.frameData[fighter.animPhase][1] - 1) || !this.game.gameMap.checkSkillCost(fighter.team, fighter.roleIndex, fighter.frameData[fighter.animPhase][1]))) {
+                        if (fighter.skillCooldowns[fighter.animPhase - 1] > 0 || fighter.frameData[fighter.animPhase][1] > 0 && (!this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[fighter.animPhase][1] - 1) || !this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[fighter.animPhase][1]))) {
                             fighter.animPhase = 1;
                         }
                         fighter.stance = 0;
@@ -823,7 +823,7 @@ public final class AiController {
                             fighter.animPhase = 10;
                             // The run heads away from the target. A fighter left of the target
                             // gets mirrored set and runs toward the left edge.
-                            if (fighter.posX < this.target.posX) {
+                            if (fighter.originX < this.target.originX) {
                                 fighter.mirrored = true;
                                 break;
                             }
@@ -833,7 +833,7 @@ public final class AiController {
                         fighter.animPhase = 11;
                         // In phase 11, mirrored means moving up (decreasing posY), so a fighter
                         // above the target runs toward the top edge.
-                        if (fighter.posY < this.target.posY) {
+                        if (fighter.baseY < this.target.baseY) {
                             fighter.mirrored = true;
                             break;
                         }
@@ -843,9 +843,9 @@ public final class AiController {
                     fighter.animPhase = 12;
                     // Same room check as in updateAi. Without room the counters reset, and the
                     // stance is cleared either way.
-                    if (fighter.posX > this.target.posX && this.target.posX > this.game.stage.stageStats[0][0] + fighter.frameData[12][1]) {
+                    if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.frameData[12][1]) {
                         fighter.mirrored = true;
-                    } else if (fighter.posX <= this.target.posX && this.target.posX < this.game.stage.stageStats[0][0] + this.game.stage.stageStats[0][2] - fighter.frameData[12][1]) {
+                    } else if (fighter.originX <= this.target.originX && this.target.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - fighter.frameData[12][1]) {
                         fighter.mirrored = false;
                     } else {
                         AiController.resetCounters(fighter);
@@ -863,7 +863,7 @@ public final class AiController {
                     break;
                 }
                 case 7: {
-                    if (fighter.actionKind != 0) {
+                    if (fighter.weight != 0) {
                         fighter.setState((byte)0, (byte)0, (byte)0, 0);
                     }
                     if (fighter.stance < this.stateParams[0]) {
@@ -875,10 +875,10 @@ public final class AiController {
                 }
                 case 8: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (Math.abs(fighter.posX - this.target.posX) > this.stateParams[1]) {
+                        if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
                             this.alignToTargetX(fighter);
                             this.faceTargetX(fighter);
-                        } else if (Math.abs(fighter.posY - this.target.posY) > this.stateParams[2]) {
+                        } else if (Math.abs(fighter.baseY - this.target.baseY) > this.stateParams[2]) {
                             this.alignToTargetY(fighter);
                         } else {
                             fighter.setState((byte)0, (byte)0, (byte)0, 0);
@@ -892,9 +892,9 @@ public final class AiController {
                 }
                 case 9: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (Math.abs(fighter.posY - this.target.posY) > this.stateParams[2]) {
+                        if (Math.abs(fighter.baseY - this.target.baseY) > this.stateParams[2]) {
                             this.alignToTargetY(fighter);
-                        } else if (Math.abs(fighter.posX - this.target.posX) > this.stateParams[1]) {
+                        } else if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
                             this.alignToTargetX(fighter);
                             this.faceTargetX(fighter);
                         } else {
@@ -909,15 +909,15 @@ public final class AiController {
                 }
                 case 10: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (fighter.actionKind != 1) {
+                        if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
                         if (fighter.mirrored) {
                             fighter.move((byte)-1, (byte)0);
                             fighter.setDirection((byte)-1);
-                            if (fighter.posX == this.game.stage.stageStats[0][0]) {
+                            if (fighter.originX == this.game.stage.stageRects[0][0]) {
                                 fighter.animPhase = 11;
-                                if (fighter.posY < this.target.posY) {
+                                if (fighter.baseY < this.target.baseY) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
@@ -928,9 +928,9 @@ public final class AiController {
                         } else if (!fighter.mirrored) {
                             fighter.move((byte)1, (byte)0);
                             fighter.setDirection((byte)1);
-                            if (fighter.posX == this.game.stage.stageStats[0][0] + this.game.stage.stageStats[0][2]) {
+                            if (fighter.originX == this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
                                 fighter.animPhase = 11;
-                                if (fighter.posY < this.target.posY) {
+                                if (fighter.baseY < this.target.baseY) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
@@ -947,14 +947,14 @@ public final class AiController {
                 }
                 case 11: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (fighter.actionKind != 1) {
+                        if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
                         if (fighter.mirrored) {
                             fighter.move((byte)0, (byte)-1);
-                            if (fighter.posY == this.game.stage.stageStats[0][1]) {
+                            if (fighter.baseY == this.game.stage.stageRects[0][1]) {
                                 fighter.animPhase = 10;
-                                if (fighter.posX < this.target.posX) {
+                                if (fighter.originX < this.target.originX) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
@@ -966,9 +966,9 @@ public final class AiController {
                             }
                         } else if (!fighter.mirrored) {
                             fighter.move((byte)0, (byte)1);
-                            if (fighter.posY == this.game.stage.stageStats[0][1] + this.game.stage.stageStats[0][3]) {
+                            if (fighter.baseY == this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]) {
                                 fighter.animPhase = 10;
-                                if (fighter.posX < this.target.posX) {
+                                if (fighter.originX < this.target.originX) {
                                     fighter.mirrored = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
@@ -987,16 +987,16 @@ public final class AiController {
                 }
                 case 12: {
                     if (fighter.stance < this.stateParams[0]) {
-                        if (Math.abs(fighter.posY - this.target.posY) < this.stateParams[2]) {
+                        if (Math.abs(fighter.baseY - this.target.baseY) < this.stateParams[2]) {
                             this.alignY(fighter, this.stateParams);
-                        } else if (fighter.posX < this.target.posX + this.stateParams[1] && !fighter.mirrored && fighter.posX < this.game.stage.stageStats[0][0] + this.game.stage.stageStats[0][2]) {
-                            if (fighter.actionKind != 1) {
+                        } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.mirrored && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
+                            if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
                             fighter.move((byte)1, (byte)0);
                             this.faceTargetX(fighter);
-                        } else if (fighter.posX > this.target.posX - this.stateParams[1] && fighter.mirrored && fighter.posX > this.game.stage.stageStats[0][0]) {
-                            if (fighter.actionKind != 1) {
+                        } else if (fighter.originX > this.target.originX - this.stateParams[1] && fighter.mirrored && fighter.originX > this.game.stage.stageRects[0][0]) {
+                            if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
                             fighter.move((byte)-1, (byte)0);

@@ -1,5 +1,7 @@
 package src;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * 动画精灵.
  * 属性：
@@ -13,10 +15,10 @@ package src;
 public class AnimatedSprite 
 {
 	byte layer;
-	byte reserved;
+	byte phase;
 	byte spriteWidth, spriteHeight;
 	//精灵用到的图片
-	com.a.a.d.i[] images;
+	Image[] images;
 	//切块表，[0]为图片索引
 	short[][] frameTable;
 	//当前动画行、方向、帧索引与帧延迟计数
@@ -70,7 +72,7 @@ public class AnimatedSprite
                         // higher.
                         short currentActionFrameIndex = cells[currentAction][i][0];
                         //转换为屏幕坐标后绘制
-                        engine.drawSpriteIfVisible(images[frameTable[currentActionFrameIndex][0]], cells[currentAction][i][2],
+                        engine.drawSpriteAligned(images[frameTable[currentActionFrameIndex][0]], cells[currentAction][i][2],
 							cells[currentAction][i][3], cells[currentAction][i][1], posX + engine.stage.offsetX, baseY - posY + engine.stage.tileSize, 
 							direction, frameTable[currentActionFrameIndex]);
                     }		
@@ -96,7 +98,7 @@ public class AnimatedSprite
 	/**
 	 * Stores the given arrays themselves, not copies.
 	 */
-	public final void setFrames(byte layer, byte width, byte height, com.a.a.d.i[] images, 
+	public final void setFrames(byte layer, byte width, byte height, Image[] images, 
                                 short[][] frameTable, short[][][] cells, byte[][][] sequence)
 	{
 		this.layer 		= layer;
@@ -143,7 +145,7 @@ public class AnimatedSprite
 			for (int i = 0; i < map.skillFrames[currentEffect].length; i++)
 			{
 				map.game.drawSpriteAt(
-					map.fontImage,
+					map.panelImage,
 					map.skillFrames[currentEffect][i][2],
 					map.skillFrames[currentEffect][i][3],
 					20,

@@ -1,6 +1,6 @@
 package src;
 
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Image;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -25,33 +25,33 @@ public final class BattleScene {
     byte[] levelByRole;
     byte[][] levelGrowth;
     int[] expByRole;
-    GameImage extraImage;
-    GameImage panelImage;
+    Image skillImage;
+    Image panelImage;
     int dropCount;
     private int overlapDx;
     private int overlapDy;
     private int overlapDz;
-    private GameImage jiqiImage;
-    short[][] heroWeapons;
-    short[][][] heroArmors;
+    private Image jiqiImage;
+    short[][] hpTable;
+    short[][][] spriteFrames3;
     byte[][][] skillTable;
     boolean fromChest;
     boolean roleEngaged;
     short offsetX;
-    HeroSprite[] heroes;
+    PlayerSprite[] heroes;
     PlayerActor[] enemies;
-    Chest[] chests;
-    Door[] doors;
+    TurnSprite[] chests;
+    Actor[] doors;
     Fighter[] playerUnits;
     Fighter[] allyUnits;
     Fighter[] summonUnits;
     Fighter lastAttacker;
     MapObject[] effectUnits;
     private byte animState;
-    private GameImage[] effectImages;
-    GameImage frameImage;
+    Image[] effectImages;
+    Image frameImage;
     private byte[] dropTypes;
-    private GameImage[][] dropImages;
+    private Image[][] dropImages;
     private short[][][] dropShapes;
     private short[][][] dropOffsets;
     private short[][][] dropMeta;
@@ -71,11 +71,11 @@ public final class BattleScene {
     private byte[][][] jiqiAnim;
     private byte animStep;
     private byte animTick;
-    private short[][] effectShapes;
+    short[][] effectShapes;
     short[] expNeeded;
     short[][] monsterStats;
     private byte[] activeRoles;
-    GameImage[][] roleImages;
+    Image[][] roleImages;
     short[][][] roleShapes;
     short[][][] roleOffsets;
     short[][][] roleMeta;
@@ -97,20 +97,20 @@ public final class BattleScene {
     boolean scriptPaused;
     private byte textTimer;
     private short[][] effectOffsets;
-    private short[][][] effectFrames;
-    private byte[][][] effectSeqs;
+    short[][][] effectFrames;
+    byte[][][] effectSeqs;
     boolean arenaBattle;
     short[][] uiShapes;
     short[][][] uiFrames;
     byte[][][] uiSeqs;
-    private GameImage[] panelImages;
+    private Image[] panelImages;
     private short[][] panelShapes;
     private short[][][] panelFrames;
-    short[][] iconShapes;
-    short[][][] iconFrames;
-    byte[][][] iconSeqs;
+    short[][] portraitShapes;
+    short[][][] portraitFrames;
+    byte[][][] portraitFlags;
     private byte itemsGranted;
-    private GameImage skillsNameImage;
+    private Image skillsNameImage;
     private short[][] skillsNameShapes;
     private short[][][] skillsNameFrames;
     private byte skillNameIndex;
@@ -210,11 +210,11 @@ public final class BattleScene {
             {24, 24, 24, 24}, {25, 25, 24, 24}, {26, 26, 24, 24}, {27, 27, 24, 24}, {18, 28, 24, 24}, {29, 29, 24, 24}};
     final byte[][] npcImages = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14}, {15}, {16},
             {17}, {18}, {19}, {20}, {21}, {22, 100}, {23, 100}, {24, 100}, {25, 100}, {26}, {27}, {28}, {29}};
-    final short[] baseValues = {100, 100, 100, 400, 300, 600, 100, 50};
+    final short[] heroHp = {100, 100, 100, 400, 300, 600, 100, 50};
     private byte[][] dropChances = {{7, 100}, {0, 20}, {0, 30}, {2, 30}, {1, 10}, {0, 10}, {0, 50}, {2, 20}, {2, 50}, {1, 50},
             {0, 50}, {2, 50}};
-    final byte[][] monsterGroups = {{4, 4, 4}, {7, 7, 7}, {22, 22}, {17, 17, 17}, {19, 19, 19}, {30, 30, 30}};
-    final byte[][] leaderGroups = {{12}, {2}, {16}, {13}, {14}, {15}};
+    final byte[][] dropPoolChance = {{4, 4, 4}, {7, 7, 7}, {22, 22}, {17, 17, 17}, {19, 19, 19}, {30, 30, 30}};
+    final byte[][] dropPoolRoles = {{12}, {2}, {16}, {13}, {14}, {15}};
     private byte[] roleOrder = {0, 1, 2, 3};
     private int[] tmpRect = new int[4];
     private byte enemiesLeft = 0;
@@ -324,15 +324,15 @@ public final class BattleScene {
                     // A skill fires only if at least one level was reached and the hero is on the
                     // ground. MP is charged after the skill action has been set.
                     if (this.comboLevel > 0 && fighter.originY == 0) {
-                        fighter.setAction((byte) 0, (byte) 0, (byte) 0, 0);
+                        fighter.setState((byte) 0, (byte) 0, (byte) 0, 0);
                         fighter.anchorY = 0;
-                        fighter.setAction((byte) 5, (byte) 0, (byte) 0, this.comboLevel);
+                        fighter.setState((byte) 5, (byte) 0, (byte) 0, this.comboLevel);
                         this.consumeSkillMp(fighter.layer, fighter.groupId, fighter.anchorX);
                         break;
                     }
                     // A release with no level reached returns a fighter with weight 17 to idle.
                     if (fighter.weight == 17) {
-                        fighter.setAction((byte) 0, (byte) 0, (byte) 0, 0);
+                        fighter.setState((byte) 0, (byte) 0, (byte) 0, 0);
                     }
                     break;
                 default:
@@ -459,8 +459,8 @@ public final class BattleScene {
      * is; any other value -n loads it with palette c<n>. For example, {{40,41,43},{-40,-1,-1}}
      * gives image 40 with c40.data, and 41 and 43 plain.
      */
-    private static GameImage[] loadFrames(byte[][] table) throws IOException {
-        GameImage[] images = new GameImage[table[0].length];
+    private static Image[] loadFrames(byte[][] table) throws IOException {
+        Image[] images = new Image[table[0].length];
         for (int i = 0; i < table[0].length; i++) {
             if (table[1][i] == -1) {
                 images[i] = DataTables.loadEncodedDocument("/role/" + table[0][i] + ".png");
@@ -563,14 +563,14 @@ public final class BattleScene {
             // call runScript again.
             switch (this.scriptTable[this.scriptId][this.scriptPos][0]) {
                 case 0:
-                    this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+                    this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
                     // Opcode 0 is {0, unit, x, z, direction}. It places player unit `unit` at (x,
                     // 0, z). Opcode 1 does the same for allyUnits.
                     this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setOrigin(this.scriptTable[this.scriptId][this.scriptPos][2], 0, this.scriptTable[this.scriptId][this.scriptPos][3]);
                     this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setDirection((byte) this.scriptTable[this.scriptId][this.scriptPos][4]);
                     continue;
                 case 1:
-                    this.allyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+                    this.allyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
                     this.allyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setOrigin(this.scriptTable[this.scriptId][this.scriptPos][2], 0, this.scriptTable[this.scriptId][this.scriptPos][3]);
                     this.allyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setDirection((byte) this.scriptTable[this.scriptId][this.scriptPos][4]);
                     continue;
@@ -596,7 +596,7 @@ public final class BattleScene {
                         // Opcode 5 walks the first three allies in direction -1. updateScript
                         // stops them all when any one reaches the step's third value, e.g. x 220
                         // in script 0.
-                        this.allyUnits[i].setAction((byte) 1, (byte) -1, (byte) 0, 0);
+                        this.allyUnits[i].setState((byte) 1, (byte) -1, (byte) 0, 0);
                     }
                     break;
                 case 6:
@@ -794,7 +794,7 @@ public final class BattleScene {
         this.panelShapes = DataTables.shortTableB;
         this.panelFrames = DataTables.shortCubes;
         DataTables.clearSetC();
-        this.panelImages = new GameImage[2];
+        this.panelImages = new Image[2];
         for (int i = 0; i < this.panelImages.length; i++) {
             this.panelImages[i] = DataTables.loadEncodedDocument("/ui/panel" + i + ".png");
         }
@@ -834,15 +834,15 @@ public final class BattleScene {
             this.drawComboEffects(this.playerUnits[1], 200, 36);
         }
         if (this.comboActive) {
-            int x = this.playerUnits[0].originX - this.game.camera.x;
-            int y = this.playerUnits[0].baseY - this.playerUnits[0].groundOffset - 10 - this.game.camera.y;
+            int x = this.playerUnits[0].originX - this.game.camera.prevAnchorX;
+            int y = this.playerUnits[0].baseY - this.playerUnits[0].groundOffset - 10 - this.game.camera.prevAnchorY;
             switch (this.comboPhase) {
                 case 1: {
                     this.game.drawSpriteAt(this.jiqiImage, -25, 0, 36, 0, x, y, this.jiqiShapes[0]);
                     // Gauge width is ticks of 5 scaled to 42 px. Tick 3 gives 60% and 25 px.
-                    this.game.graphics.fillBox(x - 21, y - 12, this.comboTicks * 100 / 5 * 42 / 100, 12);
+                    this.game.graphics.setClip(x - 21, y - 12, this.comboTicks * 100 / 5 * 42 / 100, 12);
                     this.game.drawSpriteAt(this.jiqiImage, -21, 0, 36, 0, x, y - 2, this.jiqiShapes[2]);
-                    this.game.graphics.fillBox(0, 0, 360, 360);
+                    this.game.graphics.setClip(0, 0, 360, 360);
                     if (this.comboLevel <= 0) {
                         break;
                     }
@@ -900,18 +900,18 @@ public final class BattleScene {
                 if (this.heroSlots[i] >= 0) {
                     this.playerUnits[i].statusFlags = 0;
                     this.playerUnits[i].mp[1] = 0;
-                    this.playerUnits[i].curAtk[1] = 0;
-                    this.playerUnits[i].curAgi[1] = 0;
-                    this.playerUnits[i].curDef[1] = 0;
-                    this.playerUnits[i].curResist[1] = 0;
-                    this.playerUnits[i].curLuck[1] = 0;
+                    this.playerUnits[i].atkCur[1] = 0;
+                    this.playerUnits[i].agiCur[1] = 0;
+                    this.playerUnits[i].defCur[1] = 0;
+                    this.playerUnits[i].spdCur[1] = 0;
+                    this.playerUnits[i].lukCur[1] = 0;
                     // Units knocked out (mode 0) are brought back with 1 HP before being stored,
                     // so the map hero is never left dead.
                     if (this.playerUnits[i].mode == 0) {
                         this.playerUnits[i].hp[0] = 1;
                         this.playerUnits[i].setMode(1);
                     }
-                    this.heroes[this.heroSlots[i]].storeFighter(this.playerUnits[i]);
+                    this.heroes[this.heroSlots[i]].copyStats(this.playerUnits[i]);
                     this.heroes[this.heroSlots[i]].setState(this.playerUnits[i].mode);
                 }
             }
@@ -962,30 +962,30 @@ public final class BattleScene {
                 this.allyUnits[slot].maxHp[0] = 1000;
                 this.allyUnits[slot].maxHp[1] = this.allyUnits[slot].maxHp[0];
                 this.allyUnits[slot].hp[0] = this.allyUnits[slot].maxHp[0];
-                this.allyUnits[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+                this.allyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
             }
         }
     }
 
     public final void loadHeroes() {
-        this.heroes = new HeroSprite[4];
+        this.heroes = new PlayerSprite[4];
         for (byte i = 0; i < this.heroes.length; i++) {
             DataTables.loadShortGroups("/data/n" + (i + 22) + ".data");
             short[][] shapes = DataTables.shortTableB;
             short[][][] frames = DataTables.shortCubes;
             byte[][][] sequences = DataTables.byteGroups;
             DataTables.clearSetC();
-            GameImage[] images = new GameImage[this.npcImages[this.npcSprites[i + 22][1]].length];
+            Image[] images = new Image[this.npcImages[this.npcSprites[i + 22][1]].length];
             for (int j = 0; j < images.length; j++) {
                 images[j] = DataTables.loadEncodedDocument("/role/n" + this.npcImages[this.npcSprites[i + 22][1]][j] + ".png");
             }
-            this.heroes[i] = new HeroSprite(this.game);
-            HeroSprite hero = this.heroes[i];
+            this.heroes[i] = new PlayerSprite(this.game);
+            PlayerSprite hero = this.heroes[i];
             hero.setFrames((byte) 0, i, i, images, shapes, frames, sequences);
             hero.phase = 0;
             hero.direction = 3;
             hero.setAction((byte) 0, (byte) 0, (byte) 0);
-            this.heroes[i].setSize(this.npcSprites[i + 22][2], this.npcSprites[i + 22][3]);
+            this.heroes[i].setBox(this.npcSprites[i + 22][2], this.npcSprites[i + 22][3]);
         }
     }
 
@@ -1056,9 +1056,9 @@ public final class BattleScene {
                     short x = (short) (this.game.stage.stageRects[0][0] + 150 + DataTables.randomIndex(this.game.stage.stageRects[0][2] - 150));
                     short z = (short) (this.game.stage.stageRects[0][1] + DataTables.randomIndex(this.game.stage.stageRects[0][3]));
                     this.allyUnits[slot].setOrigin(x, 0, z);
-                    this.allyUnits[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-                    this.allyUnits[slot].animPhaseDelay = 0;
-                    this.allyUnits[slot].hitFlashOff = false;
+                    this.allyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                    this.allyUnits[slot].delayTimer = 0;
+                    this.allyUnits[slot].awakened = false;
                 }
             }
             // The count includes every pending entry, so onEnemyDefeated expects one call for each
@@ -1084,23 +1084,23 @@ public final class BattleScene {
                     short x = (short) (this.game.stage.stageRects[0][0] + 150 + DataTables.randomIndex(this.game.stage.stageRects[0][2] - 150));
                     short z = (short) (this.game.stage.stageRects[0][1] + DataTables.randomIndex(this.game.stage.stageRects[0][3]));
                     this.summonUnits[slot].setOrigin(x, 0, z);
-                    this.summonUnits[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-                    this.summonUnits[slot].animPhaseDelay = 0;
-                    this.summonUnits[slot].hitFlashOff = false;
+                    this.summonUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                    this.summonUnits[slot].delayTimer = 0;
+                    this.summonUnits[slot].awakened = false;
                 }
             }
             this.enemiesLeft += this.pendingDropsB.length;
         }
         for (int k = 0; k < this.playerUnits.length; k++) {
             if (this.heroSlots[k] >= 0) {
-                this.playerUnits[k].resetBuffs();
-                this.playerUnits[k].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-                this.playerUnits[k].loadStats(this.heroes[this.heroSlots[k]]);
-                this.playerUnits[k].level = this.levelByRole[this.heroSlots[k]];
+                this.playerUnits[k].clearSkillCooldowns();
+                this.playerUnits[k].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.playerUnits[k].copyStatsFrom(this.heroes[this.heroSlots[k]]);
+                this.playerUnits[k].tier = this.levelByRole[this.heroSlots[k]];
                 this.playerUnits[k].setDirection((byte) 1);
                 // Heroes stand at x 100, with slot 0 at z 250 and slot 1 at z 200.
                 this.playerUnits[k].setOrigin(100, 0, 250 - k * 50);
-                this.playerUnits[k].setMode(this.heroes[this.heroSlots[k]].mode);
+                this.playerUnits[k].setMode(this.heroes[this.heroSlots[k]].stateCode);
                 this.playerUnits[k].animPhase = 0;
                 this.playerUnits[k].phase = 0;
             }
@@ -1113,9 +1113,9 @@ public final class BattleScene {
         for (int i = 0; i < this.actorQueue.size(); i++) {
             AnimatedSprite sprite = (AnimatedSprite) this.actorQueue.elementAt(i);
             if (sprite.phase == phase) {
-                switch (sprite.actionType) {
+                switch (sprite.layer) {
                     case 0:
-                        ((HeroSprite) sprite).update();
+                        ((PlayerSprite) sprite).update();
                         break;
                     case 1: {
                         PlayerActor actor = (PlayerActor) sprite;
@@ -1158,28 +1158,28 @@ public final class BattleScene {
      */
     public final void spawnAllyAt(Fighter owner, byte type) {
         int slot = this.allocAllyUnit();
-        this.allyUnits[slot].setup((byte) 5, type, slot, owner.spriteImages, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames, null, (byte) 0, (byte) 0);
+        this.allyUnits[slot].setup((byte) 5, type, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames, null, (byte) 0, (byte) 0);
         this.allyUnits[slot].groundOffset = (short) (-this.allyUnits[slot].frameRectsB[this.allyUnits[slot].frameLengths[11][0][0]][1] + 10);
         this.allyUnits[slot].setStats(this.monsterStats[31]);
         // The spawn x range is the overlap of the camera view and the stage's horizontal span.
-        short minX = this.game.camera.x < this.game.stage.stageRects[0][0] ? this.game.stage.stageRects[0][0] : this.game.camera.x;
-        int maxX = this.game.camera.x + this.game.camera.width > this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
+        short minX = this.game.camera.prevAnchorX < this.game.stage.stageRects[0][0] ? this.game.stage.stageRects[0][0] : this.game.camera.prevAnchorX;
+        int maxX = this.game.camera.prevAnchorX + this.game.camera.activeW > this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
                 ? this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
-                : this.game.camera.x + this.game.camera.width;
+                : this.game.camera.prevAnchorX + this.game.camera.activeW;
         this.allyUnits[slot].setOrigin(DataTables.randomBetween(minX, maxX), owner.originY, DataTables.randomBetween(this.game.stage.stageRects[0][1], this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]));
-        this.allyUnits[slot].setAction((byte) 25, (byte) 0, (byte) 0, 0);
-        this.allyUnits[slot].lastAttacker = owner;
-        this.allyUnits[slot].animPhaseDelay = 200;
+        this.allyUnits[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
+        this.allyUnits[slot].overlaySet = owner;
+        this.allyUnits[slot].delayTimer = 200;
     }
 
     public final void spawnEffect(Fighter owner, Fighter target, byte[] params) {
         int slot = this.allocEffectUnit();
-        this.effectUnits[slot].setFrames((byte) 1, slot, owner.spriteImages, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames);
-        this.effectUnits[slot].setBounds(params[7], params[8], params[9], params[10], params[11]);
-        this.effectUnits[slot].owner = owner;
-        this.effectUnits[slot].target = target;
+        this.effectUnits[slot].spawn((byte) 1, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames);
+        this.effectUnits[slot].setBehavior(params[7], params[8], params[9], params[10], params[11]);
+        this.effectUnits[slot].frameSet = owner;
+        this.effectUnits[slot].overlaySet = target;
         this.effectUnits[slot].setDirection((byte) (owner.direction * params[6]));
-        this.effectUnits[slot].start((byte) 5, params[1]);
+        this.effectUnits[slot].setState((byte) 5, params[1]);
         MapObject effect = this.effectUnits[slot];
         byte direction = effect.direction;
         // Params layout: [1] animation, [3] x offset (mirrored by facing), [4] y offset, [5] depth
@@ -1189,47 +1189,47 @@ public final class BattleScene {
         byte z = params[5];
         // 127 stands for the camera height
         if (y == 127) {
-            y = effect.game.camera.height;
+            y = effect.game.camera.activeH;
         }
         // The flag bits on the effect choose the x anchor: 1 is the owner, 2 the target, 4 a
         // random x inside both the camera view and the stage. 0x10 is the camera's left edge when
         // facing 1 or its right edge when facing -1.
-        if ((effect.hudFlags & 1) != 0) {
-            x += effect.owner.originX;
-        } else if ((effect.hudFlags & 2) != 0) {
-            x += effect.target.originX;
-        } else if ((effect.hudFlags & 4) != 0) {
-            x = (short) DataTables.randomBetween(effect.game.camera.x < effect.game.stage.stageRects[0][0] ? (int) effect.game.stage.stageRects[0][0] : (int) effect.game.camera.x,
-                    (short) (effect.game.camera.x + effect.game.camera.width > effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2]
-                    ? effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2] : effect.game.camera.x + effect.game.camera.width));
-        } else if ((effect.hudFlags & 0x10) != 0) {
+        if ((effect.followFlagA & 1) != 0) {
+            x += effect.frameSet.originX;
+        } else if ((effect.followFlagA & 2) != 0) {
+            x += effect.overlaySet.originX;
+        } else if ((effect.followFlagA & 4) != 0) {
+            x = (short) DataTables.randomBetween(effect.game.camera.prevAnchorX < effect.game.stage.stageRects[0][0] ? (int) effect.game.stage.stageRects[0][0] : (int) effect.game.camera.prevAnchorX,
+                    (short) (effect.game.camera.prevAnchorX + effect.game.camera.activeW > effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2]
+                    ? effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2] : effect.game.camera.prevAnchorX + effect.game.camera.activeW));
+        } else if ((effect.followFlagA & 0x10) != 0) {
             if (effect.direction == 1) {
-                x = effect.game.camera.x;
+                x = effect.game.camera.prevAnchorX;
             } else if (effect.direction == -1) {
-                x = effect.game.camera.x + effect.game.camera.width;
+                x = effect.game.camera.prevAnchorX + effect.game.camera.activeW;
             }
         }
-        if ((effect.targetMode & 1) != 0) {
-            y += effect.owner.originY;
-        } else if ((effect.targetMode & 2) != 0) {
-            y += effect.target.originY;
+        if ((effect.followFlagB & 1) != 0) {
+            y += effect.frameSet.originY;
+        } else if ((effect.followFlagB & 2) != 0) {
+            y += effect.overlaySet.originY;
         }
         effect.setOrigin(x, y,
-                (effect.actionKindMask & 1) != 0 ? effect.owner.baseY + z
-                : (effect.actionKindMask & 2) != 0 ? effect.target.baseY + z
-                : (effect.actionKindMask & 4) != 0
+                (effect.followFlagC & 1) != 0 ? effect.frameSet.baseY + z
+                : (effect.followFlagC & 2) != 0 ? effect.overlaySet.baseY + z
+                : (effect.followFlagC & 4) != 0
                 ? (int) (short) DataTables.randomBetween(effect.game.stage.stageRects[0][1], (short) (effect.game.stage.stageRects[0][1] + effect.game.stage.stageRects[0][3]))
-                : (effect.actionKindMask & 0x10) != 0 ? effect.game.stage.stageRects[0][1] + z : (int) z);
-        switch (effect.cooldown) {
+                : (effect.followFlagC & 0x10) != 0 ? effect.game.stage.stageRects[0][1] + z : (int) z);
+        switch (effect.phaseB) {
             case 15:
                 // Mode 15 drops the effect in 40-px columns across the view. For example,
                 // params[3] = 2 gives a random x from camera.x+80 to camera.x+120.
-                effect.originX = (short) (effect.game.camera.x + params[3] * 40 + DataTables.randomBetween(0, 40));
-                effect.originY = (short) (effect.game.camera.floorY - (effect.game.camera.y + effect.game.camera.height));
-                effect.baseY = (short) (effect.game.camera.floorY + params[5]);
+                effect.originX = (short) (effect.game.camera.prevAnchorX + params[3] * 40 + DataTables.randomBetween(0, 40));
+                effect.originY = (short) (effect.game.camera.boundH - (effect.game.camera.prevAnchorY + effect.game.camera.activeH));
+                effect.baseY = (short) (effect.game.camera.boundH + params[5]);
                 break;
             case 20:
-                effect.originY += effect.target.groundOffset;
+                effect.originY += effect.overlaySet.groundOffset;
                 break;
             default:
                 break;
@@ -1240,7 +1240,7 @@ public final class BattleScene {
      * Stops at the first stage-0 or stage-1 enemy touched on a boss stage that carries a message.
      * It freezes every hero and opens the message state.
      */
-    public final void checkEnemyHits(HeroSprite hero, short reach) {
+    public final void checkEnemyHits(PlayerSprite hero, short reach) {
         for (byte i = 0; i < this.enemies.length; i++) {
             if (this.enemies[i].stage < 2 && this.collideWithUnit(hero, reach, i)) {
                 this.setFocus(true, i);
@@ -1258,19 +1258,19 @@ public final class BattleScene {
 
     public final void spawnHitEffect(SpriteAnimator source, int frame, int x, int y, int z) {
         int slot = this.allocEffectUnit();
-        this.effectUnits[slot].setFrames((byte) 0, slot, this.effectImages, this.effectShapes, null, this.effectOffsets, this.effectFrames, this.effectSeqs, null, null);
-        this.effectUnits[slot].setBounds((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
+        this.effectUnits[slot].spawn((byte) 0, slot, this.effectImages, this.effectShapes, null, this.effectOffsets, this.effectFrames, this.effectSeqs, null, null);
+        this.effectUnits[slot].setBehavior((byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0);
         this.effectUnits[slot].setDirection(source.direction);
-        this.effectUnits[slot].start((byte) 0, frame);
+        this.effectUnits[slot].setState((byte) 0, frame);
         this.effectUnits[slot].setOrigin(x, y, z);
     }
 
     public final void spawnSkillEffect(SpriteAnimator source, byte[] params) {
         int slot = this.allocEffectUnit();
-        this.effectUnits[slot].setFrames((byte) 0, slot, this.effectImages, this.effectShapes, null, this.effectOffsets, this.effectFrames, this.effectSeqs, null, null);
-        this.effectUnits[slot].setBounds(params[7], params[8], params[9], params[10], params[11]);
+        this.effectUnits[slot].spawn((byte) 0, slot, this.effectImages, this.effectShapes, null, this.effectOffsets, this.effectFrames, this.effectSeqs, null, null);
+        this.effectUnits[slot].setBehavior(params[7], params[8], params[9], params[10], params[11]);
         this.effectUnits[slot].setDirection((byte) (source.direction * params[6]));
-        this.effectUnits[slot].start((byte) 0, params[1]);
+        this.effectUnits[slot].setState((byte) 0, params[1]);
         this.effectUnits[slot].setOrigin(source.originX + this.effectUnits[slot].direction * params[3], source.originY + params[4], source.baseY + params[5]);
     }
 
@@ -1288,7 +1288,7 @@ public final class BattleScene {
     /**
      * stateCode 1 always blocks. 2 blocks only while the enemy is playing, 3 only while it is not.
      */
-    public final boolean canMoveTo(HeroSprite hero) {
+    public final boolean canMoveTo(PlayerSprite hero) {
         for (int i = 0; i < this.enemies.length; i++) {
             switch (this.enemies[i].stateCode) {
                 case 1:
@@ -1317,9 +1317,9 @@ public final class BattleScene {
      * Only active enemies or stage-3 enemies can be touched. The hero's box is extended by `reach`
      * on the side it faces.
      */
-    public final boolean collideWithUnit(HeroSprite hero, short reach, byte index) {
+    public final boolean collideWithUnit(PlayerSprite hero, short reach, byte index) {
         boolean hit = false;
-        if (this.enemies[index].mode == 1 || this.enemies[index].stage == 3) {
+        if (this.enemies[index].stateCode == 1 || this.enemies[index].stage == 3) {
             short[] bounds = hero.getBounds();
             short[] target = this.enemies[index].getBounds();
             switch (hero.direction) {
@@ -1349,7 +1349,7 @@ public final class BattleScene {
         return hit;
     }
 
-    public final boolean collideRect(HeroSprite hero, short reach, short size, byte column, byte row) {
+    public final boolean collideRect(PlayerSprite hero, short reach, short size, byte column, byte row) {
         boolean hit = false;
         short[] bounds = hero.getBounds();
         short[] cell = {(short) column, (short) row, size, size};
@@ -1406,7 +1406,7 @@ public final class BattleScene {
      */
     public final void loadRoles() throws IOException {
         this.activeRoles = this.roleOrder;
-        this.roleImages = new GameImage[this.activeRoles.length][];
+        this.roleImages = new Image[this.activeRoles.length][];
         this.roleShapes = new short[this.activeRoles.length][][];
         this.roleOffsets = new short[this.activeRoles.length][][];
         this.roleMeta = new short[this.activeRoles.length][][];
@@ -1417,8 +1417,8 @@ public final class BattleScene {
         for (int i = 0; i < this.activeRoles.length; i++) {
             DataTables.loadShortGroups("/data/r" + this.stageRoleTable[this.activeRoles[i]][0] + ".data");
             this.roleShapes[i] = DataTables.shortTableB;
-            this.roleOffsets[i] = DataTables.shortTableC;
-            this.roleMeta[i] = DataTables.shortTableD;
+            this.roleOffsets[i] = DataTables.groupFirstRows;
+            this.roleMeta[i] = DataTables.groupSecondRows;
             this.roleFrames[i] = DataTables.shortCubes;
             this.roleFlags[i] = DataTables.byteGroups;
             this.roleShadows[i] = this.shadowTables[this.stageRoleTable[this.activeRoles[i]][1]];
@@ -1448,50 +1448,50 @@ public final class BattleScene {
      */
     public final void handleInput(Fighter fighter) {
         if (!this.paused && !this.roleEngaged) {
-            if (InputState.wasPressed(65536)) {
+            if (InputState.isStableDown(65536)) {
                 this.game.itemMenu.setMode(4);
                 this.game.itemMenu.reset();
                 this.game.setGameState(12);
-            } else if (InputState.wasPressed(131072)) {
+            } else if (InputState.isStableDown(131072)) {
                 this.game.itemMenu.setMode(12);
                 this.game.itemMenu.reset();
                 this.game.setGameState(12);
             } else if (!fighter.isDead()) {
-                if (InputState.wasPressed(262176)) {
+                if (InputState.isStableDown(262176)) {
                     this.startCombo();
-                    fighter.setAction((byte) 5, (byte) 0, (byte) 0, 0);
+                    fighter.setState((byte) 5, (byte) 0, (byte) 0, 0);
                 } else if (!InputState.isPrevDown(262176)) {
                     this.handleMagicAttack(fighter);
                 }
-                if (InputState.wasPressed(4100)) {
+                if (InputState.isStableDown(4100)) {
                     if ((fighter.statusFlags & 4) != 0) {
-                        fighter.setAction((byte) 1, fighter.moveX, (byte) 1, 0);
+                        fighter.setState((byte) 1, fighter.offsetX, (byte) 1, 0);
                     } else {
-                        fighter.setAction((byte) 1, fighter.moveX, (byte) -1, 0);
+                        fighter.setState((byte) 1, fighter.offsetX, (byte) -1, 0);
                     }
-                } else if (InputState.wasPressed(8448)) {
+                } else if (InputState.isStableDown(8448)) {
                     if ((fighter.statusFlags & 4) != 0) {
-                        fighter.setAction((byte) 1, fighter.moveX, (byte) -1, 0);
+                        fighter.setState((byte) 1, fighter.offsetX, (byte) -1, 0);
                     } else {
-                        fighter.setAction((byte) 1, fighter.moveX, (byte) 1, 0);
+                        fighter.setState((byte) 1, fighter.offsetX, (byte) 1, 0);
                     }
                 } else if (InputState.wasReleased(12548) && fighter.weight == 1) {
-                    fighter.stopMove(fighter.moveX, (byte) 0);
+                    fighter.move(fighter.offsetX, (byte) 0);
                 }
-                if (InputState.wasPressed(16400)) {
+                if (InputState.isStableDown(16400)) {
                     if ((fighter.statusFlags & 4) != 0) {
-                        fighter.setAction((byte) 1, (byte) 1, fighter.moveY, 0);
+                        fighter.setState((byte) 1, (byte) 1, fighter.offsetY, 0);
                     } else {
-                        fighter.setAction((byte) 1, (byte) -1, fighter.moveY, 0);
+                        fighter.setState((byte) 1, (byte) -1, fighter.offsetY, 0);
                     }
-                } else if (InputState.wasPressed(32832)) {
+                } else if (InputState.isStableDown(32832)) {
                     if ((fighter.statusFlags & 4) != 0) {
-                        fighter.setAction((byte) 1, (byte) -1, fighter.moveY, 0);
+                        fighter.setState((byte) 1, (byte) -1, fighter.offsetY, 0);
                     } else {
-                        fighter.setAction((byte) 1, (byte) 1, fighter.moveY, 0);
+                        fighter.setState((byte) 1, (byte) 1, fighter.offsetY, 0);
                     }
                 } else if (InputState.wasReleased(49232) && fighter.weight == 1) {
-                    fighter.stopMove((byte) 0, fighter.moveY);
+                    fighter.move((byte) 0, fighter.offsetY);
                 }
                 this.tickCombo();
             }
@@ -1502,7 +1502,7 @@ public final class BattleScene {
      * Gives the content of the first unopened chest that the reach-extended box touches. If the
      * bag is full, itemTaken is set and stays set, which blocks further pickups.
      */
-    public final void pickupChests(HeroSprite hero, short reach) {
+    public final void pickupChests(PlayerSprite hero, short reach) {
         int quality = 2;
         boolean found = false;
         if (!this.itemTaken) {
@@ -1525,7 +1525,7 @@ public final class BattleScene {
                     break;
             }
             for (byte i = 0; i < this.chests.length; i++) {
-                if (!this.game.stage.isOpened(i) && this.overlapsRect(bounds, this.chests[i].getBounds())) {
+                if (!this.game.stage.isCleared(i) && this.overlapsRect(bounds, this.chests[i].getBounds())) {
                     // stepX encodes the content. Below 0 is empty, 0-10 is an item with count
                     // stepY, 11-30 a weapon, 31-50 an armor piece, and 51 and above gold worth
                     // stepY*10.
@@ -1608,13 +1608,13 @@ public final class BattleScene {
                         found = true;
                     }
                     if (found) {
-                        StageData stage = this.game.stage;
-                        byte[] openedMask = stage.openedMask;
-                        byte current = stage.currentStage;
+                        BattleStage stage = this.game.stage;
+                        byte[] openedMask = stage.clearFlags;
+                        byte current = stage.currentMap;
                         // Opened state is one bit per chest index in a byte per stage, so only
                         // chests 0-7 can be recorded.
                         openedMask[current] = (byte) (1 << i | openedMask[current]);
-                        stage.game.gameMap.chests[i].setAnimation((byte) 30);
+                        stage.game.gameMap.chests[i].setDirection((byte) 30);
                         return;
                     }
                     this.itemTaken = true;
@@ -1631,28 +1631,28 @@ public final class BattleScene {
      */
     public final void checkHits(SpriteAnimator attacker) {
         if (this.game.gameState == 3) {
-            switch (attacker.unitType) {
+            switch (attacker.actionType) {
                 case 0: {
                     Fighter fighter = (Fighter) attacker;
                     for (int i = 0; i < this.allyUnits.length; i++) {
                         // A target must be active, playing, not in state 6, not weight 4, have
                         // guardState 0, and accept this attack id through canBeHit.
-                        if (this.allyUnits[i].mode == 1 && this.allyUnits[i].playing && this.allyUnits[i].stateCode != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].guardState == 0) {
+                        if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].animation != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
                             short[] attackRect = attacker.getFrameRect((byte) 0);
                             short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
-                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.allyUnits[i].canBeHit(attacker.getAttackId())) {
+                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.allyUnits[i].registerHit(attacker.getState())) {
                                 // prepareAttack must come first. Damage, critical and buff are
                                 // read from clipHeight, paused and delay only after it runs.
                                 fighter.prepareAttack();
                                 short damage = fighter.clipHeight;
                                 boolean critical = fighter.paused;
                                 byte buff = fighter.delay;
-                                byte level = fighter.level;
+                                byte level = fighter.tier;
                                 // The hit point is the middle of the overlap of attack and body
                                 // boxes. Its depth is taken from the body.
                                 this.allyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
-                                fighter.hitFlag = 1;
-                                this.allyUnits[i].hitFlag = 1;
+                                fighter.holdTicks = 1;
+                                this.allyUnits[i].holdTicks = 1;
                                 // Flags 0x80 and 0x40 are cleared with XOR only when set, so a hit
                                 // never turns them on. animPhase restarts when either was set.
                                 if ((this.allyUnits[i].statusFlags & 0x80) != 0) {
@@ -1663,7 +1663,7 @@ public final class BattleScene {
                                     this.allyUnits[i].animPhase = 0;
                                     this.allyUnits[i].statusFlags ^= 0x40;
                                 }
-                                if (this.allyUnits[i].buffLock == 0) {
+                                if (this.allyUnits[i].active == 0) {
                                     this.allyUnits[i].applyBuff(buff);
                                 }
                                 // cycle records the layer of the last unit struck by this
@@ -1673,18 +1673,18 @@ public final class BattleScene {
                         }
                     }
                     for (int i = 0; i < this.summonUnits.length; i++) {
-                        if (this.summonUnits[i].mode == 1 && this.summonUnits[i].playing && this.summonUnits[i].stateCode != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].guardState == 0) {
+                        if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].animation != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
                             short[] attackRect = attacker.getFrameRect((byte) 0);
                             short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
-                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.summonUnits[i].canBeHit(attacker.getAttackId())) {
+                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.summonUnits[i].registerHit(attacker.getState())) {
                                 fighter.prepareAttack();
                                 short damage = fighter.clipHeight;
                                 boolean critical = fighter.paused;
                                 byte buff = fighter.delay;
-                                byte level = fighter.level;
+                                byte level = fighter.tier;
                                 this.summonUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
-                                fighter.hitFlag = 1;
-                                this.summonUnits[i].hitFlag = 1;
+                                fighter.holdTicks = 1;
+                                this.summonUnits[i].holdTicks = 1;
                                 if ((this.summonUnits[i].statusFlags & 0x80) != 0) {
                                     this.summonUnits[i].animPhase = 0;
                                     this.summonUnits[i].statusFlags ^= 0x80;
@@ -1693,7 +1693,7 @@ public final class BattleScene {
                                     this.summonUnits[i].animPhase = 0;
                                     this.summonUnits[i].statusFlags ^= 0x40;
                                 }
-                                if (this.summonUnits[i].buffLock == 0) {
+                                if (this.summonUnits[i].active == 0) {
                                     this.summonUnits[i].applyBuff(buff);
                                 }
                                 attacker.cycle = this.summonUnits[i].layer;
@@ -1704,24 +1704,24 @@ public final class BattleScene {
                 }
                 case 4: {
                     MapObject effect = (MapObject) attacker;
-                    switch (effect.owner.unitType) {
+                    switch (effect.frameSet.actionType) {
                         case 0:
                             for (int i = 0; i < this.allyUnits.length; i++) {
-                                if (this.allyUnits[i].mode == 1 && this.allyUnits[i].playing && this.allyUnits[i].stateCode != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].guardState == 0) {
+                                if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].animation != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
                                     short[] attackRect = attacker.getFrameRect((byte) 0);
                                     short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
-                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.allyUnits[i].canBeHit(attacker.getAttackId())) {
+                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.allyUnits[i].registerHit(attacker.getState())) {
                                         effect.prepareAttack();
                                         short damage = effect.clipHeight;
                                         boolean critical = effect.paused;
                                         byte buff = effect.delay;
                                         // Effect damage uses the owner's level, since the effect
                                         // itself has none.
-                                        byte level = effect.owner.level;
+                                        byte level = effect.frameSet.tier;
                                         this.allyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
-                                        effect.hitFlag = 1;
-                                        this.allyUnits[i].hitFlag = 1;
-                                        if (this.allyUnits[i].buffLock == 0) {
+                                        effect.holdTicks = 1;
+                                        this.allyUnits[i].holdTicks = 1;
+                                        if (this.allyUnits[i].active == 0) {
                                             this.allyUnits[i].applyBuff(buff);
                                         }
                                         attacker.cycle = this.allyUnits[i].layer;
@@ -1729,19 +1729,19 @@ public final class BattleScene {
                                 }
                             }
                             for (int i = 0; i < this.summonUnits.length; i++) {
-                                if (this.summonUnits[i].mode == 1 && this.summonUnits[i].playing && this.summonUnits[i].stateCode != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].guardState == 0) {
+                                if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].animation != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
                                     short[] attackRect = attacker.getFrameRect((byte) 0);
                                     short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
-                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.summonUnits[i].canBeHit(attacker.getAttackId())) {
+                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.summonUnits[i].registerHit(attacker.getState())) {
                                         effect.prepareAttack();
                                         short damage = effect.clipHeight;
                                         boolean critical = effect.paused;
                                         byte buff = effect.delay;
-                                        byte level = effect.owner.level;
+                                        byte level = effect.frameSet.tier;
                                         this.summonUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
-                                        effect.hitFlag = 1;
-                                        this.summonUnits[i].hitFlag = 1;
-                                        if (this.summonUnits[i].buffLock == 0) {
+                                        effect.holdTicks = 1;
+                                        this.summonUnits[i].holdTicks = 1;
+                                        if (this.summonUnits[i].active == 0) {
                                             this.summonUnits[i].applyBuff(buff);
                                         }
                                         attacker.cycle = this.summonUnits[i].layer;
@@ -1753,19 +1753,19 @@ public final class BattleScene {
                         case 6:
                         case 7:
                             for (int i = 0; i < this.playerUnits.length; i++) {
-                                if (this.playerUnits[i].mode == 1 && this.playerUnits[i].playing && this.playerUnits[i].stateCode != 6 && this.playerUnits[i].weight != 4 && this.playerUnits[i].guardState == 0) {
+                                if (this.playerUnits[i].mode == 1 && this.playerUnits[i].animating && this.playerUnits[i].animation != 6 && this.playerUnits[i].weight != 4 && this.playerUnits[i].cooldown == 0) {
                                     short[] attackRect = attacker.getFrameRect((byte) 0);
                                     short[] bodyRect = this.playerUnits[i].getFrameRect((byte) 1);
-                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.playerUnits[i].canBeHit(attacker.getAttackId())) {
+                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.playerUnits[i].registerHit(attacker.getState())) {
                                         effect.prepareAttack();
                                         short damage = effect.clipHeight;
                                         boolean critical = effect.paused;
                                         byte buff = effect.delay;
-                                        byte level = effect.owner.level;
+                                        byte level = effect.frameSet.tier;
                                         this.playerUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
-                                        effect.hitFlag = 1;
-                                        this.playerUnits[i].hitFlag = 1;
-                                        if (this.playerUnits[i].buffLock == 0) {
+                                        effect.holdTicks = 1;
+                                        this.playerUnits[i].holdTicks = 1;
+                                        if (this.playerUnits[i].active == 0) {
                                             this.playerUnits[i].applyBuff(buff);
                                         }
                                         attacker.cycle = this.playerUnits[i].layer;
@@ -1782,19 +1782,19 @@ public final class BattleScene {
                 case 7: {
                     Fighter fighter = (Fighter) attacker;
                     for (int i = 0; i < this.playerUnits.length; i++) {
-                        if (this.playerUnits[i].mode == 1 && this.playerUnits[i].playing && this.playerUnits[i].stateCode != 6 && this.playerUnits[i].weight != 4 && this.playerUnits[i].guardState == 0) {
+                        if (this.playerUnits[i].mode == 1 && this.playerUnits[i].animating && this.playerUnits[i].animation != 6 && this.playerUnits[i].weight != 4 && this.playerUnits[i].cooldown == 0) {
                             short[] attackRect = attacker.getFrameRect((byte) 0);
                             short[] bodyRect = this.playerUnits[i].getFrameRect((byte) 1);
-                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.playerUnits[i].canBeHit(attacker.getAttackId())) {
+                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.playerUnits[i].registerHit(attacker.getState())) {
                                 fighter.prepareAttack();
                                 short damage = fighter.clipHeight;
                                 boolean critical = fighter.paused;
                                 byte buff = fighter.delay;
-                                byte level = fighter.level;
+                                byte level = fighter.tier;
                                 this.playerUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
-                                fighter.hitFlag = 1;
-                                this.playerUnits[i].hitFlag = 1;
-                                if (this.playerUnits[i].buffLock == 0) {
+                                fighter.holdTicks = 1;
+                                this.playerUnits[i].holdTicks = 1;
+                                if (this.playerUnits[i].active == 0) {
                                     this.playerUnits[i].applyBuff(buff);
                                 }
                                 attacker.cycle = this.playerUnits[i].layer;
@@ -1809,7 +1809,7 @@ public final class BattleScene {
         }
     }
 
-    public final boolean clearOfChests(HeroSprite hero) {
+    public final boolean clearOfChests(PlayerSprite hero) {
         for (int i = 0; i < this.chests.length; i++) {
             if (this.overlapsRect(this.chests[i].getBounds(), hero.getBounds())) {
                 return false;
@@ -1821,18 +1821,18 @@ public final class BattleScene {
     public final void updateMap() {
         this.heroes[0].advance();
         for (byte i = 1; i < this.heroes.length; i++) {
-            if (this.heroes[i].mode == 1) {
-                if (!this.game.stage.paused) {
-                    HeroSprite follower = this.heroes[i];
+            if (this.heroes[i].stateCode == 1) {
+                if (!this.game.stage.running) {
+                    PlayerSprite follower = this.heroes[i];
                     // followers trail the nearest active hero in front of them
                     byte leaderIndex = (byte) (i - 1);
-                    while (leaderIndex >= 0 && this.heroes[leaderIndex].mode != 1) {
+                    while (leaderIndex >= 0 && this.heroes[leaderIndex].stateCode != 1) {
                         leaderIndex--;
                     }
-                    HeroSprite leader = this.heroes[leaderIndex];
-                    switch (leader.moveType) {
+                    PlayerSprite leader = this.heroes[leaderIndex];
+                    switch (leader.kind) {
                         case 0:
-                            if (follower.moveType != 0) {
+                            if (follower.kind != 0) {
                                 follower.setAction((byte) 0, (byte) 0, (byte) 0);
                             }
                             // continue skips advance(), so while the stage runs, followers move
@@ -1840,8 +1840,8 @@ public final class BattleScene {
                             // is paused.
                             continue;
                         case 1: {
-                            if (follower.moveType != 1) {
-                                follower.moveType = 1;
+                            if (follower.kind != 1) {
+                                follower.kind = 1;
                                 follower.frameIndex = 0;
                                 follower.tick = 0;
                             }
@@ -1870,12 +1870,12 @@ public final class BattleScene {
             }
         }
         for (byte j = 0; j < this.enemies.length; j++) {
-            if (this.enemies[j].mode == 1) {
+            if (this.enemies[j].stateCode == 1) {
                 PlayerActor actor = this.enemies[j];
-                switch (actor.moveType) {
+                switch (actor.kind) {
                     case 1:
-                        actor.posX += actor.dirY * actor.speed;
-                        actor.speed += actor.accelX;
+                        actor.posX += actor.dirY * actor.targetY;
+                        actor.targetY += actor.x;
                         actor.posY += actor.rawX;
                         actor.rawX += actor.spriteW;
                         actor.baseY += actor.facingY * actor.spriteH;
@@ -1898,15 +1898,15 @@ public final class BattleScene {
                         }
                         break;
                     case 24:
-                        if (actor.triggered) {
-                            actor.game.stage.scrollTo(actor.scrollStep, (byte) 0);
+                        if (actor.finished) {
+                            actor.engine.stage.scrollTo(actor.scrollStep, (byte) 0);
                         }
                         break;
                     default:
                         break;
                 }
-                actor.triggered = false;
-                if (this.enemies[j].stage == 2 && this.game.gameState == 3 && !this.game.stage.paused) {
+                actor.finished = false;
+                if (this.enemies[j].stage == 2 && this.game.gameState == 3 && !this.game.stage.running) {
                     // chaseDelay is set to 30 when the party escapes. The enemy stands still for
                     // that many ticks before its AI and contact check resume.
                     if (this.enemies[j].chaseDelay > 0) {
@@ -1971,28 +1971,28 @@ public final class BattleScene {
         if (this.game.controlMode != 1 && !this.paused && !this.roleEngaged) {
             if (InputState.isPrevDown(4100)) {
                 if ((fighter.statusFlags & 4) == 0) {
-                    fighter.setAction((byte) 1, fighter.moveX, (byte) -1, 0);
+                    fighter.setState((byte) 1, fighter.offsetX, (byte) -1, 0);
                 } else {
-                    fighter.setAction((byte) 1, fighter.moveX, (byte) 1, 0);
+                    fighter.setState((byte) 1, fighter.offsetX, (byte) 1, 0);
                 }
             } else if (InputState.isPrevDown(8448)) {
                 if ((fighter.statusFlags & 4) != 0) {
-                    fighter.setAction((byte) 1, fighter.moveX, (byte) -1, 0);
+                    fighter.setState((byte) 1, fighter.offsetX, (byte) -1, 0);
                 } else {
-                    fighter.setAction((byte) 1, fighter.moveX, (byte) 1, 0);
+                    fighter.setState((byte) 1, fighter.offsetX, (byte) 1, 0);
                 }
             }
             if (InputState.isPrevDown(16400)) {
                 if ((fighter.statusFlags & 4) == 0) {
-                    fighter.setAction((byte) 1, (byte) -1, fighter.moveY, 0);
+                    fighter.setState((byte) 1, (byte) -1, fighter.offsetY, 0);
                 } else {
-                    fighter.setAction((byte) 1, (byte) 1, fighter.moveY, 0);
+                    fighter.setState((byte) 1, (byte) 1, fighter.offsetY, 0);
                 }
             } else if (InputState.isPrevDown(32832)) {
                 if ((fighter.statusFlags & 4) != 0) {
-                    fighter.setAction((byte) 1, (byte) -1, fighter.moveY, 0);
+                    fighter.setState((byte) 1, (byte) -1, fighter.offsetY, 0);
                 } else {
-                    fighter.setAction((byte) 1, (byte) 1, fighter.moveY, 0);
+                    fighter.setState((byte) 1, (byte) 1, fighter.offsetY, 0);
                 }
             }
         }
@@ -2000,12 +2000,12 @@ public final class BattleScene {
 
     public final void resetPositions() {
         this.heroes[0].setAction((byte) 0, (byte) 0, (byte) 0);
-        this.heroes[0].refreshFrame();
+        this.heroes[0].updateAnimRow();
         for (int i = 1; i < this.heroes.length; i++) {
             this.heroes[i].setPosition(this.heroes[0].posX, this.heroes[0].posY, this.heroes[0].baseY);
             this.heroes[i].direction = this.heroes[0].direction;
             this.heroes[i].setAction((byte) 0, (byte) 0, (byte) 0);
-            this.heroes[i].refreshFrame();
+            this.heroes[i].updateAnimRow();
         }
     }
 
@@ -2033,9 +2033,9 @@ public final class BattleScene {
         // roleStats values are 0-2, so def and resist pick growth columns 6-8. Role 0
         // ({1,1,2,0,2,1}) uses column 8 for def and column 7 for resist.
         this.heroes[role].def[0] += this.levelGrowth[tier][this.roleStats[role][4] + 6];
-        this.heroes[role].resist[0] += this.levelGrowth[tier][this.roleStats[role][5] + 6];
+        this.heroes[role].spd[0] += this.levelGrowth[tier][this.roleStats[role][5] + 6];
         this.heroes[role].def[1] += this.levelGrowth[tier][this.roleStats[role][4] + 6];
-        this.heroes[role].resist[1] += this.levelGrowth[tier][this.roleStats[role][5] + 6];
+        this.heroes[role].spd[1] += this.levelGrowth[tier][this.roleStats[role][5] + 6];
         // Every tenth level adds a bonus. atk and agi take columns 3-5 chosen by
         // roleStats[role][2] and [3], and def and resist both take column 9.
         if (this.levelByRole[role] % 10 == 0) {
@@ -2044,13 +2044,13 @@ public final class BattleScene {
             this.heroes[role].atk[1] += this.levelGrowth[tier][this.roleStats[role][2] + 3];
             this.heroes[role].agi[1] += this.levelGrowth[tier][this.roleStats[role][3] + 3];
             this.heroes[role].def[0] += this.levelGrowth[tier][9];
-            this.heroes[role].resist[0] += this.levelGrowth[tier][9];
+            this.heroes[role].spd[0] += this.levelGrowth[tier][9];
             this.heroes[role].def[1] += this.levelGrowth[tier][9];
-            this.heroes[role].resist[1] += this.levelGrowth[tier][9];
+            this.heroes[role].spd[1] += this.levelGrowth[tier][9];
         }
         // Both the [0] and [1] copies are raised above, and refreshStats is called once after all
         // of them.
-        this.heroes[role].refreshStats();
+        this.heroes[role].resetCurrent();
     }
 
     /**
@@ -2059,13 +2059,13 @@ public final class BattleScene {
      */
     public final void hitAllEnemies(Fighter fighter) {
         for (int i = 0; i < this.allyUnits.length; i++) {
-            if (this.allyUnits[i].mode == 1 && this.allyUnits[i].playing && this.allyUnits[i].stateCode != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].guardState == 0) {
+            if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].animation != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
                 short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
                 byte buff = fighter.delay;
-                byte level = fighter.level;
+                byte level = fighter.tier;
                 this.allyUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
                 if ((this.allyUnits[i].statusFlags & 0x40) != 0) {
                     this.allyUnits[i].animPhase = 0;
@@ -2076,13 +2076,13 @@ public final class BattleScene {
             }
         }
         for (int i = 0; i < this.summonUnits.length; i++) {
-            if (this.summonUnits[i].mode == 1 && this.summonUnits[i].playing && this.summonUnits[i].stateCode != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].guardState == 0) {
+            if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].animation != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
                 short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
                 byte buff = fighter.delay;
-                byte level = fighter.level;
+                byte level = fighter.tier;
                 this.summonUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
                 if ((this.summonUnits[i].statusFlags & 0x40) != 0) {
                     this.summonUnits[i].animPhase = 0;
@@ -2096,7 +2096,7 @@ public final class BattleScene {
 
     public final void refreshHeroes() {
         for (int i = 0; i < this.heroes.length; i++) {
-            this.heroes[i].refreshFrame();
+            this.heroes[i].updateAnimRow();
         }
     }
 
@@ -2110,23 +2110,23 @@ public final class BattleScene {
      */
     public final void strikeAllEnemies(Fighter fighter) {
         for (int i = 0; i < this.allyUnits.length; i++) {
-            if (this.allyUnits[i].mode == 1 && this.allyUnits[i].playing && this.allyUnits[i].weight != 4 && this.allyUnits[i].guardState == 0) {
+            if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
                 short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
-                byte level = fighter.level;
+                byte level = fighter.tier;
                 this.allyUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
                 fighter.cycle = this.allyUnits[i].layer;
             }
         }
         for (int i = 0; i < this.summonUnits.length; i++) {
-            if (this.summonUnits[i].mode == 1 && this.summonUnits[i].playing && this.summonUnits[i].weight != 4 && this.summonUnits[i].guardState == 0) {
+            if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
                 short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
-                byte level = fighter.level;
+                byte level = fighter.tier;
                 this.summonUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
                 fighter.cycle = this.summonUnits[i].layer;
             }
@@ -2235,7 +2235,7 @@ public final class BattleScene {
                             if (exp < 10) {
                                 exp = 10;
                             }
-                            this.expCounters[k] = exp * this.game.introScreen.rewardScale + this.expCounters[k];
+                            this.expCounters[k] = exp * this.game.introScreen.mode + this.expCounters[k];
                         }
                     }
                     this.dropCount += DataTables.randomBetween(this.monsterStats[defeated[j]][9], this.monsterStats[defeated[j]][10]);
@@ -2251,17 +2251,17 @@ public final class BattleScene {
                 if (this.heroSlots[i] >= 0) {
                     this.playerUnits[i].statusFlags = 0;
                     this.playerUnits[i].mp[1] = 0;
-                    this.playerUnits[i].curAtk[1] = 0;
-                    this.playerUnits[i].curAgi[1] = 0;
-                    this.playerUnits[i].curDef[1] = 0;
-                    this.playerUnits[i].curResist[1] = 0;
-                    this.playerUnits[i].curLuck[1] = 0;
+                    this.playerUnits[i].atkCur[1] = 0;
+                    this.playerUnits[i].agiCur[1] = 0;
+                    this.playerUnits[i].defCur[1] = 0;
+                    this.playerUnits[i].spdCur[1] = 0;
+                    this.playerUnits[i].lukCur[1] = 0;
                     // No hero leaves battle at 0 HP; the down ones come back with 1. Temporary [1]
                     // modifiers are zeroed before the stats are copied back to the map hero.
                     if (this.playerUnits[i].isDead()) {
                         this.playerUnits[i].hp[0] = 1;
                     }
-                    this.heroes[this.heroSlots[i]].storeFighter(this.playerUnits[i]);
+                    this.heroes[this.heroSlots[i]].copyStats(this.playerUnits[i]);
                     this.heroes[this.heroSlots[i]].setState(1);
                 }
             }
@@ -2314,7 +2314,7 @@ public final class BattleScene {
      */
     public final void initHeroes() {
         for (byte i = 0; i < this.heroes.length; i++) {
-            this.heroes[i].setStats(this.heroBaseStats[i]);
+            this.heroes[i].loadStats(this.heroBaseStats[i]);
             // Only heroes whose bit is set in hudFlags start active. With the initial value 1,
             // that is hero 0 only.
             if (this.isUnlocked(i)) {
@@ -2334,14 +2334,14 @@ public final class BattleScene {
      * 1 with no experience; expNeeded stays 0 until recalcExpNeeded runs.
      */
     public final void resetProgress() {
-        this.heroWeapons = new short[4][5];
-        this.heroArmors = new short[4][4][9];
-        for (int i = 0; i < this.heroWeapons.length; i++) {
-            this.heroWeapons[i][0] = -1;
+        this.hpTable = new short[4][5];
+        this.spriteFrames3 = new short[4][4][9];
+        for (int i = 0; i < this.hpTable.length; i++) {
+            this.hpTable[i][0] = -1;
         }
-        for (int i = 0; i < this.heroArmors.length; i++) {
-            for (int j = 0; j < this.heroArmors[i].length; j++) {
-                this.heroArmors[i][j][0] = -1;
+        for (int i = 0; i < this.spriteFrames3.length; i++) {
+            for (int j = 0; j < this.spriteFrames3[i].length; j++) {
+                this.spriteFrames3[i][j][0] = -1;
             }
         }
         this.levelByRole = new byte[4];
@@ -2356,7 +2356,7 @@ public final class BattleScene {
 
     public final void refreshHeroStats() {
         for (int i = 0; i < this.heroes.length; i++) {
-            this.heroes[i].refreshStats();
+            this.heroes[i].resetCurrent();
         }
     }
 
@@ -2397,7 +2397,7 @@ public final class BattleScene {
                         // three. Only one script advance happens per tick.
                         if (this.allyUnits[i].originX <= this.scriptTable[this.scriptId][this.scriptPos][2]) {
                             for (int j = 0; j < 3; j++) {
-                                this.allyUnits[j].setAction((byte) 0, (byte) 0, (byte) 0, 0);
+                                this.allyUnits[j].setState((byte) 0, (byte) 0, (byte) 0, 0);
                             }
                             this.runScript();
                             break;
@@ -2440,15 +2440,15 @@ public final class BattleScene {
             short[][] shapes = null;
             short[][][] frames = null;
             byte[][][] sequences = null;
-            GameImage[] images = null;
+            Image[] images = null;
             // enemies of the same kind share their loaded graphics
             for (int j = 0; j < i; j++) {
                 // Reuses graphics and box size from an earlier enemy with the same sprite id, so
                 // each sprite is loaded once per stage.
-                if (this.game.stage.enemySpawns[i][0] == this.enemies[j].spriteId) {
-                    shapes = this.enemies[j].frameShapes;
-                    frames = this.enemies[j].frameParts;
-                    sequences = this.enemies[j].frameSeqs;
+                if (this.game.stage.enemySpawns[i][0] == this.enemies[j].spriteWidth) {
+                    shapes = this.enemies[j].frameTable;
+                    frames = this.enemies[j].cells;
+                    sequences = this.enemies[j].sequence;
                     images = this.enemies[j].images;
                     width = this.enemies[j].boxW;
                     height = this.enemies[j].boxH;
@@ -2462,7 +2462,7 @@ public final class BattleScene {
                 sequences = DataTables.byteGroups;
                 width = this.npcSprites[this.game.stage.enemySpawns[i][0]][2];
                 height = this.npcSprites[this.game.stage.enemySpawns[i][0]][3];
-                images = new GameImage[this.npcImages[this.npcSprites[this.game.stage.enemySpawns[i][0]][1]].length];
+                images = new Image[this.npcImages[this.npcSprites[this.game.stage.enemySpawns[i][0]][1]].length];
                 for (int k = 0; k < images.length; k++) {
                     images[k] = DataTables.loadEncodedDocument("/role/n" + this.npcImages[this.npcSprites[this.game.stage.enemySpawns[i][0]][1]][k] + ".png");
                 }
@@ -2471,17 +2471,17 @@ public final class BattleScene {
             PlayerActor actor = this.enemies[i];
             byte[] spawn = this.game.stage.enemySpawns[i];
             actor.setFrames((byte) 1, spawn[0], (byte) i, images, shapes, frames, sequences);
-            actor.setPosition(spawn[1] * actor.game.stage.tileSize, 0, spawn[2] * actor.game.stage.tileSize);
+            actor.setPosition(spawn[1] * actor.engine.stage.tileSize, 0, spawn[2] * actor.engine.stage.tileSize);
             short startX = actor.posX;
             short startY = actor.baseY;
             actor.homeX = startX;
             actor.homeY = startY;
             // Wander box spans one tile before home to two tiles past it. With a 24-px tile and
             // home x 240, posX is kept within 216..288 minus the box width.
-            actor.boxLeft = (short) (actor.homeX - actor.game.stage.tileSize * 1);
-            actor.boxTop = (short) (actor.homeY - actor.game.stage.tileSize * 1);
-            actor.maxX = (short) (actor.homeX + actor.game.stage.tileSize * 1 + actor.game.stage.tileSize);
-            actor.maxY = (short) (actor.homeY + actor.game.stage.tileSize * 1 + actor.game.stage.tileSize);
+            actor.boxLeft = (short) (actor.homeX - actor.engine.stage.tileSize * 1);
+            actor.boxTop = (short) (actor.homeY - actor.engine.stage.tileSize * 1);
+            actor.maxX = (short) (actor.homeX + actor.engine.stage.tileSize * 1 + actor.engine.stage.tileSize);
+            actor.maxY = (short) (actor.homeY + actor.engine.stage.tileSize * 1 + actor.engine.stage.tileSize);
             actor.stage = spawn[3];
             actor.messageIndex = spawn[4];
             actor.direction = spawn[5];
@@ -2489,12 +2489,12 @@ public final class BattleScene {
             actor.animRow = spawn[6];
             actor.phase = spawn[7];
             actor.stateCode = (byte) spawn[8];
-            this.enemies[i].setSize(width, height);
+            this.enemies[i].setBox(width, height);
             // Stage-2 enemies are always active. Others follow their bit in enemyMask for the
             // current stage, so only indexes 0-7 can be marked there.
             if (this.enemies[i].stage == 2) {
                 this.enemies[i].setState(1);
-            } else if ((this.game.stage.enemyMask[this.game.stage.currentStage] & 1 << i) != 0) {
+            } else if ((this.game.stage.soldFlags[this.game.stage.currentMap] & 1 << i) != 0) {
                 this.enemies[i].setState(1);
             } else {
                 this.enemies[i].setState(0);
@@ -2508,7 +2508,7 @@ public final class BattleScene {
      * group and the column is level minus 1. It is shown for 10 frames.
      */
     public final void showSkillName(Fighter fighter) {
-        if (fighter.unitType == 0 && fighter.anchorX > 0) {
+        if (fighter.actionType == 0 && fighter.anchorX > 0) {
             this.skillNameIndex = this.game.itemMenu.skillNameIndex[fighter.groupId][fighter.anchorX - 1];
             this.skillNameTimer = 10;
         }
@@ -2521,7 +2521,7 @@ public final class BattleScene {
     public final boolean checkSkillCost(int unit, int group, int level) {
         boolean affordable = true;
         if (!this.paused && this.playerUnits[unit].mp[0] < this.skillTable[group][level - 1][1]) {
-            this.playerUnits[unit].showPopup("\u6cd5\u529b\u4e0d\u8db3", 8);
+            this.playerUnits[unit].showText("\u6cd5\u529b\u4e0d\u8db3", 8);
             affordable = false;
         }
         return affordable;
@@ -2529,7 +2529,7 @@ public final class BattleScene {
 
     public final void loadMonsterTypes() throws IOException {
         this.dropTypes = this.dropPoolA;
-        this.dropImages = new GameImage[this.dropTypes.length][];
+        this.dropImages = new Image[this.dropTypes.length][];
         this.dropShapes = new short[this.dropTypes.length][][];
         this.dropOffsets = new short[this.dropTypes.length][][];
         this.dropMeta = new short[this.dropTypes.length][][];
@@ -2556,8 +2556,8 @@ public final class BattleScene {
             if (this.dropImages[i] == null) {
                 DataTables.loadShortGroups("/data/r" + this.stageRoleTable[this.dropTypes[i]][0] + ".data");
                 this.dropShapes[i] = DataTables.shortTableB;
-                this.dropOffsets[i] = DataTables.shortTableC;
-                this.dropMeta[i] = DataTables.shortTableD;
+                this.dropOffsets[i] = DataTables.groupFirstRows;
+                this.dropMeta[i] = DataTables.groupSecondRows;
                 this.dropFrames[i] = DataTables.shortCubes;
                 this.dropFlags[i] = DataTables.byteGroups;
                 this.dropImages[i] = loadFrames(this.frameTable[this.dropTypeMap[this.dropTypes[i]]]);
@@ -2613,28 +2613,28 @@ public final class BattleScene {
                         switch (companion.groupId) {
                             case 1:
                                 if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(10, (byte) 0)) {
-                                    ai.useSkill(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[1], 0);
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[1], 0);
                                     if (ai.supportCooldown == 0) {
                                         ai.supportCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.healCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
-                                    ai.useSkill(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
                                     if (ai.skillResult == 0) {
                                         ai.healCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(10, companion.layer)) {
-                                    ai.useSkill(companion, companion, ai.skillSets[3], 0);
+                                    ai.useItems(companion, companion, ai.skillSets[3], 0);
                                     if (ai.supportCooldown == 0) {
                                         ai.supportCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.healCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
-                                    ai.useSkill(companion, companion, ai.skillSets[0], 1);
+                                    ai.useItems(companion, companion, ai.skillSets[0], 1);
                                     if (ai.skillResult == 0) {
                                         ai.healCooldown = 10;
                                     }
@@ -2642,28 +2642,28 @@ public final class BattleScene {
                                 break;
                             case 2:
                                 if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, (byte) 0)) {
-                                    ai.useSkill(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[3], 0);
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[3], 0);
                                     if (ai.supportCooldown == 0) {
                                         ai.supportCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.healCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
-                                    ai.useSkill(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
                                     if (ai.skillResult == 0) {
                                         ai.healCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, companion.layer)) {
-                                    ai.useSkill(companion, companion, ai.skillSets[1], 0);
+                                    ai.useItems(companion, companion, ai.skillSets[1], 0);
                                     if (ai.supportCooldown == 0) {
                                         ai.supportCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.healCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
-                                    ai.useSkill(companion, companion, ai.skillSets[2], 1);
+                                    ai.useItems(companion, companion, ai.skillSets[2], 1);
                                     if (ai.skillResult == 0) {
                                         ai.healCooldown = 10;
                                     }
@@ -2671,28 +2671,28 @@ public final class BattleScene {
                                 break;
                             case 3:
                                 if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, (byte) 0)) {
-                                    ai.useSkill(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[3], 0);
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[3], 0);
                                     if (ai.supportCooldown == 0) {
                                         ai.supportCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.healCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
-                                    ai.useSkill(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
                                     if (ai.skillResult == 0) {
                                         ai.healCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, companion.layer)) {
-                                    ai.useSkill(companion, companion, ai.skillSets[3], 0);
+                                    ai.useItems(companion, companion, ai.skillSets[3], 0);
                                     if (ai.supportCooldown == 0) {
                                         ai.supportCooldown = 10;
                                         break;
                                     }
                                 }
                                 if (ai.healCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
-                                    ai.useSkill(companion, companion, ai.skillSets[0], 1);
+                                    ai.useItems(companion, companion, ai.skillSets[0], 1);
                                     if (ai.skillResult == 0) {
                                         ai.healCooldown = 10;
                                     }
@@ -2701,39 +2701,39 @@ public final class BattleScene {
                             default:
                                 break;
                         }
-                        this.aiController.updateCompanion(this.playerUnits[i]);
+                        this.aiController.chooseAction(this.playerUnits[i]);
                     }
-                    this.playerUnits[i].updateAnimation();
+                    this.playerUnits[i].update2();
                 }
             }
             for (int i = 0; i < this.playerUnits.length; i++) {
                 if (this.playerUnits[i].mode == 1 && !this.roleEngaged) {
-                    this.playerUnits[i].updateMovement();
+                    this.playerUnits[i].updateBuffs();
                 }
             }
             if (!this.roleEngaged) {
                 for (int i = 0; i < this.summonUnits.length; i++) {
                     if (this.summonUnits[i].mode == 1) {
                         if (!this.summonUnits[i].isDead()) {
-                            this.aiController.updateEnemy(this.summonUnits[i]);
+                            this.aiController.updateAi(this.summonUnits[i]);
                         }
-                        this.summonUnits[i].updateAnimation();
-                        this.summonUnits[i].updateMovement();
+                        this.summonUnits[i].update2();
+                        this.summonUnits[i].updateBuffs();
                     }
                 }
                 for (int i = 0; i < this.allyUnits.length; i++) {
                     if (this.allyUnits[i].mode == 1) {
                         if (!this.allyUnits[i].isDead()) {
-                            this.aiController.updateEnemy(this.allyUnits[i]);
+                            this.aiController.updateAi(this.allyUnits[i]);
                         }
-                        this.allyUnits[i].updateAnimation();
-                        this.allyUnits[i].updateMovement();
+                        this.allyUnits[i].update2();
+                        this.allyUnits[i].updateBuffs();
                     }
                 }
             }
             for (int i = 0; i < this.effectUnits.length; i++) {
                 if (this.effectUnits[i].mode == 1) {
-                    this.effectUnits[i].update();
+                    this.effectUnits[i].update3();
                 }
             }
         }
@@ -2807,22 +2807,22 @@ public final class BattleScene {
     public final void updateFrozen() {
         for (int i = 0; i < this.playerUnits.length; i++) {
             if (this.playerUnits[i].mode == 1) {
-                this.playerUnits[i].updateAnimation();
+                this.playerUnits[i].update2();
             }
         }
         for (int i = 0; i < this.summonUnits.length; i++) {
             if (this.summonUnits[i].mode == 1) {
-                this.summonUnits[i].updateAnimation();
+                this.summonUnits[i].update2();
             }
         }
         for (int i = 0; i < this.allyUnits.length; i++) {
             if (this.allyUnits[i].mode == 1) {
-                this.allyUnits[i].updateAnimation();
+                this.allyUnits[i].update2();
             }
         }
         for (int i = 0; i < this.effectUnits.length; i++) {
             if (this.effectUnits[i].mode == 1) {
-                this.effectUnits[i].update();
+                this.effectUnits[i].update3();
             }
         }
         this.rebuildRenderQueue();
@@ -2843,23 +2843,23 @@ public final class BattleScene {
         short[][][] frames = DataTables.shortCubes;
         byte[][][] sequences = DataTables.byteGroups;
         DataTables.clearSetC();
-        GameImage[] images = {DataTables.loadEncodedDocument("/role/chest.png")};
-        this.chests = new Chest[this.game.stage.chestSpawns.length];
+        Image[] images = {DataTables.loadEncodedDocument("/role/chest.png")};
+        this.chests = new TurnSprite[this.game.stage.chestSpawns.length];
         for (byte i = 0; i < this.game.stage.chestSpawns.length; i++) {
-            this.chests[i] = new Chest(this.game);
-            Chest chest = this.chests[i];
+            this.chests[i] = new TurnSprite(this.game);
+            TurnSprite chest = this.chests[i];
             byte[] spawn = this.game.stage.chestSpawns[i];
             chest.setFrames((byte) 2, spawn[0], i, images, shapes, frames, sequences);
-            chest.setPosition(spawn[1] * chest.game.stage.tileSize, 0, spawn[2] * chest.game.stage.tileSize);
+            chest.setPosition(spawn[1] * chest.engine.stage.tileSize, 0, spawn[2] * chest.engine.stage.tileSize);
             chest.stepX = spawn[3];
             chest.stepY = spawn[4];
-            chest.setAnimation((byte) 29);
+            chest.setDirection((byte) 29);
             chest.setState(1);
-            this.chests[i].setSize((byte) 24, (byte) 24);
-            if (this.game.stage.isOpened(i)) {
-                this.chests[i].setAnimation((byte) 30);
+            this.chests[i].setBox((byte) 24, (byte) 24);
+            if (this.game.stage.isCleared(i)) {
+                this.chests[i].setDirection((byte) 30);
             } else {
-                this.chests[i].setAnimation((byte) 29);
+                this.chests[i].setDirection((byte) 29);
             }
         }
     }
@@ -2908,20 +2908,20 @@ public final class BattleScene {
         for (int i = 0; i < this.renderQueue.size(); i++) {
             SpriteAnimator unit = (SpriteAnimator) this.renderQueue.elementAt(i);
             if (unit.mode == 1) {
-                unit.prepareDraw();
+                unit.drawShadow();
             }
         }
         for (int i = 0; i < this.renderQueue.size(); i++) {
             SpriteAnimator unit = (SpriteAnimator) this.renderQueue.elementAt(i);
             if (unit.mode == 1) {
-                switch (unit.unitType) {
+                switch (unit.actionType) {
                     case 0:
                     case 5:
                     case 6:
                     case 7: {
                         Fighter fighter = (Fighter) unit;
-                        fighter.draw();
-                        if (fighter.unitType != 0) {
+                        fighter.update();
+                        if (fighter.actionType != 0) {
                             // health bar and level-coloured name above enemies
                             BattleScene scene = fighter.game.gameMap;
                             int barX = fighter.originX - 17;
@@ -2942,7 +2942,7 @@ public final class BattleScene {
                             // spawned by spawnAllyAt with monsterStats[31]) get no name.
                             if (fighter.groupId < 31) {
                                 BattleScene owner = fighter.game.gameMap;
-                                int gap = fighter.level - owner.playerUnits[0].level;
+                                int gap = fighter.tier - owner.playerUnits[0].tier;
                                 int colorIndex;
                                 // Name colour by level above player unit 0: more than 10 gives 3,
                                 // 6-10 gives 2, -4 to 5 gives 1, -5 and below gives 0. The result
@@ -2960,22 +2960,22 @@ public final class BattleScene {
                                 String name = owner.heroNames[fighter.groupId];
                                 short nameX = fighter.originX;
                                 int nameY = fighter.baseY - fighter.originY - fighter.groundOffset - 10;
-                                int[] colors = owner.game.textColors;
+                                int[] colors = owner.game.colorPalette;
                                 colorIndex += 7;
                                 canvas.drawOutlinedText(name, nameX, nameY, 33, colors[colorIndex], 14913);
                             }
                         }
-                        if (fighter.playing) {
+                        if (fighter.animating) {
                             for (int j = 0; j < fighter.effects.length; j++) {
-                                if (fighter.effects[j].timer > 0) {
-                                    fighter.effects[j].draw();
+                                if (fighter.effects[j].life > 0) {
+                                    fighter.effects[j].paint();
                                 }
                             }
                         }
                         break;
                     }
                     case 4:
-                        ((MapObject) unit).draw();
+                        ((MapObject) unit).update();
                         break;
                     default:
                         break;
@@ -2985,7 +2985,7 @@ public final class BattleScene {
         if (this.cameraActive) {
             switch (this.cameraMode) {
                 case 0:
-                    this.game.drawIcon(13, this.offsetX - 12, this.offsetY - 20, 20);
+                    this.game.drawSprite(13, this.offsetX - 12, this.offsetY - 20, 20);
                     this.game.itemMenu.drawNumber(this.damageValue, this.offsetX - 12, this.offsetY - 20);
                     break;
                 case 1:
@@ -2993,7 +2993,7 @@ public final class BattleScene {
                     if (this.cameraTarget <= 10 && this.cameraTarget % 2 != 0) {
                         break;
                     }
-                    this.game.drawIcon(13, this.offsetX - 12, this.offsetY - 20, 20);
+                    this.game.drawSprite(13, this.offsetX - 12, this.offsetY - 20, 20);
                     this.game.itemMenu.drawNumber(this.damageValue, this.offsetX - 12, this.offsetY - 20);
                     break;
                 default:
@@ -3012,21 +3012,21 @@ public final class BattleScene {
         short[][][] frames = DataTables.shortCubes;
         byte[][][] sequences = DataTables.byteGroups;
         DataTables.clearSetC();
-        GameImage[] images = {DataTables.loadEncodedDocument("/role/door.png")};
-        this.doors = new Door[this.game.stage.doorSpawns.length];
+        Image[] images = {DataTables.loadEncodedDocument("/role/door.png")};
+        this.doors = new Actor[this.game.stage.doorSpawns.length];
         for (int i = 0; i < this.game.stage.doorSpawns.length; i++) {
-            this.doors[i] = new Door(this.game);
-            Door door = this.doors[i];
+            this.doors[i] = new Actor(this.game);
+            Actor door = this.doors[i];
             byte[] spawn = this.game.stage.doorSpawns[i];
             door.setFrames((byte) 3, spawn[0], (byte) i, images, shapes, frames, sequences);
-            door.setPosition(spawn[1] * door.game.stage.tileSize, 0, spawn[2] * door.game.stage.tileSize);
-            door.targetX = spawn[3];
-            door.targetY = spawn[4];
+            door.setPosition(spawn[1] * door.engine.stage.tileSize, 0, spawn[2] * door.engine.stage.tileSize);
+            door.destMap = spawn[3];
+            door.destEntrance = spawn[4];
             byte kind = spawn[5];
-            door.moveType = 0;
-            door.doorType = kind;
+            door.kind = 0;
+            door.direction = kind;
             // Door types 2 and 3 share animation row 2.
-            switch (door.doorType) {
+            switch (door.direction) {
                 case 0:
                     door.animRow = 0;
                     break;
@@ -3044,8 +3044,8 @@ public final class BattleScene {
             }
             door.frameIndex = 0;
             door.tick = 0;
-            door.triggered = false;
-            door.targetStage = spawn[6];
+            door.finished = false;
+            door.span = spawn[6];
             door.setState(1);
         }
     }
@@ -3098,14 +3098,14 @@ public final class BattleScene {
     public final void rebuildActorQueue() {
         this.actorQueue.removeAllElements();
         for (int i = 0; i < this.enemies.length; i++) {
-            if (this.enemies[i].mode == 1) {
+            if (this.enemies[i].stateCode == 1) {
                 this.insertActorSorted(this.enemies[i]);
             }
         }
         // Heroes are inserted last to first. At equal depth, hero 0 ends up after its followers
         // and is drawn over them.
         for (int i = this.heroes.length - 1; i >= 0; i--) {
-            if (this.heroes[i].mode == 1) {
+            if (this.heroes[i].stateCode == 1) {
                 this.insertActorSorted(this.heroes[i]);
             }
         }
@@ -3137,11 +3137,11 @@ public final class BattleScene {
     public final void loadEffects() {
         DataTables.loadShortGroups("/data/eff.data");
         this.effectShapes = DataTables.shortTableB;
-        this.effectOffsets = DataTables.shortTableD;
+        this.effectOffsets = DataTables.groupSecondRows;
         this.effectFrames = DataTables.shortCubes;
         this.effectSeqs = DataTables.byteGroups;
         DataTables.clearSetC();
-        this.effectImages = new GameImage[2];
+        this.effectImages = new Image[2];
         for (int i = 0; i < this.effectImages.length; i++) {
             this.effectImages[i] = DataTables.loadEncodedDocument("/ui/eff" + i + ".png");
         }
@@ -3190,49 +3190,49 @@ public final class BattleScene {
                 unit.atk[0] *= multiplier;
                 unit.agi[0] *= multiplier;
                 unit.def[0] *= multiplier;
-                unit.resist[0] *= multiplier;
-                unit.luck[0] *= multiplier;
+                unit.spd[0] *= multiplier;
+                unit.luk[0] *= multiplier;
                 unit.maxHp[1] = unit.maxHp[0];
                 unit.maxMp[1] = unit.maxMp[0];
                 unit.atk[1] = unit.atk[0];
                 unit.agi[1] = unit.agi[0];
                 unit.def[1] = unit.def[0];
-                unit.resist[1] = unit.resist[0];
-                unit.luck[1] = unit.luck[0];
+                unit.spd[1] = unit.spd[0];
+                unit.luk[1] = unit.luk[0];
                 // Current values start at the scaled maxima, and every [1] modifier starts at 0.
                 unit.hp[0] = unit.maxHp[0];
                 unit.mp[0] = unit.maxMp[0];
-                unit.curAtk[0] = unit.atk[0];
-                unit.curAgi[0] = unit.agi[0];
-                unit.curDef[0] = unit.def[0];
-                unit.curResist[0] = unit.resist[0];
-                unit.curLuck[0] = unit.luck[0];
+                unit.atkCur[0] = unit.atk[0];
+                unit.agiCur[0] = unit.agi[0];
+                unit.defCur[0] = unit.def[0];
+                unit.spdCur[0] = unit.spd[0];
+                unit.lukCur[0] = unit.luk[0];
                 unit.hp[1] = 0;
                 unit.mp[1] = 0;
-                unit.curAtk[1] = 0;
-                unit.curAgi[1] = 0;
-                unit.curDef[1] = 0;
-                unit.curResist[1] = 0;
-                unit.curLuck[1] = 0;
+                unit.atkCur[1] = 0;
+                unit.agiCur[1] = 0;
+                unit.defCur[1] = 0;
+                unit.spdCur[1] = 0;
+                unit.lukCur[1] = 0;
                 this.summonUnits[slot].setDirection((byte) -1);
                 short x = (short) (this.game.stage.stageRects[0][0] + 150 + DataTables.randomIndex(this.game.stage.stageRects[0][2] - 150));
                 short z = (short) (this.game.stage.stageRects[0][1] + DataTables.randomIndex(this.game.stage.stageRects[0][3]));
                 this.summonUnits[slot].setOrigin(x, 0, z);
-                this.summonUnits[slot].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-                this.summonUnits[slot].animPhaseDelay = 0;
-                this.summonUnits[slot].hitFlashOff = false;
+                this.summonUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.summonUnits[slot].delayTimer = 0;
+                this.summonUnits[slot].awakened = false;
             }
         }
         this.enemiesLeft += types.length;
         for (int k = 0; k < this.playerUnits.length; k++) {
             if (this.heroSlots[k] >= 0) {
-                this.playerUnits[k].resetBuffs();
-                this.playerUnits[k].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-                this.playerUnits[k].loadStats(this.heroes[this.heroSlots[k]]);
-                this.playerUnits[k].level = this.levelByRole[this.heroSlots[k]];
+                this.playerUnits[k].clearSkillCooldowns();
+                this.playerUnits[k].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.playerUnits[k].copyStatsFrom(this.heroes[this.heroSlots[k]]);
+                this.playerUnits[k].tier = this.levelByRole[this.heroSlots[k]];
                 this.playerUnits[k].setDirection((byte) 1);
                 this.playerUnits[k].setOrigin(100, 0, 250 - k * 50);
-                this.playerUnits[k].setMode(this.heroes[this.heroSlots[k]].mode);
+                this.playerUnits[k].setMode(this.heroes[this.heroSlots[k]].stateCode);
                 this.playerUnits[k].animPhase = 0;
                 this.playerUnits[k].phase = 0;
             }

@@ -1,5 +1,7 @@
 package src;
 
+import javax.microedition.lcdui.Image;
+
 // Script-driven overworld/village stage controller. Owned by GameCanvas.
 // Loads map/trigger/collision/sprite data by category, runs the concrete
 // script step interpreter, and resolves map-specific triggers.
@@ -39,18 +41,18 @@ public final class BattleStage {
     short mapWidth;
     String[] auxTexts;
     private byte effectDirX;
-    com.a.a.d.i[] tileImages;
+    Image[] tileImages;
     short[][][][] frameData;
     byte[] playerStateBytes;
     private short[][] villageCollision;
     private byte effectAmountX;
     private byte effectAmountY;
     private byte[][][] villageAnimations;
-    byte[][] stateTable;
-    short[][] stageData;
+    byte[][] chestSpawns;
+    short[][] stageRects;
     short[][] spriteSheetIndex;
-    byte[][] npcTable;
-    byte[][] doorTable;
+    byte[][] enemySpawns;
+    byte[][] doorSpawns;
     byte[][] playerAnimationState;
     byte[][] playerAnimationStates;
     short[][][][] mapFrames;
@@ -64,17 +66,19 @@ public final class BattleStage {
     private byte triggerFlag;
     short[][] playerCollision;
     byte[][][] scripts;
-    com.a.a.d.i[] mapImages;
+    Image[] mapImages;
     short[][] collisionData;
     byte[][][] frameDurations;
     private byte liveRepeats;
     private byte liveKind;
     short mapHeight;
     short tileSize;
+    // Added to the x of every map sprite; nothing sets it, so it stays 0.
+    short offsetX;
     short moveStep;
     private short playerTop;
     private short playerRight;
-    com.a.a.d.i[] mapImagesCurrent;
+    Image[] mapImagesCurrent;
     short currentWidth;
     short savedWidth;
     short savedHeight;
@@ -84,7 +88,7 @@ public final class BattleStage {
     private short touchTopTile;
     private short touchBottomTile;
     private short[][][][] villageFrames;
-    private com.a.a.d.i[] villageImages;
+    private Image[] villageImages;
     private short scriptOffsetX;
     private short scriptOffsetY;
     private byte targetMap;
@@ -298,8 +302,8 @@ public final class BattleStage {
                     this.liveDirX = this.effectDirX;
                     this.liveAmountX = this.effectAmountX;
                     this.liveAmountY = this.effectAmountY;
-                    this.scriptOffsetX = this.game.camera.anchorX;
-                    this.scriptOffsetY = this.game.camera.anchorY;
+                    this.scriptOffsetX = this.game.camera.prevAnchorX;
+                    this.scriptOffsetY = this.game.camera.prevAnchorY;
                     break;
                 }
                 case 5: {
@@ -323,11 +327,11 @@ public final class BattleStage {
                     camera.offsetY = 0;
                     camera.shakeX = b;
                     camera.shakeY = b2;
-                    camera.following = true;
+                    camera.shaking = true;
                     break;
                 }
                 case 9: {
-                    this.game.camera.following = false;
+                    this.game.camera.shaking = false;
                     break;
                 }
                 case 10: {
@@ -352,7 +356,7 @@ public final class BattleStage {
                     break;
                 }
                 case 15: {
-                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].activeState == 1) {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].stateCode == 1) {
                         this.moveHeroToward(player, (byte)1, this.scripts[this.activeIndex][this.scriptStep][1], this.scripts[this.activeIndex][this.scriptStep][2], this.scripts[this.activeIndex][this.scriptStep][3]);
                         break;
                     }
@@ -360,7 +364,7 @@ public final class BattleStage {
                 }
                 case 16: {
                     this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = this.scripts[this.activeIndex][this.scriptStep][2];
-                    this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                    this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].updateAnimRow();
                     break;
                 }
                 case 17: {
@@ -377,17 +381,17 @@ public final class BattleStage {
                     if (b4 >= 0) {
                         gameMap.pendingDropsB = gameMap.dropPoolRoles[b4];
                     }
-                    this.game.gameMap.startBattle(this.scripts[this.activeIndex][this.scriptStep][1], false);
+                    this.game.gameMap.enterBattle(this.scripts[this.activeIndex][this.scriptStep][1], false);
                     break;
                 }
                 case 18: {
                     final int n = this.scripts[this.activeIndex][this.scriptStep][1];
-                    this.game.gameMap.heroes[n].startMove(this.scripts[this.activeIndex][this.scriptStep][2]);
+                    this.game.gameMap.heroes[n].startEffect(this.scripts[this.activeIndex][this.scriptStep][2]);
                     break;
                 }
                 case 19: {
                     this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].direction = this.scripts[this.activeIndex][this.scriptStep][2];
-                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].refreshDirection();
+                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].updateAnimation();
                     break;
                 }
                 case 20: {
@@ -400,14 +404,14 @@ public final class BattleStage {
                     // whoever was there.
                     if (b6 == 0) {
                         gameMap2.hudFlags ^= 1 << b5;
-                        gameMap2.heroes[b5].setActive(0);
+                        gameMap2.heroes[b5].setState(0);
                         if (gameMap2.heroSlots[1] == b5) {
                             gameMap2.heroSlots[1] = -1;
                         }
                         s2 = new StringBuffer().append(s).append("离开队伍。").toString();
                     } else {
                         gameMap2.hudFlags |= 1 << b5;
-                        gameMap2.heroes[b5].setActive(1);
+                        gameMap2.heroes[b5].setState(1);
                         gameMap2.heroSlots[1] = b5;
                         s2 = new StringBuffer().append(s).append("加入队伍。").toString();
                     }
@@ -429,7 +433,7 @@ public final class BattleStage {
                 case 22: {
                     final int n2 = this.scripts[this.activeIndex][this.scriptStep][1];
                     this.game.gameMap.heroes[n2].direction = this.scripts[this.activeIndex][this.scriptStep][2];
-                    this.game.gameMap.heroes[n2].applyDirection();
+                    this.game.gameMap.heroes[n2].updateAnimRow();
                     final BattleScene gameMap3 = this.game.gameMap;
                     // Tile coordinates are turned into pixels, and the middle argument is always
                     // 0.
@@ -469,7 +473,7 @@ public final class BattleStage {
                     continue;
                 }
                 case 30: {
-                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].activeState == 1) {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].stateCode == 1) {
                         this.moveHeroToward(player, (byte)23, this.scripts[this.activeIndex][this.scriptStep][1], this.scripts[this.activeIndex][this.scriptStep][2], this.scripts[this.activeIndex][this.scriptStep][3]);
                         break;
                     }
@@ -477,7 +481,7 @@ public final class BattleStage {
                 }
                 case 31: {
                     for (int i = 0; i < this.game.gameMap.heroes.length; ++i) {
-                        this.game.gameMap.heroes[i].moveMode = (byte)this.scripts[this.activeIndex][this.scriptStep][1];
+                        this.game.gameMap.heroes[i].phase = (byte)this.scripts[this.activeIndex][this.scriptStep][1];
                     }
                     continue;
                 }
@@ -489,13 +493,13 @@ public final class BattleStage {
                     this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][1], (byte)0);
                     this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][2], (byte)1);
                     final PlayerActor playerActor = this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]];
-                    playerActor.posX = playerActor.width;
+                    playerActor.posX = playerActor.homeX;
                     playerActor.posY = 0;
-                    playerActor.baseY = playerActor.targetX;
+                    playerActor.baseY = playerActor.homeY;
                     continue;
                 }
                 case 34: {
-                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].activeState == 0) {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].stateCode == 0) {
                         continue;
                     }
                     break;
@@ -575,13 +579,13 @@ public final class BattleStage {
                     continue;
                 }
                 case 38: {
-                    this.game.gameMap.refresh();
+                    this.game.gameMap.refreshHeroes();
                     continue;
                 }
                 case 39: {
                     final int n4 = this.scripts[this.activeIndex][this.scriptStep][1];
                     this.game.gameMap.enemies[n4].direction = this.scripts[this.activeIndex][this.scriptStep][2];
-                    this.game.gameMap.enemies[n4].refreshDirection();
+                    this.game.gameMap.enemies[n4].updateAnimation();
                     final BattleScene gameMap4 = this.game.gameMap;
                     gameMap4.enemies[n4].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
                     continue;
@@ -625,7 +629,7 @@ public final class BattleStage {
                     break;
                 }
                 case 45: {
-                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].startMove(this.scripts[this.activeIndex][this.scriptStep][2]);
+                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].startEffect(this.scripts[this.activeIndex][this.scriptStep][2]);
                     break;
                 }
                 case 46: {
@@ -635,10 +639,10 @@ public final class BattleStage {
                 case 47: {
                     final BattleScene gameMap5 = this.game.gameMap;
                     final byte b9 = this.scripts[this.activeIndex][this.scriptStep][1];
-                    gameMap5.heroes[b9].applyStats(gameMap5.stageStats[b9]);
+                    gameMap5.heroes[b9].loadStats(gameMap5.heroBaseStats[b9]);
                     gameMap5.levelByRole[b9] = 1;
                     gameMap5.expByRole[b9] = 0;
-                    gameMap5.recalcStats(b9);
+                    gameMap5.recalcExpNeeded(b9);
                     gameMap5.keyMasks[b9] = 0;
                     gameMap5.keyMasks[1] = 1;
                     continue;
@@ -702,10 +706,10 @@ public final class BattleStage {
                 case 56: {
                     // The intro is opened only when it is empty, and the script then waits. With
                     // rows already present it jumps straight to step [1].
-                    if (this.game.introScreen.count == 0) {
-                        this.game.introScreen.reset();
-                        this.game.introScreen.rowIndex = this.scripts[this.activeIndex][this.scriptStep][2];
-                        this.game.introScreen.open(4, 1);
+                    if (this.game.introScreen.rewardFlag == 0) {
+                        this.game.introScreen.enterShop();
+                        this.game.introScreen.choice = this.scripts[this.activeIndex][this.scriptStep][2];
+                        this.game.introScreen.select(4, 1);
                         break;
                     }
                     this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
@@ -788,7 +792,7 @@ public final class BattleStage {
     private void drawCollisionSprite(final int n, final int n2, final int n3, final int n4) {
         if (this.game.camera.overlaps(n2, n3, GameCanvas.pickShortIfMode(n4, this.collisionData[n][3], this.collisionData[n][4]), GameCanvas.pickShortElse(n4, this.collisionData[n][3], this.collisionData[n][4]))) {
             final short[] clip = this.collisionData[n];
-            this.game.graphics.a(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], n4, n2, n3, 20);
+            this.game.graphics.drawRegion(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], n4, n2, n3, 20);
         }
     }
 
@@ -802,15 +806,15 @@ public final class BattleStage {
      */
     private void loadMapData() {
         if ((this.mapState >= 0)) {
-            DataTables.loadMapFile("/data/fm" + this.mapState + ".data");
-            secondaryMapId = DataTables.count;
-            villageCollision = DataTables.stats;
-            villageAnimations = DataTables.typedBlocks;
-            villageFrames = DataTables.shortQuads;
-            stageData = DataTables.shortTableA;
-            villageWidth = DataTables.header[0];
-            villageHeight = DataTables.header[1];
-            DataTables.release();
+            DataTables.loadShortTables("/data/fm" + this.mapState + ".data");
+            secondaryMapId = DataTables.mainValue;
+            villageCollision = DataTables.mainEntries;
+            villageAnimations = DataTables.segmentTypes;
+            villageFrames = DataTables.segmentData;
+            stageRects = DataTables.extraEntries;
+            villageWidth = DataTables.mainHeader[0];
+            villageHeight = DataTables.mainHeader[1];
+            DataTables.clearFirstSet();
         }
     }
 
@@ -821,13 +825,13 @@ public final class BattleStage {
     public final void drawDecor(final byte b, final int n, final int n2) {
         for (int i = 0; i < this.spriteData[b].length; ++i) {
             final short n3 = this.spriteData[b][i][0];
-            this.game.drawSpriteFrame(this.mapImages[this.spriteSheetIndex[n3][0]], this.spriteData[b][i][2], this.spriteData[b][i][3], this.spriteData[b][i][1], n, n2, 1, this.spriteSheetIndex[n3]);
+            this.game.drawSpriteAligned(this.mapImages[this.spriteSheetIndex[n3][0]], this.spriteData[b][i][2], this.spriteData[b][i][3], this.spriteData[b][i][1], n, n2, 1, this.spriteSheetIndex[n3]);
         }
     }
 
     public final void loadTileImages(final int n) {
         final byte[] array = this.mapTiles[this.mapTileIndex[n]];
-        this.tileImages = new com.a.a.d.i[array.length];
+        this.tileImages = new Image[array.length];
         for (int i = 0; i < tileImages.length; ++i) {
             tileImages[i] = DataTables.loadEncodedDocument("/map/" + array[i] + ".png");
         }
@@ -838,14 +842,14 @@ public final class BattleStage {
 
         final GameCanvas game = this.game;
         game.graphics.setColor(7047511);
-        game.graphics.g(n - 60, n2 - 15, 119, 29);
+        game.graphics.drawRect(n - 60, n2 - 15, 119, 29);
     }
 
     /**
      * Points outside 0..mapWidth by 0..mapHeight count as blocked. Inside, a tile is passable when
      * its flags share no bit with mask b. tileFlags is indexed [row][column].
      */
-    public final boolean isPassable(final int n, final int n2, final byte b) {
+    public final boolean canPass(final int n, final int n2, final byte b) {
         boolean b3 = false;
         if (n >= 0 && n2 >= 0 && n <= mapWidth && n2 <= mapHeight) {
             final int n3 = n / this.tileSize;
@@ -935,11 +939,11 @@ public final class BattleStage {
                 break;
             }
         }
-        DataTables.loadEventFile("/data/me" + this.decorSet + ".data");
+        DataTables.loadShortGroups("/data/me" + this.decorSet + ".data");
         this.spriteSheetIndex = DataTables.shortTableB;
         this.spriteData = DataTables.shortCubes;
         this.frameDurations = DataTables.byteGroups;
-        this.mapImages = new com.a.a.d.i[shopMaps[decorSet].length];
+        this.mapImages = new Image[shopMaps[decorSet].length];
         for (int i = 0; i < this.mapImages.length; ++i) {
             this.mapImages[i] = DataTables.loadEncodedDocument("/map/me" + this.shopMaps[this.decorSet][i] + ".png");
         }
@@ -955,7 +959,7 @@ public final class BattleStage {
         if (this.pendingAction == 46) {
             this.triggeredZone = this.routeTable[this.currentMap];
         }
-        this.game.switchState(2, 1);
+        this.game.startLoading(2, 1);
     }
 
     public final void drawLayer(final int n) {
@@ -1045,7 +1049,7 @@ public final class BattleStage {
         // loads nothing.
         if ((this.mapState >= 0)) {
             final byte[] array = this.mapTiles[this.villageMapIndex[this.mapState]];
-            this.villageImages = new com.a.a.d.i[array.length];
+            this.villageImages = new Image[array.length];
             for (int i = 0; i < this.villageImages.length; ++i) {
                 this.villageImages[i] = DataTables.loadEncodedDocument("/map/" + array[i] + ".png");
             }
@@ -1053,13 +1057,13 @@ public final class BattleStage {
         else {
             if ((this.mapState == -2)) {
                 final ItemMenu itemMenu = game.itemMenu;
-                DataTables.loadEventFile("/data/minigame.data");
+                DataTables.loadShortGroups("/data/minigame.data");
                 itemMenu.buffValues = DataTables.shortTableB;
                 itemMenu.bossStats = DataTables.shortCubes;
                 itemMenu.animFrames = DataTables.byteGroups;
                 // The cache is reset after the minigame tables are taken and before the image is
                 // loaded.
-                DataTables.resetCache();
+                DataTables.clearSetC();
                 itemMenu.image = DataTables.loadEncodedDocument("/ui/minigame.png");
                 itemMenu.itemCosts = new short[10][3];
                 itemMenu.animState = new byte[10][3];
@@ -1072,7 +1076,7 @@ public final class BattleStage {
      * numbering as 1 << enemy index.
      */
     public final void setEnemyVisible(final byte b, final byte b2) {
-        this.game.gameMap.enemies[b].setActive(b2);
+        this.game.gameMap.enemies[b].setState(b2);
         switch (b2) {
             case 0: {
                 soldFlags[this.currentMap] ^= 1 << b;
@@ -1111,9 +1115,9 @@ public final class BattleStage {
                             break;
                         }
                         case 3: {
-                            if (this.game.gameMap.checkEnemyHits(player, this.moveStep, this.scripts[i][0][1])) {
+                            if (this.game.gameMap.collideWithUnit(player, this.moveStep, this.scripts[i][0][1])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
-                                if (this.game.gameMap.running) {
+                                if (this.game.gameMap.keyHeldB) {
                                     for (int k = 0; k < this.game.gameMap.heroes.length; ++k) {
                                         this.game.gameMap.heroes[k].setAction((byte)0, (byte)0, (byte)0);
                                     }
@@ -1151,7 +1155,7 @@ public final class BattleStage {
                         case 43: {
                             if ((player.direction == this.scripts[i][0][3]) && this.game.gameMap.collideRect(player, this.moveStep, this.tileSize, this.scripts[i][0][1], this.scripts[i][0][2])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][4]);
-                                if (this.game.gameMap.running) {
+                                if (this.game.gameMap.keyHeldB) {
                                     for (int l = 0; l < this.game.gameMap.heroes.length; ++l) {
                                         this.game.gameMap.heroes[l].setAction((byte)0, (byte)0, (byte)0);
                                     }
@@ -1163,9 +1167,9 @@ public final class BattleStage {
                             break;
                         }
                         case 49: {
-                            if (this.game.gameMap.checkEnemyHits(player, this.moveStep, this.scripts[i][0][1])) {
+                            if (this.game.gameMap.collideWithUnit(player, this.moveStep, this.scripts[i][0][1])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
-                                if (this.game.gameMap.running) {
+                                if (this.game.gameMap.keyHeldB) {
                                     for (int n = 0; n < this.game.gameMap.heroes.length; ++n) {
                                         this.game.gameMap.heroes[n].setAction((byte)0, (byte)0, (byte)0);
                                     }
@@ -1234,21 +1238,21 @@ public final class BattleStage {
                     if (this.effectRepeats == 0) {
                         switch (this.effectKind) {
                             case 2: {
-                                this.scriptOffsetX -= this.game.camera.anchorX;
+                                this.scriptOffsetX -= this.game.camera.prevAnchorX;
                                 break;
                             }
                             case 3: {
-                                this.scriptOffsetX = (short)(this.game.camera.anchorX - this.scriptOffsetX);
+                                this.scriptOffsetX = (short)(this.game.camera.prevAnchorX - this.scriptOffsetX);
                                 break;
                             }
                         }
                         switch (this.effectDirX) {
                             case 0: {
-                                this.scriptOffsetY -= this.game.camera.anchorY;
+                                this.scriptOffsetY -= this.game.camera.prevAnchorY;
                                 break;
                             }
                             case 1: {
-                                this.scriptOffsetY = (short)(this.game.camera.anchorY - this.scriptOffsetY);
+                                this.scriptOffsetY = (short)(this.game.camera.prevAnchorY - this.scriptOffsetY);
                                 break;
                             }
                         }
@@ -1316,7 +1320,7 @@ public final class BattleStage {
                     return;
                 }
                 case 18: {
-                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].moveRemaining == 0) {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].timer == 0) {
                         break;
                     }
                     return;
@@ -1349,7 +1353,7 @@ public final class BattleStage {
                     // travel as one while hero 0 walks to line [2].
                     for (int i = 1; i < this.game.gameMap.heroes.length; ++i) {
                         this.game.gameMap.heroes[i].direction = this.game.gameMap.heroes[0].direction;
-                        this.game.gameMap.heroes[i].applyDirection();
+                        this.game.gameMap.heroes[i].updateAnimRow();
                         final BattleScene gameMap = this.game.gameMap;
                         gameMap.heroes[i].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
                     }
@@ -1364,7 +1368,7 @@ public final class BattleStage {
                 case 34: {
                     // The hero walks to column [2] and row [3], fixing columns first and then
                     // rows, one step per frame. On arrival it faces [4] and stops.
-                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].actionId != 1) {
+                    if (this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].kind != 1) {
                         this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 1, (byte) 0, (byte) 0);
                     }
                     this.touchLeftTile = (short)((this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].posX + 1) / this.tileSize);
@@ -1377,27 +1381,27 @@ public final class BattleStage {
                         break;
                     }
                     if (this.touchLeftTile < this.scripts[this.activeIndex][this.scriptStep][2]) {
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) 1, (byte) 0);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setMoveDir((byte) 1, (byte) 0);
                         this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 3;
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].updateAnimRow();
                         return;
                     }
                     if (this.touchRightTile > this.scripts[this.activeIndex][this.scriptStep][2]) {
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) -1, (byte) 0);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setMoveDir((byte) -1, (byte) 0);
                         this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 2;
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].updateAnimRow();
                         return;
                     }
                     if (this.touchTopTile < this.scripts[this.activeIndex][this.scriptStep][3]) {
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) 0, (byte) 1);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setMoveDir((byte) 0, (byte) 1);
                         this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 1;
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].updateAnimRow();
                         return;
                     }
                     if (this.touchBottomTile > this.scripts[this.activeIndex][this.scriptStep][3]) {
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].step((byte) 0, (byte) -1);
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setMoveDir((byte) 0, (byte) -1);
                         this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].direction = 0;
-                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].applyDirection();
+                        this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].updateAnimRow();
                     }
                     return;
                 }
@@ -1420,7 +1424,7 @@ public final class BattleStage {
                     return;
                 }
                 case 45: {
-                    if (this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].moveRemaining == 0) {
+                    if (this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]].timer == 0) {
                         break;
                     }
                     return;
@@ -1456,7 +1460,7 @@ public final class BattleStage {
                 case 56: {
                     // Once the intro screen has rows, the script jumps to step [1]. Otherwise it
                     // goes on to the next step.
-                    if (this.game.introScreen.count != 0) {
+                    if (this.game.introScreen.rewardFlag != 0) {
                         this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
                         --this.scriptStep;
                         break;
@@ -1499,17 +1503,17 @@ public final class BattleStage {
             byte n = -1;
             if (this.game.itemMenu.busy >= 0) {
                 n = this.game.itemMenu.soundIds[this.game.itemMenu.busy][2];
-                if (this.game.gameMap.enemies[n].activeState == 1) {
+                if (this.game.gameMap.enemies[n].stateCode == 1) {
                     // Only a hidden marker is restarted from frame 0. A visible one keeps its
                     // frame and only has its tick reset on the last frame.
-                    if (this.game.gameMap.enemies[n].frameIndex == this.game.gameMap.enemies[n].animations[this.game.gameMap.enemies[n].animIndex].length - 1) {
-                        this.game.gameMap.enemies[n].frameTick = 0;
+                    if (this.game.gameMap.enemies[n].frameIndex == this.game.gameMap.enemies[n].sequence[this.game.gameMap.enemies[n].animRow].length - 1) {
+                        this.game.gameMap.enemies[n].tick = 0;
                     }
                 }
                 else {
-                    this.game.gameMap.enemies[n].setActive(1);
+                    this.game.gameMap.enemies[n].setState(1);
                     this.game.gameMap.enemies[n].frameIndex = 0;
-                    this.game.gameMap.enemies[n].frameTick = 0;
+                    this.game.gameMap.enemies[n].tick = 0;
                 }
             }
             final BattleScene gameMap3 = this.game.gameMap;
@@ -1540,27 +1544,27 @@ public final class BattleStage {
                 int i = 0;
                 while (i < this.game.gameMap.enemies.length) {
                     if (i != n) {
-                        this.game.gameMap.enemies[i].setActive(0);
+                        this.game.gameMap.enemies[i].setState(0);
                     }
                     ++i;
                     i = (byte)i;
                 }
             }
             else {
-                if (this.game.gameMap.enemies[this.triggeredZone].activeState == 1) {
-                    if (this.game.gameMap.enemies[this.triggeredZone].frameIndex == this.game.gameMap.enemies[this.triggeredZone].animations[this.game.gameMap.enemies[this.triggeredZone].animIndex].length - 1) {
-                        this.game.gameMap.enemies[this.triggeredZone].frameTick = 0;
+                if (this.game.gameMap.enemies[this.triggeredZone].stateCode == 1) {
+                    if (this.game.gameMap.enemies[this.triggeredZone].frameIndex == this.game.gameMap.enemies[this.triggeredZone].sequence[this.game.gameMap.enemies[this.triggeredZone].animRow].length - 1) {
+                        this.game.gameMap.enemies[this.triggeredZone].tick = 0;
                     }
                 }
                 else {
-                    this.game.gameMap.enemies[this.triggeredZone].setActive(1);
+                    this.game.gameMap.enemies[this.triggeredZone].setState(1);
                     this.game.gameMap.enemies[this.triggeredZone].frameIndex = 0;
-                    this.game.gameMap.enemies[this.triggeredZone].frameTick = 0;
+                    this.game.gameMap.enemies[this.triggeredZone].tick = 0;
                 }
                 int j = 0;
                 while (j < this.game.gameMap.enemies.length) {
                     if (j != this.triggeredZone && j != n) {
-                        this.game.gameMap.enemies[j].setActive(0);
+                        this.game.gameMap.enemies[j].setState(0);
                     }
                     ++j;
                     j = (byte)j;
@@ -1571,7 +1575,7 @@ public final class BattleStage {
         // A script that just started owns the frame, so zone entry, contacts and doors are all
         // skipped.
         if (this.running) {
-            this.game.gameMap.running = (false);
+            this.game.gameMap.keyHeldB = (false);
             return;
         }
         // On map 46, entering needs setFocus to leave gameMap.running set and the zone's bit set
@@ -1579,7 +1583,7 @@ public final class BattleStage {
         if (this.currentMap == 46) {
             if (this.triggeredZone >= 0) {
                 this.game.gameMap.setFocus(true, this.triggeredZone);
-                if (this.game.gameMap.running) {
+                if (this.game.gameMap.keyHeldB) {
                     if ((1 << this.triggeredZone & this.unlockedMask) == 0x0) {
                         running = false;
                     }
@@ -1594,12 +1598,12 @@ public final class BattleStage {
             }
         }
         else {
-            this.game.gameMap.checkContacts(playerSprite, this.moveStep);
+            this.game.gameMap.checkEnemyHits(playerSprite, this.moveStep);
         }
         // running is cleared every frame after use, so a focus result never carries over to the
         // next frame.
-        this.game.gameMap.running = (false);
-        this.game.gameMap.updateFollowers(playerSprite, this.moveStep);
+        this.game.gameMap.keyHeldB = (false);
+        this.game.gameMap.pickupChests(playerSprite, this.moveStep);
         final BattleScene gameMap4 = this.game.gameMap;
         final byte rr = playerSprite.direction;
         final short n8 = this.playerLeft;
@@ -1608,7 +1612,7 @@ public final class BattleStage {
         final short n11 = this.playerBottom;
         final short tileSize = this.tileSize;
         // Doors are only tested while hero 0's action is 1.
-        if (gameMap4.heroes[0].actionId != 1) {
+        if (gameMap4.heroes[0].kind != 1) {
             return;
         }
         for (int k = 0; k < gameMap4.doors.length; ++k) {
@@ -1685,7 +1689,7 @@ public final class BattleStage {
         this.villageCollision = null;
         this.villageAnimations = null;
         this.villageFrames = null;
-        this.stageData = null;
+        this.stageRects = null;
         this.villageImages = null;
     }
 }

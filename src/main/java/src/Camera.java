@@ -158,27 +158,27 @@ public final class Camera {
 
 	/** 跟踪目标单位 */
 	public final void follow(Fighter target) {
-		if (target.facing == 1) {
+		if (target.direction == 1) {
 			// Facing right, the target is kept about 150 pixels from the left edge, with a dead
 			// zone of 10 either side. Ahead of that, the view moves lastSpeed + 20 to catch up.
 			// Behind it, the view moves back 20 but not past targetX - 140.
-			if (target.targetX > viewX + 150 + 10) {
+			if (target.originX > viewX + 150 + 10) {
 				adjustView((byte) 1, (byte) (target.lastSpeed + 20));
-			} else if (target.targetX < viewX + 150 - 10) {
+			} else if (target.originX < viewX + 150 - 10) {
 				adjustView((byte) -1, (short) 20);
-				viewX = viewX < target.targetX - 150 + 10 ? (short) (target.targetX - 150 + 10)
+				viewX = viewX < target.originX - 150 + 10 ? (short) (target.originX - 150 + 10)
 						: viewX;
 			} else {
 
 				adjustView((byte) 1, (byte) target.lastSpeed);
 			}
-		} else if (target.facing == -1) {
+		} else if (target.direction == -1) {
 			// Facing left mirrors this, keeping the target about 150 pixels from the right edge.
-			if (target.targetX < viewX + viewW - 150 - 10) {
+			if (target.originX < viewX + viewW - 150 - 10) {
 				adjustView((byte) -1, (byte) (target.lastSpeed + 20));
-			} else if (target.targetX > viewX + viewW - 150 + 10) {
+			} else if (target.originX > viewX + viewW - 150 + 10) {
 				adjustView((byte) 1, (short) 20);
-				viewX = viewX > target.targetX - (viewW - 150 + 10) ? (short) (target.targetX - (viewW - 150 + 10))
+				viewX = viewX > target.originX - (viewW - 150 + 10) ? (short) (target.originX - (viewW - 150 + 10))
 						: viewX;
 			} else {
 

@@ -33,11 +33,11 @@ public final class DataTables {
 	static byte[][] secondByteRows;
 	static byte[][] thirdByteRows;
 	static byte[][][] nestedByteRows;
-	static short[][] groupWideRows;
+	static short[][] shortTableB;
 	static short[][] groupFirstRows;
 	static short[][] groupSecondRows;
-	static short[][][] groupRowSets;
-	static byte[][][] groupBytePairs;
+	static short[][][] shortCubes;
+	static byte[][][] byteGroups;
 	static byte[][][][] smallRecords;
 	static byte[][][][] largeRecords;
 	static byte[][][] byteCube;
@@ -69,11 +69,11 @@ public final class DataTables {
 	}
 
 	public static void clearSetC() {
-		groupWideRows = null;
+		shortTableB = null;
 		groupFirstRows = null;
 		groupSecondRows = null;
-		groupRowSets = null;
-		groupBytePairs = null;
+		shortCubes = null;
+		byteGroups = null;
 	}
 
 	public static void clearByteD() {
@@ -613,10 +613,10 @@ public final class DataTables {
 		}
 		try {
 			DataTables.openStreams(str);
-			groupWideRows = new short[dd.readShort()][5];
-			for (int i = 0; i < groupWideRows.length; i++) {
-				for (int k = 0; k < groupWideRows[i].length; k++) {
-					groupWideRows[i][k] = dd.readShort();
+			shortTableB = new short[dd.readShort()][5];
+			for (int i = 0; i < shortTableB.length; i++) {
+				for (int k = 0; k < shortTableB[i].length; k++) {
+					shortTableB[i][k] = dd.readShort();
 				}
 			}
 			groupFirstRows = new short[dd.readShort()][4];
@@ -631,23 +631,23 @@ public final class DataTables {
 					groupSecondRows[i][k] = dd.readShort();
 				}
 			}
-			groupRowSets = new short[dd.readShort()][][];
-			for (int i = 0; i < groupRowSets.length; i++) {
+			shortCubes = new short[dd.readShort()][][];
+			for (int i = 0; i < shortCubes.length; i++) {
 				// Each set stores its own count of four-short rows.
-				groupRowSets[i] = new short[dd.readShort()][4];
-				for (int k = 0; k < groupRowSets[i].length; k++) {
-					for (int j = 0; j < groupRowSets[i][k].length; j++) {
-						groupRowSets[i][k][j] = dd.readShort();
+				shortCubes[i] = new short[dd.readShort()][4];
+				for (int k = 0; k < shortCubes[i].length; k++) {
+					for (int j = 0; j < shortCubes[i][k].length; j++) {
+						shortCubes[i][k][j] = dd.readShort();
 					}
 				}
 			}
-			groupBytePairs = new byte[dd.readShort()][][];
-			for (int i = 0; i < groupBytePairs.length; i++) {
+			byteGroups = new byte[dd.readShort()][][];
+			for (int i = 0; i < byteGroups.length; i++) {
 				// Each group stores its own count of two-byte pairs.
-				groupBytePairs[i] = new byte[dd.readShort()][2];
-				for (int k = 0; k < groupBytePairs[i].length; k++) {
-					for (int j = 0; j < groupBytePairs[i][k].length; j++) {
-						groupBytePairs[i][k][j] = dd.readByte();
+				byteGroups[i] = new byte[dd.readShort()][2];
+				for (int k = 0; k < byteGroups[i].length; k++) {
+					for (int j = 0; j < byteGroups[i][k].length; j++) {
+						byteGroups[i][k][j] = dd.readByte();
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package src;
 
-import com.game.core.graphics.SpriteImage;
+import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
 /**
@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class Fighter extends SpriteAnimator {
     boolean awakened;
-    boolean marked;
+    boolean mirrored;
     byte animPhase;
     byte stance;
     byte cooldown;
@@ -76,32 +76,32 @@ public final class Fighter extends SpriteAnimator {
         byte slot = 0;
         while (true) {
             if (slot < effects.length) {
-                if (effects[slot].timer <= 0) {
+                if (effects[slot].life <= 0) {
                     MenuItem popup = effects[slot];
                     short posX = originX;
                     int posY = baseY - originY - groundOffset;
-                    popup.label = null;
-                    popup.visible = critical;
-                    popup.count = 1;
+                    popup.text = null;
+                    popup.animated = critical;
+                    popup.digitCount = 1;
                     // Only four digits fit: 12345 shows as 2345.
                     int digits = amount % 10000;
-                    popup.frameIds[3] = (byte) (digits / 1000);
-                    popup.frameIds[2] = (byte) ((digits % 1000) / 100);
-                    popup.frameIds[1] = (byte) ((digits % 100) / 10);
-                    popup.frameIds[0] = (byte) (digits % 10);
+                    popup.digits[3] = (byte) (digits / 1000);
+                    popup.digits[2] = (byte) ((digits % 1000) / 100);
+                    popup.digits[1] = (byte) ((digits % 100) / 10);
+                    popup.digits[0] = (byte) (digits % 10);
                     // count is one past the highest nonzero digit, and stays 1 for 0. For 305 the
                     // digits are 5, 0, 3, 0 and count is 3.
                     byte d = 0;
-                    while (d < popup.frameIds.length) {
-                        if (popup.frameIds[d] > 0) {
-                            popup.count = (byte) (d + 1);
+                    while (d < popup.digits.length) {
+                        if (popup.digits[d] > 0) {
+                            popup.digitCount = (byte) (d + 1);
                         }
                         d = (byte) (d + 1);
                     }
-                    popup.sheetRow = 0;
-                    popup.frameIdx = 0;
-                    popup.tickIdx = 0;
-                    popup.kind = 1;
+                    popup.animId = 0;
+                    popup.frame = 0;
+                    popup.tick = 0;
+                    popup.type = 1;
                     popup.place((byte) 6, (byte) 0, (byte) -3, posX, posY);
                     return;
                 } else {
@@ -143,7 +143,7 @@ public final class Fighter extends SpriteAnimator {
             this.dirY = 0;
         }
         setBounds(this.moveX, this.moveY, this.hitWidth, this.hitHeight, this.knockX, this.knockY);
-        setOffset(this.dirX, this.dirY);
+        move(this.dirX, this.dirY);
     }
 
     /**
@@ -156,7 +156,7 @@ public final class Fighter extends SpriteAnimator {
                 if (this.frameTicks == 0 && overlayFrames[row][i][2] == this.frameIndex) {
                     switch (overlayFrames[row][i][0]) {
                         case 0:
-                            this.game.gameMap.spawnEffectFollow(this, overlayFrames[row][i]);
+                            this.game.gameMap.spawnSkillEffect(this, overlayFrames[row][i]);
                             break;
                         case 1:
                             // Column 12 picks targets: 0 is self, 1 is overlaySet, and 2 and 3 are
@@ -231,16 +231,16 @@ public final class Fighter extends SpriteAnimator {
             this.lastSpeed = boundsX;
             this.originX = (short) (originX + (offsetX * boundsX));
             this.boundsX = (short) (boundsX + boundsY);
-            this.originX = originX > game.stage.bounds[0][0] + game.stage.bounds[0][2] ? (short) (game.stage.bounds[0][0] + game.stage.bounds[0][2]) : originX;
-            this.originX = originX < game.stage.bounds[0][0] ? game.stage.bounds[0][0] : originX;
+            this.originX = originX > game.stage.stageRects[0][0] + game.stage.stageRects[0][2] ? (short) (game.stage.stageRects[0][0] + game.stage.stageRects[0][2]) : originX;
+            this.originX = originX < game.stage.stageRects[0][0] ? game.stage.stageRects[0][0] : originX;
         } else {
             this.lastSpeed = 0;
         }
         if (offsetY != 0) {
             this.baseY = (short) (baseY + (offsetY * boundsDepth));
             this.boundsDepth = (short) (boundsDepth + boundsZ);
-            this.baseY = baseY > game.stage.bounds[0][1] + game.stage.bounds[0][3] ? (short) (game.stage.bounds[0][1] + game.stage.bounds[0][3]) : baseY;
-            this.baseY = baseY < game.stage.bounds[0][1] ? game.stage.bounds[0][1] : baseY;
+            this.baseY = baseY > game.stage.stageRects[0][1] + game.stage.stageRects[0][3] ? (short) (game.stage.stageRects[0][1] + game.stage.stageRects[0][3]) : baseY;
+            this.baseY = baseY < game.stage.stageRects[0][1] ? game.stage.stageRects[0][1] : baseY;
         }
         this.originY = (short) (originY + boundsW);
         // A negative horizontal acceleration stops at zero speed rather than reversing. Speed 3
@@ -292,8 +292,8 @@ public final class Fighter extends SpriteAnimator {
             this.dirY = 0;
         }
         setBounds(moveX, moveY, hitWidth, hitHeight, knockX, knockY);
-        setOffset(dirX, dirY);
-        this.phaseA = shadowFrames[anchorX][anchorY][8];
+        move(dirX, dirY);
+        this.hitRange = shadowFrames[anchorX][anchorY][8];
         this.phaseB = shadowFrames[anchorX][anchorY][9];
         this.hFlip = shadowFrames[anchorX][anchorY][10];
         this.vFlip = shadowFrames[anchorX][anchorY][11];
@@ -315,7 +315,7 @@ public final class Fighter extends SpriteAnimator {
                 // Face away from the nearer stage edge before jumping next to the target
                 switch (overlaySet.direction) {
                     case -1:
-                        if (overlaySet.originX <= game.stage.stageWidth - 120) {
+                        if (overlaySet.originX <= game.stage.currentWidth - 120) {
                             setDirection((byte) -1);
                             break;
                         } else {
@@ -356,7 +356,7 @@ public final class Fighter extends SpriteAnimator {
             case 0:
                 this.weight = 0;
                 this.animation = 0;
-                setOffset(dx, dy);
+                move(dx, dy);
                 this.phase = 0;
                 // Clearing hit records on returning to idle lets the next attack hit the same
                 // targets again.
@@ -371,7 +371,7 @@ public final class Fighter extends SpriteAnimator {
                     byte previous = this.weight;
                     this.weight = 1;
                     this.animation = 1;
-                    setOffset(dx, dy);
+                    move(dx, dy);
                     setDirection(dx);
                     setBounds(this.effectId, 0, 0, 0, this.effectParam, 0);
                     // Status bit 2 halves the walk speed and the depth speed when the walk starts.
@@ -394,7 +394,7 @@ public final class Fighter extends SpriteAnimator {
                 this.animation = 3;
                 break;
             case 4:
-                setOffset(dx, dy);
+                move(dx, dy);
                 this.weight = 4;
                 this.animation = 7;
                 break;
@@ -403,7 +403,7 @@ public final class Fighter extends SpriteAnimator {
                     this.idleTimer = 5;
                     // Loads the current combo step anchorY of action row `skill`.
                     loadFrame(skill, anchorY);
-                    this.game.gameMap.onPlayerHit(this);
+                    this.game.gameMap.showSkillName(this);
                     break;
                 } else {
                     return;
@@ -411,7 +411,7 @@ public final class Fighter extends SpriteAnimator {
             case 17:
                 this.weight = 17;
                 this.animation = 17;
-                setOffset(dx, dy);
+                move(dx, dy);
                 break;
             case 25:
                 this.weight = 25;
@@ -433,7 +433,7 @@ public final class Fighter extends SpriteAnimator {
         this.finished = false;
     }
 
-    public final void setup(byte kind, byte layerId, int id, SpriteImage[] images, short[][] frames, short[][] modules, short[][] rects, short[][][] actions, byte[][][] sequences, byte[][][] sequenceTimes, byte[][][] sequenceFlags, short[][] frameData, byte effectId, byte effectParam) {
+    public final void setup(byte kind, byte layerId, int id, Image[] images, short[][] frames, short[][] modules, short[][] rects, short[][][] actions, byte[][][] sequences, byte[][][] sequenceTimes, byte[][][] sequenceFlags, short[][] frameData, byte effectId, byte effectParam) {
         setRenderData(kind, layerId, id, images, frames, modules, rects, actions, sequences, sequenceTimes, sequenceFlags);
         this.effectId = effectId;
         this.effectParam = effectParam;
@@ -445,7 +445,7 @@ public final class Fighter extends SpriteAnimator {
         // The fighter targets itself until overlaySet is changed.
         this.overlaySet = this;
         for (int i = 0; i < effects.length; i++) {
-            effects[i].timer = 0;
+            effects[i].life = 0;
         }
         this.animPhase = 0;
         this.stance = 0;
@@ -572,7 +572,7 @@ public final class Fighter extends SpriteAnimator {
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.sync = 4;
-                        setOffset((byte) 0, (byte) 0);
+                        move((byte) 0, (byte) 0);
                         break;
                     } else {
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
@@ -597,7 +597,7 @@ public final class Fighter extends SpriteAnimator {
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.sync = 8;
-                        setOffset((byte) 0, (byte) 0);
+                        move((byte) 0, (byte) 0);
                         break;
                     } else {
                         if (attacker.actionType == 4) {
@@ -681,15 +681,15 @@ public final class Fighter extends SpriteAnimator {
             if (DataTables.randomIndex(100) < blockChance) {
                 this.active = 1;
                 for (int i = 0; i < effects.length; i++) {
-                    if (effects[i].timer <= 0) {
+                    if (effects[i].life <= 0) {
                         MenuItem popup = effects[i];
                         short posX = originX;
                         int posY = baseY - originY - groundOffset;
-                        popup.label = null;
-                        popup.sheetRow = 1;
-                        popup.frameIdx = 0;
-                        popup.tickIdx = 0;
-                        popup.kind = 2;
+                        popup.text = null;
+                        popup.animId = 1;
+                        popup.frame = 0;
+                        popup.tick = 0;
+                        popup.type = 2;
                         popup.place((byte) 6, (byte) 0, (byte) -3, posX, posY);
                         break;
                     }
@@ -821,16 +821,16 @@ public final class Fighter extends SpriteAnimator {
         // randomMod(5).
         switch (hitEffect) {
             case 0:
-                this.game.gameMap.spawnEffectAt(attacker, 0, hitPos[0], hitPos[1], hitPos[2]);
+                this.game.gameMap.spawnHitEffect(attacker, 0, hitPos[0], hitPos[1], hitPos[2]);
                 break;
             case 1:
-                this.game.gameMap.spawnEffectAt(attacker, 1, hitPos[0], hitPos[1], hitPos[2]);
+                this.game.gameMap.spawnHitEffect(attacker, 1, hitPos[0], hitPos[1], hitPos[2]);
                 break;
             case 2:
-                this.game.gameMap.spawnEffectAt(attacker, 2, hitPos[0], hitPos[1], hitPos[2]);
+                this.game.gameMap.spawnHitEffect(attacker, 2, hitPos[0], hitPos[1], hitPos[2]);
                 break;
         }
-        this.game.gameMap.spawnEffectAt(attacker, 4, hitPos[0], hitPos[1] + DataTables.randomMod(5), hitPos[2]);
+        this.game.gameMap.spawnHitEffect(attacker, 4, hitPos[0], hitPos[1] + DataTables.randomMod(5), hitPos[2]);
     }
 
     /**
@@ -875,7 +875,7 @@ public final class Fighter extends SpriteAnimator {
      */
     public final void startAction(int row) {
         loadFrame(row, 0);
-        this.game.gameMap.onPlayerHit(this);
+        this.game.gameMap.showSkillName(this);
         this.frameIndex = 0;
         this.frameTicks = 0;
         this.holdTicks = 0;
@@ -981,14 +981,14 @@ public final class Fighter extends SpriteAnimator {
                     setMode(0);
                     if (actionType == 0) {
                         this.game.gameMap.pushChatLine(new StringBuffer().append(this.game.gameMap.heroNames[this.groupId]).append("死亡").toString());
-                        if (this.game.gameMap.noPlayerAlive()) {
-                            this.game.introScreen.reset();
-                            this.game.introScreen.start(5, 2);
+                        if (this.game.gameMap.partyDefeated()) {
+                            this.game.introScreen.enterShop();
+                            this.game.introScreen.select(5, 2);
                         } else if (layer == 0) {
                             this.game.gameMap.lastAttacker = this.game.gameMap.playerUnits[1];
                         }
                     } else if (actionType == 6 || actionType == 7) {
-                        this.game.gameMap.finishBattleActor(this);
+                        this.game.gameMap.onEnemyDefeated(this);
                     }
                 }
                 break;
@@ -1021,7 +1021,7 @@ public final class Fighter extends SpriteAnimator {
                             this.game.overlayShown = false;
                             this.game.gameMap.roleEngaged = false;
                             this.anchorY = 0;
-                            this.game.gameMap.updateSummonHits(this);
+                            this.game.gameMap.hitAllEnemies(this);
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
                             for (int i = 0; i < this.game.gameMap.playerUnits.length; i++) {
                                 this.game.gameMap.playerUnits[i].cooldown = 0;
@@ -1039,7 +1039,7 @@ public final class Fighter extends SpriteAnimator {
                             break;
                         case 12:
                             loadFrame(this.anchorX, this.anchorY + 1);
-                            this.game.camera.shake((byte) 1, (byte) 4, (byte) 6);
+                            this.game.camera.setShake((byte) 1, (byte) 4, (byte) 6);
                             break;
                         case 13:
                             this.anchorY = 0;
@@ -1061,7 +1061,7 @@ public final class Fighter extends SpriteAnimator {
                             this.game.overlayShown = false;
                             this.game.gameMap.roleEngaged = false;
                             this.anchorY = 0;
-                            this.game.gameMap.updateAllyHits(this);
+                            this.game.gameMap.strikeAllEnemies(this);
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
                             for (int i = 0; i < this.game.gameMap.playerUnits.length; i++) {
                                 this.game.gameMap.playerUnits[i].cooldown = 0;
@@ -1076,7 +1076,7 @@ public final class Fighter extends SpriteAnimator {
                             break;
                         case 30:
                             loadFrame(this.anchorX, this.anchorY + 1);
-                            this.game.camera.shake((byte) 2, (byte) 8, (byte) 4);
+                            this.game.camera.setShake((byte) 2, (byte) 8, (byte) 4);
                             break;
                         case 31:
                             setState((byte) 0, (byte) 0, (byte) 0, 0);
@@ -1099,7 +1099,7 @@ public final class Fighter extends SpriteAnimator {
                 // weight is checked again because the switch above may have left the action.
                 // Attacks and skill effects then use the step that was just loaded.
                 if (this.weight == 5) {
-                    this.game.gameMap.handleActorAttacks((SpriteAnimator) this);
+                    this.game.gameMap.checkHits((SpriteAnimator) this);
                     applySkill(shadowFrames[anchorX][anchorY][0]);
                 }
                 if (this.holdTicks == 0) {
@@ -1204,7 +1204,7 @@ public final class Fighter extends SpriteAnimator {
         // 60, before the random addition.
         this.clipHeight = (short) ((clipHeight * clipWidth) / 100);
         this.clipHeight += DataTables.randomMod(6);
-        this.delay = this.game.gameMap.pickWeightedRole(extra);
+        this.delay = this.game.gameMap.pickDrop(extra);
         // paused is set when randomIndex(100) falls below total luck.
         if (DataTables.randomIndex(100) < this.lukCur[0] + this.lukCur[1]) {
             this.paused = true;
@@ -1218,9 +1218,9 @@ public final class Fighter extends SpriteAnimator {
      * object show on the other.
      */
     public final void copyStatsFrom(PlayerSprite source) {
-        this.maxHp = source.hpMax;
+        this.maxHp = source.maxHp;
         this.hp = source.hp;
-        this.maxMp = source.mpMax;
+        this.maxMp = source.maxMp;
         this.mp = source.mp;
         this.spd = source.spd;
         this.spdCur = source.spdCur;
@@ -1230,7 +1230,7 @@ public final class Fighter extends SpriteAnimator {
         this.atkCur = source.atkCur;
         this.def = source.def;
         this.defCur = source.defCur;
-        this.luk = source.luk;
+        this.luk = source.luck;
         this.lukCur = source.lukCur;
     }
 
@@ -1238,17 +1238,17 @@ public final class Fighter extends SpriteAnimator {
         byte slot = 0;
         while (true) {
             if (slot < effects.length) {
-                if (effects[slot].timer <= 0) {
+                if (effects[slot].life <= 0) {
                     MenuItem popup = effects[slot];
                     short posX = originX;
                     int posY = baseY - originY - groundOffset;
-                    popup.label = str;
-                    popup.kind = 0;
+                    popup.text = str;
+                    popup.type = 0;
                     popup.place((byte) style, (byte) 0, (byte) -1, posX, posY);
                     // Keep consecutive texts at least 24 pixels apart
-                    if (slot > 0 && effects[slot].y - effects[slot - 1].y < 24) {
+                    if (slot > 0 && effects[slot].posY - effects[slot - 1].posY < 24) {
                         MenuItem previous = effects[slot - 1];
-                        previous.y = (short) (effects[slot].y - 24);
+                        previous.posY = (short) (effects[slot].posY - 24);
                     }
                     return;
                 } else {
@@ -1314,7 +1314,7 @@ public final class Fighter extends SpriteAnimator {
                 } else if (originY == 0) {
                     this.statusFlags = (short) (statusFlags | (1 << effect));
                     this.buffTimers[effect] = game.gameMap.heroHp[effect];
-                    setOffset((byte) 0, (byte) 0);
+                    move((byte) 0, (byte) 0);
                     game.gameMap.aiController.getClass();
                     this.animPhase = 7;
                     this.stance = 0;

@@ -28,14 +28,14 @@ public final class InputState {
      * True for keys pressed during the previous frame, not for keys that are merely still held.
      * isPrevDown reports holding.
      */
-    public static final boolean isDown(int keyBit) {
+    public static final boolean isStableDown(int keyBit) {
         return (InputState.stableMask & keyBit) != 0;
     }
 
     /**
      * Reads triggerMask, so this is true for keys released during the previous frame.
      */
-    public static final boolean justPressed(int keyBit) {
+    public static final boolean wasReleased(int keyBit) {
         return (InputState.triggerMask & keyBit) != 0;
     }
 
@@ -44,7 +44,7 @@ public final class InputState {
     }
 
     // True once more than ten calls have passed since the last key event and the key is still held.
-    public static final boolean heldOnce(int keyBit) {
+    public static final boolean isHeldRepeat(int keyBit) {
         // The counter is shared by all keys and all calls, and it stops at 10. After any key
         // event, calls 1 to 10 return false. Every later call returns true while the key was held
         // at the last commit. Checking several keys in one frame uses up the count faster.
@@ -188,7 +188,7 @@ public final class InputState {
             int hit = InputState.regionMask(touchX, touchY, regionSet);
             InputState.releasedMask |= hit;
             InputState.heldMask     &= ~hit;
-            InputState.resetMasks();
+            InputState.repeatCounter = 0;
         }
     }
 

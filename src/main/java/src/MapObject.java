@@ -1,5 +1,7 @@
 package src;
 
+import javax.microedition.lcdui.Image;
+
 public final class MapObject extends SpriteAnimator {
 
 	byte followFlagA;
@@ -31,7 +33,7 @@ public final class MapObject extends SpriteAnimator {
 		weight = 5;
 		anchorX = (byte) tile_x;
 		anchorY = (byte) tile_y;
-		kind = shadowFrames[anchorX][anchorY][1];
+		animation = shadowFrames[anchorX][anchorY][1];
 		speedX = shadowFrames[anchorX][anchorY][2];
 		accelX = shadowFrames[anchorX][anchorY][3];
 		decelX = shadowFrames[anchorX][anchorY][4];
@@ -56,8 +58,8 @@ public final class MapObject extends SpriteAnimator {
 			dirY = 0;
 		}
 		setBounds(speedX, accelX, decelX, limitX, speedY, accelY);
-		setOffset(dirX, dirY);
-		phaseA = shadowFrames[anchorX][anchorY][8];
+		move(dirX, dirY);
+		hitRange = shadowFrames[anchorX][anchorY][8];
 		phaseB = shadowFrames[anchorX][anchorY][9];
 		hFlip = shadowFrames[anchorX][anchorY][10];
 		vFlip = shadowFrames[anchorX][anchorY][11];
@@ -72,82 +74,82 @@ public final class MapObject extends SpriteAnimator {
 		case 9:
 			// These cases return after the row is already loaded, so only the effect on overlaySet
 			// is skipped.
-			if (overlaySet.isMaxed()) return;
-			overlaySet.setAction((byte)1);
+			if (overlaySet.isDead()) return;
+			overlaySet.applyBuff((byte)1);
 			break;
 		case 10:
-			if (overlaySet.isMaxed()) return;
+			if (overlaySet.isDead()) return;
 			// This is 2 percent of maxHp[0], with a floor of 1. For example, 250 gives 5, and
 			// anything below 50 gives 0, which becomes 1.
 			i = (short)((overlaySet.maxHp[0] << 1) / 100);
 			i = (i <= 0)?1:i;
-			overlaySet.showPopup("生命+" + i, 10);
+			overlaySet.showText("生命+" + i, 10);
 			overlaySet.addHp((short)i);
 			break;
 		case 11:
-			if (overlaySet.isMaxed()) return;
+			if (overlaySet.isDead()) return;
 			// 32760 is 0x7FF8, so this keeps only bits 3 to 14 of stateFlags.
-			overlaySet.stateFlags &= 32760;
+			overlaySet.statusFlags &= 32760;
 			i = (short)(overlaySet.maxHp[0] * 20 / 100);
 			i = (i > 0)?i:1;
-			overlaySet.showPopup("生命+" + i, 10);
+			overlaySet.showText("生命+" + i, 10);
 			overlaySet.addHp((short)i);
 			break;
 		case 12:
-			if (overlaySet.isMaxed()) return;
+			if (overlaySet.isDead()) return;
 			i = (short)(overlaySet.maxHp[0] * 50 / 100);
 			i = (i > 0)?i:1;
-			overlaySet.showPopup("生命+" + i, 10);
+			overlaySet.showText("生命+" + i, 10);
 			overlaySet.addHp((short)i);
 			break;
 		case 13:
-			overlaySet.showPopup("复活", 10);
-			overlaySet.enterPhase(1);
-			overlaySet.setStats((byte)0, (byte)0, (byte)0, 0);
+			overlaySet.showText("复活", 10);
+			overlaySet.setMode(1);
+			overlaySet.setState((byte)0, (byte)0, (byte)0, 0);
 			// The revive restores 30 percent of max HP and MP, with no floor of 1.
 			i = overlaySet.maxHp[0] * 30 / 100;
 			overlaySet.addHp((short)i);
 			i = overlaySet.maxMp[0] * 30 / 100;
 			overlaySet.addMp((short)i);
-			overlaySet.reviveTimer = 10;
-			gameCanvas.gameMap.removeGroup(overlaySet.groupId);
-			if (overlaySet.actionType == 0 && overlaySet.layer == 0)gameCanvas.gameMap.frameSet = overlaySet;
+			overlaySet.cooldown = 10;
+			game.gameMap.announceRevive(overlaySet.groupId);
+			if (overlaySet.actionType == 0 && overlaySet.layer == 0)game.gameMap.lastAttacker = overlaySet;
 			break;
 		case 14:
-			if (overlaySet.isMaxed()) return;
-			overlaySet.showPopup("攻升", 10);
-			overlaySet.setAction((byte)3);
+			if (overlaySet.isDead()) return;
+			overlaySet.showText("攻升", 10);
+			overlaySet.applyBuff((byte)3);
 			// Bonuses go in index 1 as 10 percent of the base in index 0. prepareAttack adds the
 			// two.
-			overlaySet.attack[1] = (short)(overlaySet.attack[0] * 10 / 100);
-			overlaySet.defense[1] = (short)(overlaySet.defense[0] * 10 / 100);
-			overlaySet.agility[1] = (short)(overlaySet.agility[0] * 10 / 100);
+			overlaySet.spdCur[1] = (short)(overlaySet.spdCur[0] * 10 / 100);
+			overlaySet.agiCur[1] = (short)(overlaySet.agiCur[0] * 10 / 100);
+			overlaySet.defCur[1] = (short)(overlaySet.defCur[0] * 10 / 100);
 			break;
 		case 16:
-			if (overlaySet.isMaxed()) return;
+			if (overlaySet.isDead()) return;
 			i = (short)(overlaySet.maxMp[0] * 15 / 100);
 			i = (i > 0)?i:1;
-			overlaySet.showPopup("法力+" + i, 10);
+			overlaySet.showText("法力+" + i, 10);
 			overlaySet.addMp((short)i);
 			break;
 		case 17:
-			if (overlaySet.isMaxed()) return;
-			overlaySet.setAction((byte)6);
+			if (overlaySet.isDead()) return;
+			overlaySet.applyBuff((byte)6);
 			break;
 		case 18:
-			overlaySet.setAction((byte)4);
+			overlaySet.applyBuff((byte)4);
 			break;
 		case 20:
-			if (overlaySet.isMaxed()) return;
-			overlaySet.setAction((byte)5);
-			overlaySet.overlaySet = gameCanvas.gameMap.scenes[1];
+			if (overlaySet.isDead()) return;
+			overlaySet.applyBuff((byte)5);
+			overlaySet.overlaySet = game.gameMap.playerUnits[1];
 			break;
 		case 22:
 			// Case 22 only re-rolls its step on multiples of 10 of stateTimer. Facing follows the
 			// horizontal step.
 			if ((stateTimer % 10) != 0) return;
-			offsetX = (byte)(Tables.randomIndex(3) - 1);
-			offsetY = (byte)(Tables.randomIndex(3) - 1);
+			offsetX = (byte)(DataTables.randomIndex(3) - 1);
+			offsetY = (byte)(DataTables.randomIndex(3) - 1);
 			direction = offsetX;
 			break;
 		}
@@ -172,7 +174,7 @@ public final class MapObject extends SpriteAnimator {
 	    		finished = false;
 				break;
 			default:
-				enterPhase(0);
+				setMode(0);
 				break;
 			}
 			return;
@@ -186,7 +188,7 @@ public final class MapObject extends SpriteAnimator {
 		    setOrigin(originX, overlaySet.originY, baseY);
 		    switch (phaseB) {
 		    case 20:
-		    	originY += overlaySet.speedY;
+		    	originY += overlaySet.boundsW;
 		    	break;
 		    }
 		}
@@ -195,13 +197,13 @@ public final class MapObject extends SpriteAnimator {
 		}
 		switch(weight){
 		case 0:
-			if(finished) enterPhase(0);
+			if(finished) setMode(0);
 			break;
 		case 5:
 			if (finished) {
 				switch(phaseB){
 				case -1:
-					enterPhase(0);
+					setMode(0);
 					break;
 				case 0:
 					// phaseB 0 loops through the rows of column anchorX, wrapping to row 0 after
@@ -216,14 +218,14 @@ public final class MapObject extends SpriteAnimator {
 					loadTile(anchorX, anchorY + 1);
 					break;
 				case 10:
-					enterPhase(0);
+					setMode(0);
 					break;
 				case 11:
 				case 12:
 				case 13:
 				case 14:
 				case 16:
-					enterPhase(0);
+					setMode(0);
 					break;
 				case 23:
 					// Row 23 steps back one row on finish, while its timer expiry steps forward
@@ -239,16 +241,16 @@ public final class MapObject extends SpriteAnimator {
 				// Flag 0x20 clamps the position to the stage rectangle in shortTableA[0], from
 				// start to start plus extent.
 				if ((behaviorFlags & 0x20) != 0) {
-					originX = (originX > (gameCanvas.stage.shortTableA[0][0] + gameCanvas.stage.shortTableA[0][2]))?(gameCanvas.stage.shortTableA[0][0] + gameCanvas.stage.shortTableA[0][2]):originX;
-					originX = (originX < gameCanvas.stage.shortTableA[0][0])?gameCanvas.stage.shortTableA[0][0]:originX;
+					originX = (originX > (game.stage.stageRects[0][0] + game.stage.stageRects[0][2]))?(short)(game.stage.stageRects[0][0] + game.stage.stageRects[0][2]):originX;
+					originX = (originX < game.stage.stageRects[0][0])?game.stage.stageRects[0][0]:originX;
 				}
 			}		
 			if (offsetY != 0) {
 				baseY += offsetY * boundsDepth;
 				boundsDepth += boundsZ;
 				if ((behaviorFlags & 0x20) != 0) {
-					baseY = (baseY > (gameCanvas.stage.shortTableA[0][1] + gameCanvas.stage.shortTableA[0][3]))?(gameCanvas.stage.shortTableA[0][1] + gameCanvas.stage.shortTableA[0][3]):baseY;
-					baseY = (baseY < gameCanvas.stage.shortTableA[0][1])?gameCanvas.stage.shortTableA[0][1]:baseY;
+					baseY = (baseY > (game.stage.stageRects[0][1] + game.stage.stageRects[0][3]))?(short)(game.stage.stageRects[0][1] + game.stage.stageRects[0][3]):baseY;
+					baseY = (baseY < game.stage.stageRects[0][1])?game.stage.stageRects[0][1]:baseY;
 				}
 			}
 			originY += boundsW;
@@ -263,17 +265,17 @@ public final class MapObject extends SpriteAnimator {
 			if ((behaviorFlags & 0x01) != 0) {
 				// Flag 0x01 ends the effect once it is 50 beyond the camera range in its direction
 				// of travel.
-				if (boundsX > 0 && originX > gameCanvas.camera.baseY + gameCanvas.camera.boundsY + 50) enterPhase(0);
-				else if (boundsX < 0 && originX < gameCanvas.camera.baseY - 50) enterPhase(0);
+				if (boundsX > 0 && originX > game.camera.prevAnchorX + game.camera.activeW + 50) setMode(0);
+				else if (boundsX < 0 && originX < game.camera.prevAnchorX - 50) setMode(0);
 			}
-			if ((behaviorFlags & 0x02) != 0 && originY == 0) enterPhase(0);
+			if ((behaviorFlags & 0x02) != 0 && originY == 0) setMode(0);
 			if ((behaviorFlags & 0x10) != 0) {
-				if (boundsDepth > 0 && baseY > gameCanvas.stage.shortTableA[0][1] + gameCanvas.stage.shortTableA[0][3]) enterPhase(0);
-				else if (boundsDepth < 0 && baseY < gameCanvas.stage.shortTableA[0][1]) enterPhase(0);
+				if (boundsDepth > 0 && baseY > game.stage.stageRects[0][1] + game.stage.stageRects[0][3]) setMode(0);
+				else if (boundsDepth < 0 && baseY < game.stage.stageRects[0][1]) setMode(0);
 			}
 			if (mode == 1) {
 				if (weight == 5) {
-					gameCanvas.gameMap.register(this);
+					game.gameMap.checkHits(this);
 					byte k = shadowFrames[anchorX][anchorY][0];
 					if (k >= 0) {
 						for (i = 0; i < overlayFrames[k].length; i++) {
@@ -282,7 +284,7 @@ public final class MapObject extends SpriteAnimator {
 							if(frameTicks == 0 && overlayFrames[k][i][2] == frameIndex)
 							switch (overlayFrames[k][i][0]) {
 							case 0:
-								gameCanvas.gameMap.runEvent(this, overlayFrames[k][i]);
+								game.gameMap.spawnSkillEffect(this, overlayFrames[k][i]);
 								break;
 							default:
 								break;
@@ -290,42 +292,42 @@ public final class MapObject extends SpriteAnimator {
 						}
 					}
 					// Flag 0x04 ends the effect once cycle has left its -1 starting value.
-					if(cycle != -1 && (behaviorFlags & 0x04) != 0)enterPhase(0);
+					if(cycle != -1 && (behaviorFlags & 0x04) != 0)setMode(0);
 				}
-				if((behaviorFlags & 0x08) != 0 && frameSet.weight != 5)enterPhase(0);
+				if((behaviorFlags & 0x08) != 0 && frameSet.weight != 5)setMode(0);
 				// Buffs end as soon as the matching stateFlags bit of overlaySet is cleared.
 				switch(phaseB){
 				case 9:
-					if((overlaySet.stateFlags & (1 << 1)) == 0) enterPhase(0);
+					if((overlaySet.statusFlags & (1 << 1)) == 0) setMode(0);
 					break;
 				case 17:
-					if((overlaySet.stateFlags & (1 << 6)) == 0) enterPhase(0);
+					if((overlaySet.statusFlags & (1 << 6)) == 0) setMode(0);
 					break;
 				case 18:
-					if((overlaySet.stateFlags & (1 << 4)) == 0) enterPhase(0);
+					if((overlaySet.statusFlags & (1 << 4)) == 0) setMode(0);
 					break;
 				case 19:
-					if((overlaySet.stateFlags & (1 << 7)) == 0) enterPhase(0);
+					if((overlaySet.statusFlags & (1 << 7)) == 0) setMode(0);
 					break;
 				case 20:
-					if((overlaySet.stateFlags & (1 << 5)) == 0) enterPhase(0);
+					if((overlaySet.statusFlags & (1 << 5)) == 0) setMode(0);
 					break;
 				case 22:
-					if (gameCanvas.gameMap.checkEvent(this, phaseA)) {loadTile(anchorX, anchorY + 1);
+					if (game.gameMap.faceTarget(this, hitRange)) {loadTile(anchorX, anchorY + 1);
 						frameIndex = 0;
 			    		frameTicks = 0;
 			    		finished = false;break;}
 					if ((stateTimer % 10) != 0) break;
-					offsetX = (byte)(Tables.randomIndex(3) - 1);
-					offsetY = (byte)(Tables.randomIndex(3) - 1);
+					offsetX = (byte)(DataTables.randomIndex(3) - 1);
+					offsetY = (byte)(DataTables.randomIndex(3) - 1);
 					direction = offsetX;
 					break;
 				case 24://在边界内往返移动
 					// The exact-equality tests match positions held on the edge by the 0x20 clamp.
-					if (offsetX == 1 && originX == (gameCanvas.stage.shortTableA[0][0] + gameCanvas.stage.shortTableA[0][2]))offsetX = -1;
-					else if (offsetX == -1 && originX == gameCanvas.stage.shortTableA[0][0])offsetX = 1;
-					if (offsetY == -1 && baseY == gameCanvas.stage.shortTableA[0][1])offsetY = 1;
-					else if(offsetY == 1 && baseY == (gameCanvas.stage.shortTableA[0][1] + gameCanvas.stage.shortTableA[0][3]))offsetY = -1;
+					if (offsetX == 1 && originX == (game.stage.stageRects[0][0] + game.stage.stageRects[0][2]))offsetX = -1;
+					else if (offsetX == -1 && originX == game.stage.stageRects[0][0])offsetX = 1;
+					if (offsetY == -1 && baseY == game.stage.stageRects[0][1])offsetY = 1;
+					else if(offsetY == 1 && baseY == (game.stage.stageRects[0][1] + game.stage.stageRects[0][3]))offsetY = -1;
 					break;
 				}
 			}
@@ -354,7 +356,7 @@ public final class MapObject extends SpriteAnimator {
 		case 0:
 			phase = 10;
 			weight = 0;
-			kind = (byte)item_id;
+			animation = (byte)item_id;
 			break;
 		case 5:
 			loadTile(item_id, 0);
@@ -365,28 +367,28 @@ public final class MapObject extends SpriteAnimator {
     	finished = false;
 	}
 	
-	public final void spawn(byte groupId, int entry, com.a.a.d.i[] mapImages, short[][] spriteExt, short[][] overlayData, short[][] sceneData, short[][][] frames, byte[][][] overlay, byte[][][] shadow, byte[][][] shadowFrames) {
+	public final void spawn(byte groupId, int entry, Image[] mapImages, short[][] spriteExt, short[][] overlayData, short[][] sceneData, short[][][] frames, byte[][][] overlay, byte[][][] shadow, byte[][][] shadowFrames) {
 		setRenderData((byte)4, groupId, entry, mapImages, spriteExt, overlayData, sceneData, frames, overlay, shadow, shadowFrames);
 		// Render data must be set before the phase starts.
-		enterPhase(1);
+		setMode(1);
 	}
 	
 	public final void prepareAttack() {
 		switch (tick) {
 		case 0://攻击
-			clipHeight = (short)(frameSet.attack[0] + frameSet.attack[1]);//攻击
+			clipHeight = (short)(frameSet.spdCur[0] + frameSet.spdCur[1]);//攻击
 			break;
 		case 1://防御
-			clipHeight = (short)(frameSet.defense[0] + frameSet.defense[1]);//防御
+			clipHeight = (short)(frameSet.agiCur[0] + frameSet.agiCur[1]);//防御
 			break;
 		}
 		// The stat is scaled by clipWidth percent. For example, an attack of 40 + 4 with clipWidth
 		// 150 gives 66, before the random spread. A tick other than 0 or 1 keeps the previous
 		// clipHeight.
 		clipHeight = (short)(clipHeight * clipWidth / 100);
-		clipHeight += Tables.randomMod(6);//攻防波动
-		delay = gameCanvas.gameMap.rollDamage(extra);
-		if (Tables.randomIndex(100) < frameSet.chance[0] + frameSet.chance[1]) {//暴击率
+		clipHeight += DataTables.randomMod(6);//攻防波动
+		delay = game.gameMap.pickDrop(extra);
+		if (DataTables.randomIndex(100) < frameSet.lukCur[0] + frameSet.lukCur[1]) {//暴击率
 			paused = true;
 		}else paused = false;
 	}

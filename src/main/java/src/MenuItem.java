@@ -83,7 +83,7 @@ final class MenuItem {
 					// digits, digits[0] sits at posX+10, digits[1] at posX and digits[2] at
 					// posX-10. The +21, +31 and +11 offsets select different digit shape sets.
 					for (byte ci = 0; ci < digitCount; ci++) {
-						canvas.drawSpriteFrame(canvas.gameMap.skillImage,
+						canvas.drawLayer(canvas.gameMap.skillImage,
 						        posX
 						                + (digitCount - 1)
 						                * (canvas.gameMap.portraitShapes[digits[ci] + 21][3] >> 1)
@@ -94,7 +94,7 @@ final class MenuItem {
 				} else { 
 
 					for (byte ci = 0; ci < digitCount; ci++) {
-						canvas.drawSpriteFrame(canvas.gameMap.skillImage,
+						canvas.drawLayer(canvas.gameMap.skillImage,
 						        posX
 						                + (digitCount - 1)
 						                * (canvas.gameMap.portraitShapes[digits[ci] + 31][3] >> 1)
@@ -106,7 +106,7 @@ final class MenuItem {
 			} else { 
 
 				for (byte ci = 0; ci < digitCount; ci++) {
-					canvas.drawSpriteFrame(canvas.gameMap.skillImage,
+					canvas.drawLayer(canvas.gameMap.skillImage,
 					        posX
 					                + (digitCount - 1)
 					                * (canvas.gameMap.portraitShapes[digits[ci] + 11][3] >> 1)

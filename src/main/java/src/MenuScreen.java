@@ -1,5 +1,7 @@
 package src;
 
+import javax.microedition.lcdui.Image;
+
 public final class MenuScreen {
 
 	boolean animating;
@@ -48,9 +50,9 @@ public final class MenuScreen {
 
 	short scrollOffset;
 
-	com.a.a.d.i[] sprites;
+	Image[] sprites;
 
-	com.a.a.d.i[] uiSprites;
+	Image[] uiSprites;
 
 	private short[][] clouds = new short[][] { { 0, 3, 0, -152 },
 			{ 1, 3, 0, -187 }, { 1, 0, 0, 48 }, { 2, 0, 0, 80 },
@@ -174,7 +176,7 @@ public final class MenuScreen {
 					if (laneIndex[i] < 0) {
 						continue;
 					}
-					canvas.gameMap.playerUnits[i].init(
+					canvas.gameMap.playerUnits[i].setup(
 					        (byte) 0, laneIndex[i], i,
 					        canvas.gameMap.roleImages[laneIndex[i]],
 					        canvas.gameMap.roleShapes[laneIndex[i]],
@@ -182,9 +184,9 @@ public final class MenuScreen {
 					        canvas.gameMap.roleMeta[laneIndex[i]],
 					        canvas.gameMap.roleFrames[laneIndex[i]],
 					        canvas.gameMap.roleFlags[laneIndex[i]],
-					        canvas.gameMap.roleFlags2[laneIndex[i]],
-					        canvas.gameMap.roleFlags3[laneIndex[i]],
-					        canvas.gameMap.enemyData[laneIndex[i]],
+					        canvas.gameMap.roleShadows[laneIndex[i]],
+					        canvas.gameMap.roleOverlays[laneIndex[i]],
+					        canvas.gameMap.heroSkillData[laneIndex[i]],
 							canvas.gameMap.stageRoleTable[laneIndex[i]][3],
 							canvas.gameMap.stageRoleTable[laneIndex[i]][4]);
 
@@ -192,7 +194,7 @@ public final class MenuScreen {
 				break;
 			case 5:
 
-				canvas.gameMap.playerUnits[script[scriptIndex][1]].changeState((byte) 0,
+				canvas.gameMap.playerUnits[script[scriptIndex][1]].setState((byte) 0,
 				        (byte) 0, (byte) 0, 0);
 				// The arguments are unit, frameRects row and direction. The row gives the first
 				// and third origin coordinates.
@@ -205,7 +207,7 @@ public final class MenuScreen {
 			case 6:
 
 				canvas.gameMap.playerUnits[script[scriptIndex][1]].anchorY = 0;
-				canvas.gameMap.playerUnits[script[scriptIndex][1]].changeState((byte) 5,
+				canvas.gameMap.playerUnits[script[scriptIndex][1]].setState((byte) 5,
 				        (byte) 0, (byte) 0, script[scriptIndex][2]);
 				break;
 			case 7:
@@ -214,7 +216,7 @@ public final class MenuScreen {
 				break;
 			case 8:
 
-				canvas.gameMap.allyUnits[script[scriptIndex][1]].changeState((byte) 0,
+				canvas.gameMap.allyUnits[script[scriptIndex][1]].setState((byte) 0,
 				        (byte) 0, (byte) 0, 0);
 				canvas.gameMap.allyUnits[script[scriptIndex][1]].setOrigin(
 				        frameRects[script[scriptIndex][2]][0], 0, frameRects[script[scriptIndex][2]][1]);
@@ -224,7 +226,7 @@ public final class MenuScreen {
 				break;
 			case 9:
 
-				canvas.gameMap.allyUnits[script[scriptIndex][1]].stage = 0;
+				canvas.gameMap.allyUnits[script[scriptIndex][1]].anchorY = 0;
 				canvas.gameMap.allyUnits[script[scriptIndex][1]].startAction(script[scriptIndex][2]);
 				break;
 			case 10:
@@ -233,9 +235,9 @@ public final class MenuScreen {
 				break;
 			case 11:
 
-				canvas.gameMap.playerUnits[script[scriptIndex][1]].changeState((byte) 0,
+				canvas.gameMap.playerUnits[script[scriptIndex][1]].setState((byte) 0,
 				        (byte) 0, (byte) 0, 0);
-				canvas.gameMap.playerUnits[script[scriptIndex][1]].state = script[scriptIndex][2];
+				canvas.gameMap.playerUnits[script[scriptIndex][1]].animation = script[scriptIndex][2];
 				break;
 
 			case 12:
@@ -284,7 +286,7 @@ public final class MenuScreen {
 		animData = DataTables.byteGroups;
 		DataTables.clearSetC();
 
-		sprites = new com.a.a.d.i[3];
+		sprites = new Image[3];
 		for (int j = 0; j < sprites.length; j++) {
 			sprites[j] = DataTables.loadEncodedDocument("/ui/menu" + j + ".png");
 		}
@@ -292,7 +294,7 @@ public final class MenuScreen {
 		screenType = 11;
 
 		canvas.dataStore.open();
-		savedData = canvas.dataStore.readInt();
+		savedData = canvas.dataStore.size();
 		canvas.dataStore.close();
 		// Without saved data, option 0 is left out, giving 5 options instead of 6. Option ids
 		// index optionFrames, so they must stay below 6.
@@ -368,7 +370,7 @@ public final class MenuScreen {
 
 	public final void loadSubMenu() {
 
-		uiSprites = new com.a.a.d.i[2];
+		uiSprites = new Image[2];
 		for (int i = 0; i < uiSprites.length; i++) {
 			uiSprites[i] = DataTables.loadEncodedDocument("/ui/menu"
 					+ (i + 3) + ".png");
@@ -378,7 +380,7 @@ public final class MenuScreen {
 		frames = DataTables.shortTableB;
 		DataTables.clearSetC();
 
-		sprites = new com.a.a.d.i[1];
+		sprites = new Image[1];
 		sprites[0] = DataTables.loadEncodedDocument("/ui/menu5.png");
 		screenType = 10;
 		sceneMode = 0;
@@ -453,20 +455,20 @@ public final class MenuScreen {
 			st = canvas.gameMap;
 			for (int i = 0; i < st.playerUnits.length; i++) {
 				if (st.playerUnits[i].mode == 1) {
-					st.playerUnits[i].update();
+					st.playerUnits[i].update2();
 				}
 			}
 			for (int i = 0; i < st.allyUnits.length; i++) {
 				if (st.allyUnits[i].mode == 1) {
-					st.allyUnits[i].update();
+					st.allyUnits[i].update2();
 				}
 			}
 			for (int i = 0; i < st.effectUnits.length; i++) {
 				if (st.effectUnits[i].mode == 1) {
-					st.effectUnits[i].update();
+					st.effectUnits[i].update3();
 				}
 			}
-			st.updateScene();
+			st.rebuildRenderQueue();
 			canvas.camera.follow(st.lastAttacker);
 
 			break;

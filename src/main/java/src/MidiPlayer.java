@@ -40,8 +40,8 @@ public final class MidiPlayer
 			 // 0: 已关闭
 			 if (player != null && player.getState() != 0) 
 			 {
-					player.dn();
-					player.do_();
+					player.realize();
+					player.prefetch();
 			 }
 			 // Volume belongs to each player, so it is applied again after every creation.
 			 applyVolume();

@@ -10,19 +10,19 @@ public final class PlayerActor extends AnimatedSprite {
 
 	byte hp;
 
-	byte ammo;
+	byte messageIndex;
 
 	byte stage;
 
-	short speedX;
+	short homeX;
 
 	short targetY;
 
-	byte level;
+	byte chaseDelay;
 
-	byte power;
+	byte scrollStep;
 
-	short speedY;
+	short homeY;
 
 	short x;
 
@@ -36,7 +36,7 @@ public final class PlayerActor extends AnimatedSprite {
 
 	short spriteH;
 
-	short speedHold;
+	short delayTimer;
 
 	short dirTimer;
 
@@ -96,7 +96,7 @@ public final class PlayerActor extends AnimatedSprite {
 
 			kind = 24;
 			animRow = 2;
-			tileAdvance = 3;
+			scrollStep = 3;
 			break;
 		}
 		// These are reset for every act, including unlisted ones that change nothing else.

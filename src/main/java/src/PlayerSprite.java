@@ -7,9 +7,9 @@ package src;
 public final class PlayerSprite extends AnimatedSprite 
 {    
     //各项属性
-    short[] hpMax = new short[2];
+    short[] maxHp = new short[2];
     short[] hp = new short[2];
-    short[] mpMax = new short[2];
+    short[] maxMp = new short[2];
     short[] mp = new short[2];
     short[] atk = new short[2];
     short[] atkCur = new short[2];
@@ -19,7 +19,7 @@ public final class PlayerSprite extends AnimatedSprite
     short[] spdCur = new short[2];
     short[] agi = new short[2];
     short[] agiCur = new short[2];
-    short[] luk = new short[2];
+    short[] luck = new short[2];
     short[] lukCur = new short[2];
     byte moveY;
     byte moveX;
@@ -346,7 +346,7 @@ public final class PlayerSprite extends AnimatedSprite
                   // canPickChest runs only when canMoveTo passes.
                   y = baseY - step;
                   baseY = (short) (y);
-                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.canPickChest(this)) 
+                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.clearOfChests(this)) 
                   {
                       // step grows only on success. On failure the same step restores the
                       // position: with baseY 50 and step 12, 38 is tested, then 50 is restored.
@@ -365,7 +365,7 @@ public final class PlayerSprite extends AnimatedSprite
               {
                   y = baseY + step;
                   baseY = (short) (y);
-                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.canPickChest(this)) 
+                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.clearOfChests(this)) 
                   {
                       prevStep = step;
                       step += stepDelta;
@@ -384,7 +384,7 @@ public final class PlayerSprite extends AnimatedSprite
                   
                   posX = (short) (x);
 
-                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.canPickChest(this)) 
+                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.clearOfChests(this)) 
                   {
                       // prevX2 keeps the speed used for this move before accel is added.
                       prevX2 = speed;
@@ -403,7 +403,7 @@ public final class PlayerSprite extends AnimatedSprite
                   x = posX  + speed;
                   
                   posX = (short) (x); 
-                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.canPickChest(this)) 
+                  if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.clearOfChests(this)) 
                   {
                       prevX2 = speed;
                       speed += accel;
@@ -587,7 +587,7 @@ public final class PlayerSprite extends AnimatedSprite
 			case 0x01:  //走路
 			{
 				// autoMove moves with no key check and records no history.
-				if (engine.stage.autoMove)
+				if (engine.stage.running)
 				{
 					moveAndCollide();
 				}
@@ -706,30 +706,30 @@ public final class PlayerSprite extends AnimatedSprite
 	{
 		// stats needs at least seven entries: hpMax, mpMax, spd, agi, atk, def, luk. Slot 1 of
 		// each base stat copies slot 0. Current values start full in slot 0 and zero in slot 1.
-		hpMax[0] = stats[0];
-		mpMax[0] = stats[1];
+		maxHp[0] = stats[0];
+		maxMp[0] = stats[1];
 	
 		spd[0] = stats[2];
 		agi[0] = stats[3];
 		atk[0] = stats[4];
 		def[0] = stats[5];
-		luk[0] = stats[6];
+		luck[0] = stats[6];
 
-		hpMax[1] = hpMax[0];
-		mpMax[1] = mpMax[0];
+		maxHp[1] = maxHp[0];
+		maxMp[1] = maxMp[0];
 		spd[1] = spd[0];
 		agi[1] = agi[0];
 		atk[1] = atk[0];
 		def[1] = def[0];
-		luk[1] = luk[0];
+		luck[1] = luck[0];
 
-		hp[0] = hpMax[0];
-		mp[0] = mpMax[0];
+		hp[0] = maxHp[0];
+		mp[0] = maxMp[0];
 		spdCur[0] = spd[0];
 		agiCur[0] = agi[0];
 		atkCur[0] = atk[0];
 		defCur[0] = def[0];
-		lukCur[0] = luk[0];
+		lukCur[0] = luck[0];
 
 		hp[1] = 0;
 		mp[1] = 0;
@@ -743,23 +743,23 @@ public final class PlayerSprite extends AnimatedSprite
 	public final void resetCurrent()
 	{
 		// Restores only slot 0 of the current values; slot 1 is left as it is.
-		hp[0] = hpMax[0];
-		mp[0] = mpMax[0];
+		hp[0] = maxHp[0];
+		mp[0] = maxMp[0];
 	
 		spdCur[0] = spd[0];
 		agiCur[0] = agi[0];
 		atkCur[0] = atk[0];
 		defCur[0] = def[0];
-		lukCur[0] = luk[0];		
+		lukCur[0] = luck[0];		
 	}
 	
 	public final void copyStats(Fighter a)
 	{
 		// Takes the Fighter's arrays themselves, so later changes through either object show in
 		// both.
-		this.hpMax = a.maxHp;
+		this.maxHp = a.maxHp;
 		this.hp = a.hp;
-		this.mpMax = a.maxMp;
+		this.maxMp = a.maxMp;
 		this.mp = a.mp;
 		this.spd = a.spd;
 		this.spdCur = a.spdCur;
@@ -769,7 +769,7 @@ public final class PlayerSprite extends AnimatedSprite
 		this.atkCur = a.atkCur;
 		this.def = a.def;
 		this.defCur = a.defCur;
-		this.luk = a.luk;
+		this.luck = a.luk;
 		this.lukCur = a.lukCur;
 	}
 
@@ -780,7 +780,7 @@ public final class PlayerSprite extends AnimatedSprite
 		// to 0. The upper limit is hpMax slot 0.
 		hp[0] += a;
 		hp[0] = hp[0] < 0 ? 0 : hp[0];
-		hp[0] = hp[0] > hpMax[0] ? hpMax[0] : hp[0];
+		hp[0] = hp[0] > maxHp[0] ? maxHp[0] : hp[0];
 	}
 
 	//增加或减少mp，限制在0与上限之间
@@ -789,7 +789,7 @@ public final class PlayerSprite extends AnimatedSprite
 		// Same narrowing and clamping as addHp, against mpMax slot 0.
 		mp[0] += a;
 		mp[0] = mp[0] < 0 ? 0 : mp[0];
-		mp[0] = mp[0] > mpMax[0] ? mpMax[0] : mp[0];
+		mp[0] = mp[0] > maxMp[0] ? maxMp[0] : mp[0];
 	}	
 
 }

@@ -6,7 +6,7 @@ public final class RecordStore
 	/**
 	 * Null until open succeeds; calls made before that fail inside their try and only print.
 	 */
-	private com.a.a.f.b store;
+	private javax.microedition.rms.RecordStore store;
 
 	public RecordStore(String name) 
 	{
@@ -17,7 +17,7 @@ public final class RecordStore
 	{
 		try 
 		{
-			store = com.a.a.f.b.b(storeName, true);
+			store = javax.microedition.rms.RecordStore.openRecordStore(storeName, true);
 		} 
 		catch (Exception e) 
 		{
@@ -31,7 +31,7 @@ public final class RecordStore
 		try 
 		{
 			// Errors, including a null value, are printed here and not passed on.
-			store.b(num, value, 0, value.length);
+			store.setRecord(num, value, 0, value.length);
 		} 
 		catch (Exception e)
 		{
@@ -47,7 +47,7 @@ public final class RecordStore
 		byte tmpRmsbyteArray[] = null;
 		try 
 		{
-			tmpRmsbyteArray = store.U(recordId);
+			tmpRmsbyteArray = store.getRecord(recordId);
 		} 
 		catch (Exception e) 
 		{
@@ -61,7 +61,7 @@ public final class RecordStore
 	{
 		try 
 		{
-			store.dw();
+			store.closeRecordStore();
 		} 
 		catch (Exception e)
 		{
@@ -76,7 +76,7 @@ public final class RecordStore
 		int num = 0;
 		try 
 		{
-			num = store.dx();
+			num = store.getNumRecords();
 		} 
 		catch (Exception e) 
 		{
@@ -90,7 +90,7 @@ public final class RecordStore
 	{
 		try 
 		{
-			store.f(bb, 0, bb.length);
+			store.addRecord(bb, 0, bb.length);
 		} 
 		catch (Exception e) 
 		{

@@ -133,7 +133,7 @@ public final class ShopMenu implements ChoiceListener {
             // Only roles whose level actually rose get their max HP recalculated and an entry
             // added. A role already at 50 gets neither.
             if (this.game.itemMenu.levels[role] < this.game.gameMap.levelByRole[role]) {
-                this.game.gameMap.recalcMaxHp(role);
+                this.game.gameMap.recalcExpNeeded(role);
                 this.game.itemMenu.addItem(role);
             }
         }
@@ -144,8 +144,8 @@ public final class ShopMenu implements ChoiceListener {
                 this.game.gameMap.playerUnits[i].tier = this.game.gameMap.levelByRole[this.game.gameMap.heroSlots[i]];
                 // Units with role 0 or kind 4 also have their level and state reset, so their
                 // displayed form follows the new tier.
-                if (this.game.gameMap.playerUnits[i].role == 0 || this.game.gameMap.playerUnits[i].kind == 4) {
-                    this.game.gameMap.playerUnits[i].setLevel(1);
+                if (this.game.gameMap.playerUnits[i].mode == 0 || this.game.gameMap.playerUnits[i].weight == 4) {
+                    this.game.gameMap.playerUnits[i].setMode(1);
                     this.game.gameMap.playerUnits[i].setState((byte)0, (byte)0, (byte)0, 0);
                 }
             }
@@ -197,7 +197,7 @@ public final class ShopMenu implements ChoiceListener {
     private boolean allHeroesMax() {
         boolean result = false;
         for (byte i = 0; i < this.game.gameMap.heroes.length; ++i) {
-            if (this.game.gameMap.hasBoxItem(i) && this.game.gameMap.levelByRole[i] < 50) {
+            if (this.game.gameMap.isUnlocked(i) && this.game.gameMap.levelByRole[i] < 50) {
                 return result;
             }
         }
@@ -298,20 +298,20 @@ public final class ShopMenu implements ChoiceListener {
                     for (int i = 0; i < gameMap.playerUnits.length; ++i) {
                         if (gameMap.heroSlots[i] >= 0) {
                             final Fighter playerUnit = gameMap.playerUnits[i];
-                            playerUnit.setLevel(1);
+                            playerUnit.setMode(1);
                             playerUnit.setState((byte)0, (byte)0, (byte)0, 0);
                             playerUnit.statusFlags = 0;
                             playerUnit.hp[0] = playerUnit.maxHp[0];
                             playerUnit.mp[0] = playerUnit.maxMp[0];
-                            playerUnit.atk[0] = playerUnit.atkBase[0];
-                            playerUnit.def[0] = playerUnit.defBase[0];
-                            playerUnit.agi[0] = playerUnit.agiBase[0];
-                            playerUnit.luck[0] = playerUnit.luckBase[0];
-                            playerUnit.skill[0] = playerUnit.skillBase[0];
-                            playerUnit.atk[1] = 0;
-                            playerUnit.luck[1] = 0;
+                            playerUnit.atkCur[0] = playerUnit.atk[0];
+                            playerUnit.defCur[0] = playerUnit.def[0];
+                            playerUnit.agiCur[0] = playerUnit.agi[0];
+                            playerUnit.lukCur[0] = playerUnit.luk[0];
+                            playerUnit.spdCur[0] = playerUnit.spd[0];
+                            playerUnit.atkCur[1] = 0;
+                            playerUnit.lukCur[1] = 0;
                             playerUnit.cooldown = 30;
-                            gameMap.showRevivedMsg(gameMap.playerUnits[i].stateId);
+                            gameMap.announceRevive(gameMap.playerUnits[i].groupId);
                         }
                     }
                     // Points the battle's last attacker at the first player unit once the revive
@@ -398,7 +398,7 @@ public final class ShopMenu implements ChoiceListener {
             for (int i = 0; i < this.counters.length; ++i) {
                 dataOutputStream.writeByte(this.counters[i]);
             }
-            this.game.smsStore.write(1, byteArrayOutputStream.toByteArray());
+            this.game.smsStore.writeRecord(1, byteArrayOutputStream.toByteArray());
             dataOutputStream.close();
             byteArrayOutputStream.close();
         }
@@ -694,21 +694,21 @@ public final class ShopMenu implements ChoiceListener {
                             // When fleeing, each fielded unit loses its status and buffs and a
                             // dead unit comes back with 1 HP. The unit is then handed back to its
                             // hero before returning to the map.
-                            if (gameMap.isFleeing) {
+                            if (gameMap.fromChest) {
                                 for (int i = 0; i < gameMap.playerUnits.length; ++i) {
                                     if (gameMap.heroSlots[i] >= 0) {
                                         gameMap.playerUnits[i].statusFlags = 0;
                                         gameMap.playerUnits[i].mp[1] = 0;
-                                        gameMap.playerUnits[i].atk[1] = 0;
-                                        gameMap.playerUnits[i].def[1] = 0;
-                                        gameMap.playerUnits[i].agi[1] = 0;
-                                        gameMap.playerUnits[i].luck[1] = 0;
-                                        gameMap.playerUnits[i].skill[1] = 0;
+                                        gameMap.playerUnits[i].atkCur[1] = 0;
+                                        gameMap.playerUnits[i].defCur[1] = 0;
+                                        gameMap.playerUnits[i].agiCur[1] = 0;
+                                        gameMap.playerUnits[i].lukCur[1] = 0;
+                                        gameMap.playerUnits[i].spdCur[1] = 0;
                                         if (gameMap.playerUnits[i].isDead()) {
                                             gameMap.playerUnits[i].hp[0] = 1;
                                         }
-                                        gameMap.heroes[gameMap.heroSlots[i]].attach(gameMap.playerUnits[i]);
-                                        gameMap.heroes[gameMap.heroSlots[i]].activate(1);
+                                        gameMap.heroes[gameMap.heroSlots[i]].copyStats(gameMap.playerUnits[i]);
+                                        gameMap.heroes[gameMap.heroSlots[i]].setState(1);
                                     }
                                 }
                                 gameMap.returnToMap();
@@ -801,11 +801,11 @@ public final class ShopMenu implements ChoiceListener {
     public final void loadState() {
         this.game.smsStore.open();
         if (this.game.smsStore.size() == 0) {
-            this.game.smsStore.reset(new byte[] { 0 });
+            this.game.smsStore.addRecord(new byte[] { 0 });
             this.saveProgress();
         }
         else {
-            final byte[] read = this.game.smsStore.read(1);
+            final byte[] read = this.game.smsStore.readRecord(1);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(read);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {

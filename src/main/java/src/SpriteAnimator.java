@@ -1,6 +1,6 @@
 package src;
 
-import com.engine.platform.graphics.Image;
+import javax.microedition.lcdui.Image;
 
 public class SpriteAnimator {
     byte actionType;
@@ -15,10 +15,10 @@ public class SpriteAnimator {
     short[][] frameRectsA;
     short originX;
     short originY;
-    byte underwater;
-    byte likeSpring;
+    byte hitRange;
+    byte phaseB;
     byte frameCode;
-    byte rotation;
+    byte hFlip;
     boolean paused;
     short[][] frameRectsB;
     byte[][][] shadowFrames;
@@ -33,9 +33,9 @@ public class SpriteAnimator {
     short boundsDepth;
     short boundsZ;
     byte direction;
-    byte speed;
-    Hero frameSet;
-    Hero linkedHero;
+    byte vFlip;
+    Fighter frameSet;
+    Fighter overlaySet;
     GameCanvas game;
     short[][][] frameSlots;
     byte[][][] frameLengths;
@@ -43,16 +43,18 @@ public class SpriteAnimator {
     byte sync;
     byte weight;
     byte cycle;
-    byte layerAnchors;
+    byte extra;
     byte offsetX;
     byte offsetY;
     byte delay;
     byte phase;
-    byte animKey;
+    byte tick;
     byte frameIndex;
     byte frameTicks;
     byte holdTicks;
-    byte state;
+    // Render order after baseY. Nothing sets it, so units at the same depth keep insertion order.
+    byte sortOrder;
+    byte animation;
     
     public SpriteAnimator(GameCanvas gc) {
         this.game = gc;
@@ -73,7 +75,7 @@ public class SpriteAnimator {
         this.overlayFrames = overlayFrames;
     }
 
-    public final void setOffset(byte offsetX, byte offsetY) {
+    public final void move(byte offsetX, byte offsetY) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
     }
@@ -135,7 +137,7 @@ public class SpriteAnimator {
         if (this.animating) {
             // Each frame entry is {slot, ticks}. The slot picks the group of sprite pieces in
             // frameSlots, and every piece is drawn at the same origin and facing.
-            byte slot = this.frameLengths[this.state][this.frameIndex][0];
+            byte slot = this.frameLengths[this.animation][this.frameIndex][0];
             for (int i = 0; i < this.frameSlots[slot].length; i++) {
                 short spriteRow = this.frameSlots[slot][i][0];
                 this.game.drawSpriteAligned(this.sprites[this.spriteIndex[spriteRow][0]], this.frameSlots[slot][i][2], this.frameSlots[slot][i][3], this.frameSlots[slot][i][1], this.originX, this.baseY - this.originY, this.direction, this.spriteIndex[spriteRow]);
@@ -145,9 +147,9 @@ public class SpriteAnimator {
         // The tick is counted only when both earlier tests pass, so no time builds up while
         // another map phase runs or gameState is not 3. actionType 4 skips the phase test.
         // holdTicks lengthens only the current frame and is cleared when that frame ends.
-        if((this.game.gameMap.animating && this.game.gameMap.phase != this.groupId && this.actionType != 4) 
+        if((this.game.gameMap.roleEngaged && this.game.gameMap.targetMode != this.groupId && this.actionType != 4) 
             || this.game.gameState != 3 
-            || (++this.frameTicks) != this.frameLengths[this.state][frameIndex][1] + this.holdTicks) {
+            || (++this.frameTicks) != this.frameLengths[this.animation][frameIndex][1] + this.holdTicks) {
             return;
         }
 
@@ -156,7 +158,7 @@ public class SpriteAnimator {
         this.frameIndex++;
         // After the last frame the cycle starts over. finished stays true from then on, since
         // nothing here clears it.
-        if (this.frameIndex == this.frameLengths[this.state].length) {
+        if (this.frameIndex == this.frameLengths[this.animation].length) {
             this.frameIndex = 0;
             this.finished = true;
         }
@@ -191,7 +193,7 @@ public class SpriteAnimator {
                     allFrameRects = null;
                     break;
             }
-            frame = allFrameRects[this.frameLengths[this.state][frameIndex][0]];
+            frame = allFrameRects[this.frameLengths[this.animation][frameIndex][0]];
 
             byte dir = this.direction;
             short x = this.originX, y = this.baseY, z = this.originY;

@@ -22,10 +22,10 @@ public final class TextScroller
 		if (lines != null)
 		{
 			//在裁剪区内绘制文字，并按步长向上滚动
-			engine.graphics.i(posX, areaY, lineSpacing, areaHeight);
+			engine.graphics.setClip(posX, areaY, lineSpacing, areaHeight);
 			engine.drawTextLineList(lines, areaX, scrollX, delay, 0, lines.length);
 			// Restore a full 360 by 360 clip so later drawing is not cut to the text area.
-			engine.graphics.i(0, 0, 360, 360);			
+			engine.graphics.setClip(0, 0, 360, 360);			
 			switch (mode)
 			{
 				case 1:

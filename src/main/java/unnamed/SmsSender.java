@@ -108,7 +108,7 @@ public final class SmsSender implements Runnable {
 				}
 
 				try {
-					com.a.a.b.a con = null;
+					javax.microedition.io.Connection con = null;
 					com.a.a.g.c conn = null;
 					String addr = null;
 					boolean sent = false;
@@ -125,8 +125,8 @@ public final class SmsSender implements Runnable {
 
 					try {
 						// Open the MessageConnection.
-						conn = (com.a.a.g.c) com.a.a.b.b
-								.ak(addr);
+						conn = (com.a.a.g.c) javax.microedition.io.Connector
+								.open(addr);
 						con = conn;
 
 						// Create the message.
@@ -149,7 +149,7 @@ public final class SmsSender implements Runnable {
 						}
 						// Being in finally, the listener also gets false on any failure.
 						if (this.listener != null)
-							this.listener.onResult(sent);
+							this.listener.onChoice(sent);
 					}
 				} catch (IOException ex) {
 					System.out.println(ex.getMessage());

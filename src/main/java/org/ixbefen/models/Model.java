@@ -1,0 +1,4 @@
+package org.ixbefen.models;
+
+public class Model {
+}
