@@ -464,8 +464,8 @@ public final class ItemMenu {
         byte validCount = 0;
 
         availableIndexes = null;
-        for (byte i = 0; i < canvas.gameMap.items.length; i++) {
-            if (canvas.gameMap.itemStates[i] >= 0) {
+        for (byte i = 0; i < canvas.gameMap.heroSlots.length; i++) {
+            if (canvas.gameMap.heroSlots[i] >= 0) {
                 validCount++;
             }
         }
@@ -473,22 +473,11 @@ public final class ItemMenu {
         availableIndexes = new byte[validCount];
 
         byte idx = 0;
-        for (byte i = 0; i < canvas.gameMap.items.length; i++) {
-            if (canvas.gameMap.itemStates[i] >= 0) {
+        for (byte i = 0; i < canvas.gameMap.heroSlots.length; i++) {
+            if (canvas.gameMap.heroSlots[i] >= 0) {
                 availableIndexes[idx++] = i;
             }
         }
-    }
-
-    /**
-     * The status bar is painted after the content so it lands on top. Both are drawn between lock
-     * and unlock.
-     */
-    private void refreshScreen() {
-        canvas.screen.lock();
-        render();
-        canvas.statusBar.paint();
-        canvas.screen.unlock();
     }
 
     /**
@@ -681,19 +670,19 @@ public final class ItemMenu {
          DataOutputStream out = new DataOutputStream(bytes);
          // The write order and field widths here set the layout of record 5, so a reader must take
          // the fields in exactly this order.
-         out.writeByte(canvas.stage.mode);
-         out.writeShort(canvas.stage.offsetY);
+         out.writeByte(canvas.stage.currentMap);
+         out.writeShort(canvas.stage.unlockedMask);
 
-         for(int i = 0; i < canvas.stage.enemyHp.length; ++i) {
-            out.writeShort(canvas.stage.enemyHp[i]);
+         for(int i = 0; i < canvas.stage.flagBits.length; ++i) {
+            out.writeShort(canvas.stage.flagBits[i]);
          }
 
-         for(int i = 0; i < canvas.stage.colors.length; ++i) {
-            out.writeInt(canvas.stage.colors[i]);
+         for(int i = 0; i < canvas.stage.soldFlags.length; ++i) {
+            out.writeInt(canvas.stage.soldFlags[i]);
          }
 
-         for(int i = 0; i < canvas.stage.extraData.length; ++i) {
-            out.writeByte(canvas.stage.extraData[i]);
+         for(int i = 0; i < canvas.stage.clearFlags.length; ++i) {
+            out.writeByte(canvas.stage.clearFlags[i]);
          }
 
          // DataOutputStream writes straight through to the byte buffer, so the array is complete
@@ -712,22 +701,22 @@ public final class ItemMenu {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeByte(canvas.gameMap.type);
+         out.writeByte(canvas.gameMap.hudFlags);
          // Only the second equipment slot is stored.
-         out.writeByte(canvas.gameMap.equipSlots[1]);
+         out.writeByte(canvas.gameMap.heroSlots[1]);
 
          int i;
          int j;
-         for(i = 0; i < canvas.gameMap.damageTable.length; ++i) {
-            for(j = 0; j < canvas.gameMap.damageTable[i].length; ++j) {
-               out.writeShort(canvas.gameMap.damageTable[i][j]);
+         for(i = 0; i < canvas.gameMap.hpTable.length; ++i) {
+            for(j = 0; j < canvas.gameMap.hpTable[i].length; ++j) {
+               out.writeShort(canvas.gameMap.hpTable[i][j]);
             }
          }
 
-         for(i = 0; i < canvas.gameMap.frameData.length; ++i) {
-            for(j = 0; j < canvas.gameMap.frameData[i].length; ++j) {
-               for(int k = 0; k < canvas.gameMap.frameData[i][j].length; ++k) {
-                  out.writeShort(canvas.gameMap.frameData[i][j][k]);
+         for(i = 0; i < canvas.gameMap.spriteFrames3.length; ++i) {
+            for(j = 0; j < canvas.gameMap.spriteFrames3[i].length; ++j) {
+               for(int k = 0; k < canvas.gameMap.spriteFrames3[i][j].length; ++k) {
+                  out.writeShort(canvas.gameMap.spriteFrames3[i][j][k]);
                }
             }
          }
@@ -749,31 +738,31 @@ public final class ItemMenu {
          // The layout per sprite is kind, three shorts, rank, then its queue shorts and target
          // bytes, repeated for every sprite in order.
          out.writeByte(rankLevel);
-         out.writeByte(canvas.gameMap.busy);
+         out.writeByte(canvas.gameMap.clearedMask);
 
          int i;
          for(i = 0; i < categoryLevels.length; ++i) {
             out.writeByte(categoryLevels[i]);
          }
 
-         for(i = 0; i < canvas.gameMap.sprites.length; ++i) {
-            out.writeByte(canvas.gameMap.sprites[i].kind);
-            out.writeShort(canvas.gameMap.sprites[i].barX);
-            out.writeShort(canvas.gameMap.sprites[i].cursorX);
-            out.writeShort(canvas.gameMap.sprites[i].cursorX2);
-            out.writeByte(canvas.gameMap.sprites[i].rankLevel);
+         for(i = 0; i < canvas.gameMap.heroes.length; ++i) {
+            out.writeByte(canvas.gameMap.heroes[i].stateCode);
+            out.writeShort(canvas.gameMap.heroes[i].posX);
+            out.writeShort(canvas.gameMap.heroes[i].posY);
+            out.writeShort(canvas.gameMap.heroes[i].baseY);
+            out.writeByte(canvas.gameMap.heroes[i].direction);
 
             int j;
             int k;
-            for(j = 0; j < canvas.gameMap.sprites[i].queue.length; ++j) {
-               for(k = 0; k < canvas.gameMap.sprites[i].queue[j].length; ++k) {
-                  out.writeShort(canvas.gameMap.sprites[i].queue[j][k]);
+            for(j = 0; j < canvas.gameMap.heroes[i].history.length; ++j) {
+               for(k = 0; k < canvas.gameMap.heroes[i].history[j].length; ++k) {
+                  out.writeShort(canvas.gameMap.heroes[i].history[j][k]);
                }
             }
 
-            for(j = 0; j < canvas.gameMap.sprites[i].actionTargets.length; ++j) {
-               for(k = 0; k < canvas.gameMap.sprites[i].actionTargets[j].length; ++k) {
-                  out.writeByte(canvas.gameMap.sprites[i].actionTargets[j][k]);
+            for(j = 0; j < canvas.gameMap.heroes[i].historyDir.length; ++j) {
+               for(k = 0; k < canvas.gameMap.heroes[i].historyDir[j].length; ++k) {
+                  out.writeByte(canvas.gameMap.heroes[i].historyDir[j][k]);
                }
             }
          }
@@ -877,16 +866,16 @@ public final class ItemMenu {
                actionPending = true;
                cursorPos = 2;
                message = "防具背包空间不足，";
-            } else if (canvas.gameMap.weaponBagFull) {
-               canvas.gameMap.loadState();
+            } else if (canvas.gameMap.arenaBattle) {
+               canvas.gameMap.returnToMap();
             } else {
                charmLevel = 1;
             }
          } else if (InputState.isStableDown(131072)) {
             if (actionPending) {
                actionPending = false;
-               if (canvas.gameMap.weaponBagFull) {
-                  canvas.gameMap.loadState();
+               if (canvas.gameMap.arenaBattle) {
+                  canvas.gameMap.returnToMap();
                } else {
                   charmLevel = 1;
                }
@@ -900,10 +889,10 @@ public final class ItemMenu {
             if (delayFrames > 0) {
                --delayFrames;
 
-               for(int i = 0; i < canvas.gameMap.slots.length; ++i) {
+               for(int i = 0; i < canvas.gameMap.heroSlots.length; ++i) {
                   if (colors[i] > 0) {
                      colors[i] -= appliedDamage[i];
-                     canvas.gameMap.applyDamage(canvas.gameMap.equipSlots[i], appliedDamage[i]);
+                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], appliedDamage[i]);
                      if (colors[i] == 0) {
                         --minLevel;
                      }
@@ -911,11 +900,11 @@ public final class ItemMenu {
                }
             } else {
                // apply everything that is left at once
-               for(int i = 0; i < canvas.gameMap.slots.length; ++i) {
+               for(int i = 0; i < canvas.gameMap.heroSlots.length; ++i) {
                   if (colors[i] > 0) {
                      appliedDamage[i] = colors[i];
                      colors[i] -= appliedDamage[i];
-                     canvas.gameMap.applyDamage(canvas.gameMap.equipSlots[i], appliedDamage[i]);
+                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], appliedDamage[i]);
                   }
                }
 
@@ -930,7 +919,7 @@ public final class ItemMenu {
                byte slot = 0;
 
                while(true) {
-                  if (slot >= canvas.gameMap.equipSlots.length) {
+                  if (slot >= canvas.gameMap.heroSlots.length) {
                      // With extra data the screen moves to the learning stage; without it the map
                      // state is loaded instead.
                      if (extraData != null) {
@@ -938,25 +927,25 @@ public final class ItemMenu {
                         ammo = 0;
                         afterLearnAction = 0;
                      } else {
-                        canvas.gameMap.loadState();
+                        canvas.gameMap.returnToMap();
                      }
                      break;
                   }
 
                   // A negative slot is empty. A slot is reserved only while its level here is
                   // below the map's cap for it.
-                  if (canvas.gameMap.equipSlots[slot] >= 0 && equipSlots[canvas.gameMap.equipSlots[slot]] < canvas.gameMap.difficulty[canvas.gameMap.equipSlots[slot]]) {
-                     appendExtraId(canvas.gameMap.equipSlots[slot]);
+                  if (canvas.gameMap.heroSlots[slot] >= 0 && equipSlots[canvas.gameMap.heroSlots[slot]] < canvas.gameMap.levelByRole[canvas.gameMap.heroSlots[slot]]) {
+                     appendExtraId(canvas.gameMap.heroSlots[slot]);
                   }
 
                   ++slot;
                }
             } else {
-               for(int i = 0; i < canvas.gameMap.slots.length; ++i) {
+               for(int i = 0; i < canvas.gameMap.heroSlots.length; ++i) {
                   if (colors[i] > 0) {
                      appliedDamage[i] = colors[i];
                      colors[i] -= appliedDamage[i];
-                     canvas.gameMap.applyDamage(canvas.gameMap.equipSlots[i], appliedDamage[i]);
+                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], appliedDamage[i]);
                   }
                }
 
@@ -973,7 +962,7 @@ public final class ItemMenu {
    }
 
    private void drawSlots() {
-      canvas.startLoading(difficulty, headerY);
+      canvas.drawSpriteGroup(difficulty, headerY);
       showStatus();
       // At difficulty 0 only the frame advances and nothing else is drawn.
       if (difficulty == 0) {
@@ -1112,7 +1101,7 @@ public final class ItemMenu {
    }
 
    private void drawChallenge() {
-      canvas.startLoading(difficulty, headerY);
+      canvas.drawSpriteGroup(difficulty, headerY);
       showStatus();
       if (difficulty == 0) {
          advanceFrame();
@@ -1150,7 +1139,7 @@ public final class ItemMenu {
                switch(popupStep) {
                case 0:
                case 1:
-                  canvas.drawTextCentered(message, 180, 140, 17);
+                  canvas.drawText(message, 180, 140, 17, 0);
                   break;
                }
             }
@@ -1161,11 +1150,11 @@ public final class ItemMenu {
                canvas.drawSpriteGroupAt(6, 40, 120);
                switch(popupStep) {
                case 0:
-                  canvas.drawTextCentered(message, 180, 130, 17);
-                  canvas.drawTextCentered("开始挑战吗？", 180, 154, 17);
+                  canvas.drawText(message, 180, 130, 17, 0);
+                  canvas.drawText("开始挑战吗？", 180, 154, 17, 0);
                   break;
                case 1:
-                  canvas.drawTextCentered(message, 180, 140, 17);
+                  canvas.drawText(message, 180, 140, 17, 0);
                }
             }
          }
@@ -1222,27 +1211,27 @@ public final class ItemMenu {
                               battle.heroes[heroId].atk[1] -= battle.hpTable[heroId][k + 1];
                               // The shown copy follows index 0 so that displays pick up the
                               // changed value.
-                              battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                              battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                               break;
                            case 3:
                               battle.heroes[heroId].def[0] -= battle.hpTable[heroId][k + 1];
                               battle.heroes[heroId].def[1] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                              battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                               break;
                            case 4:
                               battle.heroes[heroId].spd[0] -= battle.hpTable[heroId][k + 1];
                               battle.heroes[heroId].spd[1] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                              battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                               break;
                            case 5:
-                              battle.heroes[heroId].mag[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].mag[1] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                              battle.heroes[heroId].agi[0] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].agi[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                               break;
                            case 6:
                               battle.heroes[heroId].luck[0] -= battle.hpTable[heroId][k + 1];
                               battle.heroes[heroId].luck[1] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                              battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                               break;
                            default:
                               break;
@@ -1276,27 +1265,27 @@ public final class ItemMenu {
                         case 2:
                            battle.heroes[heroId].atk[0] += battle.hpTable[heroId][k + 1];
                            battle.heroes[heroId].atk[1] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                           battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                            break;
                         case 3:
                            battle.heroes[heroId].def[0] += battle.hpTable[heroId][k + 1];
                            battle.heroes[heroId].def[1] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                           battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                            break;
                         case 4:
                            battle.heroes[heroId].spd[0] += battle.hpTable[heroId][k + 1];
                            battle.heroes[heroId].spd[1] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                           battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                            break;
                         case 5:
-                           battle.heroes[heroId].mag[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].mag[1] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                           battle.heroes[heroId].agi[0] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].agi[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                            break;
                         case 6:
                            battle.heroes[heroId].luck[0] += battle.hpTable[heroId][k + 1];
                            battle.heroes[heroId].luck[1] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                           battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                            break;
                         default:
                            break;
@@ -1342,27 +1331,27 @@ public final class ItemMenu {
                         case 2:
                            battle.heroes[heroId].atk[0] -= battle.spriteFrames3[heroId][sub][k + 2];
                            battle.heroes[heroId].atk[1] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                           battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                            break;
                         case 3:
                            battle.heroes[heroId].def[0] -= battle.spriteFrames3[heroId][sub][k + 2];
                            battle.heroes[heroId].def[1] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                           battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                            break;
                         case 4:
                            battle.heroes[heroId].spd[0] -= battle.spriteFrames3[heroId][sub][k + 2];
                            battle.heroes[heroId].spd[1] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                           battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                            break;
                         case 5:
-                           battle.heroes[heroId].mag[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].mag[1] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                           battle.heroes[heroId].agi[0] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].agi[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                            break;
                         case 6:
                            battle.heroes[heroId].luck[0] -= battle.spriteFrames3[heroId][sub][k + 2];
                            battle.heroes[heroId].luck[1] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                           battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                            break;
                         default:
                            break;
@@ -1397,27 +1386,27 @@ public final class ItemMenu {
                      case 2:
                         battle.heroes[heroId].atk[0] += battle.spriteFrames3[heroId][sub][k + 2];
                         battle.heroes[heroId].atk[1] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].atkShown[0] = battle.heroes[heroId].atk[0];
+                        battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                         break;
                      case 3:
                         battle.heroes[heroId].def[0] += battle.spriteFrames3[heroId][sub][k + 2];
                         battle.heroes[heroId].def[1] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].defShown[0] = battle.heroes[heroId].def[0];
+                        battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                         break;
                      case 4:
                         battle.heroes[heroId].spd[0] += battle.spriteFrames3[heroId][sub][k + 2];
                         battle.heroes[heroId].spd[1] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].spdShown[0] = battle.heroes[heroId].spd[0];
+                        battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                         break;
                      case 5:
-                        battle.heroes[heroId].mag[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].mag[1] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].magShown[0] = battle.heroes[heroId].mag[0];
+                        battle.heroes[heroId].agi[0] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].agi[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                         break;
                      case 6:
                         battle.heroes[heroId].luck[0] += battle.spriteFrames3[heroId][sub][k + 2];
                         battle.heroes[heroId].luck[1] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].luckShown[0] = battle.heroes[heroId].luck[0];
+                        battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                         break;
                      default:
                         break;
@@ -1797,7 +1786,7 @@ public final class ItemMenu {
     private void closeLoot() {
         for (int i = 0; i < this.availableIndexes.length; i++) {
             this.canvas.gameMap.addExp(this.availableIndexes[i], this.actionCosts[this.roundNo]);
-            if (this.equipSlots[this.availableIndexes[i]] < this.canvas.gameMap.flags[this.availableIndexes[i]]) {
+            if (this.equipSlots[this.availableIndexes[i]] < this.canvas.gameMap.levelByRole[this.availableIndexes[i]]) {
                 appendExtraId(this.availableIndexes[i]);
             }
         }
@@ -2161,7 +2150,7 @@ public final class ItemMenu {
                                     addGold(-this.enhanceCosts[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]]);
 
                                     this.canvas.startLoading(3, 5);
-                                    this.canvas.gameMap.weaponBagFull = true;
+                                    this.canvas.gameMap.arenaBattle = true;
                                     this.actionPending = false;
                                 }
 
@@ -2389,28 +2378,28 @@ public final class ItemMenu {
                                         // gameMap.equipSlots and read from reserveStats. Otherwise
                                         // availableIndexes is used directly with partyStats.
                                         if (this.battleMode == 3) {
-                                            drawCardFrame(0, this.canvas.gameMap.equipSlots[this.availableIndexes[this.detailIndex]], 117, 113);
-                                            drawAt(this.canvas.gameMap.equipSlots[this.availableIndexes[this.detailIndex]],
+                                            drawCardFrame(0, this.canvas.gameMap.heroSlots[this.availableIndexes[this.detailIndex]], 117, 113);
+                                            drawAt(this.canvas.gameMap.heroSlots[this.availableIndexes[this.detailIndex]],
                                                     205, 114, 20);
                                             this.canvas.drawArrow(2, 116, 134, 10);
                                             this.canvas.drawArrow(3, 180, 134, 6);
-                                            this.canvas.gameMap.drawNumber(16748932, 205, 134,
-                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].enhanceCosts[0],
-                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].maxEnhanceCosts[0]);
-                                            this.canvas.gameMap.drawNumber(7320815, 205, 145,
-                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].durations[0],
-                                                    this.canvas.gameMap.reserveStats[this.availableIndexes[this.detailIndex]].actionCosts[0]);
+                                            this.canvas.gameMap.drawExpBar(16748932, 205, 134,
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].hp[0],
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].maxHp[0]);
+                                            this.canvas.gameMap.drawExpBar(7320815, 205, 145,
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].mp[0],
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].maxMp[0]);
                                         } else {
                                             drawCardFrame(0, this.availableIndexes[this.detailIndex], 117, 113);
                                             drawAt(this.availableIndexes[this.detailIndex], 205, 114, 20);
                                             this.canvas.drawArrow(2, 116, 134, 10);
                                             this.canvas.drawArrow(3, 180, 134, 6);
-                                            this.canvas.gameMap.drawNumber(16748932, 205, 134,
-                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].enhanceCosts[0],
-                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].maxEnhanceCosts[0]);
-                                            this.canvas.gameMap.drawNumber(7320815, 205, 145,
-                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].durations[0],
-                                                    this.canvas.gameMap.partyStats[this.availableIndexes[this.detailIndex]].actionCosts[0]);
+                                            this.canvas.gameMap.drawExpBar(16748932, 205, 134,
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].hp[0],
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].maxHp[0]);
+                                            this.canvas.gameMap.drawExpBar(7320815, 205, 145,
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].mp[0],
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].maxMp[0]);
                                         }
                                         break;
                                     case 6:
@@ -2524,7 +2513,7 @@ public final class ItemMenu {
 	}
 	
 	private void drawMainMenu() {
-		this.canvas.startLoading(this.difficulty, this.headerY);
+		this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
 		showStatus();
 		if (this.difficulty == 0) {
 			advanceFrame();
@@ -2831,7 +2820,7 @@ public final class ItemMenu {
 		// The first pass counts the set flags so the array has the exact size. With no flags set,
 		// gridItems and eventNames stay null and the view is not updated.
 		for (int i = 0; i < equipGroups[this.availableIndexes[equipSet]].length; i++) {
-			if (canvas.gameMap.flag(this.availableIndexes[equipSet], i)) {
+			if (canvas.gameMap.hasKeyMask(this.availableIndexes[equipSet], i)) {
 				count++;
 			}
 		}
@@ -2839,7 +2828,7 @@ public final class ItemMenu {
 			this.gridItems = new byte[count];
 			byte k = 0;
 			for (int j = 0; j < this.equipGroups[this.availableIndexes[equipSet]].length; j++) {
-				if (this.canvas.gameMap.flag(this.availableIndexes[equipSet], j)) {
+				if (this.canvas.gameMap.hasKeyMask(this.availableIndexes[equipSet], j)) {
 					this.gridItems[k] = this.equipGroups[this.availableIndexes[equipSet]][j];
 					k++;
 				}
@@ -2887,60 +2876,60 @@ public final class ItemMenu {
 			DataOutputStream dataStream = new DataOutputStream(stream);
 			// The write order here is the record 8 layout: colors are 4-byte ints and the rest are
 			// shorts. Reordering or resizing any field breaks reading of existing saves.
-			for (int i = 0; i < canvas.gameMap.flags.length; i++) {
-				dataStream.writeByte(canvas.gameMap.flags[i]);
+			for (int i = 0; i < canvas.gameMap.levelByRole.length; i++) {
+				dataStream.writeByte(canvas.gameMap.levelByRole[i]);
 			}
-			for (int i = 0; i < canvas.gameMap.colors.length; i++) {
-				dataStream.writeInt(canvas.gameMap.colors[i]);
+			for (int i = 0; i < canvas.gameMap.expByRole.length; i++) {
+				dataStream.writeInt(canvas.gameMap.expByRole[i]);
 			}
-			for (int i = 0; i < canvas.gameMap.enemyHp.length; i++) {
-				dataStream.writeShort(canvas.gameMap.enemyHp[i]);
+			for (int i = 0; i < canvas.gameMap.expNeeded.length; i++) {
+				dataStream.writeShort(canvas.gameMap.expNeeded[i]);
 			}
-			for (int i = 0; i < canvas.gameMap.slotCounts.length; i++) {
-				dataStream.writeByte(canvas.gameMap.slotCounts[i]);
+			for (int i = 0; i < canvas.gameMap.keyMasks.length; i++) {
+				dataStream.writeByte(canvas.gameMap.keyMasks[i]);
 			}
-			for (int i = 0; i < canvas.gameMap.partyMembers.length; i++) {
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].enemyHp.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].enemyHp[j]);
+			for (int i = 0; i < canvas.gameMap.heroes.length; i++) {
+				for (int j = 0; j < canvas.gameMap.heroes[i].maxHp.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].maxHp[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].actionCosts.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].actionCosts[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].maxMp.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].maxMp[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].amounts.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].amounts[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].atk.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].atk[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].tierCosts.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].tierCosts[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].def.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].def[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].bonusValues.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].bonusValues[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].spd.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].spd[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].limitValues.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].limitValues[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].agi.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].agi[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].growthValues.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].growthValues[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].luck.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].luck[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].enhanceCosts.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].enhanceCosts[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].hp.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].hp[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].durations.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].durations[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].mp.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].mp[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].currentRow.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].currentRow[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].atkCur.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].atkCur[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].levelValues.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].levelValues[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].defCur.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].defCur[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].equipValues.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].equipValues[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].spdCur.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].spdCur[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].extraValues.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].extraValues[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].agiCur.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].agiCur[j]);
 				}
-				for (int j = 0; j < canvas.gameMap.partyMembers[i].reserveValues.length; j++) {
-					dataStream.writeShort(canvas.gameMap.partyMembers[i].reserveValues[j]);
+				for (int j = 0; j < canvas.gameMap.heroes[i].lukCur.length; j++) {
+					dataStream.writeShort(canvas.gameMap.heroes[i].lukCur[j]);
 				}
 			}
 			canvas.writeRecord(stream.toByteArray(), 8);
@@ -3005,7 +2994,7 @@ public final class ItemMenu {
 	}
 
 	private void drawRewardDialog() {
-		this.canvas.startLoading(this.difficulty, this.headerY);
+		this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
 		showStatus();
 		if (this.difficulty == 0) {
 			advanceFrame();
@@ -3021,9 +3010,9 @@ public final class ItemMenu {
 					// names put it at 156.
 					n = 103 + this.itemNames2.length * 24 + 5;
 				}
-				if (!this.canvas.gameMap.weaponBagFull) {
+				if (!this.canvas.gameMap.arenaBattle) {
 					this.canvas.drawSprite(8, 153, n, 20);
-					drawNumber(2, this.canvas.gameMap.gold, 171, n, 20);
+					drawNumber(2, this.canvas.gameMap.dropCount, 171, n, 20);
 				}
 				if (this.actionPending) {
 					this.canvas.drawConfirmDialog();
@@ -3034,12 +3023,12 @@ public final class ItemMenu {
 			case 1:
 				this.canvas.drawText("获得经验", 180, 75, 17, 0);
 				int j = 103;
-				for (int i = 0; i < this.canvas.gameMap.memberSlots.length; i++) {
-					if (this.canvas.gameMap.equipSlots[i] >= 0) {
-						drawCardFrame(0, this.canvas.gameMap.equipSlots[i], 111, j);
-						this.canvas.drawText("+" + this.canvas.gameMap.expGains[i], 191, j, 20, 0);
-						drawBar(2, this.canvas.gameMap.colors[this.canvas.gameMap.equipSlots[i]],
-								this.canvas.gameMap.enemyHp[this.canvas.gameMap.equipSlots[i]], 186, j + 42, 36);
+				for (int i = 0; i < this.canvas.gameMap.heroSlots.length; i++) {
+					if (this.canvas.gameMap.heroSlots[i] >= 0) {
+						drawCardFrame(0, this.canvas.gameMap.heroSlots[i], 111, j);
+						this.canvas.drawText("+" + this.canvas.gameMap.expCounters[i], 191, j, 20, 0);
+						drawBar(2, this.canvas.gameMap.expByRole[this.canvas.gameMap.heroSlots[i]],
+								this.canvas.gameMap.expNeeded[this.canvas.gameMap.heroSlots[i]], 186, j + 42, 36);
 						// Each member with a slot of 0 or more takes a 50px row; empty slots leave
 						// no gap.
 						j += 50;
@@ -3098,18 +3087,18 @@ public final class ItemMenu {
 		int count = 0;
 		for (byte b = 0; b < 4; b++) {
 			// Only the low four bits of addResult are used; for example, 0b1011 gives {0, 1, 3}.
-			if ((this.canvas.gameMap.addResult & 1 << b) != 0) {
+			if ((this.canvas.gameMap.hudFlags & 1 << b) != 0) {
 				count++;
 			}
 		}
 		this.availableIndexes = new byte[count];
 		byte b = 0;
 		for (byte b2 = 0; b2 < 4; b2++) {
-			if ((this.canvas.gameMap.addResult & 1 << b2) != 0) {
+			if ((this.canvas.gameMap.hudFlags & 1 << b2) != 0) {
 				this.availableIndexes[b] = b2;
 				// armorLevel is the position of equipSlots[1] in that list, e.g. 3 gives 2. It
 				// stays 0 if it is not found.
-				if (this.canvas.gameMap.equipSlots[1] == b2) {
+				if (this.canvas.gameMap.heroSlots[1] == b2) {
 					this.armorLevel = b;
 				}
 				b++;
@@ -3181,11 +3170,11 @@ public final class ItemMenu {
                 // restoreHp/restoreMp.
                 if (battleMode == 3) {
                     int i1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
                         s = "生命已满，";
                         hpBonus = 1;
                         break;
@@ -3193,155 +3182,155 @@ public final class ItemMenu {
                         // Restores 30% of max HP plus a flat 50, truncated. Max HP 200 gives
                         // 200*30/100+50 = 110.
                         i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
                         break;
                     }
-                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
                     s = "生命已满，";
                     hpBonus = 1;
                     break;
                 } else {
                     int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
                     break;
                 }
             case 1: // 恢复0.6倍生命
                 if (battleMode == 3) {
                     int i1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
                         s = "生命已满，";
                         hpBonus = 1;
                         break;
                     } else {
                         i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
                         break;
                     }
-                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
                     s = "生命已满，";
                     hpBonus = 1;
                     break;
                 } else {
                     int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
                     break;
                 }
             case 2: // 全回满生命
                 if (battleMode == 3) {
                     short s1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
                         s = "生命已满，";
                         hpBonus = 1;
                         break;
                     } else {
                         s1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0];
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(s1);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(s1);
                         break;
                     }
-                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
                     s = "生命已满，";
                     hpBonus = 1;
                     break;
                 } else {
                     short s1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0];
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(s1);
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(s1);
                     break;
                 }
             case 3: // MP +30% +50
                 if (battleMode == 3) {
                     int i1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
                         s = "法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 30 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
                         break;
                     }
-                } else if (canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
                     s = "法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 30 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
                     break;
                 }
             case 4: // MP +60% +50
                 if (battleMode == 3) {
                     int i1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
                         s = "法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 60 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
                         break;
                     }
-                } else if (canvas.gameMap.heroes[availableIndexes[detailIndex]].currentHp[0] <= 0) {
+                } else if (canvas.gameMap.heroes[availableIndexes[detailIndex]].hp[0] <= 0) {
                     s = "角色已死亡，";
                     hpBonus = 1;
                     break;
-                } else if (canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
                     s = "法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 60 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
                     break;
                 }
             case 5: // MP +full
                 if (battleMode == 3) {
                     short s1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
                         s = "法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        s1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0];
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(s1);
+                        s1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0];
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(s1);
                         break;
                     }
-                } else if (canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
                     s = "法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    short s1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0];
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(s1);
+                    short s1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0];
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(s1);
                     break;
                 }
             case 6: // 生命 + mana 0.2
                 if (battleMode == 3) {
                     int i1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex]) && canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex]) && canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
                         s = "生命和法力已满，";
                         hpBonus = 1;
                         break;
@@ -3349,49 +3338,49 @@ public final class ItemMenu {
                         // There is no flat bonus here, and integer division truncates. Max HP 95
                         // gives 19 and max MP 9 gives 1.
                         i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
                         break;
                     }
-                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex]) && canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex]) && canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
                     s = "生命和法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
                     int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
-                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 20 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
+                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
                     break;
                 }
             case 7: // 生命 + 魔法 0.5
                 if (battleMode == 3) {
                     int i1;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].allUnitsDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
                         s = "角色已死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.roleFull(availableIndexes[detailIndex]) && canvas.gameMap.heroFullHp(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex]) && canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
                         s = "生命和法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
                         i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 50 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
                         break;
                     }
-                } else if (canvas.gameMap.heroFull(availableIndexes[detailIndex]) && canvas.gameMap.chestFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex]) && canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
                     s = "生命和法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
                     int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreHp(i1);
-                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].mpGrowth[0] * 50 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].restoreMp(i1);
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
+                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
                     break;
                 }
             case 8: // 复活
@@ -3402,16 +3391,16 @@ public final class ItemMenu {
                         s = "角色全部死亡，";
                         hpBonus = 1;
                         break;
-                    } else if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].lifeState == 0) {
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].revive(1);
+                    } else if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mode == 0) {
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setMode(1);
                         int i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healHp(i1);
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mpGrowth[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].healMp(i1);
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setAction((byte) 0, (byte) 0, (byte) 0, 0);
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].state = 10;
-                        canvas.gameMap.showRevivedMsg(canvas.gameMap.playerUnits[availableIndexes[detailIndex]].slotIndex);
-                        if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].team == 0) {
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
+                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].cooldown = 10;
+                        canvas.gameMap.announceRevive(canvas.gameMap.playerUnits[availableIndexes[detailIndex]].groupId);
+                        if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].layer == 0) {
                             canvas.gameMap.lastAttacker = canvas.gameMap.playerUnits[availableIndexes[detailIndex]];
                         }
                         break;
@@ -3454,9 +3443,9 @@ public final class ItemMenu {
                     s = "战斗中无法使用。";
                     hpBonus = 2;
                     break;
-                } else if ((canvas.stage.exitPoints[canvas.stage.currentMap]) >= 0) {
+                } else if ((canvas.stage.teamFlags[canvas.stage.currentMap]) >= 0) {
                     actionPending = false;
-                    canvas.stage.enterState((byte) 46, (byte) 0);
+                    canvas.stage.requestMapChange((byte) 46, (byte) 0);
                     break;
                 } else {
                     s = "此处无法使用。";
@@ -3607,23 +3596,23 @@ public final class ItemMenu {
             // Fields are read in the exact order record 5 was written. Counts come from the
             // current array lengths, so those must match the saved layout.
             canvas.stage.currentMap = dis.readByte();
-            canvas.stage.facing = dis.readShort();
+            canvas.stage.unlockedMask = dis.readShort();
             int i = 0;
-            int n = canvas.stage.shortVars.length;
+            int n = canvas.stage.flagBits.length;
             while (i < n) {
-                canvas.stage.shortVars[i] = dis.readShort();
+                canvas.stage.flagBits[i] = dis.readShort();
                 i++;
             }
             int i4 = 0;
-            int n2 = canvas.stage.intVars.length;
+            int n2 = canvas.stage.soldFlags.length;
             while (i4 < n2) {
-                canvas.stage.intVars[i4] = dis.readInt();
+                canvas.stage.soldFlags[i4] = dis.readInt();
                 i4++;
             }
             int i5 = 0;
-            int n3 = canvas.stage.byteVars.length;
+            int n3 = canvas.stage.clearFlags.length;
             while (i5 < n3) {
-                canvas.stage.byteVars[i5] = dis.readByte();
+                canvas.stage.clearFlags[i5] = dis.readByte();
                 i5++;
             }
             dis.close();
@@ -3676,23 +3665,23 @@ public final class ItemMenu {
                 categoryLevels[b] = dis.readByte();
             }
             for (int i = 0; i < canvas.gameMap.heroes.length; i++) {
-                canvas.gameMap.heroes[i].setLevel(dis.readByte());
-                canvas.gameMap.heroes[i].experience = dis.readShort();
-                canvas.gameMap.heroes[i].attackBonus = dis.readShort();
-                canvas.gameMap.heroes[i].defenseBonus = dis.readShort();
-                canvas.gameMap.heroes[i].state = dis.readByte();
-                for (int i2 = 0; i2 < canvas.gameMap.heroes[i].equipment.length; i2++) {
-                    for (int i3 = 0; i3 < canvas.gameMap.heroes[i].equipment[i2].length; i3++) {
-                        canvas.gameMap.heroes[i].equipment[i2][i3] = dis.readShort();
+                canvas.gameMap.heroes[i].setState(dis.readByte());
+                canvas.gameMap.heroes[i].posX = dis.readShort();
+                canvas.gameMap.heroes[i].posY = dis.readShort();
+                canvas.gameMap.heroes[i].baseY = dis.readShort();
+                canvas.gameMap.heroes[i].direction = dis.readByte();
+                for (int i2 = 0; i2 < canvas.gameMap.heroes[i].history.length; i2++) {
+                    for (int i3 = 0; i3 < canvas.gameMap.heroes[i].history[i2].length; i3++) {
+                        canvas.gameMap.heroes[i].history[i2][i3] = dis.readShort();
                     }
                 }
-                for (int i4 = 0; i4 < canvas.gameMap.heroes[i].skillSlots.length; i4++) {
-                    for (int i5 = 0; i5 < canvas.gameMap.heroes[i].skillSlots[i4].length; i5++) {
-                        canvas.gameMap.heroes[i].skillSlots[i4][i5] = dis.readByte();
+                for (int i4 = 0; i4 < canvas.gameMap.heroes[i].historyDir.length; i4++) {
+                    for (int i5 = 0; i5 < canvas.gameMap.heroes[i].historyDir[i4].length; i5++) {
+                        canvas.gameMap.heroes[i].historyDir[i4][i5] = dis.readByte();
                     }
                 }
                 // Runs only after all of this hero's fields have been read from the stream.
-                canvas.gameMap.heroes[i].refreshStats((byte) 0, (byte) 0, (byte) 0);
+                canvas.gameMap.heroes[i].setAction((byte) 0, (byte) 0, (byte) 0);
             }
             dis.close();
             bs2.close();
@@ -3709,13 +3698,13 @@ public final class ItemMenu {
             BattleScene st = canvas.gameMap;
             byte b = extraData[ammo];
             byte i = 0;
-            int n = st.frameOffsets[b].length;
+            int n = st.skillTable[b].length;
             for (; i < n; i = (byte)(i + 1)) {
                 // Bit i of keyMasks marks skill i as learned. A skill is learned when it is still
                 // unlearned and its required level, the first value of frameOffsets, is at most
                 // the hero's level.
                 if ((st.keyMasks[b] & (1 << i)) == 0 &&
-                    st.frameOffsets[b][i][0] <= st.levelByRole[b]) {
+                    st.skillTable[b][i][0] <= st.levelByRole[b]) {
                     st.keyMasks[b] |= (1 << i);
                     byte skillIdx = i;
                     // 把新学会的技能追加到列表末尾
@@ -3769,7 +3758,7 @@ public final class ItemMenu {
                         canvas.setGameState(2);
                         break;
                     case 2:
-                        canvas.introScreen.animSpeed = 1;
+                        canvas.introScreen.state = 1;
                         refresh();
                         break;
                     default:
@@ -3902,7 +3891,7 @@ public final class ItemMenu {
                 break;
             case 13:
                 counterK = 0;
-                refreshScreen();
+                canvas.drawRightButton();
                 break;
             case 14:
                 columnIndex2 = 0;
@@ -4066,9 +4055,9 @@ public final class ItemMenu {
 
     public final void drawMissionIcon(AnimatedSprite entity, int frame) {
         // Subtracting frameCount % 2 moves the icon up one pixel on every other frame.
-        canvas.drawImageFrame(imageLoader, commonDrops, bossStats3, frame,
-                canvas.camera.originX + entity.posX,
-                entity.posY - canvas.camera.posY - canvas.frameCount % 2);
+        canvas.drawImageGroup(imageLoader, commonDrops, bossStats3, frame,
+                canvas.camera.prevAnchorX + entity.posX,
+                entity.posY - canvas.camera.prevAnchorY - canvas.frameCount % 2);
     }
 
     /**
@@ -4100,11 +4089,11 @@ public final class ItemMenu {
      * animation loops back to the first pair after the last.
      */
     public final void advanceAnim(int y) {
-        canvas.drawImageFrame(canvas.scene.effectImage, canvas.scene.effectFrames, canvas.scene.effectParts,
-                canvas.scene.effectAnims[1][animIndex][0], 180, y);
-        if (++animTick == canvas.scene.effectAnims[1][animIndex][1]) {
+        canvas.drawImageGroup(canvas.gameMap.effectImages, canvas.gameMap.effectShapes, canvas.gameMap.effectFrames,
+                canvas.gameMap.effectSeqs[1][animIndex][0], 180, y);
+        if (++animTick == canvas.gameMap.effectSeqs[1][animIndex][1]) {
             animTick = 0;
-            if (++animIndex == canvas.scene.effectAnims[1].length) {
+            if (++animIndex == canvas.gameMap.effectSeqs[1].length) {
                 animIndex = 0;
             }
         }
@@ -4246,16 +4235,16 @@ public final class ItemMenu {
         }
         for (int i = 0; i < digits.length(); i++) {
             int digit = Integer.parseInt(new StringBuffer().append(digits.charAt(i)).toString());
-            canvas.drawGlyph(digit + glyphBase, x, y, anchor);
+            canvas.drawSprite(digit + glyphBase, x, y, anchor);
             x += spacing;
         }
         //分隔符
-        canvas.drawGlyph(glyphBase + 10, x, y, anchor);
+        canvas.drawSprite(glyphBase + 10, x, y, anchor);
         String maxDigits = Integer.toString(maxValue);
         int drawX = x + spacing;
         for (int i = 0; i < maxDigits.length(); i++) {
             int digit = Integer.parseInt(new StringBuffer().append(maxDigits.charAt(i)).toString());
-            canvas.drawGlyph(digit + glyphBase, drawX, y, anchor);
+            canvas.drawSprite(digit + glyphBase, drawX, y, anchor);
             drawX += spacing;
         }
     }
@@ -4299,89 +4288,89 @@ public final class ItemMenu {
         hpBonus = 0;
         switch (actionTargets[slot][0]) {
             case 0: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.scene.heroes[heroIndex].hp[0] * 30 / 100 + 50;
-                canvas.scene.heroes[heroIndex].addHp(amount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
+                int amount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 30 / 100 + 50;
+                canvas.gameMap.playerUnits[heroIndex].addHp(amount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
                 break;
             }
             case 1: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.scene.heroes[heroIndex].hp[0] * 60 / 100 + 50;
-                canvas.scene.heroes[heroIndex].addHp(amount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
+                int amount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 60 / 100 + 50;
+                canvas.gameMap.playerUnits[heroIndex].addHp(amount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
                 break;
             }
             case 2: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                short amount = canvas.scene.heroes[heroIndex].hp[0];
-                canvas.scene.heroes[heroIndex].addHp(amount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
+                short amount = canvas.gameMap.playerUnits[heroIndex].hp[0];
+                canvas.gameMap.playerUnits[heroIndex].addHp(amount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
                 break;
             }
             case 3: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.scene.heroes[heroIndex].mp[0] * 30 / 100 + 50;
-                canvas.scene.heroes[heroIndex].addMp(amount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
+                int amount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 30 / 100 + 50;
+                canvas.gameMap.playerUnits[heroIndex].addMp(amount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
                 break;
             }
             case 4: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.scene.heroes[heroIndex].mp[0] * 60 / 100 + 50;
-                canvas.scene.heroes[heroIndex].addMp(amount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
+                int amount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 60 / 100 + 50;
+                canvas.gameMap.playerUnits[heroIndex].addMp(amount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
                 break;
             }
             case 5: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                short amount = canvas.scene.heroes[heroIndex].mp[0];
-                canvas.scene.heroes[heroIndex].addMp(amount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
+                short amount = canvas.gameMap.playerUnits[heroIndex].mp[0];
+                canvas.gameMap.playerUnits[heroIndex].addMp(amount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
                 break;
             }
             case 6: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                int hpAmount = canvas.scene.heroes[heroIndex].hp[0] * 20 / 100;
-                canvas.scene.heroes[heroIndex].addHp(hpAmount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
-                int mpAmount = canvas.scene.heroes[heroIndex].mp[0] * 20 / 100;
-                canvas.scene.heroes[heroIndex].addMp(mpAmount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
+                int hpAmount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 20 / 100;
+                canvas.gameMap.playerUnits[heroIndex].addHp(hpAmount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
+                int mpAmount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 20 / 100;
+                canvas.gameMap.playerUnits[heroIndex].addMp(mpAmount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
                 break;
             }
             case 7: {
-                if (canvas.scene.heroes[heroIndex].isDead()) {
+                if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
                     hpBonus = 1;
                     break;
                 }
-                int hpAmount = canvas.scene.heroes[heroIndex].hp[0] * 50 / 100;
-                canvas.scene.heroes[heroIndex].addHp(hpAmount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
-                int mpAmount = canvas.scene.heroes[heroIndex].mp[0] * 50 / 100;
-                canvas.scene.heroes[heroIndex].addMp(mpAmount);
-                canvas.scene.heroes[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
+                int hpAmount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 50 / 100;
+                canvas.gameMap.playerUnits[heroIndex].addHp(hpAmount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
+                int mpAmount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 50 / 100;
+                canvas.gameMap.playerUnits[heroIndex].addMp(mpAmount);
+                canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
                 break;
             }
             default:
@@ -4522,22 +4511,22 @@ public final class ItemMenu {
 	 */
 	public final void drawLevelUp(int bottomY) {
 		if (extraData != null) {
-			canvas.drawText(canvas.gameMap.names[extraData[ammo]] + "升级", 180, bottomY, 17, 0);
+			canvas.drawText(canvas.gameMap.heroNames[extraData[ammo]] + "升级", 180, bottomY, 17, 0);
 			bottomY += 27;
-			drawLabelValue(bottomY, "等级", canvas.gameMap.flags[extraData[ammo]], equipSlots[extraData[ammo]]);
+			drawLabelValue(bottomY, "等级", canvas.gameMap.levelByRole[extraData[ammo]], equipSlots[extraData[ammo]]);
 			bottomY += 24;
-			drawLabelValue(bottomY, "生命", canvas.gameMap.statsTable[extraData[ammo]].hp[0], attackRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY, "生命", canvas.gameMap.heroes[extraData[ammo]].maxHp[0], attackRanges[extraData[ammo]][0]);
 			bottomY += 24;
-			drawLabelValue(bottomY, "法力", canvas.gameMap.statsTable[extraData[ammo]].attack[0], defenseRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY, "法力", canvas.gameMap.heroes[extraData[ammo]].maxMp[0], defenseRanges[extraData[ammo]][0]);
 			bottomY += 24;
-			drawLabelValue(bottomY, "物攻", canvas.gameMap.statsTable[extraData[ammo]].magic[0], spellRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY, "物攻", canvas.gameMap.heroes[extraData[ammo]].spd[0], spellRanges[extraData[ammo]][0]);
 			bottomY += 24;
-			drawLabelValue(bottomY, "法攻", canvas.gameMap.statsTable[extraData[ammo]].spirit[0], itemRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY, "法攻", canvas.gameMap.heroes[extraData[ammo]].agi[0], itemRanges[extraData[ammo]][0]);
 			bottomY += 24;
-			drawLabelValue(bottomY, "暴击", canvas.gameMap.statsTable[extraData[ammo]].luck[0], specialRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY, "暴击", canvas.gameMap.heroes[extraData[ammo]].luck[0], specialRanges[extraData[ammo]][0]);
 			bottomY += 24;
-			drawLabelValue(bottomY, "防御", canvas.gameMap.statsTable[extraData[ammo]].defense[0], skillRanges[extraData[ammo]][0]);
-			drawLabelValue(bottomY + 24, "闪避", canvas.gameMap.statsTable[extraData[ammo]].evade[0], moveRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY, "防御", canvas.gameMap.heroes[extraData[ammo]].def[0], skillRanges[extraData[ammo]][0]);
+			drawLabelValue(bottomY + 24, "闪避", canvas.gameMap.heroes[extraData[ammo]].atk[0], moveRanges[extraData[ammo]][0]);
 		}
 	}
 
@@ -4586,7 +4575,7 @@ public final class ItemMenu {
 						case 1:
 							// The count shown is the member's equipCounts against the target in
 							// column 6.
-							desc = desc + "|" + canvas.gameMap.names[questTable[bonusFlags[row]][5]] + "：" + equipCounts[bonusFlags[row]] + "/" + questTable[bonusFlags[row]][6];
+							desc = desc + "|" + canvas.gameMap.heroNames[questTable[bonusFlags[row]][5]] + "：" + equipCounts[bonusFlags[row]] + "/" + questTable[bonusFlags[row]][6];
 							break;
 						case 2:
 							desc = desc + "|" + itemNames[questTable[bonusFlags[row]][5]][0] + "：" + equipCounts[bonusFlags[row]] + "/" + questTable[bonusFlags[row]][6];
@@ -4667,80 +4656,80 @@ public final class ItemMenu {
 		DataInputStream in = new DataInputStream(byteStream);
 
 		try {
-			for (int i = 0; i < canvas.gameMap.flags.length; ++i) {
-				canvas.gameMap.flags[i] = in.readByte();
+			for (int i = 0; i < canvas.gameMap.levelByRole.length; ++i) {
+				canvas.gameMap.levelByRole[i] = in.readByte();
 			}
 
-			for (int i = 0; i < canvas.gameMap.colors.length; ++i) {
-				canvas.gameMap.colors[i] = in.readInt();
+			for (int i = 0; i < canvas.gameMap.expByRole.length; ++i) {
+				canvas.gameMap.expByRole[i] = in.readInt();
 			}
 
-			for (int i = 0; i < canvas.gameMap.enemyHp.length; ++i) {
-				canvas.gameMap.enemyHp[i] = in.readShort();
+			for (int i = 0; i < canvas.gameMap.expNeeded.length; ++i) {
+				canvas.gameMap.expNeeded[i] = in.readShort();
 			}
 
-			for (int i = 0; i < canvas.gameMap.slotCounts.length; ++i) {
-				canvas.gameMap.slotCounts[i] = in.readByte();
+			for (int i = 0; i < canvas.gameMap.keyMasks.length; ++i) {
+				canvas.gameMap.keyMasks[i] = in.readByte();
 			}
 
 			// The read order per entry must match the order in which the record was written. A
 			// short record stops the load part way, leaving the earlier fields updated and the
 			// rest unchanged.
-			for (int i = 0; i < canvas.gameMap.statsTable.length; ++i) {
-				for (int j = 0; j < canvas.gameMap.statsTable[i].hp.length; ++j) {
-					canvas.gameMap.statsTable[i].hp[j] = in.readShort();
+			for (int i = 0; i < canvas.gameMap.heroes.length; ++i) {
+				for (int j = 0; j < canvas.gameMap.heroes[i].maxHp.length; ++j) {
+					canvas.gameMap.heroes[i].maxHp[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].attack.length; ++j) {
-					canvas.gameMap.statsTable[i].attack[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].maxMp.length; ++j) {
+					canvas.gameMap.heroes[i].maxMp[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].evade.length; ++j) {
-					canvas.gameMap.statsTable[i].evade[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].atk.length; ++j) {
+					canvas.gameMap.heroes[i].atk[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].defense.length; ++j) {
-					canvas.gameMap.statsTable[i].defense[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].def.length; ++j) {
+					canvas.gameMap.heroes[i].def[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].magic.length; ++j) {
-					canvas.gameMap.statsTable[i].magic[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].spd.length; ++j) {
+					canvas.gameMap.heroes[i].spd[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].spirit.length; ++j) {
-					canvas.gameMap.statsTable[i].spirit[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].agi.length; ++j) {
+					canvas.gameMap.heroes[i].agi[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].luck.length; ++j) {
-					canvas.gameMap.statsTable[i].luck[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].luck.length; ++j) {
+					canvas.gameMap.heroes[i].luck[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].cost.length; ++j) {
-					canvas.gameMap.statsTable[i].cost[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].hp.length; ++j) {
+					canvas.gameMap.heroes[i].hp[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].exp.length; ++j) {
-					canvas.gameMap.statsTable[i].exp[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].mp.length; ++j) {
+					canvas.gameMap.heroes[i].mp[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].hitRate.length; ++j) {
-					canvas.gameMap.statsTable[i].hitRate[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].atkCur.length; ++j) {
+					canvas.gameMap.heroes[i].atkCur[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].shield.length; ++j) {
-					canvas.gameMap.statsTable[i].shield[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].defCur.length; ++j) {
+					canvas.gameMap.heroes[i].defCur[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].resist.length; ++j) {
-					canvas.gameMap.statsTable[i].resist[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].spdCur.length; ++j) {
+					canvas.gameMap.heroes[i].spdCur[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].drop.length; ++j) {
-					canvas.gameMap.statsTable[i].drop[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].agiCur.length; ++j) {
+					canvas.gameMap.heroes[i].agiCur[j] = in.readShort();
 				}
 
-				for (int j = 0; j < canvas.gameMap.statsTable[i].bonus.length; ++j) {
-					canvas.gameMap.statsTable[i].bonus[j] = in.readShort();
+				for (int j = 0; j < canvas.gameMap.heroes[i].lukCur.length; ++j) {
+					canvas.gameMap.heroes[i].lukCur[j] = in.readShort();
 				}
 			}
 
@@ -4779,16 +4768,16 @@ public final class ItemMenu {
 	 */
 	public final void syncStats() {
 		for (int i = 0; i < attackRanges.length; ++i) {
-			equipSlots[i] = canvas.gameMap.flags[i];
+			equipSlots[i] = canvas.gameMap.levelByRole[i];
 
 			for (int j = 0; j < attackRanges[i].length; ++j) {
-				attackRanges[i][j] = canvas.gameMap.statsTable[i].hp[j];
-				defenseRanges[i][j] = canvas.gameMap.statsTable[i].attack[j];
-				moveRanges[i][j] = canvas.gameMap.statsTable[i].evade[j];
-				skillRanges[i][j] = canvas.gameMap.statsTable[i].defense[j];
-				spellRanges[i][j] = canvas.gameMap.statsTable[i].magic[j];
-				itemRanges[i][j] = canvas.gameMap.statsTable[i].spirit[j];
-				specialRanges[i][j] = canvas.gameMap.statsTable[i].luck[j];
+				attackRanges[i][j] = canvas.gameMap.heroes[i].maxHp[j];
+				defenseRanges[i][j] = canvas.gameMap.heroes[i].maxMp[j];
+				moveRanges[i][j] = canvas.gameMap.heroes[i].atk[j];
+				skillRanges[i][j] = canvas.gameMap.heroes[i].def[j];
+				spellRanges[i][j] = canvas.gameMap.heroes[i].spd[j];
+				itemRanges[i][j] = canvas.gameMap.heroes[i].agi[j];
+				specialRanges[i][j] = canvas.gameMap.heroes[i].luck[j];
 			}
 		}
 
@@ -4990,14 +4979,14 @@ public final class ItemMenu {
 	}
 
 	public final void saveAll() {
-		canvas.dataStore.begin();
+		canvas.dataStore.open();
 		// When the store does not hold exactly 10 records, ten one-byte records are written so
 		// that the indexed record writes below have slots.
 		if (canvas.dataStore.size() != 10) {
 			byte[] empty = new byte[]{0};
 
 			for (int i = 0; i < 10; ++i) {
-				canvas.dataStore.write(empty);
+				canvas.dataStore.addRecord(empty);
 			}
 		}
 
@@ -5029,8 +5018,8 @@ public final class ItemMenu {
 		saveTierData();
 		saveGameData();
 		saveCoins();
-		canvas.introScreen.refresh();
-		canvas.dataStore.end();
+		canvas.introScreen.saveSpent();
+		canvas.dataStore.close();
 	}
 
 	public final void retireMember(byte memberIndex) {
@@ -5062,7 +5051,7 @@ public final class ItemMenu {
 		String summary = "经验：" + actionCosts[roundNo] + "|";
 
 		for (int i = 0; i < durations[roundNo]; ++i) {
-			canvas.gameMap.addItemId(baseEffects[roundNo]);
+			canvas.gameMap.grantDrop(baseEffects[roundNo]);
 		}
 
 		summary = summary + "物品：" + buildSummary();
@@ -5094,10 +5083,10 @@ public final class ItemMenu {
 	}
 
 	public final void sync() {
-		canvas.dataStore.begin();
+		canvas.dataStore.open();
 		saveCoins();
-		canvas.introScreen.refresh();
-		canvas.dataStore.end();
+		canvas.introScreen.saveSpent();
+		canvas.dataStore.close();
 	}
 
 	public final void appendExtraId(byte id) {
@@ -5119,9 +5108,9 @@ public final class ItemMenu {
 	}
 
 	public final void refresh() {
-		canvas.dataStore.begin();
-		canvas.introScreen.refresh();
-		canvas.dataStore.end();
+		canvas.dataStore.open();
+		canvas.introScreen.saveSpent();
+		canvas.dataStore.close();
 	}
 
 	public final void loadTables() {
@@ -5150,16 +5139,16 @@ public final class ItemMenu {
 	}
 
 	public final void commitMap() {
-		canvas.dataStore.begin();
+		canvas.dataStore.open();
 		saveMapData();
-		canvas.introScreen.refresh();
-		canvas.dataStore.end();
+		canvas.introScreen.saveSpent();
+		canvas.dataStore.close();
 	}
 
 	public final void drawCardFrame(int frame, int member, int x, int y) {
 		canvas.drawSprite(frame + 99, x, y, 20);
 		canvas.drawSpriteGroupAt(member + 13, x, y);
-		drawNumber(1, canvas.gameMap.flags[member], x + 61, y + 41, 40);
+		drawNumber(1, canvas.gameMap.levelByRole[member], x + 61, y + 41, 40);
 	}
 
 	public final void loadProgress() {
@@ -5213,9 +5202,9 @@ public final class ItemMenu {
                                 // The mall opens only when isMallOpen returns true; otherwise a
                                 // message is shown instead.
                                 if (isMallOpen()) {
-                                    canvas.shopMenu.reset();
-                                    canvas.shopMenu.page = 0;
-                                    canvas.shopMenu.open();
+                                    canvas.introScreen.enterShop();
+                                    canvas.introScreen.state = 0;
+                                    canvas.introScreen.showCoinDescription();
                                     break;
                                 }
                                 showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -5242,7 +5231,7 @@ public final class ItemMenu {
                                 setStage(1);
                                 break;
                             case 6:
-                                canvas.helpMenu.show();
+                                canvas.openHelp();
                                 break;
                             default:
                                 break;
@@ -5500,7 +5489,7 @@ public final class ItemMenu {
                                             canvas2.lines = null;
                                             if (subIndex == 0) {
                                                 // Base stats of the hero: the first value packs the name
-                                                short[] stats = canvas.player.heroStats[availableIndexes[hintLevel]];
+                                                short[] stats = canvas.gameMap.hpTable[availableIndexes[hintLevel]];
                                                 if (stats[0] >= 0) {
                                                     // Field 0 splits into a high and a low byte for
                                                     // buildSimpleLabel: 0x0305 gives 3 and 5.
@@ -5524,7 +5513,7 @@ public final class ItemMenu {
                                                 }
                                             } else {
                                                 // Equipped piece: the first two values pack its label
-                                                short[] stats = canvas.player.heroEquipment[availableIndexes[hintLevel]][subIndex - 1];
+                                                short[] stats = canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][subIndex - 1];
                                                 if (stats[0] >= 0) {
                                                     // Fields 0 and 1 give four bytes for buildLabel,
                                                     // high byte first: 0x0102 and 0x0304 give 1, 2, 3,
@@ -5559,12 +5548,12 @@ public final class ItemMenu {
                                         // -1; any other row puts that hero's id there.
                                         if (availableIndexes.length > 1) {
                                             if (armorLevel == defaultLevel) {
-                                                canvas.player.partySlots[1] = -1;
+                                                canvas.gameMap.heroSlots[1] = -1;
                                                 armorLevel = -1;
                                             } else {
-                                                BattleScene player = canvas.player;
+                                                BattleScene player = canvas.gameMap;
                                                 byte heroId = availableIndexes[defaultLevel];
-                                                player.partySlots[1] = heroId;
+                                                player.heroSlots[1] = heroId;
                                                 armorLevel = defaultLevel;
                                             }
                                         }
@@ -6308,16 +6297,16 @@ public final class ItemMenu {
                                 // Entry 4 opens a popup. Select while it is shown calls
                                 // changeState(1, 4) and closes it.
                                 if (actionPending) {
-                                    canvas.changeState(1, 4);
+                                    canvas.startLoading(1, 4);
                                     actionPending = false;
                                     break;
                                 }
                                 switch (systemCursor + systemScroll) {
                                     case 0:
                                         if (isMallOpen()) {
-                                            canvas.shopMenu.reset();
-                                            canvas.shopMenu.page = 0;
-                                            canvas.shopMenu.open();
+                                            canvas.introScreen.enterShop();
+                                            canvas.introScreen.state = 0;
+                                            canvas.introScreen.showCoinDescription();
                                             break;
                                         }
                                         showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -6451,7 +6440,7 @@ public final class ItemMenu {
                                 if (gold >= 500) {
                                     addGold(-500);
                                     healState = 1;
-                                    canvas.player.healAll();
+                                    canvas.gameMap.refreshHeroStats();
                                     break;
                                 }
                                 // With too little gold, healState 2 and goldShort are set and gold
@@ -6592,16 +6581,16 @@ public final class ItemMenu {
                         // Entry 3 opens a popup. Select while it is shown calls player.commit and
                         // closes it.
                         if (actionPending) {
-                            canvas.player.commit();
+                            canvas.gameMap.tryEscape();
                             actionPending = false;
                             break;
                         }
                         switch (storeCursor + storeScroll) {
                             case 0:
                                 if (isMallOpen()) {
-                                    canvas.shopMenu.reset();
-                                    canvas.shopMenu.page = 0;
-                                    canvas.shopMenu.open();
+                                    canvas.introScreen.enterShop();
+                                    canvas.introScreen.state = 0;
+                                    canvas.introScreen.showCoinDescription();
                                     break;
                                 }
                                 showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -6685,7 +6674,7 @@ public final class ItemMenu {
     public final void render() {
         switch (this.lastAction) {
             case 0:
-                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
                 this.showStatus();
                 // Difficulty 0 only advances the loading frame and skips drawing the menu body.
                 // drawPanel still runs after the switch.
@@ -6706,7 +6695,7 @@ public final class ItemMenu {
                 this.canvas.drawRightButton();
                 break;
             case 1:
-                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
                 this.showStatus();
                 if (this.difficulty == 0) {
                     this.advanceFrame();
@@ -6730,7 +6719,7 @@ public final class ItemMenu {
                 this.canvas.drawRightButton();
                 break;
             case 2:
-                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
                 this.showStatus();
                 if (this.difficulty == 0) {
                     this.advanceFrame();
@@ -6759,17 +6748,17 @@ public final class ItemMenu {
                                 canvas.drawArrow(2, 116, 95, 10);
                                 canvas.drawArrow(3, 180, 95, 6);
 
-                                canvas.party.drawGauge(0xFF9184, 201, 93, canvas.party.members[availableIndexes[counterH]].hp[0], canvas.party.members[availableIndexes[counterH]].maxHp[0]);
-                                canvas.party.drawGauge(0x6FB4EF, 201, 104, canvas.party.members[availableIndexes[counterH]].mp[0], canvas.party.members[availableIndexes[counterH]].maxMp[0]);
+                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[counterH]].hp[0], canvas.gameMap.heroes[availableIndexes[counterH]].maxHp[0]);
+                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[counterH]].mp[0], canvas.gameMap.heroes[availableIndexes[counterH]].maxMp[0]);
 
-                                drawNumber(2, canvas.party.levels[availableIndexes[counterH]], 153, 138, 36);
-                                drawBar(2, canvas.party.experience[availableIndexes[counterH]], canvas.party.experienceMax[availableIndexes[counterH]], 153, 165, 36);
-                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].attack[0], 153, 192, 36);
-                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].defense[0], 153, 219, 36);
-                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].speed[0], 153, 246, 36);
+                                drawNumber(2, canvas.gameMap.levelByRole[availableIndexes[counterH]], 153, 138, 36);
+                                drawBar(2, canvas.gameMap.expByRole[availableIndexes[counterH]], canvas.gameMap.expNeeded[availableIndexes[counterH]], 153, 165, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].spdCur[0], 153, 192, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].defCur[0], 153, 219, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].agiCur[0], 153, 246, 36);
 
-                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].critical[0], 221, 219, 36);
-                                drawNumber(2, canvas.party.members[availableIndexes[counterH]].dodge[0], 221, 246, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].lukCur[0], 221, 219, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].atkCur[0], 221, 246, 36);
                             }
                             break;
                             case 1: {
@@ -6786,8 +6775,8 @@ public final class ItemMenu {
                                 canvas.drawArrow(2, 116, 95, 10);
                                 canvas.drawArrow(3, 180, 95, 6);
 
-                                canvas.party.drawGauge(0xFF9184, 201, 93, canvas.party.members[availableIndexes[hintLevel]].hp[0], canvas.party.members[availableIndexes[hintLevel]].maxHp[0]);
-                                canvas.party.drawGauge(0x6FB4EF, 201, 104, canvas.party.members[availableIndexes[hintLevel]].mp[0], canvas.party.members[availableIndexes[hintLevel]].maxMp[0]);
+                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[hintLevel]].hp[0], canvas.gameMap.heroes[availableIndexes[hintLevel]].maxHp[0]);
+                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[hintLevel]].mp[0], canvas.gameMap.heroes[availableIndexes[hintLevel]].maxMp[0]);
 
                                 // Row 0 is the weapon and rows 1 to 4 map to armors[i-1], matching
                                 // the order of bodyParts.
@@ -6800,14 +6789,14 @@ public final class ItemMenu {
                                     member = availableIndexes[hintLevel];
                                     y = i * 28 + 120;
                                     if (i == 0) {
-                                        if (canvas.party.weapons[member][0] >= 0) {
+                                        if (canvas.gameMap.hpTable[member][0] >= 0) {
                                             // Equipment words hold the item id in the high byte
                                             // and the grade in the low byte. A negative word means
                                             // the slot is empty, so the body-part name is drawn
                                             // instead. The grade picks the text colour from
                                             // colorPalette starting at index 3.
-                                            name = (byte) (canvas.party.weapons[member][0] >> 8);
-                                            arrow = (byte) (canvas.party.weapons[member][0]);
+                                            name = (byte) (canvas.gameMap.hpTable[member][0] >> 8);
+                                            arrow = (byte) (canvas.gameMap.hpTable[member][0]);
 
                                             drawSprite(name, 106, y);
                                             canvas.drawText(itemNames[name][0], 141, y, 20, canvas.colorPalette[arrow + 3]);
@@ -6815,16 +6804,16 @@ public final class ItemMenu {
                                             canvas.drawText(bodyParts[i], 118, y + 1, 17, 0);
                                         }
                                     } else {
-                                        if (canvas.party.armors[member][i - 1][0] >= 0) {
-                                            name = (byte) (canvas.party.armors[member][i - 1][0] >> 8);
-                                            arrow = (byte) (canvas.party.armors[member][i - 1][0]);
+                                        if (canvas.gameMap.spriteFrames3[member][i - 1][0] >= 0) {
+                                            name = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][0] >> 8);
+                                            arrow = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][0]);
                                             // The second armor word holds the faction in the high
                                             // byte and the enhancement level in the low byte. The
                                             // faction prefix is only added when the grade is above
                                             // zero, and then the level must be at least 1 because
                                             // it indexes level-1.
-                                            byte faction = (byte) (canvas.party.armors[member][i - 1][1] >> 8);
-                                            byte enhancementLevel = (byte) (canvas.party.armors[member][i - 1][1]);
+                                            byte faction = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][1] >> 8);
+                                            byte enhancementLevel = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][1]);
 
                                             String faction_s = "";
                                             if (arrow > 0) {
@@ -6870,8 +6859,8 @@ public final class ItemMenu {
                                 canvas.drawArrow(2, 116, 95, 10);
                                 canvas.drawArrow(3, 180, 95, 6);
 
-                                canvas.party.drawGauge(0xFF9184, 201, 93, canvas.party.members[availableIndexes[counterG]].hp[0], canvas.party.members[availableIndexes[counterG]].maxHp[0]);
-                                canvas.party.drawGauge(0x6FB4EF, 201, 104, canvas.party.members[availableIndexes[counterG]].mp[0], canvas.party.members[availableIndexes[counterG]].maxMp[0]);
+                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[counterG]].hp[0], canvas.gameMap.heroes[availableIndexes[counterG]].maxHp[0]);
+                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[counterG]].mp[0], canvas.gameMap.heroes[availableIndexes[counterG]].maxMp[0]);
                                 this.canvas.drawSpriteGroupAt(4, 81, 213);
                                 if (this.eventNames != null) {
                                     for (int i = 0; i < this.detailRows; ++i) {
@@ -6945,7 +6934,7 @@ public final class ItemMenu {
                 drawSlots();
                 break;
             case 9:
-                this.canvas.startLoading(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
                 this.showStatus();
                 if (this.difficulty == 0) {
                     this.advanceFrame();
@@ -6993,11 +6982,11 @@ public final class ItemMenu {
                 // subIndex 0 compares weapons and any other value compares armors[subIndex-1].
                 // currentRow2 stays null when that slot is empty.
                 if (this.subIndex == 0) {
-                    if (this.canvas.party.weapons[availableIndexes[hintLevel]][0] >= 0) {
-                        currentRow2 = this.canvas.party.weapons[availableIndexes[hintLevel]];
+                    if (this.canvas.gameMap.hpTable[availableIndexes[hintLevel]][0] >= 0) {
+                        currentRow2 = this.canvas.gameMap.hpTable[availableIndexes[hintLevel]];
                     }
-                } else if (this.canvas.party.armors[availableIndexes[hintLevel]][this.subIndex - 1][0] >= 0) {
-                    currentRow2 = this.canvas.party.armors[availableIndexes[hintLevel]][this.subIndex - 1];
+                } else if (this.canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][this.subIndex - 1][0] >= 0) {
+                    currentRow2 = this.canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][this.subIndex - 1];
                 }
                 if (this.subIndex == 0) {
                     this.drawStatComparison(currentRow, currentRow2);
@@ -7311,9 +7300,9 @@ public final class ItemMenu {
                     if (i == focusIndex) {
                         // A cell sits at column * 100 + 98, row * 35 + 38; column 1, row 2 gives
                         // (198, 108). The focused cell uses panel 13 and the others use panel 14.
-                        canvas.drawPanel(13, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38, 20);
+                        canvas.drawSprite(13, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38, 20);
                     } else {
-                        canvas.drawPanel(14, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38, 20);
+                        canvas.drawSprite(14, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38, 20);
                     }
                     // Only tiers 1 and 2 draw an icon; for any other tier the cell shows just its
                     // label.
@@ -7323,29 +7312,29 @@ public final class ItemMenu {
                         drawIcon(buttonTypes[i] + rank, buttonGrid[i][0] * 100 + 98, buttonGrid[i][1] * 35 + 38);
                     }
                     // The label starts 30 pixels right of the icon position.
-                    canvas.drawString(equipTypeNames[i], buttonGrid[i][0] * 100 + 98 + 30, buttonGrid[i][1] * 35 + 38, 20, 0);
+                    canvas.drawText(equipTypeNames[i], buttonGrid[i][0] * 100 + 98 + 30, buttonGrid[i][1] * 35 + 38, 20, 0);
                 }
-                canvas.drawLeftSoftKey();
-                canvas.drawRightSoftKey();
+                canvas.drawMidButton();
+                canvas.drawRightButton();
                 break;
             case 1:
                 drawHeader();
                 drawGridCells();
                 canvas2.draw();
-                canvas.drawLeftSoftKey();
-                canvas.drawRightSoftKey();
+                canvas.drawMidButton();
+                canvas.drawRightButton();
                 // Drawn after the grid and soft keys so the dialog overlays them.
                 if (actionPending) {
                     switch (popupStep) {
                         case 0: // confirmation dialog
-                            canvas.drawDialogBox();
-                            canvas.drawString(message, 180, 103, 17, 0);
-                            canvas.drawString("\u786e\u5b9a\u5f00\u59cb\u5417\uff1f", 180, 127, 17, 0);
+                            canvas.drawConfirmDialog();
+                            canvas.drawText(message, 180, 103, 17, 0);
+                            canvas.drawText("\u786e\u5b9a\u5f00\u59cb\u5417\uff1f", 180, 127, 17, 0);
                             break;
                         case 1: // progress
-                            canvas.drawProgress(6, 40, 100);
+                            canvas.drawSpriteGroupAt(6, 40, 100);
                             advanceAnim(200);
-                            canvas.drawString(message, 180, 103, 17, 0);
+                            canvas.drawText(message, 180, 103, 17, 0);
                             break;
                     }
                 }
@@ -7359,7 +7348,7 @@ public final class ItemMenu {
                 drawHeader();
                 drawGridCells();
                 canvas2.draw();
-                canvas.drawPanel(14, cursorX2 + 60, cursorY, 20);
+                canvas.drawSprite(14, cursorX2 + 60, cursorY, 20);
                 drawEntry(frameIndex, cursorX2 + 60, cursorY);
                 break;
             case 4: {
@@ -7427,14 +7416,14 @@ public final class ItemMenu {
                 }
 
                 // Sits 30 pixels lower than the same entry in state 3.
-                canvas.drawPanel(14, cursorX2 + 60, cursorY + 30, 20);
+                canvas.drawSprite(14, cursorX2 + 60, cursorY + 30, 20);
                 drawEntry(frameIndex, cursorX2 + 60, cursorY + 30);
 
                 // ---- confirmation ----
                 if (actionPending) {
-                    canvas.drawDialogBox();
-                    canvas.drawString(message, 180, 103, 17, 0);
-                    canvas.drawString("\u73b0\u5728\u6e05\u7406\u5417\uff1f", 180, 127, 17, 0);
+                    canvas.drawConfirmDialog();
+                    canvas.drawText(message, 180, 103, 17, 0);
+                    canvas.drawText("\u73b0\u5728\u6e05\u7406\u5417\uff1f", 180, 127, 17, 0);
                 }
                 break;
             }
