@@ -25,7 +25,7 @@ public final class BattleScene {
     byte[] levelByRole;
     byte[][] levelGrowth;
     int[] expByRole;
-    Image skillImage;
+    Image extraImage;
     Image panelImage;
     int dropCount;
     private int overlapDx;
@@ -106,9 +106,9 @@ public final class BattleScene {
     private Image[] panelImages;
     private short[][] panelShapes;
     private short[][][] panelFrames;
-    short[][] portraitShapes;
-    short[][][] portraitFrames;
-    byte[][][] portraitFlags;
+    short[][] iconShapes;
+    short[][][] iconFrames;
+    byte[][][] iconSeqs;
     private byte itemsGranted;
     private Image skillsNameImage;
     private short[][] skillsNameShapes;

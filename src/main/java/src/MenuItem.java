@@ -44,23 +44,23 @@ final class MenuItem {
 
 	private void drawFrames() {
 
-		// portraitFlags[animId] rows are {frame set, duration in ticks}. Unlike the menu intro,
+		// skillFlags[animId] rows are {frame set, duration in ticks}. Unlike the menu intro,
 		// this animation loops back to frame 0.
-		frameSet = (short) canvas.gameMap.portraitFlags[animId][frame][0];
+		frameSet = (short) canvas.gameMap.skillFlags[animId][frame][0];
 
-		for (int jf = 0; jf < canvas.gameMap.portraitFrames[frameSet].length; jf++) {
+		for (int jf = 0; jf < canvas.gameMap.skillFrames[frameSet].length; jf++) {
 
-			shapeIndex = canvas.gameMap.portraitFrames[frameSet][jf][0];
-			canvas.drawSpriteAt(canvas.gameMap.skillImage,
-			        canvas.gameMap.portraitFrames[frameSet][jf][2],
-			        canvas.gameMap.portraitFrames[frameSet][jf][3], 20,
-			        canvas.gameMap.portraitFrames[frameSet][jf][1], posX, posY,
-			        canvas.gameMap.portraitShapes[shapeIndex]);
+			shapeIndex = canvas.gameMap.skillFrames[frameSet][jf][0];
+			canvas.drawSpriteAt(canvas.gameMap.panelImage,
+			        canvas.gameMap.skillFrames[frameSet][jf][2],
+			        canvas.gameMap.skillFrames[frameSet][jf][3], 20,
+			        canvas.gameMap.skillFrames[frameSet][jf][1], posX, posY,
+			        canvas.gameMap.skillShapes[shapeIndex]);
 		}
 
-		if (++tick == canvas.gameMap.portraitFlags[animId][frame][1]) {
+		if (++tick == canvas.gameMap.skillFlags[animId][frame][1]) {
 			tick = 0;
-			if (++frame == canvas.gameMap.portraitFlags[animId].length) {
+			if (++frame == canvas.gameMap.skillFlags[animId].length) {
 				frame = 0;
 			}
 		}
@@ -83,36 +83,36 @@ final class MenuItem {
 					// digits, digits[0] sits at posX+10, digits[1] at posX and digits[2] at
 					// posX-10. The +21, +31 and +11 offsets select different digit shape sets.
 					for (byte ci = 0; ci < digitCount; ci++) {
-						canvas.drawLayer(canvas.gameMap.skillImage,
+						canvas.drawLayer(canvas.gameMap.panelImage,
 						        posX
 						                + (digitCount - 1)
-						                * (canvas.gameMap.portraitShapes[digits[ci] + 21][3] >> 1)
-						                - canvas.gameMap.portraitShapes[digits[ci] + 21][3]
+						                * (canvas.gameMap.skillShapes[digits[ci] + 21][3] >> 1)
+						                - canvas.gameMap.skillShapes[digits[ci] + 21][3]
 						                * ci, posY, 33, 0,
-						        canvas.gameMap.portraitShapes[digits[ci] + 21]);
+						        canvas.gameMap.skillShapes[digits[ci] + 21]);
 					}
 				} else { 
 
 					for (byte ci = 0; ci < digitCount; ci++) {
-						canvas.drawLayer(canvas.gameMap.skillImage,
+						canvas.drawLayer(canvas.gameMap.panelImage,
 						        posX
 						                + (digitCount - 1)
-						                * (canvas.gameMap.portraitShapes[digits[ci] + 31][3] >> 1)
-						                - canvas.gameMap.portraitShapes[digits[ci] + 31][3]
+						                * (canvas.gameMap.skillShapes[digits[ci] + 31][3] >> 1)
+						                - canvas.gameMap.skillShapes[digits[ci] + 31][3]
 						                * ci, posY, 33, 0,
-						        canvas.gameMap.portraitShapes[digits[ci] + 31]);
+						        canvas.gameMap.skillShapes[digits[ci] + 31]);
 					}
 				}
 			} else { 
 
 				for (byte ci = 0; ci < digitCount; ci++) {
-					canvas.drawLayer(canvas.gameMap.skillImage,
+					canvas.drawLayer(canvas.gameMap.panelImage,
 					        posX
 					                + (digitCount - 1)
-					                * (canvas.gameMap.portraitShapes[digits[ci] + 11][3] >> 1)
-					                - canvas.gameMap.portraitShapes[digits[ci] + 11][3]
+					                * (canvas.gameMap.skillShapes[digits[ci] + 11][3] >> 1)
+					                - canvas.gameMap.skillShapes[digits[ci] + 11][3]
 					                * ci, posY, 33, 0,
-					        canvas.gameMap.portraitShapes[digits[ci] + 11]);
+					        canvas.gameMap.skillShapes[digits[ci] + 11]);
 				}
 			}
 			break;
