@@ -586,7 +586,7 @@ public final class BattleScene {
                     this.scriptWait = (byte) this.scriptTable[this.scriptId][this.scriptPos][1];
                     break;
                 case 4:
-                    this.game.itemMenu.pushMessage(this.messages[this.scriptTable[this.scriptId][this.scriptPos][1]]);
+                    this.game.itemMenu.loadCharacter(this.messages[this.scriptTable[this.scriptId][this.scriptPos][1]]);
                     // Opcode 4 shows a message in state 11. updateScript advances once no dialog
                     // is open.
                     this.game.setGameState(11);
@@ -821,14 +821,14 @@ public final class BattleScene {
         for (int i = 0; i < this.panelFrames[0].length; i++) {
             this.game.drawSpriteAt(this.panelImages[this.panelShapes[this.panelFrames[0][i][0]][0]], this.panelFrames[0][i][2], this.panelFrames[0][i][3], 20, this.panelFrames[0][i][1], 0, 360, this.panelShapes[this.panelFrames[0][i][0]]);
         }
-        this.game.itemMenu.drawPortrait(0, this.heroSlots[0], 2, 315);
-        this.game.itemMenu.drawName(this.heroSlots[0], 110, 314, 33);
+        this.game.itemMenu.drawCardFrame(0, this.heroSlots[0], 2, 315);
+        this.game.itemMenu.drawAt(this.heroSlots[0], 110, 314, 33);
         this.drawHpBar(16748932, 65, 316, this.playerUnits[0].hp[0], this.playerUnits[0].maxHp[0]);
         this.drawHpBar(7320815, 65, 337, this.playerUnits[0].mp[0], this.playerUnits[0].maxMp[0]);
         this.drawComboEffects(this.playerUnits[0], 160, 40);
         if (this.heroSlots[1] >= 0) {
-            this.game.itemMenu.drawPortrait(0, this.heroSlots[1], 182, 315);
-            this.game.itemMenu.drawName(this.heroSlots[1], 290, 314, 33);
+            this.game.itemMenu.drawCardFrame(0, this.heroSlots[1], 182, 315);
+            this.game.itemMenu.drawAt(this.heroSlots[1], 290, 314, 33);
             this.drawHpBar(16748932, 245, 316, this.playerUnits[1].hp[0], this.playerUnits[1].maxHp[0]);
             this.drawHpBar(7320815, 245, 337, this.playerUnits[1].mp[0], this.playerUnits[1].maxMp[0]);
             this.drawComboEffects(this.playerUnits[1], 200, 36);
@@ -991,10 +991,10 @@ public final class BattleScene {
 
     /**
      * level is 1-based: level 1 charges skillTable[group][0][1]. No MP is taken during scripts
-     * (paused) or when partyCount is 0.
+     * (paused) or when busy is 0.
      */
     public final void consumeSkillMp(byte unit, byte group, byte level) {
-        if (!this.paused && this.game.itemMenu.partyCount != 0) {
+        if (!this.paused && this.game.itemMenu.busy != 0) {
             this.playerUnits[unit].addMp(-this.skillTable[group][(byte) (level - 1)][1]);
         }
     }
@@ -1248,7 +1248,7 @@ public final class BattleScene {
                     for (int j = 0; j < this.heroes.length; j++) {
                         this.heroes[j].setAction((byte) 0, (byte) 0, (byte) 0);
                     }
-                    this.game.itemMenu.pushMessage(this.game.stage.messages[this.enemies[i].messageIndex]);
+                    this.game.itemMenu.loadCharacter(this.game.stage.messages[this.enemies[i].messageIndex]);
                     this.game.setGameState(11);
                     return;
                 }
@@ -1449,11 +1449,11 @@ public final class BattleScene {
     public final void handleInput(Fighter fighter) {
         if (!this.paused && !this.roleEngaged) {
             if (InputState.isStableDown(65536)) {
-                this.game.itemMenu.setMode(4);
+                this.game.itemMenu.setStage(4);
                 this.game.itemMenu.reset();
                 this.game.setGameState(12);
             } else if (InputState.isStableDown(131072)) {
-                this.game.itemMenu.setMode(12);
+                this.game.itemMenu.setStage(12);
                 this.game.itemMenu.reset();
                 this.game.setGameState(12);
             } else if (!fighter.isDead()) {
@@ -1534,7 +1534,7 @@ public final class BattleScene {
                         found = true;
                     } else if (this.chests[i].stepX < 11) {
                         this.game.itemMenu.addItem(this.chests[i].stepX, this.chests[i].stepY);
-                        if (this.game.itemMenu.lastResult == 0) {
+                        if (this.game.itemMenu.addResult == 0) {
                             this.game.itemMenu.showNotice("\u83b7\u5f97\u9053\u5177\uff1a" + this.game.itemMenu.itemNames[this.chests[i].stepX][0] + "X" + this.chests[i].stepY);
                             found = true;
                         } else {
@@ -1558,16 +1558,16 @@ public final class BattleScene {
                         } else if (this.rollResult >= 95) {
                             quality = 3;
                         }
-                        short[] stats = this.game.itemMenu.rollWeapon(kind, grade, (byte) quality);
+                        short[] stats = this.game.itemMenu.rollWeaponStats(kind, grade, (byte) quality);
                         // Record word 0 packs id and quality. Id 23 with quality 1 gives 23<<8|1 =
                         // 5889.
                         record[0] = (short) (itemId << 8 | quality);
                         for (int j = 0; j < stats.length; j++) {
                             record[j + 1] = stats[j];
                         }
-                        this.game.itemMenu.addWeapon(record);
-                        if (this.game.itemMenu.lastResult == 0) {
-                            this.game.itemMenu.showNotice("\u83b7\u5f97\u6b66\u5668\uff1a" + this.game.itemMenu.weaponName(itemId, (byte) quality) + "X" + this.chests[i].stepY);
+                        this.game.itemMenu.addItemEntry(record);
+                        if (this.game.itemMenu.addResult == 0) {
+                            this.game.itemMenu.showNotice("\u83b7\u5f97\u6b66\u5668\uff1a" + this.game.itemMenu.buildSimpleLabel(itemId, (byte) quality) + "X" + this.chests[i].stepY);
                             found = true;
                         } else {
                             this.game.itemMenu.showNotice("\u6b66\u5668\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002");
@@ -1586,7 +1586,7 @@ public final class BattleScene {
                         } else if (this.rollResult >= 95) {
                             quality = 3;
                         }
-                        short[] stats = this.game.itemMenu.rollArmor(kind, grade, (byte) quality);
+                        short[] stats = this.game.itemMenu.rollStats(kind, grade, (byte) quality);
                         record[0] = (short) (itemId << 8 | quality);
                         byte part = (byte) stats[0];
                         // Armor rolls return the part in stats[0]. It is packed with the grade
@@ -1595,9 +1595,9 @@ public final class BattleScene {
                         for (int j = 1; j < stats.length; j++) {
                             record[j + 1] = stats[j];
                         }
-                        this.game.itemMenu.addArmor(record);
-                        if (this.game.itemMenu.lastResult == 0) {
-                            this.game.itemMenu.showNotice("\u83b7\u5f97\u9632\u5177\uff1a" + this.game.itemMenu.armorName(itemId, (byte) quality, grade, part) + "X" + this.chests[i].stepY);
+                        this.game.itemMenu.addMissionEntry(record);
+                        if (this.game.itemMenu.addResult == 0) {
+                            this.game.itemMenu.showNotice("\u83b7\u5f97\u9632\u5177\uff1a" + this.game.itemMenu.buildLabel(itemId, (byte) quality, grade, part) + "X" + this.chests[i].stepY);
                             found = true;
                         } else {
                             this.game.itemMenu.showNotice("\u9632\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\u3002");
@@ -1899,7 +1899,7 @@ public final class BattleScene {
                         break;
                     case 24:
                         if (actor.finished) {
-                            actor.engine.stage.scrollTo(actor.scrollStep, (byte) 0);
+                            actor.engine.stage.requestMapChange(actor.scrollStep, (byte) 0);
                         }
                         break;
                     default:
@@ -2174,23 +2174,23 @@ public final class BattleScene {
      */
     public final void onEnemyDefeated(Fighter fighter) {
         this.enemiesLeft--;
-        this.game.itemMenu.applyStatDelta(1, fighter.groupId, (short) 1);
+        this.game.itemMenu.addProgress(1, fighter.groupId, (short) 1);
         if (this.enemiesLeft == 0) {
             InputState.releaseAll();
             this.comboActive = false;
             this.game.overlayShown = false;
             this.roleEngaged = false;
             this.game.itemMenu.itemTable = null;
-            this.game.itemMenu.weaponCache = null;
-            this.game.itemMenu.armorCache = null;
+            this.game.itemMenu.damageTable = null;
+            this.game.itemMenu.queue = null;
             if (this.arenaBattle) {
                 ItemMenu menu = this.game.itemMenu;
                 // Arena wins grant one roll from the pool of the current roster entry and skip
                 // experience and gold.
-                byte reward = menu.game.gameMap.rollDrop(menu.poolChance[menu.rosterTable[menu.rosterRow][menu.rosterBase + menu.rosterOffset]]);
-                menu.game.gameMap.grantDrop(reward);
-                this.game.itemMenu.refreshMenu();
-            } else if (this.game.itemMenu.partyCount != 0) {
+                byte reward = menu.canvas.gameMap.rollDrop(menu.comboEffects[menu.gridIndexes[menu.currentZone][menu.defBonus + menu.cursorCol]]);
+                menu.canvas.gameMap.grantDrop(reward);
+                this.game.itemMenu.rebuildDescription();
+            } else if (this.game.itemMenu.busy != 0) {
                 this.itemsGranted = 0;
                 for (int i = 0; i < this.expCounters.length; i++) {
                     this.expCounters[i] = 0;
@@ -2271,27 +2271,27 @@ public final class BattleScene {
                 this.enemies[this.stageIndex].setState(0);
                 this.enemies[this.stageIndex].delayTimer = 600;
             }
-            if (this.game.itemMenu.partyCount == 0) {
+            if (this.game.itemMenu.busy == 0) {
                 this.returnToMap();
             } else {
-                this.game.itemMenu.setMode(7);
+                this.game.itemMenu.setStage(7);
                 ItemMenu menu = this.game.itemMenu;
-                menu.tierTable = null;
-                menu.tierRows = null;
-                menu.activeHeroes = 0;
-                menu.gold = 100;
-                for (int i = 0; i < menu.heroExp.length; i++) {
-                    menu.heroExp[i] = menu.game.gameMap.expCounters[i];
+                menu.extraData = null;
+                menu.mpGrowth = null;
+                menu.minLevel = 0;
+                menu.delayFrames = 100;
+                for (int i = 0; i < menu.colors.length; i++) {
+                    menu.colors[i] = menu.canvas.gameMap.expCounters[i];
                     // Level shown in the result menu is experience/100, with a minimum of 1. For
                     // example, 250 exp shows level 2.
-                    menu.heroLevels[i] = menu.game.gameMap.expCounters[i] / 100;
-                    menu.heroLevels[i] = menu.heroLevels[i] <= 0 ? 1 : menu.heroLevels[i];
-                    if (menu.heroExp[i] > 0) {
-                        menu.activeHeroes++;
+                    menu.appliedDamage[i] = menu.canvas.gameMap.expCounters[i] / 100;
+                    menu.appliedDamage[i] = menu.appliedDamage[i] <= 0 ? 1 : menu.appliedDamage[i];
+                    if (menu.colors[i] > 0) {
+                        menu.minLevel++;
                     }
                 }
-                menu.refreshStats();
-                menu.refreshLevels();
+                menu.syncStats();
+                menu.rebuildDescription();
                 this.game.itemMenu.reset();
                 this.game.setGameState(12);
             }
@@ -2370,7 +2370,7 @@ public final class BattleScene {
     }
 
     public final void updateScript() {
-        if (!this.game.itemMenu.dialogOpen) {
+        if (!this.game.itemMenu.hintVisible) {
             // Runs only while no dialog is open. It reads the step that runScript last stopped on.
             switch (this.scriptTable[this.scriptId][this.scriptPos][0]) {
                 case 2:
@@ -2509,7 +2509,7 @@ public final class BattleScene {
      */
     public final void showSkillName(Fighter fighter) {
         if (fighter.actionType == 0 && fighter.anchorX > 0) {
-            this.skillNameIndex = this.game.itemMenu.skillNameIndex[fighter.groupId][fighter.anchorX - 1];
+            this.skillNameIndex = this.game.itemMenu.equipGroups[fighter.groupId][fighter.anchorX - 1];
             this.skillNameTimer = 10;
         }
     }
@@ -2599,7 +2599,7 @@ public final class BattleScene {
      * and summons are frozen, and effects keep running.
      */
     public final void updateBattle() {
-        if (!this.game.itemMenu.dialogOpen) {
+        if (!this.game.itemMenu.hintVisible) {
             for (int i = 0; i < this.playerUnits.length; i++) {
                 if (this.playerUnits[i].mode == 1 && (!this.roleEngaged || this.targetMode == this.playerUnits[i].groupId)) {
                     if (i > 0 && !this.playerUnits[i].isDead()) {
@@ -2751,10 +2751,10 @@ public final class BattleScene {
             this.itemsGranted++;
             if (item < 0) {
                 if (item > -61) {
-                    short[] weapon = this.game.itemMenu.buildWeapon(item);
+                    short[] weapon = this.game.itemMenu.decodeItem(item);
                     this.game.itemMenu.storeWeapon(weapon);
                 } else {
-                    short[] armor = this.game.itemMenu.buildArmor(item);
+                    short[] armor = this.game.itemMenu.decodeSprite(item);
                     this.game.itemMenu.storeArmor(armor);
                 }
             } else if (item < 11) {
@@ -2788,10 +2788,10 @@ public final class BattleScene {
                 menu.itemTable[0][0] = item;
                 menu.itemTable[0][1] = 1;
             } else if (item < 31) {
-                short[] weapon = this.game.itemMenu.buildWeapon(item);
+                short[] weapon = this.game.itemMenu.decodeItem(item);
                 this.game.itemMenu.storeWeapon(weapon);
             } else {
-                short[] armor = this.game.itemMenu.buildArmor(item);
+                short[] armor = this.game.itemMenu.decodeSprite(item);
                 this.game.itemMenu.storeArmor(armor);
             }
         }
@@ -2986,7 +2986,7 @@ public final class BattleScene {
             switch (this.cameraMode) {
                 case 0:
                     this.game.drawSprite(13, this.offsetX - 12, this.offsetY - 20, 20);
-                    this.game.itemMenu.drawNumber(this.damageValue, this.offsetX - 12, this.offsetY - 20);
+                    this.game.itemMenu.drawImageGroupAt(this.damageValue, this.offsetX - 12, this.offsetY - 20);
                     break;
                 case 1:
                     // blinks during the last ticks
@@ -2994,7 +2994,7 @@ public final class BattleScene {
                         break;
                     }
                     this.game.drawSprite(13, this.offsetX - 12, this.offsetY - 20, 20);
-                    this.game.itemMenu.drawNumber(this.damageValue, this.offsetX - 12, this.offsetY - 20);
+                    this.game.itemMenu.drawImageGroupAt(this.damageValue, this.offsetX - 12, this.offsetY - 20);
                     break;
                 default:
                     break;
@@ -3064,27 +3064,27 @@ public final class BattleScene {
                     this.startScript(id);
                     break;
                 case 2:
-                    if (this.game.itemMenu.partyCount != 0 && this.hasKeyMask(0, 0)) {
+                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 0)) {
                         this.startScript(id);
                     }
                     break;
                 case 3:
-                    if (this.game.itemMenu.partyCount != 0 && this.hasKeyMask(0, 1)) {
+                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 1)) {
                         this.startScript(id);
                     }
                     break;
                 case 4:
-                    if (this.game.itemMenu.partyCount != 0 && this.hasKeyMask(0, 2)) {
+                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 2)) {
                         this.startScript(id);
                     }
                     break;
                 case 5:
-                    if (this.game.itemMenu.partyCount != 0 && this.hasKeyMask(0, 3)) {
+                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 3)) {
                         this.startScript(id);
                     }
                     break;
                 case 6:
-                    if (this.game.itemMenu.itemCounts[1] + this.game.itemMenu.itemCounts[2] > 0) {
+                    if (this.game.itemMenu.slotCounts[1] + this.game.itemMenu.slotCounts[2] > 0) {
                         this.startScript(id);
                     }
                     break;
@@ -3161,8 +3161,8 @@ public final class BattleScene {
         this.clearChatLines();
         this.resetUnitSprites();
         this.enemiesLeft = 0;
-        byte[] types = this.game.itemMenu.arenaEnemies[this.game.itemMenu.rosterTable[this.game.itemMenu.rosterRow][this.game.itemMenu.rosterOffset + this.game.itemMenu.rosterBase]];
-        byte[] multipliers = this.game.itemMenu.arenaMultipliers[this.game.itemMenu.rosterTable[this.game.itemMenu.rosterRow][this.game.itemMenu.rosterOffset + this.game.itemMenu.rosterBase]];
+        byte[] types = this.game.itemMenu.pairTable[this.game.itemMenu.gridIndexes[this.game.itemMenu.currentZone][this.game.itemMenu.cursorCol + this.game.itemMenu.defBonus]];
+        byte[] multipliers = this.game.itemMenu.comboCounts[this.game.itemMenu.gridIndexes[this.game.itemMenu.currentZone][this.game.itemMenu.cursorCol + this.game.itemMenu.defBonus]];
         for (int i = 0; i < types.length; i++) {
             byte type = types[i];
             byte multiplier = multipliers[i];

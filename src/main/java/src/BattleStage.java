@@ -415,18 +415,18 @@ public final class BattleStage {
                         gameMap2.heroSlots[1] = b5;
                         s2 = new StringBuffer().append(s).append("加入队伍。").toString();
                     }
-                    gameMap2.game.itemMenu.showMessage(s2);
+                    gameMap2.game.itemMenu.showNotice(s2);
                     break;
                 }
                 case 21: {
                     final ItemMenu itemMenu = this.game.itemMenu;
                     itemMenu.busy = this.scripts[this.activeIndex][this.scriptStep][1];
-                    itemMenu.openPage(1);
-                    itemMenu.resetSelection();
+                    itemMenu.setStage(1);
+                    itemMenu.reset();
                     itemMenu.pageIndex = 1;
                     itemMenu.listMode = 0;
-                    itemMenu.refreshList();
-                    itemMenu.refreshDetails();
+                    itemMenu.refreshNames();
+                    itemMenu.refreshListEntry();
                     itemMenu.canvas.setGameState(12);
                     break;
                 }
@@ -444,8 +444,8 @@ public final class BattleStage {
                     final ItemMenu itemMenu3 = this.game.itemMenu;
                     final String s3 = this.messages[this.scripts[this.activeIndex][this.scriptStep][1]];
                     itemMenu3.menuLabels = GameCanvas.wrapText(s3, 340);
-                    itemMenu3.shopTab = 1;
-                    itemMenu3.equipSlot = 0;
+                    itemMenu3.gridRow = 1;
+                    itemMenu3.color = 0;
                     this.game.setGameState(10);
                     break;
                 }
@@ -616,15 +616,15 @@ public final class BattleStage {
                     continue;
                 }
                 case 41: {
-                    this.game.itemMenu.applyScriptEffect(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    this.game.itemMenu.recruitMember(this.scripts[this.activeIndex][this.scriptStep][1]);
                     break;
                 }
                 case 42: {
-                    this.game.itemMenu.applyScriptChange(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    this.game.itemMenu.retireMember(this.scripts[this.activeIndex][this.scriptStep][1]);
                     break;
                 }
                 case 44: {
-                    this.game.itemMenu.openPage(6);
+                    this.game.itemMenu.setStage(6);
                     this.game.setGameState(12);
                     break;
                 }
@@ -633,7 +633,7 @@ public final class BattleStage {
                     break;
                 }
                 case 46: {
-                    this.game.itemMenu.showMessage(this.messages[this.scripts[this.activeIndex][this.scriptStep][1]]);
+                    this.game.itemMenu.showNotice(this.messages[this.scripts[this.activeIndex][this.scriptStep][1]]);
                     break;
                 }
                 case 47: {
@@ -648,13 +648,13 @@ public final class BattleStage {
                     continue;
                 }
                 case 48: {
-                    this.game.itemMenu.setPageParam(this.scripts[this.activeIndex][this.scriptStep][1]);
-                    this.game.itemMenu.openPage(10);
+                    this.game.itemMenu.preparePage(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    this.game.itemMenu.setStage(10);
                     this.game.setGameState(12);
                     break;
                 }
                 case 50: {
-                    this.game.itemMenu.openPage(13);
+                    this.game.itemMenu.setStage(13);
                     this.game.setGameState(12);
                     break;
                 }
@@ -662,7 +662,7 @@ public final class BattleStage {
                     final byte b10 = this.scripts[this.activeIndex][this.scriptStep][1];
                     // There is one bit per zone index, the same bits the map-46 entry test reads.
                     this.unlockedMask |= (short)(1 << b10);
-                    this.game.itemMenu.showMessage(new StringBuffer("#2").append(this.mapNames[b10]).append("#0已开启。").toString());
+                    this.game.itemMenu.showNotice(new StringBuffer("#2").append(this.mapNames[b10]).append("#0已开启。").toString());
                     break;
                 }
                 case 52: {
@@ -671,7 +671,7 @@ public final class BattleStage {
                     final byte rankLevel = this.scripts[this.activeIndex][this.scriptStep][1];
                     final byte n5 = rankLevel;
                     itemMenu4.rankLevel = rankLevel;
-                    itemMenu4.showMessage(new StringBuffer("清风城武斗会").append(itemMenu4.difficultyNames[n5 - 1]).append("已开启。").toString());
+                    itemMenu4.showNotice(new StringBuffer("清风城武斗会").append(itemMenu4.difficultyNames[n5 - 1]).append("已开启。").toString());
                     break;
                 }
                 case 53: {
@@ -749,8 +749,8 @@ public final class BattleStage {
                     if (itemMenu6.homeScreen - itemMenu6.slotCounts[1] < 2) {
                         b11 = 0;
                     } else {
-                        itemMenu6.consume(itemMenu6.takeItem((byte)(-6)));
-                        itemMenu6.consume(itemMenu6.takeItem((byte)(-21)));
+                        itemMenu6.addItemEntry(itemMenu6.decodeItem((byte)(-6)));
+                        itemMenu6.addItemEntry(itemMenu6.decodeItem((byte)(-21)));
                         b11 = 1;
                     }
                     if (b11 != 0) {
@@ -768,8 +768,8 @@ public final class BattleStage {
                     continue;
                 }
                 case 61: {
-                    this.game.itemMenu.saveGame();
-                    this.game.itemMenu.showMessage("游戏已自动保存！");
+                    this.game.itemMenu.saveAll();
+                    this.game.itemMenu.showNotice("游戏已自动保存！");
                     break;
                 }
                 default: {
@@ -1217,7 +1217,7 @@ public final class BattleStage {
         if (this.running) {
             // While the item menu is dirty, the script and all the overworld handling below sit
             // out the frame.
-            if (this.game.itemMenu.dirty) {
+            if (this.game.itemMenu.hintVisible) {
                 return;
             }
             // Step 11's nudge repeats every frame on top of the current step until step 12 clears
@@ -1592,7 +1592,7 @@ public final class BattleStage {
                         this.requestMapChange(this.mapBounds[this.triggeredZone][6], (byte)0);
                     }
                     else {
-                        this.game.itemMenu.showMessage("区域未开启。");
+                        this.game.itemMenu.showNotice("区域未开启。");
                     }
                 }
             }

@@ -653,10 +653,10 @@ public final class Fighter extends SpriteAnimator {
                         break;
                     }
             }
-            // A player fighter gets a block chance of 100 while itemMenu.mode is 0. Otherwise the
+            // A player fighter gets a block chance of 100 while itemMenu.busy is 0. Otherwise the
             // chance comes from this fighter's own total attack when the attacker's frame has tick
             // 0: 180 gives 18, and 400 is capped at 25.
-            if (this.game.itemMenu.mode == 0 && actionType == 0) {
+            if (this.game.itemMenu.busy == 0 && actionType == 0) {
                 this.blockChance = 100;
             } else {
                 if (attacker.tick == 0) {

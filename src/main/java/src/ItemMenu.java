@@ -4281,7 +4281,7 @@ public final class ItemMenu {
 
     /**
      * A dead hero makes hpBonus 1 and the item is kept. Otherwise one unit is removed. Restores
-     * are a share of hp[0] or mp[0]: for example, item 0 with hp[0] = 200 restores 200 * 30 / 100
+     * are a share of maxHp[0] or maxMp[0]: for example, item 0 with maxHp[0] = 200 restores 200 * 30 / 100
      * + 50 = 110.
      */
     public final void useItem(byte slot, byte heroIndex) {
@@ -4292,7 +4292,7 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 30 / 100 + 50;
+                int amount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 30 / 100 + 50;
                 canvas.gameMap.playerUnits[heroIndex].addHp(amount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
                 break;
@@ -4302,7 +4302,7 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 60 / 100 + 50;
+                int amount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 60 / 100 + 50;
                 canvas.gameMap.playerUnits[heroIndex].addHp(amount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
                 break;
@@ -4312,7 +4312,7 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                short amount = canvas.gameMap.playerUnits[heroIndex].hp[0];
+                short amount = canvas.gameMap.playerUnits[heroIndex].maxHp[0];
                 canvas.gameMap.playerUnits[heroIndex].addHp(amount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(amount).toString(), 8);
                 break;
@@ -4322,7 +4322,7 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 30 / 100 + 50;
+                int amount = canvas.gameMap.playerUnits[heroIndex].maxMp[0] * 30 / 100 + 50;
                 canvas.gameMap.playerUnits[heroIndex].addMp(amount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
                 break;
@@ -4332,7 +4332,7 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                int amount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 60 / 100 + 50;
+                int amount = canvas.gameMap.playerUnits[heroIndex].maxMp[0] * 60 / 100 + 50;
                 canvas.gameMap.playerUnits[heroIndex].addMp(amount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
                 break;
@@ -4342,7 +4342,7 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                short amount = canvas.gameMap.playerUnits[heroIndex].mp[0];
+                short amount = canvas.gameMap.playerUnits[heroIndex].maxMp[0];
                 canvas.gameMap.playerUnits[heroIndex].addMp(amount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(amount).toString(), 8);
                 break;
@@ -4352,10 +4352,10 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                int hpAmount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 20 / 100;
+                int hpAmount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 20 / 100;
                 canvas.gameMap.playerUnits[heroIndex].addHp(hpAmount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
-                int mpAmount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 20 / 100;
+                int mpAmount = canvas.gameMap.playerUnits[heroIndex].maxMp[0] * 20 / 100;
                 canvas.gameMap.playerUnits[heroIndex].addMp(mpAmount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
                 break;
@@ -4365,10 +4365,10 @@ public final class ItemMenu {
                     hpBonus = 1;
                     break;
                 }
-                int hpAmount = canvas.gameMap.playerUnits[heroIndex].hp[0] * 50 / 100;
+                int hpAmount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 50 / 100;
                 canvas.gameMap.playerUnits[heroIndex].addHp(hpAmount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u751f\u547d+").append(hpAmount).toString(), 8);
-                int mpAmount = canvas.gameMap.playerUnits[heroIndex].mp[0] * 50 / 100;
+                int mpAmount = canvas.gameMap.playerUnits[heroIndex].maxMp[0] * 50 / 100;
                 canvas.gameMap.playerUnits[heroIndex].addMp(mpAmount);
                 canvas.gameMap.playerUnits[heroIndex].showText(new StringBuffer("\u6cd5\u529b+").append(mpAmount).toString(), 8);
                 break;

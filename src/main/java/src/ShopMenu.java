@@ -96,21 +96,21 @@ public final class ShopMenu implements ChoiceListener {
 
     /**
      * Grants every drop id in one grantIds row and moves the created items into the item menu. The
-     * loop below reads itemMenu.items, so the grantDrop calls must leave it non-null. Entries
-     * whose first byte is negative are skipped. items is cleared before and after so that no
+     * loop below reads itemMenu.damageTable, so the grantDrop calls must leave it non-null. Entries
+     * whose first byte is negative are skipped. damageTable is cleared before and after so that no
      * earlier list gets merged in.
      */
     private void grantItems(final int group) {
-        this.game.itemMenu.items = null;
+        this.game.itemMenu.damageTable = null;
         for (int i = 0; i < this.grantIds[group].length; ++i) {
             this.game.gameMap.grantDrop(this.grantIds[group][i]);
         }
-        for (int j = 0; j < this.game.itemMenu.items.length; ++j) {
-            if (this.game.itemMenu.items[j][0] >= 0) {
-                this.game.itemMenu.add(this.game.itemMenu.items[j]);
+        for (int j = 0; j < this.game.itemMenu.damageTable.length; ++j) {
+            if (this.game.itemMenu.damageTable[j][0] >= 0) {
+                this.game.itemMenu.addItemEntry(this.game.itemMenu.damageTable[j]);
             }
         }
-        this.game.itemMenu.items = null;
+        this.game.itemMenu.damageTable = null;
     }
 
     /**
@@ -121,20 +121,20 @@ public final class ShopMenu implements ChoiceListener {
     private void applyBonus(final int levels) {
         // The item menu is rebuilt on page 2 with the cursor at 0 before levelling, so that
         // addItem below works on a fresh view.
-        this.game.itemMenu.slotsA = null;
-        this.game.itemMenu.slotsB = null;
-        this.game.itemMenu.page = 2;
-        this.game.itemMenu.cursorPos = 0;
-        this.game.itemMenu.reload();
+        this.game.itemMenu.extraData = null;
+        this.game.itemMenu.mpGrowth = null;
+        this.game.itemMenu.afterLearnAction = 2;
+        this.game.itemMenu.ammo = 0;
+        this.game.itemMenu.syncStats();
         for (byte role = 0; role < this.game.gameMap.heroes.length; ++role) {
             for (int j = 0; j < levels && this.game.gameMap.levelByRole[role] != 50; ++j) {
                 this.game.gameMap.levelUp(role);
             }
             // Only roles whose level actually rose get their max HP recalculated and an entry
             // added. A role already at 50 gets neither.
-            if (this.game.itemMenu.levels[role] < this.game.gameMap.levelByRole[role]) {
+            if (this.game.itemMenu.equipSlots[role] < this.game.gameMap.levelByRole[role]) {
                 this.game.gameMap.recalcExpNeeded(role);
-                this.game.itemMenu.addItem(role);
+                this.game.itemMenu.appendExtraId(role);
             }
         }
         for (int i = 0; i < this.game.gameMap.playerUnits.length; ++i) {
@@ -327,13 +327,13 @@ public final class ShopMenu implements ChoiceListener {
                 case 7: {
                     this.grantItems(0);
                     this.levelUpBought = 1;
-                    this.game.itemMenu.showResult();
+                    this.game.itemMenu.commitMap();
                     break;
                 }
                 case 8: {
                     this.grantItems(1);
                     this.healBought = 1;
-                    this.game.itemMenu.showResult();
+                    this.game.itemMenu.commitMap();
                     break;
                 }
             }
@@ -357,7 +357,7 @@ public final class ShopMenu implements ChoiceListener {
     private void restoreState() {
         switch (this.actionType) {
             case 3: {
-                this.game.itemMenu.setMode(6);
+                this.game.itemMenu.setStage(6);
             }
             // falls through
             case 1:
@@ -366,7 +366,7 @@ public final class ShopMenu implements ChoiceListener {
                 break;
             }
             case 4: {
-                this.game.itemMenu.open = false;
+                this.game.itemMenu.actionPending = false;
             }
             // falls through
             case 5: {
@@ -522,7 +522,7 @@ public final class ShopMenu implements ChoiceListener {
                                 this.loadMessage();
                                 break;
                             }
-                            if (this.game.itemMenu.gold - this.game.itemMenu.usage[1] < 4) {
+                            if (this.game.itemMenu.homeScreen - this.game.itemMenu.slotCounts[1] < 4) {
                                 this.phase = 4;
                                 this.messageIndex = 6;
                                 this.loadMessage();
@@ -551,7 +551,7 @@ public final class ShopMenu implements ChoiceListener {
                                 this.loadMessage();
                                 break;
                             }
-                            if (this.game.itemMenu.gold - this.game.itemMenu.usage[1] < 4) {
+                            if (this.game.itemMenu.homeScreen - this.game.itemMenu.slotCounts[1] < 4) {
                                 this.phase = 4;
                                 this.messageIndex = 6;
                                 this.loadMessage();
@@ -570,7 +570,7 @@ public final class ShopMenu implements ChoiceListener {
                     break;
                 }
                 case 2: {
-                    this.game.itemMenu.handleBack();
+                    this.game.itemMenu.learnSkills();
                     break;
                 }
             }
@@ -787,7 +787,7 @@ public final class ShopMenu implements ChoiceListener {
             }
             case 2: {
                 this.game.drawTopLeftButton();
-                this.game.itemMenu.show(44);
+                this.game.itemMenu.drawLevelUp(44);
                 break;
             }
         }
