@@ -1,7 +1,9 @@
 package src;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game's canvas: owns every part of the game, runs the game thread and draws the current
@@ -13,21 +15,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Frames each logo stays on the screen.
 	private static final int LOGO_FRAMES = 25;
 
+	// The game font: wrapText and measureText are static, so it is too.
+	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
 	GameMidlet midlet;
 	LogoLoader logo;
 	Graphics graphics;
+	BattleScene gameMap;
+	BattleStage stage;
+	Camera camera;
+	ItemMenu itemMenu;
+	ShopMenu introScreen;
+	MenuScreen menuScreen;
+	MidiPlayer midi;
+	// The save game, records 1 to 10.
+	RecordStore dataStore;
+	// Purchases.
+	RecordStore smsStore;
 
 	// 0: logo
 	byte gameState;
+	byte previousState;
+	// The scene mode resetState applies: 2 map, 3 battle.
+	byte returnState;
+	byte pendingAction;
+	// 1: the player's unit takes no movement input.
+	byte controlMode;
 	int frameCount;
+	boolean flashActive;
+	int flashTimer;
+	boolean overlayShown;
+	private int overlayColor;
+
+	// Text colours: #n in a string switches to colorPalette[n].
+	int[] colorPalette = { 0x000000, 0xFFFFFF, 0xFF0000, 0x606060, 0x00A000, 0x2080FF, 0xB040FF,
+			0x808080, 0xFFFFFF, 0xFFD040, 0xFF4040 };
+	// UI animations: [anim][frame] = {group, ticks}.
+	byte[][][] frameTable;
 	// Frames spent in the current state.
 	private int stateTimer;
+	// The state and job of the loading screen (startLoading).
+	private byte loadState;
+	private byte loadJob;
+	private byte helpPage;
 	private boolean running;
 
 	public GameCanvas(GameMidlet midlet) {
 		this.midlet = midlet;
 		setFullScreenMode(true);
 		logo = new LogoLoader(this);
+		dataStore = new RecordStore("save");
+		smsStore = new RecordStore("sms");
+		midi = new MidiPlayer();
+		gameMap = new BattleScene(this);
+		stage = new BattleStage(this);
+		camera = new Camera(this);
+		itemMenu = new ItemMenu(this);
+		introScreen = new ShopMenu(this);
+		menuScreen = new MenuScreen(this);
+		loadUi();
+		introScreen.loadState();
 		gameState = 0;
 		running = true;
 		new Thread(this).start();
@@ -53,6 +100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Input and logic of the current state.
 	private void update() {
 		switch (gameState) {
+		case 4:
+			// One frame shows the loading screen before the work starts.
+			if (stateTimer > 0) {
+				load();
+			}
+			break;
 		case 0:
 			// Each logo shows for a while; the second one stays until the next state comes.
 			if (stateTimer >= LOGO_FRAMES && logo.frame < logo.logos.length - 1) {
@@ -82,11 +135,430 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.translate(-140, 0);
 	}
 
+	/**
+	 * Splits text into lines at most width pixels wide. '|' breaks the line and is dropped; a '#'
+	 * and the character after it are a colour code, kept in the line at no width.
+	 */
+	public static String[] wrapText(String text, int width) {
+		java.util.Vector lines = new java.util.Vector();
+		StringBuffer line = new StringBuffer();
+		int lineWidth = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '|') {
+				lines.addElement(line.toString());
+				line.setLength(0);
+				lineWidth = 0;
+			} else if (c == '#' && i + 1 < text.length()) {
+				line.append(c).append(text.charAt(++i));
+			} else {
+				int w = font.charWidth(c);
+				if (lineWidth + w > width && lineWidth > 0) {
+					lines.addElement(line.toString());
+					line.setLength(0);
+					lineWidth = 0;
+				}
+				line.append(c);
+				lineWidth += w;
+			}
+		}
+		if (line.length() > 0) {
+			lines.addElement(line.toString());
+		}
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
+	}
+
+	// Width in pixels, colour codes not counted.
+	public static int measureText(String s) {
+		int width = 0;
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == '#') {
+				i++;
+			} else {
+				width += font.charWidth(s.charAt(i));
+			}
+		}
+		return width;
+	}
+
+	// Drawn width of a region: transforms 4-7 turn it a quarter.
+	public static short pickShortIfMode(int transform, short w, short h) {
+		return transform < 4 ? w : h;
+	}
+
+	// Drawn height of a region.
+	public static short pickShortElse(int transform, short w, short h) {
+		return transform < 4 ? h : w;
+	}
+
+	public void drawText(String s, int x, int y, int anchor, int color) {
+		drawColoredText(s, x, y, anchor, color, color);
+	}
+
+	/**
+	 * Draws s from the colour current, switching at each colour code; #0 goes back to base.
+	 * Returns the colour at the end, so that a code carries on to the next line.
+	 */
+	private int drawColoredText(String s, int x, int y, int anchor, int base, int current) {
+		if ((anchor & Graphics.HCENTER) != 0) {
+			x -= measureText(s) / 2;
+		} else if ((anchor & Graphics.RIGHT) != 0) {
+			x -= measureText(s);
+		}
+		if ((anchor & Graphics.VCENTER) != 0) {
+			y -= font.getHeight() / 2;
+		} else if ((anchor & Graphics.BOTTOM) != 0) {
+			y -= font.getHeight();
+		}
+		graphics.setFont(font);
+		int start = 0;
+		for (int i = 0; i <= s.length(); i++) {
+			if (i == s.length() || s.charAt(i) == '#') {
+				String part = s.substring(start, i);
+				graphics.setColor(current);
+				graphics.drawString(part, x, y, Graphics.TOP | Graphics.LEFT);
+				x += font.stringWidth(part);
+				if (i + 1 < s.length()) {
+					int code = s.charAt(++i) - '0';
+					current = code == 0 ? base : colorPalette[code];
+				}
+				start = i + 1;
+			}
+		}
+		return current;
+	}
+
+	// Text with a one-pixel outline.
+	public void drawOutlinedText(String s, int x, int y, int anchor, int color, int outline) {
+		drawText(s, x - 1, y, anchor, outline);
+		drawText(s, x + 1, y, anchor, outline);
+		drawText(s, x, y - 1, anchor, outline);
+		drawText(s, x, y + 1, anchor, outline);
+		drawText(s, x, y, anchor, color);
+	}
+
+	// Lines from to to (exclusive), 24 pixels apart; a colour code carries over to the next line.
+	public void drawTextLineList(String[] lines, int x, int y, int anchor, int from, int to) {
+		int color = 0;
+		for (int i = from; i < to; i++) {
+			color = drawColoredText(lines[i], x, y + (i - from) * 24, anchor, 0, color);
+		}
+	}
+
+	public void fillRect(int color, int x, int y, int w, int h) {
+		graphics.setColor(color);
+		graphics.fillRect(x, y, w, h);
+	}
+
+	// Region shape[1..4] of img, turned by transform, at (x + dx, y + dy).
+	public void drawSpriteAt(Image img, int dx, int dy, int anchor, int transform, int x, int y, short[] shape) {
+		if (img != null) {
+			graphics.drawRegion(img, shape[1], shape[2], shape[3], shape[4], transform, x + dx, y + dy, anchor);
+		}
+	}
+
+	public void drawLayer(Image img, int x, int y, int anchor, int transform, short[] shape) {
+		drawSpriteAt(img, 0, 0, anchor, transform, x, y, shape);
+	}
+
+	// A part of a unit facing dir: -1 mirrors it about x.
+	public void drawSpriteAligned(Image img, int dx, int dy, int transform, int x, int y, int dir, short[] shape) {
+		if (dir == -1) {
+			dx = -dx - pickShortIfMode(transform, shape[3], shape[4]);
+			transform = MIRRORED[transform];
+		}
+		drawSpriteAt(img, dx, dy, Graphics.TOP | Graphics.LEFT, transform, x, y, shape);
+	}
+
+	// Each transform followed by a mirror.
+	private static final int[] MIRRORED = { 2, 3, 0, 1, 6, 7, 4, 5 };
+
+	// Every part of frames[frame]: {shape, transform, dx, dy}.
+	public void drawImageGroup(Image[] imgs, short[][] shapes, short[][][] frames, int frame, int x, int y) {
+		for (int i = 0; i < frames[frame].length; i++) {
+			short[] part = frames[frame][i];
+			drawSpriteAt(imgs[shapes[part[0]][0]], part[2], part[3], Graphics.TOP | Graphics.LEFT, part[1], x, y, shapes[part[0]]);
+		}
+	}
+
+	public void drawImageGroup(Image img, short[][] shapes, short[][][] frames, int frame, int x, int y) {
+		drawImageGroup(new Image[] { img }, shapes, frames, frame, x, y);
+	}
+
+	// One shape of the UI atlas.
+	public void drawSprite(int id, int x, int y, int anchor) {
+		drawLayer(gameMap.frameImage, x, y, anchor, 0, gameMap.uiShapes[id]);
+	}
+
+	// One frame of the UI atlas.
+	public void drawSpriteGroupAt(int group, int x, int y) {
+		drawImageGroup(gameMap.frameImage, gameMap.uiShapes, gameMap.uiFrames, group, x, y);
+	}
+
+	// Frame of a UI animation.
+	public void drawSpriteGroup(int anim, int frame) {
+		drawSpriteGroupAt(frameTable[anim][frame][0], 0, 0);
+	}
+
+	// Scroll arrow: 0 up, 1 down, 2 left, 3 right, bobbing in its direction.
+	public void drawArrow(int dir, int x, int y, int anchor) {
+		int bob = (frameCount >> 2) % 2 * 2;
+		int w = dir < 2 ? 12 : 8;
+		int h = dir < 2 ? 8 : 12;
+		x -= (anchor & Graphics.HCENTER) != 0 ? w / 2 : (anchor & Graphics.RIGHT) != 0 ? w : 0;
+		y -= (anchor & Graphics.VCENTER) != 0 ? h / 2 : (anchor & Graphics.BOTTOM) != 0 ? h : 0;
+		x += dir == 2 ? -bob : dir == 3 ? bob : 0;
+		y += dir == 0 ? -bob : dir == 1 ? bob : 0;
+		graphics.setColor(0xFF0000);
+		switch (dir) {
+		case 0:
+			graphics.fillTriangle(x, y + h, x + w, y + h, x + w / 2, y);
+			break;
+		case 1:
+			graphics.fillTriangle(x, y, x + w, y, x + w / 2, y + h);
+			break;
+		case 2:
+			graphics.fillTriangle(x + w, y, x + w, y + h, x, y + h / 2);
+			break;
+		default:
+			graphics.fillTriangle(x, y, x, y + h, x + w, y + h / 2);
+			break;
+		}
+	}
+
+	// Soft-key captions at the bottom corners: confirm (left) and back (right).
+	public void drawMidButton() {
+		drawText("确定", 4, 358, Graphics.BOTTOM | Graphics.LEFT, 0);
+	}
+
+	public void drawRightButton() {
+		drawText("返回", 356, 358, Graphics.BOTTOM | Graphics.RIGHT, 0);
+	}
+
+	// The same captions in the top bar of a full window.
+	public void drawTopLeftButton() {
+		drawText("确定", 4, 2, Graphics.TOP | Graphics.LEFT, 0);
+	}
+
+	public void drawTopRightButton() {
+		drawText("返回", 356, 2, Graphics.TOP | Graphics.RIGHT, 0);
+	}
+
+	// Background and bars of a full window.
+	public void drawWindowFrame() {
+		fillRect(0xF2FECF, 0, 0, 360, 360);
+		fillRect(0xC4EC8B, 0, 0, 360, 25);
+		fillRect(0x6B8957, 0, 25, 360, 1);
+		fillRect(0xC4EC8B, 0, 26, 360, 2);
+		fillRect(0xC4EC8B, 0, 332, 360, 2);
+		fillRect(0x6B8957, 0, 334, 360, 1);
+		fillRect(0xC4EC8B, 0, 335, 360, 25);
+	}
+
+	// The message box with yes and no buttons; the caller writes its lines at y 103 and 127.
+	public void drawConfirmDialog() {
+		drawSpriteGroupAt(6, 40, 100);
+		drawText("是", 98, 173, Graphics.HCENTER | Graphics.VCENTER, 0);
+		drawText("否", 263, 173, Graphics.HCENTER | Graphics.VCENTER, 0);
+	}
+
+	// The UI atlas that drawSprite, drawSpriteGroupAt and drawSpriteGroup draw from.
+	private void loadUi() {
+		DataTables.loadShortGroups("/data/ui.data");
+		gameMap.uiShapes = DataTables.shortTableB;
+		gameMap.uiFrames = DataTables.shortCubes;
+		frameTable = gameMap.uiSeqs = DataTables.byteGroups;
+		DataTables.clearSetC();
+		gameMap.frameImage = DataTables.loadEncodedDocument("/ui/ui.png");
+	}
+
+	public byte[] readRecord(int id) {
+		return dataStore.readRecord(id);
+	}
+
+	// The caller opens and closes dataStore around its writes.
+	public void writeRecord(byte[] data, int id) {
+		dataStore.writeRecord(id, data);
+	}
+
+	public void setGameState(int state) {
+		previousState = gameState;
+		gameState = (byte) state;
+		stateTimer = 0;
+	}
+
+	/**
+	 * Goes to state after a loading screen that runs job: 1 load the map stage.pendingAction,
+	 * 4 back to the title, 5 the arena battle, 7 the opening is over, 8 a new game, 9 continue.
+	 */
+	public void startLoading(int state, int job) {
+		loadState = (byte) state;
+		loadJob = (byte) job;
+		InputState.releaseAll();
+		setGameState(4);
+	}
+
+	// Runs the job of the loading screen, then enters its state.
+	private void load() {
+		switch (loadJob) {
+		case 4:
+		case 7:
+			menuScreen.loadMenu();
+			break;
+		}
+		setGameState(loadState);
+	}
+
+	// Applies the scene mode returnState (2 map, 3 battle) to the stage and the camera.
+	public void resetState() {
+		stage.selectLayer(returnState);
+		camera.restoreState(returnState);
+		camera.reset();
+	}
+
+	public void resetFlash() {
+		flashActive = false;
+		flashTimer = 0;
+	}
+
+	// Covers the scene with one colour until overlayShown is cleared.
+	public void showOverlay(int color) {
+		overlayColor = color;
+		overlayShown = true;
+	}
+
+	// The volume page (system menu entry 2): MidiPlayer's volume 0 to 4.
+	public void drawVolumeMenu() {
+		drawSpriteGroupAt(4, 81, 64);
+		drawText("音量", 180, 100, Graphics.TOP | Graphics.HCENTER, 0);
+		for (int i = 0; i < 4; i++) {
+			fillRect(i < midi.volume ? 0x6B8957 : 0xC4EC8B, 120 + i * 32, 160 - i * 8, 24, 30 + i * 8);
+		}
+		drawArrow(2, 110, 175, Graphics.VCENTER | Graphics.RIGHT);
+		drawArrow(3, 250, 175, Graphics.VCENTER | Graphics.LEFT);
+		drawText(midi.volume == 0 ? "关" : String.valueOf(midi.volume), 180, 220, Graphics.TOP | Graphics.HCENTER, 0);
+	}
+
+	/**
+	 * Keys of the volume page (system menu entry 2, drawn by drawVolumeMenu): left and right set
+	 * the volume and the music follows it; confirm or back return to the system menu.
+	 */
+	public void handleSaveInput() {
+		if (changeVolume()) {
+			itemMenu.systemState = 0;
+		}
+	}
+
+	// Left and right change the volume; true when confirm or back leave the page.
+	private boolean changeVolume() {
+		int volume = midi.volume;
+		if (InputState.isStableDown(16400) && volume > 0) {
+			volume--;
+		} else if (InputState.isStableDown(32832) && volume < 4) {
+			volume++;
+		}
+		if (volume != midi.volume) {
+			midi.volume = volume;
+			midi.applyVolume();
+			if (volume == 0) {
+				midi.stop();
+			} else if (midi.player == null) {
+				playMusic();
+			}
+		}
+		return InputState.isStableDown(327712 | 131072);
+	}
+
+	// Music of the current scene, at the chosen volume.
+	private void playMusic() {
+		if (midi.volume > 0) {
+			midi.play("/music/bgm.mid");
+			midi.resume();
+		}
+	}
+
+	private static final String[] HELP = {
+			"方向键或2、4、6、8键：移动，选择。|5键或确定键：对话，调查，攻击，确认。|按住5键：蓄力，松开施放技能。",
+			"右软键：游戏菜单。|左软键：系统菜单。|战斗中右软键：战斗菜单。|触摸屏：点击两侧的按键区。" };
+
+	// Opens the help page of the system menu (entry 3) at its first page.
+	public void openOptions() {
+		helpPage = 0;
+	}
+
+	// The help page; left and right turn its pages.
+	public void drawHelpPage() {
+		drawWindowFrame();
+		drawText("帮助", 180, 2, Graphics.TOP | Graphics.HCENTER, 0);
+		String[] lines = wrapText(HELP[helpPage], 320);
+		drawTextLineList(lines, 20, 50, Graphics.TOP | Graphics.LEFT, 0, lines.length);
+		drawText((helpPage + 1) + "/" + HELP.length, 180, 300, Graphics.TOP | Graphics.HCENTER, 0);
+		drawArrow(2, 150, 308, Graphics.VCENTER | Graphics.RIGHT);
+		drawArrow(3, 210, 308, Graphics.VCENTER | Graphics.LEFT);
+		drawRightButton();
+	}
+
+	// Keys of the help page of the system menu: back returns to the system menu.
+	public void handleOptionsInput() {
+		if (turnHelpPage()) {
+			itemMenu.systemState = 0;
+		}
+	}
+
+	// Left and right turn the help pages; true when back leaves.
+	private boolean turnHelpPage() {
+		if (InputState.isStableDown(16400)) {
+			helpPage = (byte) ((helpPage + HELP.length - 1) % HELP.length);
+		} else if (InputState.isStableDown(32832)) {
+			helpPage = (byte) ((helpPage + 1) % HELP.length);
+		}
+		return InputState.isStableDown(131072);
+	}
+
+	// The help page on its own (state 15), from the title or the game menu.
+	public void openHelp() {
+		openOptions();
+		setGameState(15);
+	}
+
 	protected void keyPressed(int keyCode) {
 		InputState.press(keyCode);
 	}
 
 	protected void keyReleased(int keyCode) {
 		InputState.release(keyCode);
+	}
+
+	protected void pointerPressed(int x, int y) {
+		InputState.pressAt(x, y, regionSet());
+	}
+
+	protected void pointerReleased(int x, int y) {
+		InputState.releaseAt(x, y, regionSet());
+	}
+
+	/**
+	 * InputState's touch regions for the current screen: 2 the title and its dialog, 4 a tap
+	 * anywhere for dialogue and text pages, 8 the pad on the map and in battle, 3 the pad with the
+	 * menu buttons, 6 nothing while the logo or the loading screen shows.
+	 */
+	private int regionSet() {
+		switch (gameState) {
+		case 0:
+		case 4:
+			return 6;
+		case 1:
+			return 2;
+		case 10:
+		case 11:
+			return 4;
+		case 2:
+		case 3:
+			return 8;
+		default:
+			return 3;
+		}
 	}
 }
