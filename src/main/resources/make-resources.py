@@ -334,3 +334,8 @@ put('/data/missionnpc0.data', byte_table([[0] * 8 for _ in range(13)]))   # [bus
 # quests: [4] kind (0 talk, 1 kill monster type [5], 2 collect item [5]), [6] count 1..127
 put('/data/missionnpc1.data', byte_table([[0, 0, 0, 0, 1, 4, 3, 0], [0, 0, 0, 0, 2, 0, 1, 0]]
                                          + [[0, 0, 0, 0, 0, 0, 1, 0] for _ in range(11)]))
+
+# ---- game data GameCanvas loads from files of its own choosing, kept in files beside this one
+for part in ('battle_data.py', 'map_data.py'):
+    if os.path.exists(os.path.join(OUT, part)):
+        exec(open(os.path.join(OUT, part), encoding='utf-8').read())
