@@ -180,8 +180,8 @@ q = [[(k, 3), (k + 1, 3)] for k in range(4)] + [[(k, 4)] for k in range(1, 5)] +
 put('/data/jiqi.data', groups(s, f, q))
 sheet(['/ui/jiqi.png'], [(80, 200, 255)], s)
 # skill-name banner at 180,40, one frame per skill name (16)
-s = cut([(0, 80 + 4 * k, 24) for k in range(16)])
-put('/data/skillsname.data', groups(s, [[(k, 0, -40 - 2 * k, 0)] for k in range(16)], [[(0, 1)]]))
+s = cut([(0, 80 + 4 * k, 24) for k in range(17)])
+put('/data/skillsname.data', groups(s, [[(k, 0, -40 - 2 * k, 0)] for k in range(17)], [[(0, 1)]]))
 sheet(['/ui/skillsname.png'], [(240, 200, 40)], s)
 # popups and map effects (5.data): 0 critical tag, 1 block tag, 2..3 map effect, 4..10 spare;
 # damage digits (shape w is the advance): 11..20 normal, 21..30 critical, 31..40 critical alt.
@@ -334,6 +334,9 @@ put('/data/missionnpc0.data', byte_table([[0] * 8 for _ in range(13)]))   # [bus
 # quests: [4] kind (0 talk, 1 kill monster type [5], 2 collect item [5]), [6] count 1..127
 put('/data/missionnpc1.data', byte_table([[0, 0, 0, 0, 1, 4, 3, 0], [0, 0, 0, 0, 2, 0, 1, 0]]
                                          + [[0, 0, 0, 0, 0, 0, 1, 0] for _ in range(11)]))
+
+# ---- music: one empty MIDI song (format 0, one track holding only its end)
+put('/music/bgm.mid', b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00')
 
 # ---- game data GameCanvas loads from files of its own choosing, kept in files beside this one
 for part in ('battle_data.py', 'map_data.py'):

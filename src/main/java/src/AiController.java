@@ -26,7 +26,7 @@ public final class AiController {
      */
     private void stepUnit(Fighter fighter, short stateId) {
         fighter.startAction(stateId);
-        if (fighter.anchorX > 0 && fighter.anchorY == 0) {
+        if (fighter.actionType == 0 && fighter.anchorX > 0 && fighter.anchorY == 0) {
             this.game.gameMap.consumeSkillMp(fighter.layer, fighter.groupId, fighter.anchorX);
         }
     }
@@ -43,6 +43,7 @@ public final class AiController {
         if (this.target == null) {
             this.stepUnit(fighter, stateParams[1]);
             fighter.skillCooldowns[fighter.animPhase - 1] = stateParams[5];
+            AiController.resetCounters(fighter);
         } else if (fighter.stance < stateParams[0]) {
             if (Math.abs(fighter.baseY - this.target.baseY) > stateParams[4]) {
                 this.alignToTargetY(fighter);

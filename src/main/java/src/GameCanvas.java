@@ -33,7 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Purchases.
 	RecordStore smsStore;
 
-	// 0: logo
+	/**
+	 * 0 logo, 1 title, 3 the live scene (the opening, the map or a battle, as returnState says),
+	 * 4 loading, 10 text page, 11 dialogue, 12 ItemMenu, 13 map select, 15 help, 16 volume,
+	 * 17 SMS mall, 18 lottery wheel. Setting 2 returns to the map.
+	 */
 	byte gameState;
 	byte previousState;
 	// The scene mode resetState applies: 2 map, 3 battle.
@@ -67,6 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dataStore = new RecordStore("save");
 		smsStore = new RecordStore("sms");
 		midi = new MidiPlayer();
+		// The music starts at half volume; the volume page changes it.
+		midi.volume = 2;
 		gameMap = new BattleScene(this);
 		stage = new BattleStage(this);
 		camera = new Camera(this);
@@ -107,12 +113,140 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 0:
-			// Each logo shows for a while; the second one stays until the next state comes.
-			if (stateTimer >= LOGO_FRAMES && logo.frame < logo.logos.length - 1) {
-				logo.frame++;
-				stateTimer = 0;
+			// The game loads while the first logo shows; each logo then stays for a while.
+			if (stateTimer == 1) {
+				loadGame();
+			} else if (stateTimer >= LOGO_FRAMES) {
+				if (logo.frame < logo.logos.length - 1) {
+					logo.frame++;
+					stateTimer = 0;
+				} else {
+					menuScreen.loadSubMenu();
+					setGameState(3);
+				}
 			}
 			break;
+		case 1:
+			updateTitle();
+			break;
+		case 3:
+			// The live scene: the opening, the map or a battle.
+			if (menuScreen.screenType == 10) {
+				menuScreen.update();
+			}
+			break;
+		case 15:
+			if (turnHelpPage()) {
+				setGameState(previousState);
+			}
+			break;
+		case 16:
+			if (changeVolume()) {
+				setGameState(1);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * The loads nobody else does: the battle and item tables, the heroes, the units and the
+	 * monsters the opening's demo fight uses.
+	 */
+	private void loadGame() {
+		DataTables.loadQuads("/data/action.data");
+		gameMap.shadowTables = DataTables.largeRecords;
+		gameMap.overlayTables = DataTables.smallRecords;
+		DataTables.clearQuads();
+		DataTables.loadShortGrid("/data/monster.data");
+		gameMap.monsterStats = DataTables.shortGrid;
+		DataTables.clearShortGrid();
+		DataTables.loadByteCube("/data/skill.data");
+		gameMap.skillTable = DataTables.byteCube;
+		DataTables.clearByteCube();
+		DataTables.loadByteTable("/data/growth.data");
+		gameMap.levelGrowth = DataTables.byteTable;
+		DataTables.clearByteD();
+		DataTables.loadStringTable("/data/item.data");
+		itemMenu.itemNames = DataTables.stringTable;
+		// The skill names and descriptions.
+		DataTables.loadStringTable("/data/skillinfo.data");
+		itemMenu.armorNames = DataTables.stringTable;
+		DataTables.clearStringTable();
+		// Stat ranges of the weapons and the armour that rollWeaponStats and rollStats draw from.
+		DataTables.loadShortCube("/data/weaponstat.data");
+		itemMenu.spriteOffsets = DataTables.shortCube;
+		DataTables.loadShortCube("/data/armorstat.data");
+		itemMenu.frameData = DataTables.shortCube;
+		DataTables.clearShortCube();
+		try {
+			gameMap.loadPanelAssets();
+			gameMap.loadHeroes();
+			gameMap.loadRoles();
+			gameMap.loadEffects();
+			gameMap.createUnits();
+			gameMap.setDropPool((byte) 45);
+			gameMap.loadMonsterTypes();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+		// The opening's demo fight stands on the battle ground of the start map.
+		stage.loadSceneForState(45);
+		stage.loadVillageImages();
+		stage.selectLayer(3);
+		camera.setViewSize(stage.villageWidth, stage.villageHeight);
+		itemMenu.loadTables();
+		itemMenu.loadIconSheets();
+		itemMenu.initInventory();
+		// The opening's four monsters, of the start map's kinds.
+		for (int i = 0; i < 4; i++) {
+			int k = i % gameMap.dropTypes.length;
+			gameMap.allyUnits[i].setup((byte) 6, gameMap.dropTypes[k], i, gameMap.dropImages[k], gameMap.dropShapes[k], gameMap.dropOffsets[k],
+					gameMap.dropMeta[k], gameMap.dropFrames[k], gameMap.dropFlags[k], gameMap.dropShadows[k], gameMap.dropOverlays[k],
+					gameMap.dropSkills[k], gameMap.stageRoleTable[gameMap.dropTypes[k]][3], gameMap.stageRoleTable[gameMap.dropTypes[k]][4]);
+			gameMap.allyUnits[i].setStats(gameMap.monsterStats[gameMap.allyUnits[i].groupId]);
+		}
+	}
+
+	/**
+	 * The title (MenuScreen screenType 11): left and right choose among the options, select takes
+	 * one; exit asks first, and its dialog answers yes with select or LSK, no with RSK.
+	 */
+	private void updateTitle() {
+		MenuScreen m = menuScreen;
+		if (m.dialogVisible) {
+			if (InputState.isStableDown(327712)) {
+				midlet.destroyApp(true);
+			} else if (InputState.isStableDown(131072)) {
+				m.dialogVisible = false;
+			}
+		} else if (InputState.isStableDown(16400 | 4100)) {
+			m.selectedIndex = (byte) ((m.selectedIndex + m.optionCount - 1) % m.optionCount);
+		} else if (InputState.isStableDown(32832 | 8448)) {
+			m.selectedIndex = (byte) ((m.selectedIndex + 1) % m.optionCount);
+		} else if (InputState.isStableDown(327712)) {
+			// Options: 0 continue, 1 new game, 2 sound, 3 help, 4 about, 5 exit.
+			switch (m.options[m.selectedIndex]) {
+			case 0:
+				startLoading(2, 9);
+				break;
+			case 1:
+				startLoading(2, 8);
+				break;
+			case 2:
+				setGameState(16);
+				break;
+			case 3:
+				openHelp();
+				break;
+			case 4:
+				openHelp();
+				helpPage = (byte) (HELP.length - 1);
+				break;
+			case 5:
+				m.dialogLines = new String[] { "确定退出游戏吗？" };
+				m.dialogVisible = true;
+				break;
+			}
 		}
 	}
 
@@ -130,6 +264,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (logo.logos[logo.frame] != null) {
 				g.drawImage(logo.logos[logo.frame], 180, 180, Graphics.HCENTER | Graphics.VCENTER);
 			}
+			break;
+		case 1:
+			menuScreen.renderMenu();
+			break;
+		case 3:
+			if (menuScreen.screenType == 10) {
+				drawOpening();
+			}
+			break;
+		case 4:
+			fillRect(0, 0, 0, 360, 360);
+			drawText("载入中……", 180, 180, Graphics.HCENTER | Graphics.VCENTER, 0xFFFFFF);
+			break;
+		case 15:
+			drawHelpPage();
+			break;
+		case 16:
+			menuScreen.drawClouds();
+			drawVolumeMenu();
+			drawMidButton();
+			drawRightButton();
 			break;
 		}
 		g.translate(-140, 0);
@@ -400,12 +555,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setGameState(4);
 	}
 
+	/**
+	 * The opening (MenuScreen screenType 10): the heroes walk in over the scrolling ground, each
+	 * with its caption sliding in, then a demo fight; a fade covers the cuts. menu1.data's shapes
+	 * 0-5 cut from uiSprites (captions, a runner, the ground tile), 6-7 from sprites (backdrop,
+	 * far hill).
+	 */
+	private void drawOpening() {
+		MenuScreen m = menuScreen;
+		short[][] shapes = m.frames;
+		fillRect(0xA8D8F0, 0, 0, 360, 360);
+		drawLayer(m.sprites[shapes[6][0]], 0, 0, Graphics.TOP | Graphics.LEFT, 0, shapes[6]);
+		drawLayer(m.sprites[shapes[7][0]], 0, 100, Graphics.TOP | Graphics.LEFT, 0, shapes[7]);
+		if (m.sceneMode == 0) {
+			for (int x = m.scrollOffset; x < 360; x += shapes[5][3]) {
+				drawLayer(m.uiSprites[shapes[5][0]], x, 200, Graphics.TOP | Graphics.LEFT, 0, shapes[5]);
+			}
+			for (int i = 0; i < m.lanes.length; i++) {
+				if (m.active[i] == 1) {
+					drawLayer(m.uiSprites[shapes[4][0]], m.lanes[i][0], m.lanes[i][1], Graphics.BOTTOM | Graphics.LEFT, 0, shapes[4]);
+				}
+			}
+			for (int i = 0; i < gameMap.heroes.length; i++) {
+				gameMap.heroes[i].update();
+			}
+		} else {
+			drawBattleGround();
+		}
+		if (m.pending) {
+			drawLayer(m.uiSprites[shapes[m.captionIndex][0]], 180 + m.captionOffset, 40, Graphics.TOP | Graphics.HCENTER, 0, shapes[m.captionIndex]);
+		}
+		if (m.animating) {
+			graphics.drawRGB(m.pixelBuffer, 0, 360, 0, 0, 360, 360, true);
+		}
+	}
+
+	// The battle ground (stage layer 3) and the units on it, seen through the camera.
+	private void drawBattleGround() {
+		stage.drawBackground();
+		graphics.translate(-camera.drawX, -camera.drawY);
+		stage.drawLayer(0);
+		gameMap.drawUnits();
+		stage.drawLayer(1);
+		graphics.translate(camera.drawX, camera.drawY);
+	}
+
 	// Runs the job of the loading screen, then enters its state.
 	private void load() {
 		switch (loadJob) {
 		case 4:
 		case 7:
 			menuScreen.loadMenu();
+			playMusic();
 			break;
 		}
 		setGameState(loadState);
@@ -481,7 +682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final String[] HELP = {
 			"方向键或2、4、6、8键：移动，选择。|5键或确定键：对话，调查，攻击，确认。|按住5键：蓄力，松开施放技能。",
-			"右软键：游戏菜单。|左软键：系统菜单。|战斗中右软键：战斗菜单。|触摸屏：点击两侧的按键区。" };
+			"右软键：游戏菜单。|左软键：系统菜单。|战斗中右软键：战斗菜单。|触摸屏：点击两侧的按键区。",
+			"关于|西游题材的动作角色扮演游戏。" };
 
 	// Opens the help page of the system menu (entry 3) at its first page.
 	public void openOptions() {
@@ -529,6 +731,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	protected void keyReleased(int keyCode) {
 		InputState.release(keyCode);
+	}
+
+	protected void hideNotify() {
+		midi.stop();
+		InputState.releaseAll();
+	}
+
+	protected void showNotify() {
+		if (gameState != 0) {
+			playMusic();
+		}
 	}
 
 	protected void pointerPressed(int x, int y) {
