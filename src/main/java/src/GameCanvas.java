@@ -215,6 +215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		MenuScreen m = menuScreen;
 		if (m.dialogVisible) {
 			if (InputState.isStableDown(327712)) {
+				running = false;
+				midi.stop();
 				midlet.destroyApp(true);
 			} else if (InputState.isStableDown(131072)) {
 				m.dialogVisible = false;

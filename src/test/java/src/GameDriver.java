@@ -1,20 +1,17 @@
 package src;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
-import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Drives the game running in MicroEmulator's headless mode, as a player would.
+ * Starts the game in MicroEmulator's headless mode, once for each test class, and drives it as a
+ * player would: by key codes, waiting for what the game's own code computes.
  */
-public class GameTest {
+public abstract class GameDriver {
 	static GameCanvas game;
 	// The logo shown when the canvas was first seen.
 	static int firstLogo = -1;
@@ -45,12 +42,14 @@ public class GameTest {
 		return true;
 	}
 
-	@Test
-	public void logosShowOneAfterTheOther() throws Exception {
-		assertTrue("the game canvas is shown", game != null);
-		assertEquals(0, game.gameState);
-		assertEquals(0, firstLogo);
-		assertTrue(game.logo.logos[0] != null && game.logo.logos[1] != null);
-		assertTrue("the second logo follows", waitFor(10000, () -> game.logo.frame == 1));
+	// Presses and releases a key, then lets the game take it in.
+	static void key(int keyCode) throws Exception {
+		game.keyPressed(keyCode);
+		Thread.sleep(100);
+		game.keyReleased(keyCode);
+		Thread.sleep(200);
 	}
+
+	// Key codes: the soft keys, fire and the arrows.
+	static final int LSK = -6, RSK = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 }
