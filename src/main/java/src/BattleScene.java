@@ -8,6 +8,8 @@ public final class BattleScene {
     boolean comboActive;
     private int rollResult;
     boolean itemTaken;
+    // Set on the map by select, to talk to or enter what the leader faces; the stage clears it.
+    boolean running;
     boolean paused;
     boolean bossStage;
     byte comboPhase;

@@ -1117,7 +1117,7 @@ public final class BattleStage {
                         case 3: {
                             if (this.game.gameMap.collideWithUnit(player, this.moveStep, this.scripts[i][0][1])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
-                                if (this.game.gameMap.keyHeldB) {
+                                if (this.game.gameMap.running) {
                                     for (int k = 0; k < this.game.gameMap.heroes.length; ++k) {
                                         this.game.gameMap.heroes[k].setAction((byte)0, (byte)0, (byte)0);
                                     }
@@ -1155,7 +1155,7 @@ public final class BattleStage {
                         case 43: {
                             if ((player.direction == this.scripts[i][0][3]) && this.game.gameMap.collideRect(player, this.moveStep, this.tileSize, this.scripts[i][0][1], this.scripts[i][0][2])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][4]);
-                                if (this.game.gameMap.keyHeldB) {
+                                if (this.game.gameMap.running) {
                                     for (int l = 0; l < this.game.gameMap.heroes.length; ++l) {
                                         this.game.gameMap.heroes[l].setAction((byte)0, (byte)0, (byte)0);
                                     }
@@ -1169,7 +1169,7 @@ public final class BattleStage {
                         case 49: {
                             if (this.game.gameMap.collideWithUnit(player, this.moveStep, this.scripts[i][0][1])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
-                                if (this.game.gameMap.keyHeldB) {
+                                if (this.game.gameMap.running) {
                                     for (int n = 0; n < this.game.gameMap.heroes.length; ++n) {
                                         this.game.gameMap.heroes[n].setAction((byte)0, (byte)0, (byte)0);
                                     }
@@ -1575,15 +1575,15 @@ public final class BattleStage {
         // A script that just started owns the frame, so zone entry, contacts and doors are all
         // skipped.
         if (this.running) {
-            this.game.gameMap.keyHeldB = (false);
+            this.game.gameMap.running = (false);
             return;
         }
-        // On map 46, entering needs setFocus to leave gameMap.running set and the zone's bit set
+        // On map 46, entering needs select (gameMap.running) inside the zone and the zone's bit set
         // in unlockedMask. The destination is mapBounds[zone][6].
         if (this.currentMap == 46) {
             if (this.triggeredZone >= 0) {
                 this.game.gameMap.setFocus(true, this.triggeredZone);
-                if (this.game.gameMap.keyHeldB) {
+                if (this.game.gameMap.running) {
                     if ((1 << this.triggeredZone & this.unlockedMask) == 0x0) {
                         running = false;
                     }
@@ -1602,7 +1602,7 @@ public final class BattleStage {
         }
         // running is cleared every frame after use, so a focus result never carries over to the
         // next frame.
-        this.game.gameMap.keyHeldB = (false);
+        this.game.gameMap.running = (false);
         this.game.gameMap.pickupChests(playerSprite, this.moveStep);
         final BattleScene gameMap4 = this.game.gameMap;
         final byte rr = playerSprite.direction;

@@ -217,14 +217,14 @@ public final class Camera {
 
 		switch (hero.direction) {
 		case 0:
-			if (hero.posY < focusY + (focusH >> 1)) {
+			if (hero.baseY < focusY + (focusH >> 1)) {
 				focusY -= hero.prevStep;
 				focusY = focusY < 0 ? 0 : focusY;
 			}
 			break;
 		case 1:
 
-			if (hero.posY > focusY + (focusH >> 1)) {
+			if (hero.baseY > focusY + (focusH >> 1)) {
 				focusY += hero.prevStep;
 				focusY = focusY + focusH > worldH ? (short) (worldH - focusH) : focusY;
 			}
@@ -272,7 +272,7 @@ public final class Camera {
 		// rectangle pins the focus at 0.
 		focusX = focusX > worldW - focusW ? (short) (worldW - focusW) : focusX;
 		focusX = focusX < 0 ? 0 : focusX;
-		focusY = (short) (hero.posY - (focusH >> 1));
+		focusY = (short) (hero.baseY - (focusH >> 1));
 		focusY = focusY > worldH - focusH ? (short) (worldH - focusH) : focusY;
 		focusY = focusY < 0 ? 0 : focusY;
 		setAnchor(focusX, focusY);

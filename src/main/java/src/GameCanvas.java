@@ -133,7 +133,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The live scene: the opening, the map or a battle.
 			if (menuScreen.screenType == 10) {
 				menuScreen.update();
+			} else if (returnState == 2) {
+				updateMap();
 			}
+			break;
+		case 10:
+			if (InputState.isStableDown(327712)) {
+				setGameState(2);
+			}
+			break;
+		case 11:
+			updateDialogue();
+			break;
+		case 12:
+			itemMenu.handleInput();
+			break;
+		case 13:
+			updateMapSelect();
+			break;
+		case 17:
+			introScreen.handleKey();
+			break;
+		case 18:
+			itemMenu.handleInputMenu();
 			break;
 		case 15:
 			if (turnHelpPage()) {
@@ -273,7 +295,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			if (menuScreen.screenType == 10) {
 				drawOpening();
+			} else if (returnState == 2) {
+				drawMap();
+				itemMenu.drawPanel();
 			}
+			break;
+		case 10:
+			drawTextPage();
+			break;
+		case 11:
+			drawScene();
+			drawDialogue();
+			break;
+		case 12:
+			drawScene();
+			itemMenu.render();
+			break;
+		case 13:
+			drawMapSelect();
+			break;
+		case 17:
+			introScreen.draw();
+			break;
+		case 18:
+			itemMenu.render2();
 			break;
 		case 4:
 			fillRect(0, 0, 0, 360, 360);
@@ -542,6 +587,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public void setGameState(int state) {
 		previousState = gameState;
+		if (state == 2) {
+			// 2 returns to the map: the live scene in map mode.
+			returnState = 2;
+			resetState();
+			state = 3;
+		}
 		gameState = (byte) state;
 		stateTimer = 0;
 	}
@@ -592,6 +643,222 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Loads the map stage.pendingAction and stands the party at its entrance
+	 * stage.targetEntrance (on the world map, at the zone just left): the walking map
+	 * /data/m<map>.data (header {cols, rows, then {col, row, facing} per entrance}, colour, clips,
+	 * layers, tile flags) and /data/s<map>.data (texts, NPCs, doors, chests, scripts). A
+	 * destination of -1 is the map select: false, as state 13 then shows instead.
+	 */
+	private boolean loadMap() {
+		int map = stage.pendingAction;
+		if (map < 0) {
+			stage.pendingAction = stage.currentMap;
+			DataTables.loadMainTables("/data/route.data");
+			stage.playerAnimationStates = DataTables.mainGrid;
+			stage.hasMapCommands = DataTables.mainEntries;
+			DataTables.clearFirstSet();
+			stage.openMapSelect();
+			return false;
+		}
+		stage.currentMap = (byte) map;
+		stage.tileSize = 24;
+		// How far ahead of the leader talking, chests and doors reach.
+		stage.moveStep = 12;
+		DataTables.loadMainTables("/data/m" + map + ".data");
+		short[] header = DataTables.mainHeader;
+		stage.primaryMapId = DataTables.mainValue;
+		stage.mapCollision = DataTables.mainEntries;
+		stage.animationData = DataTables.segmentTypes;
+		stage.mapFrames = DataTables.segmentData;
+		stage.tileFlags = DataTables.mainGrid;
+		stage.mapWidth = (short) (header[0] * 24 - 1);
+		stage.mapHeight = (short) (header[1] * 24 - 1);
+		DataTables.clearFirstSet();
+		DataTables.loadStringTables("/data/s" + map + ".data");
+		stage.messages = DataTables.textStrings;
+		stage.enemySpawns = DataTables.firstByteRows;
+		stage.doorSpawns = DataTables.secondByteRows;
+		stage.chestSpawns = DataTables.thirdByteRows;
+		stage.scripts = DataTables.nestedByteRows;
+		DataTables.clearSetB();
+		stage.loadTileImages(map);
+		stage.loadSceneForState(map);
+		stage.loadVillageImages();
+		stage.loadDecorSet();
+		stage.selectLayer(2);
+		gameMap.loadEnemies();
+		gameMap.loadChests();
+		gameMap.loadDoors();
+		gameMap.setDropPool((byte) map);
+		try {
+			gameMap.loadMonsterTypes();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
+		gameMap.itemTaken = false;
+		int entrance = 2 + 3 * (map == 46 && stage.triggeredZone >= 0 ? stage.triggeredZone : stage.targetEntrance);
+		for (int i = 0; i < gameMap.heroes.length; i++) {
+			PlayerSprite hero = gameMap.heroes[i];
+			if (hero.stateCode == 1) {
+				hero.setPosition(header[entrance] * 24, 0, header[entrance + 1] * 24);
+				hero.direction = (byte) header[entrance + 2];
+				hero.setAction((byte) 0, (byte) 0, (byte) 0);
+				hero.prevX2 = 0;
+				hero.prevStep = 0;
+				hero.saveHistory();
+			}
+		}
+		camera.setWorldSize(header[0] * 24, header[1] * 24);
+		camera.setViewSize(stage.villageWidth, stage.villageHeight);
+		loadState = 2;
+		return true;
+	}
+
+	/**
+	 * The map (the live scene with returnState 2): the leader walks while a direction is held;
+	 * select talks or opens what the leader faces (gameMap.running, which the stage consumes);
+	 * LSK opens the system menu and RSK the game menu. A notice closes with select.
+	 */
+	private void updateMap() {
+		PlayerSprite hero = gameMap.heroes[0];
+		if (itemMenu.hintVisible) {
+			itemMenu.hideHint();
+		} else if (!stage.running) {
+			if (InputState.isStableDown(65536) || InputState.isStableDown(131072)) {
+				itemMenu.setStage(InputState.isStableDown(65536) ? 4 : 0);
+				itemMenu.reset();
+				setGameState(12);
+				return;
+			}
+			if (InputState.isStableDown(262176)) {
+				gameMap.running = true;
+			}
+		}
+		if (!stage.running) {
+			int dx = InputState.isPrevDown(16400) ? -1 : InputState.isPrevDown(32832) ? 1 : 0;
+			int dy = dx != 0 ? 0 : InputState.isPrevDown(4100) ? -1 : InputState.isPrevDown(8448) ? 1 : 0;
+			if ((dx != 0 || dy != 0) && (hero.kind != 1 || hero.moveX != dx || hero.moveY != dy)) {
+				hero.setAction((byte) 1, (byte) dx, (byte) dy);
+			}
+		}
+		gameMap.updateMap();
+		stage.update(hero);
+		camera.resolveCollision(hero);
+	}
+
+	// The map through the camera: ground, chests and doors, the actors, the upper layer, notices.
+	private void drawMap() {
+		stage.drawBackground();
+		graphics.translate(-camera.drawX, -camera.drawY);
+		stage.drawLayer(0);
+		for (int i = 0; i < gameMap.chests.length; i++) {
+			gameMap.chests[i].update();
+		}
+		for (int i = 0; i < gameMap.doors.length; i++) {
+			gameMap.doors[i].update();
+		}
+		gameMap.rebuildActorQueue();
+		gameMap.updateActors(0);
+		stage.drawLayer(1);
+		gameMap.updateActors(1);
+		graphics.translate(camera.drawX, camera.drawY);
+	}
+
+	/**
+	 * The dialogue (state 11) over the scene: speaker, portrait and two lines typed out a
+	 * character a frame; select shows the rest, then the next two lines, then goes back.
+	 */
+	private void updateDialogue() {
+		ItemMenu m = itemMenu;
+		if (m.charIndex < m.selectedCol) {
+			m.charIndex++;
+		}
+		if (InputState.isStableDown(262176)) {
+			if (m.charIndex < m.selectedCol) {
+				m.charIndex = m.selectedCol;
+			} else if (m.cursor + 2 < m.lines.length) {
+				m.cursor += 2;
+				m.countVisibleChars();
+			} else {
+				setGameState(previousState == 11 ? 3 : previousState);
+			}
+		}
+	}
+
+	private void drawDialogue() {
+		ItemMenu m = itemMenu;
+		fillRect(0xF2FECF, 0, 260, 360, 100);
+		fillRect(0x6B8957, 0, 260, 360, 2);
+		if (m.level >= 0) {
+			drawSpriteGroupAt(13 + m.level, 30, 250);
+		}
+		drawText(m.label, m.level >= 0 ? 60 : 10, 236, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+		int shown = m.charIndex;
+		for (int i = m.cursor; i < m.cursor + 2 && i < m.lines.length; i++) {
+			String line = m.lines[i];
+			int end = 0;
+			for (; end < line.length() && shown > 0; end++) {
+				if (line.charAt(end) == '#') {
+					end++;
+				} else {
+					shown--;
+				}
+			}
+			drawText(line.substring(0, Math.min(end, line.length())), 10, 272 + (i - m.cursor) * 24, Graphics.TOP | Graphics.LEFT, 0);
+		}
+		if (m.charIndex >= m.selectedCol) {
+			drawArrow(1, 340, 340, Graphics.BOTTOM | Graphics.HCENTER);
+		}
+	}
+
+	// The text page (state 10): narration over a window; select goes back.
+	private void drawTextPage() {
+		drawWindowFrame();
+		drawTextLineList(itemMenu.menuLabels, 10, 40, Graphics.TOP | Graphics.LEFT, 0, itemMenu.menuLabels.length);
+		drawMidButton();
+	}
+
+	/**
+	 * The map select (state 13): the places of stage.playerAnimationStates ({map, entrance,
+	 * zone}), marked on the screen by stage.hasMapCommands ({x, y, w, h, zone}); left and right
+	 * choose, select goes there, back returns to the map.
+	 */
+	private void updateMapSelect() {
+		int n = stage.playerAnimationStates.length;
+		if (InputState.isStableDown(16400 | 4100)) {
+			stage.routeIndex = (byte) ((stage.routeIndex + n - 1) % n);
+		} else if (InputState.isStableDown(32832 | 8448)) {
+			stage.routeIndex = (byte) ((stage.routeIndex + 1) % n);
+		} else if (InputState.isStableDown(327712)) {
+			byte[] route = stage.playerAnimationStates[stage.routeIndex];
+			stage.requestMapChange(route[0], route[1]);
+		} else if (InputState.isStableDown(131072)) {
+			setGameState(2);
+		}
+	}
+
+	private void drawMapSelect() {
+		drawWindowFrame();
+		drawText("传送", 180, 2, Graphics.TOP | Graphics.HCENTER, 0);
+		for (int i = 0; i < stage.hasMapCommands.length; i++) {
+			short[] mark = stage.hasMapCommands[i];
+			fillRect(i == stage.routeIndex ? 0xFF0000 : i == stage.routeIndexCopy ? 0x2080FF : 0x6B8957, mark[0], mark[1], mark[2], mark[3]);
+			drawText(stage.mapNames[mark[4]], mark[0] + mark[2] / 2, mark[1] + mark[3] + 4, Graphics.TOP | Graphics.HCENTER, 0);
+		}
+		drawMidButton();
+		drawRightButton();
+	}
+
+	// The live scene behind a dialogue: the map or the battle.
+	private void drawScene() {
+		if (returnState == 2) {
+			drawMap();
+		} else {
+			drawBattleGround();
+		}
+	}
+
 	// The battle ground (stage layer 3) and the units on it, seen through the camera.
 	private void drawBattleGround() {
 		stage.drawBackground();
@@ -605,11 +872,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Runs the job of the loading screen, then enters its state.
 	private void load() {
 		switch (loadJob) {
+		case 1:
+			if (!loadMap()) {
+				// The map select took over (state 13).
+				return;
+			}
+			break;
 		case 4:
 		case 7:
 			menuScreen.loadMenu();
 			playMusic();
 			break;
+		case 8:
+			// A new game: progress reset, hero 0 alone, on the start map.
+			gameMap.resetProgress();
+			gameMap.initHeroes();
+			stage.requestMapChange((byte) 45, (byte) 0);
+			loadJob = 1;
+			return;
+		case 9:
+			// Continue: the ten records, then the saved map.
+			dataStore.open();
+			itemMenu.loadProgress();
+			itemMenu.loadFirstTable();
+			itemMenu.loadSecondTable();
+			itemMenu.loadSaveData();
+			itemMenu.loadState();
+			itemMenu.loadSetup();
+			itemMenu.loadParty();
+			itemMenu.loadStats();
+			itemMenu.loadGold();
+			introScreen.loadSpent();
+			dataStore.close();
+			stage.requestMapChange(stage.currentMap, (byte) 0);
+			loadJob = 1;
+			return;
 		}
 		setGameState(loadState);
 	}
@@ -619,6 +916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stage.selectLayer(returnState);
 		camera.restoreState(returnState);
 		camera.reset();
+		if (returnState == 2) {
+			camera.centerOn(gameMap.heroes[0]);
+		}
 	}
 
 	public void resetFlash() {

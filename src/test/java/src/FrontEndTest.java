@@ -10,13 +10,14 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * From the start to the title and its pages (J1-J3, J6-J8), in the order a player meets them.
+ * From the start to the title and its pages, a new game and a continued one (J1-J8), in the
+ * order a player meets them.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FrontEndTest extends GameDriver {
 
 	@Test
-	public void j1LogosShowOneAfterTheOther() throws Exception {
+	public void aLogosShowOneAfterTheOther() throws Exception {
 		assertTrue("the game canvas is shown", game != null);
 		assertEquals(0, firstLogo);
 		assertTrue(game.logo.logos[0] != null && game.logo.logos[1] != null);
@@ -24,7 +25,7 @@ public class FrontEndTest extends GameDriver {
 	}
 
 	@Test
-	public void j2TheOpeningRunsAndEndsOnTheTitle() throws Exception {
+	public void bTheOpeningRunsAndEndsOnTheTitle() throws Exception {
 		assertTrue(waitFor(10000, () -> game.gameState == 3 && game.menuScreen.screenType == 10));
 		boolean[] captions = new boolean[4];
 		boolean fight = false, fade = false;
@@ -48,7 +49,7 @@ public class FrontEndTest extends GameDriver {
 	}
 
 	@Test
-	public void j3TheTitleMenuMovesAndItsDialogAnswers() throws Exception {
+	public void cTheTitleMenuMovesAndItsDialogAnswers() throws Exception {
 		MenuScreen m = game.menuScreen;
 		assertEquals("no save: no continue", 5, m.optionCount);
 		assertEquals(1, m.options[0]);
@@ -65,7 +66,76 @@ public class FrontEndTest extends GameDriver {
 	}
 
 	@Test
-	public void j6TheVolumePageSetsTheMusic() throws Exception {
+	public void fNewGameStandsHeroZeroOnTheStartMap() throws Exception {
+		select(1);
+		assertTrue(waitFor(10000, () -> game.gameState == 11));
+		BattleScene party = game.gameMap;
+		assertEquals(45, game.stage.currentMap);
+		assertEquals(0, party.heroSlots[0]);
+		assertEquals("hero 0 alone", -1, party.heroSlots[1]);
+		assertEquals(1, party.heroes[0].stateCode);
+		assertEquals("at entrance 0", 7 * 24, party.heroes[0].posX);
+		assertEquals(12 * 24, party.heroes[0].baseY);
+		playThrough();
+		assertEquals(3, game.gameState);
+		assertEquals("on the map", 2, game.returnState);
+	}
+
+	@Test
+	public void gContinueReadsTheSaveBack() throws Exception {
+		// Through the east door to 清风城, whose first arrival saves the game.
+		walk(UP, () -> game.gameMap.heroes[0].baseY <= 7 * 24);
+		walk(RIGHT, () -> game.stage.currentMap == 19);
+		assertTrue(waitFor(10000, () -> game.gameState == 11));
+		playThrough();
+		int slot = game.gameMap.heroSlots[1];
+		int zones = game.stage.unlockedMask;
+		toTitle();
+		assertEquals("a save: continue is offered", 6, game.menuScreen.optionCount);
+		game.gameMap.heroSlots[1] = -1;
+		game.stage.unlockedMask = 0;
+		select(0);
+		// The save was made inside the arrival script, which therefore runs again.
+		assertTrue(waitFor(10000, () -> game.gameState == 11));
+		playThrough();
+		assertEquals(19, game.stage.currentMap);
+		assertEquals("the party", slot, game.gameMap.heroSlots[1]);
+		assertEquals("the open zones", zones, game.stage.unlockedMask);
+		toTitle();
+	}
+
+	static int systemCursor;
+
+	// Back to the title through the system menu's last entry and its confirm.
+	static void toTitle() throws Exception {
+		key(LSK);
+		// The system menu keeps its cursor: from the entry taken before down to the last one.
+		for (; systemCursor < 4; systemCursor++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		key(FIRE);
+		assertTrue(waitFor(10000, () -> game.gameState == 1));
+	}
+
+	// Presses select until the scripts, pages and notices are through and the map is live.
+	static void playThrough() throws Exception {
+		for (int i = 0; i < 40 && !(game.gameState == 3 && !game.stage.running && !game.itemMenu.hintVisible); i++) {
+			key(FIRE);
+		}
+	}
+
+	// Holds a direction until the condition holds.
+	static void walk(int keyCode, java.util.concurrent.Callable<Boolean> until) throws Exception {
+		game.keyPressed(keyCode);
+		boolean reached = waitFor(10000, until);
+		game.keyReleased(keyCode);
+		Thread.sleep(200);
+		assertTrue("walked there", reached);
+	}
+
+	@Test
+	public void dTheVolumePageSetsTheMusic() throws Exception {
 		select(2);
 		assertEquals(16, game.gameState);
 		assertEquals(2, game.midi.volume);
@@ -80,7 +150,7 @@ public class FrontEndTest extends GameDriver {
 	}
 
 	@Test
-	public void j7TheHelpPageOpensAndCloses() throws Exception {
+	public void eTheHelpPageOpensAndCloses() throws Exception {
 		select(3);
 		assertEquals(15, game.gameState);
 		key(RIGHT);
@@ -89,7 +159,7 @@ public class FrontEndTest extends GameDriver {
 	}
 
 	@Test
-	public void j8ExitEndsTheGame() throws Exception {
+	public void hExitEndsTheGame() throws Exception {
 		Object midlet = MIDletBridge.getCurrentMIDlet();
 		select(5);
 		key(FIRE);
@@ -98,9 +168,10 @@ public class FrontEndTest extends GameDriver {
 
 	// Moves the title's cursor to the option and takes it.
 	static void select(int option) throws Exception {
-		while (game.menuScreen.options[game.menuScreen.selectedIndex] != option) {
+		for (int i = 0; i < 6 && game.menuScreen.options[game.menuScreen.selectedIndex] != option; i++) {
 			key(RIGHT);
 		}
+		assertEquals("the option is offered", option, game.menuScreen.options[game.menuScreen.selectedIndex]);
 		key(FIRE);
 	}
 }
