@@ -133,8 +133,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The live scene: the opening, the map or a battle.
 			if (menuScreen.screenType == 10) {
 				menuScreen.update();
+			} else if (pendingAction == 14) {
+				// The party fell and the revive was declined: on to the safe map.
+				pendingAction = 0;
+				stage.requestMapChange((byte) 14, (byte) 0);
 			} else if (returnState == 2) {
 				updateMap();
+			} else {
+				updateBattle();
 			}
 			break;
 		case 10:
@@ -295,8 +301,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			if (menuScreen.screenType == 10) {
 				drawOpening();
-			} else if (returnState == 2) {
-				drawMap();
+			} else {
+				drawScene();
+				if (returnState == 3) {
+					gameMap.drawPanel();
+				}
 				itemMenu.drawPanel();
 			}
 			break;
@@ -859,14 +868,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	/**
+	 * A battle (the live scene with returnState 3): the leader's keys, the units and their AI; while
+	 * a battle script holds the scene (paused) the units only animate, unless the script lets the
+	 * fight run; the camera follows the last attacker. A notice closes with select.
+	 */
+	private void updateBattle() {
+		BattleScene b = gameMap;
+		if (itemMenu.hintVisible) {
+			itemMenu.hideHint();
+		}
+		b.handleInput(b.playerUnits[0]);
+		if (b.paused && !b.scriptRunning) {
+			b.updateFrozen();
+		} else {
+			b.updateBattle();
+		}
+		if (b.paused) {
+			b.updateScript();
+		}
+		b.updateKeyHeld();
+		camera.follow(b.lastAttacker);
+	}
+
 	// The battle ground (stage layer 3) and the units on it, seen through the camera.
 	private void drawBattleGround() {
-		stage.drawBackground();
+		if (overlayShown) {
+			fillRect(overlayColor, 0, 0, 360, 360);
+		} else {
+			stage.drawBackground();
+		}
 		graphics.translate(-camera.drawX, -camera.drawY);
 		stage.drawLayer(0);
 		gameMap.drawUnits();
 		stage.drawLayer(1);
 		graphics.translate(camera.drawX, camera.drawY);
+		if (flashActive) {
+			// A boss falls: the screen flashes white every other frame for a while.
+			if (flashTimer % 2 == 0) {
+				fillRect(0xFFFFFF, 0, 0, 360, 360);
+			}
+			if (++flashTimer == 12) {
+				resetFlash();
+			}
+		}
 	}
 
 	// Runs the job of the loading screen, then enters its state.
@@ -918,6 +963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		camera.reset();
 		if (returnState == 2) {
 			camera.centerOn(gameMap.heroes[0]);
+		} else {
+			// A battle begins: the first tutorial whose time has come runs.
+			for (byte id = 0; id < 7 && !gameMap.triggerTutorial(id); id++) {
+			}
 		}
 	}
 
