@@ -126,7 +126,8 @@ s45 = [
      OPEN(0)],                              # "五指山已开启。": zone 0 of the world map, the way back here
     [NPC(0),                                # 1: 老者 (3,4): talk, any number of times
      SAY(t('老者：这山下压着一只猴子，已有五百年了。')),
-     SAY(t('老者：往南是大路，往东是清风城。北边的山路有山神把守。')),
+     SAY(t('老者：往南是大路，往东是清风城。北边的山路有山神把守，没有通关文书的人是过不去的。'
+           '大圣若是缺少盘缠，村里的宝箱尽管打开，乡亲们都不会怪你的。')),   # pages: more than two lines
      STOP],
     [NPC(1),                                # 2: 村妇 (11,4): quest 1 (missionnpc1: collect item 0 x1)
      QUEST(1, 2, 6, 8),                     # 1

@@ -118,22 +118,6 @@ public class FrontEndTest extends GameDriver {
 		assertTrue(waitFor(10000, () -> game.gameState == 1));
 	}
 
-	// Presses select until the scripts, pages and notices are through and the map is live.
-	static void playThrough() throws Exception {
-		for (int i = 0; i < 40 && !(game.gameState == 3 && !game.stage.running && !game.itemMenu.hintVisible); i++) {
-			key(FIRE);
-		}
-	}
-
-	// Holds a direction until the condition holds.
-	static void walk(int keyCode, java.util.concurrent.Callable<Boolean> until) throws Exception {
-		game.keyPressed(keyCode);
-		boolean reached = waitFor(10000, until);
-		game.keyReleased(keyCode);
-		Thread.sleep(200);
-		assertTrue("walked there", reached);
-	}
-
 	@Test
 	public void dTheVolumePageSetsTheMusic() throws Exception {
 		select(2);
@@ -164,14 +148,5 @@ public class FrontEndTest extends GameDriver {
 		select(5);
 		key(FIRE);
 		assertTrue("the MIDlet is gone", waitFor(5000, () -> MIDletBridge.getCurrentMIDlet() != midlet));
-	}
-
-	// Moves the title's cursor to the option and takes it.
-	static void select(int option) throws Exception {
-		for (int i = 0; i < 6 && game.menuScreen.options[game.menuScreen.selectedIndex] != option; i++) {
-			key(RIGHT);
-		}
-		assertEquals("the option is offered", option, game.menuScreen.options[game.menuScreen.selectedIndex]);
-		key(FIRE);
 	}
 }

@@ -1,5 +1,8 @@
 package src;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -48,6 +51,31 @@ public abstract class GameDriver {
 		Thread.sleep(100);
 		game.keyReleased(keyCode);
 		Thread.sleep(200);
+	}
+
+	// Presses select until the scripts, pages and notices are through and the map is live.
+	static void playThrough() throws Exception {
+		for (int i = 0; i < 40 && !(game.gameState == 3 && !game.stage.running && !game.itemMenu.hintVisible); i++) {
+			key(FIRE);
+		}
+	}
+
+	// Holds a direction until the condition holds.
+	static void walk(int keyCode, java.util.concurrent.Callable<Boolean> until) throws Exception {
+		game.keyPressed(keyCode);
+		boolean reached = waitFor(10000, until);
+		game.keyReleased(keyCode);
+		Thread.sleep(200);
+		assertTrue("walked there", reached);
+	}
+
+	// Moves the title's cursor to the option and takes it.
+	static void select(int option) throws Exception {
+		for (int i = 0; i < 6 && game.menuScreen.options[game.menuScreen.selectedIndex] != option; i++) {
+			key(RIGHT);
+		}
+		assertEquals("the option is offered", option, game.menuScreen.options[game.menuScreen.selectedIndex]);
+		key(FIRE);
 	}
 
 	// Key codes: the soft keys, fire and the arrows.
