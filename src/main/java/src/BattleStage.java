@@ -1600,10 +1600,12 @@ public final class BattleStage {
         else {
             this.game.gameMap.checkEnemyHits(playerSprite, this.moveStep);
         }
-        // running is cleared every frame after use, so a focus result never carries over to the
-        // next frame.
+        // A chest opens on select. running is cleared every frame after use, so a select never
+        // carries over to the next frame.
+        if (this.game.gameMap.running) {
+            this.game.gameMap.pickupChests(playerSprite, this.moveStep);
+        }
         this.game.gameMap.running = (false);
-        this.game.gameMap.pickupChests(playerSprite, this.moveStep);
         final BattleScene gameMap4 = this.game.gameMap;
         final byte rr = playerSprite.direction;
         final short n8 = this.playerLeft;

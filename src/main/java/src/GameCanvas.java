@@ -709,10 +709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int entrance = 2 + 3 * (map == 46 && stage.triggeredZone >= 0 ? stage.triggeredZone : stage.targetEntrance);
 		for (int i = 0; i < gameMap.heroes.length; i++) {
 			PlayerSprite hero = gameMap.heroes[i];
+			// Every hero stands, those out of the party too (the opening left them walking).
+			hero.setAction((byte) 0, (byte) 0, (byte) 0);
 			if (hero.stateCode == 1) {
 				hero.setPosition(header[entrance] * 24, 0, header[entrance + 1] * 24);
 				hero.direction = (byte) header[entrance + 2];
-				hero.setAction((byte) 0, (byte) 0, (byte) 0);
 				hero.prevX2 = 0;
 				hero.prevStep = 0;
 				hero.saveHistory();
