@@ -76,6 +76,9 @@ STOP = [2]                                  # 287: running = false: ends WITHOUT
 def SHOW(slot): return [5, slot, 1]         # 309: setEnemyVisible(slot, 1): NPC shown (bit kept in soldFlags); waits a frame
 def SAY(i): return [14, i]                  # 353: itemMenu.loadCharacter(messages[i]) -> state 11; waits ("名字：话")
 def JOIN(h): return [20, h, 1]              # 397: hero h joins (hudFlags, heroSlots[1]) + notice "…加入队伍。"; waits
+def ERRAND(e): return [21, e]               # 421: itemMenu.busy = e (the current errand) + the quests page (state 12); waits.
+                                            #      Errand 0, that of a new game, keeps the mall closed (ItemMenu.isMallOpen),
+                                            #      skills free of MP and battles without exp (BattleScene busy checks)
 def PLACE(h, d, c, r): return [22, h, d, c, r]  # 433: heroes[h] faces d, stands at tile (c, r); goes on at once
 def PAGE(i): return [24, i]                 # 443: text page: itemMenu.menuLabels = wrapText(messages[i]) -> state 10; waits
 def QUEST(q, a, b, c): return [40, q, a, b, c]  # 593: jump to step a/b/c when itemMenu.flags[q] is 0 (new)/1 (running)/2 (done);
@@ -180,7 +183,7 @@ put('/data/s19.data', map_texts(t,
     [spawn(10, 7, 4)],                                            # slot 0: 观音 (7,4), the lottery wheel
     [door(0, 6, 45, 1, 2)],                                       # west -> 五指山 entrance 1
     [],
-    [[ARRIVE(19), SAY(t('孙悟空：这里就是清风城，好热闹！')), AUTOSAVE],   # 0: first arrival: autosave, once
+    [[ARRIVE(19), SAY(t('孙悟空：这里就是清风城，好热闹！')), ERRAND(1), AUTOSAVE],   # 0: first arrival: errand 1, autosave, once
      [NPC(0), SAY(t('观音：转一转宝轮，试试你的运气吧。')), WHEEL, STOP]]))  # 1: lottery wheel
 
 # ================= map 46 the world map: 20 x 30 tiles around the zone boxes of
