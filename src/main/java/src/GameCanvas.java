@@ -162,6 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 18:
 			itemMenu.handleInputMenu();
+			itemMenu.updateAnimation();
 			break;
 		case 15:
 			if (turnHelpPage()) {
