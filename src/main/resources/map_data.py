@@ -182,7 +182,10 @@ put('/data/m19.data', walk_map(15, 15, [(1, 7, 3)], 0x40382A, grid_from(M19)))
 put('/data/s19.data', map_texts(t,
     [spawn(10, 7, 4)],                                            # slot 0: 观音 (7,4), the lottery wheel
     [door(0, 6, 45, 1, 2)],                                       # west -> 五指山 entrance 1
-    [],
+    # 1000 gold at (1,5), two tiles north of the entrance: the wheel costs tierCosts[rank] =
+    # 1000 for the level-50 孙悟空 (rank 4), the inn 500 and the first challenge 400, more than
+    # the 1000 gold a new game finds on map 45 (500 at the start, the chest at (4,2)).
+    [[0, 1, 5, 51, 100]],
     [[ARRIVE(19), SAY(t('孙悟空：这里就是清风城，好热闹！')), ERRAND(1), AUTOSAVE],   # 0: first arrival: errand 1, autosave, once
      [NPC(0), SAY(t('观音：转一转宝轮，试试你的运气吧。')), WHEEL, STOP]]))  # 1: lottery wheel
 

@@ -925,6 +925,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			break;
+		case 5:
+			// The arena: the challenge's monster types are the pool, its fight on the battle ground of the current map.
+			gameMap.dropPoolA = itemMenu.pairTable[itemMenu.gridIndexes[itemMenu.currentZone][itemMenu.cursorCol + itemMenu.defBonus]];
+			try {
+				gameMap.loadMonsterTypes();
+			} catch (java.io.IOException e) {
+				e.printStackTrace();
+			}
+			gameMap.enterArena();
+			returnState = 3;
+			resetState();
+			break;
 		case 4:
 		case 7:
 			menuScreen.loadMenu();

@@ -2114,7 +2114,7 @@ public final class ItemMenu {
                         // The text lists each enemy name from pairTable, then the reward text and
                         // the zone's recommended level.
                         for (int i = 0; i < this.pairTable[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]].length; i++) {
-                            str = str + "  " + this.canvas.gameMap.messages[this.pairTable[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]][i]] + " ";
+                            str = str + "  " + this.canvas.gameMap.heroNames[this.pairTable[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]][i]] + " ";
                         }
                         str = str + "|";
                         str = str + "奖励：|";
@@ -5995,7 +5995,7 @@ public final class ItemMenu {
                                         if (firstTable[(bagScroll << 2) + bagCursor][0] >= 0) {
                                             actionPending = true;
                                             popupStep = 0;
-                                            openActions(new byte[]{1});
+                                            openActions(new byte[]{0, 1});
                                         }
                                         break;
                                     }
@@ -6159,7 +6159,7 @@ public final class ItemMenu {
                                         if (accessorySlots[(bagScroll << 2) + bagCursor][0] >= 0) {
                                             actionPending = true;
                                             popupStep = 0;
-                                            openActions(new byte[]{1});
+                                            openActions(new byte[]{0, 1});
                                         }
                                         break;
                                     }
