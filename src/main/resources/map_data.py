@@ -74,6 +74,9 @@ def BOX(x, y, w, h): return [23, x, y, w, h]   # 1138: hero 0 wholly inside tile
 def HALT(h): return [1, h, 0]               # 283: heroes[h].setAction(0) (stand); goes on at once
 STOP = [2]                                  # 287: running = false: ends WITHOUT the done bit, so it runs again next time
 def SHOW(slot): return [5, slot, 1]         # 309: setEnemyVisible(slot, 1): NPC shown (bit kept in soldFlags); waits a frame
+def HIDE(slot): return [5, slot, 0]         # 309: setEnemyVisible(slot, 0): NPC hidden
+def FIGHT(a): return [17, 0, a, -1]         # 370: scripted battle with the monster types dropPoolChance[a] (all in the map's
+                                            #      pool); no fleeing; lost and revive declined: the safe map 14; waits for the map
 def SAY(i): return [14, i]                  # 353: itemMenu.loadCharacter(messages[i]) -> state 11; waits ("名字：话")
 def JOIN(h): return [20, h, 1]              # 397: hero h joins (hudFlags, heroSlots[1]) + notice "…加入队伍。"; waits
 def ERRAND(e): return [21, e]               # 421: itemMenu.busy = e (the current errand) + the quests page (state 12); waits.
@@ -101,7 +104,7 @@ def spawn(sprite, c, r, kind=0, face=1, row=1):
 def door(c, r, dest, entrance, face, span=3): return [0, c, r, dest, entrance, face, span]
 
 # ================= map 45 五指山: the start (zone 0). soldFlags[45] = 9: slots 0 and 3 show at
-# start, the arrival script shows 1, 2 and 4; slot 5 is kind 2 (always shown).
+# start, the arrival script shows 1, 2, 4 and 6; slot 5 is kind 2 (always shown).
 M45 = ['######...######',   # row 0: the gate path north (paid story gate, box cols 6-8 rows 0-1)
        '#.............#',
        '#.............#',   # chests at (2,2) (4,2) (10,2) (12,2)
@@ -112,7 +115,7 @@ M45 = ['######...######',   # row 0: the gate path north (paid story gate, box c
        '#..............',   # empty chest (1,7)
        '#..............',   # 店小二 (3,8), 掌柜 (11,8)
        '#.............#',
-       '#.............#',
+       '#.............#',   # 妖怪 (1,10)
        '#.............#',   # 使者 (3,11)
        '#.............#',   # start (7,12); monster home (11,12), wanders cols 10-12 rows 11-13
        '#.............#',
@@ -125,7 +128,7 @@ s45 = [
      PLACE(1, 0, 7, 13),                    # 唐三藏 stands behind the leader
      JOIN(1),                               # "唐三藏加入队伍。" (a follower and the battle companion)
      PAGE(t('五百年前，孙悟空大闹天宫，被如来佛祖压在五指山下。|五百年后，唐三藏路过此地，救出了悟空，师徒二人踏上了西行之路。')),
-     SHOW(1), SHOW(2), SHOW(4),             # the village folk come out
+     SHOW(1), SHOW(2), SHOW(4), SHOW(6),    # the village folk come out, and the 妖怪
      OPEN(0)],                              # "五指山已开启。": zone 0 of the world map, the way back here
     [NPC(0),                                # 1: 老者 (3,4): talk, any number of times
      SAY(t('老者：这山下压着一只猴子，已有五百年了。')),
@@ -153,11 +156,17 @@ s45 = [
      STOP,                                  # 5: not done: the gate stays
      SAY(t('山神：大圣请过，通往清风城的大路已经打通。')),   # 6: bought
      OPEN(6)],                              # 7: zone 6 清风城 (map 19) on the world map; done
+    [NPC(6),                                # 7: 妖怪 (1,10): a scripted battle; won, it is gone
+     SAY(t('妖怪：哪里来的猴子，敢闯我的山头！')),
+     FIGHT(0),                              # 2: three of monster 4
+     SAY(t('妖怪：大圣饶命！小妖这就走。')),
+     HIDE(6)],
 ]
 put('/data/m45.data', walk_map(15, 15, [(7, 12, 0), (13, 7, 2)], 0x2C3E1E, grid_from(M45)))
 put('/data/s45.data', map_texts(t,
     [spawn(0, 3, 4), spawn(1, 11, 4), spawn(3, 3, 8), spawn(6, 11, 8), spawn(8, 3, 11),
-     spawn(4, 11, 12, kind=2)],                                   # slot 5: wandering monster, pool setDropPool(45)
+     spawn(4, 11, 12, kind=2),                                    # slot 5: wandering monster, pool setDropPool(45)
+     spawn(4, 1, 10)],                                            # slot 6: 妖怪, shown by the arrival script
     [door(6, 14, 46, 0, 1), door(14, 6, 19, 0, 3)],               # south -> world map; east -> 清风城 entrance 0
     [[0, 2, 2, 0, 2], [0, 4, 2, 51, 50], [0, 10, 2, 11, 1], [0, 12, 2, 31, 1], [0, 1, 7, -1, 0]],  # item 0 x2, 500 gold, weapon 11, armour 31, empty
     s45))

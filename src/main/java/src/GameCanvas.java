@@ -136,6 +136,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (pendingAction == 14) {
 				// The party fell and the revive was declined: on to the safe map.
 				pendingAction = 0;
+				// A map script's battle was lost: that script ends with it.
+				stage.running = false;
 				stage.requestMapChange((byte) 14, (byte) 0);
 			} else if (returnState == 2) {
 				updateMap();

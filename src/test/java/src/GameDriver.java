@@ -69,6 +69,21 @@ public abstract class GameDriver {
 		assertTrue("walked there", reached);
 	}
 
+	// Walks on map 45 to tile (c, r) by column 8, which no one blocks: across, along it, across.
+	static void goTo(int c, int r) throws Exception {
+		walkTo(RIGHT, LEFT, () -> (int) game.gameMap.heroes[0].posX, 8 * 24);
+		walkTo(DOWN, UP, () -> (int) game.gameMap.heroes[0].baseY, r * 24);
+		walkTo(RIGHT, LEFT, () -> (int) game.gameMap.heroes[0].posX, c * 24);
+	}
+
+	static void walkTo(int more, int less, java.util.concurrent.Callable<Integer> at, int to) throws Exception {
+		if (at.call() < to) {
+			walk(more, () -> at.call() >= to);
+		} else if (at.call() > to) {
+			walk(less, () -> at.call() <= to);
+		}
+	}
+
 	// Moves the title's cursor to the option and takes it.
 	static void select(int option) throws Exception {
 		for (int i = 0; i < 6 && game.menuScreen.options[game.menuScreen.selectedIndex] != option; i++) {

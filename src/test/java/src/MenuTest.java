@@ -725,21 +725,6 @@ public class MenuTest extends GameDriver {
 		assertEquals(tab, game.itemMenu.heroTab);
 	}
 
-	// Walks on map 45 to tile (c, r) by column 8, which no one blocks: across, along it, across.
-	static void goTo(int c, int r) throws Exception {
-		walkTo(RIGHT, LEFT, () -> (int) leader().posX, 8 * T);
-		walkTo(DOWN, UP, () -> (int) leader().baseY, r * T);
-		walkTo(RIGHT, LEFT, () -> (int) leader().posX, c * T);
-	}
-
-	static void walkTo(int more, int less, Callable<Integer> at, int to) throws Exception {
-		if (at.call() < to) {
-			walk(more, () -> at.call() >= to);
-		} else if (at.call() > to) {
-			walk(less, () -> at.call() <= to);
-		}
-	}
-
 	// The status tab shows the hero's HP, MP, level, exp and stats.
 	static void statusShows(int hero) throws Exception {
 		Screen s = screen();
