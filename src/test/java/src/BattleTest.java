@@ -3,6 +3,7 @@ package src;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.concurrent.Callable;
 
@@ -129,39 +130,15 @@ public class BattleTest extends GameDriver {
 	}
 
 	@Test
-	public void eTheCompanionHealsOnItsOwn() throws Exception {
-		meetTheMonster();
-		Fighter lead = game.gameMap.playerUnits[0];
-		Fighter tang = game.gameMap.playerUnits[1];
-		assertEquals("唐三藏 assists", 1, tang.groupId);
-		// 唐三藏 at full strength, the leader at half.
-		tang.hp[0] = tang.maxHp[0];
-		tang.mp[0] = tang.maxMp[0];
-		lead.hp[0] = (short) (lead.maxHp[0] / 2);
-		short half = lead.hp[0];
-		byte[] skill = new byte[1];
-		boolean healed = waitFor(15000, () -> {
-			if (tang.weight == 5 && tang.anchorX > 0) {
-				skill[0] = tang.anchorX;
-			}
-			return lead.hp[0] > half;
-		});
-		assertTrue("he heals the leader", healed);
-		assertTrue("by a skill", skill[0] > 0);
-		// 回春咒 below 60% HP, 大悲咒 when someone is below 30%.
-		String name = game.itemMenu.armorNames[game.itemMenu.equipGroups[1][skill[0] - 1]][0];
-		assertTrue("his healing skill, not " + name, name.equals("回春咒") || name.equals("大悲咒"));
-	}
-
-	@Test
-	public void fSelectAttacksInCombos() throws Exception {
+	public void eSelectAttacksInCombos() throws Exception {
 		meetTheMonster();
 		BattleScene b = game.gameMap;
 		Fighter lead = b.playerUnits[0];
-		// Each press the combo's next blow (swung away from the monsters; a hit taken repeats one).
+		// Each press the combo's next blow (swung away from the monsters, still far at the start of
+		// the fight; a hit taken repeats one).
 		faceAway();
 		boolean third = false;
-		for (int j = 0; j < 10 && !third; j++) {
+		for (int j = 0; j < 20 && !third; j++) {
 			waitFor(2000, () -> lead.weight <= 1);
 			game.keyPressed(FIRE);
 			waitFor(500, () -> lead.weight == 5);
@@ -192,6 +169,34 @@ public class BattleTest extends GameDriver {
 		assertTrue("a monster loses HP", seen[0]);
 		assertTrue("a damage number shows", seen[1]);
 		assertTrue("a monster falls", seen[2]);
+		// The fight won, for a fresh one next.
+		winTheFight();
+	}
+
+	@Test
+	public void fTheCompanionHealsOnItsOwn() throws Exception {
+		meetTheMonster();
+		Fighter lead = game.gameMap.playerUnits[0];
+		Fighter tang = game.gameMap.playerUnits[1];
+		assertEquals("唐三藏 assists", 1, tang.groupId);
+		// 唐三藏 at full strength, the leader at half.
+		tang.hp[0] = tang.maxHp[0];
+		tang.mp[0] = tang.maxMp[0];
+		lead.hp[0] = (short) (lead.maxHp[0] / 2);
+		short half = lead.hp[0];
+		byte[] skill = new byte[1];
+		boolean healed = waitFor(15000, () -> {
+			if (tang.weight == 5 && tang.anchorX > 0) {
+				skill[0] = tang.anchorX;
+			}
+			return lead.hp[0] > half;
+		});
+		assertTrue("he heals the leader", healed);
+		assertTrue("by a skill", skill[0] > 0);
+		// 回春咒 below 60% HP, 大悲咒 when someone is below 30%.
+		String name = game.itemMenu.armorNames[game.itemMenu.equipGroups[1][skill[0] - 1]][0];
+		assertTrue("his healing skill, not " + name, name.equals("回春咒") || name.equals("大悲咒"));
+		winTheFight();
 	}
 
 	@Test
@@ -232,10 +237,7 @@ public class BattleTest extends GameDriver {
 	@Test
 	public void hTheYaoguaisBattleCannotBeFled() throws Exception {
 		// The monster's fight won, it sleeps: to the 妖怪 at (1,10).
-		sweep();
-		for (int i = 0; i < 10 && game.returnState == 3; i++) {
-			key(FIRE);
-		}
+		winTheFight();
 		goTo(2, 10);
 		key(LEFT);
 		key(FIRE);
@@ -284,43 +286,58 @@ public class BattleTest extends GameDriver {
 	}
 
 	// Meets the start map's wandering monster (unless a battle is on) and presses select through
-	// the tutorial that starts the battle.
+	// the tutorial that starts the battle; a charge lesson may win the fight itself: then the next.
 	static void meetTheMonster() throws Exception {
-		// Monsters still falling fall first; the results of a battle so won close with select.
-		waitFor(5000, () -> {
-			for (Fighter e : game.gameMap.allyUnits) {
-				if (e.mode == 1 && e.isDead()) {
-					return false;
+		for (int tries = 0; tries < 3; tries++) {
+			// Monsters still falling fall first; the results of a battle so won close with select.
+			waitFor(5000, () -> {
+				for (Fighter e : game.gameMap.allyUnits) {
+					if (e.mode == 1 && e.isDead()) {
+						return false;
+					}
 				}
-			}
-			return true;
-		});
-		for (int i = 0; i < 10 && game.gameState == 12 && game.itemMenu.lastAction == 7; i++) {
-			key(FIRE);
-		}
-		if (game.returnState == 2) {
-			PlayerActor monster = game.gameMap.enemies[5];
-			if (monster.stateCode == 0) {
-				// After a victory it sleeps for 600 frames (48 s): wake it.
-				monster.delayTimer = 1;
-			}
-			for (int i = 0; i < 40 && game.returnState == 2; i++) {
-				PlayerSprite h = game.gameMap.heroes[0];
-				int dx = monster.posX - h.posX, dy = monster.baseY - h.baseY;
-				int k = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
-				game.keyPressed(k);
-				Thread.sleep(150);
-				game.keyReleased(k);
-				Thread.sleep(50);
-			}
-			assertEquals("a battle", 3, game.returnState);
-		}
-		assertTrue("the tutorial through", waitFor(30000, () -> {
-			if (game.gameState == 11 || game.itemMenu.hintVisible) {
+				return true;
+			});
+			for (int i = 0; i < 10 && game.gameState == 12 && game.itemMenu.lastAction == 7; i++) {
 				key(FIRE);
 			}
-			return game.gameState == 3 && !game.gameMap.paused && !game.itemMenu.hintVisible;
-		}));
+			if (game.returnState == 2) {
+				PlayerActor monster = game.gameMap.enemies[5];
+				if (monster.stateCode == 0) {
+					// After a victory it sleeps for 600 frames (48 s): wake it.
+					monster.delayTimer = 1;
+				}
+				for (int i = 0; i < 40 && game.returnState == 2; i++) {
+					PlayerSprite h = game.gameMap.heroes[0];
+					int dx = monster.posX - h.posX, dy = monster.baseY - h.baseY;
+					int k = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+					game.keyPressed(k);
+					Thread.sleep(150);
+					game.keyReleased(k);
+					Thread.sleep(50);
+				}
+				assertEquals("a battle", 3, game.returnState);
+			}
+			waitFor(30000, () -> {
+				if (game.gameState == 11 || game.itemMenu.hintVisible) {
+					key(FIRE);
+				}
+				return game.gameState == 3 && !game.gameMap.paused && !game.itemMenu.hintVisible
+						|| game.gameState == 12 && game.itemMenu.lastAction == 7;
+			});
+			if (game.gameState == 3) {
+				return;
+			}
+		}
+		fail("the tutorial through");
+	}
+
+	// Wins the fight and closes its results.
+	static void winTheFight() throws Exception {
+		sweep();
+		for (int i = 0; i < 10 && game.returnState == 3; i++) {
+			key(FIRE);
+		}
 	}
 
 	// Level 4, 横扫千军, strikes every monster (the first blow swung away from them) until the
