@@ -788,12 +788,7 @@ public final class BattleScene {
     public final void returnToMap() {
         // After an arena fight, the map's own monster types again.
         if (this.arenaBattle) {
-            this.setDropPool(this.game.stage.currentMap);
-            try {
-                this.loadMonsterTypes();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            this.game.loadMapMonsters();
         }
         this.game.setGameState(3);
         this.game.returnState = 2;

@@ -702,12 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameMap.loadEnemies();
 		gameMap.loadChests();
 		gameMap.loadDoors();
-		gameMap.setDropPool((byte) map);
-		try {
-			gameMap.loadMonsterTypes();
-		} catch (java.io.IOException e) {
-			e.printStackTrace();
-		}
+		loadMapMonsters();
 		gameMap.itemTaken = false;
 		int entrance = 2 + 3 * (map == 46 && stage.triggeredZone >= 0 ? stage.triggeredZone : stage.targetEntrance);
 		for (int i = 0; i < gameMap.heroes.length; i++) {
@@ -726,6 +721,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		camera.setViewSize(stage.villageWidth, stage.villageHeight);
 		loadState = 2;
 		return true;
+	}
+
+	// The current map's monster pool and the monster types it names (BattleScene.setDropPool).
+	void loadMapMonsters() {
+		gameMap.setDropPool(stage.currentMap);
+		try {
+			gameMap.loadMonsterTypes();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

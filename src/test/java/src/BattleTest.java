@@ -30,7 +30,7 @@ public class BattleTest extends GameDriver {
 		hold(RIGHT, 10000, () -> game.returnState == 3);
 		assertEquals("it starts a battle", 3, game.returnState);
 		BattleScene b = game.gameMap;
-		assertEquals("tutorial 0, the demo", 0, (byte) get(b, "scriptId"));
+		assertEquals("tutorial 0, the demo", 0, (byte) field(b, "scriptId"));
 		assertTrue("the script holds the battle and runs the fight", b.paused && b.scriptRunning);
 		assertTrue("its dialogue", waitFor(5000, () -> game.gameState == 11));
 		assertEquals("猴子：看我的厉害！", game.itemMenu.label + "：" + String.join("", game.itemMenu.lines));
@@ -49,7 +49,7 @@ public class BattleTest extends GameDriver {
 		key(RSK);
 		assertEquals(12, game.gameState);
 		assertEquals(12, game.itemMenu.lastAction);
-		assertEquals(4, ((byte[]) get(game.itemMenu, "storeEntries")).length);
+		assertEquals(4, ((byte[]) field(game.itemMenu, "storeEntries")).length);
 		// Mall: closed while the first errand runs (itemMenu.busy 0).
 		key(FIRE);
 		assertEquals("游戏商城未开启。", notice());
@@ -90,9 +90,9 @@ public class BattleTest extends GameDriver {
 		// Won, it sleeps, and the party goes east to 清风城, whose arrival begins errand 1: from
 		// now on heroes take damage, skills cost MP and victories pay.
 		meetTheMonster();
-		int gold = (int) get(game.itemMenu, "gold");
+		int gold = (int) field(game.itemMenu, "gold");
 		sweep();
-		assertEquals("no pay in the first errand", gold, (int) get(game.itemMenu, "gold"));
+		assertEquals("no pay in the first errand", gold, (int) field(game.itemMenu, "gold"));
 		assertEquals("back on the map", 2, game.returnState);
 		goTo(8, 7);
 		walk(RIGHT, () -> game.stage.currentMap == 19);
@@ -108,21 +108,21 @@ public class BattleTest extends GameDriver {
 		BattleScene b = game.gameMap;
 		int[] exp = b.expByRole.clone();
 		byte[] level = b.levelByRole.clone();
-		int gold = (int) get(game.itemMenu, "gold");
+		int gold = (int) field(game.itemMenu, "gold");
 		int gear = game.itemMenu.slotCounts[1] + game.itemMenu.slotCounts[2];
 		sweep();
 		assertEquals("the results", 12, game.gameState);
 		assertEquals(7, game.itemMenu.lastAction);
 		assertTrue("exp for both", b.expCounters[0] > 0 && b.expCounters[1] > 0);
-		assertEquals("gold", gold + b.dropCount, (int) get(game.itemMenu, "gold"));
+		assertEquals("gold", gold + b.dropCount, (int) field(game.itemMenu, "gold"));
 		boolean levelPage = false;
 		for (int i = 0; i < 10 && game.returnState == 3; i++) {
 			key(FIRE);
-			levelPage |= (byte) get(game.itemMenu, "charmLevel") == 2;
+			levelPage |= (byte) field(game.itemMenu, "charmLevel") == 2;
 		}
 		assertTrue("the level-up page", levelPage);
 		assertEquals("back on the map", 2, game.returnState);
-		assertEquals("the drops (weapons and armour here) in the bag", gear + (byte) get(b, "itemsGranted"),
+		assertEquals("the drops (weapons and armour here) in the bag", gear + (byte) field(b, "itemsGranted"),
 				game.itemMenu.slotCounts[1] + game.itemMenu.slotCounts[2]);
 		assertTrue("孙悟空 (level 50, the cap) still gains exp", b.expByRole[0] > exp[0]);
 		assertTrue("唐三藏 levels up", b.levelByRole[1] > level[1]);
@@ -148,7 +148,7 @@ public class BattleTest extends GameDriver {
 		assertTrue("the combo's third blow", third);
 		// Then at the monsters, until one falls.
 		boolean[] seen = new boolean[3];
-		byte left = (byte) get(b, "enemiesLeft");
+		byte left = (byte) field(b, "enemiesLeft");
 		for (int i = 0; i < 30 && !(seen[0] && seen[1] && seen[2]) && game.gameState == 3; i++) {
 			closeIn();
 			waitFor(2000, () -> lead.weight <= 1);
@@ -162,7 +162,7 @@ public class BattleTest extends GameDriver {
 						seen[1] |= e.mode == 1 && popup.life > 0 && popup.type == 1;
 					}
 				}
-				seen[2] |= (byte) get(b, "enemiesLeft") < left;
+				seen[2] |= (byte) field(b, "enemiesLeft") < left;
 				return seen[2];
 			});
 		}
@@ -211,7 +211,7 @@ public class BattleTest extends GameDriver {
 		for (int i = 0; i < 5 && !cast; i++) {
 			faceAway();
 			game.keyPressed(FIRE);
-			boolean charged = waitFor(5000, () -> b.comboActive && (byte) get(b, "comboLevel") >= 2);
+			boolean charged = waitFor(5000, () -> b.comboActive && (byte) field(b, "comboLevel") >= 2);
 			mp = lead.mp[0];
 			game.keyReleased(FIRE);
 			assertTrue("levels rise while select is held", charged);
@@ -228,7 +228,7 @@ public class BattleTest extends GameDriver {
 		boolean refused = waitFor(3000, () -> text(lead, "法力不足"));
 		game.keyReleased(FIRE);
 		assertTrue("法力不足", refused);
-		assertEquals(0, (byte) get(b, "comboLevel"));
+		assertEquals(0, (byte) field(b, "comboLevel"));
 		assertEquals(5, lead.mp[0]);
 		// The MP back, for the fights to come.
 		lead.mp[0] = (short) mp;
@@ -275,7 +275,7 @@ public class BattleTest extends GameDriver {
 			Thread.sleep(300);
 		}
 		assertEquals("the revive offer", 17, game.gameState);
-		assertEquals("原地复活", ((String[]) get(game.introScreen, "itemNames"))[((byte[][]) get(game.introScreen, "itemGroups"))[(byte) get(game.introScreen, "category")][0]]);
+		assertEquals("原地复活", ((String[]) field(game.introScreen, "itemNames"))[((byte[][]) field(game.introScreen, "itemGroups"))[(byte) field(game.introScreen, "category")][0]]);
 		key(RSK);
 		// Declined after a scripted battle (after a map encounter: back on the map at 1 HP).
 		assertTrue("on to the safe map", waitFor(10000, () -> game.stage.currentMap == 14 && game.gameState == 3));
@@ -350,7 +350,7 @@ public class BattleTest extends GameDriver {
 			}
 			faceAway();
 			game.keyPressed(FIRE);
-			waitFor(5000, () -> b.comboActive && (byte) get(b, "comboLevel") == 4 || game.gameState != 3);
+			waitFor(5000, () -> b.comboActive && (byte) field(b, "comboLevel") == 4 || game.gameState != 3);
 			game.keyReleased(FIRE);
 			waitFor(3000, () -> game.gameState != 3);
 		}
@@ -416,17 +416,5 @@ public class BattleTest extends GameDriver {
 			}
 		}
 		return false;
-	}
-
-	// The notice shown.
-	static String notice() throws Exception {
-		return game.itemMenu.hintVisible ? String.join("", (String[]) get(game.itemMenu, "hintLines")) : null;
-	}
-
-	// A private field the game's code computes.
-	static Object get(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

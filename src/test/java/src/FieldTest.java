@@ -182,29 +182,4 @@ public class FieldTest extends GameDriver {
 		}
 		assertTrue(monsters + " monsters", monsters >= 3 && monsters <= 6);
 	}
-
-	static PlayerSprite leader() {
-		return game.gameMap.heroes[0];
-	}
-
-	// The notice shown, or null.
-	static String notice() throws Exception {
-		return game.itemMenu.hintVisible ? String.join("", (String[]) field(game.itemMenu, "hintLines")) : null;
-	}
-
-	// A private field of the game's.
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	// How many of the item the bag holds.
-	static int count(int item) {
-		int n = 0;
-		for (byte[] slot : game.itemMenu.actionTargets) {
-			n += slot[0] == item ? slot[1] : 0;
-		}
-		return n;
-	}
 }

@@ -71,9 +71,9 @@ public abstract class GameDriver {
 
 	// Walks on map 45 to tile (c, r) by column 8, which no one blocks: across, along it, across.
 	static void goTo(int c, int r) throws Exception {
-		walkTo(RIGHT, LEFT, () -> (int) game.gameMap.heroes[0].posX, 8 * 24);
-		walkTo(DOWN, UP, () -> (int) game.gameMap.heroes[0].baseY, r * 24);
-		walkTo(RIGHT, LEFT, () -> (int) game.gameMap.heroes[0].posX, c * 24);
+		walkTo(RIGHT, LEFT, () -> (int) leader().posX, 8 * 24);
+		walkTo(DOWN, UP, () -> (int) leader().baseY, r * 24);
+		walkTo(RIGHT, LEFT, () -> (int) leader().posX, c * 24);
 	}
 
 	static void walkTo(int more, int less, java.util.concurrent.Callable<Integer> at, int to) throws Exception {
@@ -91,6 +91,31 @@ public abstract class GameDriver {
 		}
 		assertEquals("the option is offered", option, game.menuScreen.options[game.menuScreen.selectedIndex]);
 		key(FIRE);
+	}
+
+	static PlayerSprite leader() {
+		return game.gameMap.heroes[0];
+	}
+
+	// The notice shown, or null.
+	static String notice() throws Exception {
+		return game.itemMenu.hintVisible ? String.join("", (String[]) field(game.itemMenu, "hintLines")) : null;
+	}
+
+	// A private field of the game's.
+	static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	// How many of the item the bag holds.
+	static int count(int item) {
+		int n = 0;
+		for (byte[] slot : game.itemMenu.actionTargets) {
+			n += slot[0] == item ? slot[1] : 0;
+		}
+		return n;
 	}
 
 	// Key codes: the soft keys, fire and the arrows.

@@ -642,27 +642,6 @@ public class MenuTest extends GameDriver {
 		return gold;
 	}
 
-	static PlayerSprite leader() {
-		return game.gameMap.heroes[0];
-	}
-
-	// The bag slot holding item id, or -1.
-	static int find(int id) {
-		byte[][] bag = game.itemMenu.actionTargets;
-		for (int i = 0; i < bag.length; i++) {
-			if (bag[i][0] == id) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	// How many of item id the bag holds.
-	static int count(int id) {
-		int slot = find(id);
-		return slot < 0 ? 0 : game.itemMenu.actionTargets[slot][1];
-	}
-
 	// Items, weapons and armour in the bags.
 	static int bagTotal() {
 		int n = game.itemMenu.slotCounts[1] + game.itemMenu.slotCounts[2];

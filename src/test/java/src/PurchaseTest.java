@@ -149,11 +149,4 @@ public class PurchaseTest extends GameDriver {
 	static String result() throws Exception {
 		return String.join("", (String[]) field(game.introScreen, "resultText"));
 	}
-
-	// A private field of the game's.
-	static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
 }
