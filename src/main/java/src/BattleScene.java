@@ -2195,6 +2195,8 @@ public final class BattleScene {
                 // experience and gold.
                 byte reward = menu.canvas.gameMap.rollDrop(menu.comboEffects[menu.gridIndexes[menu.currentZone][menu.defBonus + menu.cursorCol]]);
                 menu.canvas.gameMap.grantDrop(reward);
+                // The won challenge opens the next one of its rank.
+                menu.unlockNextSlot();
                 this.game.itemMenu.rebuildDescription();
             } else if (this.game.itemMenu.busy != 0) {
                 this.itemsGranted = 0;
@@ -2277,7 +2279,8 @@ public final class BattleScene {
                 this.enemies[this.stageIndex].setState(0);
                 this.enemies[this.stageIndex].delayTimer = 600;
             }
-            if (this.game.itemMenu.busy == 0) {
+            // An arena win shows its results, which hand its reward roll over to the bag.
+            if (this.game.itemMenu.busy == 0 && !this.arenaBattle) {
                 this.returnToMap();
             } else {
                 this.game.itemMenu.setStage(7);

@@ -308,6 +308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawScene();
 				if (returnState == 3) {
 					gameMap.drawPanel();
+					if (gameMap.scriptPaused) {
+						// A battle script's hint (opcode 8), such as the demo's "自动演示".
+						drawOutlinedText(gameMap.messages[gameMap.hintIndex], 180, 80, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+					}
 				}
 				itemMenu.drawPanel();
 			}
@@ -657,7 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Loads the map stage.pendingAction and stands the party at its entrance
-	 * stage.targetEntrance (on the world map, at the zone just left): the walking map
+	 * stage.targetEntrance (on the world map, at the zone just left; -1 leaves the party where a
+	 * continued save put it): the walking map
 	 * /data/m<map>.data (header {cols, rows, then {col, row, facing} per entrance}, colour, clips,
 	 * layers, tile flags) and /data/s<map>.data (texts, NPCs, doors, chests, scripts). A
 	 * destination of -1 is the map select: false, as state 13 then shows instead.
@@ -709,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			PlayerSprite hero = gameMap.heroes[i];
 			// Every hero stands, those out of the party too (the opening left them walking).
 			hero.setAction((byte) 0, (byte) 0, (byte) 0);
-			if (hero.stateCode == 1) {
+			if (hero.stateCode == 1 && stage.targetEntrance >= 0) {
 				hero.setPosition(header[entrance] * 24, 0, header[entrance + 1] * 24);
 				hero.direction = (byte) header[entrance + 2];
 				hero.prevX2 = 0;
@@ -957,7 +962,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadJob = 1;
 			return;
 		case 9:
-			// Continue: the ten records, then the saved map.
+			// Continue: the tables a new game makes, the ten records over them, then the saved map
+			// with the party where the save put it (no entrance).
+			gameMap.resetProgress();
 			dataStore.open();
 			itemMenu.loadProgress();
 			itemMenu.loadFirstTable();
@@ -970,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemMenu.loadGold();
 			introScreen.loadSpent();
 			dataStore.close();
-			stage.requestMapChange(stage.currentMap, (byte) 0);
+			stage.requestMapChange(stage.currentMap, (byte) -1);
 			loadJob = 1;
 			return;
 		}
@@ -985,8 +992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (returnState == 2) {
 			camera.centerOn(gameMap.heroes[0]);
 		} else {
-			// A battle begins: the first tutorial whose time has come runs.
-			for (byte id = 0; id < 7 && !gameMap.triggerTutorial(id); id++) {
+			// A battle begins: the first tutorial whose time has come runs. The demo (0) fights the
+			// monsters it places (allyUnits); an arena's are summonUnits, which would stall its charges.
+			for (byte id = (byte) (gameMap.arenaBattle ? 1 : 0); id < 7 && !gameMap.triggerTutorial(id); id++) {
 			}
 		}
 	}

@@ -1509,9 +1509,6 @@ public final class ItemMenu {
                   reward = reward + this.buildLabel(idHi, idLo, valHi, valLo);
                   break;
                case 3:
-                  // Gold is added while the text is built, so each call for a type-3 cell grants
-                  // it again.
-                  this.addGold(this.actionParams[this.frameIndex][1]);
                   reward = reward + "金币x" + this.actionParams[this.frameIndex][1];
             }
 

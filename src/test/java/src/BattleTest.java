@@ -340,22 +340,6 @@ public class BattleTest extends GameDriver {
 		}
 	}
 
-	// Level 4, 横扫千军, strikes every monster (the first blow swung away from them) until the
-	// battle is won, the heroes kept standing.
-	static void sweep() throws Exception {
-		BattleScene b = game.gameMap;
-		for (int i = 0; i < 10 && game.returnState == 3 && game.gameState == 3; i++) {
-			for (Fighter f : b.playerUnits) {
-				f.hp[0] = f.mode == 1 ? f.maxHp[0] : f.hp[0];
-			}
-			faceAway();
-			game.keyPressed(FIRE);
-			waitFor(5000, () -> b.comboActive && (byte) field(b, "comboLevel") == 4 || game.gameState != 3);
-			game.keyReleased(FIRE);
-			waitFor(3000, () -> game.gameState != 3);
-		}
-	}
-
 	// Walks the leader up to the nearest monster, facing it.
 	static void closeIn() throws Exception {
 		Fighter lead = game.gameMap.playerUnits[0];
@@ -375,29 +359,6 @@ public class BattleTest extends GameDriver {
 		} else if (dx != 0 && lead.direction != (dx < 0 ? -1 : 1)) {
 			key(dx < 0 ? LEFT : RIGHT);
 		}
-	}
-
-	// Turns the leader away from the nearest monster.
-	static void faceAway() throws Exception {
-		Fighter lead = game.gameMap.playerUnits[0];
-		Fighter near = nearest();
-		int k = near == null || near.originX > lead.originX ? LEFT : RIGHT;
-		waitFor(2000, () -> lead.weight != 5);
-		game.keyPressed(k);
-		waitFor(500, () -> lead.direction == (k == LEFT ? -1 : 1));
-		game.keyReleased(k);
-		Thread.sleep(100);
-	}
-
-	// The monster standing nearest to the leader, or null.
-	static Fighter nearest() {
-		Fighter lead = game.gameMap.playerUnits[0], best = null;
-		for (Fighter e : game.gameMap.allyUnits) {
-			if (e.mode == 1 && !e.isDead() && (best == null || Math.abs(e.originX - lead.originX) < Math.abs(best.originX - lead.originX))) {
-				best = e;
-			}
-		}
-		return best;
 	}
 
 	// Holds a key until the condition holds or the time is up.

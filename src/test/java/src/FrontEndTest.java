@@ -1,5 +1,6 @@
 package src;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,25 +83,46 @@ public class FrontEndTest extends GameDriver {
 	}
 
 	@Test
-	public void gContinueReadsTheSaveBack() throws Exception {
-		// Through the east door to 清风城, whose first arrival saves the game.
-		walk(UP, () -> game.gameMap.heroes[0].baseY <= 7 * 24);
-		walk(RIGHT, () -> game.stage.currentMap == 19);
-		assertTrue(waitFor(10000, () -> game.gameState == 11));
-		playThrough();
-		int slot = game.gameMap.heroSlots[1];
-		int zones = game.stage.unlockedMask;
+	public void gContinueReadsTheSaveBackAfterARestart() throws Exception {
+		BattleScene party = game.gameMap;
+		// 木棒 from the chest at (10,2), worn by 孙悟空; the game saved there from the game menu.
+		goTo(10, 3);
+		key(UP);
+		key(FIRE);
+		key(FIRE);
+		openMenu(3);
+		heroTab(1);
+		key(FIRE);
+		key(FIRE);
+		key(FIRE);
+		short[] weapon = party.hpTable[0].clone();
+		assertEquals("木棒 is worn", 11, weapon[0] >> 8);
+		key(RSK);
+		openMenu(2);
+		key(FIRE);
+		key(FIRE);
+		toMap();
+		int x = leader().posX, y = leader().baseY, level = party.levelByRole[0];
+		// The game closed and started again: a new canvas, which has only the records.
 		toTitle();
+		Object midlet = MIDletBridge.getCurrentMIDlet();
+		select(5);
+		key(FIRE);
+		assertTrue(waitFor(5000, () -> MIDletBridge.getCurrentMIDlet() != midlet));
+		((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		show();
+		assertTrue(waitFor(120000, () -> game.gameState == 1));
 		assertEquals("a save: continue is offered", 6, game.menuScreen.optionCount);
-		game.gameMap.heroSlots[1] = -1;
-		game.stage.unlockedMask = 0;
 		select(0);
-		// The save was made inside the arrival script, which therefore runs again.
-		assertTrue(waitFor(10000, () -> game.gameState == 11));
-		playThrough();
-		assertEquals(19, game.stage.currentMap);
-		assertEquals("the party", slot, game.gameMap.heroSlots[1]);
-		assertEquals("the open zones", zones, game.stage.unlockedMask);
+		assertTrue(waitFor(10000, () -> game.gameState == 3 && game.returnState == 2));
+		party = game.gameMap;
+		assertEquals(45, game.stage.currentMap);
+		assertEquals("where the save was made", x, leader().posX);
+		assertEquals(y, leader().baseY);
+		assertEquals("the level", level, party.levelByRole[0]);
+		assertArrayEquals("the worn weapon", weapon, party.hpTable[0]);
+		assertEquals("the party", 1, party.heroSlots[1]);
+		systemCursor = 0;
 		toTitle();
 	}
 

@@ -23,7 +23,13 @@ public abstract class GameDriver {
 	public static void start() throws Exception {
 		Headless.main(new String[] { "--resizableDevice", "640", "360", "--rms", "memory",
 				"--appclassloader", "system", "src.GameMidlet" });
-		for (int i = 0; i < 100 && game == null; i++) {
+		show();
+	}
+
+	// Waits for the game canvas the MIDlet shows (a new one when the MIDlet starts again).
+	static void show() throws Exception {
+		GameCanvas before = game;
+		for (int i = 0; i < 100 && game == before; i++) {
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
 				game = (GameCanvas) Display.getDisplay(midlet).getCurrent();
@@ -116,6 +122,81 @@ public abstract class GameDriver {
 			n += slot[0] == item ? slot[1] : 0;
 		}
 		return n;
+	}
+
+	// Level 4, 横扫千军, strikes every monster (the first blow swung away from them) until the
+	// battle is won, the heroes kept standing.
+	static void sweep() throws Exception {
+		BattleScene b = game.gameMap;
+		// A tutorial that holds the battle goes first; its notices close with select.
+		waitFor(20000, () -> {
+			if (game.itemMenu.hintVisible) {
+				key(FIRE);
+			}
+			return !b.paused;
+		});
+		for (int i = 0; i < 10 && game.returnState == 3 && game.gameState == 3; i++) {
+			for (Fighter f : b.playerUnits) {
+				f.hp[0] = f.mode == 1 ? f.maxHp[0] : f.hp[0];
+			}
+			faceAway();
+			game.keyPressed(FIRE);
+			waitFor(5000, () -> b.comboActive && (byte) field(b, "comboLevel") == 4 || game.gameState != 3);
+			game.keyReleased(FIRE);
+			waitFor(3000, () -> game.gameState != 3);
+		}
+	}
+
+	// Turns the leader away from the nearest monster.
+	static void faceAway() throws Exception {
+		Fighter lead = game.gameMap.playerUnits[0];
+		Fighter near = nearest();
+		int k = near == null || near.originX > lead.originX ? LEFT : RIGHT;
+		waitFor(2000, () -> lead.weight != 5);
+		game.keyPressed(k);
+		waitFor(500, () -> lead.direction == (k == LEFT ? -1 : 1));
+		game.keyReleased(k);
+		Thread.sleep(100);
+	}
+
+	// The monster standing nearest to the leader, or null.
+	static Fighter nearest() {
+		Fighter lead = game.gameMap.playerUnits[0], best = null;
+		for (Fighter e : game.gameMap.allyUnits) {
+			if (e.mode == 1 && !e.isDead() && (best == null || Math.abs(e.originX - lead.originX) < Math.abs(best.originX - lead.originX))) {
+				best = e;
+			}
+		}
+		return best;
+	}
+
+	// The cursor the game menu keeps between openings.
+	static int menuCursor;
+
+	// Opens the game menu and takes its entry.
+	static void openMenu(int entry) throws Exception {
+		key(RSK);
+		assertEquals("the game menu", 0, game.itemMenu.lastAction);
+		for (; menuCursor != entry; menuCursor = (menuCursor + 1) % 7) {
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
+	// Moves the characters page's tab bar to the tab.
+	static void heroTab(int tab) throws Exception {
+		for (int i = 0; i < 4 && game.itemMenu.heroTab != tab; i++) {
+			key(RIGHT);
+		}
+		assertEquals(tab, game.itemMenu.heroTab);
+	}
+
+	// Back out of pages and popups to the map.
+	static void toMap() throws Exception {
+		for (int i = 0; i < 10 && !(game.gameState == 3 && game.returnState == 2 && !game.stage.running && !game.itemMenu.hintVisible); i++) {
+			key(game.gameState == 11 || game.gameState == 10 || game.itemMenu.hintVisible ? FIRE : RSK);
+		}
+		assertEquals("back on the map, from state " + game.gameState, 3, game.gameState);
 	}
 
 	// Key codes: the soft keys, fire and the arrows.

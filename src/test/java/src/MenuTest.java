@@ -27,8 +27,8 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameDriver {
 	static final int T = 24;
-	// The cursors the game menu and the system menu keep between openings.
-	static int menuCursor, systemCursor;
+	// The cursor the system menu keeps between openings.
+	static int systemCursor;
 
 	@Test
 	public void a31TheGameMenuOpensWithItsSevenEntries() throws Exception {
@@ -465,9 +465,12 @@ public class MenuTest extends GameDriver {
 		assertEquals("the saved 600 and the chest's 1000", 1600, screen().numberAt(180, 20));
 		key(FIRE);
 		shows("花费金币1000", "确定开始吗？");
-		int items = bagTotal();
 		key(FIRE);
 		assertEquals("paid", 600, screen().numberAt(180, 20));
+		// The draw (20-49 steps on from cell 2) made to stop on cell 0, a gold prize.
+		java.lang.reflect.Field draw = ItemMenu.class.getDeclaredField("moveLimit");
+		draw.setAccessible(true);
+		draw.setByte(m, (byte) 30);
 		assertTrue("the light spins and stops, the prize and the luck are told, then the save page (ItemMenu.updateAnimation)",
 				waitFor(20000, () -> {
 					// The prize and the luck are told in dialogues.
@@ -477,8 +480,10 @@ public class MenuTest extends GameDriver {
 					return game.gameState == 12 && m.lastAction == 5;
 				}));
 		shows("已保存");
-		assertTrue("the prize is in the bag (or the gold)", bagTotal() > items
-				|| new DataInputStream(new ByteArrayInputStream(readRecord(9))).readInt() > 600);
+		byte cell = (byte) field(m, "frameIndex");
+		assertEquals("a gold prize", 3, ((byte[]) field(m, "cellTypes"))[cell]);
+		assertEquals("the fee off and the prize's gold on, once", 600 + ((short[][]) field(m, "actionParams"))[cell][1],
+				new DataInputStream(new ByteArrayInputStream(readRecord(9))).readInt());
 		key(FIRE);
 		assertEquals("back at the wheel", 18, game.gameState);
 		toMap();
@@ -518,6 +523,17 @@ public class MenuTest extends GameDriver {
 			monsters += f.mode == 1 && f.groupId == 12 ? 1 : 0;
 		}
 		assertEquals("challenge 0's enemies: two 黑风怪", 2, monsters);
+		assertEquals("the game's first battle", 0, b.clearedMask);
+		assertFalse("no demo (tutorial 0) in the arena: it fights allyUnits, and its charges stall when the arena's "
+				+ "monsters knock the leader up", b.paused && (byte) field(b, "scriptId") == 0);
+		int armour = m.slotCounts[2];
+		sweep();
+		assertTrue("won: the results", game.gameState == 12 && m.lastAction == 7);
+		assertEquals("challenge 1 is open (ItemMenu.unlockNextSlot)", 3, ((byte[]) field(m, "categoryLevels"))[0]);
+		assertEquals("and chosen", 1, m.cursorCol);
+		key(FIRE);
+		assertEquals("the reward roll: an armour of challenge 0's pool", armour + 1, m.slotCounts[2]);
+		assertEquals("back on the map", 2, game.returnState);
 	}
 
 	// ---- what the game shows: the strings drawn and the numbers drawn in digit sprites
@@ -642,15 +658,6 @@ public class MenuTest extends GameDriver {
 		return gold;
 	}
 
-	// Items, weapons and armour in the bags.
-	static int bagTotal() {
-		int n = game.itemMenu.slotCounts[1] + game.itemMenu.slotCounts[2];
-		for (byte[] slot : game.itemMenu.actionTargets) {
-			n += slot[0] >= 0 ? slot[1] : 0;
-		}
-		return n;
-	}
-
 	static byte[] readRecord(int id) {
 		game.dataStore.open();
 		try {
@@ -677,16 +684,6 @@ public class MenuTest extends GameDriver {
 		assertFalse(game.itemMenu.hintVisible);
 	}
 
-	// Opens the game menu and takes its entry.
-	static void openMenu(int entry) throws Exception {
-		key(RSK);
-		assertEquals("the game menu", 0, game.itemMenu.lastAction);
-		for (; menuCursor != entry; menuCursor = (menuCursor + 1) % 7) {
-			key(DOWN);
-		}
-		key(FIRE);
-	}
-
 	// Takes the system menu's entry (the menu open).
 	static void systemEntry(int entry) throws Exception {
 		assertEquals("the system menu", 4, game.itemMenu.lastAction);
@@ -694,14 +691,6 @@ public class MenuTest extends GameDriver {
 			key(DOWN);
 		}
 		key(FIRE);
-	}
-
-	// Moves the characters page's tab bar to the tab.
-	static void heroTab(int tab) throws Exception {
-		for (int i = 0; i < 4 && game.itemMenu.heroTab != tab; i++) {
-			key(RIGHT);
-		}
-		assertEquals(tab, game.itemMenu.heroTab);
 	}
 
 	// The status tab shows the hero's HP, MP, level, exp and stats.
@@ -726,13 +715,5 @@ public class MenuTest extends GameDriver {
 			key(RSK);
 		}
 		assertEquals(12, game.gameState);
-	}
-
-	// Back out of pages and popups to the map.
-	static void toMap() throws Exception {
-		for (int i = 0; i < 10 && !(game.gameState == 3 && game.returnState == 2 && !game.stage.running && !game.itemMenu.hintVisible); i++) {
-			key(game.gameState == 11 || game.gameState == 10 || game.itemMenu.hintVisible ? FIRE : RSK);
-		}
-		assertEquals("back on the map, from state " + game.gameState, 3, game.gameState);
 	}
 }
