@@ -13,10 +13,7 @@ public class ArenaTest extends GameDriver {
 
 	@Test
 	public void theArenaAsANewGamesFirstBattlePaysItsRewardRoll() throws Exception {
-		assertTrue("the title", waitFor(120000, () -> game.gameState == 1));
-		select(1);
-		assertTrue(waitFor(10000, () -> game.gameState == 11));
-		playThrough();
+		newGame();
 		ItemMenu m = game.itemMenu;
 		assertEquals("the first errand", 0, m.busy);
 		goTo(3, 12);

@@ -21,10 +21,7 @@ public class BattleTest extends GameDriver {
 
 	@Test
 	public void aTheFirstBattleRunsTheDemoTutorial() throws Exception {
-		assertTrue("the title", waitFor(120000, () -> game.gameState == 1));
-		select(1);
-		assertTrue(waitFor(10000, () -> game.gameState == 11));
-		playThrough();
+		newGame();
 		assertEquals("唐三藏 has joined", 1, game.gameMap.heroSlots[1]);
 		// The monster roams east of the start tile.
 		hold(RIGHT, 10000, () -> game.returnState == 3);

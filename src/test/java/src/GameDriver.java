@@ -66,6 +66,14 @@ public abstract class GameDriver {
 		}
 	}
 
+	// From the title a new game, its arrival story played through.
+	static void newGame() throws Exception {
+		assertTrue("the title", waitFor(120000, () -> game.gameState == 1));
+		select(1);
+		assertTrue(waitFor(10000, () -> game.gameState == 11));
+		playThrough();
+	}
+
 	// Holds a direction until the condition holds.
 	static void walk(int keyCode, java.util.concurrent.Callable<Boolean> until) throws Exception {
 		game.keyPressed(keyCode);

@@ -32,10 +32,7 @@ public class MenuTest extends GameDriver {
 
 	@Test
 	public void a31TheGameMenuOpensWithItsSevenEntries() throws Exception {
-		assertTrue("the title", waitFor(120000, () -> game.gameState == 1));
-		select(1);
-		assertTrue(waitFor(10000, () -> game.gameState == 11));
-		playThrough();
+		newGame();
 		ItemMenu m = game.itemMenu;
 		key(RSK);
 		assertEquals("RSK opens the game menu", 12, game.gameState);

@@ -20,10 +20,7 @@ public class PurchaseTest extends GameDriver {
 
 	@Test
 	public void aTapsOnThePadAndTheSoftKeyAreasActAsKeys() throws Exception {
-		assertTrue("the title", waitFor(120000, () -> game.gameState == 1));
-		select(1);
-		assertTrue(waitFor(10000, () -> game.gameState == 11));
-		playThrough();
+		newGame();
 		PlayerSprite leader = game.gameMap.heroes[0];
 		assertEquals(7 * T, leader.posX);
 		// Held on the left pad of set 8, then on the right pad back to the start column.
