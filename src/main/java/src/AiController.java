@@ -38,8 +38,7 @@ public final class AiController {
      * fires.
      */
     private void chaseTarget(Fighter fighter, short[] stateParams) {
-        // With no target the action fires at once and the cooldown is still set. stance and
-        // animPhase are left as they were.
+        // With no target the action fires at once, the cooldown is still set and the phase ends.
         if (this.target == null) {
             this.stepUnit(fighter, stateParams[1]);
             fighter.skillCooldowns[fighter.animPhase - 1] = stateParams[5];

@@ -1597,7 +1597,7 @@ public final class BattleScene {
                         byte part = (byte) stats[0];
                         // Armor rolls return the part in stats[0]. It is packed with the grade
                         // into record[1], and the remaining stats follow from record[2].
-                        record[1] = (short) (grade << 8 | part);
+                        record[1] = (short) (grade << 8 | part & 0xFF);
                         for (int j = 1; j < stats.length; j++) {
                             record[j + 1] = stats[j];
                         }

@@ -139,7 +139,7 @@ public final class DataTables {
 			int fileLen = dd.readInt();
 			DataTables.closeStreams();
 			str = new byte[fileLen];
-			ss.read(str);
+			new DataInputStream(ss).readFully(str);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -237,7 +237,7 @@ public final class DataTables {
 			int fileLen = dd.readInt();
 			DataTables.closeStreams();
 			str = new byte[fileLen];
-			ss.read(str);
+			new DataInputStream(ss).readFully(str);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -345,7 +345,7 @@ public final class DataTables {
 
 			data = new byte[dataLength];
 
-			ss.read(data);
+			new DataInputStream(ss).readFully(data);
 			DataTables.openStreams(data);
 			// Java evaluates dimension expressions left to right, so the first short is the row
 			// count and the second the row length.
@@ -377,7 +377,7 @@ public final class DataTables {
 
 			data = new byte[dataLength];
 
-			ss.read(data);
+			new DataInputStream(ss).readFully(data);
 			DataTables.openStreams(data);
 			// The three shorts give the outer, middle and inner lengths in that order.
 			byteCube = new byte[dd.readShort()][dd.readShort()][dd.readShort()];
@@ -410,7 +410,7 @@ public final class DataTables {
 
 			data = new byte[dataLength];
 
-			ss.read(data);
+			new DataInputStream(ss).readFully(data);
 			DataTables.openStreams(data);
 			shortCube = new short[dd.readShort()][dd.readShort()][dd.readShort()];
 			for (int i = 0; i < shortCube.length; i++) {
@@ -442,7 +442,7 @@ public final class DataTables {
 
 			data = new byte[dataLength];
 
-			ss.read(data);
+			new DataInputStream(ss).readFully(data);
 			DataTables.openStreams(data);
 			shortGrid = new short[dd.readShort()][dd.readShort()];
 			for (int i = 0; i < shortGrid.length; i++) {
@@ -468,7 +468,7 @@ public final class DataTables {
 			int fileLen = dd.readInt();
 			DataTables.closeStreams();
 			str = new byte[fileLen];
-			ss.read(str);
+			new DataInputStream(ss).readFully(str);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -526,7 +526,7 @@ public final class DataTables {
 			int fileLen = dd.readInt();
 			DataTables.closeStreams();
 			str = new byte[fileLen];
-			ss.read(str);
+			new DataInputStream(ss).readFully(str);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -580,7 +580,7 @@ public final class DataTables {
 
 			data = new byte[dataLength];
 
-			ss.read(data);
+			new DataInputStream(ss).readFully(data);
 			DataTables.openStreams(data);
 			stringTable = new String[dd.readShort()][dd.readShort()];
 			for (int i = 0; i < stringTable.length; i++) {
@@ -606,7 +606,7 @@ public final class DataTables {
 			int fileLen = dd.readInt();
 			DataTables.closeStreams();
 			str = new byte[fileLen];
-			ss.read(str);
+			new DataInputStream(ss).readFully(str);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -731,7 +731,7 @@ public final class DataTables {
 			int length = ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16)
 					| ((b[1] & 0xff) << 8) | ((b[0] & 0xff));
 			data = new byte[length];
-			in.read(data);
+			in.readFully(data);
 			in.close();
 		} catch (Exception e) {
 			System.out.println("getStream err!");
@@ -772,7 +772,7 @@ public final class DataTables {
 			int length = ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16)
 					| ((b[2] & 0xff) << 8) | ((b[3] & 0xff));
 			data = new byte[length - 4];
-			in.read(data);
+			in.readFully(data);
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1341,6 +1341,7 @@ public final class Fighter extends SpriteAnimator {
                 addHp(-damage);
                 showDamageNumber(damage, false);
                 if (isDead()) {
+                    this.statusFlags = 0;
                     this.spdCur[1] = 0;
                     this.defCur[1] = 0;
                     setState((byte) 3, (byte) 0, (byte) 0, 0);

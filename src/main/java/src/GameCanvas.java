@@ -962,9 +962,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadJob = 1;
 			return;
 		case 9:
-			// Continue: the tables a new game makes, the ten records over them, then the saved map
-			// with the party where the save put it (no entrance).
+			// Continue: the tables a new game makes, empty bags, the ten records over them, then the
+			// saved map with the party where the save put it (no entrance).
 			gameMap.resetProgress();
+			itemMenu.initInventory();
 			dataStore.open();
 			itemMenu.loadProgress();
 			itemMenu.loadFirstTable();

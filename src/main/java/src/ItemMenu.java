@@ -2644,7 +2644,7 @@ public final class ItemMenu {
 						array3[0] = (short) (b2 << 8);
 						// Keeps the low byte of the first rolled value and puts b5 in the high
 						// byte. The remaining rolled values shift one slot right.
-						array3[1] = (short) ((byte) array4[0] | b5 << 8);
+						array3[1] = (short) (array4[0] & 0xFF | b5 << 8);
 						for (int i2 = 1; i2 < array4.length; i2++) {
 							array3[i2 + 1] = array4[i2];
 						}
@@ -7276,7 +7276,7 @@ public final class ItemMenu {
         result[0] = (short) (grade | id << 8);
         // Second word packs the low byte of the first rolled stat with the slot in the high byte.
         // The remaining stats follow, so rollStats may return at most eight values.
-        result[1] = (short) ((byte) stats[0] | slot << 8);
+        result[1] = (short) (stats[0] & 0xFF | slot << 8);
         for (int i = 1; i < stats.length; ++i) {
             result[i + 1] = stats[i];
         }

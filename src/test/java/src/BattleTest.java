@@ -143,6 +143,15 @@ public class BattleTest extends GameDriver {
 			third = lead.weight == 5 && lead.anchorX == 0 && lead.anchorY == 2;
 		}
 		assertTrue("the combo's third blow", third);
+		// A monster that the poison (status bit 1) kills falls, and the poison ends with it.
+		Fighter poisoned = nearest();
+		poisoned.hp[0] = 1;
+		poisoned.applyBuff((byte) 0);
+		assertTrue("the poison kills it", waitFor(3000, () -> poisoned.isDead()));
+		short hp = poisoned.hp[0];
+		Thread.sleep(1500);
+		assertEquals("no poison on the fallen", 0, poisoned.statusFlags & 1);
+		assertEquals("nor more poison damage", hp, poisoned.hp[0]);
 		// Then at the monsters, until one falls.
 		boolean[] seen = new boolean[3];
 		byte left = (byte) field(b, "enemiesLeft");

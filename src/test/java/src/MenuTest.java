@@ -436,6 +436,15 @@ public class MenuTest extends GameDriver {
 		// On with the game saved before the inn.
 		select(0);
 		assertTrue(waitFor(10000, () -> game.gameState == 3 || game.gameState == 11));
+		// The bag as saved, counted once though this session played before.
+		int rows = 0;
+		for (short[] row : (short[][]) field(m, "accessorySlots")) {
+			rows += row[0] >= 0 ? 1 : 0;
+		}
+		assertEquals("the armour rows", rows, m.slotCounts[2]);
+		for (int item = 0; item < 11; item++) {
+			assertEquals("the count of item " + item, count(item), ((short[]) field(m, "itemTotals"))[item]);
+		}
 		playThrough();
 		key(RSK);
 		key(RSK);
@@ -530,6 +539,8 @@ public class MenuTest extends GameDriver {
 		assertEquals("and chosen", 1, m.cursorCol);
 		key(FIRE);
 		assertEquals("the reward roll: an armour of challenge 0's pool", armour + 1, m.slotCounts[2]);
+		// A plain armour of the roll (33, part 2, no stat at its bound: -1) keeps its part.
+		assertEquals("the part in the high byte of the second word", 2, m.decodeSprite((byte) 33)[1] >> 8);
 		assertEquals("back on the map", 2, game.returnState);
 	}
 
