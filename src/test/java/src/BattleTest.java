@@ -143,15 +143,6 @@ public class BattleTest extends GameDriver {
 			third = lead.weight == 5 && lead.anchorX == 0 && lead.anchorY == 2;
 		}
 		assertTrue("the combo's third blow", third);
-		// A monster that the poison (status bit 1) kills falls, and the poison ends with it.
-		Fighter poisoned = nearest();
-		poisoned.hp[0] = 1;
-		poisoned.applyBuff((byte) 0);
-		assertTrue("the poison kills it", waitFor(3000, () -> poisoned.isDead()));
-		short hp = poisoned.hp[0];
-		Thread.sleep(1500);
-		assertEquals("no poison on the fallen", 0, poisoned.statusFlags & 1);
-		assertEquals("nor more poison damage", hp, poisoned.hp[0]);
 		// Then at the monsters, until one falls.
 		boolean[] seen = new boolean[3];
 		byte left = (byte) field(b, "enemiesLeft");
@@ -175,6 +166,16 @@ public class BattleTest extends GameDriver {
 		assertTrue("a monster loses HP", seen[0]);
 		assertTrue("a damage number shows", seen[1]);
 		assertTrue("a monster falls", seen[2]);
+		// One that the poison (status bit 1) kills falls, and the poison ends with it.
+		assertTrue("a monster left", waitFor(5000, () -> nearest() != null));
+		Fighter poisoned = nearest();
+		poisoned.hp[0] = 1;
+		poisoned.applyBuff((byte) 0);
+		assertTrue("the poison kills it", waitFor(3000, () -> poisoned.isDead()));
+		short hp = poisoned.hp[0];
+		Thread.sleep(1500);
+		assertEquals("no poison on the fallen", 0, poisoned.statusFlags & 1);
+		assertEquals("nor more poison damage", hp, poisoned.hp[0]);
 		// The fight won, for a fresh one next.
 		winTheFight();
 	}
@@ -292,7 +293,8 @@ public class BattleTest extends GameDriver {
 	}
 
 	// Meets the start map's wandering monster (unless a battle is on) and presses select through
-	// the tutorial that starts the battle; a charge lesson may win the fight itself: then the next.
+	// the tutorial that starts the battle, until a monster stands; a charge lesson may win the
+	// fight itself: then the next.
 	static void meetTheMonster() throws Exception {
 		for (int tries = 0; tries < 3; tries++) {
 			// Monsters still falling fall first; the results of a battle so won close with select.
@@ -328,7 +330,7 @@ public class BattleTest extends GameDriver {
 				if (game.gameState == 11 || game.itemMenu.hintVisible) {
 					key(FIRE);
 				}
-				return game.gameState == 3 && !game.gameMap.paused && !game.itemMenu.hintVisible
+				return game.gameState == 3 && !game.gameMap.paused && !game.itemMenu.hintVisible && nearest() != null
 						|| game.gameState == 12 && game.itemMenu.lastAction == 7;
 			});
 			if (game.gameState == 3) {

@@ -144,15 +144,21 @@ public abstract class GameDriver {
 			return !b.paused;
 		});
 		for (int i = 0; i < 10 && game.returnState == 3 && game.gameState == 3; i++) {
-			for (Fighter f : b.playerUnits) {
-				f.hp[0] = f.mode == 1 ? f.maxHp[0] : f.hp[0];
-			}
+			heal();
 			faceAway();
 			game.keyPressed(FIRE);
-			waitFor(5000, () -> b.comboActive && (byte) field(b, "comboLevel") == 4 || game.gameState != 3);
+			waitFor(5000, () -> heal() && b.comboActive && (byte) field(b, "comboLevel") == 4 || game.gameState != 3);
 			game.keyReleased(FIRE);
-			waitFor(3000, () -> game.gameState != 3);
+			waitFor(3000, () -> heal() && game.gameState != 3);
 		}
+	}
+
+	// The heroes standing back at full HP, so that none falls while the sweep goes on.
+	static boolean heal() {
+		for (Fighter f : game.gameMap.playerUnits) {
+			f.hp[0] = f.mode == 1 ? f.maxHp[0] : f.hp[0];
+		}
+		return true;
 	}
 
 	// Turns the leader away from the nearest monster.
