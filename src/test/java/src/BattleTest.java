@@ -131,6 +131,16 @@ public class BattleTest extends GameDriver {
 		meetTheMonster();
 		BattleScene b = game.gameMap;
 		Fighter lead = b.playerUnits[0];
+		// A monster that the poison (status bit 1) kills falls, and the poison ends with it.
+		Fighter poisoned = nearest();
+		poisoned.hp[0] = 1;
+		poisoned.applyBuff((byte) 0);
+		assertTrue("the poison kills it", waitFor(3000, () -> poisoned.isDead()));
+		short hp = poisoned.hp[0];
+		Thread.sleep(1500);
+		assertEquals("no poison on the fallen", 0, poisoned.statusFlags & 1);
+		assertEquals("nor more poison damage", hp, poisoned.hp[0]);
+		assertTrue("it falls", waitFor(5000, () -> poisoned.mode != 1));
 		// Each press the combo's next blow (swung away from the monsters, still far at the start of
 		// the fight; a hit taken repeats one).
 		faceAway();
@@ -166,16 +176,6 @@ public class BattleTest extends GameDriver {
 		assertTrue("a monster loses HP", seen[0]);
 		assertTrue("a damage number shows", seen[1]);
 		assertTrue("a monster falls", seen[2]);
-		// One that the poison (status bit 1) kills falls, and the poison ends with it.
-		assertTrue("a monster left", waitFor(5000, () -> nearest() != null));
-		Fighter poisoned = nearest();
-		poisoned.hp[0] = 1;
-		poisoned.applyBuff((byte) 0);
-		assertTrue("the poison kills it", waitFor(3000, () -> poisoned.isDead()));
-		short hp = poisoned.hp[0];
-		Thread.sleep(1500);
-		assertEquals("no poison on the fallen", 0, poisoned.statusFlags & 1);
-		assertEquals("nor more poison damage", hp, poisoned.hp[0]);
 		// The fight won, for a fresh one next.
 		winTheFight();
 	}
