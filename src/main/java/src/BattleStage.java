@@ -232,34 +232,34 @@ public final class BattleStage {
         this.runScript(player);
     }
 
-    private static boolean rectOverlaps(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final int n8) {
-        // This is true only when the box lies wholly inside the rectangle at (n5, n6) with width
-        // n7 and height n8, in tile units. Near edges are inclusive and far edges exclusive.
+    private static boolean rectOverlaps(final int left, final int right, final int top, final int bottom, final int rectX, final int rectY, final int rectWidth, final int rectHeight) {
+        // This is true only when the box lies wholly inside the rectangle at (rectX, rectY) with width
+        // rectWidth and height rectHeight, in tile units. Near edges are inclusive and far edges exclusive.
         // Example: x 3, width 2 accepts columns 3 and 4.
-        return n >= n5 && n2 < n5 + n7 && n3 >= n6 && n4 < n6 + n8;
+        return left >= rectX && right < rectX + rectWidth && top >= rectY && bottom < rectY + rectHeight;
     }
 
     // True when the sprite lies fully on the given tile line along its facing axis.
-    private boolean isNpcAt(AnimatedSprite animatedSprite, byte b) {
+    private boolean isNpcAt(AnimatedSprite sprite, byte line) {
         // Directions 0 and 1 test rows and 2 and 3 test columns. Both edges must fall in the same
         // line. A box straddling two tiles is therefore not on either of them.
         final boolean flag = true;
-        this.touchLeftTile = (short)((animatedSprite.posX + 1) / this.tileSize);
-        this.touchRightTile = (short)((animatedSprite.posX + 20 + 1) / this.tileSize);
-        this.touchTopTile = (short)((animatedSprite.baseY + 1) / this.tileSize);
-        this.touchBottomTile = (short)((animatedSprite.baseY + 20 + 1) / this.tileSize);
-        switch (animatedSprite.direction) {
+        this.touchLeftTile = (short)((sprite.posX + 1) / this.tileSize);
+        this.touchRightTile = (short)((sprite.posX + 20 + 1) / this.tileSize);
+        this.touchTopTile = (short)((sprite.baseY + 1) / this.tileSize);
+        this.touchBottomTile = (short)((sprite.baseY + 20 + 1) / this.tileSize);
+        switch (sprite.direction) {
             case 0: {
-                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == b && flag;
+                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == line && flag;
             }
             case 1: {
-                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == b && flag;
+                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == line && flag;
             }
             case 2: {
-                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == b && flag;
+                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == line && flag;
             }
             case 3: {
-                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == b && flag;
+                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == line && flag;
             }
             default: {
                 return false;
@@ -267,9 +267,9 @@ public final class BattleStage {
         }
     }
 
-    private void setFlag(byte b) {
+    private void setFlag(byte scriptIndex) {
         // Done bits are per map. Each script index is one bit of the map's short.
-        this.flagBits[this.currentMap] |= (short)(1 << b);
+        this.flagBits[this.currentMap] |= (short)(1 << scriptIndex);
     }
 
     // Executes script steps; steps that finish at once go straight on to the next one.
@@ -321,12 +321,12 @@ public final class BattleStage {
                 }
                 case 8: {
                     final Camera camera = this.game.camera;
-                    final byte b = this.scripts[this.activeIndex][this.scriptStep][1];
-                    final byte b2 = this.scripts[this.activeIndex][this.scriptStep][2];
+                    final byte shakeX = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte shakeY = this.scripts[this.activeIndex][this.scriptStep][2];
                     camera.offsetX = 0;
                     camera.offsetY = 0;
-                    camera.shakeX = b;
-                    camera.shakeY = b2;
+                    camera.shakeX = shakeX;
+                    camera.shakeY = shakeY;
                     camera.shaking = true;
                     break;
                 }
@@ -369,24 +369,24 @@ public final class BattleStage {
                 }
                 case 17: {
                     final BattleScene gameMap = this.game.gameMap;
-                    final byte b3 = this.scripts[this.activeIndex][this.scriptStep][2];
-                    final byte b4 = this.scripts[this.activeIndex][this.scriptStep][3];
+                    final byte chancePoolIndex = this.scripts[this.activeIndex][this.scriptStep][2];
+                    final byte rolePoolIndex = this.scripts[this.activeIndex][this.scriptStep][3];
                     // Both pools are cleared first so drops from an earlier battle cannot carry
                     // over. A negative index leaves that pool empty.
                     gameMap.pendingDropsA = null;
                     gameMap.pendingDropsB = null;
-                    if (b3 >= 0) {
-                        gameMap.pendingDropsA = gameMap.dropPoolChance[b3];
+                    if (chancePoolIndex >= 0) {
+                        gameMap.pendingDropsA = gameMap.dropPoolChance[chancePoolIndex];
                     }
-                    if (b4 >= 0) {
-                        gameMap.pendingDropsB = gameMap.dropPoolRoles[b4];
+                    if (rolePoolIndex >= 0) {
+                        gameMap.pendingDropsB = gameMap.dropPoolRoles[rolePoolIndex];
                     }
                     this.game.gameMap.enterBattle(this.scripts[this.activeIndex][this.scriptStep][1], false);
                     break;
                 }
                 case 18: {
-                    final int n = this.scripts[this.activeIndex][this.scriptStep][1];
-                    this.game.gameMap.heroes[n].startEffect(this.scripts[this.activeIndex][this.scriptStep][2]);
+                    final int heroIndex = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.game.gameMap.heroes[heroIndex].startEffect(this.scripts[this.activeIndex][this.scriptStep][2]);
                     break;
                 }
                 case 19: {
@@ -395,27 +395,27 @@ public final class BattleStage {
                     break;
                 }
                 case 20: {
-                    final BattleScene gameMap2 = this.game.gameMap;
-                    final byte b5 = this.scripts[this.activeIndex][this.scriptStep][1];
-                    final byte b6 = this.scripts[this.activeIndex][this.scriptStep][2];
-                    final String s = gameMap2.heroNames[b5];
-                    String s2;
+                    final BattleScene gameMap = this.game.gameMap;
+                    final byte role = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte joins = this.scripts[this.activeIndex][this.scriptStep][2];
+                    final String heroName = gameMap.heroNames[role];
+                    String notice;
                     // A [2] of 0 means leaving. Slot 1 holds the joining hero, and a join replaces
                     // whoever was there.
-                    if (b6 == 0) {
-                        gameMap2.hudFlags ^= 1 << b5;
-                        gameMap2.heroes[b5].setState(0);
-                        if (gameMap2.heroSlots[1] == b5) {
-                            gameMap2.heroSlots[1] = -1;
+                    if (joins == 0) {
+                        gameMap.hudFlags ^= 1 << role;
+                        gameMap.heroes[role].setState(0);
+                        if (gameMap.heroSlots[1] == role) {
+                            gameMap.heroSlots[1] = -1;
                         }
-                        s2 = new StringBuffer().append(s).append("离开队伍。").toString();
+                        notice = new StringBuffer().append(heroName).append("离开队伍。").toString();
                     } else {
-                        gameMap2.hudFlags |= 1 << b5;
-                        gameMap2.heroes[b5].setState(1);
-                        gameMap2.heroSlots[1] = b5;
-                        s2 = new StringBuffer().append(s).append("加入队伍。").toString();
+                        gameMap.hudFlags |= 1 << role;
+                        gameMap.heroes[role].setState(1);
+                        gameMap.heroSlots[1] = role;
+                        notice = new StringBuffer().append(heroName).append("加入队伍。").toString();
                     }
-                    gameMap2.game.itemMenu.showNotice(s2);
+                    gameMap.game.itemMenu.showNotice(notice);
                     break;
                 }
                 case 21: {
@@ -431,21 +431,21 @@ public final class BattleStage {
                     break;
                 }
                 case 22: {
-                    final int n2 = this.scripts[this.activeIndex][this.scriptStep][1];
-                    this.game.gameMap.heroes[n2].direction = this.scripts[this.activeIndex][this.scriptStep][2];
-                    this.game.gameMap.heroes[n2].updateAnimRow();
+                    final int heroIndex = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.game.gameMap.heroes[heroIndex].direction = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.game.gameMap.heroes[heroIndex].updateAnimRow();
                     final BattleScene gameMap3 = this.game.gameMap;
                     // Tile coordinates are turned into pixels, and the middle argument is always
                     // 0.
-                    gameMap3.heroes[n2].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
+                    gameMap3.heroes[heroIndex].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
                     continue;
                 }
                 case 24: {
-                    final ItemMenu itemMenu3 = this.game.itemMenu;
-                    final String s3 = this.messages[this.scripts[this.activeIndex][this.scriptStep][1]];
-                    itemMenu3.menuLabels = GameCanvas.wrapText(s3, 340);
-                    itemMenu3.gridRow = 1;
-                    itemMenu3.color = 0;
+                    final ItemMenu itemMenu = this.game.itemMenu;
+                    final String message = this.messages[this.scripts[this.activeIndex][this.scriptStep][1]];
+                    itemMenu.menuLabels = GameCanvas.wrapText(message, 340);
+                    itemMenu.gridRow = 1;
+                    itemMenu.color = 0;
                     this.game.setGameState(10);
                     break;
                 }
@@ -492,10 +492,10 @@ public final class BattleStage {
                 case 33: {
                     this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][1], (byte)0);
                     this.setEnemyVisible(this.scripts[this.activeIndex][this.scriptStep][2], (byte)1);
-                    final PlayerActor playerActor = this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]];
-                    playerActor.posX = playerActor.homeX;
-                    playerActor.posY = 0;
-                    playerActor.baseY = playerActor.homeY;
+                    final PlayerActor enemy = this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]];
+                    enemy.posX = enemy.homeX;
+                    enemy.posY = 0;
+                    enemy.baseY = enemy.homeY;
                     continue;
                 }
                 case 34: {
@@ -505,60 +505,60 @@ public final class BattleStage {
                     break;
                 }
                 case 35: {
-                    final int n3 = this.scripts[this.activeIndex][this.scriptStep][1];
-                    final byte b7 = this.scripts[this.activeIndex][this.scriptStep][2];
-                    final byte b8 = this.scripts[this.activeIndex][this.scriptStep][3];
-                    this.touchLeftTile = (short)((this.game.gameMap.enemies[n3].posX + 1) / this.tileSize);
-                    this.touchRightTile = (short)((this.game.gameMap.enemies[n3].posX + 20 + 1) / this.tileSize);
-                    this.touchTopTile = (short)((this.game.gameMap.enemies[n3].baseY + 1) / this.tileSize);
-                    this.touchBottomTile = (short)((this.game.gameMap.enemies[n3].baseY + 20 + 1) / this.tileSize);
-                    switch (b7) {
+                    final int enemyIndex = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte axis = this.scripts[this.activeIndex][this.scriptStep][2];
+                    final byte target = this.scripts[this.activeIndex][this.scriptStep][3];
+                    this.touchLeftTile = (short)((this.game.gameMap.enemies[enemyIndex].posX + 1) / this.tileSize);
+                    this.touchRightTile = (short)((this.game.gameMap.enemies[enemyIndex].posX + 20 + 1) / this.tileSize);
+                    this.touchTopTile = (short)((this.game.gameMap.enemies[enemyIndex].baseY + 1) / this.tileSize);
+                    this.touchBottomTile = (short)((this.game.gameMap.enemies[enemyIndex].baseY + 20 + 1) / this.tileSize);
+                    switch (axis) {
                         case 0: {
-                            if (this.touchBottomTile == b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                            if (this.touchBottomTile == target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)0, (byte)0, (byte)0);
                                 this.runScript(player);
                                 return;
                             }
-                            if (this.touchBottomTile < b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)1);
+                            if (this.touchBottomTile < target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)1, (byte)0, (byte)1);
                                 return;
                             }
-                            this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)-1);
+                            this.game.gameMap.enemies[enemyIndex].setAction((byte)1, (byte)0, (byte)-1);
                             return;
                         }
                         case 1: {
-                            if (this.touchTopTile == b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                            if (this.touchTopTile == target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)0, (byte)0, (byte)0);
                                 this.runScript(player);
                                 return;
                             }
-                            if (this.touchTopTile > b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)-1);
+                            if (this.touchTopTile > target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)1, (byte)0, (byte)-1);
                                 return;
                             }
-                            this.game.gameMap.enemies[n3].setAction((byte)1, (byte)0, (byte)1);
+                            this.game.gameMap.enemies[enemyIndex].setAction((byte)1, (byte)0, (byte)1);
                             return;
                         }
                         case 2: {
-                            if (this.touchRightTile == b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                            if (this.touchRightTile == target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)0, (byte)0, (byte)0);
                                 this.runScript(player);
                                 return;
                             }
-                            if (this.touchRightTile >= b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)-1, (byte)0);
+                            if (this.touchRightTile >= target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)1, (byte)-1, (byte)0);
                                 return;
                             }
                             break;
                         }
                         case 3: {
-                            if (this.touchLeftTile == b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)0, (byte)0, (byte)0);
+                            if (this.touchLeftTile == target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)0, (byte)0, (byte)0);
                                 this.runScript(player);
                                 return;
                             }
-                            if (this.touchLeftTile > b8) {
-                                this.game.gameMap.enemies[n3].setAction((byte)1, (byte)-1, (byte)0);
+                            if (this.touchLeftTile > target) {
+                                this.game.gameMap.enemies[enemyIndex].setAction((byte)1, (byte)-1, (byte)0);
                                 return;
                             }
                             break;
@@ -567,7 +567,7 @@ public final class BattleStage {
                             return;
                         }
                     }
-                    this.game.gameMap.enemies[n3].setAction((byte)1, (byte)1, (byte)0);
+                    this.game.gameMap.enemies[enemyIndex].setAction((byte)1, (byte)1, (byte)0);
                     break;
                 }
                 case 36: {
@@ -583,11 +583,11 @@ public final class BattleStage {
                     continue;
                 }
                 case 39: {
-                    final int n4 = this.scripts[this.activeIndex][this.scriptStep][1];
-                    this.game.gameMap.enemies[n4].direction = this.scripts[this.activeIndex][this.scriptStep][2];
-                    this.game.gameMap.enemies[n4].updateAnimation();
+                    final int enemyIndex = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.game.gameMap.enemies[enemyIndex].direction = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.game.gameMap.enemies[enemyIndex].updateAnimation();
                     final BattleScene gameMap4 = this.game.gameMap;
-                    gameMap4.enemies[n4].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
+                    gameMap4.enemies[enemyIndex].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
                     continue;
                 }
                 case 40: {
@@ -637,14 +637,14 @@ public final class BattleStage {
                     break;
                 }
                 case 47: {
-                    final BattleScene gameMap5 = this.game.gameMap;
-                    final byte b9 = this.scripts[this.activeIndex][this.scriptStep][1];
-                    gameMap5.heroes[b9].loadStats(gameMap5.heroBaseStats[b9]);
-                    gameMap5.levelByRole[b9] = 1;
-                    gameMap5.expByRole[b9] = 0;
-                    gameMap5.recalcExpNeeded(b9);
-                    gameMap5.keyMasks[b9] = 0;
-                    gameMap5.keyMasks[1] = 1;
+                    final BattleScene gameMap = this.game.gameMap;
+                    final byte role = this.scripts[this.activeIndex][this.scriptStep][1];
+                    gameMap.heroes[role].loadStats(gameMap.heroBaseStats[role]);
+                    gameMap.levelByRole[role] = 1;
+                    gameMap.expByRole[role] = 0;
+                    gameMap.recalcExpNeeded(role);
+                    gameMap.keyMasks[role] = 0;
+                    gameMap.keyMasks[1] = 1;
                     continue;
                 }
                 case 48: {
@@ -659,19 +659,19 @@ public final class BattleStage {
                     break;
                 }
                 case 51: {
-                    final byte b10 = this.scripts[this.activeIndex][this.scriptStep][1];
+                    final byte zone = this.scripts[this.activeIndex][this.scriptStep][1];
                     // There is one bit per zone index, the same bits the map-46 entry test reads.
-                    this.unlockedMask |= (short)(1 << b10);
-                    this.game.itemMenu.showNotice(new StringBuffer("#2").append(this.mapNames[b10]).append("#0已开启。").toString());
+                    this.unlockedMask |= (short)(1 << zone);
+                    this.game.itemMenu.showNotice(new StringBuffer("#2").append(this.mapNames[zone]).append("#0已开启。").toString());
                     break;
                 }
                 case 52: {
-                    final ItemMenu itemMenu4 = this.game.itemMenu;
+                    final ItemMenu itemMenu = this.game.itemMenu;
                     // This must be 1 or more, since the name is looked up at rankLevel - 1.
                     final byte rankLevel = this.scripts[this.activeIndex][this.scriptStep][1];
                     final byte n5 = rankLevel;
-                    itemMenu4.rankLevel = rankLevel;
-                    itemMenu4.showNotice(new StringBuffer("清风城武斗会").append(itemMenu4.difficultyNames[n5 - 1]).append("已开启。").toString());
+                    itemMenu.rankLevel = rankLevel;
+                    itemMenu.showNotice(new StringBuffer("清风城武斗会").append(itemMenu.difficultyNames[n5 - 1]).append("已开启。").toString());
                     break;
                 }
                 case 53: {
@@ -686,19 +686,19 @@ public final class BattleStage {
                     break;
                 }
                 case 55: {
-                    final ItemMenu itemMenu5 = this.game.itemMenu;
+                    final ItemMenu itemMenu = this.game.itemMenu;
                     // Role 0's level picks the rank in bands of 10, and 40 and above gives 4.
                     // Example: level 25 gives rank 2.
-                    if (itemMenu5.canvas.gameMap.levelByRole[0] < 10) {
-                        itemMenu5.rank = 0;
-                    } else if (itemMenu5.canvas.gameMap.levelByRole[0] < 20) {
-                        itemMenu5.rank = 1;
-                    } else if (itemMenu5.canvas.gameMap.levelByRole[0] < 30) {
-                        itemMenu5.rank = 2;
-                    } else if (itemMenu5.canvas.gameMap.levelByRole[0] < 40) {
-                        itemMenu5.rank = 3;
+                    if (itemMenu.canvas.gameMap.levelByRole[0] < 10) {
+                        itemMenu.rank = 0;
+                    } else if (itemMenu.canvas.gameMap.levelByRole[0] < 20) {
+                        itemMenu.rank = 1;
+                    } else if (itemMenu.canvas.gameMap.levelByRole[0] < 30) {
+                        itemMenu.rank = 2;
+                    } else if (itemMenu.canvas.gameMap.levelByRole[0] < 40) {
+                        itemMenu.rank = 3;
                     } else {
-                        itemMenu5.rank = 4;
+                        itemMenu.rank = 4;
                     }
                     this.game.setGameState(18);
                     break;
@@ -742,18 +742,18 @@ public final class BattleStage {
                     break;
                 }
                 case 58: {
-                    final ItemMenu itemMenu6 = this.game.itemMenu;
-                    byte b11;
+                    final ItemMenu itemMenu = this.game.itemMenu;
+                    byte consumed;
                     // The jump to [1] happens only when the difference is at least 2. In that case
                     // two items are consumed first.
-                    if (itemMenu6.homeScreen - itemMenu6.slotCounts[1] < 2) {
-                        b11 = 0;
+                    if (itemMenu.homeScreen - itemMenu.slotCounts[1] < 2) {
+                        consumed = 0;
                     } else {
-                        itemMenu6.addItemEntry(itemMenu6.decodeItem((byte)(-6)));
-                        itemMenu6.addItemEntry(itemMenu6.decodeItem((byte)(-21)));
-                        b11 = 1;
+                        itemMenu.addItemEntry(itemMenu.decodeItem((byte)(-6)));
+                        itemMenu.addItemEntry(itemMenu.decodeItem((byte)(-21)));
+                        consumed = 1;
                     }
-                    if (b11 != 0) {
+                    if (consumed != 0) {
                         this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
                         --this.scriptStep;
                     }
@@ -785,14 +785,14 @@ public final class BattleStage {
     }
 
     /**
-     * Clip layout is [0] image, [1],[2] source position and [3],[4] size. n4 is the transform, and
+     * Clip layout is [0] image, [1],[2] source position and [3],[4] size. transform is the draw transform, and
      * the width and height for the camera test are picked with it. Clips the camera cannot see are
      * not drawn.
      */
-    private void drawCollisionSprite(final int n, final int n2, final int n3, final int n4) {
-        if (this.game.camera.overlaps(n2, n3, GameCanvas.pickShortIfMode(n4, this.collisionData[n][3], this.collisionData[n][4]), GameCanvas.pickShortElse(n4, this.collisionData[n][3], this.collisionData[n][4]))) {
-            final short[] clip = this.collisionData[n];
-            this.game.graphics.drawRegion(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], n4, n2, n3, 20);
+    private void drawCollisionSprite(final int clipIndex, final int x, final int y, final int transform) {
+        if (this.game.camera.overlaps(x, y, GameCanvas.pickShortIfMode(transform, this.collisionData[clipIndex][3], this.collisionData[clipIndex][4]), GameCanvas.pickShortElse(transform, this.collisionData[clipIndex][3], this.collisionData[clipIndex][4]))) {
+            final short[] clip = this.collisionData[clipIndex];
+            this.game.graphics.drawRegion(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], transform, x, y, 20);
         }
     }
 
@@ -822,58 +822,58 @@ public final class BattleStage {
         this.game.fillRect(this.mapId, 0, 0, 360, 360);
     }
 
-    public final void drawDecor(final byte b, final int n, final int n2) {
-        for (int i = 0; i < this.spriteData[b].length; ++i) {
-            final short n3 = this.spriteData[b][i][0];
-            this.game.drawSpriteAligned(this.mapImages[this.spriteSheetIndex[n3][0]], this.spriteData[b][i][2], this.spriteData[b][i][3], this.spriteData[b][i][1], n, n2, 1, this.spriteSheetIndex[n3]);
+    public final void drawDecor(final byte group, final int x, final int y) {
+        for (int i = 0; i < this.spriteData[group].length; ++i) {
+            final short spriteId = this.spriteData[group][i][0];
+            this.game.drawSpriteAligned(this.mapImages[this.spriteSheetIndex[spriteId][0]], this.spriteData[group][i][2], this.spriteData[group][i][3], this.spriteData[group][i][1], x, y, 1, this.spriteSheetIndex[spriteId]);
         }
     }
 
-    public final void loadTileImages(final int n) {
-        final byte[] array = this.mapTiles[this.mapTileIndex[n]];
-        this.tileImages = new Image[array.length];
+    public final void loadTileImages(final int mapIndex) {
+        final byte[] tileIds = this.mapTiles[this.mapTileIndex[mapIndex]];
+        this.tileImages = new Image[tileIds.length];
         for (int i = 0; i < tileImages.length; ++i) {
-            tileImages[i] = DataTables.loadEncodedDocument("/map/" + array[i] + ".png");
+            tileImages[i] = DataTables.loadEncodedDocument("/map/" + tileIds[i] + ".png");
         }
     }
 
-    public final void drawFrameBox(final short n, final short n2, final int n3) {
-        this.game.fillRect(n3, n - 60, n2 - 15, 120, 30);
+    public final void drawFrameBox(final short centerX, final short centerY, final int color) {
+        this.game.fillRect(color, centerX - 60, centerY - 15, 120, 30);
 
         final GameCanvas game = this.game;
         game.graphics.setColor(7047511);
-        game.graphics.drawRect(n - 60, n2 - 15, 119, 29);
+        game.graphics.drawRect(centerX - 60, centerY - 15, 119, 29);
     }
 
     /**
      * Points outside 0..mapWidth by 0..mapHeight count as blocked. Inside, a tile is passable when
-     * its flags share no bit with mask b. tileFlags is indexed [row][column].
+     * its flags share no bit with mask. tileFlags is indexed [row][column].
      */
-    public final boolean canPass(final int n, final int n2, final byte b) {
-        boolean b3 = false;
-        if (n >= 0 && n2 >= 0 && n <= mapWidth && n2 <= mapHeight) {
-            final int n3 = n / this.tileSize;
-            final int n4 = n2 / this.tileSize;
-            final byte[] array = tileFlags[n4];
-            final int n5 = n3;
-            final byte b2 = (byte)array[n5];
-            boolean b4;
-            if ((b2 & b) == 0) {
-                b4 = true;
+    public final boolean canPass(final int x, final int y, final byte mask) {
+        boolean passable = false;
+        if (x >= 0 && y >= 0 && x <= mapWidth && y <= mapHeight) {
+            final int column = x / this.tileSize;
+            final int row = y / this.tileSize;
+            final byte[] rowFlags = tileFlags[row];
+            final int columnIndex = column;
+            final byte flags = (byte)rowFlags[columnIndex];
+            boolean tilePassable;
+            if ((flags & mask) == 0) {
+                tilePassable = true;
             } else {
-                b4 = false;
+                tilePassable = false;
             }
-            b3 = b4;
+            passable = tilePassable;
         }
-        return b3;
+        return passable;
     }
 
     /**
      * 2 selects the primary map and 3 the village data. Any other value leaves the previous
      * selection in place.
      */
-    public final void selectLayer(final int n) {
-        switch (n) {
+    public final void selectLayer(final int layer) {
+        switch (layer) {
             case 2: {
                 this.mapId = this.primaryMapId;
                 this.collisionData = this.mapCollision;
@@ -962,16 +962,16 @@ public final class BattleStage {
         this.game.startLoading(2, 1);
     }
 
-    public final void drawLayer(final int n) {
+    public final void drawLayer(final int layer) {
         // Nothing is drawn while the overlay is shown, and the animation counters do not advance
         // either.
         if (!this.game.overlayShown) {
-            for (int i = 0; i < this.frameOps[n].length; ++i) {
-                switch (this.frameOps[n][i][0]) {
+            for (int i = 0; i < this.frameOps[layer].length; ++i) {
+                switch (this.frameOps[layer][i][0]) {
                     case 0: {
-                        final short[][] array = this.frameData[n][i];
-                        for (int j = 0; j < array.length; ++j) {
-                            this.drawCollisionSprite(array[j][0], array[j][2], array[j][3], array[j][1]);
+                        final short[][] clips = this.frameData[layer][i];
+                        for (int j = 0; j < clips.length; ++j) {
+                            this.drawCollisionSprite(clips[j][0], clips[j][2], clips[j][3], clips[j][1]);
                         }
                         break;
                     }
@@ -979,19 +979,19 @@ public final class BattleStage {
                     // is its duration, and frames wrap at the end. These counters live in the
                     // loaded data itself, so the animation state persists between frames.
                     case 1: {
-                        final byte[] array2 = this.frameOps[n][i];
-                        final short[][] array3 = this.frameData[n][i];
-                        this.drawCollisionSprite(array3[array2[1]][0], array3[array2[1]][2], array3[array2[1]][3], array3[array2[1]][1]);
-                        final byte[] array4 = array2;
-                        final byte b = (byte)((byte)(array4[2] + 1));
-                        array4[2] = b;
-                        if (b == array3[array2[1]][4]) {
-                            array2[2] = 0;
-                            final byte[] array5 = array2;
-                            final byte b2 = (byte)((byte)(array5[1] + 1));
-                            array5[1] = b2;
-                            if (b2 > array3.length - 1) {
-                                array2[1] = 0;
+                        final byte[] op = this.frameOps[layer][i];
+                        final short[][] frames = this.frameData[layer][i];
+                        this.drawCollisionSprite(frames[op[1]][0], frames[op[1]][2], frames[op[1]][3], frames[op[1]][1]);
+                        final byte[] array4 = op;
+                        final byte tick = (byte)((byte)(array4[2] + 1));
+                        array4[2] = tick;
+                        if (tick == frames[op[1]][4]) {
+                            op[2] = 0;
+                            final byte[] array5 = op;
+                            final byte frame = (byte)((byte)(array5[1] + 1));
+                            array5[1] = frame;
+                            if (frame > frames.length - 1) {
+                                op[1] = 0;
                             }
                             break;
                         }
@@ -1000,14 +1000,14 @@ public final class BattleStage {
                     // The clip is repeated op[1] times across and op[2] times down. The spacing is
                     // the clip's size as oriented by its transform.
                     case 2: {
-                        final byte[] array6 = this.frameOps[n][i];
-                        final short[][] array7 = this.frameData[n][i];
-                        for (int k = 0; k < array7.length; ++k) {
-                            this.stepX = GameCanvas.pickShortIfMode(array7[k][1], this.collisionData[array7[k][0]][3], this.collisionData[array7[k][0]][4]);
-                            this.stepY = GameCanvas.pickShortElse(array7[k][1], this.collisionData[array7[k][0]][3], this.collisionData[array7[k][0]][4]);
-                            for (int l = 0; l < array6[2]; ++l) {
-                                for (int n2 = 0; n2 < array6[1]; ++n2) {
-                                    this.drawCollisionSprite(array7[k][0], array7[k][2] + this.stepX * n2, array7[k][3] + this.stepY * l, array7[k][1]);
+                        final byte[] op = this.frameOps[layer][i];
+                        final short[][] clips = this.frameData[layer][i];
+                        for (int k = 0; k < clips.length; ++k) {
+                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
+                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
+                            for (int row = 0; row < op[2]; ++row) {
+                                for (int column = 0; column < op[1]; ++column) {
+                                    this.drawCollisionSprite(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
                                 }
                             }
                         }
@@ -1017,23 +1017,23 @@ public final class BattleStage {
                     // full tile width, so the pattern repeats and the shift never exceeds one
                     // tile. Example: speed -2 with width 32 runs 0, -2, ..., -32, then back to 0.
                     case 3: {
-                        final byte[] array8 = this.frameOps[n][i];
-                        final short[][] array9 = this.frameData[n][i];
-                        for (int n3 = 0; n3 < array9.length; ++n3) {
-                            this.stepX = GameCanvas.pickShortIfMode(array9[n3][1], this.collisionData[array9[n3][0]][3], this.collisionData[array9[n3][0]][4]);
-                            this.stepY = GameCanvas.pickShortElse(array9[n3][1], this.collisionData[array9[n3][0]][3], this.collisionData[array9[n3][0]][4]);
-                            final short[] array10 = array9[n3];
+                        final byte[] op = this.frameOps[layer][i];
+                        final short[][] clips = this.frameData[layer][i];
+                        for (int k = 0; k < clips.length; ++k) {
+                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
+                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
+                            final short[] array10 = clips[k];
                             final int n4 = 2;
-                            array10[n4] += (short)array8[3];
-                            if (array8[3] < 0) {
-                                array9[n3][2] = ((array9[n3][2] <= -this.stepX) ? 0 : array9[n3][2]);
+                            array10[n4] += (short)op[3];
+                            if (op[3] < 0) {
+                                clips[k][2] = ((clips[k][2] <= -this.stepX) ? 0 : clips[k][2]);
                             }
-                            else if (array8[3] > 0) {
-                                array9[n3][2] = ((array9[n3][2] >= this.stepX) ? 0 : array9[n3][2]);
+                            else if (op[3] > 0) {
+                                clips[k][2] = ((clips[k][2] >= this.stepX) ? 0 : clips[k][2]);
                             }
-                            for (int n5 = 0; n5 < array8[2]; ++n5) {
-                                for (int n6 = 0; n6 < array8[1]; ++n6) {
-                                    this.drawCollisionSprite(array9[n3][0], array9[n3][2] + this.stepX * n6, array9[n3][3] + this.stepY * n5, array9[n3][1]);
+                            for (int row = 0; row < op[2]; ++row) {
+                                for (int column = 0; column < op[1]; ++column) {
+                                    this.drawCollisionSprite(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
                                 }
                             }
                         }
@@ -1048,10 +1048,10 @@ public final class BattleStage {
         // Only a scene of 0 or more has village tiles. -2 loads the minigame data instead, and -1
         // loads nothing.
         if ((this.mapState >= 0)) {
-            final byte[] array = this.mapTiles[this.villageMapIndex[this.mapState]];
-            this.villageImages = new Image[array.length];
+            final byte[] tileIds = this.mapTiles[this.villageMapIndex[this.mapState]];
+            this.villageImages = new Image[tileIds.length];
             for (int i = 0; i < this.villageImages.length; ++i) {
-                this.villageImages[i] = DataTables.loadEncodedDocument("/map/" + array[i] + ".png");
+                this.villageImages[i] = DataTables.loadEncodedDocument("/map/" + tileIds[i] + ".png");
             }
         }
         else {
@@ -1075,15 +1075,15 @@ public final class BattleStage {
      * 0 flips the enemy's bit in soldFlags for this map, and 1 sets it. This is the same bit
      * numbering as 1 << enemy index.
      */
-    public final void setEnemyVisible(final byte b, final byte b2) {
-        this.game.gameMap.enemies[b].setState(b2);
-        switch (b2) {
+    public final void setEnemyVisible(final byte enemyIndex, final byte state) {
+        this.game.gameMap.enemies[enemyIndex].setState(state);
+        switch (state) {
             case 0: {
-                soldFlags[this.currentMap] ^= 1 << b;
+                soldFlags[this.currentMap] ^= 1 << enemyIndex;
                 break;
             }
             case 1: {
-                soldFlags[this.currentMap] |= 1 << b;
+                soldFlags[this.currentMap] |= 1 << enemyIndex;
                 break;
             }
         }
@@ -1118,8 +1118,8 @@ public final class BattleStage {
                             if (this.game.gameMap.collideWithUnit(player, this.moveStep, this.scripts[i][0][1])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
                                 if (this.game.gameMap.running) {
-                                    for (int k = 0; k < this.game.gameMap.heroes.length; ++k) {
-                                        this.game.gameMap.heroes[k].setAction((byte)0, (byte)0, (byte)0);
+                                    for (int j = 0; j < this.game.gameMap.heroes.length; ++j) {
+                                        this.game.gameMap.heroes[j].setAction((byte)0, (byte)0, (byte)0);
                                     }
                                     this.startScript(player, i);
                                     break;
@@ -1156,8 +1156,8 @@ public final class BattleStage {
                             if ((player.direction == this.scripts[i][0][3]) && this.game.gameMap.collideRect(player, this.moveStep, this.tileSize, this.scripts[i][0][1], this.scripts[i][0][2])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][4]);
                                 if (this.game.gameMap.running) {
-                                    for (int l = 0; l < this.game.gameMap.heroes.length; ++l) {
-                                        this.game.gameMap.heroes[l].setAction((byte)0, (byte)0, (byte)0);
+                                    for (int j = 0; j < this.game.gameMap.heroes.length; ++j) {
+                                        this.game.gameMap.heroes[j].setAction((byte)0, (byte)0, (byte)0);
                                     }
                                     this.startScript(player, i);
                                     break;
@@ -1170,8 +1170,8 @@ public final class BattleStage {
                             if (this.game.gameMap.collideWithUnit(player, this.moveStep, this.scripts[i][0][1])) {
                                 this.game.gameMap.setFocus(true, this.scripts[i][0][1]);
                                 if (this.game.gameMap.running) {
-                                    for (int n = 0; n < this.game.gameMap.heroes.length; ++n) {
-                                        this.game.gameMap.heroes[n].setAction((byte)0, (byte)0, (byte)0);
+                                    for (int j = 0; j < this.game.gameMap.heroes.length; ++j) {
+                                        this.game.gameMap.heroes[j].setAction((byte)0, (byte)0, (byte)0);
                                     }
                                     this.startScript(player, i);
                                     break;
@@ -1189,10 +1189,10 @@ public final class BattleStage {
         }
     }
 
-    public final void advanceAnimation(final int n) {
+    public final void advanceAnimation(final int slot) {
         // state holds [0] animation, [1] frame and [2] tick. Example: with a duration of 3, ticks
         // 1, 2, 3 advance the frame on the third call.
-        final byte[] state = this.playerAnimationState[n];
+        final byte[] state = this.playerAnimationState[slot];
         final byte tick = (byte)(state[2] + 1);
         state[2] = tick;
         if (tick == this.frameDurations[state[0]][state[1]][1]) {
@@ -1206,7 +1206,7 @@ public final class BattleStage {
     }
 
     public final void update(PlayerSprite playerSprite) {
-        boolean running = true;
+        boolean zoneOpen = true;
         // This is the player's tile box for this frame. checkTriggers and the zone and door tests
         // below read these fields, so they must be set first.
         this.playerLeft = (short)((playerSprite.posX + 1) / this.tileSize);
@@ -1272,9 +1272,9 @@ public final class BattleStage {
                 case 7: {
                     // This is a post-decrement, so a wait of N advances after N+1 updates.
                     // Example: 2 reads as 2, 1, 0 and moves on at the third update.
-                    final byte waitCount = this.waitCount;
+                    final byte countBefore = this.waitCount;
                     this.waitCount -= 1;
-                    if (waitCount == 0) {
+                    if (countBefore == 0) {
                         break;
                     }
                     return;
@@ -1498,52 +1498,52 @@ public final class BattleStage {
             return;
         }
         // In this mode, triggeredZone follows the player. Each zone's marker sprite is enemy slot
-        // zone, and the busy marker n is kept visible too.
+        // zone, and the busy marker (busyMarker) is kept visible too.
         if (this.pendingAction == 46) {
-            byte n = -1;
+            byte busyMarker = -1;
             if (this.game.itemMenu.busy >= 0) {
-                n = this.game.itemMenu.soundIds[this.game.itemMenu.busy][2];
-                if (this.game.gameMap.enemies[n].stateCode == 1) {
+                busyMarker = this.game.itemMenu.soundIds[this.game.itemMenu.busy][2];
+                if (this.game.gameMap.enemies[busyMarker].stateCode == 1) {
                     // Only a hidden marker is restarted from frame 0. A visible one keeps its
                     // frame and only has its tick reset on the last frame.
-                    if (this.game.gameMap.enemies[n].frameIndex == this.game.gameMap.enemies[n].sequence[this.game.gameMap.enemies[n].animRow].length - 1) {
-                        this.game.gameMap.enemies[n].tick = 0;
+                    if (this.game.gameMap.enemies[busyMarker].frameIndex == this.game.gameMap.enemies[busyMarker].sequence[this.game.gameMap.enemies[busyMarker].animRow].length - 1) {
+                        this.game.gameMap.enemies[busyMarker].tick = 0;
                     }
                 }
                 else {
-                    this.game.gameMap.enemies[n].setState(1);
-                    this.game.gameMap.enemies[n].frameIndex = 0;
-                    this.game.gameMap.enemies[n].tick = 0;
+                    this.game.gameMap.enemies[busyMarker].setState(1);
+                    this.game.gameMap.enemies[busyMarker].frameIndex = 0;
+                    this.game.gameMap.enemies[busyMarker].tick = 0;
                 }
             }
-            final BattleScene gameMap3 = this.game.gameMap;
-            final short n2 = this.playerLeft;
-            final short n3 = this.playerRight;
-            final short n4 = this.playerTop;
-            final short n5 = this.playerBottom;
-            int n6;
-            int n7 = n6 = 0;
+            final BattleScene gameMap = this.game.gameMap;
+            final short left = this.playerLeft;
+            final short right = this.playerRight;
+            final short top = this.playerTop;
+            final short bottom = this.playerBottom;
+            int zone;
+            int foundZone = zone = 0;
             // This finds the first mapBounds zone whose tile box wholly contains the player. The
             // box is [0] left, [1] top, [2] right, [3] bottom, all inclusive. The result is -1
             // when no zone matches. enemies must have at least mapBounds.length entries.
             while (true) {
-                if (n6 >= gameMap3.game.stage.mapBounds.length) {
-                    n7 = -1;
+                if (zone >= gameMap.game.stage.mapBounds.length) {
+                    foundZone = -1;
                     break;
                 }
-                if (n2 >= gameMap3.game.stage.mapBounds[n6][0] && n3 <= gameMap3.game.stage.mapBounds[n6][2] && n4 >= gameMap3.game.stage.mapBounds[n6][1] && n5 <= gameMap3.game.stage.mapBounds[n6][3]) {
+                if (left >= gameMap.game.stage.mapBounds[zone][0] && right <= gameMap.game.stage.mapBounds[zone][2] && top >= gameMap.game.stage.mapBounds[zone][1] && bottom <= gameMap.game.stage.mapBounds[zone][3]) {
                     break;
                 }
-                ++n6;
-                n6 = (byte)n6;
-                n7 = n6;
+                ++zone;
+                zone = (byte)zone;
+                foundZone = zone;
             }
-            this.triggeredZone = (byte)n7;
+            this.triggeredZone = (byte)foundZone;
             // Outside every zone, all sprites hide except the busy marker.
             if (this.triggeredZone == -1) {
                 int i = 0;
                 while (i < this.game.gameMap.enemies.length) {
-                    if (i != n) {
+                    if (i != busyMarker) {
                         this.game.gameMap.enemies[i].setState(0);
                     }
                     ++i;
@@ -1563,7 +1563,7 @@ public final class BattleStage {
                 }
                 int j = 0;
                 while (j < this.game.gameMap.enemies.length) {
-                    if (j != this.triggeredZone && j != n) {
+                    if (j != this.triggeredZone && j != busyMarker) {
                         this.game.gameMap.enemies[j].setState(0);
                     }
                     ++j;
@@ -1585,9 +1585,9 @@ public final class BattleStage {
                 this.game.gameMap.setFocus(true, this.triggeredZone);
                 if (this.game.gameMap.running) {
                     if ((1 << this.triggeredZone & this.unlockedMask) == 0x0) {
-                        running = false;
+                        zoneOpen = false;
                     }
-                    if (running) {
+                    if (zoneOpen) {
                         playerSprite.setAction((byte)0, (byte)0, (byte)0);
                         this.requestMapChange(this.mapBounds[this.triggeredZone][6], (byte)0);
                     }
@@ -1606,31 +1606,31 @@ public final class BattleStage {
             this.game.gameMap.pickupChests(playerSprite, this.moveStep);
         }
         this.game.gameMap.running = (false);
-        final BattleScene gameMap4 = this.game.gameMap;
-        final byte rr = playerSprite.direction;
-        final short n8 = this.playerLeft;
-        final short n9 = this.playerRight;
-        final short n10 = this.playerTop;
-        final short n11 = this.playerBottom;
+        final BattleScene gameMap = this.game.gameMap;
+        final byte facing = playerSprite.direction;
+        final short left = this.playerLeft;
+        final short right = this.playerRight;
+        final short top = this.playerTop;
+        final short bottom = this.playerBottom;
         final short tileSize = this.tileSize;
         // Doors are only tested while hero 0's action is 1.
-        if (gameMap4.heroes[0].kind != 1) {
+        if (gameMap.heroes[0].kind != 1) {
             return;
         }
-        for (int k = 0; k < gameMap4.doors.length; ++k) {
-            if (rr == gameMap4.doors[k].direction) {
-                switch (gameMap4.doors[k].direction) {
+        for (int k = 0; k < gameMap.doors.length; ++k) {
+            if (facing == gameMap.doors[k].direction) {
+                switch (gameMap.doors[k].direction) {
                     case 0:
                     case 1: {
                         // For facing 0 or 1, the player must occupy exactly the door's row. Its
                         // columns must fall in [doorCol, doorCol + span). Example: doorCol 4, span
                         // 2 accepts columns 4 and 5.
-                        if (n10 != n11 || gameMap4.doors[k].baseY / tileSize != n10) {
+                        if (top != bottom || gameMap.doors[k].baseY / tileSize != top) {
                             break;
                         }
-                        final int n12 = gameMap4.doors[k].posX / tileSize;
-                        if (n8 >= n12 && n9 < n12 + gameMap4.doors[k].span) {
-                            gameMap4.game.stage.requestMapChange(gameMap4.doors[k].destMap, gameMap4.doors[k].destEntrance);
+                        final int doorCol = gameMap.doors[k].posX / tileSize;
+                        if (left >= doorCol && right < doorCol + gameMap.doors[k].span) {
+                            gameMap.game.stage.requestMapChange(gameMap.doors[k].destMap, gameMap.doors[k].destEntrance);
                             return;
                         }
                         break;
@@ -1639,12 +1639,12 @@ public final class BattleStage {
                     case 3: {
                         // This is the same test turned sideways: one column only, and rows within
                         // [doorRow, doorRow + span).
-                        if (n8 != n9 || gameMap4.doors[k].posX / tileSize != n8) {
+                        if (left != right || gameMap.doors[k].posX / tileSize != left) {
                             break;
                         }
-                        final int n13 = gameMap4.doors[k].baseY / tileSize;
-                        if (n10 >= n13 && n11 < n13 + gameMap4.doors[k].span) {
-                            gameMap4.game.stage.requestMapChange(gameMap4.doors[k].destMap, gameMap4.doors[k].destEntrance);
+                        final int doorRow = gameMap.doors[k].baseY / tileSize;
+                        if (top >= doorRow && bottom < doorRow + gameMap.doors[k].span) {
+                            gameMap.game.stage.requestMapChange(gameMap.doors[k].destMap, gameMap.doors[k].destEntrance);
                             return;
                         }
                         break;
@@ -1654,9 +1654,9 @@ public final class BattleStage {
         }
     }
 
-    public final void loadSceneForState(final int n) {
+    public final void loadSceneForState(final int mapIndex) {
         // Negative scene values skip the map file, as loadMapData only reads 0 or more.
-        this.mapState = this.stateToScene[n];
+        this.mapState = this.stateToScene[mapIndex];
         this.loadMapData();
     }
 
@@ -1675,14 +1675,14 @@ public final class BattleStage {
         this.game.setGameState(13);
     }
 
-    public final void loadScene(final int n) {
-        this.mapState = (byte)n;
+    public final void loadScene(final int scene) {
+        this.mapState = (byte)scene;
         this.loadMapData();
     }
 
-    public final boolean isCleared(final byte b) {
-        // clearFlags is one byte per map, so b covers bits 0 to 7.
-        return (this.clearFlags[this.currentMap] & 1 << b) != 0x0;
+    public final boolean isCleared(final byte bit) {
+        // clearFlags is one byte per map, so bit can be 0 to 7.
+        return (this.clearFlags[this.currentMap] & 1 << bit) != 0x0;
     }
 
     public final void releaseVillage() {
