@@ -243,23 +243,22 @@ public final class BattleStage {
     private boolean isNpcAt(AnimatedSprite sprite, byte line) {
         // Directions 0 and 1 test rows and 2 and 3 test columns. Both edges must fall in the same
         // line. A box straddling two tiles is therefore not on either of them.
-        final boolean flag = true;
         this.touchLeftTile = (short)((sprite.posX + 1) / this.tileSize);
         this.touchRightTile = (short)((sprite.posX + 20 + 1) / this.tileSize);
         this.touchTopTile = (short)((sprite.baseY + 1) / this.tileSize);
         this.touchBottomTile = (short)((sprite.baseY + 20 + 1) / this.tileSize);
         switch (sprite.direction) {
             case 0: {
-                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == line && flag;
+                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == line;
             }
             case 1: {
-                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == line && flag;
+                return this.touchTopTile == this.touchBottomTile && this.touchTopTile == line;
             }
             case 2: {
-                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == line && flag;
+                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == line;
             }
             case 3: {
-                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == line && flag;
+                return this.touchLeftTile == this.touchRightTile && this.touchLeftTile == line;
             }
             default: {
                 return false;
@@ -434,10 +433,9 @@ public final class BattleStage {
                     final int heroIndex = this.scripts[this.activeIndex][this.scriptStep][1];
                     this.game.gameMap.heroes[heroIndex].direction = this.scripts[this.activeIndex][this.scriptStep][2];
                     this.game.gameMap.heroes[heroIndex].updateAnimRow();
-                    final BattleScene gameMap3 = this.game.gameMap;
                     // Tile coordinates are turned into pixels, and the middle argument is always
                     // 0.
-                    gameMap3.heroes[heroIndex].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
+                    this.game.gameMap.heroes[heroIndex].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
                     continue;
                 }
                 case 24: {
@@ -586,8 +584,7 @@ public final class BattleStage {
                     final int enemyIndex = this.scripts[this.activeIndex][this.scriptStep][1];
                     this.game.gameMap.enemies[enemyIndex].direction = this.scripts[this.activeIndex][this.scriptStep][2];
                     this.game.gameMap.enemies[enemyIndex].updateAnimation();
-                    final BattleScene gameMap4 = this.game.gameMap;
-                    gameMap4.enemies[enemyIndex].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
+                    this.game.gameMap.enemies[enemyIndex].setPosition(this.scripts[this.activeIndex][this.scriptStep][3] * this.tileSize, 0, this.scripts[this.activeIndex][this.scriptStep][4] * this.tileSize);
                     continue;
                 }
                 case 40: {
@@ -669,9 +666,8 @@ public final class BattleStage {
                     final ItemMenu itemMenu = this.game.itemMenu;
                     // This must be 1 or more, since the name is looked up at rankLevel - 1.
                     final byte rankLevel = this.scripts[this.activeIndex][this.scriptStep][1];
-                    final byte n5 = rankLevel;
                     itemMenu.rankLevel = rankLevel;
-                    itemMenu.showNotice(new StringBuffer("清风城武斗会").append(itemMenu.difficultyNames[n5 - 1]).append("已开启。").toString());
+                    itemMenu.showNotice(new StringBuffer("清风城武斗会").append(itemMenu.difficultyNames[rankLevel - 1]).append("已开启。").toString());
                     break;
                 }
                 case 53: {
@@ -840,9 +836,8 @@ public final class BattleStage {
     public final void drawFrameBox(final short centerX, final short centerY, final int color) {
         this.game.fillRect(color, centerX - 60, centerY - 15, 120, 30);
 
-        final GameCanvas game = this.game;
-        game.graphics.setColor(7047511);
-        game.graphics.drawRect(centerX - 60, centerY - 15, 119, 29);
+        this.game.graphics.setColor(7047511);
+        this.game.graphics.drawRect(centerX - 60, centerY - 15, 119, 29);
     }
 
     /**
@@ -855,8 +850,7 @@ public final class BattleStage {
             final int column = x / this.tileSize;
             final int row = y / this.tileSize;
             final byte[] rowFlags = tileFlags[row];
-            final int columnIndex = column;
-            final byte flags = (byte)rowFlags[columnIndex];
+            final byte flags = rowFlags[column];
             boolean tilePassable;
             if ((flags & mask) == 0) {
                 tilePassable = true;
@@ -982,14 +976,12 @@ public final class BattleStage {
                         final byte[] op = this.frameOps[layer][i];
                         final short[][] frames = this.frameData[layer][i];
                         this.drawCollisionSprite(frames[op[1]][0], frames[op[1]][2], frames[op[1]][3], frames[op[1]][1]);
-                        final byte[] array4 = op;
-                        final byte tick = (byte)((byte)(array4[2] + 1));
-                        array4[2] = tick;
+                        final byte tick = (byte)(op[2] + 1);
+                        op[2] = tick;
                         if (tick == frames[op[1]][4]) {
                             op[2] = 0;
-                            final byte[] array5 = op;
-                            final byte frame = (byte)((byte)(array5[1] + 1));
-                            array5[1] = frame;
+                            final byte frame = (byte)(op[1] + 1);
+                            op[1] = frame;
                             if (frame > frames.length - 1) {
                                 op[1] = 0;
                             }
@@ -1022,9 +1014,7 @@ public final class BattleStage {
                         for (int k = 0; k < clips.length; ++k) {
                             this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
                             this.stepY = GameCanvas.pickShortElse(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
-                            final short[] array10 = clips[k];
-                            final int n4 = 2;
-                            array10[n4] += (short)op[3];
+                            clips[k][2] += (short)op[3];
                             if (op[3] < 0) {
                                 clips[k][2] = ((clips[k][2] <= -this.stepX) ? 0 : clips[k][2]);
                             }
@@ -1354,11 +1344,9 @@ public final class BattleStage {
                     for (int i = 1; i < this.game.gameMap.heroes.length; ++i) {
                         this.game.gameMap.heroes[i].direction = this.game.gameMap.heroes[0].direction;
                         this.game.gameMap.heroes[i].updateAnimRow();
-                        final BattleScene gameMap = this.game.gameMap;
-                        gameMap.heroes[i].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
+                        this.game.gameMap.heroes[i].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
                     }
-                    final BattleScene gameMap2 = this.game.gameMap;
-                    gameMap2.enemies[this.scripts[this.activeIndex][this.scriptStep][3]].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
+                    this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][3]].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
                     if (!this.isNpcAt(this.game.gameMap.heroes[0], this.scripts[this.activeIndex][this.scriptStep][2])) {
                         return;
                     }
