@@ -9,25 +9,25 @@ public final class BattleStage {
     /**
      * This is set by step 27 and cleared when a type-28 trigger consumes it.
      */
-    private boolean dirty;
-    private int mapId;
+    private boolean triggerArmed;
+    private int backgroundColor;
     boolean running;
     byte currentMap;
     byte sceneFlag;
     byte routeIndex;
     byte routeIndexCopy;
-    private byte mapState;
+    private byte sceneId;
     private byte activeIndex;
     private byte scriptStep;
     private byte waitCount;
     private byte effectRepeats;
-    private byte effectKind;
+    private byte effectHorizDir;
     byte targetEntrance;
     byte decorSet;
     byte[][] tileFlags;
     String[] messages;
     int primaryMapId;
-    private int secondaryMapId;
+    private int villageBackgroundColor;
     private int stepX;
     private int stepY;
     short[][] mapCollision;
@@ -37,14 +37,14 @@ public final class BattleStage {
      * While set, the camera is nudged every frame. Step 11 sets it and step 12 or a new script
      * clears it.
      */
-    private boolean spawnActive;
+    private boolean nudgeActive;
     short mapWidth;
     String[] auxTexts;
-    private byte effectDirX;
+    private byte effectVertDir;
     Image[] tileImages;
     short[][][][] frameData;
     byte[] playerStateBytes;
-    private short[][] villageCollision;
+    private short[][] villageClips;
     private byte effectAmountX;
     private byte effectAmountY;
     private byte[][][] villageAnimations;
@@ -60,17 +60,17 @@ public final class BattleStage {
     byte[][][] frameOps;
     short villageWidth;
     short villageHeight;
-    private byte liveDirX;
+    private byte liveVertDir;
     private byte liveAmountX;
     private byte liveAmountY;
-    private byte triggerFlag;
+    private byte armedMap;
     short[][] playerCollision;
     byte[][][] scripts;
     Image[] mapImages;
     short[][] collisionData;
     byte[][][] frameDurations;
     private byte liveRepeats;
-    private byte liveKind;
+    private byte liveHorizDir;
     short mapHeight;
     short tileSize;
     // Added to the x of every map sprite; nothing sets it, so it stays 0.
@@ -91,7 +91,7 @@ public final class BattleStage {
     private Image[] villageImages;
     private short scriptOffsetX;
     private short scriptOffsetY;
-    private byte targetMap;
+    private byte armedScript;
     private short playerLeft;
     byte spriteOriginRole;
     byte roleIndex;
@@ -115,8 +115,8 @@ public final class BattleStage {
     final byte[] teamLevel = new byte[]{5, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 5, 3, 3, 3, 5, 5, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 1, 5};
     final byte[] teamFlags = new byte[]{-1, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, -1, 8, 8, 8, -1, -1, 10, 10, 10, 10, 10, -1, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     final byte[] teamSlot = new byte[]{6, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 3, 3, 3, 8, 9, 4, 4, 4, 4, 4, 5, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 10, -1};
-    private byte[] stateToScene;
-    private byte[] routeTable;
+    private byte[] sceneIdByMap;
+    private byte[] zoneByMap;
     final byte[][] mapBounds;
     short[] flagBits;
     int[] soldFlags;
@@ -124,8 +124,8 @@ public final class BattleStage {
     private byte[][] mapTiles;
     private byte[] mapTileIndex;
     private byte[] villageMapIndex;
-    private byte[] sceneRoute;
-    private byte[][] shopMaps;
+    private byte[] decorSetByMap;
+    private byte[][] decorImageIds;
     final byte[] roleOrder;
     //引用当前游戏
     GameCanvas game;
@@ -133,8 +133,8 @@ public final class BattleStage {
     public BattleStage(GameCanvas canvas) {
         // These tables have one entry per map id 0 to 46. A negative scene means no village file,
         // and -2 also selects the minigame.
-        this.stateToScene = new byte[]{-2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, -1, 3, 3, 3, -2, -2, 4, 4, 4, 4, 4, -2, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1};
-        this.routeTable = new byte[]{4, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, 1, 8, 8, 8, 9, 6, 10, 10, 10, 10, 10, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.sceneIdByMap = new byte[]{-2, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, -1, 3, 3, 3, -2, -2, 4, 4, 4, 4, 4, -2, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 1, -1};
+        this.zoneByMap = new byte[]{4, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, 1, 8, 8, 8, 9, 6, 10, 10, 10, 10, 10, 5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // There is one row per zone, 0 to 10, in the same order as mapNames and the unlockedMask
         // bits.
         this.mapBounds = new byte[][]{{2, 25, 5, 27, 3, 25, 45, 50}, {10, 22, 13, 24, 11, 24, 14, -1}, {15, 19, 18, 21, 15, 21, 5, 5}, {7, 18, 10, 20, 7, 19, 1, 15}, {2, 16, 5, 18, 3, 17, 0, -1}, {15, 14, 18, 16, 16, 15, 25, 10}, {8, 11, 11, 13, 10, 12, 19, -1}, {2, 8, 5, 10, 4, 9, 8, 25}, {11, 4, 14, 6, 11, 5, 15, 35}, {15, 1, 18, 3, 16, 2, 18, -1}, {1, 0, 4, 2, 3, 1, 20, 45}};
@@ -145,8 +145,8 @@ public final class BattleStage {
         this.mapTiles = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9, 10}, {11, 10}, {11}, {12}, {13, 14}, {15}, {16}, {18, 19, 21}, {17}, {20}};
         this.mapTileIndex = new byte[]{0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 5, 5, 5, 0, 6, 7, 7, 7, 7, 7, 6, 6, 6, 6, 8, 9, 9, 9, 9, 10, 10, 11, 11, 9, 9, 9, 9, 9, 9, 9, 2, 12};
         this.villageMapIndex = new byte[]{14, 13, 16, 15, 18, 17};
-        this.sceneRoute = new byte[]{0, 4, 4, 4, 4, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 2, 2, 2, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0};
-        this.shopMaps = new byte[][]{{0}, {10}, {20}, {30}};
+        this.decorSetByMap = new byte[]{0, 4, 4, 4, 4, 0, 0, 0, 3, 3, 3, 3, 3, 3, 0, 2, 2, 2, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0};
+        this.decorImageIds = new byte[][]{{0}, {10}, {20}, {30}};
         this.roleOrder = new byte[]{3, 2, 7, 8, 10, 5, 4, 1, 9, 6, 0};
         this.pendingAction = 45;
         // -1 means no zone.
@@ -228,7 +228,7 @@ public final class BattleStage {
         this.activeIndex = (byte)index;
         this.scriptStep = 0;
         this.running = true;
-        this.spawnActive = false;
+        this.nudgeActive = false;
         this.runScript(player);
     }
 
@@ -240,7 +240,7 @@ public final class BattleStage {
     }
 
     // True when the sprite lies fully on the given tile line along its facing axis.
-    private boolean isNpcAt(AnimatedSprite sprite, byte line) {
+    private boolean isOnTileLine(AnimatedSprite sprite, byte line) {
         // Directions 0 and 1 test rows and 2 and 3 test columns. Both edges must fall in the same
         // line. A box straddling two tiles is therefore not on either of them.
         this.touchLeftTile = (short)((sprite.posX + 1) / this.tileSize);
@@ -266,7 +266,7 @@ public final class BattleStage {
         }
     }
 
-    private void setFlag(byte scriptIndex) {
+    private void markScriptDone(byte scriptIndex) {
         // Done bits are per map. Each script index is one bit of the map's short.
         this.flagBits[this.currentMap] |= (short)(1 << scriptIndex);
     }
@@ -292,13 +292,13 @@ public final class BattleStage {
                     // reverse this move even after step 11 has replaced the effect* values. The
                     // camera anchor is saved as the starting point.
                     this.effectRepeats = this.scripts[this.activeIndex][this.scriptStep][5];
-                    this.effectKind = this.scripts[this.activeIndex][this.scriptStep][3];
-                    this.effectDirX = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.effectHorizDir = this.scripts[this.activeIndex][this.scriptStep][3];
+                    this.effectVertDir = this.scripts[this.activeIndex][this.scriptStep][1];
                     this.effectAmountX = this.scripts[this.activeIndex][this.scriptStep][4];
                     this.effectAmountY = this.scripts[this.activeIndex][this.scriptStep][2];
                     this.liveRepeats = this.effectRepeats;
-                    this.liveKind = this.effectKind;
-                    this.liveDirX = this.effectDirX;
+                    this.liveHorizDir = this.effectHorizDir;
+                    this.liveVertDir = this.effectVertDir;
                     this.liveAmountX = this.effectAmountX;
                     this.liveAmountY = this.effectAmountY;
                     this.scriptOffsetX = this.game.camera.prevAnchorX;
@@ -338,15 +338,15 @@ public final class BattleStage {
                     break;
                 }
                 case 11: {
-                    this.spawnActive = true;
-                    this.effectKind = this.scripts[this.activeIndex][this.scriptStep][3];
-                    this.effectDirX = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.nudgeActive = true;
+                    this.effectHorizDir = this.scripts[this.activeIndex][this.scriptStep][3];
+                    this.effectVertDir = this.scripts[this.activeIndex][this.scriptStep][1];
                     this.effectAmountX = this.scripts[this.activeIndex][this.scriptStep][4];
                     this.effectAmountY = this.scripts[this.activeIndex][this.scriptStep][2];
                     break;
                 }
                 case 12: {
-                    this.spawnActive = false;
+                    this.nudgeActive = false;
                     break;
                 }
                 case 14: {
@@ -458,9 +458,9 @@ public final class BattleStage {
                 case 27: {
                     // This arms the type-28 trigger. It fires while currentMap equals [1] and
                     // starts script [2].
-                    this.dirty = true;
-                    this.triggerFlag = this.scripts[this.activeIndex][this.scriptStep][1];
-                    this.targetMap = this.scripts[this.activeIndex][this.scriptStep][2];
+                    this.triggerArmed = true;
+                    this.armedMap = this.scripts[this.activeIndex][this.scriptStep][1];
+                    this.armedScript = this.scripts[this.activeIndex][this.scriptStep][2];
                     continue;
                 }
                 case 29: {
@@ -713,25 +713,25 @@ public final class BattleStage {
                     continue;
                 }
                 case 57: {
-                    // Kind 2 and 3 are swapped, and dir 0 and 1, so the nudges run opposite to the
+                    // Horizontal dir 2 and 3 are swapped, and vertical dir 0 and 1, so the nudges run opposite to the
                     // last step-4 move. Any other value is kept.
-                    switch (this.liveKind) {
+                    switch (this.liveHorizDir) {
                         case 2: {
-                            this.liveKind = 3;
+                            this.liveHorizDir = 3;
                             break;
                         }
                         case 3: {
-                            this.liveKind = 2;
+                            this.liveHorizDir = 2;
                             break;
                         }
                     }
-                    switch (this.liveDirX) {
+                    switch (this.liveVertDir) {
                         case 0: {
-                            this.liveDirX = 1;
+                            this.liveVertDir = 1;
                             break;
                         }
                         case 1: {
-                            this.liveDirX = 0;
+                            this.liveVertDir = 0;
                             break;
                         }
                     }
@@ -760,7 +760,7 @@ public final class BattleStage {
                     break;
                 }
                 case 60: {
-                    this.setFlag(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    this.markScriptDone(this.scripts[this.activeIndex][this.scriptStep][1]);
                     continue;
                 }
                 case 61: {
@@ -785,7 +785,7 @@ public final class BattleStage {
      * the width and height for the camera test are picked with it. Clips the camera cannot see are
      * not drawn.
      */
-    private void drawCollisionSprite(final int clipIndex, final int x, final int y, final int transform) {
+    private void drawClip(final int clipIndex, final int x, final int y, final int transform) {
         if (this.game.camera.overlaps(x, y, GameCanvas.pickShortIfMode(transform, this.collisionData[clipIndex][3], this.collisionData[clipIndex][4]), GameCanvas.pickShortElse(transform, this.collisionData[clipIndex][3], this.collisionData[clipIndex][4]))) {
             final short[] clip = this.collisionData[clipIndex];
             this.game.graphics.drawRegion(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], transform, x, y, 20);
@@ -793,18 +793,18 @@ public final class BattleStage {
     }
 
     private void endScript() {
-        this.setFlag(this.activeIndex);
+        this.markScriptDone(this.activeIndex);
         this.running = false;
     }
 
     /**
-     * A negative mapState has no map file. Every DataTables field must be read before release().
+     * A negative sceneId has no map file. Every DataTables field must be read before release().
      */
     private void loadMapData() {
-        if ((this.mapState >= 0)) {
-            DataTables.loadShortTables("/data/fm" + this.mapState + ".data");
-            secondaryMapId = DataTables.mainValue;
-            villageCollision = DataTables.mainEntries;
+        if ((this.sceneId >= 0)) {
+            DataTables.loadShortTables("/data/fm" + this.sceneId + ".data");
+            villageBackgroundColor = DataTables.mainValue;
+            villageClips = DataTables.mainEntries;
             villageAnimations = DataTables.segmentTypes;
             villageFrames = DataTables.segmentData;
             stageRects = DataTables.extraEntries;
@@ -815,7 +815,7 @@ public final class BattleStage {
     }
 
     public final void drawBackground() {
-        this.game.fillRect(this.mapId, 0, 0, 360, 360);
+        this.game.fillRect(this.backgroundColor, 0, 0, 360, 360);
     }
 
     public final void drawDecor(final byte group, final int x, final int y) {
@@ -869,7 +869,7 @@ public final class BattleStage {
     public final void selectLayer(final int layer) {
         switch (layer) {
             case 2: {
-                this.mapId = this.primaryMapId;
+                this.backgroundColor = this.primaryMapId;
                 this.collisionData = this.mapCollision;
                 this.frameOps = this.animationData;
                 this.frameData = this.mapFrames;
@@ -878,8 +878,8 @@ public final class BattleStage {
                 break;
             }
             case 3: {
-                this.mapId = this.secondaryMapId;
-                this.collisionData = this.villageCollision;
+                this.backgroundColor = this.villageBackgroundColor;
+                this.collisionData = this.villageClips;
                 this.frameOps = this.villageAnimations;
                 this.frameData = this.villageFrames;
                 this.mapImagesCurrent = this.villageImages;
@@ -891,7 +891,7 @@ public final class BattleStage {
 
     public final void loadDecorSet() {
         // -1 loads nothing and keeps the previous decor data.
-        this.decorSet = this.sceneRoute[this.currentMap];
+        this.decorSet = this.decorSetByMap[this.currentMap];
         if (!(this.decorSet != -1)) {
             return;
         }
@@ -905,7 +905,7 @@ public final class BattleStage {
                 this.spriteOriginRole = 1;
                 this.roleIndex = 5;
                 // Set 4 reuses set 0's files but keeps its own role range. The rewrite also keeps
-                // decorSet within the four rows of shopMaps.
+                // decorSet within the four rows of decorImageIds.
                 if (this.decorSet == 4) {
                     this.decorSet = 0;
                     this.spriteOriginRole = 5;
@@ -937,21 +937,21 @@ public final class BattleStage {
         this.spriteSheetIndex = DataTables.shortTableB;
         this.spriteData = DataTables.shortCubes;
         this.frameDurations = DataTables.byteGroups;
-        this.mapImages = new Image[shopMaps[decorSet].length];
+        this.mapImages = new Image[decorImageIds[decorSet].length];
         for (int i = 0; i < this.mapImages.length; ++i) {
-            this.mapImages[i] = DataTables.loadEncodedDocument("/map/me" + this.shopMaps[this.decorSet][i] + ".png");
+            this.mapImages[i] = DataTables.loadEncodedDocument("/map/me" + this.decorImageIds[this.decorSet][i] + ".png");
         }
     }
 
     /**
-     * With action 46, the zone is preset from routeTable for the map being left, so the marker
+     * With action 46, the zone is preset from zoneByMap for the map being left, so the marker
      * logic in update() has a zone before the player moves.
      */
     public final void requestMapChange(final byte pendingAction, final byte targetEntrance) {
         this.pendingAction = pendingAction;
         this.targetEntrance = targetEntrance;
         if (this.pendingAction == 46) {
-            this.triggeredZone = this.routeTable[this.currentMap];
+            this.triggeredZone = this.zoneByMap[this.currentMap];
         }
         this.game.startLoading(2, 1);
     }
@@ -965,7 +965,7 @@ public final class BattleStage {
                     case 0: {
                         final short[][] clips = this.frameData[layer][i];
                         for (int j = 0; j < clips.length; ++j) {
-                            this.drawCollisionSprite(clips[j][0], clips[j][2], clips[j][3], clips[j][1]);
+                            this.drawClip(clips[j][0], clips[j][2], clips[j][3], clips[j][1]);
                         }
                         break;
                     }
@@ -975,7 +975,7 @@ public final class BattleStage {
                     case 1: {
                         final byte[] op = this.frameOps[layer][i];
                         final short[][] frames = this.frameData[layer][i];
-                        this.drawCollisionSprite(frames[op[1]][0], frames[op[1]][2], frames[op[1]][3], frames[op[1]][1]);
+                        this.drawClip(frames[op[1]][0], frames[op[1]][2], frames[op[1]][3], frames[op[1]][1]);
                         final byte tick = (byte)(op[2] + 1);
                         op[2] = tick;
                         if (tick == frames[op[1]][4]) {
@@ -999,7 +999,7 @@ public final class BattleStage {
                             this.stepY = GameCanvas.pickShortElse(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
                             for (int row = 0; row < op[2]; ++row) {
                                 for (int column = 0; column < op[1]; ++column) {
-                                    this.drawCollisionSprite(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
+                                    this.drawClip(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
                                 }
                             }
                         }
@@ -1023,7 +1023,7 @@ public final class BattleStage {
                             }
                             for (int row = 0; row < op[2]; ++row) {
                                 for (int column = 0; column < op[1]; ++column) {
-                                    this.drawCollisionSprite(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
+                                    this.drawClip(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
                                 }
                             }
                         }
@@ -1037,15 +1037,15 @@ public final class BattleStage {
     public final void loadVillageImages() {
         // Only a scene of 0 or more has village tiles. -2 loads the minigame data instead, and -1
         // loads nothing.
-        if ((this.mapState >= 0)) {
-            final byte[] tileIds = this.mapTiles[this.villageMapIndex[this.mapState]];
+        if ((this.sceneId >= 0)) {
+            final byte[] tileIds = this.mapTiles[this.villageMapIndex[this.sceneId]];
             this.villageImages = new Image[tileIds.length];
             for (int i = 0; i < this.villageImages.length; ++i) {
                 this.villageImages[i] = DataTables.loadEncodedDocument("/map/" + tileIds[i] + ".png");
             }
         }
         else {
-            if ((this.mapState == -2)) {
+            if ((this.sceneId == -2)) {
                 final ItemMenu itemMenu = game.itemMenu;
                 DataTables.loadShortGroups("/data/minigame.data");
                 itemMenu.buffValues = DataTables.shortTableB;
@@ -1134,10 +1134,10 @@ public final class BattleStage {
                         }
                         case 28: {
                             // The arming is consumed here, so one step 27 starts at most one
-                            // script. The script started is targetMap, not the type-28 script i.
-                            if (this.dirty && this.currentMap == this.triggerFlag) {
-                                this.dirty = false;
-                                this.startScript(player, (int)this.targetMap);
+                            // script. The script started is armedScript, not the type-28 script i.
+                            if (this.triggerArmed && this.currentMap == this.armedMap) {
+                                this.triggerArmed = false;
+                                this.startScript(player, (int)this.armedScript);
                                 break;
                             }
                             break;
@@ -1211,22 +1211,22 @@ public final class BattleStage {
                 return;
             }
             // Step 11's nudge repeats every frame on top of the current step until step 12 clears
-            // spawnActive.
-            if (this.spawnActive) {
-                this.game.camera.nudge(this.effectKind, (short)this.effectAmountX, this.effectDirX, (short)this.effectAmountY);
+            // nudgeActive.
+            if (this.nudgeActive) {
+                this.game.camera.nudge(this.effectHorizDir, (short)this.effectAmountX, this.effectVertDir, (short)this.effectAmountY);
             }
             // Every step that runScript leaves pending needs a case here. An unlisted code falls
             // to default, returns every frame, and the script never moves past it.
             switch (this.scripts[this.activeIndex][this.scriptStep][0]) {
-                // Each frame nudges the camera once. On the last repeat, effectKind decides how
-                // the X distance is measured and effectDirX how the Y distance is. Kind or dir 2/0
+                // Each frame nudges the camera once. On the last repeat, effectHorizDir decides how
+                // the X distance is measured and effectVertDir how the Y distance is. Horizontal 2 or vertical 0
                 // gives start minus end, and 3/1 gives end minus start. Step 57 walks back the
                 // resulting distance.
                 case 4: {
-                    this.game.camera.nudge(this.effectKind, (short)this.effectAmountX, this.effectDirX, (short)this.effectAmountY);
+                    this.game.camera.nudge(this.effectHorizDir, (short)this.effectAmountX, this.effectVertDir, (short)this.effectAmountY);
                     --this.effectRepeats;
                     if (this.effectRepeats == 0) {
-                        switch (this.effectKind) {
+                        switch (this.effectHorizDir) {
                             case 2: {
                                 this.scriptOffsetX -= this.game.camera.prevAnchorX;
                                 break;
@@ -1236,7 +1236,7 @@ public final class BattleStage {
                                 break;
                             }
                         }
-                        switch (this.effectDirX) {
+                        switch (this.effectVertDir) {
                             case 0: {
                                 this.scriptOffsetY -= this.game.camera.prevAnchorY;
                                 break;
@@ -1291,7 +1291,7 @@ public final class BattleStage {
                 case 15: {
                     // The step waits until the hero lies wholly on line [3] along its facing, then
                     // stops the walk started by runScript.
-                    if (!this.isNpcAt(this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
+                    if (!this.isOnTileLine(this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
                         return;
                     }
                     this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 0, (byte) 0, (byte) 0);
@@ -1332,7 +1332,7 @@ public final class BattleStage {
                     return;
                 }
                 case 30: {
-                    if (!this.isNpcAt(this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
+                    if (!this.isOnTileLine(this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
                         return;
                     }
                     this.game.gameMap.heroes[this.scripts[this.activeIndex][this.scriptStep][1]].setAction((byte) 0, (byte) 0, (byte) 0);
@@ -1347,7 +1347,7 @@ public final class BattleStage {
                         this.game.gameMap.heroes[i].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
                     }
                     this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][3]].setPosition(this.game.gameMap.heroes[0].posX, this.game.gameMap.heroes[0].posY, this.game.gameMap.heroes[0].baseY);
-                    if (!this.isNpcAt(this.game.gameMap.heroes[0], this.scripts[this.activeIndex][this.scriptStep][2])) {
+                    if (!this.isOnTileLine(this.game.gameMap.heroes[0], this.scripts[this.activeIndex][this.scriptStep][2])) {
                         return;
                     }
                     this.game.gameMap.heroes[0].setAction((byte) 0, (byte) 0, (byte) 0);
@@ -1394,7 +1394,7 @@ public final class BattleStage {
                     return;
                 }
                 case 35: {
-                    if (!this.isNpcAt(this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
+                    if (!this.isOnTileLine(this.game.gameMap.enemies[this.scripts[this.activeIndex][this.scriptStep][1]], this.scripts[this.activeIndex][this.scriptStep][3])) {
                         return;
                     }
                     break;
@@ -1465,7 +1465,7 @@ public final class BattleStage {
                     if (this.liveAmountY > this.scriptOffsetY) {
                         this.liveAmountY = (byte)this.scriptOffsetY;
                     }
-                    this.game.camera.nudge(this.liveKind, (short)this.liveAmountX, this.liveDirX, (short)this.liveAmountY);
+                    this.game.camera.nudge(this.liveHorizDir, (short)this.liveAmountX, this.liveVertDir, (short)this.liveAmountY);
                     this.scriptOffsetX -= this.liveAmountX;
                     this.scriptOffsetY -= this.liveAmountY;
                     --this.liveRepeats;
@@ -1644,7 +1644,7 @@ public final class BattleStage {
 
     public final void loadSceneForState(final int mapIndex) {
         // Negative scene values skip the map file, as loadMapData only reads 0 or more.
-        this.mapState = this.stateToScene[mapIndex];
+        this.sceneId = this.sceneIdByMap[mapIndex];
         this.loadMapData();
     }
 
@@ -1664,7 +1664,7 @@ public final class BattleStage {
     }
 
     public final void loadScene(final int scene) {
-        this.mapState = (byte)scene;
+        this.sceneId = (byte)scene;
         this.loadMapData();
     }
 
@@ -1676,7 +1676,7 @@ public final class BattleStage {
     public final void releaseVillage() {
         // After this, selectLayer(3) copies null references until loadMapData and
         // loadVillageImages run again.
-        this.villageCollision = null;
+        this.villageClips = null;
         this.villageAnimations = null;
         this.villageFrames = null;
         this.stageRects = null;
