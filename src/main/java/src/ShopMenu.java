@@ -58,8 +58,8 @@ public final class ShopMenu implements ChoiceListener {
     private byte[][] grantIds;
     private String[] smsCodes;
     private String[] messages;
-    private String[] coinNames;
-    private String[] coinDescs;
+    private String[] categoryNames;
+    private String[] categoryDescs;
     private String[] itemNames;
     private String[] itemDescs;
     private byte[][] itemGroups;
@@ -77,8 +77,8 @@ public final class ShopMenu implements ChoiceListener {
         // Indexed by selectedIndex, which only takes values from itemGroups (1 to 8).
         this.smsCodes = new String[] { "500", "200", "300", "100", "400", "290", "190", "000", "000", "190", "190" };
         this.messages = new String[] { "\u652f\u4ed8\u4e2d\u2026\u2026", "\u8d2d\u4e70\u6210\u529f\uff0c\u8d2d\u4e70\u5185\u5bb9\u5df2\u8bb0\u5f55\u3002", "\u8d2d\u4e70\u5931\u8d25\u3002", "\u672a\u8fbe\u5230\u6d88\u8d39\u91d1\u989d\uff0c\u4e0d\u80fd\u9886\u53d6\u3002", "\u9886\u53d6\u6210\u529f\uff0c\u8bf7\u5230\u6b66\u5668\u5305\u67e5\u770b\u3002", "\u5df2\u9886\u53d6\u8be5\u793c\u5305\u3002", "\u6b66\u5668\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c\u9700\u89814\u4e2a\u5305\u4f4d\u3002", "\u6240\u6709\u89d2\u8272\u7b49\u7ea7\u5df2\u6ee1\uff0c\u65e0\u6cd5\u5347\u7ea7\u3002", "\u6b64\u9879\u5df2\u8d2d\u4e70\u3002", "\u8d2d\u4e70\u6210\u529f\uff0c\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff0c\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39\u3002" };
-        this.coinNames = new String[] { "\u8d2d\u4e70\u91d1\u5e01", "\u5feb\u901f\u5347\u7ea7", "\u53cc\u500d\u7ecf\u9a8c", "\u514d\u8d39\u5927\u793c\u5305" };
-        this.coinDescs = new String[] { "\u91d1\u94b1\u4e43\u5c45\u5bb6\u65c5\u884c\u5fc5\u5907\u4e4b\u7269\uff0c\u964d\u5996\u9664\u9b54\u600e\u80fd\u65e0\u94b1\u3002", "\u8ba9\u60a8\u7684\u6240\u6709\u89d2\u8272\u7acb\u5373\u5347\u7ea7\uff0c\u964d\u5996\u9664\u9b54\u5f97\u5fc3\u5e94\u624b\u3002\uff08\u6700\u9ad8\u7b49\u7ea7\u4e3a50\u7ea7\uff0c\u4e0d\u5728\u961f\u7684\u6210\u5458\u4e5f\u53ef\u4ee5\u5347\u7ea7\u3002\uff09", "\u6240\u6709\u6218\u6597\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c\uff0c\u5e08\u5f92\u5347\u7ea7\u98de\u5feb\uff0c\u518d\u4e5f\u4e0d\u6015\u6bd4\u5996\u602a\u7b49\u7ea7\u4f4e\u4e86", "\u88c5\u5907\u4e0d\u591f\u534e\u4e3d\uff1f\u6765\u8fd9\u91cc\u5427\uff01\u6709\u610f\u5916\u60ca\u559c\u514d\u8d39\u9001\u7ed9\u60a8\u54e6\u3002" };
+        this.categoryNames = new String[] { "\u8d2d\u4e70\u91d1\u5e01", "\u5feb\u901f\u5347\u7ea7", "\u53cc\u500d\u7ecf\u9a8c", "\u514d\u8d39\u5927\u793c\u5305" };
+        this.categoryDescs = new String[] { "\u91d1\u94b1\u4e43\u5c45\u5bb6\u65c5\u884c\u5fc5\u5907\u4e4b\u7269\uff0c\u964d\u5996\u9664\u9b54\u600e\u80fd\u65e0\u94b1\u3002", "\u8ba9\u60a8\u7684\u6240\u6709\u89d2\u8272\u7acb\u5373\u5347\u7ea7\uff0c\u964d\u5996\u9664\u9b54\u5f97\u5fc3\u5e94\u624b\u3002\uff08\u6700\u9ad8\u7b49\u7ea7\u4e3a50\u7ea7\uff0c\u4e0d\u5728\u961f\u7684\u6210\u5458\u4e5f\u53ef\u4ee5\u5347\u7ea7\u3002\uff09", "\u6240\u6709\u6218\u6597\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c\uff0c\u5e08\u5f92\u5347\u7ea7\u98de\u5feb\uff0c\u518d\u4e5f\u4e0d\u6015\u6bd4\u5996\u602a\u7b49\u7ea7\u4f4e\u4e86", "\u88c5\u5907\u4e0d\u591f\u534e\u4e3d\uff1f\u6765\u8fd9\u91cc\u5427\uff01\u6709\u610f\u5916\u60ca\u559c\u514d\u8d39\u9001\u7ed9\u60a8\u54e6\u3002" };
         this.itemNames = new String[] { "\u9ec4\u91d1\u4e94\u4e07\u4e24", "\u9ec4\u91d1\u4e07\u4e24", "\u5168\u5458\u5347\u5341\u7ea7", "\u5168\u5458\u5347\u4e09\u7ea7", "\u53cc\u500d\u7ecf\u9a8c", "\u5168\u90e8\u5267\u60c5", "\u539f\u5730\u590d\u6d3b", "\u6d88\u8d39\u6ee110\u5143", "\u6d88\u8d39\u6ee114\u5143" };
         this.itemDescs = new String[] { "\u603b\u8ba14\u5143\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09\uff0c\u5171\u9700\u53d1\u90012\u6761\u77ed\u4fe1\u3002\u7acb\u5373\u83b7\u5f97\u91d1\u5e0150000\u3002", "\u7acb\u5373\u83b7\u5f97\u91d1\u5e0110000\u3002\u53ea\u9700\u652f\u4ed82\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f", "\u6240\u6709\u89d2\u8272\u7acb\u5373\u534710\u7ea7\u3002\uff08\u6700\u9ad8\u7b49\u7ea7\u4e3a50\u7ea7\uff0c\u4e0d\u5728\u961f\u7684\u6210\u5458\u4e5f\u53ef\u4ee5\u5347\u7ea7\u3002\uff09\u53ea\u9700\u652f\u4ed83\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f", "\u6240\u6709\u89d2\u8272\u7acb\u5373\u53473\u7ea7\u3002\uff08\u6700\u9ad8\u7b49\u7ea7\u4e3a50\u7ea7\uff0c\u4e0d\u5728\u961f\u7684\u6210\u5458\u4e5f\u53ef\u4ee5\u5347\u7ea7\u3002\uff09\u53ea\u9700\u652f\u4ed81\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f", "\u6240\u6709\u6218\u6597\u83b7\u5f97\u53cc\u500d\u7ecf\u9a8c\u3002\u53ea\u9700\u652f\u4ed84\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f#2\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff0c\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39#0\u3002", "\u609f\u7a7a\u5e08\u5f92\u7684\u5192\u9669\u5373\u5c06\u5f00\u59cb\uff0c\u964d\u5996\u9664\u9b54\u5927\u663e\u8eab\u624b\u7684\u65f6\u5019\u5df2\u7ecf\u5230\u4e86\uff01\u53ea\u9700\u652f\u4ed82.9\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f#2\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff0c\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39#0\u3002", "\u5931\u8d25\u4e0d\u8981\u7d27\uff0c\u53ea\u97001.9\u5143\u4fdd\u4f51\u4f60\u7acb\u523b\u539f\u5730\u6ee1\u8840\u6ee1\u84dd\u590d\u6d3b\uff0c\u6240\u6709\u89d2\u8272\u7acb\u5373\u53471\u7ea7\u3002\uff08\u6700\u9ad8\u7b49\u7ea7\u4e3a50\u7ea7\uff0c\u4e0d\u5728\u961f\u7684\u6210\u5458\u4e5f\u53ef\u4ee5\u5347\u7ea7\u3002\uff09\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f", "\u611f\u8c22\u60a8\u5bf9\u6e38\u620f\u7684\u652f\u6301\uff0c\u53ea\u8981\u60a8\u6d88\u8d39\u6ee1#210\u5143#0\u5c31\u53ef\u7acb\u5373#2\u514d\u8d39#0\u9886\u53d6\uff1a#6\u7d2b\u8272#0\u6781\u54c1#2\u4e09\u7ea7#0\u68d2\u3001\u7985\u6756\u3001\u9489\u8019\u3001\u6cd5\u6756\u5404\u4e00\u628a\uff0c\u51714\u628a\u3002", "\u611f\u8c22\u60a8\u5bf9\u6e38\u620f\u7684\u652f\u6301\uff0c\u53ea\u8981\u60a8\u6d88\u8d39\u6ee1#214\u5143#0\u5c31\u53ef\u7acb\u5373#2\u514d\u8d39#0\u9886\u53d6\uff1a#6\u7d2b\u8272#0\u6781\u54c1#2\u56db\u7ea7#0\u68d2\u3001\u7985\u6756\u3001\u9489\u8019\u3001\u6cd5\u6756\u5404\u4e00\u628a\uff0c\u51714\u628a\u3002", "\u609f\u7a7a\u5e08\u5f92\u7684\u5192\u9669\u5373\u5c06\u5f00\u59cb\uff0c\u964d\u5996\u9664\u9b54\u5927\u663e\u8eab\u624b\u7684\u65f6\u5019\u5df2\u7ecf\u5230\u4e86\uff01\u53ea\u9700\u652f\u4ed82.9\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f #2\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff0c\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39#0\u3002", "\u609f\u7a7a\u5e08\u5f92\u7684\u5192\u9669\u5373\u5c06\u5f00\u59cb\uff0c\u964d\u5996\u9664\u9b54\u5927\u663e\u8eab\u624b\u7684\u65f6\u5019\u5df2\u7ecf\u5230\u4e86\uff01\u53ea\u9700\u652f\u4ed82.9\u5143\uff0c\u8bf7\u60a8\u786e\u8ba4\u662f\u5426\u8d2d\u4e70\uff1f#2\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff0c\u6b64\u529f\u80fd\u4e0d\u518d\u8981\u6c42\u4ed8\u8d39#0\u3002" };
         // Each row is one category and lists indices into itemNames, itemDescs, increments,
@@ -449,7 +449,7 @@ public final class ShopMenu implements ChoiceListener {
             switch (this.state) {
                 case 0: {
                     // The top list maps row for row onto itemGroups, so it reaches categories 0 to
-                    // coinNames.length - 1.
+                    // categoryNames.length - 1.
                     this.select(this.cursor + this.pageOffset, 0);
                     break;
                 }
@@ -586,8 +586,8 @@ public final class ShopMenu implements ChoiceListener {
                         this.cursor = 0;
                         --this.pageOffset;
                         if (this.pageOffset < 0) {
-                            final byte visible = (byte)((this.coinNames.length < 5) ? this.coinNames.length : 5);
-                            this.pageOffset = (byte)(this.coinNames.length - visible);
+                            final byte visible = (byte)((this.categoryNames.length < 5) ? this.categoryNames.length : 5);
+                            this.pageOffset = (byte)(this.categoryNames.length - visible);
                             this.cursor = (byte)(visible - 1);
                         }
                     }
@@ -620,11 +620,11 @@ public final class ShopMenu implements ChoiceListener {
                     // wraps to the top. With 4 rows, stepping down from cursor 3 makes pageOffset
                     // 1, which is more than 4 - 4, so both reset to 0.
                     ++this.cursor;
-                    final byte visible = (byte)((this.coinNames.length < 5) ? this.coinNames.length : 5);
+                    final byte visible = (byte)((this.categoryNames.length < 5) ? this.categoryNames.length : 5);
                     if (this.cursor > visible - 1) {
                         this.cursor = (byte)(visible - 1);
                         ++this.pageOffset;
-                        if (this.pageOffset > this.coinNames.length - visible) {
+                        if (this.pageOffset > this.categoryNames.length - visible) {
                             this.pageOffset = 0;
                             this.cursor = 0;
                         }
@@ -742,7 +742,7 @@ public final class ShopMenu implements ChoiceListener {
      */
     public final void showCoinDescription() {
         this.dialog.lines = null;
-        this.dialog.configure(this.coinDescs[this.cursor + this.pageOffset], 8, 165, 8, 275, 345, 159, -2);
+        this.dialog.configure(this.categoryDescs[this.cursor + this.pageOffset], 8, 165, 8, 275, 345, 159, -2);
     }
 
     public final void draw() {
@@ -763,8 +763,8 @@ public final class ShopMenu implements ChoiceListener {
                 this.game.fillRect(7047511, 0, 160, 360, 1);
                 this.game.fillRect(12905611, 0, 161, 360, 2);
                 for (int i = 0; i < 5; ++i) {
-                    if (this.pageOffset + i < this.coinNames.length) {
-                        this.game.drawText(this.coinNames[this.pageOffset + i], 180, i * 24 + 30, 17, (i == this.cursor) ? 16711680 : 0);
+                    if (this.pageOffset + i < this.categoryNames.length) {
+                        this.game.drawText(this.categoryNames[this.pageOffset + i], 180, i * 24 + 30, 17, (i == this.cursor) ? 16711680 : 0);
                     }
                 }
                 this.dialog.draw();
