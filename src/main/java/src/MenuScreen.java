@@ -58,7 +58,7 @@ public final class MenuScreen {
 			{ 1, 3, 0, -187 }, { 1, 0, 0, 48 }, { 2, 0, 0, 80 },
 			{ 3, 0, 0, 112 }, { 3, 0, 0, 135 }, };
 
-	private byte[] laneIndex = new byte[] { 0, -1 };
+	private byte[] slotRoles = new byte[] { 0, -1 };
 
 	short[][] lanes = new short[4][2];
 
@@ -104,9 +104,9 @@ public final class MenuScreen {
 
 	};
 
-	private short[] maxLength = new short[] { 170, 140, 110, 80 };
+	private short[] heroStopX = new short[] { 170, 140, 110, 80 };
 
-	private short[][] frameRects = new short[][] { { 100, 200 }, // 0
+	private short[][] unitOrigins = new short[][] { { 100, 200 }, // 0
 			{ 170, 200 }, // 1
 			{ 100, 200 }, // 2
 			{ 80, 180 }, // 3
@@ -167,28 +167,28 @@ public final class MenuScreen {
 
 				// Slot 0 is fixed at role 0. Slot 1 starts at -1, which case 4 skips until this
 				// command fills it.
-				laneIndex[1] = script[scriptIndex][1];
+				slotRoles[1] = script[scriptIndex][1];
 				break;
 			case 4:
-				// The slot index doubles as the player unit index, so laneIndex may not be longer
+				// The slot index doubles as the player unit index, so slotRoles may not be longer
 				// than playerUnits.
-				for (int i = 0; i < laneIndex.length; i++) {
-					if (laneIndex[i] < 0) {
+				for (int i = 0; i < slotRoles.length; i++) {
+					if (slotRoles[i] < 0) {
 						continue;
 					}
 					canvas.gameMap.playerUnits[i].setup(
-					        (byte) 0, laneIndex[i], i,
-					        canvas.gameMap.roleImages[laneIndex[i]],
-					        canvas.gameMap.roleShapes[laneIndex[i]],
-					        canvas.gameMap.roleOffsets[laneIndex[i]],
-					        canvas.gameMap.roleMeta[laneIndex[i]],
-					        canvas.gameMap.roleFrames[laneIndex[i]],
-					        canvas.gameMap.roleFlags[laneIndex[i]],
-					        canvas.gameMap.roleShadows[laneIndex[i]],
-					        canvas.gameMap.roleOverlays[laneIndex[i]],
-					        canvas.gameMap.heroSkillData[laneIndex[i]],
-							canvas.gameMap.stageRoleTable[laneIndex[i]][3],
-							canvas.gameMap.stageRoleTable[laneIndex[i]][4]);
+					        (byte) 0, slotRoles[i], i,
+					        canvas.gameMap.roleImages[slotRoles[i]],
+					        canvas.gameMap.roleShapes[slotRoles[i]],
+					        canvas.gameMap.roleOffsets[slotRoles[i]],
+					        canvas.gameMap.roleMeta[slotRoles[i]],
+					        canvas.gameMap.roleFrames[slotRoles[i]],
+					        canvas.gameMap.roleFlags[slotRoles[i]],
+					        canvas.gameMap.roleShadows[slotRoles[i]],
+					        canvas.gameMap.roleOverlays[slotRoles[i]],
+					        canvas.gameMap.heroSkillData[slotRoles[i]],
+							canvas.gameMap.stageRoleTable[slotRoles[i]][3],
+							canvas.gameMap.stageRoleTable[slotRoles[i]][4]);
 
 				}
 				break;
@@ -196,10 +196,10 @@ public final class MenuScreen {
 
 				canvas.gameMap.playerUnits[script[scriptIndex][1]].setState((byte) 0,
 				        (byte) 0, (byte) 0, 0);
-				// The arguments are unit, frameRects row and direction. The row gives the first
+				// The arguments are unit, unitOrigins row and direction. The row gives the first
 				// and third origin coordinates.
 				canvas.gameMap.playerUnits[script[scriptIndex][1]].setOrigin(
-				        frameRects[script[scriptIndex][2]][0], 0, frameRects[script[scriptIndex][2]][1]);
+				        unitOrigins[script[scriptIndex][2]][0], 0, unitOrigins[script[scriptIndex][2]][1]);
 
 				canvas.gameMap.playerUnits[script[scriptIndex][1]]
 				        .setDirection(script[scriptIndex][3]);
@@ -219,7 +219,7 @@ public final class MenuScreen {
 				canvas.gameMap.allyUnits[script[scriptIndex][1]].setState((byte) 0,
 				        (byte) 0, (byte) 0, 0);
 				canvas.gameMap.allyUnits[script[scriptIndex][1]].setOrigin(
-				        frameRects[script[scriptIndex][2]][0], 0, frameRects[script[scriptIndex][2]][1]);
+				        unitOrigins[script[scriptIndex][2]][0], 0, unitOrigins[script[scriptIndex][2]][1]);
 
 				canvas.gameMap.allyUnits[script[scriptIndex][1]]
 				        .setDirection(script[scriptIndex][3]);
@@ -405,10 +405,10 @@ public final class MenuScreen {
 				if (canvas.gameMap.heroes[i].stateCode == 1) {
 
 					canvas.gameMap.heroes[i].posX += 12;
-					// Clamping lands exactly on maxLength, which command 0 waits for with ==.
-					// maxLength needs one entry per hero.
-					if (canvas.gameMap.heroes[i].posX > maxLength[i]) {
-						canvas.gameMap.heroes[i].posX = maxLength[i];
+					// Clamping lands exactly on heroStopX, which command 0 waits for with ==.
+					// heroStopX needs one entry per hero.
+					if (canvas.gameMap.heroes[i].posX > heroStopX[i]) {
+						canvas.gameMap.heroes[i].posX = heroStopX[i];
 					}
 				}
 			}
@@ -448,28 +448,28 @@ public final class MenuScreen {
 
 		}
 
-		BattleScene st;
+		BattleScene scene;
 		switch (sceneMode) {
 		
 		case 1:
-			st = canvas.gameMap;
-			for (int i = 0; i < st.playerUnits.length; i++) {
-				if (st.playerUnits[i].mode == 1) {
-					st.playerUnits[i].update2();
+			scene = canvas.gameMap;
+			for (int i = 0; i < scene.playerUnits.length; i++) {
+				if (scene.playerUnits[i].mode == 1) {
+					scene.playerUnits[i].update2();
 				}
 			}
-			for (int i = 0; i < st.allyUnits.length; i++) {
-				if (st.allyUnits[i].mode == 1) {
-					st.allyUnits[i].update2();
+			for (int i = 0; i < scene.allyUnits.length; i++) {
+				if (scene.allyUnits[i].mode == 1) {
+					scene.allyUnits[i].update2();
 				}
 			}
-			for (int i = 0; i < st.effectUnits.length; i++) {
-				if (st.effectUnits[i].mode == 1) {
-					st.effectUnits[i].update3();
+			for (int i = 0; i < scene.effectUnits.length; i++) {
+				if (scene.effectUnits[i].mode == 1) {
+					scene.effectUnits[i].update3();
 				}
 			}
-			st.rebuildRenderQueue();
-			canvas.camera.follow(st.lastAttacker);
+			scene.rebuildRenderQueue();
+			canvas.camera.follow(scene.lastAttacker);
 
 			break;
 
@@ -478,7 +478,7 @@ public final class MenuScreen {
 		// This resumes the command runScript stopped on. Only waiting commands are handled here.
 		switch (script[scriptIndex][0]) {
 		case 0:
-			if (canvas.gameMap.heroes[script[scriptIndex][1]].posX == maxLength[script[scriptIndex][1]]) {
+			if (canvas.gameMap.heroes[script[scriptIndex][1]].posX == heroStopX[script[scriptIndex][1]]) {
 				runScript();
 				break;
 			}
