@@ -48,13 +48,13 @@ final class MenuItem {
 		// this animation loops back to frame 0.
 		frameSet = (short) canvas.gameMap.skillFlags[animId][frame][0];
 
-		for (int jf = 0; jf < canvas.gameMap.skillFrames[frameSet].length; jf++) {
+		for (int part = 0; part < canvas.gameMap.skillFrames[frameSet].length; part++) {
 
-			shapeIndex = canvas.gameMap.skillFrames[frameSet][jf][0];
+			shapeIndex = canvas.gameMap.skillFrames[frameSet][part][0];
 			canvas.drawSpriteAt(canvas.gameMap.panelImage,
-			        canvas.gameMap.skillFrames[frameSet][jf][2],
-			        canvas.gameMap.skillFrames[frameSet][jf][3], 20,
-			        canvas.gameMap.skillFrames[frameSet][jf][1], posX, posY,
+			        canvas.gameMap.skillFrames[frameSet][part][2],
+			        canvas.gameMap.skillFrames[frameSet][part][3], 20,
+			        canvas.gameMap.skillFrames[frameSet][part][1], posX, posY,
 			        canvas.gameMap.skillShapes[shapeIndex]);
 		}
 
@@ -82,37 +82,37 @@ final class MenuItem {
 					// Digits are laid out right to left around posX. With width 10 and three
 					// digits, digits[0] sits at posX+10, digits[1] at posX and digits[2] at
 					// posX-10. The +21, +31 and +11 offsets select different digit shape sets.
-					for (byte ci = 0; ci < digitCount; ci++) {
+					for (byte i = 0; i < digitCount; i++) {
 						canvas.drawLayer(canvas.gameMap.panelImage,
 						        posX
 						                + (digitCount - 1)
-						                * (canvas.gameMap.skillShapes[digits[ci] + 21][3] >> 1)
-						                - canvas.gameMap.skillShapes[digits[ci] + 21][3]
-						                * ci, posY, 33, 0,
-						        canvas.gameMap.skillShapes[digits[ci] + 21]);
+						                * (canvas.gameMap.skillShapes[digits[i] + 21][3] >> 1)
+						                - canvas.gameMap.skillShapes[digits[i] + 21][3]
+						                * i, posY, 33, 0,
+						        canvas.gameMap.skillShapes[digits[i] + 21]);
 					}
 				} else { 
 
-					for (byte ci = 0; ci < digitCount; ci++) {
+					for (byte i = 0; i < digitCount; i++) {
 						canvas.drawLayer(canvas.gameMap.panelImage,
 						        posX
 						                + (digitCount - 1)
-						                * (canvas.gameMap.skillShapes[digits[ci] + 31][3] >> 1)
-						                - canvas.gameMap.skillShapes[digits[ci] + 31][3]
-						                * ci, posY, 33, 0,
-						        canvas.gameMap.skillShapes[digits[ci] + 31]);
+						                * (canvas.gameMap.skillShapes[digits[i] + 31][3] >> 1)
+						                - canvas.gameMap.skillShapes[digits[i] + 31][3]
+						                * i, posY, 33, 0,
+						        canvas.gameMap.skillShapes[digits[i] + 31]);
 					}
 				}
 			} else { 
 
-				for (byte ci = 0; ci < digitCount; ci++) {
+				for (byte i = 0; i < digitCount; i++) {
 					canvas.drawLayer(canvas.gameMap.panelImage,
 					        posX
 					                + (digitCount - 1)
-					                * (canvas.gameMap.skillShapes[digits[ci] + 11][3] >> 1)
-					                - canvas.gameMap.skillShapes[digits[ci] + 11][3]
-					                * ci, posY, 33, 0,
-					        canvas.gameMap.skillShapes[digits[ci] + 11]);
+					                * (canvas.gameMap.skillShapes[digits[i] + 11][3] >> 1)
+					                - canvas.gameMap.skillShapes[digits[i] + 11][3]
+					                * i, posY, 33, 0,
+					        canvas.gameMap.skillShapes[digits[i] + 11]);
 				}
 			}
 			break;
