@@ -48,12 +48,12 @@ public final class PlayerActor extends AnimatedSprite {
 		super(engine);
 	}
 
-	public final void setSize(int targetState, int mode) {
-		targetY = (short) targetState;
+	public final void setSize(int horizontalSpeed, int verticalSpeed) {
+		targetY = (short) horizontalSpeed;
 		x = 0;
 		rawX = 0;
 		spriteW = 0;
-		spriteH = (short) mode;
+		spriteH = (short) verticalSpeed;
 		dirTimer = 0;
 
 	}
@@ -132,10 +132,10 @@ public final class PlayerActor extends AnimatedSprite {
 		}
 	}
 
-	public final void setDirection(byte newDirection, byte t) {
+	public final void setDirection(byte dx, byte dy) {
 		// The first argument goes to dirY and the second to facingY; setAction passes dx, then dy.
-		facingY = t;
-		dirY = newDirection;
+		facingY = dy;
+		dirY = dx;
 	}
 
 	public final boolean hitsPlayer() {
