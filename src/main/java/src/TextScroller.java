@@ -4,10 +4,10 @@ package src;
 public final class TextScroller
 {
 	private byte index, mode, visibleLines;
-	private short posX, areaX, scrollX, areaY, lineSpacing, areaHeight, startScroll;
+	private short areaLeft, textX, textY, areaTop, areaWidth, areaHeight, startY;
 	private byte step;
 	
-	private int delay;
+	private int anchor;
 	//按宽度切分后的各行文字
 	String[] lines;
 	
@@ -22,8 +22,8 @@ public final class TextScroller
 		if (lines != null)
 		{
 			//在裁剪区内绘制文字，并按步长向上滚动
-			engine.graphics.setClip(posX, areaY, lineSpacing, areaHeight);
-			engine.drawTextLineList(lines, areaX, scrollX, delay, 0, lines.length);
+			engine.graphics.setClip(areaLeft, areaTop, areaWidth, areaHeight);
+			engine.drawTextLineList(lines, textX, textY, anchor, 0, lines.length);
 			// Restore a full 360 by 360 clip so later drawing is not cut to the text area.
 			engine.graphics.setClip(0, 0, 360, 360);			
 			switch (mode)
@@ -33,36 +33,36 @@ public final class TextScroller
 					if (index > lines.length - 1)
 					{
 						index = 0;
-						scrollX = startScroll;
+						textY = startY;
 					}
 					else
 					{
-						scrollX += step;
-						// 24 px per line: areaY 100 and scrollX 52 give index 2.
-						index = (byte)((areaY - scrollX)/24);				
+						textY += step;
+						// 24 px per line: areaTop 100 and textY 52 give index 2.
+						index = (byte)((areaTop - textY)/24);				
 					}
 				break;
 			}
 		}
 	}
-	public final void configure(String text, int px, int ay, int ax, int sx, int lineSpace, int areaH, int step)
+	public final void configure(String text, int left, int top, int x, int y, int width, int height, int step)
 	{
 		//将输入的所有文字字符处理成指定长度的短字符串
-		lines = engine.wrapText(text, lineSpace);
+		lines = engine.wrapText(text, width);
 		//提取各个必要的参数
-		posX = (short)px;
-		areaY = (short)ay;
-		areaX = (short)ax;
-		scrollX = (short)sx;
-		startScroll = scrollX;
-		lineSpacing = (short)lineSpace;
-		areaHeight = (short)areaH;
+		areaLeft = (short)left;
+		areaTop = (short)top;
+		textX = (short)x;
+		textY = (short)y;
+		startY = textY;
+		areaWidth = (short)width;
+		areaHeight = (short)height;
 		this.step = (byte)step;
 		
 		//默认情况下，就是要执行动态滚动
 		mode = 1;
 		
-		index = (byte)((areaY - scrollX)/24);
+		index = (byte)((areaTop - textY)/24);
 		index = (index < 0) ? 0 : index;
 		
 		// With areaHeight 120, 5 lines fit; text of 5 lines or fewer does not scroll.
@@ -71,8 +71,8 @@ public final class TextScroller
 		if ((mode == 1) && (lines.length <= visibleLines))
 		{
 			mode = 0;			
-			scrollX = areaY;
+			textY = areaTop;
 		}
-		delay = 20;	
+		anchor = 20;	
 	}
 }
