@@ -26,12 +26,12 @@ public final class RecordStore
 		}
 	}
 
-	public final void writeRecord(int num, byte[] value) 
+	public final void writeRecord(int recordId, byte[] data) 
 	{
 		try 
 		{
-			// Errors, including a null value, are printed here and not passed on.
-			store.setRecord(num, value, 0, value.length);
+			// Errors, including null data, are printed here and not passed on.
+			store.setRecord(recordId, data, 0, data.length);
 		} 
 		catch (Exception e)
 		{
@@ -44,17 +44,17 @@ public final class RecordStore
 	public final byte[] readRecord(int recordId) 
 	{
 		// Null is returned when the read fails.
-		byte tmpRmsbyteArray[] = null;
+		byte record[] = null;
 		try 
 		{
-			tmpRmsbyteArray = store.getRecord(recordId);
+			record = store.getRecord(recordId);
 		} 
 		catch (Exception e) 
 		{
 			System.out.println("readRMS ERROR");
 			e.printStackTrace();
 		}
-		return tmpRmsbyteArray;
+		return record;
 	}
 
 	public final void close() 
@@ -73,24 +73,24 @@ public final class RecordStore
 	public final int size() 
 	{
 		// A failed count returns 0.
-		int num = 0;
+		int count = 0;
 		try 
 		{
-			num = store.getNumRecords();
+			count = store.getNumRecords();
 		} 
 		catch (Exception e) 
 		{
 			System.out.println("totalNumRMS ERROR");
 			e.printStackTrace();
 		}
-		return num;
+		return count;
 	}
 
-	public final void addRecord(byte bb[]) 
+	public final void addRecord(byte data[]) 
 	{
 		try 
 		{
-			store.addRecord(bb, 0, bb.length);
+			store.addRecord(data, 0, data.length);
 		} 
 		catch (Exception e) 
 		{
