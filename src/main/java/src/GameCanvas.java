@@ -243,22 +243,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * one; exit asks first, and its dialog answers yes with select or LSK, no with RSK.
 	 */
 	private void updateTitle() {
-		MenuScreen m = menuScreen;
-		if (m.dialogVisible) {
+		MenuScreen menu = menuScreen;
+		if (menu.dialogVisible) {
 			if (InputState.isStableDown(327712)) {
 				running = false;
 				midi.stop();
 				midlet.destroyApp(true);
 			} else if (InputState.isStableDown(131072)) {
-				m.dialogVisible = false;
+				menu.dialogVisible = false;
 			}
 		} else if (InputState.isStableDown(16400 | 4100)) {
-			m.selectedIndex = (byte) ((m.selectedIndex + m.optionCount - 1) % m.optionCount);
+			menu.selectedIndex = (byte) ((menu.selectedIndex + menu.optionCount - 1) % menu.optionCount);
 		} else if (InputState.isStableDown(32832 | 8448)) {
-			m.selectedIndex = (byte) ((m.selectedIndex + 1) % m.optionCount);
+			menu.selectedIndex = (byte) ((menu.selectedIndex + 1) % menu.optionCount);
 		} else if (InputState.isStableDown(327712)) {
 			// Options: 0 continue, 1 new game, 2 sound, 3 help, 4 about, 5 exit.
-			switch (m.options[m.selectedIndex]) {
+			switch (menu.options[menu.selectedIndex]) {
 			case 0:
 				startLoading(2, 9);
 				break;
@@ -276,8 +276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				helpPage = (byte) (HELP.length - 1);
 				break;
 			case 5:
-				m.dialogLines = new String[] { "确定退出游戏吗？" };
-				m.dialogVisible = true;
+				menu.dialogLines = new String[] { "确定退出游戏吗？" };
+				menu.dialogVisible = true;
 				break;
 			}
 		}
@@ -631,18 +631,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * far hill).
 	 */
 	private void drawOpening() {
-		MenuScreen m = menuScreen;
-		short[][] shapes = m.frames;
+		MenuScreen menu = menuScreen;
+		short[][] shapes = menu.frames;
 		fillRect(0xA8D8F0, 0, 0, 360, 360);
-		drawLayer(m.sprites[shapes[6][0]], 0, 0, Graphics.TOP | Graphics.LEFT, 0, shapes[6]);
-		drawLayer(m.sprites[shapes[7][0]], 0, 100, Graphics.TOP | Graphics.LEFT, 0, shapes[7]);
-		if (m.sceneMode == 0) {
-			for (int x = m.scrollOffset; x < 360; x += shapes[5][3]) {
-				drawLayer(m.uiSprites[shapes[5][0]], x, 200, Graphics.TOP | Graphics.LEFT, 0, shapes[5]);
+		drawLayer(menu.sprites[shapes[6][0]], 0, 0, Graphics.TOP | Graphics.LEFT, 0, shapes[6]);
+		drawLayer(menu.sprites[shapes[7][0]], 0, 100, Graphics.TOP | Graphics.LEFT, 0, shapes[7]);
+		if (menu.sceneMode == 0) {
+			for (int x = menu.scrollOffset; x < 360; x += shapes[5][3]) {
+				drawLayer(menu.uiSprites[shapes[5][0]], x, 200, Graphics.TOP | Graphics.LEFT, 0, shapes[5]);
 			}
-			for (int i = 0; i < m.lanes.length; i++) {
-				if (m.active[i] == 1) {
-					drawLayer(m.uiSprites[shapes[4][0]], m.lanes[i][0], m.lanes[i][1], Graphics.BOTTOM | Graphics.LEFT, 0, shapes[4]);
+			for (int i = 0; i < menu.lanes.length; i++) {
+				if (menu.active[i] == 1) {
+					drawLayer(menu.uiSprites[shapes[4][0]], menu.lanes[i][0], menu.lanes[i][1], Graphics.BOTTOM | Graphics.LEFT, 0, shapes[4]);
 				}
 			}
 			for (int i = 0; i < gameMap.heroes.length; i++) {
@@ -651,11 +651,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			drawBattleGround();
 		}
-		if (m.pending) {
-			drawLayer(m.uiSprites[shapes[m.captionIndex][0]], 180 + m.captionOffset, 40, Graphics.TOP | Graphics.HCENTER, 0, shapes[m.captionIndex]);
+		if (menu.pending) {
+			drawLayer(menu.uiSprites[shapes[menu.captionIndex][0]], 180 + menu.captionOffset, 40, Graphics.TOP | Graphics.HCENTER, 0, shapes[menu.captionIndex]);
 		}
-		if (m.animating) {
-			graphics.drawRGB(m.pixelBuffer, 0, 360, 0, 0, 360, 360, true);
+		if (menu.animating) {
+			graphics.drawRGB(menu.pixelBuffer, 0, 360, 0, 0, 360, 360, true);
 		}
 	}
 
@@ -793,16 +793,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * character a frame; select shows the rest, then the next two lines, then goes back.
 	 */
 	private void updateDialogue() {
-		ItemMenu m = itemMenu;
-		if (m.charIndex < m.selectedCol) {
-			m.charIndex++;
+		ItemMenu menu = itemMenu;
+		if (menu.charIndex < menu.selectedCol) {
+			menu.charIndex++;
 		}
 		if (InputState.isStableDown(262176)) {
-			if (m.charIndex < m.selectedCol) {
-				m.charIndex = m.selectedCol;
-			} else if (m.cursor + 2 < m.lines.length) {
-				m.cursor += 2;
-				m.countVisibleChars();
+			if (menu.charIndex < menu.selectedCol) {
+				menu.charIndex = menu.selectedCol;
+			} else if (menu.cursor + 2 < menu.lines.length) {
+				menu.cursor += 2;
+				menu.countVisibleChars();
 			} else {
 				setGameState(previousState == 11 ? 3 : previousState);
 			}
@@ -810,16 +810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawDialogue() {
-		ItemMenu m = itemMenu;
+		ItemMenu menu = itemMenu;
 		fillRect(0xF2FECF, 0, 260, 360, 100);
 		fillRect(0x6B8957, 0, 260, 360, 2);
-		if (m.level >= 0) {
-			drawSpriteGroupAt(13 + m.level, 30, 250);
+		if (menu.level >= 0) {
+			drawSpriteGroupAt(13 + menu.level, 30, 250);
 		}
-		drawText(m.label, m.level >= 0 ? 60 : 10, 236, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
-		int shown = m.charIndex;
-		for (int i = m.cursor; i < m.cursor + 2 && i < m.lines.length; i++) {
-			String line = m.lines[i];
+		drawText(menu.label, menu.level >= 0 ? 60 : 10, 236, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+		int shown = menu.charIndex;
+		for (int i = menu.cursor; i < menu.cursor + 2 && i < menu.lines.length; i++) {
+			String line = menu.lines[i];
 			int end = 0;
 			for (; end < line.length() && shown > 0; end++) {
 				if (line.charAt(end) == '#') {
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					shown--;
 				}
 			}
-			drawText(line.substring(0, Math.min(end, line.length())), 10, 272 + (i - m.cursor) * 24, Graphics.TOP | Graphics.LEFT, 0);
+			drawText(line.substring(0, Math.min(end, line.length())), 10, 272 + (i - menu.cursor) * 24, Graphics.TOP | Graphics.LEFT, 0);
 		}
-		if (m.charIndex >= m.selectedCol) {
+		if (menu.charIndex >= menu.selectedCol) {
 			drawArrow(1, 340, 340, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
@@ -848,11 +848,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * choose, select goes there, back returns to the map.
 	 */
 	private void updateMapSelect() {
-		int n = stage.playerAnimationStates.length;
+		int count = stage.playerAnimationStates.length;
 		if (InputState.isStableDown(16400 | 4100)) {
-			stage.routeIndex = (byte) ((stage.routeIndex + n - 1) % n);
+			stage.routeIndex = (byte) ((stage.routeIndex + count - 1) % count);
 		} else if (InputState.isStableDown(32832 | 8448)) {
-			stage.routeIndex = (byte) ((stage.routeIndex + 1) % n);
+			stage.routeIndex = (byte) ((stage.routeIndex + 1) % count);
 		} else if (InputState.isStableDown(327712)) {
 			byte[] route = stage.playerAnimationStates[stage.routeIndex];
 			stage.requestMapChange(route[0], route[1]);
@@ -888,21 +888,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * fight run; the camera follows the last attacker. A notice closes with select.
 	 */
 	private void updateBattle() {
-		BattleScene b = gameMap;
+		BattleScene battle = gameMap;
 		if (itemMenu.hintVisible) {
 			itemMenu.hideHint();
 		}
-		b.handleInput(b.playerUnits[0]);
-		if (b.paused && !b.scriptRunning) {
-			b.updateFrozen();
+		battle.handleInput(battle.playerUnits[0]);
+		if (battle.paused && !battle.scriptRunning) {
+			battle.updateFrozen();
 		} else {
-			b.updateBattle();
+			battle.updateBattle();
 		}
-		if (b.paused) {
-			b.updateScript();
+		if (battle.paused) {
+			battle.updateScript();
 		}
-		b.updateKeyHeld();
-		camera.follow(b.lastAttacker);
+		battle.updateKeyHeld();
+		camera.follow(battle.lastAttacker);
 	}
 
 	// The battle ground (stage layer 3) and the units on it, seen through the camera.
