@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Frames spent in the current state.
 	private int stateTimer;
 	// The state and job of the loading screen (startLoading).
-	private byte loadState;
+	private byte stateAfterLoad;
 	private byte loadJob;
 	private byte helpPage;
 	private boolean running;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 4 back to the title, 5 the arena battle, 7 the opening is over, 8 a new game, 9 continue.
 	 */
 	public void startLoading(int state, int job) {
-		loadState = (byte) state;
+		stateAfterLoad = (byte) state;
 		loadJob = (byte) job;
 		InputState.releaseAll();
 		setGameState(4);
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		camera.setWorldSize(header[0] * 24, header[1] * 24);
 		camera.setViewSize(stage.villageWidth, stage.villageHeight);
-		loadState = 2;
+		stateAfterLoad = 2;
 		return true;
 	}
 
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadJob = 1;
 			return;
 		}
-		setGameState(loadState);
+		setGameState(stateAfterLoad);
 	}
 
 	// Applies the scene mode returnState (2 map, 3 battle) to the stage and the camera.
