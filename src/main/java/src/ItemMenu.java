@@ -489,14 +489,14 @@ public final class ItemMenu {
         int i = 0, j = 0;
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            DataOutputStream tmp = new DataOutputStream(byteOut);
+            DataOutputStream out = new DataOutputStream(byteOut);
             for (i = 0; i < accessorySlots.length; i++) {
                 for (j = 0; j < accessorySlots[i].length; j++) {
-                    tmp.writeShort(accessorySlots[i][j]);
+                    out.writeShort(accessorySlots[i][j]);
                 }
             }
             canvas.writeRecord(byteOut.toByteArray(), 3);
-            tmp.close();
+            out.close();
             byteOut.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -641,22 +641,22 @@ public final class ItemMenu {
         int i = 0;
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            DataOutputStream tmp = new DataOutputStream(byteOut);
+            DataOutputStream out = new DataOutputStream(byteOut);
             for (i = 0; i < flags.length; i++) {
-                tmp.writeByte(flags[i]);
+                out.writeByte(flags[i]);
             }
 
             for (i = 0; i < equipCounts.length; i++) {
-                tmp.writeByte(equipCounts[i]);
+                out.writeByte(equipCounts[i]);
             }
 
             for (i = 0; i < activeSlots.length; i++) {
-                tmp.writeByte(activeSlots[i]);
+                out.writeByte(activeSlots[i]);
             }
 
-            tmp.writeByte(busy);
+            out.writeByte(busy);
             canvas.writeRecord(byteOut.toByteArray(), 4);
-            tmp.close();
+            out.close();
             byteOut.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1461,11 +1461,10 @@ public final class ItemMenu {
                maxCol = (byte)maxCol;
             }
 
-            byte row = this.bestCombo;
             maxCol -= 6;
             // Scrolling past the last full page wraps to the first entry. With 10 entries the
             // offset may reach 4, and reaching 5 wraps to 0.
-            if (row > maxCol) {
+            if (this.bestCombo > maxCol) {
                this.bestCombo = 0;
                this.columnIndex2 = 0;
             }
@@ -1497,16 +1496,16 @@ public final class ItemMenu {
                case 1:
                   // The packed short holds the item id in the high byte and the level in the low
                   // byte, as in describeItem.
-                  byte idHi = (byte)(this.actionParams[this.frameIndex][0] >> 8);
-                  byte idLo = (byte)this.actionParams[this.frameIndex][0];
-                  reward = reward + this.buildSimpleLabel(idHi, idLo);
+                  byte itemId = (byte)(this.actionParams[this.frameIndex][0] >> 8);
+                  byte quality = (byte)this.actionParams[this.frameIndex][0];
+                  reward = reward + this.buildSimpleLabel(itemId, quality);
                   break;
                case 2:
-                  idHi = (byte)(this.actionParams[this.frameIndex][0] >> 8);
-                  idLo = (byte)this.actionParams[this.frameIndex][0];
-                  byte valHi = (byte)(this.actionParams[this.frameIndex][1] >> 8);
-                  byte valLo = (byte)this.actionParams[this.frameIndex][1];
-                  reward = reward + this.buildLabel(idHi, idLo, valHi, valLo);
+                  itemId = (byte)(this.actionParams[this.frameIndex][0] >> 8);
+                  quality = (byte)this.actionParams[this.frameIndex][0];
+                  byte faction = (byte)(this.actionParams[this.frameIndex][1] >> 8);
+                  byte factionRank = (byte)this.actionParams[this.frameIndex][1];
+                  reward = reward + this.buildLabel(itemId, quality, faction, factionRank);
                   break;
                case 3:
                   reward = reward + "金币x" + this.actionParams[this.frameIndex][1];
@@ -1662,12 +1661,12 @@ public final class ItemMenu {
       if (stats != null) {
          byte id = (byte)(stats[0] >> 8);
          byte lvl = (byte)stats[0];
-         byte kind = (byte)(stats[1] >> 8);
-         byte sub = (byte)stats[1];
+         byte faction = (byte)(stats[1] >> 8);
+         byte factionRank = (byte)stats[1];
          String name = this.itemNames[id][0];
-         // Level 0 items get no prefix. sub counts from 1 into factionNames[kind].
+         // Level 0 items get no prefix. factionRank counts from 1 into factionNames[faction].
          if (lvl > 0) {
-            name = this.factionNames[kind][sub - 1] + name;
+            name = this.factionNames[faction][factionRank - 1] + name;
          }
 
          this.canvas.drawText(name, 180, 80, 17, this.canvas.colorPalette[lvl + 3]);
@@ -1727,9 +1726,9 @@ public final class ItemMenu {
    private String describeItem(short[] stats) {
       byte id = (byte)(stats[0] >> 8);
       byte lvl = (byte)stats[0];
-      byte kind = (byte)(stats[1] >> 8);
-      byte sub = (byte)stats[1];
-      String text = this.buildLabel(id, lvl, kind, sub) + "：" + this.itemNames[id][1];
+      byte faction = (byte)(stats[1] >> 8);
+      byte factionRank = (byte)stats[1];
+      String text = this.buildLabel(id, lvl, faction, factionRank) + "：" + this.itemNames[id][1];
 
       for (int i = 0; i < this.allStatOrder.length; i++) {
          // Unlike describeSkill, stats of zero or below are left out of the text.
@@ -1755,25 +1754,25 @@ public final class ItemMenu {
             return;
         }
 
-        int b = this.inventory[index][0];
-        byte tier = getTier((byte) b);
-        String s = "";
+        int itemId = this.inventory[index][0];
+        byte tier = getTier((byte) itemId);
+        String text = "";
         // A tier outside 0..2 configures an empty string.
         switch (tier) {
             case 0:
-                s = this.itemNames[this.inventory[index][0]][0] + "：" + this.itemNames[this.inventory[index][0]][1];
+                text = this.itemNames[this.inventory[index][0]][0] + "：" + this.itemNames[this.inventory[index][0]][1];
                 break;
             case 1:
-                s = describeSkill(this.firstTable[this.inventory[index][1]]);
+                text = describeSkill(this.firstTable[this.inventory[index][1]]);
                 break;
             case 2:
-                s = describeItem(this.accessorySlots[this.inventory[index][1]]);
+                text = describeItem(this.accessorySlots[this.inventory[index][1]]);
                 break;
             default:
                 break;
         }
 
-        this.canvas2.configure(s, 102, 216, 102, 236, 156, 44, -2);
+        this.canvas2.configure(text, 102, 216, 102, 236, 156, 44, -2);
     }
 
     /**
@@ -1882,9 +1881,9 @@ public final class ItemMenu {
                                     this.fameLevel = 0;
                                     this.cursorRow = 0;
                                 } else {
-                                    byte b = (byte) (this.inventory.length > 4 ? this.inventory.length : 4);
+                                    byte listLength = (byte) (this.inventory.length > 4 ? this.inventory.length : 4);
                                     // Past the last window the list wraps to the top.
-                                    if (this.fameLevel > (byte) (b - 4)) {
+                                    if (this.fameLevel > (byte) (listLength - 4)) {
                                         this.fameLevel = 0;
                                         this.cursorRow = 0;
                                     }
@@ -1992,8 +1991,8 @@ public final class ItemMenu {
                     this.canvas.drawSpriteGroupAt(4, 81, 51 + 13 * 1);
                     for (int i = 0; i < this.menuItems.length; i++) {
                         // The selected entry gets a colour; the others are drawn with 0.
-                        int j = i == this.cursorIndex ? 0xff0000 : 0;
-                        this.canvas.drawText(this.menuItems[i], 180, 80 + 23 * 1 + i * 25, 17, j);
+                        int textColor = i == this.cursorIndex ? 0xff0000 : 0;
+                        this.canvas.drawText(this.menuItems[i], 180, 80 + 23 * 1 + i * 25, 17, textColor);
                     }
 
                     this.canvas.drawArrow(0, 180, 80 + 13 * 1, 33);
@@ -2076,7 +2075,7 @@ public final class ItemMenu {
 
             for (int i = 0; i < 4; i++) {
                 if (i == this.storeCursor) {
-                    // The highlight for row honor is drawn 3 px above that row's icon.
+                    // The highlight for row i is drawn 3 px above that row's icon.
                     this.canvas.drawSpriteGroupAt(5, 180, i * 25 + 85 - 3);
                 }
                 this.canvas.drawSprite(this.storeEntries[(this.storeScroll + i)], 180, i * 25 + 85, 17);
@@ -2295,8 +2294,8 @@ public final class ItemMenu {
             return;
         }
         // Uses the same window scheme as the sell list: the visible row plus the page offset.
-        int j = this.detailCursor + this.detailScroll;
-        String str = this.armorNames[this.gridItems[j]][1];
+        int index = this.detailCursor + this.detailScroll;
+        String str = this.armorNames[this.gridItems[index]][1];
         this.canvas2.configure(str, 102, 216, 102, 236, 156, 44, -2);
     }
 
@@ -2310,12 +2309,12 @@ public final class ItemMenu {
         } else {
 
             // 标签页
-            for (byte b = 0; b < this.activeIds.length; b = (byte) (b + 1)) {
+            for (byte tab = 0; tab < this.activeIds.length; tab = (byte) (tab + 1)) {
                 // The selected tab uses sprite 73 and the rest use 74. Tabs are 41 px apart from x
                 // 98.
-                byte i = category == b ? (byte) 73 : 74;
-                this.canvas.drawSprite(i, 98 + b * 41, 50, 20);
-                this.canvas.drawSprite(this.activeIds[b], 98 + b * 41 + 20, 50 + 11, 3);
+                byte tabSprite = category == tab ? (byte) 73 : 74;
+                this.canvas.drawSprite(tabSprite, 98 + tab * 41, 50, 20);
+                this.canvas.drawSprite(this.activeIds[tab], 98 + tab * 41 + 20, 50 + 11, 3);
             }
             // bagFocus 0 shows only the hint text; 1 shows the grid of the selected tab.
             switch (this.bagFocus) {
@@ -2335,13 +2334,13 @@ public final class ItemMenu {
                             // The count is shown against the tab's own capacity: bagCapacity,
                             // homeScreen or cellSize.
                             drawBar(2, this.slotCounts[0], this.bagCapacity, 205, 205, 36);
-                            for (byte b = 0; b < 3; b = (byte) (b + 1)) {
-                                for (byte i = 0; i < 4; i = (byte) (i + 1)) {
-                                    // bagScroll + b << 2 parses as (bagScroll + b) * 4, because +
+                            for (byte row = 0; row < 3; row = (byte) (row + 1)) {
+                                for (byte col = 0; col < 4; col = (byte) (col + 1)) {
+                                    // bagScroll + row << 2 parses as (bagScroll + row) * 4, because +
                                     // binds tighter than <<. bagScroll 2, row 1, column 3 gives
                                     // index 15.
-                                    drawCard(this.actionTargets[((this.bagScroll + b << 2) + i)][0], this.actionTargets[((this.bagScroll + b << 2) + i)][1],
-                                            123 + 30 * 1 * i, 98 + b * 30);
+                                    drawCard(this.actionTargets[((this.bagScroll + row << 2) + col)][0], this.actionTargets[((this.bagScroll + row << 2) + col)][1],
+                                            123 + 30 * 1 * col, 98 + row * 30);
                                 }
 
                             }
@@ -2352,8 +2351,8 @@ public final class ItemMenu {
                                         // Options sit cursorX apart from barX, and the highlight
                                         // sits at slot cursorPos.
                                         this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
-                                        for (byte b = 0; b < this.dataBytes.length; b = (byte) (b + 1)) {
-                                            this.canvas.drawText(this.useLabels[this.dataBytes[b]], this.barX + this.cursorX * b, 124, 17, 0);
+                                        for (byte option = 0; option < this.dataBytes.length; option = (byte) (option + 1)) {
+                                            this.canvas.drawText(this.useLabels[this.dataBytes[option]], this.barX + this.cursorX * option, 124, 17, 0);
                                         }
                                         break;
                                     case 1:
@@ -2372,8 +2371,8 @@ public final class ItemMenu {
                                         break;
                                     case 5:
                                         // In battleMode 3 the member is looked up through
-                                        // gameMap.equipSlots and read from reserveStats. Otherwise
-                                        // availableIndexes is used directly with partyStats.
+                                        // gameMap.heroSlots and read from playerUnits. Otherwise
+                                        // availableIndexes is used directly with heroes.
                                         if (this.battleMode == 3) {
                                             drawCardFrame(0, this.canvas.gameMap.heroSlots[this.availableIndexes[this.detailIndex]], 117, 113);
                                             drawAt(this.canvas.gameMap.heroSlots[this.availableIndexes[this.detailIndex]],
@@ -2414,12 +2413,12 @@ public final class ItemMenu {
                             this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
                                     98 + 30 * (this.bagCursor / 4), 20);
                             drawBar(2, this.slotCounts[1], this.homeScreen, 206, 205, 36);
-                            for (byte b = 0; b < 3; b = (byte) (b + 1)) {
-                                for (byte i = 0; i < 4; i = (byte) (i + 1)) {
+                            for (byte row = 0; row < 3; row = (byte) (row + 1)) {
+                                for (byte col = 0; col < 4; col = (byte) (col + 1)) {
                                     // The high byte of the first value holds the icon id; 0x0305
                                     // gives 3.
-                                    drawSprite((byte) (this.firstTable[((this.bagScroll + b << 2) + i)][0] >> 8), 123 + 30 * 1 * i,
-                                            98 + b * 30);
+                                    drawSprite((byte) (this.firstTable[((this.bagScroll + row << 2) + col)][0] >> 8), 123 + 30 * 1 * col,
+                                            98 + row * 30);
                                 }
                             }
                             if (this.actionPending) {
@@ -2427,8 +2426,8 @@ public final class ItemMenu {
                                 switch (this.popupStep) {
                                     case 0:
                                         this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
-                                        for (byte b = 0; b < this.dataBytes.length; b = (byte) (b + 1)) {
-                                            this.canvas.drawText(this.discardLabels[this.dataBytes[b]], this.barX + this.cursorX * b, 124, 17, 0);
+                                        for (byte option = 0; option < this.dataBytes.length; option = (byte) (option + 1)) {
+                                            this.canvas.drawText(this.discardLabels[this.dataBytes[option]], this.barX + this.cursorX * option, 124, 17, 0);
                                         }
                                         break;
                                     case 2:
@@ -2449,10 +2448,10 @@ public final class ItemMenu {
                             this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
                                     98 + 30 * 1 * (this.bagCursor / 4), 20);
                             drawBar(2, this.slotCounts[2], this.cellSize, 205, 205, 36);
-                            for (byte b = 0; b < 3; b = (byte) (b + 1)) {
-                                for (byte i = 0; i < 4; i = (byte) (i + 1)) {
-                                    drawIcon((byte) (this.accessorySlots[((this.bagScroll + b << 2) + i)][0] >> 8), 123 + 30 * 1 * i,
-                                            98 + b * 30);
+                            for (byte row = 0; row < 3; row = (byte) (row + 1)) {
+                                for (byte col = 0; col < 4; col = (byte) (col + 1)) {
+                                    drawIcon((byte) (this.accessorySlots[((this.bagScroll + row << 2) + col)][0] >> 8), 123 + 30 * 1 * col,
+                                            98 + row * 30);
                                 }
                             }
                             if (this.actionPending) {
@@ -2460,8 +2459,8 @@ public final class ItemMenu {
                                 switch (this.popupStep) {
                                     case 0:
                                         this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
-                                        for (byte b = 0; b < this.dataBytes.length; b = (byte) (b + 1)) {
-                                            this.canvas.drawText(this.discardLabels[this.dataBytes[b]], this.barX + this.cursorX * b, 124, 17, 0);
+                                        for (byte option = 0; option < this.dataBytes.length; option = (byte) (option + 1)) {
+                                            this.canvas.drawText(this.discardLabels[this.dataBytes[option]], this.barX + this.cursorX * option, 124, 17, 0);
                                         }
                                         break;
                                     case 2:
@@ -2612,20 +2611,20 @@ public final class ItemMenu {
 							this.message = "道具背包空间不足。";
 						}
 					} else if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 1) {
-						byte b = this.cueOrder[this.cueCursor + this.cueBase];
+						byte itemId = this.cueOrder[this.cueCursor + this.cueBase];
 						// Weapon ids start at 11 and come in groups of five. For example, id 23
 						// gives 12, which is passed as 2 and 2.
-						byte b1 = (byte) (b - 11);
-						short[] array = this.rollWeaponStats((byte) (b1 / 5), (byte) (b1 % 5), (byte) 0);
-						// The array has room for at most four rolled values after the id slot.
-						short[] array2 = new short[5];
+						byte offset = (byte) (itemId - 11);
+						short[] rolled = this.rollWeaponStats((byte) (offset / 5), (byte) (offset % 5), (byte) 0);
+						// The entry has room for at most four rolled values after the id slot.
+						short[] entry = new short[5];
 						// The item id goes in the high byte of slot 0. drawItemList and drawEntry
 						// read it back with >> 8.
-						array2[0] = (short) (b << 8);
-						for (int i = 0; i < array.length; i++) {
-							array2[i + 1] = array[i];
+						entry[0] = (short) (itemId << 8);
+						for (int i = 0; i < rolled.length; i++) {
+							entry[i + 1] = rolled[i];
 						}
-						this.addItemEntry(array2);
+						this.addItemEntry(entry);
 						if (this.addResult == 0) {
 							this.message = "购买成功。";
 							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
@@ -2633,22 +2632,22 @@ public final class ItemMenu {
 							this.message = "武器背包空间不足。";
 						}
 					} else {
-						short[] array3 = new short[9];
-						byte b2 = this.cueOrder[this.cueCursor + this.cueBase];
+						short[] entry = new short[9];
+						byte itemId = this.cueOrder[this.cueCursor + this.cueBase];
 						// Armor ids start at 31 and also come in groups of five. For example, id
-						// 38 gives 7, so b4 is 1 and b5 is 2.
-						byte b3 = (byte) (b2 - 31);
-						byte b4 = (byte) (b3 / 5);
-						byte b5 = (byte) (b3 % 5);
-						short[] array4 = this.rollStats(b4, b5, (byte) 0);
-						array3[0] = (short) (b2 << 8);
-						// Keeps the low byte of the first rolled value and puts b5 in the high
+						// 38 gives 7, so type is 1 and grade is 2.
+						byte offset = (byte) (itemId - 31);
+						byte type = (byte) (offset / 5);
+						byte grade = (byte) (offset % 5);
+						short[] rolled = this.rollStats(type, grade, (byte) 0);
+						entry[0] = (short) (itemId << 8);
+						// Keeps the low byte of the first rolled value and puts grade in the high
 						// byte. The remaining rolled values shift one slot right.
-						array3[1] = (short) (array4[0] & 0xFF | b5 << 8);
-						for (int i2 = 1; i2 < array4.length; i2++) {
-							array3[i2 + 1] = array4[i2];
+						entry[1] = (short) (rolled[0] & 0xFF | grade << 8);
+						for (int i = 1; i < rolled.length; i++) {
+							entry[i + 1] = rolled[i];
 						}
-						this.addMissionEntry(array3);
+						this.addMissionEntry(entry);
 						if (this.addResult == 0) {
 							this.message = "购买成功。";
 							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
