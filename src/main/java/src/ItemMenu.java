@@ -2753,41 +2753,41 @@ public final class ItemMenu {
 		}
 	}
 
-	private void removeMapEntry(byte b) {
+	private void removeMapEntry(byte index) {
 		// Slot 0 set to -1 marks a free row. The count drops and compaction closes the gap.
-		this.firstTable[b][0] = -1;
+		this.firstTable[index][0] = -1;
 		this.slotCounts[1]--;
 		compactMapList();
 	}
 
 	/** 按格子类型绘制对应内容 */
-	private void drawEntry(int i, int j, int k) {
-		switch (this.cellTypes[i]) {
+	private void drawEntry(int cell, int x, int y) {
+		switch (this.cellTypes[cell]) {
 		case 0:
-			drawCard(this.actionParams[i][0], this.actionParams[i][1], j, k);
+			drawCard(this.actionParams[cell][0], this.actionParams[cell][1], x, y);
 			break;
 		case 1:
-			drawSprite((byte) (this.actionParams[i][0] >> 8), j, k);
+			drawSprite((byte) (this.actionParams[cell][0] >> 8), x, y);
 			break;
 		case 2:
-			drawIcon((byte) (this.actionParams[i][0] >> 8), j, k);
+			drawIcon((byte) (this.actionParams[cell][0] >> 8), x, y);
 			break;
 		case 3:
-			this.canvas.drawSprite(8, j + 5, k + 5, 20);
+			this.canvas.drawSprite(8, x + 5, y + 5, 20);
 			break;
 		}
 	}
 	
-	private void drawCard(int i, int j, int k, int l) {
+	private void drawCard(int itemId, int count, int x, int y) {
 		// A negative id draws neither the image nor the count.
-		if (i >= 0) {
-			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, i, k, l);
-			drawNumber(1, j, k + 24, l + 24, 40);
+		if (itemId >= 0) {
+			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, itemId, x, y);
+			drawNumber(1, count, x + 24, y + 24, 40);
 		}
 	}
 
-	private void openActions(byte[] ws) {
-		this.dataBytes = ws;
+	private void openActions(byte[] options) {
+		this.dataBytes = options;
 		// One entry is centered at 180. Two entries are 64 apart starting at 148 (180 - 32). Other
 		// lengths leave barX and cursorX unchanged.
 		switch(this.dataBytes.length) {
@@ -2852,8 +2852,8 @@ public final class ItemMenu {
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			// Rows are written row-major as shorts, so loading must use the same table dimensions.
 			for (int i = 0; i < this.firstTable.length; i++) {
-				for (int i2 = 0; i2 < this.firstTable[i].length; i2++) {
-					dataOutputStream.writeShort(this.firstTable[i][i2]);
+				for (int j = 0; j < this.firstTable[i].length; j++) {
+					dataOutputStream.writeShort(this.firstTable[i][j]);
 				}
 			}
 			// DataOutputStream does not buffer, so the bytes are complete before close. Any
@@ -2999,16 +2999,16 @@ public final class ItemMenu {
 			switch (this.charmLevel) {
 			case 0:
 				this.canvas.drawText("获得物品", 180, 75, 17, 0);
-				int n = 103;
+				int goldY = 103;
 				if (this.itemNames2 != null) {
 					this.canvas.drawTextLineList(this.itemNames2, 111, 103, 24 - 4, 0, this.itemNames2.length);
 					// The gold line goes 5px below the item lines, 24px each; for example, two
 					// names put it at 156.
-					n = 103 + this.itemNames2.length * 24 + 5;
+					goldY = 103 + this.itemNames2.length * 24 + 5;
 				}
 				if (!this.canvas.gameMap.arenaBattle) {
-					this.canvas.drawSprite(8, 153, n, 20);
-					drawNumber(2, this.canvas.gameMap.dropCount, 171, n, 20);
+					this.canvas.drawSprite(8, 153, goldY, 20);
+					drawNumber(2, this.canvas.gameMap.dropCount, 171, goldY, 20);
 				}
 				if (this.actionPending) {
 					this.canvas.drawConfirmDialog();
@@ -3018,16 +3018,16 @@ public final class ItemMenu {
 				break;
 			case 1:
 				this.canvas.drawText("获得经验", 180, 75, 17, 0);
-				int j = 103;
+				int rowY = 103;
 				for (int i = 0; i < this.canvas.gameMap.heroSlots.length; i++) {
 					if (this.canvas.gameMap.heroSlots[i] >= 0) {
-						drawCardFrame(0, this.canvas.gameMap.heroSlots[i], 111, j);
-						this.canvas.drawText("+" + this.canvas.gameMap.expCounters[i], 191, j, 20, 0);
+						drawCardFrame(0, this.canvas.gameMap.heroSlots[i], 111, rowY);
+						this.canvas.drawText("+" + this.canvas.gameMap.expCounters[i], 191, rowY, 20, 0);
 						drawBar(2, this.canvas.gameMap.expByRole[this.canvas.gameMap.heroSlots[i]],
-								this.canvas.gameMap.expNeeded[this.canvas.gameMap.heroSlots[i]], 186, j + 42, 36);
+								this.canvas.gameMap.expNeeded[this.canvas.gameMap.heroSlots[i]], 186, rowY + 42, 36);
 						// Each member with a slot of 0 or more takes a 50px row; empty slots leave
 						// no gap.
-						j += 50;
+						rowY += 50;
 					}
 				}
 				ShopMenu intro = this.canvas.introScreen;
@@ -3069,11 +3069,11 @@ public final class ItemMenu {
 		return -1;
 	}
 
-	private void applyDoubleExp(int i) {
+	private void applyDoubleExp(int actionType) {
 		if (this.goldShort) {
 			this.goldShort = false;
 			this.canvas.introScreen.enterShop();
-			this.canvas.introScreen.select(0, i);
+			this.canvas.introScreen.select(0, actionType);
 		}
 	}
 	
@@ -3081,23 +3081,23 @@ public final class ItemMenu {
 		this.availableIndexes = null;
 		this.armorLevel = 0;
 		int count = 0;
-		for (byte b = 0; b < 4; b++) {
-			// Only the low four bits of addResult are used; for example, 0b1011 gives {0, 1, 3}.
-			if ((this.canvas.gameMap.hudFlags & 1 << b) != 0) {
+		for (byte bit = 0; bit < 4; bit++) {
+			// Only the low four bits of hudFlags are used; for example, 0b1011 gives {0, 1, 3}.
+			if ((this.canvas.gameMap.hudFlags & 1 << bit) != 0) {
 				count++;
 			}
 		}
 		this.availableIndexes = new byte[count];
-		byte b = 0;
-		for (byte b2 = 0; b2 < 4; b2++) {
-			if ((this.canvas.gameMap.hudFlags & 1 << b2) != 0) {
-				this.availableIndexes[b] = b2;
-				// armorLevel is the position of equipSlots[1] in that list, e.g. 3 gives 2. It
+		byte pos = 0;
+		for (byte hero = 0; hero < 4; hero++) {
+			if ((this.canvas.gameMap.hudFlags & 1 << hero) != 0) {
+				this.availableIndexes[pos] = hero;
+				// armorLevel is the position of heroSlots[1] in that list, e.g. 3 gives 2. It
 				// stays 0 if it is not found.
-				if (this.canvas.gameMap.heroSlots[1] == b2) {
-					this.armorLevel = b;
+				if (this.canvas.gameMap.heroSlots[1] == hero) {
+					this.armorLevel = pos;
 				}
-				b++;
+				pos++;
 			}
 		}
 	}
@@ -3109,12 +3109,12 @@ public final class ItemMenu {
 		// swapped.
 		for (int i = 0; i < this.firstTable.length - 1; i++) {
 			if (this.firstTable[i][0] == -1) {
-				for (int i2 = i + 1; i2 < this.firstTable.length; i2++) {
-					if (this.firstTable[i2][0] != -1) {
-						for (int i3 = 0; i3 < this.firstTable[i].length; i3++) {
-							this.firstTable[i][i3] = this.firstTable[i2][i3];
+				for (int j = i + 1; j < this.firstTable.length; j++) {
+					if (this.firstTable[j][0] != -1) {
+						for (int k = 0; k < this.firstTable[i].length; k++) {
+							this.firstTable[i][k] = this.firstTable[j][k];
 						}
-						this.firstTable[i2][0] = -1;
+						this.firstTable[j][0] = -1;
 						break;
 					}
 				}
@@ -3123,25 +3123,25 @@ public final class ItemMenu {
 
 	}
 
-	private void showHint(byte b) {
+	private void showHint(byte itemId) {
 		this.canvas2.lines = null;
 		// A negative id only clears the hint text.
-		if (b < 0) {
+		if (itemId < 0) {
 			return;
 		}
-		this.canvas2.configure(itemNames[b][0] + "：" + itemNames[b][1], 102, 216, 102, 236, 156, 44, -2);
+		this.canvas2.configure(itemNames[itemId][0] + "：" + itemNames[itemId][1], 102, 216, 102, 236, 156, 44, -2);
 	}
 
 	private void compactSkillList() {
 		
 		for (int i = 0; i < this.accessorySlots.length - 1; i++) {
 			if (this.accessorySlots[i][0] == -1) {
-				for (int i2 = i + 1; i2 < this.accessorySlots.length; i2++) {
-					if (this.accessorySlots[i2][0] != -1) {
-						for (int i3 = 0; i3 < this.accessorySlots[i].length; i3++) {
-							this.accessorySlots[i][i3] = this.accessorySlots[i2][i3];
+				for (int j = i + 1; j < this.accessorySlots.length; j++) {
+					if (this.accessorySlots[j][0] != -1) {
+						for (int k = 0; k < this.accessorySlots[i].length; k++) {
+							this.accessorySlots[i][k] = this.accessorySlots[j][k];
 						}
-						this.accessorySlots[i2][0] = -1;
+						this.accessorySlots[j][0] = -1;
 						break;
 					}
 				}
@@ -3151,232 +3151,232 @@ public final class ItemMenu {
 	}
 
     /**
-     * 对当前选中的角色使用物品栏第 b1 格的物品，并生成提示文字。
+     * 对当前选中的角色使用物品栏第 slot 格的物品，并生成提示文字。
      */
-    private void useItem(byte b1) {
+    private void useItem(byte slot) {
         // Reset so an earlier result does not carry over. A successful use keeps 0 and an empty
         // message.
         hpBonus = 0;
         messageLines = null;
-        String s = "";
-        switch (actionTargets[b1][0]) {
+        String text = "";
+        switch (actionTargets[slot][0]) {
             case 0: // 恢复0.3倍生命
                 // battleMode 3 is the in-battle path, which acts on playerUnits through
                 // healHp/healMp. Otherwise the hero records are changed through
                 // restoreHp/restoreMp.
                 if (battleMode == 3) {
-                    int i1;
+                    int amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
-                        s = "生命已满，";
+                        text = "生命已满，";
                         hpBonus = 1;
                         break;
                     } else {
                         // Restores 30% of max HP plus a flat 50, truncated. Max HP 200 gives
                         // 200*30/100+50 = 110.
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
-                    s = "生命已满，";
+                    text = "生命已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
+                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
                     break;
                 }
             case 1: // 恢复0.6倍生命
                 if (battleMode == 3) {
-                    int i1;
+                    int amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
-                        s = "生命已满，";
+                        text = "生命已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
-                    s = "生命已满，";
+                    text = "生命已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
+                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
                     break;
                 }
             case 2: // 全回满生命
                 if (battleMode == 3) {
-                    short s1;
+                    short amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
-                        s = "生命已满，";
+                        text = "生命已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        s1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0];
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(s1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0];
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
-                    s = "生命已满，";
+                    text = "生命已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    short s1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0];
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(s1);
+                    short amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0];
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
                     break;
                 }
             case 3: // MP +30% +50
                 if (battleMode == 3) {
-                    int i1;
+                    int amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
-                        s = "法力已满，";
+                        text = "法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
-                    s = "法力已满，";
+                    text = "法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
+                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
                     break;
                 }
             case 4: // MP +60% +50
                 if (battleMode == 3) {
-                    int i1;
+                    int amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
-                        s = "法力已满，";
+                        text = "法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.heroes[availableIndexes[detailIndex]].hp[0] <= 0) {
-                    s = "角色已死亡，";
+                    text = "角色已死亡，";
                     hpBonus = 1;
                     break;
                 } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
-                    s = "法力已满，";
+                    text = "法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
+                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
                     break;
                 }
             case 5: // MP +full
                 if (battleMode == 3) {
-                    short s1;
+                    short amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
-                        s = "法力已满，";
+                        text = "法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        s1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0];
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(s1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0];
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
-                    s = "法力已满，";
+                    text = "法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    short s1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0];
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(s1);
+                    short amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0];
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
                     break;
                 }
             case 6: // 生命 + mana 0.2
                 if (battleMode == 3) {
-                    int i1;
+                    int amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex]) && canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
-                        s = "生命和法力已满，";
+                        text = "生命和法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
                         // There is no flat bonus here, and integer division truncates. Max HP 95
                         // gives 19 and max MP 9 gives 1.
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex]) && canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
-                    s = "生命和法力已满，";
+                    text = "生命和法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
-                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
+                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
+                    amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
                     break;
                 }
             case 7: // 生命 + 魔法 0.5
                 if (battleMode == 3) {
-                    int i1;
+                    int amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
-                        s = "角色已死亡，";
+                        text = "角色已死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex]) && canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
-                        s = "生命和法力已满，";
+                        text = "生命和法力已满，";
                         hpBonus = 1;
                         break;
                     } else {
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
                         break;
                     }
                 } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex]) && canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
-                    s = "生命和法力已满，";
+                    text = "生命和法力已满，";
                     hpBonus = 1;
                     break;
                 } else {
-                    int i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(i1);
-                    i1 = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(i1);
+                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
+                    amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
+                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
                     break;
                 }
             case 8: // 复活
@@ -3384,15 +3384,15 @@ public final class ItemMenu {
                     // Rejected when the whole side is dead, and this is checked before the chosen
                     // unit's own state.
                     if (canvas.gameMap.allUnitsDead()) {
-                        s = "角色全部死亡，";
+                        text = "角色全部死亡，";
                         hpBonus = 1;
                         break;
                     } else if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mode == 0) {
                         canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setMode(1);
-                        int i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(i1);
-                        i1 = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(i1);
+                        int amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
                         canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setState((byte) 0, (byte) 0, (byte) 0, 0);
                         canvas.gameMap.playerUnits[availableIndexes[detailIndex]].cooldown = 10;
                         canvas.gameMap.announceRevive(canvas.gameMap.playerUnits[availableIndexes[detailIndex]].groupId);
@@ -3401,42 +3401,42 @@ public final class ItemMenu {
                         }
                         break;
                     } else {
-                        s = "角色没有死亡，";
+                        text = "角色没有死亡，";
                         hpBonus = 1;
                         break;
                     }
                 } else {
                     // Outside battle this item sets hpBonus 2, so the text is shown without the
                     // 无法使用 suffix.
-                    s = "只能在战斗中使用。";
+                    text = "只能在战斗中使用。";
                     hpBonus = 2;
                     break;
                 }
             case 9: // 解除异常状态
                 if (battleMode == 3) {
-                    BattleScene st = canvas.gameMap;
-                    byte b2 = availableIndexes[detailIndex];
-                    boolean flag = (st.playerUnits[b2].statusFlags & 1) != 0 ||
-                               (st.playerUnits[b2].statusFlags & 2) != 0 ||
-                               (st.playerUnits[b2].statusFlags & 4) != 0;
-                    if (flag) {
+                    BattleScene battle = canvas.gameMap;
+                    byte unit = availableIndexes[detailIndex];
+                    boolean hasStatus = (battle.playerUnits[unit].statusFlags & 1) != 0 ||
+                               (battle.playerUnits[unit].statusFlags & 2) != 0 ||
+                               (battle.playerUnits[unit].statusFlags & 4) != 0;
+                    if (hasStatus) {
                         // Clears the three status bits tested above and also bit 15, keeping every
                         // other bit. For example, flags 0x0015 become 0x0010.
                         canvas.gameMap.playerUnits[availableIndexes[detailIndex]].statusFlags &= 0x7ff8;
                         break;
                     } else {
-                        s = "角色状态正常，";
+                        text = "角色状态正常，";
                         hpBonus = 2;
                         break;
                     }
                 } else {
-                    s = "只能在战斗中使用。";
+                    text = "只能在战斗中使用。";
                     hpBonus = 2;
                     break;
                 }
             case 10: // 仅能在战斗外使用
                 if (battleMode == 3) {
-                    s = "战斗中无法使用。";
+                    text = "战斗中无法使用。";
                     hpBonus = 2;
                     break;
                 } else if ((canvas.stage.teamFlags[canvas.stage.currentMap]) >= 0) {
@@ -3444,7 +3444,7 @@ public final class ItemMenu {
                     canvas.stage.requestMapChange((byte) 46, (byte) 0);
                     break;
                 } else {
-                    s = "此处无法使用。";
+                    text = "此处无法使用。";
                     hpBonus = 2;
                     break;
                 }
@@ -3453,32 +3453,32 @@ public final class ItemMenu {
             default:
                 break;
         }
-        // Only a successful use consumes one item, of the type stored for slot b1.
+        // Only a successful use consumes one item, of the type stored in that slot.
         if (hpBonus == 0) {
-            removeItem(b1, actionTargets[b1][0], (byte) 1);
+            removeItem(slot, actionTargets[slot][0], (byte) 1);
         } else if (hpBonus == 1) {
-            s = s + "无法使用。";
+            text = text + "无法使用。";
         }
         // 按宽度把提示拆成多行
-        messageLines = GameCanvas.wrapText(s, 156);
+        messageLines = GameCanvas.wrapText(text, 156);
     }
 
     /**
      * 按数值区间返回 0-3 档
      */
-    private static byte getTier(byte b1) {
+    private static byte getTier(byte itemId) {
         // Bands: up to 10 gives 0, 11 to 30 gives 1, 31 to 50 gives 2, and 51 and up gives 3.
         // Negative values fall in band 0.
-        return b1 < 11 ? (byte)0 : b1 < 31 ? (byte)1 : b1 < 51 ? (byte)2 : (byte)3;
+        return itemId < 11 ? (byte)0 : itemId < 31 ? (byte)1 : itemId < 51 ? (byte)2 : (byte)3;
     }
 
-    private void buildTargetList(byte b1) {
+    private void buildTargetList(byte bag) {
         // Starts from no list, so a category whose count is zero, or an unknown category, leaves
         // inventory null.
         inventory = null;
         cursorRow = (byte)0;
         fameLevel = (byte)0;
-        switch (b1) {
+        switch (bag) {
             case 0: {
                 if (slotCounts[0] > 0) {
                     // The array is sized from slotCounts, so the number of non-negative entries
@@ -3487,16 +3487,16 @@ public final class ItemMenu {
                     // value, which is 0 for consumables.
                     inventory = new byte[slotCounts[0]][3];
                     itemNameList = new String[inventory.length];
-                    int i1 = 0;
+                    int row = 0;
                     // The counter is kept in byte range, so a table longer than 127 entries would
                     // wrap it negative.
-                    for (int i2 = 0; i2 < actionTargets.length; i2 = (byte)(i2 + 1)) {
-                        if (actionTargets[i2][0] >= 0) {
-                            inventory[i1][0] = actionTargets[i2][0];
-                            inventory[i1][1] = (byte)i2;
-                            inventory[i1][2] = (byte)0;
-                            itemNameList[i1] = itemNames[actionTargets[i2][0]][0];
-                            i1 = (byte)(i1 + 1);
+                    for (int slot = 0; slot < actionTargets.length; slot = (byte)(slot + 1)) {
+                        if (actionTargets[slot][0] >= 0) {
+                            inventory[row][0] = actionTargets[slot][0];
+                            inventory[row][1] = (byte)slot;
+                            inventory[row][2] = (byte)0;
+                            itemNameList[row] = itemNames[actionTargets[slot][0]][0];
+                            row = (byte)(row + 1);
                         }
                     }
                 }
@@ -3506,23 +3506,23 @@ public final class ItemMenu {
                 if (slotCounts[1] > 0) {
                     inventory = new byte[slotCounts[1]][3];
                     itemNameList = new String[inventory.length];
-                    byte b5 = 0;
-                    int i = 0;
-                    while (i < firstTable.length) {
-                        if (firstTable[i][0] >= 0) {
+                    byte row = 0;
+                    int slot = 0;
+                    while (slot < firstTable.length) {
+                        if (firstTable[slot][0] >= 0) {
                             // Each occupied entry packs the item id in the high byte and a second
                             // value in the low byte, so 0x0305 gives item 3 with value 5. A
                             // negative entry marks an empty slot, which keeps occupied ids within
                             // 0..127.
-                            byte b6 = (byte)(firstTable[i][0] >> 8);
-                            byte b7 = (byte)firstTable[i][0];
-                            inventory[b5][0] = b6;
-                            inventory[b5][1] = (byte)i;
-                            inventory[b5][2] = b7;
-                            itemNameList[b5] = itemNames[b6][0];
-                            b5 = (byte)(b5 + 1);
+                            byte itemId = (byte)(firstTable[slot][0] >> 8);
+                            byte quality = (byte)firstTable[slot][0];
+                            inventory[row][0] = itemId;
+                            inventory[row][1] = (byte)slot;
+                            inventory[row][2] = quality;
+                            itemNameList[row] = itemNames[itemId][0];
+                            row = (byte)(row + 1);
                         }
-                        i = (byte)(i + 1);
+                        slot = (byte)(slot + 1);
                     }
                 }
                 break;
@@ -3531,26 +3531,26 @@ public final class ItemMenu {
                 if (slotCounts[2] > 0) {
                     inventory = new byte[slotCounts[2]][3];
                     itemNameList = new String[inventory.length];
-                    byte b8 = 0;
-                    for (int i3 = 0; i3 < accessorySlots.length; i3 = (byte)(i3 + 1)) {
-                        if (accessorySlots[i3][0] >= 0) {
-                            byte b9 = (byte)(accessorySlots[i3][0] >> 8);
-                            byte b10 = (byte)accessorySlots[i3][0];
+                    byte row = 0;
+                    for (int slot = 0; slot < accessorySlots.length; slot = (byte)(slot + 1)) {
+                        if (accessorySlots[slot][0] >= 0) {
+                            byte itemId = (byte)(accessorySlots[slot][0] >> 8);
+                            byte quality = (byte)accessorySlots[slot][0];
                             // The second short packs a prefix table row in its high byte and a
                             // 1-based column in its low byte. The prefix is looked up only when
                             // the first entry's low byte is above zero.
-                            byte b11 = (byte)(accessorySlots[i3][1] >> 8);
-                            byte b12 = (byte)accessorySlots[i3][1];
-                            inventory[b8][0] = b9;
-                            inventory[b8][1] = (byte)i3;
-                            inventory[b8][2] = b10;
+                            byte faction = (byte)(accessorySlots[slot][1] >> 8);
+                            byte factionRank = (byte)accessorySlots[slot][1];
+                            inventory[row][0] = itemId;
+                            inventory[row][1] = (byte)slot;
+                            inventory[row][2] = quality;
                             String prefix = "";
-                            if (b10 > 0) {
-                                prefix += factionNames[b11][b12 - 1];
+                            if (quality > 0) {
+                                prefix += factionNames[faction][factionRank - 1];
                             }
-                            String displayName = prefix + itemNames[b9][0];
-                            itemNameList[b8] = displayName;
-                            b8 = (byte)(b8 + 1);
+                            String displayName = prefix + itemNames[itemId][0];
+                            itemNameList[row] = displayName;
+                            row = (byte)(row + 1);
                         }
                     }
                 }
@@ -3561,23 +3561,23 @@ public final class ItemMenu {
         }
     }
 
-    private void showInfo(byte b2) {
+    private void showInfo(byte itemId) {
         canvas2.lines = null;
         // A negative id clears the text without setting new lines.
-        if (b2 >= 0) {
+        if (itemId >= 0) {
             // The text is the name, a full-width colon, then the two description parts joined.
-            String s = itemNames[b2][0] + "：" + itemNames[b2][1] + itemNames[b2][2];
-            canvas2.configure(s, 102, 216, 102, 236, 156, 44, -2);
+            String text = itemNames[itemId][0] + "：" + itemNames[itemId][1] + itemNames[itemId][2];
+            canvas2.configure(text, 102, 216, 102, 236, 156, 44, -2);
         }
     }
 
-    private void cycleCursor(int i1, int i2) {
-        // Keeps comboCount within 1..i2 with wraparound. With i2 = 4, stepping +1 from 4 gives 1
+    private void cycleCursor(int step, int max) {
+        // Keeps comboCount within 1..max with wraparound. With max = 4, stepping +1 from 4 gives 1
         // and stepping -1 from 1 gives 4.
-        comboCount = (byte)(comboCount + i1);
-        if (comboCount <= i2) {
+        comboCount = (byte)(comboCount + step);
+        if (comboCount <= max) {
             if (comboCount <= 0) {
-                comboCount = (byte)i2;
+                comboCount = (byte)max;
             }
         } else {
             comboCount = (byte)1;
@@ -3585,102 +3585,102 @@ public final class ItemMenu {
     }
 
     public final void loadState() {
-        byte[] bs = canvas.readRecord(5);
-        ByteArrayInputStream bs2 = new ByteArrayInputStream(bs);
-        DataInputStream dis = new DataInputStream(bs2);
+        byte[] data = canvas.readRecord(5);
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(byteIn);
         try {
             // Fields are read in the exact order record 5 was written. Counts come from the
             // current array lengths, so those must match the saved layout.
-            canvas.stage.currentMap = dis.readByte();
-            canvas.stage.unlockedMask = dis.readShort();
+            canvas.stage.currentMap = in.readByte();
+            canvas.stage.unlockedMask = in.readShort();
             int i = 0;
-            int n = canvas.stage.flagBits.length;
-            while (i < n) {
-                canvas.stage.flagBits[i] = dis.readShort();
+            int flagCount = canvas.stage.flagBits.length;
+            while (i < flagCount) {
+                canvas.stage.flagBits[i] = in.readShort();
                 i++;
             }
-            int i4 = 0;
-            int n2 = canvas.stage.soldFlags.length;
-            while (i4 < n2) {
-                canvas.stage.soldFlags[i4] = dis.readInt();
-                i4++;
+            int j = 0;
+            int soldCount = canvas.stage.soldFlags.length;
+            while (j < soldCount) {
+                canvas.stage.soldFlags[j] = in.readInt();
+                j++;
             }
-            int i5 = 0;
-            int n3 = canvas.stage.clearFlags.length;
-            while (i5 < n3) {
-                canvas.stage.clearFlags[i5] = dis.readByte();
-                i5++;
+            int k = 0;
+            int clearCount = canvas.stage.clearFlags.length;
+            while (k < clearCount) {
+                canvas.stage.clearFlags[k] = in.readByte();
+                k++;
             }
-            dis.close();
-            bs2.close();
+            in.close();
+            byteIn.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void loadSetup() {
-        byte[] bs = canvas.readRecord(6);
-        ByteArrayInputStream bs2 = new ByteArrayInputStream(bs);
-        DataInputStream dis = new DataInputStream(bs2);
+        byte[] data = canvas.readRecord(6);
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(byteIn);
         try {
             // Record 6 layout: HUD flags, heroSlots[1], then hpTable and spriteFrames3 as shorts
             // in row-major order. A failure partway leaves earlier fields updated.
-            canvas.gameMap.hudFlags = dis.readByte();
-            canvas.gameMap.heroSlots[1] = dis.readByte();
-            for (int i7 = 0; i7 < canvas.gameMap.hpTable.length; i7++) {
-                for (int i8 = 0; i8 < canvas.gameMap.hpTable[i7].length; i8++) {
-                    canvas.gameMap.hpTable[i7][i8] = dis.readShort();
+            canvas.gameMap.hudFlags = in.readByte();
+            canvas.gameMap.heroSlots[1] = in.readByte();
+            for (int i = 0; i < canvas.gameMap.hpTable.length; i++) {
+                for (int j = 0; j < canvas.gameMap.hpTable[i].length; j++) {
+                    canvas.gameMap.hpTable[i][j] = in.readShort();
                 }
             }
-            for (int i9 = 0; i9 < canvas.gameMap.spriteFrames3.length; i9++) {
-                for (int i10 = 0; i10 < canvas.gameMap.spriteFrames3[i9].length; i10++) {
-                    for (int i11 = 0; i11 < canvas.gameMap.spriteFrames3[i9][i10].length; i11++) {
-                        canvas.gameMap.spriteFrames3[i9][i10][i11] = dis.readShort();
+            for (int i = 0; i < canvas.gameMap.spriteFrames3.length; i++) {
+                for (int j = 0; j < canvas.gameMap.spriteFrames3[i].length; j++) {
+                    for (int k = 0; k < canvas.gameMap.spriteFrames3[i][j].length; k++) {
+                        canvas.gameMap.spriteFrames3[i][j][k] = in.readShort();
                     }
                 }
             }
-            dis.close();
-            bs2.close();
+            in.close();
+            byteIn.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public final void loadParty() {
-        byte[] bs = canvas.readRecord(7);
-        ByteArrayInputStream bs2 = new ByteArrayInputStream(bs);
-        DataInputStream dis = new DataInputStream(bs2);
+        byte[] data = canvas.readRecord(7);
+        ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+        DataInputStream in = new DataInputStream(byteIn);
         try {
             // Record 7 layout: rank, cleared mask, one byte per category, then for each hero its
             // level, experience, attack and defense bonus, state, equipment shorts and skill slot
             // bytes.
-            rankLevel = dis.readByte();
-            canvas.gameMap.clearedMask = dis.readByte();
-            int n = categoryLevels.length;
-            for (byte b = 0; b < n; b = (byte)(b + 1)) {
-                categoryLevels[b] = dis.readByte();
+            rankLevel = in.readByte();
+            canvas.gameMap.clearedMask = in.readByte();
+            int zoneCount = categoryLevels.length;
+            for (byte zone = 0; zone < zoneCount; zone = (byte)(zone + 1)) {
+                categoryLevels[zone] = in.readByte();
             }
             for (int i = 0; i < canvas.gameMap.heroes.length; i++) {
-                canvas.gameMap.heroes[i].setState(dis.readByte());
-                canvas.gameMap.heroes[i].posX = dis.readShort();
-                canvas.gameMap.heroes[i].posY = dis.readShort();
-                canvas.gameMap.heroes[i].baseY = dis.readShort();
-                canvas.gameMap.heroes[i].direction = dis.readByte();
-                for (int i2 = 0; i2 < canvas.gameMap.heroes[i].history.length; i2++) {
-                    for (int i3 = 0; i3 < canvas.gameMap.heroes[i].history[i2].length; i3++) {
-                        canvas.gameMap.heroes[i].history[i2][i3] = dis.readShort();
+                canvas.gameMap.heroes[i].setState(in.readByte());
+                canvas.gameMap.heroes[i].posX = in.readShort();
+                canvas.gameMap.heroes[i].posY = in.readShort();
+                canvas.gameMap.heroes[i].baseY = in.readShort();
+                canvas.gameMap.heroes[i].direction = in.readByte();
+                for (int j = 0; j < canvas.gameMap.heroes[i].history.length; j++) {
+                    for (int k = 0; k < canvas.gameMap.heroes[i].history[j].length; k++) {
+                        canvas.gameMap.heroes[i].history[j][k] = in.readShort();
                     }
                 }
-                for (int i4 = 0; i4 < canvas.gameMap.heroes[i].historyDir.length; i4++) {
-                    for (int i5 = 0; i5 < canvas.gameMap.heroes[i].historyDir[i4].length; i5++) {
-                        canvas.gameMap.heroes[i].historyDir[i4][i5] = dis.readByte();
+                for (int j = 0; j < canvas.gameMap.heroes[i].historyDir.length; j++) {
+                    for (int k = 0; k < canvas.gameMap.heroes[i].historyDir[j].length; k++) {
+                        canvas.gameMap.heroes[i].historyDir[j][k] = in.readByte();
                     }
                 }
                 // Runs only after all of this hero's fields have been read from the stream.
                 canvas.gameMap.heroes[i].setAction((byte) 0, (byte) 0, (byte) 0);
             }
-            dis.close();
-            bs2.close();
+            in.close();
+            byteIn.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3691,33 +3691,31 @@ public final class ItemMenu {
         // the hero's equipSlots value is below its level.
         if (equipSlots[extraData[ammo]] < canvas.gameMap.levelByRole[extraData[ammo]]) {
             mpGrowth = null;
-            BattleScene st = canvas.gameMap;
-            byte b = extraData[ammo];
+            BattleScene battle = canvas.gameMap;
+            byte heroId = extraData[ammo];
             byte i = 0;
-            int n = st.skillTable[b].length;
-            for (; i < n; i = (byte)(i + 1)) {
+            int skillCount = battle.skillTable[heroId].length;
+            for (; i < skillCount; i = (byte)(i + 1)) {
                 // Bit i of keyMasks marks skill i as learned. A skill is learned when it is still
-                // unlearned and its required level, the first value of frameOffsets, is at most
+                // unlearned and its required level, the first value of skillTable, is at most
                 // the hero's level.
-                if ((st.keyMasks[b] & (1 << i)) == 0 &&
-                    st.skillTable[b][i][0] <= st.levelByRole[b]) {
-                    st.keyMasks[b] |= (1 << i);
-                    byte skillIdx = i;
+                if ((battle.keyMasks[heroId] & (1 << i)) == 0 &&
+                    battle.skillTable[heroId][i][0] <= battle.levelByRole[heroId]) {
+                    battle.keyMasks[heroId] |= (1 << i);
                     // 把新学会的技能追加到列表末尾
-                    ItemMenu su = this;
-                    if (su.mpGrowth == null) {
-                        su.mpGrowth = new byte[1];
-                        su.mpGrowth[0] = skillIdx;
+                    if (this.mpGrowth == null) {
+                        this.mpGrowth = new byte[1];
+                        this.mpGrowth[0] = i;
                     } else {
                         // Grows the list by one copy per learned skill, keeping the order in which
                         // they were learned.
-                        byte[] bs = new byte[su.mpGrowth.length + 1];
-                        int i2;
-                        for (i2 = 0; i2 < su.mpGrowth.length; i2 = (byte)(i2 + 1)) {
-                            bs[i2] = su.mpGrowth[i2];
+                        byte[] grown = new byte[this.mpGrowth.length + 1];
+                        int j;
+                        for (j = 0; j < this.mpGrowth.length; j = (byte)(j + 1)) {
+                            grown[j] = this.mpGrowth[j];
                         }
-                        bs[i2] = skillIdx;
-                        su.mpGrowth = bs;
+                        grown[j] = i;
+                        this.mpGrowth = grown;
                     }
                 }
             }
@@ -3725,20 +3723,20 @@ public final class ItemMenu {
         // When skills were learned the hint is shown and ammo stays put, so the same hero remains
         // current. Otherwise ammo moves on to the next hero.
         if (mpGrowth != null) {
-            String s = canvas.gameMap.heroNames[extraData[ammo]] + "学会技能：";
-            for (byte b = 0; b < mpGrowth.length; b = (byte)(b + 1)) {
-                if (b > 0) {
-                    s += "，";
+            String text = canvas.gameMap.heroNames[extraData[ammo]] + "学会技能：";
+            for (byte i = 0; i < mpGrowth.length; i = (byte)(i + 1)) {
+                if (i > 0) {
+                    text += "，";
                 }
                 byte heroId = extraData[ammo];
-                byte skillIndex = mpGrowth[b];
+                byte skillIndex = mpGrowth[i];
                 // 使用技能索引映射找到真实技能ID
                 byte realSkillId = equipGroups[heroId][skillIndex];
                 // The per-hero skill index is mapped through equipGroups before its name is
                 // taken from armorNames.
-                s += armorNames[realSkillId][0];
+                text += armorNames[realSkillId][0];
             }
-            showNotice(s); // 显示学习提示
+            showNotice(text); // 显示学习提示
         } else {
             ammo = (byte)(ammo + 1);
             if (ammo == extraData.length) {
