@@ -505,18 +505,17 @@ public final class ItemMenu {
 
     // Takes the amount off the stacks of the given type, moving on to the next stack when one runs out.
     private void removeItem(byte slot, byte type, byte amount) {
-        byte[][] slots = this.actionTargets;
         addResult = -1;
         byte remaining = amount;
         // Each pass takes what is still owed from the current stack. A stack of 3 asked for 5
         // drops to -2, so 2 carry over to the next stack of that type, which findRowIndex supplies.
         while (remaining > 0) {
-            slots[slot][1] -= remaining;
-            if (slots[slot][1] <= 0) {
+            this.actionTargets[slot][1] -= remaining;
+            if (this.actionTargets[slot][1] <= 0) {
                 // The overshoot becomes the amount still owed. The emptied stack is freed, and the
                 // used-slot count drops by one.
-                remaining = (byte) -slots[slot][1];
-                slots[slot][0] = -1;
+                remaining = (byte) -this.actionTargets[slot][1];
+                this.actionTargets[slot][0] = -1;
                 slotCounts[0]--;
                 addResult = -2;
                 slot = findRowIndex(type);
@@ -1754,8 +1753,7 @@ public final class ItemMenu {
             return;
         }
 
-        int itemId = this.inventory[index][0];
-        byte tier = getTier((byte) itemId);
+        byte tier = getTier(this.inventory[index][0]);
         String text = "";
         // A tier outside 0..2 configures an empty string.
         switch (tier) {
