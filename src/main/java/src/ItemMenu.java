@@ -734,8 +734,8 @@ public final class ItemMenu {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         // The layout per sprite is kind, three shorts, rank, then its queue shorts and target
-         // bytes, repeated for every sprite in order.
+         // The layout per hero is stateCode, three shorts, direction, then its history shorts and
+         // historyDir bytes, repeated for every hero in order.
          out.writeByte(rankLevel);
          out.writeByte(canvas.gameMap.clearedMask);
 
@@ -3160,8 +3160,8 @@ public final class ItemMenu {
         switch (actionTargets[slot][0]) {
             case 0: // 恢复0.3倍生命
                 // battleMode 3 is the in-battle path, which acts on playerUnits through
-                // healHp/healMp. Otherwise the hero records are changed through
-                // restoreHp/restoreMp.
+                // Fighter.addHp/addMp. Otherwise the hero records in heroes are changed through
+                // PlayerSprite.addHp/addMp.
                 if (battleMode == 3) {
                     int amount;
                     if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
