@@ -1879,9 +1879,9 @@ public final class ItemMenu {
                                     this.fameLevel = 0;
                                     this.cursorRow = 0;
                                 } else {
-                                    byte listLength = (byte) (this.inventory.length > 4 ? this.inventory.length : 4);
+                                    byte paddedLength = (byte) (this.inventory.length > 4 ? this.inventory.length : 4);
                                     // Past the last window the list wraps to the top.
-                                    if (this.fameLevel > (byte) (listLength - 4)) {
+                                    if (this.fameLevel > (byte) (paddedLength - 4)) {
                                         this.fameLevel = 0;
                                         this.cursorRow = 0;
                                     }
