@@ -3958,24 +3958,24 @@ public final class ItemMenu {
     }
 
     /**
-     * addedValue selects the quest requirement type. Type 1 adds organId to the count, and only
-     * for quests already in progress (flag 1). Type 2 replaces the count with organId and can move
+     * requirementType selects the quest requirement type. Type 1 adds amount to the count, and only
+     * for quests already in progress (flag 1). Type 2 replaces the count with amount and can move
      * a quest back to state 1. An activeSlots entry below 0 is empty. Quests with flag 3 or more
      * are never touched.
      */
-    public final void addProgress(int addedValue, byte index, short organId){
+    public final void addProgress(int requirementType, byte targetId, short amount){
         for(int i = 0; i < activeSlots.length; i++){
             if(activeSlots[i] < 0 || flags[activeSlots[i]] >= 3){
                 continue;
             }
-            switch(addedValue){
+            switch(requirementType){
                 case 1:
                     if(flags[activeSlots[i]] == 1 &&
-                            addedValue == questTable[activeSlots[i]][4] &&
-                            index == questTable[activeSlots[i]][5]){
+                            requirementType == questTable[activeSlots[i]][4] &&
+                            targetId == questTable[activeSlots[i]][5]){
                         // The count is a byte. A sum above 127 wraps before the comparison with
                         // the target.
-                        equipCounts[activeSlots[i]] = (byte) ((short) (equipCounts[activeSlots[i]] + organId));
+                        equipCounts[activeSlots[i]] = (byte) ((short) (equipCounts[activeSlots[i]] + amount));
                         // Reaching the target clamps the count to it and marks the quest done (2).
                         if(equipCounts[activeSlots[i]] >= questTable[activeSlots[i]][6]){
                             equipCounts[activeSlots[i]] = questTable[activeSlots[i]][6];
@@ -3984,12 +3984,12 @@ public final class ItemMenu {
                     }
                     break;
                 case 2:
-                    if(addedValue == questTable[activeSlots[i]][4] &&
-                            index == questTable[activeSlots[i]][5]){
+                    if(requirementType == questTable[activeSlots[i]][4] &&
+                            targetId == questTable[activeSlots[i]][5]){
                         // Clamped to 127 so the byte cast below keeps a positive count.
-                        if(organId > 127)
-                            organId = 127;
-                        equipCounts[activeSlots[i]] = (byte) organId;
+                        if(amount > 127)
+                            amount = 127;
+                        equipCounts[activeSlots[i]] = (byte) amount;
                         if(equipCounts[activeSlots[i]] < questTable[activeSlots[i]][6]){
                             flags[activeSlots[i]] = 1;
                         }else{
@@ -4099,23 +4099,23 @@ public final class ItemMenu {
         charIndex = 0;
         this.selectedCol = 0;
 
-        for (int w = this.cursor; w < this.cursor + 2; w++) {
-            if (w < lines.length) {
+        for (int row = this.cursor; row < this.cursor + 2; row++) {
+            if (row < lines.length) {
                 final byte selected = this.selectedCol;
-                final String s = lines[w];
-                int n = 0;
+                final String line = lines[row];
+                int visible = 0;
 
                 //'#' 后跟一个格式字符，不计入显示字数
-                for (int i = 0; i < s.length(); ++i) {
-                    if (s.charAt(i) == '#') {
+                for (int i = 0; i < line.length(); ++i) {
+                    if (line.charAt(i) == '#') {
                         ++i;
                     }
                     else {
-                        ++n;
+                        ++visible;
                     }
                 }
 
-                this.selectedCol = (byte)(selected + n);
+                this.selectedCol = (byte)(selected + visible);
             }
         }
     }
@@ -4479,8 +4479,8 @@ public final class ItemMenu {
                     bonusFlags = new byte[1];
                     bonusFlags[0] = busy;
                     displayNames = new String[bonusFlags.length];
-                    for (int l = 0; l < bonusFlags.length; l++) {
-                        displayNames[l] = itemLabels[bonusFlags[l]][0];
+                    for (int i = 0; i < bonusFlags.length; i++) {
+                        displayNames[i] = itemLabels[bonusFlags[i]][0];
                     }
                 }
                 break;
@@ -4579,29 +4579,29 @@ public final class ItemMenu {
 		}
 	}
 
-	public final void recruitMember(byte memberIndex) {
-		// Only the first free slot (-1) is taken. If none is free, the member is not placed, but
+	public final void recruitMember(byte questIndex) {
+		// Only the first free slot (-1) is taken. If none is free, the quest is not placed, but
 		// its flag below is still set.
 		for (int i = 0; i < activeSlots.length; i++) {
 			if (activeSlots[i] == -1) {
-				activeSlots[i] = memberIndex;
-				equipCounts[memberIndex] = 0;
+				activeSlots[i] = questIndex;
+				equipCounts[questIndex] = 0;
 				break;
 			}
 		}
-		flags[memberIndex] = 1;
-		// Column 4 selects how the member is tracked: kind 0 sets flag 2, and kinds 1 and 2 set
+		flags[questIndex] = 1;
+		// Column 4 selects how the quest is tracked: kind 0 sets flag 2, and kinds 1 and 2 set
 		// flag 1. Kind 2 also passes the current count of the item in column 5 to addProgress.
-		switch (questTable[memberIndex][4]) {
+		switch (questTable[questIndex][4]) {
 			case 0:
-				flags[memberIndex] = 2;
+				flags[questIndex] = 2;
 				break;
 			case 1:
-				flags[memberIndex] = 1;
+				flags[questIndex] = 1;
 				break;
 			case 2:
-				flags[memberIndex] = 1;
-				addProgress(2, questTable[memberIndex][5], itemTotals[questTable[memberIndex][5]]);
+				flags[questIndex] = 1;
+				addProgress(2, questTable[questIndex][5], itemTotals[questTable[questIndex][5]]);
 				break;
 		}
 		setStage(1);
@@ -4610,13 +4610,13 @@ public final class ItemMenu {
 		listMode = 1;
 		refreshNames();
 		byte row = 0;
-		// The member's row is found in the visible list. If the member is not listed, memberIndex
+		// The quest's row is found in the visible list. If the quest is not listed, questIndex
 		// itself is used as the row.
-		while (row < bonusFlags.length && bonusFlags[row] != memberIndex) {
+		while (row < bonusFlags.length && bonusFlags[row] != questIndex) {
 			row++;
 		}
 		if (row >= bonusFlags.length) {
-			row = memberIndex;
+			row = questIndex;
 		}
 		listCursor = row;
 		// The cursor is kept at row 2 or above by scrolling the list; row 5 gives listScroll 3 and
@@ -5014,19 +5014,19 @@ public final class ItemMenu {
 		canvas.dataStore.close();
 	}
 
-	public final void retireMember(byte memberIndex) {
-		roundNo = memberIndex;
-		flags[memberIndex] = 3;
-		switch (questTable[memberIndex][4]) {
+	public final void retireMember(byte questIndex) {
+		roundNo = questIndex;
+		flags[questIndex] = 3;
+		switch (questTable[questIndex][4]) {
 			case 2:
-				removeItem(findRowIndex(questTable[memberIndex][5]), questTable[memberIndex][5], questTable[memberIndex][6]);
+				removeItem(findRowIndex(questTable[questIndex][5]), questTable[questIndex][5], questTable[questIndex][6]);
 				break;
 		}
 
-		// The member must occupy an active slot; otherwise idx stays -1 and the slot write below
+		// The quest must occupy an active slot; otherwise idx stays -1 and the slot write below
 		// fails.
 		int idx = 0;
-		while (idx < activeSlots.length && activeSlots[idx] != memberIndex) {
+		while (idx < activeSlots.length && activeSlots[idx] != questIndex) {
 			idx++;
 		}
 		if (idx >= activeSlots.length) {
@@ -5038,7 +5038,7 @@ public final class ItemMenu {
 		itemTable = null;
 		damageTable = null;
 		queue = null;
-		// actionCosts, durations and baseEffects are per-member tables indexed like activeSlots
+		// actionCosts, durations and baseEffects are per-quest tables indexed like activeSlots
 		// (13 entries). durations gives how many times the item is added.
 		String summary = "经验：" + actionCosts[roundNo] + "|";
 
@@ -5118,7 +5118,7 @@ public final class ItemMenu {
 		DataTables.loadByteTable("/data/missionnpc1.data");
 		questTable = DataTables.byteTable;
 		DataTables.clearByteD();
-		// Thirteen slots match the 13-entry per-member tables such as flags and actionCosts. -1
+		// Thirteen slots match the 13-entry per-quest tables such as flags and actionCosts. -1
 		// marks a free slot.
 		activeSlots = new byte[13];
 		equipCounts = new byte[13];
