@@ -3895,25 +3895,25 @@ public final class ItemMenu {
                     // The item type is the high byte of column 0. An empty slot gives -1 >> 8 = -1
                     // and so never falls in a range. Each filter accepts five consecutive types.
                     for (byte i = 0; i < firstTable.length; i = (byte) ((i + 1))) {
-                        byte b = (byte) (firstTable[i][0] >> 8);
+                        byte itemType = (byte) (firstTable[i][0] >> 8);
                         switch (availableIndexes[hintLevel]) {
                             case 0:
-                                if (b >= 11 && b <= 15) {
+                                if (itemType >= 11 && itemType <= 15) {
                                     addItem(firstTable[i]);
                                 }
                                 break;
                             case 1:
-                                if (b >= 16 && b <= 20) {
+                                if (itemType >= 16 && itemType <= 20) {
                                     addItem(firstTable[i]);
                                 }
                                 break;
                             case 2:
-                                if (b >= 21 && b <= 25) {
+                                if (itemType >= 21 && itemType <= 25) {
                                     addItem(firstTable[i]);
                                 }
                                 break;
                             case 3:
-                                if (b >= 26 && b <= 30) {
+                                if (itemType >= 26 && itemType <= 30) {
                                     addItem(firstTable[i]);
                                 }
                                 break;
@@ -3925,25 +3925,25 @@ public final class ItemMenu {
                 }
                 activeList = null;
                 for (byte j = 0; j < accessorySlots.length; j = (byte) ((j + 1))) {
-                    byte b = (byte) (accessorySlots[j][0] >> 8);
+                    byte itemType = (byte) (accessorySlots[j][0] >> 8);
                     switch (subIndex) {
                         case 1:
-                            if (b >= 31 && b <= 35) {
+                            if (itemType >= 31 && itemType <= 35) {
                                 addItem(accessorySlots[j]);
                             }
                             break;
                         case 2:
-                            if (b >= 36 && b <= 40) {
+                            if (itemType >= 36 && itemType <= 40) {
                                 addItem(accessorySlots[j]);
                             }
                             break;
                         case 3:
-                            if (b >= 41 && b <= 45) {
+                            if (itemType >= 41 && itemType <= 45) {
                                 addItem(accessorySlots[j]);
                             }
                             break;
                         case 4:
-                            if (b >= 46 && b <= 50) {
+                            if (itemType >= 46 && itemType <= 50) {
                                 addItem(accessorySlots[j]);
                             }
                             break;
@@ -5485,9 +5485,9 @@ public final class ItemMenu {
                                                 if (stats[0] >= 0) {
                                                     // Field 0 splits into a high and a low byte for
                                                     // buildSimpleLabel: 0x0305 gives 3 and 5.
-                                                    byte nameHigh = (byte) (stats[0] >> 8);
-                                                    byte nameLow = (byte) stats[0];
-                                                    String text = new StringBuffer().append("").append(buildSimpleLabel(nameHigh, nameLow))
+                                                    byte itemType = (byte) (stats[0] >> 8);
+                                                    byte quality = (byte) stats[0];
+                                                    String text = new StringBuffer().append("").append(buildSimpleLabel(itemType, quality))
                                                             .append("\uff1a").toString();
                                                     // Base values start at index 1 and are named in the
                                                     // hero's own order from equipRules. With row {2,
@@ -5510,11 +5510,11 @@ public final class ItemMenu {
                                                     // Fields 0 and 1 give four bytes for buildLabel,
                                                     // high byte first: 0x0102 and 0x0304 give 1, 2, 3,
                                                     // 4.
-                                                    byte labelA = (byte) (stats[0] >> 8);
-                                                    byte labelB = (byte) stats[0];
-                                                    byte labelC = (byte) (stats[1] >> 8);
-                                                    byte labelD = (byte) stats[1];
-                                                    String text = new StringBuffer().append("").append(buildLabel(labelA, labelB, labelC, labelD))
+                                                    byte itemType = (byte) (stats[0] >> 8);
+                                                    byte quality = (byte) stats[0];
+                                                    byte prefixRow = (byte) (stats[1] >> 8);
+                                                    byte prefixColumn = (byte) stats[1];
+                                                    String text = new StringBuffer().append("").append(buildLabel(itemType, quality, prefixRow, prefixColumn))
                                                             .append("\uff1a").toString();
                                                     // Equipment values start at index 2 and follow
                                                     // allStatOrder, so stats[2] is named by
@@ -5699,7 +5699,7 @@ public final class ItemMenu {
                                             // use whose hpBonus is not 0.
                                             switch (popupStep) {
                                                 case 0:
-                                                    // actions holds the ids passed to openActions, 0
+                                                    // dataBytes holds the ids passed to openActions, 0
                                                     // (use) and 1 (discard) for this tab. A slot whose
                                                     // field 0 is below 10 goes to target selection (step
                                                     // 5) before the confirmation.
@@ -6287,7 +6287,7 @@ public final class ItemMenu {
                         case 0:
                             if (InputState.isStableDown(327712)) {
                                 // Entry 4 opens a popup. Select while it is shown calls
-                                // changeState(1, 4) and closes it.
+                                // canvas.startLoading(1, 4) and closes it.
                                 if (actionPending) {
                                     canvas.startLoading(1, 4);
                                     actionPending = false;
@@ -6428,7 +6428,7 @@ public final class ItemMenu {
                             if (InputState.isStableDown(327712)) {
                                 // Healing costs 500 and needs at least 500, so this path never
                                 // makes gold negative; 500 gold goes to 0. Gold is taken before
-                                // healAll.
+                                // refreshHeroStats.
                                 if (gold >= 500) {
                                     addGold(-500);
                                     healState = 1;
@@ -6570,7 +6570,7 @@ public final class ItemMenu {
                     break;
                 case 12:
                     if (InputState.isStableDown(327712)) {
-                        // Entry 3 opens a popup. Select while it is shown calls player.commit and
+                        // Entry 3 opens a popup. Select while it is shown calls gameMap.tryEscape and
                         // closes it.
                         if (actionPending) {
                             canvas.gameMap.tryEscape();
@@ -6694,16 +6694,16 @@ public final class ItemMenu {
                     break;
                 }
                 for (int index = 0; index < this.modeIcons.length; ++index) {
-                    int color = this.listMode == index ? 73 : 74;
-                    this.canvas.drawSprite(color, index * 41 + 98, 50, 20);
+                    int tabSprite = this.listMode == index ? 73 : 74;
+                    this.canvas.drawSprite(tabSprite, index * 41 + 98, 50, 20);
                     this.canvas.drawSprite(this.modeIcons[index], index * 41 + 98 + 20, 61, 3);
                 }
                 this.canvas.drawSpriteGroupAt(4, 81, 147);
                 if (this.displayNames != null) {
                     // listScroll + listRows must not exceed displayNames.length.
-                    for (int index2 = 0; index2 < this.listRows; ++index2) {
-                        int color = index2 == this.listCursor ? 16711680 : 0;
-                        this.canvas.drawText(this.displayNames[this.listScroll + index2], 180, index2 * 24 + 78, 17, color);
+                    for (int row = 0; row < this.listRows; ++row) {
+                        int textColor = row == this.listCursor ? 16711680 : 0;
+                        this.canvas.drawText(this.displayNames[this.listScroll + row], 180, row * 24 + 78, 17, textColor);
                     }
                     canvas2.draw();
                 }
@@ -6718,8 +6718,8 @@ public final class ItemMenu {
                     break;
                 }
                 for (int index = 0; index < this.heroTabs.length; ++index) {
-                    int color = this.heroTab == index ? 73 : 74;
-                    this.canvas.drawSprite(color, index * 41 + 98, 50, 20);
+                    int tabSprite = this.heroTab == index ? 73 : 74;
+                    this.canvas.drawSprite(tabSprite, index * 41 + 98, 50, 20);
                     this.canvas.drawSprite(this.heroTabs[index], index * 41 + 98 + 20, 61, 3);
                 }
                 switch (this.heroFocus) {
@@ -6754,9 +6754,9 @@ public final class ItemMenu {
                             }
                             break;
                             case 1: {
-                                byte member;
-                                byte name;
-                                byte arrow;
+                                byte heroId;
+                                byte itemId;
+                                byte grade;
                                 int y;
                                 this.canvas.drawSpriteGroupAt(11, 81, 13);
 
@@ -6778,43 +6778,43 @@ public final class ItemMenu {
                                     } else {
                                         canvas.drawSprite(14, 106, i * 28 + 120, 20);
                                     }
-                                    member = availableIndexes[hintLevel];
+                                    heroId = availableIndexes[hintLevel];
                                     y = i * 28 + 120;
                                     if (i == 0) {
-                                        if (canvas.gameMap.hpTable[member][0] >= 0) {
+                                        if (canvas.gameMap.hpTable[heroId][0] >= 0) {
                                             // Equipment words hold the item id in the high byte
                                             // and the grade in the low byte. A negative word means
                                             // the slot is empty, so the body-part name is drawn
                                             // instead. The grade picks the text colour from
                                             // colorPalette starting at index 3.
-                                            name = (byte) (canvas.gameMap.hpTable[member][0] >> 8);
-                                            arrow = (byte) (canvas.gameMap.hpTable[member][0]);
+                                            itemId = (byte) (canvas.gameMap.hpTable[heroId][0] >> 8);
+                                            grade = (byte) (canvas.gameMap.hpTable[heroId][0]);
 
-                                            drawSprite(name, 106, y);
-                                            canvas.drawText(itemNames[name][0], 141, y, 20, canvas.colorPalette[arrow + 3]);
+                                            drawSprite(itemId, 106, y);
+                                            canvas.drawText(itemNames[itemId][0], 141, y, 20, canvas.colorPalette[grade + 3]);
                                         } else {
                                             canvas.drawText(bodyParts[i], 118, y + 1, 17, 0);
                                         }
                                     } else {
-                                        if (canvas.gameMap.spriteFrames3[member][i - 1][0] >= 0) {
-                                            name = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][0] >> 8);
-                                            arrow = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][0]);
+                                        if (canvas.gameMap.spriteFrames3[heroId][i - 1][0] >= 0) {
+                                            itemId = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][0] >> 8);
+                                            grade = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][0]);
                                             // The second armor word holds the faction in the high
                                             // byte and the enhancement level in the low byte. The
                                             // faction prefix is only added when the grade is above
                                             // zero, and then the level must be at least 1 because
                                             // it indexes level-1.
-                                            byte faction = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][1] >> 8);
-                                            byte enhancementLevel = (byte) (canvas.gameMap.spriteFrames3[member][i - 1][1]);
+                                            byte faction = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][1] >> 8);
+                                            byte enhancementLevel = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][1]);
 
-                                            String faction_s = "";
-                                            if (arrow > 0) {
-                                                faction_s += factionNames[faction][enhancementLevel - 1];
+                                            String itemText = "";
+                                            if (grade > 0) {
+                                                itemText += factionNames[faction][enhancementLevel - 1];
                                             }
-                                            faction_s += itemNames[name][0];
+                                            itemText += itemNames[itemId][0];
 
-                                            drawIcon(name, 106, y);
-                                            canvas.drawText(faction_s, 141, y, 20, canvas.colorPalette[arrow + 3]);
+                                            drawIcon(itemId, 106, y);
+                                            canvas.drawText(itemText, 141, y, 20, canvas.colorPalette[grade + 3]);
                                         } else {
                                             canvas.drawText(bodyParts[i], 118, y + 1, 17, 0);
                                         }
@@ -6834,8 +6834,8 @@ public final class ItemMenu {
                                 // 52 pixels apart, and the armorLevel marker uses the same row
                                 // spacing.
                                 for (int index = 1; index < this.availableIndexes.length; ++index) {
-                                    int level = index == this.defaultLevel ? 1 : 0;
-                                    drawCardFrame(level, this.availableIndexes[index], 116, index * 52 + 41);
+                                    int cardFrame = index == this.defaultLevel ? 1 : 0;
+                                    drawCardFrame(cardFrame, this.availableIndexes[index], 116, index * 52 + 41);
                                 }
                                 if (this.armorLevel > 0) {
                                     this.canvas.drawSprite(87, 211, this.armorLevel * 52 + 41 + 12, 20);
@@ -6856,8 +6856,8 @@ public final class ItemMenu {
                                 this.canvas.drawSpriteGroupAt(4, 81, 213);
                                 if (this.eventNames != null) {
                                     for (int i = 0; i < this.detailRows; ++i) {
-                                        int color = i == this.detailCursor ? 16711680 : 0;
-                                        this.canvas.drawText(this.eventNames[this.detailScroll + i], 180, i * 24 + 126, 17, color);
+                                        int textColor = i == this.detailCursor ? 16711680 : 0;
+                                        this.canvas.drawText(this.eventNames[this.detailScroll + i], 180, i * 24 + 126, 17, textColor);
                                     }
                                     // Up arrow shows when scrolled, and down arrow shows while
                                     // more rows remain below the visible detailRows.
@@ -6965,25 +6965,25 @@ public final class ItemMenu {
 
                 this.canvas.drawSprite(13, this.columnIndex2 * 30 + 92, 32, 20);
                 this.drawItemList();
-                short[] currentRow = null;
-                short[] currentRow2 = null;
-                // currentRow stays null when the scrolled index runs past the end of activeList.
+                short[] candidate = null;
+                short[] equipped = null;
+                // candidate stays null when the scrolled index runs past the end of activeList.
                 if (this.activeList != null && this.columnIndex2 + this.bestCombo < this.activeList.length) {
-                    currentRow = this.activeList[this.columnIndex2 + this.bestCombo];
+                    candidate = this.activeList[this.columnIndex2 + this.bestCombo];
                 }
                 // subIndex 0 compares weapons and any other value compares armors[subIndex-1].
-                // currentRow2 stays null when that slot is empty.
+                // equipped stays null when that slot is empty.
                 if (this.subIndex == 0) {
                     if (this.canvas.gameMap.hpTable[availableIndexes[hintLevel]][0] >= 0) {
-                        currentRow2 = this.canvas.gameMap.hpTable[availableIndexes[hintLevel]];
+                        equipped = this.canvas.gameMap.hpTable[availableIndexes[hintLevel]];
                     }
                 } else if (this.canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][this.subIndex - 1][0] >= 0) {
-                    currentRow2 = this.canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][this.subIndex - 1];
+                    equipped = this.canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][this.subIndex - 1];
                 }
                 if (this.subIndex == 0) {
-                    this.drawStatComparison(currentRow, currentRow2);
+                    this.drawStatComparison(candidate, equipped);
                 } else {
-                    this.drawPetStats(currentRow, currentRow2);
+                    this.drawPetStats(candidate, equipped);
                 }
                 break;
         }
@@ -7346,15 +7346,15 @@ public final class ItemMenu {
             case 4: {
                 // Alternates 0 and 1 on successive frames, so the layers switch between
                 // buffValues[0] and buffValues[1]; buffValues needs at least two rows.
-                int frameTick = canvas.frameCount % 2;
+                int phase = canvas.frameCount % 2;
                 canvas.graphics.setColor(12451014);
                 canvas.graphics.fillRect(0, 0, 360, 360);
 
                 // ---- 4 decorative layers ----
-                canvas.drawLayer(image, 180, 180, 40, 0, buffValues[frameTick]);
-                canvas.drawLayer(image, 180, 180, 24, 1, buffValues[frameTick]);
-                canvas.drawLayer(image, 180, 180, 36, 2, buffValues[frameTick]);
-                canvas.drawLayer(image, 180, 180, 20, 3, buffValues[frameTick]);
+                canvas.drawLayer(image, 180, 180, 40, 0, buffValues[phase]);
+                canvas.drawLayer(image, 180, 180, 24, 1, buffValues[phase]);
+                canvas.drawLayer(image, 180, 180, 36, 2, buffValues[phase]);
+                canvas.drawLayer(image, 180, 180, 20, 3, buffValues[phase]);
 
                 // Kinds other than 0, 1 and 2 draw only the background layers and the entry below.
                 switch (animKinds[frameIndex]) {
