@@ -4101,7 +4101,6 @@ public final class ItemMenu {
 
         for (int row = this.cursor; row < this.cursor + 2; row++) {
             if (row < lines.length) {
-                final byte selected = this.selectedCol;
                 final String line = lines[row];
                 int visible = 0;
 
@@ -4115,7 +4114,7 @@ public final class ItemMenu {
                     }
                 }
 
-                this.selectedCol = (byte)(selected + visible);
+                this.selectedCol = (byte)(this.selectedCol + visible);
             }
         }
     }
@@ -5543,9 +5542,7 @@ public final class ItemMenu {
                                                 canvas.gameMap.heroSlots[1] = -1;
                                                 armorLevel = -1;
                                             } else {
-                                                BattleScene player = canvas.gameMap;
-                                                byte heroId = availableIndexes[defaultLevel];
-                                                player.heroSlots[1] = heroId;
+                                                canvas.gameMap.heroSlots[1] = availableIndexes[defaultLevel];
                                                 armorLevel = defaultLevel;
                                             }
                                         }
