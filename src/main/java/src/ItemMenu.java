@@ -4190,8 +4190,8 @@ public final class ItemMenu {
     /**
      * The result is clamped to 0..99999999, at most eight digits.
      */
-    public final void addGold(int addGold) {
-        gold = gold + addGold;
+    public final void addGold(int amount) {
+        gold = gold + amount;
         gold = (gold < 0) ? 0 : gold;
         gold = (gold > 99999999) ? 99999999 : gold;
     }
@@ -4500,24 +4500,24 @@ public final class ItemMenu {
 	 * Each row pairs a current statsTable value with the snapshot that syncStats copied from the
 	 * same field. For example, attack[0] is paired with defenseRanges.
 	 */
-	public final void drawLevelUp(int bottomY) {
+	public final void drawLevelUp(int y) {
 		if (extraData != null) {
-			canvas.drawText(canvas.gameMap.heroNames[extraData[ammo]] + "升级", 180, bottomY, 17, 0);
-			bottomY += 27;
-			drawLabelValue(bottomY, "等级", canvas.gameMap.levelByRole[extraData[ammo]], equipSlots[extraData[ammo]]);
-			bottomY += 24;
-			drawLabelValue(bottomY, "生命", canvas.gameMap.heroes[extraData[ammo]].maxHp[0], attackRanges[extraData[ammo]][0]);
-			bottomY += 24;
-			drawLabelValue(bottomY, "法力", canvas.gameMap.heroes[extraData[ammo]].maxMp[0], defenseRanges[extraData[ammo]][0]);
-			bottomY += 24;
-			drawLabelValue(bottomY, "物攻", canvas.gameMap.heroes[extraData[ammo]].spd[0], spellRanges[extraData[ammo]][0]);
-			bottomY += 24;
-			drawLabelValue(bottomY, "法攻", canvas.gameMap.heroes[extraData[ammo]].agi[0], itemRanges[extraData[ammo]][0]);
-			bottomY += 24;
-			drawLabelValue(bottomY, "暴击", canvas.gameMap.heroes[extraData[ammo]].luck[0], specialRanges[extraData[ammo]][0]);
-			bottomY += 24;
-			drawLabelValue(bottomY, "防御", canvas.gameMap.heroes[extraData[ammo]].def[0], skillRanges[extraData[ammo]][0]);
-			drawLabelValue(bottomY + 24, "闪避", canvas.gameMap.heroes[extraData[ammo]].atk[0], moveRanges[extraData[ammo]][0]);
+			canvas.drawText(canvas.gameMap.heroNames[extraData[ammo]] + "升级", 180, y, 17, 0);
+			y += 27;
+			drawLabelValue(y, "等级", canvas.gameMap.levelByRole[extraData[ammo]], equipSlots[extraData[ammo]]);
+			y += 24;
+			drawLabelValue(y, "生命", canvas.gameMap.heroes[extraData[ammo]].maxHp[0], attackRanges[extraData[ammo]][0]);
+			y += 24;
+			drawLabelValue(y, "法力", canvas.gameMap.heroes[extraData[ammo]].maxMp[0], defenseRanges[extraData[ammo]][0]);
+			y += 24;
+			drawLabelValue(y, "物攻", canvas.gameMap.heroes[extraData[ammo]].spd[0], spellRanges[extraData[ammo]][0]);
+			y += 24;
+			drawLabelValue(y, "法攻", canvas.gameMap.heroes[extraData[ammo]].agi[0], itemRanges[extraData[ammo]][0]);
+			y += 24;
+			drawLabelValue(y, "暴击", canvas.gameMap.heroes[extraData[ammo]].luck[0], specialRanges[extraData[ammo]][0]);
+			y += 24;
+			drawLabelValue(y, "防御", canvas.gameMap.heroes[extraData[ammo]].def[0], skillRanges[extraData[ammo]][0]);
+			drawLabelValue(y + 24, "闪避", canvas.gameMap.heroes[extraData[ammo]].atk[0], moveRanges[extraData[ammo]][0]);
 		}
 	}
 
