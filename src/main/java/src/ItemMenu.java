@@ -4077,7 +4077,7 @@ public final class ItemMenu {
     }
 
     /**
-     * effectAnims[1] holds [frame, ticks] pairs. Each frame is shown for its tick count, and the
+     * gameMap.effectSeqs[1] holds [frame, ticks] pairs. Each frame is shown for its tick count, and the
      * animation loops back to the first pair after the last.
      */
     public final void advanceAnim(int y) {
@@ -4382,7 +4382,7 @@ public final class ItemMenu {
      * Returns 8 shorts. result[0] is the stat that took its upper bound, or -1 if none, and
      * result[1..7] are the seven stat values. Stat 0 is always rolled. extraCount more distinct
      * stats are rolled on top, so extraCount must not exceed the number of distinct values
-     * randomRange(1, 7) can return, or the loop never ends.
+     * randomBetween(1, 7) can return, or the loop never ends.
      */
     public final short[] rollStats(byte type, byte grade, byte extraCount) {
         short[] stats = new short[7];
@@ -4497,8 +4497,8 @@ public final class ItemMenu {
     }
 
 	/**
-	 * Each row pairs a current statsTable value with the snapshot that syncStats copied from the
-	 * same field. For example, attack[0] is paired with defenseRanges.
+	 * Each row pairs a current gameMap.heroes value with the snapshot that syncStats copied from the
+	 * same field. For example, maxMp[0] is paired with defenseRanges.
 	 */
 	public final void drawLevelUp(int y) {
 		if (extraData != null) {
@@ -5049,7 +5049,7 @@ public final class ItemMenu {
 		bossNames = GameCanvas.wrapText(summary, 156);
 		extraData = null;
 		// The stats are re-snapshotted so the next level-up compares against the values after
-		// retirement.
+		// the quest is handed in.
 		syncStats();
 		setStage(9);
 		canvas.setGameState(12);
@@ -6767,7 +6767,7 @@ public final class ItemMenu {
                                 canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[hintLevel]].hp[0], canvas.gameMap.heroes[availableIndexes[hintLevel]].maxHp[0]);
                                 canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[hintLevel]].mp[0], canvas.gameMap.heroes[availableIndexes[hintLevel]].maxMp[0]);
 
-                                // Row 0 is the weapon and rows 1 to 4 map to armors[i-1], matching
+                                // Row 0 is the weapon and rows 1 to 4 map to spriteFrames3[hero][i-1], matching
                                 // the order of bodyParts.
                                 for (int i = 0; i < 5; i++) {
                                     if (i == subIndex) {
@@ -6968,7 +6968,7 @@ public final class ItemMenu {
                 if (this.activeList != null && this.columnIndex2 + this.bestCombo < this.activeList.length) {
                     candidate = this.activeList[this.columnIndex2 + this.bestCombo];
                 }
-                // subIndex 0 compares weapons and any other value compares armors[subIndex-1].
+                // subIndex 0 compares weapons and any other value compares spriteFrames3[hero][subIndex-1].
                 // equipped stays null when that slot is empty.
                 if (this.subIndex == 0) {
                     if (this.canvas.gameMap.hpTable[availableIndexes[hintLevel]][0] >= 0) {
