@@ -519,13 +519,13 @@ public final class BattleScene {
             }
         }
         Fighter[] grown = new Fighter[this.allyUnits.length + 1];
-        int n = 0;
-        for (; n < this.allyUnits.length; n++) {
-            grown[n] = this.allyUnits[n];
+        int slot = 0;
+        for (; slot < this.allyUnits.length; slot++) {
+            grown[slot] = this.allyUnits[slot];
         }
-        grown[n] = new Fighter(this.game);
+        grown[slot] = new Fighter(this.game);
         this.allyUnits = grown;
-        return n;
+        return slot;
     }
 
     /**
@@ -547,13 +547,13 @@ public final class BattleScene {
             }
         }
         MapObject[] grown = new MapObject[this.effectUnits.length + 1];
-        int n = 0;
-        for (; n < this.effectUnits.length; n++) {
-            grown[n] = this.effectUnits[n];
+        int slot = 0;
+        for (; slot < this.effectUnits.length; slot++) {
+            grown[slot] = this.effectUnits[slot];
         }
-        grown[n] = new MapObject(this.game);
+        grown[slot] = new MapObject(this.game);
         this.effectUnits = grown;
-        return n;
+        return slot;
     }
 
     private void runScript() {
@@ -879,8 +879,8 @@ public final class BattleScene {
         this.drawSkillName();
         // Lines stay for 30 frames after the last pushChatLine and are then blanked.
         if (this.textTimer > 0) {
-            for (int l = 0; l < this.chatLines.length; l++) {
-                this.game.drawOutlinedText(this.chatLines[l], 20, 295 - l * 24, 36, 16777215, 0);
+            for (int line = 0; line < this.chatLines.length; line++) {
+                this.game.drawOutlinedText(this.chatLines[line], 20, 295 - line * 24, 36, 16777215, 0);
             }
             this.textTimer--;
             if (this.textTimer == 0) {
@@ -1938,13 +1938,13 @@ public final class BattleScene {
                                 // last weighted entry and never reads past the shorter weight
                                 // list. For example, pool {9, 26, 23, 17, 13} has weights {10, 10,
                                 // 40, 40}, so type 13 is never rolled here.
-                                for (int l = 0; l < this.dropPoolA.length; l++) {
-                                    total += this.dropPoolB[l];
+                                for (int entry = 0; entry < this.dropPoolA.length; entry++) {
+                                    total += this.dropPoolB[entry];
                                     // Running sum: with weights {30, 30, 40}, rolls 0-29 pick the
                                     // first type, 30-59 the second and 60-99 the third. If no
                                     // entry is reached, the slot keeps the default 0.
                                     if (roll < total) {
-                                        group[k] = this.dropPoolA[l];
+                                        group[k] = this.dropPoolA[entry];
                                         break;
                                     }
                                 }
@@ -2938,10 +2938,10 @@ public final class BattleScene {
                             short hp = fighter.hp[0];
                             short maxHp = fighter.maxHp[0];
                             scene.game.fillRect(scene.palette[4], barX, barY, 35, 5);
-                            for (byte line = 0; line < 4; line++) {
+                            for (byte row = 0; row < 4; row++) {
                                 // Bar fill is hp*34/maxHp. For example, 50 of 200 HP gives 8 px,
                                 // drawn as four 1-px rows in palette colours 0-3.
-                                scene.game.fillRect(scene.palette[line], barX + 1, barY + 1 + line, hp * 34 / maxHp, 1);
+                                scene.game.fillRect(scene.palette[row], barX + 1, barY + 1 + row, hp * 34 / maxHp, 1);
                             }
                             scene.game.graphics.setColor(0);
                             scene.game.graphics.drawRect(barX, barY, 35, 5);
