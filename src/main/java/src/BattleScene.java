@@ -119,7 +119,7 @@ public final class BattleScene {
     short offsetY;
     short damageValue;
     short cameraMode;
-    private short cameraTarget;
+    private short popupHoldTicks;
     boolean cameraActive;
     byte actionKind;
     byte actionSub;
@@ -273,7 +273,7 @@ public final class BattleScene {
      * without overshooting. For example, x 0 to 50 goes 20, 40, 50. Once on target it holds for 30
      * ticks.
      */
-    private void updateCameraShake() {
+    private void updateItemPopup() {
         if (this.cameraActive) {
             // The target height is the unit's screen-space top: baseY minus jump height (originY)
             // minus groundOffset.
@@ -296,13 +296,13 @@ public final class BattleScene {
                     }
                     if (this.offsetX == this.playerUnits[this.actionKind].originX && this.offsetY == targetY) {
                         this.cameraMode = 1;
-                        this.cameraTarget = 30;
+                        this.popupHoldTicks = 30;
                     }
                     break;
                 case 1:
                     this.offsetX = this.playerUnits[this.actionKind].originX;
                     this.offsetY = targetY;
-                    if (--this.cameraTarget == 0) {
+                    if (--this.popupHoldTicks == 0) {
                         this.cameraActive = false;
                     }
                     break;
@@ -348,7 +348,7 @@ public final class BattleScene {
      * from x, 40 leftward. The count also rises for icons hidden by blinking, so the others do not
      * shift.
      */
-    private void drawComboEffects(Fighter fighter, int x, int anchor) {
+    private void drawStatusIcons(Fighter fighter, int x, int anchor) {
         int drawX = 0;
         int count = 0;
         for (int i = 0; i < 4; i++) {
@@ -831,13 +831,13 @@ public final class BattleScene {
         this.game.itemMenu.drawAt(this.heroSlots[0], 110, 314, 33);
         this.drawHpBar(16748932, 65, 316, this.playerUnits[0].hp[0], this.playerUnits[0].maxHp[0]);
         this.drawHpBar(7320815, 65, 337, this.playerUnits[0].mp[0], this.playerUnits[0].maxMp[0]);
-        this.drawComboEffects(this.playerUnits[0], 160, 40);
+        this.drawStatusIcons(this.playerUnits[0], 160, 40);
         if (this.heroSlots[1] >= 0) {
             this.game.itemMenu.drawCardFrame(0, this.heroSlots[1], 182, 315);
             this.game.itemMenu.drawAt(this.heroSlots[1], 290, 314, 33);
             this.drawHpBar(16748932, 245, 316, this.playerUnits[1].hp[0], this.playerUnits[1].maxHp[0]);
             this.drawHpBar(7320815, 245, 337, this.playerUnits[1].mp[0], this.playerUnits[1].maxMp[0]);
-            this.drawComboEffects(this.playerUnits[1], 200, 36);
+            this.drawStatusIcons(this.playerUnits[1], 200, 36);
         }
         if (this.comboActive) {
             int x = this.playerUnits[0].originX - this.game.camera.prevAnchorX;
@@ -2747,7 +2747,7 @@ public final class BattleScene {
             }
         }
         this.rebuildRenderQueue();
-        this.updateCameraShake();
+        this.updateItemPopup();
     }
 
     /**
@@ -2835,7 +2835,7 @@ public final class BattleScene {
             }
         }
         this.rebuildRenderQueue();
-        this.updateCameraShake();
+        this.updateItemPopup();
     }
 
     public final boolean isHpFull(byte hero) {
@@ -2999,7 +2999,7 @@ public final class BattleScene {
                     break;
                 case 1:
                     // blinks during the last ticks
-                    if (this.cameraTarget <= 10 && this.cameraTarget % 2 != 0) {
+                    if (this.popupHoldTicks <= 10 && this.popupHoldTicks % 2 != 0) {
                         break;
                     }
                     this.game.drawSprite(13, this.offsetX - 12, this.offsetY - 20, 20);
