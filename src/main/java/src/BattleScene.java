@@ -491,8 +491,8 @@ public final class BattleScene {
      * For example, {0,0,20,20} and {10,5,20,20,100} give {15, 88, 100}.
      */
     private int[] computeOverlapBox(short[] first, short[] second) {
-        this.tmpRect[0] = first[0] >= second[0] ? (int) first[0] : (int) second[0];
-        this.tmpRect[1] = first[1] >= second[1] ? (int) first[1] : (int) second[1];
+        this.tmpRect[0] = first[0] >= second[0] ? first[0] : second[0];
+        this.tmpRect[1] = first[1] >= second[1] ? first[1] : second[1];
         this.tmpRect[2] = first[1] + first[3] <= second[1] + second[3] ? first[1] + first[3] : second[1] + second[3];
         this.tmpRect[3] = first[0] + first[2] >= second[0] + second[2] ? second[0] + second[2] : first[0] + first[2];
         this.tmpRect[0] = this.tmpRect[0] + (this.tmpRect[3] - this.tmpRect[0]) / 2;
@@ -1205,7 +1205,7 @@ public final class BattleScene {
         } else if ((effect.followFlagA & 2) != 0) {
             x += effect.overlaySet.originX;
         } else if ((effect.followFlagA & 4) != 0) {
-            x = (short) DataTables.randomBetween(effect.game.camera.prevAnchorX < effect.game.stage.stageRects[0][0] ? (int) effect.game.stage.stageRects[0][0] : (int) effect.game.camera.prevAnchorX,
+            x = (short) DataTables.randomBetween(effect.game.camera.prevAnchorX < effect.game.stage.stageRects[0][0] ? effect.game.stage.stageRects[0][0] : effect.game.camera.prevAnchorX,
                     (short) (effect.game.camera.prevAnchorX + effect.game.camera.activeW > effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2]
                     ? effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2] : effect.game.camera.prevAnchorX + effect.game.camera.activeW));
         } else if ((effect.followFlagA & 0x10) != 0) {
@@ -1224,8 +1224,8 @@ public final class BattleScene {
                 (effect.followFlagC & 1) != 0 ? effect.frameSet.baseY + z
                 : (effect.followFlagC & 2) != 0 ? effect.overlaySet.baseY + z
                 : (effect.followFlagC & 4) != 0
-                ? (int) (short) DataTables.randomBetween(effect.game.stage.stageRects[0][1], (short) (effect.game.stage.stageRects[0][1] + effect.game.stage.stageRects[0][3]))
-                : (effect.followFlagC & 0x10) != 0 ? effect.game.stage.stageRects[0][1] + z : (int) z);
+                ? (short) DataTables.randomBetween(effect.game.stage.stageRects[0][1], (short) (effect.game.stage.stageRects[0][1] + effect.game.stage.stageRects[0][3]))
+                : (effect.followFlagC & 0x10) != 0 ? effect.game.stage.stageRects[0][1] + z : z);
         switch (effect.phaseB) {
             case 15:
                 // Mode 15 drops the effect in 40-px columns across the view. For example,
@@ -1358,7 +1358,7 @@ public final class BattleScene {
     public final boolean collideRect(PlayerSprite hero, short reach, short size, byte column, byte row) {
         boolean hit = false;
         short[] bounds = hero.getBounds();
-        short[] cell = {(short) column, (short) row, size, size};
+        short[] cell = {column, row, size, size};
         cell[0] *= size;
         cell[1] *= size;
         switch (hero.direction) {
@@ -1924,7 +1924,7 @@ public final class BattleScene {
                         // against hero 0's full box. The hero has to reach the enemy's body, not
                         // just the edge of its sprite.
                         if (this.overlapsRect(new short[]{(short) (sprite.posX + 4), (short) (sprite.baseY + 4), 16, 16},
-                                new short[]{this.heroes[0].posX, this.heroes[0].baseY, (short) this.heroes[0].boxW, (short) this.heroes[0].boxH})) {
+                                new short[]{this.heroes[0].posX, this.heroes[0].baseY, this.heroes[0].boxW, this.heroes[0].boxH})) {
                             this.enemies[j].setAction((byte) 0, (byte) 0, (byte) 0);
                             // Encounter size is drawn from randomBetween(3, 7). Each slot then
                             // gets its own weighted roll, so one group can repeat a type.
@@ -2497,7 +2497,7 @@ public final class BattleScene {
             actor.setAction((byte) 0, (byte) 0, (byte) 0);
             actor.animRow = spawn[6];
             actor.phase = spawn[7];
-            actor.stateCode = (byte) spawn[8];
+            actor.stateCode = spawn[8];
             this.enemies[i].setBox(width, height);
             // Stage-2 enemies are always active. Others follow their bit in enemyMask for the
             // current stage, so only indexes 0-7 can be marked there.
