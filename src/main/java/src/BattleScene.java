@@ -2950,8 +2950,7 @@ public final class BattleScene {
                             // heroNames has 31 entries, so types 31 and above (such as units
                             // spawned by spawnAllyAt with monsterStats[31]) get no name.
                             if (fighter.groupId < 31) {
-                                BattleScene owner = fighter.game.gameMap;
-                                int gap = fighter.tier - owner.playerUnits[0].tier;
+                                int gap = fighter.tier - scene.playerUnits[0].tier;
                                 int colorIndex;
                                 // Name colour by level above player unit 0: more than 10 gives 3,
                                 // 6-10 gives 2, -4 to 5 gives 1, -5 and below gives 0. The result
@@ -2965,11 +2964,11 @@ public final class BattleScene {
                                 } else {
                                     colorIndex = 0;
                                 }
-                                GameCanvas canvas = owner.game;
-                                String name = owner.heroNames[fighter.groupId];
+                                GameCanvas canvas = scene.game;
+                                String name = scene.heroNames[fighter.groupId];
                                 short nameX = fighter.originX;
                                 int nameY = fighter.baseY - fighter.originY - fighter.groundOffset - 10;
-                                int[] colors = owner.game.colorPalette;
+                                int[] colors = scene.game.colorPalette;
                                 colorIndex += 7;
                                 canvas.drawOutlinedText(name, nameX, nameY, 33, colors[colorIndex], 14913);
                             }
