@@ -1029,14 +1029,14 @@ public final class BattleScene {
      * Order matters. Units are cleared first so every pooled slot is free before allocation. Hero
      * sprites are reset before their stats are loaded below.
      */
-    public final void enterBattle(byte stageIndex, boolean fromChest) {
+    public final void enterBattle(byte enemyIndex, boolean fromMapEnemy) {
         this.game.resetFlash();
         InputState.releaseAll();
         this.scriptRunning = false;
         this.arenaBattle = false;
         this.cameraActive = false;
-        this.fromChest = fromChest;
-        this.stageIndex = stageIndex;
+        this.fromChest = fromMapEnemy;
+        this.stageIndex = enemyIndex;
         this.clearUnits();
         this.clearChatLines();
         this.resetUnitSprites();
