@@ -63,10 +63,10 @@ public final class Fighter extends SpriteAnimator {
 
     public Fighter(GameCanvas canvas) {
         super(canvas);
-        byte b = 0;
-        while (b < effects.length) {
-            effects[b] = new MenuItem(canvas);
-            b = (byte) (b + 1);
+        byte i = 0;
+        while (i < effects.length) {
+            effects[i] = new MenuItem(canvas);
+            i = (byte) (i + 1);
         }
         hitRecords = new Vector<>();
         skillCooldowns = new short[6];
@@ -342,8 +342,8 @@ public final class Fighter extends SpriteAnimator {
     }
 
     public final void clearSkillCooldowns() {
-        for (byte b = 0; b < skillCooldowns.length; b = (byte) (b + 1)) {
-            this.skillCooldowns[b] = 0;
+        for (byte i = 0; i < skillCooldowns.length; i = (byte) (i + 1)) {
+            this.skillCooldowns[i] = 0;
         }
     }
 
@@ -433,10 +433,10 @@ public final class Fighter extends SpriteAnimator {
         this.finished = false;
     }
 
-    public final void setup(byte kind, byte layerId, int id, Image[] images, short[][] frames, short[][] modules, short[][] rects, short[][][] actions, byte[][][] sequences, byte[][][] sequenceTimes, byte[][][] sequenceFlags, short[][] frameData, byte effectId, byte effectParam) {
+    public final void setup(byte kind, byte layerId, int id, Image[] images, short[][] frames, short[][] modules, short[][] rects, short[][][] actions, byte[][][] sequences, byte[][][] sequenceTimes, byte[][][] sequenceFlags, short[][] frameData, byte xWalkSpeed, byte yWalkSpeed) {
         setRenderData(kind, layerId, id, images, frames, modules, rects, actions, sequences, sequenceTimes, sequenceFlags);
-        this.effectId = effectId;
-        this.effectParam = effectParam;
+        this.effectId = xWalkSpeed;
+        this.effectParam = yWalkSpeed;
         this.frameData = frameData;
         // groundOffset is 10 plus the distance above the baseline of the first rect's top. A top
         // at -60 gives 70, the popup height used above the sprite.
@@ -1099,7 +1099,7 @@ public final class Fighter extends SpriteAnimator {
                 // weight is checked again because the switch above may have left the action.
                 // Attacks and skill effects then use the step that was just loaded.
                 if (this.weight == 5) {
-                    this.game.gameMap.checkHits((SpriteAnimator) this);
+                    this.game.gameMap.checkHits(this);
                     applySkill(shadowFrames[anchorX][anchorY][0]);
                 }
                 if (this.holdTicks == 0) {
@@ -1234,7 +1234,7 @@ public final class Fighter extends SpriteAnimator {
         this.lukCur = source.lukCur;
     }
 
-    public final void showText(String str, int style) {
+    public final void showText(String text, int style) {
         byte slot = 0;
         while (true) {
             if (slot < effects.length) {
@@ -1242,7 +1242,7 @@ public final class Fighter extends SpriteAnimator {
                     MenuItem popup = effects[slot];
                     short posX = originX;
                     int posY = baseY - originY - groundOffset;
-                    popup.text = str;
+                    popup.text = text;
                     popup.type = 0;
                     popup.place((byte) style, (byte) 0, (byte) -1, posX, posY);
                     // Keep consecutive texts at least 24 pixels apart
