@@ -884,9 +884,8 @@ public final class Fighter extends SpriteAnimator {
 
     public final void update2() {
         if (this.delayTimer > 0) {
-            short remaining = (short) (this.delayTimer - 1);
-            this.delayTimer = remaining;
-            if (remaining == 0) {
+            this.delayTimer = (short) (this.delayTimer - 1);
+            if (this.delayTimer == 0) {
                 setMode(0);
             }
         }
@@ -1133,9 +1132,8 @@ public final class Fighter extends SpriteAnimator {
         // Combo window: setState(5) sets idleTimer to 5. After the lead leaves an action, it has 5
         // updates to attack again before the combo step resets to 0.
         if (actionType == 0 && layer == 0 && weight != 5 && idleTimer > 0) {
-            byte left = (byte) (idleTimer - 1);
-            this.idleTimer = left;
-            if (left == 0) {
+            this.idleTimer = (byte) (idleTimer - 1);
+            if (idleTimer == 0) {
                 this.anchorY = 0;
             }
         }
@@ -1247,8 +1245,7 @@ public final class Fighter extends SpriteAnimator {
                     popup.place((byte) style, (byte) 0, (byte) -1, posX, posY);
                     // Keep consecutive texts at least 24 pixels apart
                     if (slot > 0 && effects[slot].posY - effects[slot - 1].posY < 24) {
-                        MenuItem previous = effects[slot - 1];
-                        previous.posY = (short) (effects[slot].posY - 24);
+                        effects[slot - 1].posY = (short) (effects[slot].posY - 24);
                     }
                     return;
                 } else {
