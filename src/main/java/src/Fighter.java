@@ -1294,7 +1294,6 @@ public final class Fighter extends SpriteAnimator {
             case 6:
                 this.statusFlags = (short) (statusFlags | (1 << effect));
                 this.buffTimers[effect] = game.gameMap.heroHp[effect];
-                game.gameMap.aiController.getClass();
                 this.animPhase = 7;
                 this.stance = 0;
                 return;
@@ -1312,7 +1311,6 @@ public final class Fighter extends SpriteAnimator {
                     this.statusFlags = (short) (statusFlags | (1 << effect));
                     this.buffTimers[effect] = game.gameMap.heroHp[effect];
                     move((byte) 0, (byte) 0);
-                    game.gameMap.aiController.getClass();
                     this.animPhase = 7;
                     this.stance = 0;
                     return;
@@ -1396,7 +1394,6 @@ public final class Fighter extends SpriteAnimator {
             this.buffTimers[6] = (short) (buffTimers[6] - 1);
             if (buffTimers[6] == 0) {
                 this.statusFlags = (short) (statusFlags ^ 64);
-                game.gameMap.aiController.getClass();
                 this.animPhase = 0;
             }
         }
@@ -1405,7 +1402,6 @@ public final class Fighter extends SpriteAnimator {
             this.buffTimers[7] = (short) (buffTimers[7] - 1);
             if (buffTimers[7] == 0) {
                 this.statusFlags = (short) (statusFlags ^ 128);
-                game.gameMap.aiController.getClass();
                 this.animPhase = 0;
             }
         }
