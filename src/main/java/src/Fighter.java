@@ -47,15 +47,15 @@ public final class Fighter extends SpriteAnimator {
     short delayTimer;
     short statusFlags;
     private byte idleTimer;
-    private byte comboCount;
-    private byte effectId;
-    private byte effectParam;
-    private short moveX;
-    private short moveY;
-    private short hitWidth;
-    private short hitHeight;
-    private short knockX;
-    private short knockY;
+    private byte hitArmour;
+    private byte walkSpeedX;
+    private byte walkSpeedY;
+    private short speedX;
+    private short accelX;
+    private short riseSpeed;
+    private short riseAccel;
+    private short speedY;
+    private short accelY;
     private byte dirX;
     private byte dirY;
     private short damage;
@@ -116,33 +116,33 @@ public final class Fighter extends SpriteAnimator {
     /**
      * Loads row i of the battle table. The signs of columns 0 and 4 become directions and the
      * magnitudes are kept. Only the horizontal sign is flipped by facing, so -3 while facing -1
-     * gives moveX 3 and dirX 1.
+     * gives speedX 3 and dirX 1.
      */
-    private void loadStats(int i) {
-        this.moveX = (short) this.game.gameMap.battleTable[i][0];
-        this.moveY = (short) this.game.gameMap.battleTable[i][1];
-        this.hitWidth = (short) this.game.gameMap.battleTable[i][2];
-        this.hitHeight = (short) this.game.gameMap.battleTable[i][3];
-        this.knockX = (short) this.game.gameMap.battleTable[i][4];
-        this.knockY = (short) this.game.gameMap.battleTable[i][5];
-        if (this.moveX < 0) {
+    private void loadHitMotion(int i) {
+        this.speedX = (short) this.game.gameMap.battleTable[i][0];
+        this.accelX = (short) this.game.gameMap.battleTable[i][1];
+        this.riseSpeed = (short) this.game.gameMap.battleTable[i][2];
+        this.riseAccel = (short) this.game.gameMap.battleTable[i][3];
+        this.speedY = (short) this.game.gameMap.battleTable[i][4];
+        this.accelY = (short) this.game.gameMap.battleTable[i][5];
+        if (this.speedX < 0) {
             this.dirX = -1;
-            this.moveX = (short) (-this.moveX);
-        } else if (this.moveX > 0) {
+            this.speedX = (short) (-this.speedX);
+        } else if (this.speedX > 0) {
             this.dirX = 1;
         } else {
             this.dirX = 0;
         }
         this.dirX = (byte) (this.dirX * this.direction);
-        if (this.knockX < 0) {
+        if (this.speedY < 0) {
             this.dirY = -1;
-            this.knockX = (short) (-this.knockX);
-        } else if (this.knockX > 0) {
+            this.speedY = (short) (-this.speedY);
+        } else if (this.speedY > 0) {
             this.dirY = 1;
         } else {
             this.dirY = 0;
         }
-        setBounds(this.moveX, this.moveY, this.hitWidth, this.hitHeight, this.knockX, this.knockY);
+        setBounds(this.speedX, this.accelX, this.riseSpeed, this.riseAccel, this.speedY, this.accelY);
         move(this.dirX, this.dirY);
     }
 
@@ -260,7 +260,7 @@ public final class Fighter extends SpriteAnimator {
     /**
      * Enters the action state and loads step `step` of action row `row`. Columns 2 to 7 have the
      * same layout as the battle table. Column 9 is the end-of-step phase, 14 is passed to
-     * pickWeightedRole, 15 selects the stat for prepareAttack, and 16 is comboCount.
+     * pickWeightedRole, 15 selects the stat for prepareAttack, and 16 is hitArmour.
      */
     private void loadFrame(int row, int step) {
         this.phase = 2;
@@ -268,30 +268,30 @@ public final class Fighter extends SpriteAnimator {
         this.anchorX = (byte) row;
         this.anchorY = (byte) step;
         this.animation = shadowFrames[anchorX][anchorY][1];
-        this.moveX = (short) shadowFrames[anchorX][anchorY][2];
-        this.moveY = (short) shadowFrames[anchorX][anchorY][3];
-        this.hitWidth = (short) shadowFrames[anchorX][anchorY][4];
-        this.hitHeight = (short) shadowFrames[anchorX][anchorY][5];
-        this.knockX = (short) shadowFrames[anchorX][anchorY][6];
-        this.knockY = (short) shadowFrames[anchorX][anchorY][7];
-        if (moveX < 0) {
+        this.speedX = (short) shadowFrames[anchorX][anchorY][2];
+        this.accelX = (short) shadowFrames[anchorX][anchorY][3];
+        this.riseSpeed = (short) shadowFrames[anchorX][anchorY][4];
+        this.riseAccel = (short) shadowFrames[anchorX][anchorY][5];
+        this.speedY = (short) shadowFrames[anchorX][anchorY][6];
+        this.accelY = (short) shadowFrames[anchorX][anchorY][7];
+        if (speedX < 0) {
             this.dirX = -1;
-            this.moveX = (short) (-moveX);
-        } else if (moveX > 0) {
+            this.speedX = (short) (-speedX);
+        } else if (speedX > 0) {
             this.dirX = 1;
         } else {
             this.dirX = 0;
         }
         this.dirX = (byte) (dirX * direction);
-        if (knockX < 0) {
+        if (speedY < 0) {
             this.dirY = -1;
-            this.knockX = (short) (-knockX);
-        } else if (knockX > 0) {
+            this.speedY = (short) (-speedY);
+        } else if (speedY > 0) {
             this.dirY = 1;
         } else {
             this.dirY = 0;
         }
-        setBounds(moveX, moveY, hitWidth, hitHeight, knockX, knockY);
+        setBounds(speedX, accelX, riseSpeed, riseAccel, speedY, accelY);
         move(dirX, dirY);
         this.hitRange = shadowFrames[anchorX][anchorY][8];
         this.phaseB = shadowFrames[anchorX][anchorY][9];
@@ -303,7 +303,7 @@ public final class Fighter extends SpriteAnimator {
         this.clipWidth = (short) (shadowFrames[anchorX][anchorY][13] * 10);
         this.extra = shadowFrames[anchorX][anchorY][14];
         this.tick = shadowFrames[anchorX][anchorY][15];
-        this.comboCount = shadowFrames[anchorX][anchorY][16];
+        this.hitArmour = shadowFrames[anchorX][anchorY][16];
         this.cycle = -1;
         // Phases 20 and 21 block new actions with a cooldown of 10 from the moment the step loads.
         switch (phaseB) {
@@ -373,7 +373,7 @@ public final class Fighter extends SpriteAnimator {
                     this.animation = 1;
                     move(dx, dy);
                     setDirection(dx);
-                    setBounds(this.effectId, 0, 0, 0, this.effectParam, 0);
+                    setBounds(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
                     // Status bit 2 halves the walk speed and the depth speed when the walk starts.
                     if ((this.statusFlags & 2) != 0) {
                         this.boundsX = (short) ((boundsX * 50) / 100);
@@ -435,8 +435,8 @@ public final class Fighter extends SpriteAnimator {
 
     public final void setup(byte kind, byte layerId, int id, Image[] images, short[][] frames, short[][] modules, short[][] rects, short[][][] actions, byte[][][] sequences, byte[][][] sequenceTimes, byte[][][] sequenceFlags, short[][] frameData, byte xWalkSpeed, byte yWalkSpeed) {
         setRenderData(kind, layerId, id, images, frames, modules, rects, actions, sequences, sequenceTimes, sequenceFlags);
-        this.effectId = xWalkSpeed;
-        this.effectParam = yWalkSpeed;
+        this.walkSpeedX = xWalkSpeed;
+        this.walkSpeedY = yWalkSpeed;
         this.frameData = frameData;
         // groundOffset is 10 plus the distance above the baseline of the first rect's top. A top
         // at -60 gives 70, the popup height used above the sprite.
@@ -494,10 +494,10 @@ public final class Fighter extends SpriteAnimator {
         } else {
             switch (hitType) {
                 case 0:
-                    // Hit types 0, 1, 2, 6 and 7 do not interrupt an action step whose comboCount
+                    // Hit types 0, 1, 2, 6 and 7 do not interrupt an action step whose hitArmour
                     // is nonzero, or state 17. Types 3, 4 and 5 always interrupt. Turning toward
                     // the attacker keeps the current facing when both share one x.
-                    if ((weight != 5 || comboCount == 0) && weight != 17) {
+                    if ((weight != 5 || hitArmour == 0) && weight != 17) {
                         if (attacker.originX < originX) {
                             this.direction = -1;
                         } else if (attacker.originX > originX) {
@@ -509,13 +509,13 @@ public final class Fighter extends SpriteAnimator {
                         if (originY == 0) {
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation += DataTables.randomIndex(2);
-                            loadStats(0);
+                            loadHitMotion(0);
                             this.sync = 4;
                             break;
                         } else {
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation = 5;
-                            loadStats(1);
+                            loadHitMotion(1);
                             this.sync = 5;
                             break;
                         }
@@ -523,7 +523,7 @@ public final class Fighter extends SpriteAnimator {
                         break;
                     }
                 case 1:
-                    if ((weight != 5 || comboCount == 0) && weight != 17) {
+                    if ((weight != 5 || hitArmour == 0) && weight != 17) {
                         if (attacker.originX < originX) {
                             this.direction = -1;
                         } else if (attacker.originX > originX) {
@@ -531,14 +531,14 @@ public final class Fighter extends SpriteAnimator {
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.animation = 5;
-                        loadStats(1);
+                        loadHitMotion(1);
                         this.sync = 5;
                         break;
                     } else {
                         break;
                     }
                 case 2:
-                    if ((weight != 5 || comboCount == 0) && weight != 17) {
+                    if ((weight != 5 || hitArmour == 0) && weight != 17) {
                         if (attacker.originX < originX) {
                             this.direction = -1;
                         } else if (attacker.originX > originX) {
@@ -546,7 +546,7 @@ public final class Fighter extends SpriteAnimator {
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.animation = 5;
-                        loadStats(4);
+                        loadHitMotion(4);
                         this.sync = 5;
                         break;
                     } else {
@@ -577,7 +577,7 @@ public final class Fighter extends SpriteAnimator {
                     } else {
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.animation = 5;
-                        loadStats(1);
+                        loadHitMotion(1);
                         this.sync = 5;
                         break;
                     }
@@ -607,7 +607,7 @@ public final class Fighter extends SpriteAnimator {
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.animation = 5;
-                        loadStats(1);
+                        loadHitMotion(1);
                         this.sync = 5;
                         break;
                     }
@@ -619,11 +619,11 @@ public final class Fighter extends SpriteAnimator {
                     }
                     setState((byte) 3, (byte) 0, (byte) 0, 0);
                     this.animation = 5;
-                    loadStats(2);
+                    loadHitMotion(2);
                     this.sync = 5;
                     break;
                 case 6:
-                    if ((weight != 5 || comboCount == 0) && weight != 17) {
+                    if ((weight != 5 || hitArmour == 0) && weight != 17) {
                         if (attacker.originX < originX) {
                             this.direction = -1;
                         } else if (attacker.originX > originX) {
@@ -631,14 +631,14 @@ public final class Fighter extends SpriteAnimator {
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.animation = 5;
-                        loadStats(5);
+                        loadHitMotion(5);
                         this.sync = 5;
                         break;
                     } else {
                         break;
                     }
                 case 7:
-                    if ((weight != 5 || comboCount == 0) && weight != 17) {
+                    if ((weight != 5 || hitArmour == 0) && weight != 17) {
                         if (attacker.originX < originX) {
                             this.direction = -1;
                         } else if (attacker.originX > originX) {
@@ -646,7 +646,7 @@ public final class Fighter extends SpriteAnimator {
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.animation = 5;
-                        loadStats(6);
+                        loadHitMotion(6);
                         this.sync = 5;
                         break;
                     } else {
@@ -727,7 +727,7 @@ public final class Fighter extends SpriteAnimator {
                     } else if (attacker.originX > originX) {
                         this.direction = 1;
                     }
-                    // A killing blow always plays a fall reaction, even through the comboCount or
+                    // A killing blow always plays a fall reaction, even through the hitArmour or
                     // state 17 guard above. Types 3 and 4 use row 1 here instead of their ground
                     // behaviour. The fall reaches state 4 through sync 6 in update2.
                     switch (hitType) {
@@ -736,37 +736,37 @@ public final class Fighter extends SpriteAnimator {
                         case 4:
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation = 5;
-                            loadStats(1);
+                            loadHitMotion(1);
                             this.sync = 5;
                             break;
                         case 1:
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation = 5;
-                            loadStats(1);
+                            loadHitMotion(1);
                             this.sync = 5;
                             break;
                         case 2:
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation = 5;
-                            loadStats(4);
+                            loadHitMotion(4);
                             this.sync = 5;
                             break;
                         case 5:
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation = 5;
-                            loadStats(2);
+                            loadHitMotion(2);
                             this.sync = 5;
                             break;
                         case 6:
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation = 5;
-                            loadStats(5);
+                            loadHitMotion(5);
                             this.sync = 5;
                             break;
                         case 7:
                             setState((byte) 3, (byte) 0, (byte) 0, 0);
                             this.animation = 5;
-                            loadStats(6);
+                            loadHitMotion(6);
                             this.sync = 5;
                             break;
                     }
@@ -793,7 +793,7 @@ public final class Fighter extends SpriteAnimator {
                                 ((Fighter) attacker).defCur[1] = 0;
                                 ((Fighter) attacker).setState((byte) 3, (byte) 0, (byte) 0, 0);
                                 ((Fighter) attacker).animation = 5;
-                                ((Fighter) attacker).loadStats(1);
+                                ((Fighter) attacker).loadHitMotion(1);
                                 ((Fighter) attacker).sync = 5;
                             }
                             break;
@@ -806,7 +806,7 @@ public final class Fighter extends SpriteAnimator {
                                 ((MapObject) attacker).frameSet.defCur[1] = 0;
                                 ((MapObject) attacker).frameSet.setState((byte) 3, (byte) 0, (byte) 0, 0);
                                 ((MapObject) attacker).frameSet.animation = 5;
-                                ((MapObject) attacker).frameSet.loadStats(1);
+                                ((MapObject) attacker).frameSet.loadHitMotion(1);
                                 ((MapObject) attacker).frameSet.sync = 5;
                             }
                             break;
@@ -942,7 +942,7 @@ public final class Fighter extends SpriteAnimator {
                             if (originY == 0) {
                                 this.sync = 6;
                                 this.animation = 6;
-                                loadStats(3);
+                                loadHitMotion(3);
                                 this.frameIndex = 0;
                                 this.frameTicks = 0;
                             }
@@ -1341,7 +1341,7 @@ public final class Fighter extends SpriteAnimator {
                     this.defCur[1] = 0;
                     setState((byte) 3, (byte) 0, (byte) 0, 0);
                     this.animation = 5;
-                    loadStats(1);
+                    loadHitMotion(1);
                     this.sync = 5;
                 }
             }
@@ -1356,7 +1356,7 @@ public final class Fighter extends SpriteAnimator {
                 this.statusFlags = (short) (statusFlags ^ 2);
                 // Expiry of bit 2 restores the full walk speed of a walk in progress.
                 if (weight == 1) {
-                    setBounds(effectId, 0, 0, 0, effectParam, 0);
+                    setBounds(walkSpeedX, 0, 0, 0, walkSpeedY, 0);
                 }
             }
         }
