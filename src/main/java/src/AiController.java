@@ -21,11 +21,11 @@ public final class AiController {
     }
 
     /**
-     * The effect check reads effectId and effectTimer after startAction, so it depends on the
+     * The effect check reads anchorX and anchorY after startAction, so it depends on the
      * values startAction leaves behind.
      */
-    private void stepUnit(Fighter fighter, short stateId) {
-        fighter.startAction(stateId);
+    private void stepUnit(Fighter fighter, short actionRow) {
+        fighter.startAction(actionRow);
         if (fighter.actionType == 0 && fighter.anchorX > 0 && fighter.anchorY == 0) {
             this.game.gameMap.consumeSkillMp(fighter.layer, fighter.groupId, fighter.anchorX);
         }
@@ -94,11 +94,11 @@ public final class AiController {
      * stateParams[2] of the top edge it always moves down, and near the bottom edge it always
      * moves up.
      */
-    private void alignY(Fighter fighter, short[] stateParams) {
+    private void backOffY(Fighter fighter, short[] stateParams) {
         if (fighter.weight != 1) {
             fighter.setState((byte)1, (byte)0, (byte)0, 0);
         }
-        // stageStats[0] is used as left, top, width and height: [0][0] + [0][2] is the right edge
+        // stageRects[0] is used as left, top, width and height: [0][0] + [0][2] is the right edge
         // and [0][1] + [0][3] is the bottom edge.
         if (this.target.baseY >= this.game.stage.stageRects[0][1] + stateParams[2]) {
             if (this.target.baseY > this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3] - stateParams[2]) {
@@ -114,7 +114,7 @@ public final class AiController {
     }
 
     private void approachLeader(PlayerActor actor) {
-        // Horizontal tracking compares posX while vertical tracking compares y. dirY is set
+        // Horizontal tracking compares posX while vertical tracking compares baseY. direction is set
         // alongside the horizontal direction in the same way as in the wandering code.
         if (actor.posX < this.game.gameMap.heroes[0].posX) {
             actor.setDirection((byte)1, actor.facingY);
@@ -255,7 +255,7 @@ public final class AiController {
 
 
     /**
-     * Only actionKind 0 or 1 runs the AI. Any other value leaves the fighter untouched this tick.
+     * Only weight 0 or 1 runs the AI. Any other value leaves the fighter untouched this tick.
      */
     public final void updateAi(Fighter fighter) {
         if (fighter.weight == 0 || fighter.weight == 1) {
@@ -286,7 +286,7 @@ public final class AiController {
                         byte pick = (fighter.statusFlags & 0x20) != 0 && fighter.game.gameMap.playerUnits[1].mode == 1 ? 1 : candidates[DataTables.randomIndex(count)];
                         fighter.overlaySet = fighter.game.gameMap.playerUnits[pick];
                     }
-                    // target is re-read because aiTarget was just replaced.
+                    // target is re-read because overlaySet was just replaced.
                     this.target = fighter.overlaySet;
                     if (fighter.overlaySet == null) {
                         // With no available unit, the fighter idles in phase 7.
@@ -425,7 +425,7 @@ public final class AiController {
                         if (fighter.mirrored) {
                             fighter.move((byte)-1, (byte)0);
                             fighter.setDirection((byte)-1);
-                            // The switch fires only when posX equals the edge exactly, which means
+                            // The switch fires only when originX equals the edge exactly, which means
                             // move must stop right on it. Otherwise the run lasts until the
                             // stateParams[0] budget ends.
                             if (fighter.originX == this.game.stage.stageRects[0][0]) {
@@ -509,7 +509,7 @@ public final class AiController {
                         // past the target on the side given by mirrored, and it stops at the stage
                         // edge.
                         if (Math.abs(fighter.baseY - this.target.baseY) < this.stateParams[2]) {
-                            this.alignY(fighter, this.stateParams);
+                            this.backOffY(fighter, this.stateParams);
                         } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.mirrored && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
                             if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
@@ -831,7 +831,7 @@ public final class AiController {
                             break;
                         }
                         fighter.animPhase = 11;
-                        // In phase 11, mirrored means moving up (decreasing posY), so a fighter
+                        // In phase 11, mirrored means moving up (decreasing baseY), so a fighter
                         // above the target runs toward the top edge.
                         if (fighter.baseY < this.target.baseY) {
                             fighter.mirrored = true;
@@ -988,7 +988,7 @@ public final class AiController {
                 case 12: {
                     if (fighter.stance < this.stateParams[0]) {
                         if (Math.abs(fighter.baseY - this.target.baseY) < this.stateParams[2]) {
-                            this.alignY(fighter, this.stateParams);
+                            this.backOffY(fighter, this.stateParams);
                         } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.mirrored && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
                             if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
