@@ -223,7 +223,7 @@ public final class Fighter extends SpriteAnimator {
 
     /**
      * Horizontal and depth positions move by speed times direction, then the speed takes its
-     * acceleration, then the position is clamped to the stage box in stage.bounds[0]. lastSpeed
+     * acceleration, then the position is clamped to the stage box in stage.stageRects[0]. lastSpeed
      * keeps the speed used this step, or 0 when not moving horizontally.
      */
     private void updatePhysics() {
@@ -260,7 +260,7 @@ public final class Fighter extends SpriteAnimator {
     /**
      * Enters the action state and loads step `step` of action row `row`. Columns 2 to 7 have the
      * same layout as the battle table. Column 9 is the end-of-step phase, 14 is passed to
-     * pickWeightedRole, 15 selects the stat for prepareAttack, and 16 is hitArmour.
+     * pickDrop, 15 selects the stat for prepareAttack, and 16 is hitArmour.
      */
     private void loadFrame(int row, int step) {
         this.phase = 2;
