@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -132,8 +131,7 @@ public final class DataTables {
 		// opening the file or reading the prefix fails, the method returns before touching any
 		// table.
 		try {
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(by);
 			DataTables.openStreams(by);
 			int fileLen = dd.readInt();
@@ -230,8 +228,7 @@ public final class DataTables {
 		byte[] by = new byte[4];
 		byte[] str = null;
 		try {
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(by);
 			DataTables.openStreams(by);
 			int fileLen = dd.readInt();
@@ -335,8 +332,7 @@ public final class DataTables {
 		try {
 			byte[] buf = new byte[4];
 			ss = null;
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(buf);
 
 			DataTables.openStreams(buf);
@@ -367,8 +363,7 @@ public final class DataTables {
 		try {
 			byte[] buf = new byte[4];
 			ss = null;
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(buf);
 
 			DataTables.openStreams(buf);
@@ -400,8 +395,7 @@ public final class DataTables {
 		try {
 			byte[] buf = new byte[4];
 			ss = null;
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(buf);
 
 			DataTables.openStreams(buf);
@@ -432,8 +426,7 @@ public final class DataTables {
 		try {
 			byte[] buf = new byte[4];
 			ss = null;
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(buf);
 
 			DataTables.openStreams(buf);
@@ -461,8 +454,7 @@ public final class DataTables {
 		byte[] by = new byte[4];
 		byte[] str = null;
 		try {
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(by);
 			DataTables.openStreams(by);
 			int fileLen = dd.readInt();
@@ -519,8 +511,7 @@ public final class DataTables {
 		byte[] by = new byte[4];
 		byte[] str = null;
 		try {
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(by);
 			DataTables.openStreams(by);
 			int fileLen = dd.readInt();
@@ -570,8 +561,7 @@ public final class DataTables {
 		try {
 			byte[] buf = new byte[4];
 			ss = null;
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(buf);
 
 			DataTables.openStreams(buf);
@@ -599,8 +589,7 @@ public final class DataTables {
 		byte[] by = new byte[4];
 		byte[] str = null;
 		try {
-			new Object().getClass();
-			ss = MIDPHelper.aj(src);
+			ss = DataTables.class.getResourceAsStream(src);
 			ss.read(by);
 			DataTables.openStreams(by);
 			int fileLen = dd.readInt();
@@ -720,8 +709,7 @@ public final class DataTables {
 	private static byte[] readLittleEndianBlock(String src) {
 		byte[] data = null;
 		try {
-			new Object().getClass();
-			InputStream i = MIDPHelper.aj(src);
+			InputStream i = DataTables.class.getResourceAsStream(src);
 			DataInputStream in = new DataInputStream(i);
 			byte[] b = new byte[4];
 			for (int j = 0; j < 4; j++) {
@@ -760,8 +748,7 @@ public final class DataTables {
 	private static byte[] readColorData(String src) {
 		byte[] data = null;
 		try {
-			new Object().getClass();
-			InputStream i = MIDPHelper.aj(src);
+			InputStream i = DataTables.class.getResourceAsStream(src);
 			DataInputStream in = new DataInputStream(i);
 			byte[] b = new byte[4];
 			for (int j = 0; j < 4; j++) {

@@ -1,6 +1,5 @@
 package src;
 
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -36,7 +35,7 @@ public final class MidiPlayer
 		stop();
 		try
 		{
-			 player = Manager.createPlayer(MIDPHelper.aj(path), "audio/midi");
+			 player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
 			 // 0: 已关闭
 			 if (player != null && player.getState() != 0) 
 			 {
