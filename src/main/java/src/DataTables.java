@@ -15,9 +15,9 @@ import javax.microedition.lcdui.Image;
 public final class DataTables {
 	
 	private static Random random = new Random();
-	private static InputStream ss;
-	private static ByteArrayInputStream bb;
-	private static DataInputStream dd;
+	private static InputStream resourceStream;
+	private static ByteArrayInputStream byteStream;
+	private static DataInputStream dataStream;
 	
 	static byte[][] mainGrid;
 	static int mainValue;
@@ -100,10 +100,10 @@ public final class DataTables {
 		stringTable = null;
 	}
 
-	public static int randomMod(int n) {
-		// nextInt() is not masked here, so the result can be negative and ranges from -(n-1) to
-		// n-1. An n of zero throws ArithmeticException.
-		return (random.nextInt()) % n;
+	public static int randomMod(int divisor) {
+		// nextInt() is not masked here, so the result can be negative and ranges from -(divisor-1) to
+		// divisor-1. A divisor of zero throws ArithmeticException.
+		return (random.nextInt()) % divisor;
 	}
 
 	public static int randomBetween(int min, int max) {
@@ -114,9 +114,9 @@ public final class DataTables {
 		return min + ret;
 	}
 
-	public static int randomIndex(int n) {
-		// Returns 0 to n-1 for positive n. An n of zero throws ArithmeticException.
-		int ret = (random.nextInt() & 0X7FFFFFFF) % n;
+	public static int randomIndex(int count) {
+		// Returns 0 to count-1 for positive count. A count of zero throws ArithmeticException.
+		int ret = (random.nextInt() & 0X7FFFFFFF) % count;
 		return ret;
 	}
 
@@ -125,19 +125,19 @@ public final class DataTables {
 
 	// Each data file starts with a 4-byte length followed by the payload.
 	public static void loadMainTables(String src) {
-		byte[] by = new byte[4];
-		byte[] str = null;
+		byte[] lengthPrefix = new byte[4];
+		byte[] payload = null;
 		// All values are read through DataInputStream, so multi-byte values are big-endian. If
 		// opening the file or reading the prefix fails, the method returns before touching any
 		// table.
 		try {
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(by);
-			DataTables.openStreams(by);
-			int fileLen = dd.readInt();
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
+			DataTables.openStreams(lengthPrefix);
+			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
-			str = new byte[fileLen];
-			new DataInputStream(ss).readFully(str);
+			payload = new byte[fileLen];
+			new DataInputStream(resourceStream).readFully(payload);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -146,22 +146,22 @@ public final class DataTables {
 		// assigned before the failure. A count above 32767 reads as a negative short and throws
 		// NegativeArraySizeException out of this method.
 		try {
-			DataTables.openStreams(str);
-			mainHeader = new short[dd.readShort()];
+			DataTables.openStreams(payload);
+			mainHeader = new short[dataStream.readShort()];
 			for (int i = 0; i < mainHeader.length; i++)
-				mainHeader[i] = dd.readShort();
-			mainValue = dd.readInt();
-			mainEntries = new short[dd.readShort()][];
+				mainHeader[i] = dataStream.readShort();
+			mainValue = dataStream.readInt();
+			mainEntries = new short[dataStream.readShort()][];
 			for (int i = 0; i < mainEntries.length; i++) {
 				mainEntries[i] = new short[5];
 				for (int j = 0; j < mainEntries[i].length; j++)
-					mainEntries[i][j] = dd.readShort();
+					mainEntries[i][j] = dataStream.readShort();
 			}
-			segmentTypes = new byte[dd.readShort()][][];
+			segmentTypes = new byte[dataStream.readShort()][][];
 			for (int i = 0; i < segmentTypes.length; i++) {
-				segmentTypes[i] = new byte[dd.readShort()][];
+				segmentTypes[i] = new byte[dataStream.readShort()][];
 				for (int j = 0; j < segmentTypes[i].length; j++) {
-					byte type = dd.readByte();
+					byte type = dataStream.readByte();
 					// Types 1 and 2 both keep three bytes, but only type 2 reads its two extra
 					// bytes from the file; type 1 fills them with zero. Any other type leaves the
 					// entry null, and the size lookup below then throws NullPointerException,
@@ -181,7 +181,7 @@ public final class DataTables {
 						segmentTypes[i][j] = new byte[3];
 						segmentTypes[i][j][0] = type;
 						for (int k = 1; k < segmentTypes[i][j].length; k++)
-							segmentTypes[i][j][k] = dd.readByte();
+							segmentTypes[i][j][k] = dataStream.readByte();
 						break;
 					}
 				}
@@ -190,7 +190,7 @@ public final class DataTables {
 			for (int i = 0; i < segmentData.length; i++) {
 				segmentData[i] = new short[segmentTypes[i].length][][];
 				for (int j = 0; j < segmentData[i].length; j++) {
-					segmentData[i][j] = new short[dd.readShort()][];
+					segmentData[i][j] = new short[dataStream.readShort()][];
 					for (int k = 0; k < segmentData[i][j].length; k++) {
 						// Record size follows the type byte from the previous pass: type 1 records
 						// hold 5 shorts and the others hold 4. The file stores every type byte
@@ -207,7 +207,7 @@ public final class DataTables {
 							break;
 						}
 						for (int a = 0; a < segmentData[i][j][k].length; a++)
-							segmentData[i][j][k][a] = dd.readShort();
+							segmentData[i][j][k][a] = dataStream.readShort();
 					}
 				}
 			}
@@ -216,7 +216,7 @@ public final class DataTables {
 			mainGrid = new byte[mainHeader[1]][mainHeader[0]];
 			for (int i = 0; i < mainGrid.length; i++) {
 				for (int j = 0; j < mainGrid[i].length; j++) {
-					mainGrid[i][j] = dd.readByte();
+					mainGrid[i][j] = dataStream.readByte();
 				}
 			}
 			DataTables.closeStreams();
@@ -225,16 +225,16 @@ public final class DataTables {
 		}
 	}
 	public static void loadShortTables(String src) {
-		byte[] by = new byte[4];
-		byte[] str = null;
+		byte[] lengthPrefix = new byte[4];
+		byte[] payload = null;
 		try {
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(by);
-			DataTables.openStreams(by);
-			int fileLen = dd.readInt();
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
+			DataTables.openStreams(lengthPrefix);
+			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
-			str = new byte[fileLen];
-			new DataInputStream(ss).readFully(str);
+			payload = new byte[fileLen];
+			new DataInputStream(resourceStream).readFully(payload);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -242,22 +242,22 @@ public final class DataTables {
 		// Same layout as loadMainTables, plus type 3 and extraEntries, but with no grid; mainGrid
 		// keeps whatever it held before.
 		try {
-			DataTables.openStreams(str);
-			mainHeader = new short[dd.readShort()];
+			DataTables.openStreams(payload);
+			mainHeader = new short[dataStream.readShort()];
 			for (int i = 0; i < mainHeader.length; i++)
-				mainHeader[i] = dd.readShort();
-			mainValue = dd.readInt();
-			mainEntries = new short[dd.readShort()][];
+				mainHeader[i] = dataStream.readShort();
+			mainValue = dataStream.readInt();
+			mainEntries = new short[dataStream.readShort()][];
 			for (int i = 0; i < mainEntries.length; i++) {
 				mainEntries[i] = new short[5];
 				for (int j = 0; j < mainEntries[i].length; j++)
-					mainEntries[i][j] = dd.readShort();
+					mainEntries[i][j] = dataStream.readShort();
 			}
-			segmentTypes = new byte[dd.readShort()][][];
+			segmentTypes = new byte[dataStream.readShort()][][];
 			for (int i = 0; i < segmentTypes.length; i++) {
-				segmentTypes[i] = new byte[dd.readShort()][];
+				segmentTypes[i] = new byte[dataStream.readShort()][];
 				for (int j = 0; j < segmentTypes[i].length; j++) {
-					byte type = dd.readByte();
+					byte type = dataStream.readByte();
 					switch (type) {
 					case 0x00:
 						segmentTypes[i][j] = new byte[1];
@@ -273,7 +273,7 @@ public final class DataTables {
 						segmentTypes[i][j] = new byte[3];
 						segmentTypes[i][j][0] = type;
 						for (int k = 1; k < segmentTypes[i][j].length; k++)
-							segmentTypes[i][j][k] = dd.readByte();
+							segmentTypes[i][j][k] = dataStream.readByte();
 						break;
 					// Type 3 keeps four bytes, three of them read from the file, and its records
 					// hold 4 shorts.
@@ -281,7 +281,7 @@ public final class DataTables {
 						segmentTypes[i][j] = new byte[4];
 						segmentTypes[i][j][0] = type;
 						for (int k = 1; k < segmentTypes[i][j].length; k++)
-							segmentTypes[i][j][k] = dd.readByte();
+							segmentTypes[i][j][k] = dataStream.readByte();
 						break;
 					}
 				}
@@ -290,7 +290,7 @@ public final class DataTables {
 			for (int i = 0; i < segmentData.length; i++) {
 				segmentData[i] = new short[segmentTypes[i].length][][];
 				for (int j = 0; j < segmentData[i].length; j++) {
-					segmentData[i][j] = new short[dd.readShort()][];
+					segmentData[i][j] = new short[dataStream.readShort()][];
 					for (int k = 0; k < segmentData[i][j].length; k++) {
 						switch (segmentTypes[i][j][0]) {
 						case 0x00:
@@ -307,16 +307,16 @@ public final class DataTables {
 							break;
 						}
 						for (int a = 0; a < segmentData[i][j][k].length; a++)
-							segmentData[i][j][k][a] = dd.readShort();
+							segmentData[i][j][k][a] = dataStream.readShort();
 					}
 				}
 			}
 		
 			// Rows of four shorts stored after all segment records.
-			extraEntries = new short[dd.readShort()][4];
+			extraEntries = new short[dataStream.readShort()][4];
 			for (int i = 0; i < extraEntries.length; i++) {
 				for (int k = 0; k < extraEntries[i].length; k++) {
-					extraEntries[i][k] = dd.readShort();
+					extraEntries[i][k] = dataStream.readShort();
 				}
 			}
 			
@@ -330,25 +330,25 @@ public final class DataTables {
 	public static void loadByteTable(String src) {
 		byte[] data = null;
 		try {
-			byte[] buf = new byte[4];
-			ss = null;
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(buf);
+			byte[] lengthPrefix = new byte[4];
+			resourceStream = null;
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
 
-			DataTables.openStreams(buf);
-			int dataLength = dd.readInt();
+			DataTables.openStreams(lengthPrefix);
+			int dataLength = dataStream.readInt();
 			DataTables.closeStreams();
 
 			data = new byte[dataLength];
 
-			new DataInputStream(ss).readFully(data);
+			new DataInputStream(resourceStream).readFully(data);
 			DataTables.openStreams(data);
 			// Java evaluates dimension expressions left to right, so the first short is the row
 			// count and the second the row length.
-			byteTable = new byte[dd.readShort()][dd.readShort()];
+			byteTable = new byte[dataStream.readShort()][dataStream.readShort()];
 			for (int i = 0; i < byteTable.length; i++) {
 				for (int j = 0; j < byteTable[i].length; j++) {
-					byteTable[i][j] = dd.readByte();
+					byteTable[i][j] = dataStream.readByte();
 				}
 			}
 			DataTables.closeStreams();
@@ -361,25 +361,25 @@ public final class DataTables {
 	public static void loadByteCube(String src) {
 		byte[] data = null;
 		try {
-			byte[] buf = new byte[4];
-			ss = null;
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(buf);
+			byte[] lengthPrefix = new byte[4];
+			resourceStream = null;
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
 
-			DataTables.openStreams(buf);
-			int dataLength = dd.readInt();
+			DataTables.openStreams(lengthPrefix);
+			int dataLength = dataStream.readInt();
 			DataTables.closeStreams();
 
 			data = new byte[dataLength];
 
-			new DataInputStream(ss).readFully(data);
+			new DataInputStream(resourceStream).readFully(data);
 			DataTables.openStreams(data);
 			// The three shorts give the outer, middle and inner lengths in that order.
-			byteCube = new byte[dd.readShort()][dd.readShort()][dd.readShort()];
+			byteCube = new byte[dataStream.readShort()][dataStream.readShort()][dataStream.readShort()];
 			for (int i = 0; i < byteCube.length; i++) {
 				for (int j = 0; j < byteCube[i].length; j++) {
 					for (int k = 0; k < byteCube[i][j].length; k++) {
-						byteCube[i][j][k] = dd.readByte();
+						byteCube[i][j][k] = dataStream.readByte();
 					}
 				}
 			}
@@ -393,24 +393,24 @@ public final class DataTables {
 	public static void loadShortCube(String src) {
 		byte[] data = null;
 		try {
-			byte[] buf = new byte[4];
-			ss = null;
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(buf);
+			byte[] lengthPrefix = new byte[4];
+			resourceStream = null;
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
 
-			DataTables.openStreams(buf);
-			int dataLength = dd.readInt();
+			DataTables.openStreams(lengthPrefix);
+			int dataLength = dataStream.readInt();
 			DataTables.closeStreams();
 
 			data = new byte[dataLength];
 
-			new DataInputStream(ss).readFully(data);
+			new DataInputStream(resourceStream).readFully(data);
 			DataTables.openStreams(data);
-			shortCube = new short[dd.readShort()][dd.readShort()][dd.readShort()];
+			shortCube = new short[dataStream.readShort()][dataStream.readShort()][dataStream.readShort()];
 			for (int i = 0; i < shortCube.length; i++) {
 				for (int j = 0; j < shortCube[i].length; j++) {
 					for (int k = 0; k < shortCube[i][j].length; k++) {
-						shortCube[i][j][k] = dd.readShort();
+						shortCube[i][j][k] = dataStream.readShort();
 					}
 				}
 			}
@@ -424,23 +424,23 @@ public final class DataTables {
 	public static void loadShortGrid(String src) {
 		byte[] data = null;
 		try {
-			byte[] buf = new byte[4];
-			ss = null;
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(buf);
+			byte[] lengthPrefix = new byte[4];
+			resourceStream = null;
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
 
-			DataTables.openStreams(buf);
-			int dataLength = dd.readInt();
+			DataTables.openStreams(lengthPrefix);
+			int dataLength = dataStream.readInt();
 			DataTables.closeStreams();
 
 			data = new byte[dataLength];
 
-			new DataInputStream(ss).readFully(data);
+			new DataInputStream(resourceStream).readFully(data);
 			DataTables.openStreams(data);
-			shortGrid = new short[dd.readShort()][dd.readShort()];
+			shortGrid = new short[dataStream.readShort()][dataStream.readShort()];
 			for (int i = 0; i < shortGrid.length; i++) {
 				for (int j = 0; j < shortGrid[i].length; j++) {
-					shortGrid[i][j] = dd.readShort();
+					shortGrid[i][j] = dataStream.readShort();
 				}
 			}
 			DataTables.closeStreams();
@@ -451,53 +451,53 @@ public final class DataTables {
 	}
 
 	public static void loadStringTables(String src) {
-		byte[] by = new byte[4];
-		byte[] str = null;
+		byte[] lengthPrefix = new byte[4];
+		byte[] payload = null;
 		try {
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(by);
-			DataTables.openStreams(by);
-			int fileLen = dd.readInt();
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
+			DataTables.openStreams(lengthPrefix);
+			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
-			str = new byte[fileLen];
-			new DataInputStream(ss).readFully(str);
+			payload = new byte[fileLen];
+			new DataInputStream(resourceStream).readFully(payload);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
 		try {
-			DataTables.openStreams(str);
-			textStrings = new String[dd.readShort()];
+			DataTables.openStreams(payload);
+			textStrings = new String[dataStream.readShort()];
 			for (int i = 0; i < textStrings.length; i++)
-				textStrings[i] = dd.readUTF();
-			firstByteRows = new byte[dd.readShort()][];
+				textStrings[i] = dataStream.readUTF();
+			firstByteRows = new byte[dataStream.readShort()][];
 			for (int i = 0; i < firstByteRows.length; i++) {
-				firstByteRows[i] = new byte[dd.readShort()];
+				firstByteRows[i] = new byte[dataStream.readShort()];
 				for (int j = 0; j < firstByteRows[i].length; j++) {
-					firstByteRows[i][j] = dd.readByte();
+					firstByteRows[i][j] = dataStream.readByte();
 				}
 			}
-			secondByteRows = new byte[dd.readShort()][];
+			secondByteRows = new byte[dataStream.readShort()][];
 			for (int i = 0; i < secondByteRows.length; i++) {
-				secondByteRows[i] = new byte[dd.readShort()];
+				secondByteRows[i] = new byte[dataStream.readShort()];
 				for (int j = 0; j < secondByteRows[i].length; j++) {
-					secondByteRows[i][j] = dd.readByte();
+					secondByteRows[i][j] = dataStream.readByte();
 				}
 			}
-			thirdByteRows = new byte[dd.readShort()][];
+			thirdByteRows = new byte[dataStream.readShort()][];
 			for (int i = 0; i < thirdByteRows.length; i++) {
-				thirdByteRows[i] = new byte[dd.readShort()];
+				thirdByteRows[i] = new byte[dataStream.readShort()];
 				for (int j = 0; j < thirdByteRows[i].length; j++) {
-					thirdByteRows[i][j] = dd.readByte();
+					thirdByteRows[i][j] = dataStream.readByte();
 				}
 			}
-			nestedByteRows = new byte[dd.readShort()][][];
+			nestedByteRows = new byte[dataStream.readShort()][][];
 			for (int i = 0; i < nestedByteRows.length; i++) {
-				nestedByteRows[i] = new byte[dd.readShort()][];
+				nestedByteRows[i] = new byte[dataStream.readShort()][];
 				for (int j = 0; j < nestedByteRows[i].length; j++) {
-					nestedByteRows[i][j] = new byte[dd.readShort()];
+					nestedByteRows[i][j] = new byte[dataStream.readShort()];
 					for (int k = 0; k < nestedByteRows[i][j].length; k++) {
-						nestedByteRows[i][j][k] = dd.readByte();
+						nestedByteRows[i][j][k] = dataStream.readByte();
 					}
 				}
 			}
@@ -508,45 +508,45 @@ public final class DataTables {
 	}
 
 	public static void loadQuads(String src) {
-		byte[] by = new byte[4];
-		byte[] str = null;
+		byte[] lengthPrefix = new byte[4];
+		byte[] payload = null;
 		try {
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(by);
-			DataTables.openStreams(by);
-			int fileLen = dd.readInt();
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
+			DataTables.openStreams(lengthPrefix);
+			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
-			str = new byte[fileLen];
-			new DataInputStream(ss).readFully(str);
+			payload = new byte[fileLen];
+			new DataInputStream(resourceStream).readFully(payload);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
 		try {
-			DataTables.openStreams(str);
+			DataTables.openStreams(payload);
 			// records of 13 bytes each
-			smallRecords = new byte[dd.readShort()][][][];
+			smallRecords = new byte[dataStream.readShort()][][][];
 			for (int i = 0; i < smallRecords.length; i++) {
-				smallRecords[i] = new byte[dd.readShort()][][];
+				smallRecords[i] = new byte[dataStream.readShort()][][];
 				for (int j = 0; j < smallRecords[i].length; j++) {
-					smallRecords[i][j] = new byte[dd.readShort()][];
+					smallRecords[i][j] = new byte[dataStream.readShort()][];
 					for (int k = 0; k < smallRecords[i][j].length; k++) {
 						smallRecords[i][j][k] = new byte[13];
 						for (int a = 0; a < smallRecords[i][j][k].length; a++)
-							smallRecords[i][j][k][a] = dd.readByte();
+							smallRecords[i][j][k][a] = dataStream.readByte();
 					}
 				}
 			}
 			// records of 17 bytes each, one group per entry of smallRecords
 			largeRecords = new byte[smallRecords.length][][][];
 			for (int i = 0; i < largeRecords.length; i++) {
-				largeRecords[i] = new byte[dd.readShort()][][];
+				largeRecords[i] = new byte[dataStream.readShort()][][];
 				for (int j = 0; j < largeRecords[i].length; j++) {
-					largeRecords[i][j] = new byte[dd.readShort()][];
+					largeRecords[i][j] = new byte[dataStream.readShort()][];
 					for (int k = 0; k < largeRecords[i][j].length; k++) {
 						largeRecords[i][j][k] = new byte[17];
 						for (int a = 0; a < largeRecords[i][j][k].length; a++)
-							largeRecords[i][j][k][a] = dd.readByte();
+							largeRecords[i][j][k][a] = dataStream.readByte();
 					}
 				}
 			}
@@ -559,23 +559,23 @@ public final class DataTables {
 	public static void loadStringTable(String src) {
 		byte[] data = null;
 		try {
-			byte[] buf = new byte[4];
-			ss = null;
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(buf);
+			byte[] lengthPrefix = new byte[4];
+			resourceStream = null;
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
 
-			DataTables.openStreams(buf);
-			int dataLength = dd.readInt();
+			DataTables.openStreams(lengthPrefix);
+			int dataLength = dataStream.readInt();
 			DataTables.closeStreams();
 
 			data = new byte[dataLength];
 
-			new DataInputStream(ss).readFully(data);
+			new DataInputStream(resourceStream).readFully(data);
 			DataTables.openStreams(data);
-			stringTable = new String[dd.readShort()][dd.readShort()];
+			stringTable = new String[dataStream.readShort()][dataStream.readShort()];
 			for (int i = 0; i < stringTable.length; i++) {
 				for (int j = 0; j < stringTable[i].length; j++) {
-					stringTable[i][j] = dd.readUTF();
+					stringTable[i][j] = dataStream.readUTF();
 				}
 			}
 			DataTables.closeStreams();
@@ -586,57 +586,57 @@ public final class DataTables {
 	}
 
 	public static void loadShortGroups(String src) {
-		byte[] by = new byte[4];
-		byte[] str = null;
+		byte[] lengthPrefix = new byte[4];
+		byte[] payload = null;
 		try {
-			ss = DataTables.class.getResourceAsStream(src);
-			ss.read(by);
-			DataTables.openStreams(by);
-			int fileLen = dd.readInt();
+			resourceStream = DataTables.class.getResourceAsStream(src);
+			resourceStream.read(lengthPrefix);
+			DataTables.openStreams(lengthPrefix);
+			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
-			str = new byte[fileLen];
-			new DataInputStream(ss).readFully(str);
+			payload = new byte[fileLen];
+			new DataInputStream(resourceStream).readFully(payload);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
 		try {
-			DataTables.openStreams(str);
-			shortTableB = new short[dd.readShort()][5];
+			DataTables.openStreams(payload);
+			shortTableB = new short[dataStream.readShort()][5];
 			for (int i = 0; i < shortTableB.length; i++) {
 				for (int k = 0; k < shortTableB[i].length; k++) {
-					shortTableB[i][k] = dd.readShort();
+					shortTableB[i][k] = dataStream.readShort();
 				}
 			}
-			groupFirstRows = new short[dd.readShort()][4];
+			groupFirstRows = new short[dataStream.readShort()][4];
 			for (int i = 0; i < groupFirstRows.length; i++) {
 				for (int k = 0; k < groupFirstRows[i].length; k++) {
-					groupFirstRows[i][k] = dd.readShort();
+					groupFirstRows[i][k] = dataStream.readShort();
 				}
 			}
-			groupSecondRows = new short[dd.readShort()][4];
+			groupSecondRows = new short[dataStream.readShort()][4];
 			for (int i = 0; i < groupSecondRows.length; i++) {
 				for (int k = 0; k < groupSecondRows[i].length; k++) {
-					groupSecondRows[i][k] = dd.readShort();
+					groupSecondRows[i][k] = dataStream.readShort();
 				}
 			}
-			shortCubes = new short[dd.readShort()][][];
+			shortCubes = new short[dataStream.readShort()][][];
 			for (int i = 0; i < shortCubes.length; i++) {
 				// Each set stores its own count of four-short rows.
-				shortCubes[i] = new short[dd.readShort()][4];
+				shortCubes[i] = new short[dataStream.readShort()][4];
 				for (int k = 0; k < shortCubes[i].length; k++) {
 					for (int j = 0; j < shortCubes[i][k].length; j++) {
-						shortCubes[i][k][j] = dd.readShort();
+						shortCubes[i][k][j] = dataStream.readShort();
 					}
 				}
 			}
-			byteGroups = new byte[dd.readShort()][][];
+			byteGroups = new byte[dataStream.readShort()][][];
 			for (int i = 0; i < byteGroups.length; i++) {
 				// Each group stores its own count of two-byte pairs.
-				byteGroups[i] = new byte[dd.readShort()][2];
+				byteGroups[i] = new byte[dataStream.readShort()][2];
 				for (int k = 0; k < byteGroups[i].length; k++) {
 					for (int j = 0; j < byteGroups[i][k].length; j++) {
-						byteGroups[i][k][j] = dd.readByte();
+						byteGroups[i][k][j] = dataStream.readByte();
 					}
 				}
 			}
@@ -647,28 +647,28 @@ public final class DataTables {
 	}
 
 	/**
-	 * Replaces the shared bb and dd. Every loader reads through dd, so two loads must not run at
+	 * Replaces the shared byteStream and dataStream. Every loader reads through dataStream, so two loads must not run at
 	 * the same time.
 	 */
 	private static void openStreams(byte[] data) {
 		try {
-			bb = new ByteArrayInputStream(data);
-			dd = new DataInputStream(bb);
+			byteStream = new ByteArrayInputStream(data);
+			dataStream = new DataInputStream(byteStream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * After this, dd is null and must be reopened with openStreams before the next read. The gc
+	 * After this, dataStream is null and must be reopened with openStreams before the next read. The gc
 	 * call lets the prefix and payload buffers be reclaimed between loads.
 	 */
 	private static void closeStreams() {
 		try {
-			bb.close();
-			dd.close();
-			bb = null;
-			dd = null;
+			byteStream.close();
+			dataStream.close();
+			byteStream = null;
+			dataStream = null;
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -680,9 +680,9 @@ public final class DataTables {
 	 */
 	public static Image loadDocument(String src) {
 		try {
-			Image i = Image
+			Image image = Image
 					.createImage(src);
-			return i;
+			return image;
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(src);
@@ -695,9 +695,9 @@ public final class DataTables {
 			// On failure data is null, data.length throws, and the handler makes this method
 			// return null as well.
 			byte[] data = readLittleEndianBlock(src);
-			Image i = Image
+			Image image = Image
 					.createImage(data, 0, data.length);
-			return i;
+			return image;
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println(src);
@@ -709,15 +709,15 @@ public final class DataTables {
 	private static byte[] readLittleEndianBlock(String src) {
 		byte[] data = null;
 		try {
-			InputStream i = DataTables.class.getResourceAsStream(src);
-			DataInputStream in = new DataInputStream(i);
-			byte[] b = new byte[4];
+			InputStream stream = DataTables.class.getResourceAsStream(src);
+			DataInputStream in = new DataInputStream(stream);
+			byte[] lengthBytes = new byte[4];
 			for (int j = 0; j < 4; j++) {
-				b[j] = in.readByte();
+				lengthBytes[j] = in.readByte();
 			}
 			// Byte 0 is the least significant, so the bytes 10 00 00 00 give a length of 16.
-			int length = ((b[3] & 0xff) << 24) | ((b[2] & 0xff) << 16)
-					| ((b[1] & 0xff) << 8) | ((b[0] & 0xff));
+			int length = ((lengthBytes[3] & 0xff) << 24) | ((lengthBytes[2] & 0xff) << 16)
+					| ((lengthBytes[1] & 0xff) << 8) | ((lengthBytes[0] & 0xff));
 			data = new byte[length];
 			in.readFully(data);
 			in.close();
@@ -739,25 +739,25 @@ public final class DataTables {
 			// ArrayIndexOutOfBoundsException is thrown.
 			data[i + 41] = palette[i];
 		}
-		Image i = Image
+		Image image = Image
 				.createImage(data, 0, data.length);
-		return i;
+		return image;
 	}
 
 	// The stored big-endian length includes its own 4 bytes.
 	private static byte[] readColorData(String src) {
 		byte[] data = null;
 		try {
-			InputStream i = DataTables.class.getResourceAsStream(src);
-			DataInputStream in = new DataInputStream(i);
-			byte[] b = new byte[4];
+			InputStream stream = DataTables.class.getResourceAsStream(src);
+			DataInputStream in = new DataInputStream(stream);
+			byte[] lengthBytes = new byte[4];
 			for (int j = 0; j < 4; j++) {
-				b[j] = in.readByte();
+				lengthBytes[j] = in.readByte();
 			}
 			// This length is big-endian. A stored 36 yields 32 data bytes. A stored value below 4
 			// makes the array size negative; that exception is caught and null is returned.
-			int length = ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16)
-					| ((b[2] & 0xff) << 8) | ((b[3] & 0xff));
+			int length = ((lengthBytes[0] & 0xff) << 24) | ((lengthBytes[1] & 0xff) << 16)
+					| ((lengthBytes[2] & 0xff) << 8) | ((lengthBytes[3] & 0xff));
 			data = new byte[length - 4];
 			in.readFully(data);
 			in.close();
