@@ -11,8 +11,8 @@ public final class MapObject extends SpriteAnimator {
 	private byte stateTimer;
 	private short speedX;
 	private short accelX;
-	private short decelX;
-	private short limitX;
+	private short liftSpeed;
+	private short liftAccel;
 	private byte dirX;
 	private byte dirY;
 	private short speedY;
@@ -23,21 +23,21 @@ public final class MapObject extends SpriteAnimator {
 	}
 	
 	/**
-	 * Loads row [tile_x][tile_y] of shadowFrames as this object's effect. Signed speeds become a
+	 * Loads row [effectIndex][step] of shadowFrames as this object's effect. Signed speeds become a
 	 * magnitude plus a sign. Only the horizontal sign is multiplied by the facing direction. For
 	 * example, a stored speedX of -3 with direction -1 gives speedX 3 and dirX 1.
 	 */
-	private void loadTile(int tile_x, int tile_y) {
-		int i;
+	private void loadTile(int effectIndex, int step) {
+		int amount;
 		phase = 12;
 		weight = 5;
-		anchorX = (byte) tile_x;
-		anchorY = (byte) tile_y;
+		anchorX = (byte) effectIndex;
+		anchorY = (byte) step;
 		animation = shadowFrames[anchorX][anchorY][1];
 		speedX = shadowFrames[anchorX][anchorY][2];
 		accelX = shadowFrames[anchorX][anchorY][3];
-		decelX = shadowFrames[anchorX][anchorY][4];
-		limitX = shadowFrames[anchorX][anchorY][5];
+		liftSpeed = shadowFrames[anchorX][anchorY][4];
+		liftAccel = shadowFrames[anchorX][anchorY][5];
 		speedY = shadowFrames[anchorX][anchorY][6];
 		accelY = shadowFrames[anchorX][anchorY][7];
 		if(speedX < 0){
@@ -57,7 +57,7 @@ public final class MapObject extends SpriteAnimator {
 		}else{
 			dirY = 0;
 		}
-		setBounds(speedX, accelX, decelX, limitX, speedY, accelY);
+		setBounds(speedX, accelX, liftSpeed, liftAccel, speedY, accelY);
 		move(dirX, dirY);
 		hitRange = shadowFrames[anchorX][anchorY][8];
 		phaseB = shadowFrames[anchorX][anchorY][9];
@@ -81,36 +81,36 @@ public final class MapObject extends SpriteAnimator {
 			if (overlaySet.isDead()) return;
 			// This is 2 percent of maxHp[0], with a floor of 1. For example, 250 gives 5, and
 			// anything below 50 gives 0, which becomes 1.
-			i = (short)((overlaySet.maxHp[0] << 1) / 100);
-			i = (i <= 0)?1:i;
-			overlaySet.showText("生命+" + i, 10);
-			overlaySet.addHp((short)i);
+			amount = (short)((overlaySet.maxHp[0] << 1) / 100);
+			amount = (amount <= 0)?1:amount;
+			overlaySet.showText("生命+" + amount, 10);
+			overlaySet.addHp((short)amount);
 			break;
 		case 11:
 			if (overlaySet.isDead()) return;
 			// 32760 is 0x7FF8, so this keeps only bits 3 to 14 of stateFlags.
 			overlaySet.statusFlags &= 32760;
-			i = (short)(overlaySet.maxHp[0] * 20 / 100);
-			i = (i > 0)?i:1;
-			overlaySet.showText("生命+" + i, 10);
-			overlaySet.addHp((short)i);
+			amount = (short)(overlaySet.maxHp[0] * 20 / 100);
+			amount = (amount > 0)?amount:1;
+			overlaySet.showText("生命+" + amount, 10);
+			overlaySet.addHp((short)amount);
 			break;
 		case 12:
 			if (overlaySet.isDead()) return;
-			i = (short)(overlaySet.maxHp[0] * 50 / 100);
-			i = (i > 0)?i:1;
-			overlaySet.showText("生命+" + i, 10);
-			overlaySet.addHp((short)i);
+			amount = (short)(overlaySet.maxHp[0] * 50 / 100);
+			amount = (amount > 0)?amount:1;
+			overlaySet.showText("生命+" + amount, 10);
+			overlaySet.addHp((short)amount);
 			break;
 		case 13:
 			overlaySet.showText("复活", 10);
 			overlaySet.setMode(1);
 			overlaySet.setState((byte)0, (byte)0, (byte)0, 0);
 			// The revive restores 30 percent of max HP and MP, with no floor of 1.
-			i = overlaySet.maxHp[0] * 30 / 100;
-			overlaySet.addHp((short)i);
-			i = overlaySet.maxMp[0] * 30 / 100;
-			overlaySet.addMp((short)i);
+			amount = overlaySet.maxHp[0] * 30 / 100;
+			overlaySet.addHp((short)amount);
+			amount = overlaySet.maxMp[0] * 30 / 100;
+			overlaySet.addMp((short)amount);
 			overlaySet.cooldown = 10;
 			game.gameMap.announceRevive(overlaySet.groupId);
 			if (overlaySet.actionType == 0 && overlaySet.layer == 0)game.gameMap.lastAttacker = overlaySet;
@@ -127,10 +127,10 @@ public final class MapObject extends SpriteAnimator {
 			break;
 		case 16:
 			if (overlaySet.isDead()) return;
-			i = (short)(overlaySet.maxMp[0] * 15 / 100);
-			i = (i > 0)?i:1;
-			overlaySet.showText("法力+" + i, 10);
-			overlaySet.addMp((short)i);
+			amount = (short)(overlaySet.maxMp[0] * 15 / 100);
+			amount = (amount > 0)?amount:1;
+			overlaySet.showText("法力+" + amount, 10);
+			overlaySet.addMp((short)amount);
 			break;
 		case 17:
 			if (overlaySet.isDead()) return;
@@ -276,15 +276,15 @@ public final class MapObject extends SpriteAnimator {
 			if (mode == 1) {
 				if (weight == 5) {
 					game.gameMap.checkHits(this);
-					byte k = shadowFrames[anchorX][anchorY][0];
-					if (k >= 0) {
-						for (i = 0; i < overlayFrames[k].length; i++) {
+					byte eventSet = shadowFrames[anchorX][anchorY][0];
+					if (eventSet >= 0) {
+						for (i = 0; i < overlayFrames[eventSet].length; i++) {
 							// Events fire only on the first tick of the matching frame, and only
 							// for type 0.
-							if(frameTicks == 0 && overlayFrames[k][i][2] == frameIndex)
-							switch (overlayFrames[k][i][0]) {
+							if(frameTicks == 0 && overlayFrames[eventSet][i][2] == frameIndex)
+							switch (overlayFrames[eventSet][i][0]) {
 							case 0:
-								game.gameMap.spawnSkillEffect(this, overlayFrames[k][i]);
+								game.gameMap.spawnSkillEffect(this, overlayFrames[eventSet][i]);
 								break;
 							default:
 								break;
@@ -338,28 +338,28 @@ public final class MapObject extends SpriteAnimator {
 	}
 	
 	/**
-	 * A t of 0 disables the countdown in update3.
+	 * A timer of 0 disables the countdown in update3.
 	 */
-	public final void setBehavior(byte bf, byte t, byte fa, byte fb, byte fc) {
-		behaviorFlags = bf;
-		stateTimer = t;//消失时间
-		followFlagA = fa;
-		followFlagB = fb;
-		followFlagC = fc;
+	public final void setBehavior(byte flags, byte timer, byte followA, byte followB, byte followC) {
+		behaviorFlags = flags;
+		stateTimer = timer;//消失时间
+		followFlagA = followA;
+		followFlagB = followB;
+		followFlagC = followC;
 	}
 	
 	/**
-	 * Any p other than 0 or 5 only restarts the animation.
+	 * Any kind other than 0 or 5 only restarts the animation.
 	 */
-	public final void setState(byte p, int item_id) {
-		switch(p){
+	public final void setState(byte kind, int id) {
+		switch(kind){
 		case 0:
 			phase = 10;
 			weight = 0;
-			animation = (byte)item_id;
+			animation = (byte)id;
 			break;
 		case 5:
-			loadTile(item_id, 0);
+			loadTile(id, 0);
 			break;
 		}
 		frameIndex = 0;
