@@ -80,13 +80,13 @@ public class SpriteAnimator {
         this.offsetY = offsetY;
     }
 
-    public final void setBounds(int x, int y, int w, int h, int depth, int z) {
-        this.boundsX = (short)x;
-        this.boundsY = (short)y;
-        this.boundsW = (short)w;
-        this.boundsH = (short)h;
-        this.boundsDepth = (short)depth;
-        this.boundsZ = (short)z;
+    public final void setBounds(int speedX, int accelX, int liftSpeed, int liftAccel, int speedY, int accelY) {
+        this.boundsX = (short)speedX;
+        this.boundsY = (short)accelX;
+        this.boundsW = (short)liftSpeed;
+        this.boundsH = (short)liftAccel;
+        this.boundsDepth = (short)speedY;
+        this.boundsZ = (short)accelY;
     }
 
     /**
@@ -116,8 +116,7 @@ public class SpriteAnimator {
      * frameCode.
      */
     public final byte[] getState() {
-        byte[] statetmp = new byte[]{this.actionType, this.layer, this.anchorX, this.anchorY, this.frameCode};
-        return statetmp;
+        return new byte[]{this.actionType, this.layer, this.anchorX, this.anchorY, this.frameCode};
     }
 
     /**
