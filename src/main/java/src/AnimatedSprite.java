@@ -32,10 +32,10 @@ public class AnimatedSprite
 	byte[][][] sequence;
 	short posX, posY;
 	//特效的动画行与帧
-	private byte slotX, slotY;
+	private byte effectRow, effectFrame;
 	//特效的绘制坐标
-	private short anchorX, prevX;
-	private byte subTick;
+	private short effectX, effectY;
+	private byte effectTick;
 	//状态：0不绘制，1绘制
 	byte stateCode;
 	boolean playing, finished;
@@ -140,7 +140,7 @@ public class AnimatedSprite
 			//动作数据
 			BattleScene map = engine.gameMap;
 			//当前特效帧
-			byte currentEffect = map.skillFlags[slotX][slotY][0];
+			byte currentEffect = map.skillFlags[effectRow][effectFrame][0];
 			//这个特效的每个frame
 			for (int i = 0; i < map.skillFrames[currentEffect].length; i++)
 			{
@@ -150,20 +150,20 @@ public class AnimatedSprite
 					map.skillFrames[currentEffect][i][3],
 					20,
 					map.skillFrames[currentEffect][i][1],
-					anchorX, prevX,
+					effectX, effectY,
 					map.skillShapes[map.skillFrames[currentEffect][i][0]]
 				);
 			}
 			//推进特效帧，到最后一帧后停住
-			subTick++;
+			effectTick++;
 			// Each skillFlags entry is {effect frame, duration}, counted the same way as in
 			// update.
-			if (subTick == engine.gameMap.skillFlags[slotX][slotY][1])
+			if (effectTick == engine.gameMap.skillFlags[effectRow][effectFrame][1])
 			{
-				subTick = 0;
-				slotY++;
-				if (slotY == engine.gameMap.skillFlags[slotX].length)
-					slotY--;
+				effectTick = 0;
+				effectFrame++;
+				if (effectFrame == engine.gameMap.skillFlags[effectRow].length)
+					effectFrame--;
 			}			
 			timer--;
 		}
@@ -199,23 +199,23 @@ public class AnimatedSprite
 	//开始播放特效，位置在精灵左右一格处
 	public final void startEffect(byte effect)
 	{
-		slotX = effect;
+		effectRow = effect;
 		timer = 10;
-		slotY = 0;
-		subTick = 0;
+		effectFrame = 0;
+		effectTick = 0;
 		// The anchor is fixed here, so later movement does not shift a running effect.
-		anchorX = (short) (posX + engine.stage.offsetX);
+		effectX = (short) (posX + engine.stage.offsetX);
 		if (direction == 2)
 		{
 			//朝左时使用另一组特效
-			slotX += 9;
-			anchorX -= engine.stage.tileSize;
+			effectRow += 9;
+			effectX -= engine.stage.tileSize;
 		}
 		else
 		{
-			anchorX += engine.stage.tileSize;
+			effectX += engine.stage.tileSize;
 		}
 		// drawEffect uses this as the vertical draw coordinate: one tile above baseY.
-		prevX = (short) (baseY - engine.stage.tileSize);
+		effectY = (short) (baseY - engine.stage.tileSize);
 	}
 }
