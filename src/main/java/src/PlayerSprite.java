@@ -51,7 +51,7 @@ public final class PlayerSprite extends AnimatedSprite
     }
 	
 	  //重置移动参数
-	  private void solution() 
+	  private void resetMovement() 
       {
         // A fixed 12 px per move with no acceleration; posY stays put while velocity and gravity
         // are zero.
@@ -72,36 +72,36 @@ public final class PlayerSprite extends AnimatedSprite
       {
           case -1:
           {
-              short speed2 = speed;
+              short moveSpeed = speed;
               short x = posX;
               short y = baseY;
-              short u = (short) (x - speed2);
+              short newX = (short) (x - moveSpeed);
               // Probe points on a 20 px box at its new position, each offset by 1. With posX 100
-              // and speed 12: u is 88 and x1 is 89.
-              int x1 = u + 1;
-              int y1 = y + 1;
-              int y2 = y + 20 + 1;
-              short gridHeight2 = engine.stage.tileSize;
+              // and speed 12: newX is 88 and edgeX is 89.
+              int edgeX = newX + 1;
+              int topY = y + 1;
+              int bottomY = y + 20 + 1;
+              short tileSize = engine.stage.tileSize;
               // Facing changes before the collision test, so the sprite turns even when it cannot
               // move.
               direction = 2;
               updateAnimRow();
               //上下两边是否在同一格内
-              if (y1 / gridHeight2 == y2 / gridHeight2) 
+              if (topY / tileSize == bottomY / tileSize) 
               {
                   // Within one row and blocked: slip down if the cell below and the one left of it
                   // pass, otherwise up by the same test.
-                  if (!engine.stage.canPass(x1, y1, (byte)8)) 
+                  if (!engine.stage.canPass(edgeX, topY, (byte)8)) 
                   {
-                      // x3 undoes the speed, giving the pre-move edge: 88 + 12 + 1 = 101.
-                      int x3 = (short) (speed2 + u) + 1;
-                      if (engine.stage.canPass(x3, y2 + gridHeight2, (byte)1)
-                              && engine.stage.canPass(x3 - gridHeight2, y2 + gridHeight2, (byte)8)) 
+                      // prevEdgeX undoes the speed, giving the pre-move edge: 88 + 12 + 1 = 101.
+                      int prevEdgeX = (short) (moveSpeed + newX) + 1;
+                      if (engine.stage.canPass(prevEdgeX, bottomY + tileSize, (byte)1)
+                              && engine.stage.canPass(prevEdgeX - tileSize, bottomY + tileSize, (byte)8)) 
                       {
                           tryTurn((byte)1);
                       }
-                      else if (engine.stage.canPass(x3, y1 - gridHeight2, (byte)2)
-                              && engine.stage.canPass(x3 - gridHeight2, y1 - gridHeight2, (byte)8)) 
+                      else if (engine.stage.canPass(prevEdgeX, topY - tileSize, (byte)2)
+                              && engine.stage.canPass(prevEdgeX - tileSize, topY - tileSize, (byte)8)) 
                       {
                           tryTurn((byte)0);
                       }
@@ -112,23 +112,23 @@ public final class PlayerSprite extends AnimatedSprite
                       tryTurn((byte)2);
                   }
               }
-              else if (!engine.stage.canPass(x1, y1, (byte)8)) 
+              else if (!engine.stage.canPass(edgeX, topY, (byte)8)) 
               {
                   // Spanning two rows with only the top edge blocked: the sprite may slip down
                   // past the corner.
-                  int x3 = (short) (speed2 + u) + 1;
-                  if (engine.stage.canPass(x3, y1 + gridHeight2, (byte)1)
-                          && engine.stage.canPass(x3 - gridHeight2, y1 + gridHeight2, (byte)8)) 
+                  int prevEdgeX = (short) (moveSpeed + newX) + 1;
+                  if (engine.stage.canPass(prevEdgeX, topY + tileSize, (byte)1)
+                          && engine.stage.canPass(prevEdgeX - tileSize, topY + tileSize, (byte)8)) 
                   {
                       tryTurn((byte)1);
                   }
               }
-              else if (!engine.stage.canPass(x1, y2, (byte)8)) 
+              else if (!engine.stage.canPass(edgeX, bottomY, (byte)8)) 
               {
                   // Only the bottom edge is blocked, so the sprite may slip up.
-                  int x3 = (short) (speed2 + u) + 1;
-                  if (engine.stage.canPass(x3, y2 - gridHeight2, (byte)2)
-                          && engine.stage.canPass(x3 - gridHeight2, y2 - gridHeight2, (byte)8)) 
+                  int prevEdgeX = (short) (moveSpeed + newX) + 1;
+                  if (engine.stage.canPass(prevEdgeX, bottomY - tileSize, (byte)2)
+                          && engine.stage.canPass(prevEdgeX - tileSize, bottomY - tileSize, (byte)8)) 
                   {
                       tryTurn((byte)0);
                   }
@@ -143,32 +143,32 @@ public final class PlayerSprite extends AnimatedSprite
 
           case 1:
           {
-              short speed2 = speed;
+              short moveSpeed = speed;
               short x = posX;
               short y = baseY;
-              short u = (short) (x + speed2);
-              // x1 probes the right edge, 21 px past the new left side. Rightward tests use flag
+              short newX = (short) (x + moveSpeed);
+              // edgeX probes the right edge, 21 px past the new left side. Rightward tests use flag
               // 4, leftward ones flag 8.
-              int x1 = u + 20 + 1;
-              int y1 = y + 1;
-              int y2 = y + 20 + 1;
-              short gridHeight2 = engine.stage.tileSize;
+              int edgeX = newX + 20 + 1;
+              int topY = y + 1;
+              int bottomY = y + 20 + 1;
+              short tileSize = engine.stage.tileSize;
               direction = 3;
               updateAnimRow();
               //上下两边是否在同一格内
-              if (y1 / gridHeight2 == y2 / gridHeight2) 
+              if (topY / tileSize == bottomY / tileSize) 
               {
-                  if (!engine.stage.canPass(x1, y1, (byte)4)) 
+                  if (!engine.stage.canPass(edgeX, topY, (byte)4)) 
                   {
                       // Here the one-row case tries up before down, the reverse of a left move.
-                      int x3 = (short) (u - speed2) + 20 + 1;
-                      if (engine.stage.canPass(x3, y1 - gridHeight2, (byte)2)
-                              && engine.stage.canPass(x3 + gridHeight2, y1 - gridHeight2, (byte)4)) 
+                      int prevEdgeX = (short) (newX - moveSpeed) + 20 + 1;
+                      if (engine.stage.canPass(prevEdgeX, topY - tileSize, (byte)2)
+                              && engine.stage.canPass(prevEdgeX + tileSize, topY - tileSize, (byte)4)) 
                       {
                           tryTurn((byte)0);
                       }
-                      else if (engine.stage.canPass(x3, y2 + gridHeight2, (byte)1)
-                              && engine.stage.canPass(x3 + gridHeight2, y2 + gridHeight2, (byte)4)) 
+                      else if (engine.stage.canPass(prevEdgeX, bottomY + tileSize, (byte)1)
+                              && engine.stage.canPass(prevEdgeX + tileSize, bottomY + tileSize, (byte)4)) 
                       {
                           tryTurn((byte)1);
                       }
@@ -178,20 +178,20 @@ public final class PlayerSprite extends AnimatedSprite
                       tryTurn((byte)3);
                   }
               }
-              else if (!engine.stage.canPass(x1, y1, (byte)4)) 
+              else if (!engine.stage.canPass(edgeX, topY, (byte)4)) 
               {
-                  int x3 = (short) (u - speed2) + 20 + 1;
-                  if (engine.stage.canPass(x3, y1 + gridHeight2, (byte)1)
-                          && engine.stage.canPass(x3 + gridHeight2, y1 + gridHeight2, (byte)4)) 
+                  int prevEdgeX = (short) (newX - moveSpeed) + 20 + 1;
+                  if (engine.stage.canPass(prevEdgeX, topY + tileSize, (byte)1)
+                          && engine.stage.canPass(prevEdgeX + tileSize, topY + tileSize, (byte)4)) 
                   {
                       tryTurn((byte)1);
                   }
               }
-              else if (!engine.stage.canPass(x1, y2, (byte)4)) 
+              else if (!engine.stage.canPass(edgeX, bottomY, (byte)4)) 
               {
-                  int x3 = (short) (u - speed2) + 20 + 1;
-                  if (engine.stage.canPass(x3, y2 - gridHeight2, (byte)2)
-                          && engine.stage.canPass(x3 + gridHeight2, y2 - gridHeight2, (byte)4)) 
+                  int prevEdgeX = (short) (newX - moveSpeed) + 20 + 1;
+                  if (engine.stage.canPass(prevEdgeX, bottomY - tileSize, (byte)2)
+                          && engine.stage.canPass(prevEdgeX + tileSize, bottomY - tileSize, (byte)4)) 
                   {
                       tryTurn((byte)0);
                   }
@@ -209,31 +209,31 @@ public final class PlayerSprite extends AnimatedSprite
           case -1:
           {
               // Upward tests use flag 2 and probe the new top edge at the left and right sides.
-              short step2 = step;
+              short moveStep = step;
               short x = posX;
-              short v = (short) (baseY - step2);
-              int x1 = x + 1;
-              int x2 = x + 20 + 1;
-              int y1 = v + 1;
-              short gridHeight2 = engine.stage.tileSize;
+              short newY = (short) (baseY - moveStep);
+              int leftX = x + 1;
+              int rightX = x + 20 + 1;
+              int edgeY = newY + 1;
+              short tileSize = engine.stage.tileSize;
               direction = 0;
               updateAnimRow();
               //左右两边是否在同一格内
-              if (x1 / gridHeight2 == x2 / gridHeight2) 
+              if (leftX / tileSize == rightX / tileSize) 
               {
                   // Within one column only the right side is tested; a block is slid around to the
                   // left first, then to the right.
-                  if (!engine.stage.canPass(x2, y1, (byte)2)) 
+                  if (!engine.stage.canPass(rightX, edgeY, (byte)2)) 
                   {
-                      // y3 is the pre-move top edge: v + step + 1.
-                      int y3 = (short) (step2 + v) + 1;
-                      if (engine.stage.canPass(x1 - gridHeight2, y3, (byte)8) 
-                              && engine.stage.canPass(x1 - gridHeight2, y3 - gridHeight2, (byte)2)) 
+                      // prevEdgeY is the pre-move top edge: newY + step + 1.
+                      int prevEdgeY = (short) (moveStep + newY) + 1;
+                      if (engine.stage.canPass(leftX - tileSize, prevEdgeY, (byte)8) 
+                              && engine.stage.canPass(leftX - tileSize, prevEdgeY - tileSize, (byte)2)) 
                       {
                           tryTurn((byte)2);
                       }
-                      else if (engine.stage.canPass(x1 + gridHeight2, y3, (byte)4) 
-                              && engine.stage.canPass(x1 + gridHeight2, y3 - gridHeight2, (byte)2)) 
+                      else if (engine.stage.canPass(leftX + tileSize, prevEdgeY, (byte)4) 
+                              && engine.stage.canPass(leftX + tileSize, prevEdgeY - tileSize, (byte)2)) 
                       {
                           tryTurn((byte)3);
                       }
@@ -243,20 +243,20 @@ public final class PlayerSprite extends AnimatedSprite
                       tryTurn((byte)0);
                   }
               } 
-              else if (!engine.stage.canPass(x1, y1, (byte)2)) 
+              else if (!engine.stage.canPass(leftX, edgeY, (byte)2)) 
               {
-                  int y3 = (short) (step2 + v) + 1;
-                  if (engine.stage.canPass(x1 + gridHeight2, y3, (byte)4) 
-                          && engine.stage.canPass(x1 + gridHeight2, y3 - gridHeight2, (byte)2)) 
+                  int prevEdgeY = (short) (moveStep + newY) + 1;
+                  if (engine.stage.canPass(leftX + tileSize, prevEdgeY, (byte)4) 
+                          && engine.stage.canPass(leftX + tileSize, prevEdgeY - tileSize, (byte)2)) 
                   {
                       tryTurn((byte)3);
                   }
               } 
-              else if (!engine.stage.canPass(x2, y1, (byte)2)) 
+              else if (!engine.stage.canPass(rightX, edgeY, (byte)2)) 
               {
-                  int y3 = (short) (step2 + v) + 1;
-                  if (engine.stage.canPass(x2 - gridHeight2, y3, (byte)8) 
-                          && engine.stage.canPass(x2 - gridHeight2, y3 - gridHeight2, (byte)2)) 
+                  int prevEdgeY = (short) (moveStep + newY) + 1;
+                  if (engine.stage.canPass(rightX - tileSize, prevEdgeY, (byte)8) 
+                          && engine.stage.canPass(rightX - tileSize, prevEdgeY - tileSize, (byte)2)) 
                   {
                       tryTurn((byte)2);
                   }
@@ -270,30 +270,30 @@ public final class PlayerSprite extends AnimatedSprite
 
           case 1:
           {
-              short step2 = step;
+              short moveStep = step;
               short x = posX;
-              short v = (short) (baseY + step2);
-              int x1 = x + 1;
-              int x2 = x + 20 + 1;
-              // y2 is the new bottom edge, baseY + step + 21. Downward tests use flag 1.
-              int y2 = v + 20 + 1;
-              short gridHeight2 = engine.stage.tileSize;
+              short newY = (short) (baseY + moveStep);
+              int leftX = x + 1;
+              int rightX = x + 20 + 1;
+              // edgeY is the new bottom edge, baseY + step + 21. Downward tests use flag 1.
+              int edgeY = newY + 20 + 1;
+              short tileSize = engine.stage.tileSize;
               direction = 1;
               updateAnimRow();
               //左右两边是否在同一格内
-              if (x1 / gridHeight2 == x2 / gridHeight2) 
+              if (leftX / tileSize == rightX / tileSize) 
               {
                   // Within one column and blocked: try to slip right first, then left.
-                  if (!engine.stage.canPass(x2, y2, (byte)1)) 
+                  if (!engine.stage.canPass(rightX, edgeY, (byte)1)) 
                   {
-                      int y3 = (short) (v - step2) + 20 + 1;
-                      if (engine.stage.canPass(x1 + gridHeight2, y3, (byte)4) 
-                              && engine.stage.canPass(x1 + gridHeight2, y3 + gridHeight2, (byte)2)) 
+                      int prevEdgeY = (short) (newY - moveStep) + 20 + 1;
+                      if (engine.stage.canPass(leftX + tileSize, prevEdgeY, (byte)4) 
+                              && engine.stage.canPass(leftX + tileSize, prevEdgeY + tileSize, (byte)2)) 
                       {
                           tryTurn((byte)3);
                       }
-                      else if (engine.stage.canPass(x1 - gridHeight2, y3, (byte)8) 
-                              && engine.stage.canPass(x1 - gridHeight2, y3 + gridHeight2, (byte)2)) 
+                      else if (engine.stage.canPass(leftX - tileSize, prevEdgeY, (byte)8) 
+                              && engine.stage.canPass(leftX - tileSize, prevEdgeY + tileSize, (byte)2)) 
                       {
                           tryTurn((byte)2);
                       }
@@ -303,20 +303,20 @@ public final class PlayerSprite extends AnimatedSprite
                       tryTurn((byte)1);
                   }
               }
-              else if (!engine.stage.canPass(x1, y2, (byte)1)) 
+              else if (!engine.stage.canPass(leftX, edgeY, (byte)1)) 
               {
-                  int y3 = (short) (v - step2) + 20 + 1;
-                  if (engine.stage.canPass(x1 + gridHeight2, y3, (byte)4) 
-                          && engine.stage.canPass(x1 + gridHeight2, y3 + gridHeight2, (byte)2)) 
+                  int prevEdgeY = (short) (newY - moveStep) + 20 + 1;
+                  if (engine.stage.canPass(leftX + tileSize, prevEdgeY, (byte)4) 
+                          && engine.stage.canPass(leftX + tileSize, prevEdgeY + tileSize, (byte)2)) 
                   {
                       tryTurn((byte)3);
                   }
               }
-              else if (!engine.stage.canPass(x2, y2, (byte)1)) 
+              else if (!engine.stage.canPass(rightX, edgeY, (byte)1)) 
               {
-                  int y3 = (short) (v - step2) + 20 + 1;
-                  if (engine.stage.canPass(x2 - gridHeight2, y3, (byte)8) 
-                          && engine.stage.canPass(x2 - gridHeight2, y3 + gridHeight2, (byte)2)) 
+                  int prevEdgeY = (short) (newY - moveStep) + 20 + 1;
+                  if (engine.stage.canPass(rightX - tileSize, prevEdgeY, (byte)8) 
+                          && engine.stage.canPass(rightX - tileSize, prevEdgeY + tileSize, (byte)2)) 
                   {
                       tryTurn((byte)2);
                   }
@@ -429,7 +429,7 @@ public final class PlayerSprite extends AnimatedSprite
                 //记下原来的动作
                 byte preAction = kind;
                 
-                setMoveDir((byte)moveX, (byte)moveY);
+                setMoveDir(moveX, moveY);
                 kind = 0x01;
                 //按移动方向设定朝向
                 if (moveX == -1) 
@@ -449,7 +449,7 @@ public final class PlayerSprite extends AnimatedSprite
                     direction = 1;
                 }				
                 updateAnimRow();						
-                solution(); //重置移动参数
+                resetMovement(); //重置移动参数
                 //已在走路则不重新播放动画
                 if (preAction == 0x01)
                 {
@@ -464,7 +464,7 @@ public final class PlayerSprite extends AnimatedSprite
             {	
                 // Standing keeps the previous direction and does not reset the movement
                 // parameters.
-                setMoveDir((byte)moveX, (byte)moveY);
+                setMoveDir(moveX, moveY);
                 kind = 0x00;						
                 updateAnimRow();						
             }
@@ -472,7 +472,7 @@ public final class PlayerSprite extends AnimatedSprite
            
             case 0x17:
     		{
-    			setMoveDir((byte)moveX, (byte)moveY);
+    			setMoveDir(moveX, moveY);
     			this.kind = 0x17;
     			//按移动方向设定朝向
     			if (moveX == -1) 
@@ -492,13 +492,13 @@ public final class PlayerSprite extends AnimatedSprite
                     direction = 1;
     			}
     			updateAnimRow();
-    			solution(); //重置移动参数
+    			resetMovement(); //重置移动参数
     		}
             break;
 
             case 0x16:
     		{
-    			setMoveDir((byte)moveX, (byte)moveY);
+    			setMoveDir(moveX, moveY);
     			this.kind = 0x16;
     			if (moveX == -1) 
     			{
@@ -517,7 +517,7 @@ public final class PlayerSprite extends AnimatedSprite
                     direction = 1;
     			}			
     			updateAnimRow();
-    			solution(); //重置移动参数
+    			resetMovement(); //重置移动参数
     		}
     		break;
     		default:
@@ -532,11 +532,11 @@ public final class PlayerSprite extends AnimatedSprite
 	
 	public final void setMoveDir(byte moveX, byte moveY) 
 	{
-		this.moveX = (byte) moveX;
-		this.moveY = (byte) moveY;
+		this.moveX = moveX;
+		this.moveY = moveY;
 	}
 	
-	public final void pushHistory(short a, short b, short c)
+	public final void pushHistory(short savedPosX, short savedPosY, short savedBaseY)
 	{
 		// Shift entries one slot older, dropping the oldest, then store the newest in slot 0.
 		for (int i = history.length - 1; i > 0; i--)
@@ -545,12 +545,12 @@ public final class PlayerSprite extends AnimatedSprite
 			history[i][1] = history[i - 1][1];
 			history[i][2] = history[i - 1][2];
 		}
-		history[0][0] = a;  //posX
-		history[0][1] = b;  //posY
-		history[0][2] = c;  //baseY
+		history[0][0] = savedPosX;  //posX
+		history[0][1] = savedPosY;  //posY
+		history[0][2] = savedBaseY;  //baseY
 	}
 	
-	public final void pushDirHistory(byte a, byte b, byte c)
+	public final void pushDirHistory(byte savedDirection, byte savedMoveX, byte savedMoveY)
 	{
             // Same shift as pushHistory, applied to direction, moveX and moveY.
             for (int i = historyDir.length - 1; i > 0; i--) 
@@ -559,9 +559,9 @@ public final class PlayerSprite extends AnimatedSprite
 		historyDir[i][1] = historyDir[i - 1][1];
 		historyDir[i][2] = historyDir[i - 1][2];
             }
-			historyDir[0][0] = a;  //direction
-			historyDir[0][1] = b;  //moveX
-			historyDir[0][2] = c;  //moveY
+			historyDir[0][0] = savedDirection;  //direction
+			historyDir[0][1] = savedMoveX;  //moveX
+			historyDir[0][2] = savedMoveY;  //moveY
 	}
 	
 	public final void saveHistory() 
@@ -753,41 +753,41 @@ public final class PlayerSprite extends AnimatedSprite
 		lukCur[0] = luck[0];		
 	}
 	
-	public final void copyStats(Fighter a)
+	public final void copyStats(Fighter fighter)
 	{
 		// Takes the Fighter's arrays themselves, so later changes through either object show in
 		// both.
-		this.maxHp = a.maxHp;
-		this.hp = a.hp;
-		this.maxMp = a.maxMp;
-		this.mp = a.mp;
-		this.spd = a.spd;
-		this.spdCur = a.spdCur;
-		this.agi = a.agi;
-		this.agiCur = a.agiCur;
-		this.atk = a.atk;
-		this.atkCur = a.atkCur;
-		this.def = a.def;
-		this.defCur = a.defCur;
-		this.luck = a.luk;
-		this.lukCur = a.lukCur;
+		this.maxHp = fighter.maxHp;
+		this.hp = fighter.hp;
+		this.maxMp = fighter.maxMp;
+		this.mp = fighter.mp;
+		this.spd = fighter.spd;
+		this.spdCur = fighter.spdCur;
+		this.agi = fighter.agi;
+		this.agiCur = fighter.agiCur;
+		this.atk = fighter.atk;
+		this.atkCur = fighter.atkCur;
+		this.def = fighter.def;
+		this.defCur = fighter.defCur;
+		this.luck = fighter.luk;
+		this.lukCur = fighter.lukCur;
 	}
 
 	//增加或减少血量，限制在0与上限之间
-	public final void addHp(int a)
+	public final void addHp(int amount)
 	{
 		// The sum is cut to short before clamping: hp 30000 plus 5000 wraps to -30536, then clamps
 		// to 0. The upper limit is hpMax slot 0.
-		hp[0] += a;
+		hp[0] += amount;
 		hp[0] = hp[0] < 0 ? 0 : hp[0];
 		hp[0] = hp[0] > maxHp[0] ? maxHp[0] : hp[0];
 	}
 
 	//增加或减少mp，限制在0与上限之间
-	public final void addMp(int a)
+	public final void addMp(int amount)
 	{
 		// Same narrowing and clamping as addHp, against mpMax slot 0.
-		mp[0] += a;
+		mp[0] += amount;
 		mp[0] = mp[0] < 0 ? 0 : mp[0];
 		mp[0] = mp[0] > maxMp[0] ? maxMp[0] : mp[0];
 	}	
