@@ -42,9 +42,9 @@ public final class Camera {
 	}
 
 	/** 按方向平移视野 */
-	private void adjustView(byte dir, short spd) {
+	private void adjustView(byte direction, short speed) {
 		// viewX is clamped to [0, screenW - viewW] after every move.
-		viewX += dir * spd;
+		viewX += direction * speed;
 		viewX = viewX < 0 ? 0 : viewX;
 		viewX = viewX > screenW - viewW ? (short) (screenW - viewW) : viewX;
 	}
@@ -64,25 +64,25 @@ public final class Camera {
 		drawY = drawY < 0 ? 0 : drawY;
 	}
 
-	public final void setWorldSize(int w, int h) {
+	public final void setWorldSize(int worldWidth, int worldHeight) {
 		focusX = 0;
 		focusY = 0;
 		// The focus rectangle is always 360x360. The arguments only set the world bounds it is
 		// clamped to.
 		focusW = 360;
 		focusH = 360;
-		worldW = (short) w;
-		worldH = (short) h;
+		worldW = (short) worldWidth;
+		worldH = (short) worldHeight;
 	}
 
-	public final void setViewSize(int w, int h) {
+	public final void setViewSize(int screenWidth, int screenHeight) {
 		viewX = 0;
 		viewY = 0;
 		// The view is always 360x300. The arguments only set the bounds viewX is clamped to.
 		viewW = 360;
 		viewH = 300;
-		screenW = (short) w;
-		screenH = (short) h;
+		screenW = (short) screenWidth;
+		screenH = (short) screenHeight;
 	}
 
 	public final void saveState() {
@@ -284,12 +284,12 @@ public final class Camera {
 	 * 检测传入的矩形是否与相机矩形重叠
 	 */
 	public final boolean overlaps(int x, int y, int w, int h) {
-		int cw = drawX + (activeW >> 1);
-		int ch = drawY + (activeH >> 1);
-		int cx = x + (w >> 1);
-		int cy = y + (h >> 1);
-		int dx = Math.abs(cw - cx);
-		int dy = Math.abs(ch - cy);
+		int viewCenterX = drawX + (activeW >> 1);
+		int viewCenterY = drawY + (activeH >> 1);
+		int rectCenterX = x + (w >> 1);
+		int rectCenterY = y + (h >> 1);
+		int dx = Math.abs(viewCenterX - rectCenterX);
+		int dy = Math.abs(viewCenterY - rectCenterY);
 		// + binds tighter than >>, so this is (activeW + w) / 2. Rectangles whose edges touch
 		// count as overlapping.
 		return dx <= activeW + w >> 1 && dy <= activeH + h >> 1;
