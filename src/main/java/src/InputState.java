@@ -11,9 +11,9 @@ public final class InputState {
     private static int heldMask = 0; // Bitmask of keys currently held down. Set by press(), cleared by release().
     private static int pressedMask = 0; // Keys that went down since the last commit. Set by press(), cleared by commitFrame()
     private static int releasedMask = 0; // Keys that went up since the last commit. Set by release(), cleared by commitFrame()
-    private static int prevMask = 0; // Keys held at the last commit. Mirrored from heldMask at commitFrame()
-    private static int stableMask = 0; // Keys that went down during the previous frame. Copied from pressedMask at commitFrame()
-    private static int triggerMask = 0; // Keys that went up during the previous frame. Copied from releasedMask at commitFrame()
+    private static int lastHeldMask = 0; // Keys held at the last commit. Mirrored from heldMask at commitFrame()
+    private static int lastPressedMask = 0; // Keys that went down during the previous frame. Copied from pressedMask at commitFrame()
+    private static int lastReleasedMask = 0; // Keys that went up during the previous frame. Copied from releasedMask at commitFrame()
 
     static boolean enabled = true;
     private static int repeatCounter = 0;
@@ -29,18 +29,18 @@ public final class InputState {
      * isPrevDown reports holding.
      */
     public static final boolean isStableDown(int keyBit) {
-        return (InputState.stableMask & keyBit) != 0;
+        return (InputState.lastPressedMask & keyBit) != 0;
     }
 
     /**
-     * Reads triggerMask, so this is true for keys released during the previous frame.
+     * Reads lastReleasedMask, so this is true for keys released during the previous frame.
      */
     public static final boolean wasReleased(int keyBit) {
-        return (InputState.triggerMask & keyBit) != 0;
+        return (InputState.lastReleasedMask & keyBit) != 0;
     }
 
     public static final boolean isPrevDown(int keyBit) {
-        return (InputState.prevMask & keyBit) != 0;
+        return (InputState.lastHeldMask & keyBit) != 0;
     }
 
     // True once more than ten calls have passed since the last key event and the key is still held.
@@ -51,7 +51,7 @@ public final class InputState {
         boolean result = false;
         if(++InputState.repeatCounter > 10) {
             InputState.repeatCounter = 10;
-            if((InputState.prevMask & keyBit) != 0) result = true;
+            if((InputState.lastHeldMask & keyBit) != 0) result = true;
         }
         return result;
     }
@@ -60,9 +60,9 @@ public final class InputState {
      * The copies must come before the clears. In the other order, empty masks would be published.
      */
     public static final void commitFrame() {
-        prevMask     = heldMask;
-        triggerMask  = releasedMask;
-        stableMask   = pressedMask;
+        lastHeldMask     = heldMask;
+        lastReleasedMask = releasedMask;
+        lastPressedMask  = pressedMask;
         pressedMask  = 0;
         releasedMask = 0;
     }
