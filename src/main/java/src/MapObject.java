@@ -367,8 +367,8 @@ public final class MapObject extends SpriteAnimator {
     	finished = false;
 	}
 	
-	public final void spawn(byte groupId, int entry, Image[] mapImages, short[][] spriteExt, short[][] overlayData, short[][] sceneData, short[][][] frames, byte[][][] overlay, byte[][][] shadow, byte[][][] shadowFrames) {
-		setRenderData((byte)4, groupId, entry, mapImages, spriteExt, overlayData, sceneData, frames, overlay, shadow, shadowFrames);
+	public final void spawn(byte groupId, int entry, Image[] mapImages, short[][] spriteExt, short[][] overlayData, short[][] sceneData, short[][][] frames, byte[][][] sequenceTable, byte[][][] effectTable, byte[][][] eventTable) {
+		setRenderData((byte)4, groupId, entry, mapImages, spriteExt, overlayData, sceneData, frames, sequenceTable, effectTable, eventTable);
 		// Render data must be set before the phase starts.
 		setMode(1);
 	}
