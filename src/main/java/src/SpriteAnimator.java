@@ -61,7 +61,7 @@ public class SpriteAnimator {
     }
 
     // Sets the animation tables and sprite images used for drawing.
-    public final void setRenderData(byte actionType, byte groupId, int layer, Image[] sprites, short[][] spriteIndex, short[][] frameRectsA, short[][] frameRectsB, short[][][] frameSlots, byte[][][] layerSlotLists, byte[][][] shadowFrames, byte[][][] overlayFrames) {
+    public final void setRenderData(byte actionType, byte groupId, int layer, Image[] sprites, short[][] spriteIndex, short[][] frameRectsA, short[][] frameRectsB, short[][][] frameSlots, byte[][][] sequenceTable, byte[][][] shadowFrames, byte[][][] overlayFrames) {
         this.actionType = actionType;
         this.groupId = groupId;
         this.layer = (byte)layer;
@@ -70,7 +70,7 @@ public class SpriteAnimator {
         this.frameRectsA = frameRectsA;
         this.frameRectsB = frameRectsB;
         this.frameSlots = frameSlots;
-        this.frameLengths = layerSlotLists;
+        this.frameLengths = sequenceTable;
         this.shadowFrames = shadowFrames;
         this.overlayFrames = overlayFrames;
     }
