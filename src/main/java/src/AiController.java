@@ -201,9 +201,9 @@ public final class AiController {
             byte itemId = itemIds[itemIndex];
             int slot = -1;
             byte i = 0;
-            while (i < itemMenu.actionTargets.length) {
+            while (i < itemMenu.itemBag.length) {
                 // Negative table entries are skipped, so a negative itemId never matches.
-                if (itemMenu.actionTargets[i][0] >= 0 && itemMenu.actionTargets[i][0] == itemId) {
+                if (itemMenu.itemBag[i][0] >= 0 && itemMenu.itemBag[i][0] == itemId) {
                     slot = i;
                     break;
                 }
@@ -214,7 +214,7 @@ public final class AiController {
             this.slotIndex = (byte)slot;
             if (this.slotIndex >= 0) {
                 this.game.itemMenu.useItem(this.slotIndex, target.layer);
-                this.skillResult = this.game.itemMenu.hpBonus;
+                this.skillResult = this.game.itemMenu.useResult;
                 if (this.skillResult == 0) {
                     // show the used item's effect above the user
                     BattleScene scene = this.game.gameMap;

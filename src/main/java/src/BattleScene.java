@@ -1000,7 +1000,7 @@ public final class BattleScene {
      * (paused) or when busy is 0.
      */
     public final void consumeSkillMp(byte unit, byte group, byte level) {
-        if (!this.paused && this.game.itemMenu.busy != 0) {
+        if (!this.paused && this.game.itemMenu.currentErrand != 0) {
             this.playerUnits[unit].addMp(-this.skillTable[group][(byte) (level - 1)][1]);
         }
     }
@@ -2186,19 +2186,19 @@ public final class BattleScene {
             this.comboActive = false;
             this.game.overlayShown = false;
             this.roleEngaged = false;
-            this.game.itemMenu.itemTable = null;
-            this.game.itemMenu.damageTable = null;
-            this.game.itemMenu.queue = null;
+            this.game.itemMenu.gainedItems = null;
+            this.game.itemMenu.gainedWeapons = null;
+            this.game.itemMenu.gainedArmors = null;
             if (this.arenaBattle) {
                 ItemMenu menu = this.game.itemMenu;
                 // Arena wins grant one roll from the pool of the current roster entry and skip
                 // experience and gold.
-                byte reward = menu.canvas.gameMap.rollDrop(menu.comboEffects[menu.gridIndexes[menu.currentZone][menu.defBonus + menu.cursorCol]]);
+                byte reward = menu.canvas.gameMap.rollDrop(menu.comboEffects[menu.gridIndexes[menu.currentZone][menu.challengeScroll + menu.cursorCol]]);
                 menu.canvas.gameMap.grantDrop(reward);
                 // The won challenge opens the next one of its rank.
                 menu.unlockNextSlot();
                 this.game.itemMenu.rebuildDescription();
-            } else if (this.game.itemMenu.busy != 0) {
+            } else if (this.game.itemMenu.currentErrand != 0) {
                 this.itemsGranted = 0;
                 for (int i = 0; i < this.expCounters.length; i++) {
                     this.expCounters[i] = 0;
@@ -2280,23 +2280,23 @@ public final class BattleScene {
                 this.enemies[this.stageIndex].delayTimer = 600;
             }
             // An arena win shows its results, which hand its reward roll over to the bag.
-            if (this.game.itemMenu.busy == 0 && !this.arenaBattle) {
+            if (this.game.itemMenu.currentErrand == 0 && !this.arenaBattle) {
                 this.returnToMap();
             } else {
                 this.game.itemMenu.setStage(7);
                 ItemMenu menu = this.game.itemMenu;
-                menu.extraData = null;
-                menu.mpGrowth = null;
-                menu.minLevel = 0;
+                menu.learnHeroes = null;
+                menu.learnedSkills = null;
+                menu.drainingCount = 0;
                 menu.delayFrames = 100;
-                for (int i = 0; i < menu.colors.length; i++) {
-                    menu.colors[i] = menu.canvas.gameMap.expCounters[i];
+                for (int i = 0; i < menu.expLeft.length; i++) {
+                    menu.expLeft[i] = menu.canvas.gameMap.expCounters[i];
                     // Level shown in the result menu is experience/100, with a minimum of 1. For
                     // example, 250 exp shows level 2.
-                    menu.appliedDamage[i] = menu.canvas.gameMap.expCounters[i] / 100;
-                    menu.appliedDamage[i] = menu.appliedDamage[i] <= 0 ? 1 : menu.appliedDamage[i];
-                    if (menu.colors[i] > 0) {
-                        menu.minLevel++;
+                    menu.expStep[i] = menu.canvas.gameMap.expCounters[i] / 100;
+                    menu.expStep[i] = menu.expStep[i] <= 0 ? 1 : menu.expStep[i];
+                    if (menu.expLeft[i] > 0) {
+                        menu.drainingCount++;
                     }
                 }
                 menu.syncStats();
@@ -2768,34 +2768,34 @@ public final class BattleScene {
                 }
             } else if (item < 11) {
                 ItemMenu menu = this.game.itemMenu;
-                if (menu.itemTable != null) {
-                    for (byte i = 0; i < menu.itemTable.length; i++) {
-                        if (menu.itemTable[i][0] == item) {
-                            menu.itemTable[i][1]++;
+                if (menu.gainedItems != null) {
+                    for (byte i = 0; i < menu.gainedItems.length; i++) {
+                        if (menu.gainedItems[i][0] == item) {
+                            menu.gainedItems[i][1]++;
                             // A stack stops at 99 per item id.
-                            if (menu.itemTable[i][1] > 99) {
-                                menu.itemTable[i][1] = 99;
+                            if (menu.gainedItems[i][1] > 99) {
+                                menu.gainedItems[i][1] = 99;
                             }
                             return;
                         }
                     }
                     // An item not yet held gets a new {id, 1} row. The table grows by one and is
                     // never reordered.
-                    byte[][] grown = new byte[menu.itemTable.length + 1][];
+                    byte[][] grown = new byte[menu.gainedItems.length + 1][];
                     byte i;
-                    for (i = 0; i < menu.itemTable.length; i++) {
-                        grown[i] = menu.itemTable[i];
+                    for (i = 0; i < menu.gainedItems.length; i++) {
+                        grown[i] = menu.gainedItems[i];
                     }
                     grown[i] = new byte[2];
                     grown[i][0] = item;
                     grown[i][1] = 1;
-                    menu.itemTable = grown;
+                    menu.gainedItems = grown;
                     return;
                 }
                 // With no table yet, it starts as a single row.
-                menu.itemTable = new byte[1][2];
-                menu.itemTable[0][0] = item;
-                menu.itemTable[0][1] = 1;
+                menu.gainedItems = new byte[1][2];
+                menu.gainedItems[0][0] = item;
+                menu.gainedItems[0][1] = 1;
             } else if (item < 31) {
                 short[] weapon = this.game.itemMenu.decodeItem(item);
                 this.game.itemMenu.storeWeapon(weapon);
@@ -3072,22 +3072,22 @@ public final class BattleScene {
                     this.startScript(id);
                     break;
                 case 2:
-                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 0)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 0)) {
                         this.startScript(id);
                     }
                     break;
                 case 3:
-                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 1)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 1)) {
                         this.startScript(id);
                     }
                     break;
                 case 4:
-                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 2)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 2)) {
                         this.startScript(id);
                     }
                     break;
                 case 5:
-                    if (this.game.itemMenu.busy != 0 && this.hasKeyMask(0, 3)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 3)) {
                         this.startScript(id);
                     }
                     break;
@@ -3169,8 +3169,8 @@ public final class BattleScene {
         this.clearChatLines();
         this.resetUnitSprites();
         this.enemiesLeft = 0;
-        byte[] types = this.game.itemMenu.pairTable[this.game.itemMenu.gridIndexes[this.game.itemMenu.currentZone][this.game.itemMenu.cursorCol + this.game.itemMenu.defBonus]];
-        byte[] multipliers = this.game.itemMenu.comboCounts[this.game.itemMenu.gridIndexes[this.game.itemMenu.currentZone][this.game.itemMenu.cursorCol + this.game.itemMenu.defBonus]];
+        byte[] types = this.game.itemMenu.pairTable[this.game.itemMenu.gridIndexes[this.game.itemMenu.currentZone][this.game.itemMenu.cursorCol + this.game.itemMenu.challengeScroll]];
+        byte[] multipliers = this.game.itemMenu.comboCounts[this.game.itemMenu.gridIndexes[this.game.itemMenu.currentZone][this.game.itemMenu.cursorCol + this.game.itemMenu.challengeScroll]];
         for (int i = 0; i < types.length; i++) {
             byte type = types[i];
             byte multiplier = multipliers[i];

@@ -419,7 +419,7 @@ public final class BattleStage {
                 }
                 case 21: {
                     final ItemMenu itemMenu = this.game.itemMenu;
-                    itemMenu.busy = this.scripts[this.activeIndex][this.scriptStep][1];
+                    itemMenu.currentErrand = this.scripts[this.activeIndex][this.scriptStep][1];
                     itemMenu.setStage(1);
                     itemMenu.reset();
                     itemMenu.pageIndex = 1;
@@ -464,7 +464,7 @@ public final class BattleStage {
                     continue;
                 }
                 case 29: {
-                    if (this.game.itemMenu.busy != this.scripts[this.activeIndex][this.scriptStep][1]) {
+                    if (this.game.itemMenu.currentErrand != this.scripts[this.activeIndex][this.scriptStep][1]) {
                         this.running = false;
                         break;
                     }
@@ -613,11 +613,11 @@ public final class BattleStage {
                     continue;
                 }
                 case 41: {
-                    this.game.itemMenu.recruitMember(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    this.game.itemMenu.acceptQuest(this.scripts[this.activeIndex][this.scriptStep][1]);
                     break;
                 }
                 case 42: {
-                    this.game.itemMenu.retireMember(this.scripts[this.activeIndex][this.scriptStep][1]);
+                    this.game.itemMenu.handInQuest(this.scripts[this.activeIndex][this.scriptStep][1]);
                     break;
                 }
                 case 44: {
@@ -671,11 +671,11 @@ public final class BattleStage {
                     break;
                 }
                 case 53: {
-                    this.game.itemMenu.busy = -1;
+                    this.game.itemMenu.currentErrand = -1;
                     break;
                 }
                 case 54: {
-                    if (this.game.itemMenu.busy >= this.scripts[this.activeIndex][this.scriptStep][1] && this.game.itemMenu.busy <= this.scripts[this.activeIndex][this.scriptStep][2]) {
+                    if (this.game.itemMenu.currentErrand >= this.scripts[this.activeIndex][this.scriptStep][1] && this.game.itemMenu.currentErrand <= this.scripts[this.activeIndex][this.scriptStep][2]) {
                         continue;
                     }
                     this.running = false;
@@ -742,7 +742,7 @@ public final class BattleStage {
                     byte consumed;
                     // The jump to [1] happens only when the difference is at least 2. In that case
                     // two items are consumed first.
-                    if (itemMenu.homeScreen - itemMenu.slotCounts[1] < 2) {
+                    if (itemMenu.weaponBagCapacity - itemMenu.slotCounts[1] < 2) {
                         consumed = 0;
                     } else {
                         itemMenu.addItemEntry(itemMenu.decodeItem((byte)(-6)));
@@ -1055,7 +1055,7 @@ public final class BattleStage {
                 // loaded.
                 DataTables.clearSetC();
                 itemMenu.image = DataTables.loadEncodedDocument("/ui/minigame.png");
-                itemMenu.itemCosts = new short[10][3];
+                itemMenu.spriteMotion = new short[10][3];
                 itemMenu.animState = new byte[10][3];
             }
         }
@@ -1489,8 +1489,8 @@ public final class BattleStage {
         // zone, and the busy marker (busyMarker) is kept visible too.
         if (this.pendingAction == 46) {
             byte busyMarker = -1;
-            if (this.game.itemMenu.busy >= 0) {
-                busyMarker = this.game.itemMenu.soundIds[this.game.itemMenu.busy][2];
+            if (this.game.itemMenu.currentErrand >= 0) {
+                busyMarker = this.game.itemMenu.errandTable[this.game.itemMenu.currentErrand][2];
                 if (this.game.gameMap.enemies[busyMarker].stateCode == 1) {
                     // Only a hidden marker is restarted from frame 0. A visible one keeps its
                     // frame and only has its tick reset on the last frame.

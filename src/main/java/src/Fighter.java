@@ -656,7 +656,7 @@ public final class Fighter extends SpriteAnimator {
             // A player fighter gets a block chance of 100 while itemMenu.busy is 0. Otherwise the
             // chance comes from this fighter's own total attack when the attacker's frame has tick
             // 0: 180 gives 18, and 400 is capped at 25.
-            if (this.game.itemMenu.busy == 0 && actionType == 0) {
+            if (this.game.itemMenu.currentErrand == 0 && actionType == 0) {
                 this.blockChance = 100;
             } else {
                 if (attacker.tick == 0) {

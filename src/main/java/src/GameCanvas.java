@@ -205,9 +205,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		DataTables.clearStringTable();
 		// Stat ranges of the weapons and the armour that rollWeaponStats and rollStats draw from.
 		DataTables.loadShortCube("/data/weaponstat.data");
-		itemMenu.spriteOffsets = DataTables.shortCube;
+		itemMenu.weaponStatRanges = DataTables.shortCube;
 		DataTables.loadShortCube("/data/armorstat.data");
-		itemMenu.frameData = DataTables.shortCube;
+		itemMenu.statRanges = DataTables.shortCube;
 		DataTables.clearShortCube();
 		try {
 			gameMap.loadPanelAssets();
@@ -794,12 +794,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateDialogue() {
 		ItemMenu menu = itemMenu;
-		if (menu.charIndex < menu.selectedCol) {
+		if (menu.charIndex < menu.visibleChars) {
 			menu.charIndex++;
 		}
 		if (InputState.isStableDown(262176)) {
-			if (menu.charIndex < menu.selectedCol) {
-				menu.charIndex = menu.selectedCol;
+			if (menu.charIndex < menu.visibleChars) {
+				menu.charIndex = menu.visibleChars;
 			} else if (menu.cursor + 2 < menu.lines.length) {
 				menu.cursor += 2;
 				menu.countVisibleChars();
@@ -813,10 +813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		ItemMenu menu = itemMenu;
 		fillRect(0xF2FECF, 0, 260, 360, 100);
 		fillRect(0x6B8957, 0, 260, 360, 2);
-		if (menu.level >= 0) {
-			drawSpriteGroupAt(13 + menu.level, 30, 250);
+		if (menu.speakerPortrait >= 0) {
+			drawSpriteGroupAt(13 + menu.speakerPortrait, 30, 250);
 		}
-		drawText(menu.label, menu.level >= 0 ? 60 : 10, 236, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
+		drawText(menu.speakerName, menu.speakerPortrait >= 0 ? 60 : 10, 236, Graphics.TOP | Graphics.LEFT, 0xFFFFFF);
 		int shown = menu.charIndex;
 		for (int i = menu.cursor; i < menu.cursor + 2 && i < menu.lines.length; i++) {
 			String line = menu.lines[i];
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			drawText(line.substring(0, Math.min(end, line.length())), 10, 272 + (i - menu.cursor) * 24, Graphics.TOP | Graphics.LEFT, 0);
 		}
-		if (menu.charIndex >= menu.selectedCol) {
+		if (menu.charIndex >= menu.visibleChars) {
 			drawArrow(1, 340, 340, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 	}
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			// The arena: the challenge's monster types are the pool, its fight on the battle ground of the current map.
-			gameMap.dropPoolA = itemMenu.pairTable[itemMenu.gridIndexes[itemMenu.currentZone][itemMenu.cursorCol + itemMenu.defBonus]];
+			gameMap.dropPoolA = itemMenu.pairTable[itemMenu.gridIndexes[itemMenu.currentZone][itemMenu.cursorCol + itemMenu.challengeScroll]];
 			try {
 				gameMap.loadMonsterTypes();
 			} catch (java.io.IOException e) {

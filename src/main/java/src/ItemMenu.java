@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 public final class ItemMenu {
    boolean actionPending;
-   String label;
+   String speakerName;
     private String message; // confirmation text
     private boolean armorBagFull;//accessorySlots 已满
     boolean hintVisible;//是否显示提示文字
     byte addResult;//加入背包结果：-1=失败，0=成功
     byte charIndex;//目前显示的字符数
-    byte selectedCol;
+    byte visibleChars;
 
     /** 当前菜单状态 */
    byte lastAction;
@@ -25,70 +25,70 @@ public final class ItemMenu {
     /** 当前标签状态 */
     byte heroFocus;
     byte heroOrigin;
-   byte minLevel;
+   byte drainingCount;
    byte delayFrames;
     byte[] slotCounts;//各背包已用格数：0-道具，1-firstTable，2-accessorySlots
-    byte[][] actionTargets;//背包物品[物品号,个数]
+    byte[][] itemBag;//背包物品[物品号,个数]
     String[] menuLabels;
-    private Image imageLoader;
-   short[][] damageTable;
-    short[][][] frameData;//装备属性表[类型][属性][等级下限,等级上限]
+    private Image missionIconImage;
+   short[][] gainedWeapons;
+    short[][][] statRanges;//装备属性表[类型][属性][等级下限,等级上限]
    byte[][][] animFrames;
     private boolean bagFullSpace;//道具背包已满
     String[][] itemNames;//[物品ID][0:名称]
     boolean slotUnlocked;
     private short barX;
     String[] lines;
-   byte battleMode;
-    private Image[] imageCache;
+   byte bagOrigin;
+    private Image[] itemIconImages;
    Image image;
-   byte[] extraData;
-    byte[] mpGrowth;
+   byte[] learnHeroes;
+    byte[] learnedSkills;
     byte systemState;
     byte gridRow;
     private short[] itemTotals;//各物品总数
     byte[][] questTable;//任务数据：[4]需求类型，[5]需求目标，[6]需求数量
-   short[][] queue;
+   short[][] gainedArmors;
    short[][] buffValues;
-	short[][][] spriteOffsets;
-	byte[][] soundIds;
+	short[][][] weaponStatRanges;
+	byte[][] errandTable;
    short[][][] bossStats;
-	private short[][][] bossStats2;
-    private short[][][] bossStats3;
-   private short[][] accessorySlots;
+	private short[][][] itemIconFrames;
+    private short[][][] missionIconFrames;
+   private short[][] armorBag;
    private boolean actionReady;
     private boolean goldShort;
-    private short cursorX2;
+    private short slideX;
     private short cursorY;
 
     // 使用结果：0 = 已使用，1 = 无法使用（追加提示后缀），2 = 仅显示提示
-    byte hpBonus;//使用物品结果：0=成功，1=失败
+    byte useResult;//使用物品结果：0=成功，1=失败
    byte afterLearnAction;
-   byte defBonus;
+   byte challengeScroll;
    byte cursorCol;
-   private short[] currentRow;
+   private short[] shopPrices;
     private boolean weaponBagFull;//firstTable 已满
-    short[][] itemCosts; // [slot][0]=x, [1]=y, [2]=speed
-   private short[][] firstTable;
-    byte[][] itemTable;
-   byte ammo;
+    short[][] spriteMotion; // [slot][0]=x, [1]=y, [2]=speed
+   private short[][] weaponBag;
+    byte[][] gainedItems;
+   byte learnPos;
 	byte rank;
-    private short cursorX;
-    private short playerX;
-    private short playerY;
+    private short optionSpacing;
+    private short centreX;
+    private short centreY;
 
     /** X移动速度 */
-    private short offsetY;
+    private short slideStepX;
     private boolean tooltipShown;
 
     /** Y移动速度 */
-    private short bestScore;
+    private short slideStepY;
     byte color;
-   private byte difficulty;
+   private byte panelPhase;
    private String[][] rewardInfo;
     private String[] hintLines;//提示文字
-    private String[][] itemLabels;
-   private byte headerY;
+    private String[][] errandTexts;
+   private byte panelFrame;
 
     /** 当前选中菜单项(菜单界面) */
     private byte mainCursor;
@@ -101,26 +101,26 @@ public final class ItemMenu {
     private byte listScroll;
    byte currentZone;
    byte cursor;
-	private byte armorLevel;
-    private byte counterB;
+	private byte assistHero;
+    private byte saveStep;
     private byte rewardOrigin;
     private byte healState;
-   private byte charmLevel;
-	private String[] itemNames2;
+   private byte rewardStep;
+	private String[] rewardLines;
     String[][] armorNames;
-	private short[][] imageIds;
-    private short[][] commonDrops;
+	private short[][] itemIconIds;
+    private short[][] missionIconIds;
     private String[] messageLines;
-   private byte comboCount;
+   private byte quantity;
     private short[][] activeList;//筛选后的物品列表
-   private byte columnIndex2;
-   private byte bestCombo;
-   private byte[] cueOrder;
+   private byte equipColumn;
+   private byte equipScroll;
+   private byte[] shopStock;
    private byte cueBase;
    private byte cueCursor;
-	private byte cueFlag;
-	private String[] bossNames;
-    private byte roundNo;
+	private byte shopOrigin;
+	private String[] questRewardLines;
+    private byte rewardQuest;
     private byte challengeCursor;
 
     /**
@@ -130,58 +130,58 @@ public final class ItemMenu {
     private byte[][] inventory;
     private String[][] missionNames;
     private byte[] activeSlots;//已接取的任务序号，-1=空
-    private byte[] equipCounts;//n个任务当前数
+    private byte[] questCounts;//n个任务当前数
     private String[] displayNames;//列表显示文字
-    private byte[] bonusFlags;//列表各行对应的序号
-    private byte counterH;
-   private byte subIndex;
-    private byte counterG;
+    private byte[] listIndexes;//列表各行对应的序号
+    private byte statusHero;
+   private byte equipRow;
+    private byte skillHero;
     private byte detailCursor;
     private byte detailScroll;
     private byte detailRows;
-   private byte hintLevel;
+   private byte equipHero;
     private byte[] gridItems;
 	private String[] eventNames;
-   private byte category;
+   private byte bagTab;
     private byte bagFocus;
-   private byte cursorPos;
+   private byte actionCursor;
     private byte popupStep;
-    private byte[] dataBytes;
+    private byte[] actionIds;
     private byte bagCursor;
     private byte bagScroll;
-    private byte detailIndex;
+    private byte targetHero;
     private byte systemCursor;
     private byte systemScroll;
     private byte[] availableIndexes;
-   byte level;
+   byte speakerPortrait;
     byte[][] animState; // [index][0]=animation row, [1]=variant
     private String[] itemNameList;
-    private byte fameLevel;
+    private byte sellScroll;
     private byte cursorRow;
-    private byte sellPrice;
-    private byte counterJ;
+    private byte sellMax;
+    private byte sellPage;
     private byte cursorIndex;
     private byte storeCursor;
     private byte storeScroll;
-   private byte counterK;
+   private byte challengePage;
 
     /** 动画运行状态 */
-	private byte animState2;
+	private byte wheelState;
 
     /** 帧索引 */
    private byte frameIndex;
-	private byte kindness;
-	private byte moveLimit;
-	private byte auraLevel;
+	private byte spinSteps;
+	private byte spinLength;
+	private byte spinDelay;
     private byte animIndex;
     private byte animTick;
 	private byte focusIndex;
-    private byte fortune;
-    private byte bannerId;
-    private byte emblemId;
+    private byte spinTick;
+    private byte spinDelayChange;
+    private byte slideTicks;
 
     /** 剩余动作步数 */
-   private byte actionsLeft;
+   private byte wheelCountdown;
    private short[][] actionParams;
 
     /**
@@ -196,8 +196,8 @@ public final class ItemMenu {
      * Bag slot count. The grid shows 3 rows of 4, so 24 slots allow scroll rows 0 to 3.
      */
     private byte bagCapacity = 24;//道具背包容量
-    byte homeScreen = 24;//firstTable 容量
-    private byte cellSize = 24;//accessorySlots 容量
+    byte weaponBagCapacity = 24;//firstTable 容量
+    private byte armorBagCapacity = 24;//accessorySlots 容量
    byte rankLevel = 1;
     private byte[] categoryLevels = {1, 1, 1, 1};//每个分区已解锁格子的位掩码
     private byte[] recommendedLevels = {20, 30, 40, 50};
@@ -271,10 +271,10 @@ public final class ItemMenu {
     /**
      * Indexed by roundNo in closeLoot, so roundNo must stay within 0..12.
      */
-    private short[] actionCosts = new short[]{200, 1000, 500, 200, 300,
+    private short[] roundExp = new short[]{200, 1000, 500, 200, 300,
             100, 100, 2000, 3000, 100, 5000, 4000, 200};
-	private byte[] baseEffects = {0, -80, 10, 7, -64, 4, 6, -23, -41, 2, -119, -29, 5};
-	private short[] durations = {5, 1, 5, 5, 1, 5, 5, 1, 1, 5, 1, 1, 5};
+	private byte[] questRewardItems = {0, -80, 10, 7, -64, 4, 6, -23, -41, 2, -119, -29, 5};
+	private short[] questRewardCounts = {5, 1, 5, 5, 1, 5, 5, 1, 1, 5, 1, 1, 5};
     private short[] amounts = {50, 100, 150, 50, 100, 150, 100, 250, 250, 100, 100, 50, 100, 150, 250, 500, 50, 100, 150,
             250, 500, 50, 100, 150, 250, 500, 50, 100, 150, 250, 500, 30, 60, 90, 150, 300, 30, 60, 90, 150, 300, 30,
             60, 90, 150, 300, 30, 60, 90, 150, 300};
@@ -358,23 +358,23 @@ public final class ItemMenu {
             {"\u751f\u547d", "\u7075\u529b", "\u5f3a\u653b", "\u7eda\u70c2", "\u81f4\u547d", "\u75be\u98ce"},
             {"\u751f\u547d", "\u7075\u529b", "\u5f3a\u653b", "\u7eda\u70c2", "\u81f4\u547d", "\u75be\u98ce"},
             {"\u5929\u84ec", "\u91d1\u8749", "\u5927\u5723", "\u5377\u5e18", "\u9752\u9f99", "\u767d\u864e"}};
-   byte busy = 0;
+   byte currentErrand = 0;
     byte[] flags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};//任务状态：1=进行中，2=完成
 
     /**
      * Starts at 1 because the assist list never offers index 0.
      */
-    private byte defaultLevel = 1;
-   int[] colors = {0, 0};
-   int[] appliedDamage = {0, 0};
-   byte[] equipSlots = new byte[4];
-	private short[][] attackRanges;
-	private short[][] defenseRanges;
-	private short[][] moveRanges;
-	private short[][] skillRanges;
-	private short[][] spellRanges;
-	private short[][] itemRanges;
-	private short[][] specialRanges;
+    private byte assistCursor = 1;
+   int[] expLeft = {0, 0};
+   int[] expStep = {0, 0};
+   byte[] prevLevels = new byte[4];
+	private short[][] prevMaxHp;
+	private short[][] prevMaxMp;
+	private short[][] prevAtk;
+	private short[][] prevDef;
+	private short[][] prevSpd;
+	private short[][] prevAgi;
+	private short[][] prevLuck;
 	final byte[][] equipGroups;
     private String[] menuItems;
 
@@ -396,16 +396,16 @@ public final class ItemMenu {
     private String[] equipTypeNames;
     private String[] luckMessages;
     GameCanvas canvas;
-   private TextScroller canvas2;
+   private TextScroller textPanel;
 
     public ItemMenu(GameCanvas mCanvas) {
-        attackRanges = new short[4][2];
-        defenseRanges = new short[4][2];
-        moveRanges = new short[4][2];
-        skillRanges = new short[4][2];
-        spellRanges = new short[4][2];
-        itemRanges = new short[4][2];
-        specialRanges = new short[4][2];
+        prevMaxHp = new short[4][2];
+        prevMaxMp = new short[4][2];
+        prevAtk = new short[4][2];
+        prevDef = new short[4][2];
+        prevSpd = new short[4][2];
+        prevAgi = new short[4][2];
+        prevLuck = new short[4][2];
         // equipGroups, difficultyNames, categoryLevels, recommendedLevels and
         // challengeStats all have four entries. challengeStats rows grow by one value per row,
         // from 3 to 6.
@@ -447,7 +447,7 @@ public final class ItemMenu {
                 "\u60a8\u7684\u8fd0\u6c14\u771f\u662f\u592a\u597d\u5566\uff0c\u662f\u5403\u4e86\u5929\u5bab\u7684\u5e78\u8fd0\u87e0\u6843\u561b\uff1f"};
         canvas = mCanvas;
         // The dialog panel is built after canvas is set, because it is handed that canvas.
-        canvas2 = new TextScroller(canvas);
+        textPanel = new TextScroller(canvas);
     }
 
     private void showStatus() {
@@ -490,9 +490,9 @@ public final class ItemMenu {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
-            for (i = 0; i < accessorySlots.length; i++) {
-                for (j = 0; j < accessorySlots[i].length; j++) {
-                    out.writeShort(accessorySlots[i][j]);
+            for (i = 0; i < armorBag.length; i++) {
+                for (j = 0; j < armorBag[i].length; j++) {
+                    out.writeShort(armorBag[i][j]);
                 }
             }
             canvas.writeRecord(byteOut.toByteArray(), 3);
@@ -510,12 +510,12 @@ public final class ItemMenu {
         // Each pass takes what is still owed from the current stack. A stack of 3 asked for 5
         // drops to -2, so 2 carry over to the next stack of that type, which findRowIndex supplies.
         while (remaining > 0) {
-            this.actionTargets[slot][1] -= remaining;
-            if (this.actionTargets[slot][1] <= 0) {
+            this.itemBag[slot][1] -= remaining;
+            if (this.itemBag[slot][1] <= 0) {
                 // The overshoot becomes the amount still owed. The emptied stack is freed, and the
                 // used-slot count drops by one.
-                remaining = (byte) -this.actionTargets[slot][1];
-                this.actionTargets[slot][0] = -1;
+                remaining = (byte) -this.itemBag[slot][1];
+                this.itemBag[slot][0] = -1;
                 slotCounts[0]--;
                 addResult = -2;
                 slot = findRowIndex(type);
@@ -527,13 +527,13 @@ public final class ItemMenu {
         // compacted only in the second case.
         if (addResult == -2) {
             // Move the following stacks up into the emptied ones.
-            for (int i = 0; i < this.actionTargets.length - 1; i++) {
-                if (this.actionTargets[i][0] == -1) {
-                    for (int j = i + 1; j < this.actionTargets.length; j++) {
-                        if (this.actionTargets[j][0] != -1) {
-                            this.actionTargets[i][0] = this.actionTargets[j][0];
-                            this.actionTargets[i][1] = this.actionTargets[j][1];
-                            this.actionTargets[j][0] = -1;
+            for (int i = 0; i < this.itemBag.length - 1; i++) {
+                if (this.itemBag[i][0] == -1) {
+                    for (int j = i + 1; j < this.itemBag.length; j++) {
+                        if (this.itemBag[j][0] != -1) {
+                            this.itemBag[i][0] = this.itemBag[j][0];
+                            this.itemBag[i][1] = this.itemBag[j][1];
+                            this.itemBag[j][0] = -1;
                             break;
                         }
                     }
@@ -645,15 +645,15 @@ public final class ItemMenu {
                 out.writeByte(flags[i]);
             }
 
-            for (i = 0; i < equipCounts.length; i++) {
-                out.writeByte(equipCounts[i]);
+            for (i = 0; i < questCounts.length; i++) {
+                out.writeByte(questCounts[i]);
             }
 
             for (i = 0; i < activeSlots.length; i++) {
                 out.writeByte(activeSlots[i]);
             }
 
-            out.writeByte(busy);
+            out.writeByte(currentErrand);
             canvas.writeRecord(byteOut.toByteArray(), 4);
             out.close();
             byteOut.close();
@@ -778,33 +778,33 @@ public final class ItemMenu {
    private String buildSummary() {
       String summary = "";
       int i;
-      if (itemTable != null) {
-         for(i = 0; i < itemTable.length; ++i) {
+      if (gainedItems != null) {
+         for(i = 0; i < gainedItems.length; ++i) {
             // A negative first element marks an empty entry, which is left out of the summary.
-            if (itemTable[i][0] >= 0) {
-               summary = summary + itemNames[itemTable[i][0]][0] + "X" + itemTable[i][1] + "|";
+            if (gainedItems[i][0] >= 0) {
+               summary = summary + itemNames[gainedItems[i][0]][0] + "X" + gainedItems[i][1] + "|";
             }
          }
       }
 
-      if (damageTable != null) {
-         for(i = 0; i < damageTable.length; ++i) {
-            if (damageTable[i][0] >= 0) {
+      if (gainedWeapons != null) {
+         for(i = 0; i < gainedWeapons.length; ++i) {
+            if (gainedWeapons[i][0] >= 0) {
                // high byte: item index, low byte: enhancement level
-               byte itemIndex = (byte)(damageTable[i][0] >> 8);
-               byte enhance = (byte)damageTable[i][0];
+               byte itemIndex = (byte)(gainedWeapons[i][0] >> 8);
+               byte enhance = (byte)gainedWeapons[i][0];
                summary = summary + "#" + (enhance + 3) + itemNames[itemIndex][0] + "X1" + "|";
             }
          }
       }
 
-      if (queue != null) {
-         for(i = 0; i < queue.length; ++i) {
-            if (queue[i][0] >= 0) {
-               byte itemIndex = (byte)(queue[i][0] >> 8);
-               byte enhance = (byte)queue[i][0];
-               byte faction = (byte)(queue[i][1] >> 8);
-               byte factionRank = (byte)queue[i][1];
+      if (gainedArmors != null) {
+         for(i = 0; i < gainedArmors.length; ++i) {
+            if (gainedArmors[i][0] >= 0) {
+               byte itemIndex = (byte)(gainedArmors[i][0] >> 8);
+               byte enhance = (byte)gainedArmors[i][0];
+               byte faction = (byte)(gainedArmors[i][1] >> 8);
+               byte factionRank = (byte)gainedArmors[i][1];
                String entry = summary + "#" + (enhance + 3);
                if (enhance > 0) {
                   // The faction rank is stored from 1, so rank 1 reads column 0. The faction
@@ -821,26 +821,26 @@ public final class ItemMenu {
    }
 
    private void updateState() {
-      switch(charmLevel) {
+      switch(rewardStep) {
       case 0:
          if (InputState.isStableDown(327712)) {
             if (actionPending) {
                setStage(3);
                bagFocus = 1;
-               category = cursorPos;
-               battleMode = 1;
+               bagTab = actionCursor;
+               bagOrigin = 1;
                actionPending = false;
-               cursorPos = 0;
-               switch(category) {
+               actionCursor = 0;
+               switch(bagTab) {
                case 0:
                   // Grid cells come in bands of four, so band 2 with cursor 1 reads entry 9.
-                  showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                  showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                   break;
                case 1:
-                  showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                  showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                   break;
                case 2:
-                  showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                  showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                }
 
                return;
@@ -853,22 +853,22 @@ public final class ItemMenu {
             if (bagFullSpace) {
                bagFullSpace = false;
                actionPending = true;
-               cursorPos = 0;
+               actionCursor = 0;
                message = "道具背包空间不足，";
             } else if (weaponBagFull) {
                weaponBagFull = false;
                actionPending = true;
-               cursorPos = 1;
+               actionCursor = 1;
                message = "武器背包空间不足，";
             } else if (armorBagFull) {
                armorBagFull = false;
                actionPending = true;
-               cursorPos = 2;
+               actionCursor = 2;
                message = "防具背包空间不足，";
             } else if (canvas.gameMap.arenaBattle) {
                canvas.gameMap.returnToMap();
             } else {
-               charmLevel = 1;
+               rewardStep = 1;
             }
          } else if (InputState.isStableDown(131072)) {
             if (actionPending) {
@@ -876,7 +876,7 @@ public final class ItemMenu {
                if (canvas.gameMap.arenaBattle) {
                   canvas.gameMap.returnToMap();
                } else {
-                  charmLevel = 1;
+                  rewardStep = 1;
                }
             }
          }
@@ -884,46 +884,46 @@ public final class ItemMenu {
       case 1:
          // minLevel counts slots still draining. Each tick subtracts that slot's step until it
          // reaches zero; once delayFrames runs out, the rest is applied in one go.
-         if (minLevel > 0) {
+         if (drainingCount > 0) {
             if (delayFrames > 0) {
                --delayFrames;
 
                for(int i = 0; i < canvas.gameMap.heroSlots.length; ++i) {
-                  if (colors[i] > 0) {
-                     colors[i] -= appliedDamage[i];
-                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], appliedDamage[i]);
-                     if (colors[i] == 0) {
-                        --minLevel;
+                  if (expLeft[i] > 0) {
+                     expLeft[i] -= expStep[i];
+                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], expStep[i]);
+                     if (expLeft[i] == 0) {
+                        --drainingCount;
                      }
                   }
                }
             } else {
                // apply everything that is left at once
                for(int i = 0; i < canvas.gameMap.heroSlots.length; ++i) {
-                  if (colors[i] > 0) {
-                     appliedDamage[i] = colors[i];
-                     colors[i] -= appliedDamage[i];
-                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], appliedDamage[i]);
+                  if (expLeft[i] > 0) {
+                     expStep[i] = expLeft[i];
+                     expLeft[i] -= expStep[i];
+                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], expStep[i]);
                   }
                }
 
-               minLevel = 0;
+               drainingCount = 0;
             }
          }
 
          if (InputState.isStableDown(327712)) {
             // This press skips the rest of the drain when slots are still draining; once all are
             // drained, the same press moves on.
-            if (minLevel == 0) {
+            if (drainingCount == 0) {
                byte slot = 0;
 
                while(true) {
                   if (slot >= canvas.gameMap.heroSlots.length) {
                      // With extra data the screen moves to the learning stage; without it the map
                      // state is loaded instead.
-                     if (extraData != null) {
-                        charmLevel = 2;
-                        ammo = 0;
+                     if (learnHeroes != null) {
+                        rewardStep = 2;
+                        learnPos = 0;
                         afterLearnAction = 0;
                      } else {
                         canvas.gameMap.returnToMap();
@@ -933,7 +933,7 @@ public final class ItemMenu {
 
                   // A negative slot is empty. A slot is reserved only while its level here is
                   // below the map's cap for it.
-                  if (canvas.gameMap.heroSlots[slot] >= 0 && equipSlots[canvas.gameMap.heroSlots[slot]] < canvas.gameMap.levelByRole[canvas.gameMap.heroSlots[slot]]) {
+                  if (canvas.gameMap.heroSlots[slot] >= 0 && prevLevels[canvas.gameMap.heroSlots[slot]] < canvas.gameMap.levelByRole[canvas.gameMap.heroSlots[slot]]) {
                      appendExtraId(canvas.gameMap.heroSlots[slot]);
                   }
 
@@ -941,14 +941,14 @@ public final class ItemMenu {
                }
             } else {
                for(int i = 0; i < canvas.gameMap.heroSlots.length; ++i) {
-                  if (colors[i] > 0) {
-                     appliedDamage[i] = colors[i];
-                     colors[i] -= appliedDamage[i];
-                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], appliedDamage[i]);
+                  if (expLeft[i] > 0) {
+                     expStep[i] = expLeft[i];
+                     expLeft[i] -= expStep[i];
+                     canvas.gameMap.addExp(canvas.gameMap.heroSlots[i], expStep[i]);
                   }
                }
 
-               minLevel = 0;
+               drainingCount = 0;
             }
          }
          break;
@@ -961,10 +961,10 @@ public final class ItemMenu {
    }
 
    private void drawSlots() {
-      canvas.drawSpriteGroup(difficulty, headerY);
+      canvas.drawSpriteGroup(panelPhase, panelFrame);
       showStatus();
       // At difficulty 0 only the frame advances and nothing else is drawn.
-      if (difficulty == 0) {
+      if (panelPhase == 0) {
          advanceFrame();
       } else {
          canvas.drawSpriteGroupAt(4, 81, 64);
@@ -980,24 +980,24 @@ public final class ItemMenu {
                canvas.drawSprite(14, 98, row * 28 + 83, 20);
             }
 
-            if (getTier(cueOrder[cueBase + row]) == 0) {
-               drawImageGroupAt(cueOrder[cueBase + row], 98, row * 28 + 83);
-            } else if (getTier(cueOrder[cueBase + row]) == 1) {
-               drawSprite(cueOrder[cueBase + row], 98, row * 28 + 83);
+            if (getTier(shopStock[cueBase + row]) == 0) {
+               drawImageGroupAt(shopStock[cueBase + row], 98, row * 28 + 83);
+            } else if (getTier(shopStock[cueBase + row]) == 1) {
+               drawSprite(shopStock[cueBase + row], 98, row * 28 + 83);
             } else {
-               drawIcon(cueOrder[cueBase + row], 98, row * 28 + 83);
+               drawIcon(shopStock[cueBase + row], 98, row * 28 + 83);
             }
 
-            canvas.drawText(itemNames[cueOrder[cueBase + row]][0], 123, row * 28 + 83, 20, 0);
+            canvas.drawText(itemNames[shopStock[cueBase + row]][0], 123, row * 28 + 83, 20, 0);
             canvas.drawSprite(8, 220, row * 28 + 88, 20);
-            drawNumber(2, currentRow[cueBase + row], 238, row * 28 + 88, 20);
+            drawNumber(2, shopPrices[cueBase + row], 238, row * 28 + 88, 20);
          }
 
          if (actionPending) {
             canvas.drawSpriteGroupAt(6, 40, 95);
             switch(popupStep) {
             case 0:
-               drawHpBar(cueOrder[cueCursor + cueBase], 135);
+               drawHpBar(shopStock[cueCursor + cueBase], 135);
                break;
             case 1:
             case 2:
@@ -1009,12 +1009,12 @@ public final class ItemMenu {
             }
 
             // The down arrow shows while more than four entries remain from cueBase onward.
-            if (cueOrder != null && cueBase < cueOrder.length - 4) {
+            if (shopStock != null && cueBase < shopStock.length - 4) {
                canvas.drawArrow(1, 180, 195, 17);
             }
          }
 
-         canvas2.draw();
+         textPanel.draw();
          canvas.drawMidButton();
          canvas.drawRightButton();
       }
@@ -1050,35 +1050,35 @@ public final class ItemMenu {
          if (bagFullSpace) {
             bagFullSpace = false;
             actionPending = true;
-            cursorPos = 0;
+            actionCursor = 0;
             message = "道具背包空间不足，";
-            --actionsLeft;
+            --wheelCountdown;
             return;
          }
 
          if (weaponBagFull) {
             weaponBagFull = false;
             actionPending = true;
-            cursorPos = 1;
+            actionCursor = 1;
             message = "武器背包空间不足，";
-            --actionsLeft;
+            --wheelCountdown;
             return;
          }
 
          if (armorBagFull) {
             armorBagFull = false;
             actionPending = true;
-            cursorPos = 2;
+            actionCursor = 2;
             message = "防具背包空间不足，";
-            --actionsLeft;
+            --wheelCountdown;
             return;
          }
 
          // With mode 0, a successful grant uses two actions and a full bag uses one. Any other
          // mode always uses one, and a full bag is dropped without a prompt.
-         actionsLeft = (byte)(actionsLeft - 2);
+         wheelCountdown = (byte)(wheelCountdown - 2);
       } else {
-         --actionsLeft;
+         --wheelCountdown;
          if (bagFullSpace) {
             bagFullSpace = false;
             return;
@@ -1100,14 +1100,14 @@ public final class ItemMenu {
    }
 
    private void drawChallenge() {
-      canvas.drawSpriteGroup(difficulty, headerY);
+      canvas.drawSpriteGroup(panelPhase, panelFrame);
       showStatus();
-      if (difficulty == 0) {
+      if (panelPhase == 0) {
          advanceFrame();
       } else {
          canvas.drawSpriteGroupAt(4, 81, 64);
          int row;
-         switch(counterK) {
+         switch(challengePage) {
          case 0:
             canvas.drawSpriteGroupAt(4, 81, 98);
             canvas.drawText(difficultyNames[currentZone], 180, 73, 17, 0);
@@ -1116,7 +1116,7 @@ public final class ItemMenu {
                int color;
                if (row == cursorCol) {
                   color = 16711680;
-               } else if (hasFlag(defBonus + row)) {
+               } else if (hasFlag(challengeScroll + row)) {
                   color = 0;
                } else {
                   color = 9803157;
@@ -1124,9 +1124,9 @@ public final class ItemMenu {
 
                // defBonus scrolls the six visible rows through the zone's entries and also selects
                // the flag bit to test.
-               canvas.drawText(rewardInfo[gridIndexes[currentZone][defBonus + row]][0], 111, row * 24 + 113, 20, color);
+               canvas.drawText(rewardInfo[gridIndexes[currentZone][challengeScroll + row]][0], 111, row * 24 + 113, 20, color);
                canvas.drawSprite(8, 211, row * 24 + 113, 20);
-               drawNumber(2, enhanceCosts[gridIndexes[currentZone][defBonus + row]], 229, row * 24 + 113, 20);
+               drawNumber(2, enhanceCosts[gridIndexes[currentZone][challengeScroll + row]], 229, row * 24 + 113, 20);
             }
 
             canvas.drawArrow(0, 180, 113, 33);
@@ -1144,7 +1144,7 @@ public final class ItemMenu {
             }
             break;
          case 1:
-            canvas2.draw();
+            textPanel.draw();
             if (actionPending) {
                canvas.drawSpriteGroupAt(6, 40, 120);
                switch(popupStep) {
@@ -1171,20 +1171,20 @@ public final class ItemMenu {
       int maxCol = 6;
       if (InputState.isStableDown(327712)) {
          if (this.activeList != null) {
-            if (this.subIndex == 0) {
+            if (this.equipRow == 0) {
                // The selected entry is columnIndex2 + bestCombo. With fewer than six entries the
                // cursor can sit past the end, and confirm then does nothing.
-               if (this.columnIndex2 + this.bestCombo < this.activeList.length) {
+               if (this.equipColumn + this.equipScroll < this.activeList.length) {
                   // Take off the bonuses of the currently worn entry before swapping
-                  if (this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]][0] >= 0) {
+                  if (this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]][0] >= 0) {
                      // Bonuses must be removed before the swap, while the hero's row still holds
                      // the old values. The apply step below reads the same row after the swap.
                      BattleScene battle = this.canvas.gameMap;
-                     byte heroId = this.availableIndexes[this.hintLevel];
+                     byte heroId = this.availableIndexes[this.equipHero];
                      // The op list is picked by hero id, so hero ids must be 0 to 3 to index
                      // equipRules. ops[k] is a stat code, and its amount sits at entry position k
                      // + 1.
-                     byte[] ops = this.equipRules[this.availableIndexes[this.hintLevel]];
+                     byte[] ops = this.equipRules[this.availableIndexes[this.equipHero]];
 
                      for (int k = 0; k < ops.length; k++) {
                         switch (ops[k]) {
@@ -1240,16 +1240,16 @@ public final class ItemMenu {
 
                   // The hero's slot and the list entry swap places element by element. The loop
                   // runs over the hero's row length, so list entries must be at least that long.
-                  for (int k = 0; k < this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]].length; k++) {
-                     short tmp = this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]][k];
-                     this.canvas.gameMap.hpTable[this.availableIndexes[this.hintLevel]][k] = this.activeList[this.columnIndex2 + this.bestCombo][k];
-                     this.activeList[this.columnIndex2 + this.bestCombo][k] = tmp;
+                  for (int k = 0; k < this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]].length; k++) {
+                     short tmp = this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]][k];
+                     this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]][k] = this.activeList[this.equipColumn + this.equipScroll][k];
+                     this.activeList[this.equipColumn + this.equipScroll][k] = tmp;
                   }
 
                   // Apply the bonuses of the newly worn entry
                   BattleScene battle = this.canvas.gameMap;
-                  byte heroId = this.availableIndexes[this.hintLevel];
-                  byte[] ops = this.equipRules[this.availableIndexes[this.hintLevel]];
+                  byte heroId = this.availableIndexes[this.equipHero];
+                  byte[] ops = this.equipRules[this.availableIndexes[this.equipHero]];
 
                   for (int k = 0; k < ops.length; k++) {
                      switch (ops[k]) {
@@ -1293,20 +1293,20 @@ public final class ItemMenu {
 
                   // An id of -1 after the swap means the hero had nothing worn, so the list now
                   // holds an empty entry. That entry is removed and slotCounts[1] drops by one.
-                  if (this.activeList[this.columnIndex2 + this.bestCombo][0] == -1) {
+                  if (this.activeList[this.equipColumn + this.equipScroll][0] == -1) {
                      this.slotCounts[1]--;
                      this.compactMapList();
                   }
                }
-            } else if (this.columnIndex2 + this.bestCombo < this.activeList.length) {
+            } else if (this.equipColumn + this.equipScroll < this.activeList.length) {
                // Take off the bonuses of the currently worn entry before swapping
-               if (this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1][0] >= 0) {
+               if (this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1][0] >= 0) {
                   BattleScene battle = this.canvas.gameMap;
-                  byte heroId = this.availableIndexes[this.hintLevel];
+                  byte heroId = this.availableIndexes[this.equipHero];
                   byte[] statOrder = this.allStatOrder;
                   // subIndex 0 selects the hpTable slot, so later slots index spriteFrames3 from
                   // 1.
-                  int sub = this.subIndex - 1;
+                  int sub = this.equipRow - 1;
 
                   // These entries use the full-stat layout. Position 0 packs id and level,
                   // position 1 packs two more bytes, and stat amounts start at position 2. For
@@ -1358,19 +1358,19 @@ public final class ItemMenu {
                   }
                }
 
-               for (int k = 0; k < this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1].length; k++) {
-                  short tmp = this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1][k];
+               for (int k = 0; k < this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1].length; k++) {
+                  short tmp = this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1][k];
                   this.canvas.gameMap
-                     .spriteFrames3[this.availableIndexes[this.hintLevel]][this.subIndex - 1][k]
-                     = this.activeList[this.columnIndex2 + this.bestCombo][k];
-                  this.activeList[this.columnIndex2 + this.bestCombo][k] = tmp;
+                     .spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1][k]
+                     = this.activeList[this.equipColumn + this.equipScroll][k];
+                  this.activeList[this.equipColumn + this.equipScroll][k] = tmp;
                }
 
                // Apply the bonuses of the newly worn entry
                BattleScene battle = this.canvas.gameMap;
-               byte heroId = this.availableIndexes[this.hintLevel];
+               byte heroId = this.availableIndexes[this.equipHero];
                byte[] statOrder = this.allStatOrder;
-               int sub = this.subIndex - 1;
+               int sub = this.equipRow - 1;
 
                for (int k = 0; k < statOrder.length; k++) {
                   switch (statOrder[k]) {
@@ -1414,7 +1414,7 @@ public final class ItemMenu {
 
                // Same as the hpTable case, but empties are counted in slotCounts[2] and removed by
                // compactSkillList.
-               if (this.activeList[this.columnIndex2 + this.bestCombo][0] == -1) {
+               if (this.activeList[this.equipColumn + this.equipScroll][0] == -1) {
                   this.slotCounts[2]--;
                   this.compactSkillList();
                }
@@ -1425,10 +1425,10 @@ public final class ItemMenu {
       } else if (InputState.isStableDown(16400)) {
          // columnIndex2 is the visible column, 0 to 5, and bestCombo is the scroll offset. Moving
          // off either edge scrolls instead of moving the column.
-         this.columnIndex2--;
-         if (this.columnIndex2 < 0) {
-            this.columnIndex2 = 0;
-            this.bestCombo--;
+         this.equipColumn--;
+         if (this.equipColumn < 0) {
+            this.equipColumn = 0;
+            this.equipScroll--;
             if (this.activeList != null) {
                if (this.activeList.length >= 6) {
                   maxCol = this.activeList.length;
@@ -1441,17 +1441,17 @@ public final class ItemMenu {
 
             // Scrolling back past the start wraps to the last entry: column 5 with offset maxCol -
             // 6. For example, 10 entries give offset 4, which selects entry 9.
-            if (this.bestCombo < 0) {
-               this.columnIndex2 = 5;
+            if (this.equipScroll < 0) {
+               this.equipColumn = 5;
                maxCol -= 6;
-               this.bestCombo = (byte)maxCol;
+               this.equipScroll = (byte)maxCol;
             }
          }
       } else if (InputState.isStableDown(32832)) {
-         this.columnIndex2++;
-         if (this.columnIndex2 > 5) {
-            this.columnIndex2 = 5;
-            this.bestCombo++;
+         this.equipColumn++;
+         if (this.equipColumn > 5) {
+            this.equipColumn = 5;
+            this.equipScroll++;
             if (this.activeList != null) {
                if (this.activeList.length >= 6) {
                   maxCol = this.activeList.length;
@@ -1463,9 +1463,9 @@ public final class ItemMenu {
             maxCol -= 6;
             // Scrolling past the last full page wraps to the first entry. With 10 entries the
             // offset may reach 4, and reaching 5 wraps to 0.
-            if (this.bestCombo > maxCol) {
-               this.bestCombo = 0;
-               this.columnIndex2 = 0;
+            if (this.equipScroll > maxCol) {
+               this.equipScroll = 0;
+               this.equipColumn = 0;
             }
          }
       } else if (!InputState.isStableDown(4100) && !InputState.isStableDown(8448) && InputState.isStableDown(131072)) {
@@ -1514,7 +1514,7 @@ public final class ItemMenu {
          } else {
             text = text + "背包空间不足，无法获得物品。";
             // A full bag still uses up one of actionsLeft.
-            this.actionsLeft--;
+            this.wheelCountdown--;
          }
       } else if (mode == 1) {
          text = text + this.luckMessages[this.animKinds[this.frameIndex]];
@@ -1541,7 +1541,7 @@ public final class ItemMenu {
    private void drawHpBar(byte id, int y) {
       this.canvas.drawSprite(14, 120, y - 10, 20);
       this.drawImageGroupAt(id, 120, y - 10);
-      this.drawNumber(2, this.comboCount, 220, y, 17);
+      this.drawNumber(2, this.quantity, 220, y, 17);
       this.canvas.drawArrow(0, 220, y - 2, 33);
       this.canvas.drawArrow(1, 220, y + 14, 17);
    }
@@ -1567,9 +1567,9 @@ public final class ItemMenu {
    private void showSkillTooltip(short[] stats) {
       // Clearing first means an empty entry (id below 0) shows no tooltip instead of the previous
       // one's text.
-      this.canvas2.lines = null;
+      this.textPanel.lines = null;
       if (stats[0] >= 0) {
-         this.canvas2.configure(this.describeSkill(stats), 102, 216, 102, 236, 156, 44, -2);
+         this.textPanel.configure(this.describeSkill(stats), 102, 216, 102, 236, 156, 44, -2);
       }
    }
 
@@ -1712,14 +1712,14 @@ public final class ItemMenu {
    }
 
    private void showItemTooltip(short[] stats) {
-      this.canvas2.lines = null;
+      this.textPanel.lines = null;
       if (stats[0] >= 0) {
-         this.canvas2.configure(this.describeItem(stats), 102, 216, 102, 236, 156, 44, -2);
+         this.textPanel.configure(this.describeItem(stats), 102, 216, 102, 236, 156, 44, -2);
       }
    }
 
    private boolean isMallOpen() {
-      return this.busy != 0;
+      return this.currentErrand != 0;
    }
 
    private String describeItem(short[] stats) {
@@ -1747,7 +1747,7 @@ public final class ItemMenu {
     private void drawItemDetail(int index) {
         // Cleared first so a null inventory or an out-of-range index leaves the box empty instead
         // of showing the previous item.
-        this.canvas2.lines = null;
+        this.textPanel.lines = null;
 
         if ((this.inventory == null) || (index >= this.inventory.length)) {
             return;
@@ -1761,16 +1761,16 @@ public final class ItemMenu {
                 text = this.itemNames[this.inventory[index][0]][0] + "：" + this.itemNames[this.inventory[index][0]][1];
                 break;
             case 1:
-                text = describeSkill(this.firstTable[this.inventory[index][1]]);
+                text = describeSkill(this.weaponBag[this.inventory[index][1]]);
                 break;
             case 2:
-                text = describeItem(this.accessorySlots[this.inventory[index][1]]);
+                text = describeItem(this.armorBag[this.inventory[index][1]]);
                 break;
             default:
                 break;
         }
 
-        this.canvas2.configure(text, 102, 216, 102, 236, 156, 44, -2);
+        this.textPanel.configure(text, 102, 216, 102, 236, 156, 44, -2);
     }
 
     /**
@@ -1779,17 +1779,17 @@ public final class ItemMenu {
      */
     private void closeLoot() {
         for (int i = 0; i < this.availableIndexes.length; i++) {
-            this.canvas.gameMap.addExp(this.availableIndexes[i], this.actionCosts[this.roundNo]);
-            if (this.equipSlots[this.availableIndexes[i]] < this.canvas.gameMap.levelByRole[this.availableIndexes[i]]) {
+            this.canvas.gameMap.addExp(this.availableIndexes[i], this.roundExp[this.rewardQuest]);
+            if (this.prevLevels[this.availableIndexes[i]] < this.canvas.gameMap.levelByRole[this.availableIndexes[i]]) {
                 appendExtraId(this.availableIndexes[i]);
             }
         }
         // When extraData is present the flow moves on to stage 7 instead of returning to game
         // state 2.
-        if (this.extraData != null) {
+        if (this.learnHeroes != null) {
             setStage(7);
-            this.charmLevel = 2;
-            this.ammo = 0;
+            this.rewardStep = 2;
+            this.learnPos = 0;
             this.afterLearnAction = 1;
         } else {
             this.canvas.setGameState(2);
@@ -1806,7 +1806,7 @@ public final class ItemMenu {
 
     private void handleSellInput() {
 
-        switch (this.counterJ) {
+        switch (this.sellPage) {
             case 0:
                 // 确认键
                 if (!InputState.isStableDown(327712)) {
@@ -1830,8 +1830,8 @@ public final class ItemMenu {
                     // The list is rebuilt for the chosen category before the detail is drawn,
                     // because drawItemDetail reads the new inventory.
                     buildTargetList(cursorIndex);
-                    drawItemDetail(this.cursorRow + this.fameLevel);
-                    this.counterJ = 1;
+                    drawItemDetail(this.cursorRow + this.sellScroll);
+                    this.sellPage = 1;
 
                 }
                 break;
@@ -1845,49 +1845,49 @@ public final class ItemMenu {
                         // While the popup is open, the vertical keys go to cycleCursor with
                         // sellPrice instead of moving the list.
                         if (this.actionPending) {
-                            cycleCursor(-1, this.sellPrice);
+                            cycleCursor(-1, this.sellMax);
                         } else {
                             this.cursorRow -= 1;
                             if (this.cursorRow < 0) {
                                 this.cursorRow = 0;
-                                this.fameLevel -= 1;
-                                if (this.fameLevel < 0) {
+                                this.sellScroll -= 1;
+                                if (this.sellScroll < 0) {
                                     if (this.inventory == null) {
-                                        this.fameLevel = 0;
+                                        this.sellScroll = 0;
                                     } else {
                                         // Wraps to the last window at max(length, 4) - 4, so 6
                                         // items give fameLevel 2, and with cursorRow 3 this
                                         // selects index 5. With fewer than 4 items fameLevel is 0
                                         // and cursorRow 3 may point past the end; drawItemDetail
                                         // ignores such an index.
-                                        this.fameLevel = (byte) ((byte) (this.inventory.length > 4 ? this.inventory.length : 4) - 4);
+                                        this.sellScroll = (byte) ((byte) (this.inventory.length > 4 ? this.inventory.length : 4) - 4);
                                     }
                                     this.cursorRow = 3;
                                 }
                             }
-                            drawItemDetail(this.cursorRow + this.fameLevel);
+                            drawItemDetail(this.cursorRow + this.sellScroll);
                         }
                     } else if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
                         if (this.actionPending) {
-                            cycleCursor(1, this.sellPrice);
+                            cycleCursor(1, this.sellMax);
                         } else {
                             this.cursorRow += 1;
                             if (this.cursorRow > 3) {
                                 this.cursorRow = 3;
-                                this.fameLevel += 1;
+                                this.sellScroll += 1;
                                 if (this.inventory == null) {
-                                    this.fameLevel = 0;
+                                    this.sellScroll = 0;
                                     this.cursorRow = 0;
                                 } else {
                                     byte paddedLength = (byte) (this.inventory.length > 4 ? this.inventory.length : 4);
                                     // Past the last window the list wraps to the top.
-                                    if (this.fameLevel > (byte) (paddedLength - 4)) {
-                                        this.fameLevel = 0;
+                                    if (this.sellScroll > (byte) (paddedLength - 4)) {
+                                        this.sellScroll = 0;
                                         this.cursorRow = 0;
                                     }
                                 }
                             }
-                            drawItemDetail(this.cursorRow + this.fameLevel);
+                            drawItemDetail(this.cursorRow + this.sellScroll);
                         }
                     } else if (InputState.isStableDown(131072)) {
                         if (this.actionPending) {
@@ -1900,7 +1900,7 @@ public final class ItemMenu {
                                 // quantity step. Other tiers never had that step, so the popup
                                 // closes.
                                 case 1:
-                                    if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 0) {
+                                    if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 0) {
                                         this.popupStep = 0;
                                     } else {
                                         this.actionPending = false;
@@ -1908,7 +1908,7 @@ public final class ItemMenu {
                                     break;
                             }
                         } else {
-                            this.counterJ = 0;
+                            this.sellPage = 0;
                         }
 
                     }
@@ -1923,50 +1923,50 @@ public final class ItemMenu {
                             // The sale reads the row's id, tier and store index before
                             // buildTargetList replaces inventory, so these steps must stay ahead
                             // of it. The gold paid is amounts[id] times comboCount.
-                            addGold(this.amounts[this.inventory[(this.cursorRow + this.fameLevel)][0]] * this.comboCount);
-                            if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 0) {
-                                removeItem(this.inventory[(this.cursorRow + this.fameLevel)][1],
-                                        this.inventory[(this.cursorRow + this.fameLevel)][0], this.comboCount);
-                            } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 1) {
-                                removeMapEntry(this.inventory[(this.cursorRow + this.fameLevel)][1]);
-                            } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 2) {
-                                removeSkill(this.inventory[(this.cursorRow + this.fameLevel)][1]);
+                            addGold(this.amounts[this.inventory[(this.cursorRow + this.sellScroll)][0]] * this.quantity);
+                            if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 0) {
+                                removeItem(this.inventory[(this.cursorRow + this.sellScroll)][1],
+                                        this.inventory[(this.cursorRow + this.sellScroll)][0], this.quantity);
+                            } else if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 1) {
+                                removeMapEntry(this.inventory[(this.cursorRow + this.sellScroll)][1]);
+                            } else if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 2) {
+                                removeSkill(this.inventory[(this.cursorRow + this.sellScroll)][1]);
                             }
                             buildTargetList(this.cursorIndex);
                             this.popupStep = 2;
                             this.message = "已出售。";
                             // If the sold row was the last one, the window steps back: it scrolls
                             // up first, and only at the top does the row cursor move up.
-                            if ((this.inventory != null) && (this.cursorRow + this.fameLevel > this.inventory.length - 1)) {
-                                if (this.fameLevel > 0) {
-                                    this.fameLevel = (byte) (this.fameLevel - 1);
+                            if ((this.inventory != null) && (this.cursorRow + this.sellScroll > this.inventory.length - 1)) {
+                                if (this.sellScroll > 0) {
+                                    this.sellScroll = (byte) (this.sellScroll - 1);
                                 } else if (this.cursorRow > 0) {
                                     this.cursorRow = (byte) (this.cursorRow - 1);
                                 }
                             }
-                            drawItemDetail(this.cursorRow + this.fameLevel);
+                            drawItemDetail(this.cursorRow + this.sellScroll);
                             break;
                         case 2:
                             this.actionPending = false;
                             break;
                     }
-                } else if ((this.inventory != null) && (this.cursorRow + this.fameLevel < this.inventory.length)) {
+                } else if ((this.inventory != null) && (this.cursorRow + this.sellScroll < this.inventory.length)) {
                     // Opens only on an existing row. comboCount restarts at 1. Tier 0 starts at
                     // the quantity step, with sellPrice set to the count drawCard shows for that
                     // slot. Other tiers go straight to the confirm step with a quantity of 1.
                     this.actionPending = true;
-                    this.comboCount = 1;
-                    if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 0) {
+                    this.quantity = 1;
+                    if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 0) {
                         this.popupStep = 0;
-                        this.sellPrice = this.actionTargets[this.inventory[(this.cursorRow + this.fameLevel)][1]][1];
-                    } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 1) {
+                        this.sellMax = this.itemBag[this.inventory[(this.cursorRow + this.sellScroll)][1]][1];
+                    } else if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 1) {
                         this.popupStep = 1;
                         this.message = "确定出售吗？";
-                        this.sellPrice = 1;
-                    } else if (getTier(this.inventory[(this.cursorRow + this.fameLevel)][0]) == 2) {
+                        this.sellMax = 1;
+                    } else if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 2) {
                         this.popupStep = 1;
                         this.message = "确定出售吗？";
-                        this.sellPrice = 1;
+                        this.sellMax = 1;
                     }
                 }
         }
@@ -1978,13 +1978,13 @@ public final class ItemMenu {
      * is drawn once it is nonzero.
      */
     private void drawInventoryScreen() {
-        this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+        this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
         showStatus();
 
-        if (this.difficulty == 0) {
+        if (this.panelPhase == 0) {
             advanceFrame();
         } else {
-            switch (this.counterJ) {
+            switch (this.sellPage) {
                 case 0:
                     this.canvas.drawSpriteGroupAt(4, 81, 51 + 13 * 1);
                     for (int i = 0; i < this.menuItems.length; i++) {
@@ -2010,20 +2010,20 @@ public final class ItemMenu {
                             this.canvas.drawSprite(14, 98, 64 + 19 * 1 + i * 28, 20);
                         }
 
-                        if ((this.inventory != null) && (this.fameLevel + i < this.inventory.length)) {
-                            if (getTier(this.inventory[(this.fameLevel + i)][0]) == 0) {
-                                drawCard(this.inventory[(this.fameLevel + i)][0],
-                                        this.actionTargets[this.inventory[(this.fameLevel + i)][1]][1], 98, 64 + 19 * 1 + i * 28);
-                            } else if (getTier(this.inventory[(this.fameLevel + i)][0]) == 1) {
-                                drawSprite(this.inventory[(this.fameLevel + i)][0], 98, 64 + 19 * 1 + i * 28);
+                        if ((this.inventory != null) && (this.sellScroll + i < this.inventory.length)) {
+                            if (getTier(this.inventory[(this.sellScroll + i)][0]) == 0) {
+                                drawCard(this.inventory[(this.sellScroll + i)][0],
+                                        this.itemBag[this.inventory[(this.sellScroll + i)][1]][1], 98, 64 + 19 * 1 + i * 28);
+                            } else if (getTier(this.inventory[(this.sellScroll + i)][0]) == 1) {
+                                drawSprite(this.inventory[(this.sellScroll + i)][0], 98, 64 + 19 * 1 + i * 28);
                             } else {
-                                drawIcon(this.inventory[(this.fameLevel + i)][0], 98, 64 + 19 * 1 + i * 28);
+                                drawIcon(this.inventory[(this.sellScroll + i)][0], 98, 64 + 19 * 1 + i * 28);
                             }
-                            this.canvas.drawText(this.itemNameList[(this.fameLevel + i)], 25 * 1 + 98, 64 + 19 * 1 + i * 28, 20,
-                                    this.canvas.colorPalette[(this.inventory[(this.fameLevel + i)][2] + 3)]);
+                            this.canvas.drawText(this.itemNameList[(this.sellScroll + i)], 25 * 1 + 98, 64 + 19 * 1 + i * 28, 20,
+                                    this.canvas.colorPalette[(this.inventory[(this.sellScroll + i)][2] + 3)]);
                             this.canvas.drawSprite(8, 220, i * 28 + 88, 20);
 
-                            drawNumber(2, this.amounts[this.inventory[(this.fameLevel + i)][0]],
+                            drawNumber(2, this.amounts[this.inventory[(this.sellScroll + i)][0]],
                                     238, i * 28 + 88, 20);
                         }
                     }
@@ -2033,7 +2033,7 @@ public final class ItemMenu {
                             case 0:
                                 // Reads cursorRow + fameLevel without a bound check; the popup
                                 // only opens when that index lies inside the inventory.
-                                drawHpBar(this.inventory[(this.cursorRow + this.fameLevel)][0], 78 + 18 * 1 + 39);
+                                drawHpBar(this.inventory[(this.cursorRow + this.sellScroll)][0], 78 + 18 * 1 + 39);
                                 break;
                             case 1:
                                 this.canvas.drawText(this.message, 180, 115, 17, 0);
@@ -2043,16 +2043,16 @@ public final class ItemMenu {
                         }
                     } else {
 
-                        if (this.fameLevel > 0) {
+                        if (this.sellScroll > 0) {
                             this.canvas.drawArrow(0, 180, 83, 33);
                         }
                         // The down arrow appears only while rows remain below the window, that is
                         // while fameLevel < length - 4.
-                        if ((this.inventory != null) && (this.fameLevel < this.inventory.length - 4)) {
+                        if ((this.inventory != null) && (this.sellScroll < this.inventory.length - 4)) {
                             this.canvas.drawArrow(1, 180, 195, 17);
                         }
                     }
-                    canvas2.draw();
+                    textPanel.draw();
                     break;
 
             }
@@ -2063,10 +2063,10 @@ public final class ItemMenu {
     }
 
     private void drawRetreatPrompt() {
-        this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+        this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
         showStatus();
 
-        if (this.difficulty == 0) {
+        if (this.panelPhase == 0) {
             advanceFrame();
         } else {
             this.canvas.drawSpriteGroupAt(4, 81, 51 + 13 * 1);
@@ -2098,25 +2098,25 @@ public final class ItemMenu {
      */
     private void handleChallengeInput() {
         if (InputState.isStableDown(327712)) {
-            switch (this.counterK) {
+            switch (this.challengePage) {
                 case 0:
                     if (this.actionPending) {
                         this.actionPending = false;
-                    } else if (hasFlag(this.cursorCol + this.defBonus)) {
+                    } else if (hasFlag(this.cursorCol + this.challengeScroll)) {
                         String str = "挑战敌人：|";
 
                         // The text lists each enemy name from pairTable, then the reward text and
                         // the zone's recommended level.
-                        for (int i = 0; i < this.pairTable[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]].length; i++) {
-                            str = str + "  " + this.canvas.gameMap.heroNames[this.pairTable[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]][i]] + " ";
+                        for (int i = 0; i < this.pairTable[this.gridIndexes[this.currentZone][this.challengeScroll + this.cursorCol]].length; i++) {
+                            str = str + "  " + this.canvas.gameMap.heroNames[this.pairTable[this.gridIndexes[this.currentZone][this.challengeScroll + this.cursorCol]][i]] + " ";
                         }
                         str = str + "|";
                         str = str + "奖励：|";
-                        str = str + "  " + this.rewardInfo[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]][1] + "|";
+                        str = str + "  " + this.rewardInfo[this.gridIndexes[this.currentZone][this.challengeScroll + this.cursorCol]][1] + "|";
                         str = str + "推荐等级:" + this.recommendedLevels[this.currentZone];
 
-                        this.canvas2.configure(str, 102, 80, 102, 80, 156, 160, -2);
-                        this.counterK = 1;
+                        this.textPanel.configure(str, 102, 80, 102, 80, 156, 160, -2);
+                        this.challengePage = 1;
                     } else {
                         this.actionPending = true;
                         this.message = "未开启。";
@@ -2129,19 +2129,19 @@ public final class ItemMenu {
                     if (this.actionPending) {
                         // applyDoubleExp(1) runs on every confirm and back press while the cost
                         // popup is open, before the state is handled.
-                        applyDoubleExp(1);
+                        openShopIfGoldShort(1);
                         switch (this.popupStep) {
                             case 0:
                                 // Gold is checked before anything is charged. When it is short,
                                 // the popup switches to the message step, goldShort is set and no
                                 // gold is taken.
-                                if (this.gold < this.enhanceCosts[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]]) {
+                                if (this.gold < this.enhanceCosts[this.gridIndexes[this.currentZone][this.challengeScroll + this.cursorCol]]) {
                                     this.popupStep = 1;
                                     this.message = "金币不足。";
                                     this.goldShort = true;
                                 } else {
                                     // Charges the same enhanceCosts entry quoted in the popup.
-                                    addGold(-this.enhanceCosts[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]]);
+                                    addGold(-this.enhanceCosts[this.gridIndexes[this.currentZone][this.challengeScroll + this.cursorCol]]);
 
                                     this.canvas.startLoading(3, 5);
                                     this.canvas.gameMap.arenaBattle = true;
@@ -2155,13 +2155,13 @@ public final class ItemMenu {
                         }
                     } else {
                         this.actionPending = true;
-                        this.message = ("花费金币" + this.enhanceCosts[this.gridIndexes[this.currentZone][this.defBonus + this.cursorCol]] + "，");
+                        this.message = ("花费金币" + this.enhanceCosts[this.gridIndexes[this.currentZone][this.challengeScroll + this.cursorCol]] + "，");
                         this.popupStep = 0;
                     }
                     break;
             }
         } else if (InputState.isStableDown(4100)) {
-            switch (this.counterK) {
+            switch (this.challengePage) {
                 case 0:
                     this.cursorCol -= 1;
                     if (this.cursorCol < 0) {
@@ -2169,55 +2169,55 @@ public final class ItemMenu {
                         // Stepping back past the first column scrolls the window. Past the first
                         // window it wraps to the last one, length - 6 = 2 for eight ids, with
                         // cursorCol 5.
-                        this.defBonus = (byte) (this.defBonus - 1);
-                        if (this.defBonus < 0) {
-                            this.defBonus = (byte) (this.gridIndexes[this.currentZone].length - 6);
+                        this.challengeScroll = (byte) (this.challengeScroll - 1);
+                        if (this.challengeScroll < 0) {
+                            this.challengeScroll = (byte) (this.gridIndexes[this.currentZone].length - 6);
                             this.cursorCol = 5;
                         }
                     }
                     break;
             }
         } else if (InputState.isStableDown(8448)) {
-            switch (this.counterK) {
+            switch (this.challengePage) {
                 case 0:
                     this.cursorCol += 1;
                     if (this.cursorCol > 5) {
                         this.cursorCol = 5;
-                        this.defBonus = (byte) (this.defBonus + 1);
+                        this.challengeScroll = (byte) (this.challengeScroll + 1);
                         // Past the last window it wraps to the first column.
-                        if (this.defBonus > (byte) (this.gridIndexes[this.currentZone].length - 6)) {
-                            this.defBonus = 0;
+                        if (this.challengeScroll > (byte) (this.gridIndexes[this.currentZone].length - 6)) {
+                            this.challengeScroll = 0;
                             this.cursorCol = 0;
                         }
                     }
                     break;
             }
         } else if (InputState.isStableDown(16400)) {
-            switch (this.counterK) {
+            switch (this.challengePage) {
                 case 0:
                     if (this.currentZone > 0) {
                         // Changing zone resets the window to the first column.
                         this.currentZone = (byte) (this.currentZone - 1);
-                        this.defBonus = 0;
+                        this.challengeScroll = 0;
                         this.cursorCol = 0;
                     }
                     break;
             }
         } else if (InputState.isStableDown(32832)) {
-            switch (this.counterK) {
+            switch (this.challengePage) {
                 case 0:
                     // Zones above rankLevel - 1 cannot be entered, so rankLevel 1 keeps
                     // currentZone at 0.
                     if (this.currentZone < this.rankLevel - 1) {
                         this.currentZone = (byte) (this.currentZone + 1);
-                        this.defBonus = 0;
+                        this.challengeScroll = 0;
                         this.cursorCol = 0;
                     }
                     break;
             }
         } else if (InputState.isStableDown(131072)) {
             if (this.actionPending) {
-                switch (this.counterK) {
+                switch (this.challengePage) {
                     case 0:
                         // In counterK 0 the only popup is the locked notice, which always uses
                         // state 0.
@@ -2227,7 +2227,7 @@ public final class ItemMenu {
                         }
                         break;
                     case 1:
-                        applyDoubleExp(1);
+                        openShopIfGoldShort(1);
                         switch (this.popupStep) {
                             case 0:
                             case 1:
@@ -2236,12 +2236,12 @@ public final class ItemMenu {
                         break;
                 }
             } else {
-                switch (this.counterK) {
+                switch (this.challengePage) {
                     case 0:
                         this.canvas.setGameState(2);
                         break;
                     case 1:
-                        this.counterK = 0;
+                        this.challengePage = 0;
                 }
             }
         }
@@ -2263,7 +2263,7 @@ public final class ItemMenu {
     }
 
     private void drawSelectedDetail() {
-        this.canvas2.lines = null;
+        this.textPanel.lines = null;
         String str = "";
         // cellTypes decides how the cell's actionParams row is read: type 0 as an item id in [0],
         // type 3 as a gold amount in [1], types 1 and 2 as a whole record. Any other type shows an
@@ -2282,11 +2282,11 @@ public final class ItemMenu {
                 str = describeItem(this.actionParams[this.frameIndex]);
                 break;
         }
-        this.canvas2.configure(str, 10, 252, 10, 315, 320 + 20, 55 + 22 * 1, -2);
+        this.textPanel.configure(str, 10, 252, 10, 315, 320 + 20, 55 + 22 * 1, -2);
     }
 
     private void refreshDetailEntry() {
-        this.canvas2.lines = null;
+        this.textPanel.lines = null;
         // Cleared first so a null list shows nothing.
         if (this.gridItems == null) {
             return;
@@ -2294,15 +2294,15 @@ public final class ItemMenu {
         // Uses the same window scheme as the sell list: the visible row plus the page offset.
         int index = this.detailCursor + this.detailScroll;
         String str = this.armorNames[this.gridItems[index]][1];
-        this.canvas2.configure(str, 102, 216, 102, 236, 156, 44, -2);
+        this.textPanel.configure(str, 102, 216, 102, 236, 156, 44, -2);
     }
 
     private void drawEquipScreen() {
-        this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+        this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
         showStatus();
 
 
-        if (this.difficulty == 0) {
+        if (this.panelPhase == 0) {
             advanceFrame();
         } else {
 
@@ -2310,7 +2310,7 @@ public final class ItemMenu {
             for (byte tab = 0; tab < this.activeIds.length; tab = (byte) (tab + 1)) {
                 // The selected tab uses sprite 73 and the rest use 74. Tabs are 41 px apart from x
                 // 98.
-                byte tabSprite = category == tab ? (byte) 73 : 74;
+                byte tabSprite = bagTab == tab ? (byte) 73 : 74;
                 this.canvas.drawSprite(tabSprite, 98 + tab * 41, 50, 20);
                 this.canvas.drawSprite(this.activeIds[tab], 98 + tab * 41 + 20, 50 + 11, 3);
             }
@@ -2322,7 +2322,7 @@ public final class ItemMenu {
                     this.canvas.drawText("确定键进入", 180, 48 + 13 * 1 + 87, 17, 16711680);
                     break;
                 case 1:
-                    switch (this.category) {
+                    switch (this.bagTab) {
                         case 0:
                             drawGrid();
                             // bagCursor 0..11 is a cell in the 4 x 3 view: column bagCursor % 4,
@@ -2337,7 +2337,7 @@ public final class ItemMenu {
                                     // bagScroll + row << 2 parses as (bagScroll + row) * 4, because +
                                     // binds tighter than <<. bagScroll 2, row 1, column 3 gives
                                     // index 15.
-                                    drawCard(this.actionTargets[((this.bagScroll + row << 2) + col)][0], this.actionTargets[((this.bagScroll + row << 2) + col)][1],
+                                    drawCard(this.itemBag[((this.bagScroll + row << 2) + col)][0], this.itemBag[((this.bagScroll + row << 2) + col)][1],
                                             123 + 30 * 1 * col, 98 + row * 30);
                                 }
 
@@ -2348,9 +2348,9 @@ public final class ItemMenu {
                                     case 0:
                                         // Options sit cursorX apart from barX, and the highlight
                                         // sits at slot cursorPos.
-                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
-                                        for (byte option = 0; option < this.dataBytes.length; option = (byte) (option + 1)) {
-                                            this.canvas.drawText(this.useLabels[this.dataBytes[option]], this.barX + this.cursorX * option, 124, 17, 0);
+                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.actionCursor * this.optionSpacing, 121);
+                                        for (byte option = 0; option < this.actionIds.length; option = (byte) (option + 1)) {
+                                            this.canvas.drawText(this.useLabels[this.actionIds[option]], this.barX + this.optionSpacing * option, 124, 17, 0);
                                         }
                                         break;
                                     case 1:
@@ -2362,7 +2362,7 @@ public final class ItemMenu {
                                     case 3:
                                         // (bagScroll << 2) + bagCursor is the same entry the grid
                                         // loop draws under the cursor.
-                                        drawHpBar(this.actionTargets[((this.bagScroll << 2) + this.bagCursor)][0], 130);
+                                        drawHpBar(this.itemBag[((this.bagScroll << 2) + this.bagCursor)][0], 130);
                                         break;
                                     case 4:
                                         this.canvas.drawText(this.message, 180, 124, 17, 0);
@@ -2371,29 +2371,29 @@ public final class ItemMenu {
                                         // In battleMode 3 the member is looked up through
                                         // gameMap.heroSlots and read from playerUnits. Otherwise
                                         // availableIndexes is used directly with heroes.
-                                        if (this.battleMode == 3) {
-                                            drawCardFrame(0, this.canvas.gameMap.heroSlots[this.availableIndexes[this.detailIndex]], 117, 113);
-                                            drawAt(this.canvas.gameMap.heroSlots[this.availableIndexes[this.detailIndex]],
+                                        if (this.bagOrigin == 3) {
+                                            drawCardFrame(0, this.canvas.gameMap.heroSlots[this.availableIndexes[this.targetHero]], 117, 113);
+                                            drawAt(this.canvas.gameMap.heroSlots[this.availableIndexes[this.targetHero]],
                                                     205, 114, 20);
                                             this.canvas.drawArrow(2, 116, 134, 10);
                                             this.canvas.drawArrow(3, 180, 134, 6);
                                             this.canvas.gameMap.drawExpBar(16748932, 205, 134,
-                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].hp[0],
-                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].maxHp[0]);
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.targetHero]].hp[0],
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.targetHero]].maxHp[0]);
                                             this.canvas.gameMap.drawExpBar(7320815, 205, 145,
-                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].mp[0],
-                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.detailIndex]].maxMp[0]);
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.targetHero]].mp[0],
+                                                    this.canvas.gameMap.playerUnits[this.availableIndexes[this.targetHero]].maxMp[0]);
                                         } else {
-                                            drawCardFrame(0, this.availableIndexes[this.detailIndex], 117, 113);
-                                            drawAt(this.availableIndexes[this.detailIndex], 205, 114, 20);
+                                            drawCardFrame(0, this.availableIndexes[this.targetHero], 117, 113);
+                                            drawAt(this.availableIndexes[this.targetHero], 205, 114, 20);
                                             this.canvas.drawArrow(2, 116, 134, 10);
                                             this.canvas.drawArrow(3, 180, 134, 6);
                                             this.canvas.gameMap.drawExpBar(16748932, 205, 134,
-                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].hp[0],
-                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].maxHp[0]);
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.targetHero]].hp[0],
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.targetHero]].maxHp[0]);
                                             this.canvas.gameMap.drawExpBar(7320815, 205, 145,
-                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].mp[0],
-                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.detailIndex]].maxMp[0]);
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.targetHero]].mp[0],
+                                                    this.canvas.gameMap.heroes[this.availableIndexes[this.targetHero]].maxMp[0]);
                                         }
                                         break;
                                     case 6:
@@ -2410,12 +2410,12 @@ public final class ItemMenu {
                             drawGrid();
                             this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
                                     98 + 30 * (this.bagCursor / 4), 20);
-                            drawBar(2, this.slotCounts[1], this.homeScreen, 206, 205, 36);
+                            drawBar(2, this.slotCounts[1], this.weaponBagCapacity, 206, 205, 36);
                             for (byte row = 0; row < 3; row = (byte) (row + 1)) {
                                 for (byte col = 0; col < 4; col = (byte) (col + 1)) {
                                     // The high byte of the first value holds the icon id; 0x0305
                                     // gives 3.
-                                    drawSprite((byte) (this.firstTable[((this.bagScroll + row << 2) + col)][0] >> 8), 123 + 30 * 1 * col,
+                                    drawSprite((byte) (this.weaponBag[((this.bagScroll + row << 2) + col)][0] >> 8), 123 + 30 * 1 * col,
                                             98 + row * 30);
                                 }
                             }
@@ -2423,9 +2423,9 @@ public final class ItemMenu {
                                 this.canvas.drawSpriteGroupAt(6, 40, 96);
                                 switch (this.popupStep) {
                                     case 0:
-                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
-                                        for (byte option = 0; option < this.dataBytes.length; option = (byte) (option + 1)) {
-                                            this.canvas.drawText(this.discardLabels[this.dataBytes[option]], this.barX + this.cursorX * option, 124, 17, 0);
+                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.actionCursor * this.optionSpacing, 121);
+                                        for (byte option = 0; option < this.actionIds.length; option = (byte) (option + 1)) {
+                                            this.canvas.drawText(this.discardLabels[this.actionIds[option]], this.barX + this.optionSpacing * option, 124, 17, 0);
                                         }
                                         break;
                                     case 2:
@@ -2445,10 +2445,10 @@ public final class ItemMenu {
                             drawGrid();
                             this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
                                     98 + 30 * 1 * (this.bagCursor / 4), 20);
-                            drawBar(2, this.slotCounts[2], this.cellSize, 205, 205, 36);
+                            drawBar(2, this.slotCounts[2], this.armorBagCapacity, 205, 205, 36);
                             for (byte row = 0; row < 3; row = (byte) (row + 1)) {
                                 for (byte col = 0; col < 4; col = (byte) (col + 1)) {
-                                    drawIcon((byte) (this.accessorySlots[((this.bagScroll + row << 2) + col)][0] >> 8), 123 + 30 * 1 * col,
+                                    drawIcon((byte) (this.armorBag[((this.bagScroll + row << 2) + col)][0] >> 8), 123 + 30 * 1 * col,
                                             98 + row * 30);
                                 }
                             }
@@ -2456,9 +2456,9 @@ public final class ItemMenu {
                                 this.canvas.drawSpriteGroupAt(6, 40, 96);
                                 switch (this.popupStep) {
                                     case 0:
-                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.cursorPos * this.cursorX, 121);
-                                        for (byte option = 0; option < this.dataBytes.length; option = (byte) (option + 1)) {
-                                            this.canvas.drawText(this.discardLabels[this.dataBytes[option]], this.barX + this.cursorX * option, 124, 17, 0);
+                                        this.canvas.drawSpriteGroupAt(12, this.barX + this.actionCursor * this.optionSpacing, 121);
+                                        for (byte option = 0; option < this.actionIds.length; option = (byte) (option + 1)) {
+                                            this.canvas.drawText(this.discardLabels[this.actionIds[option]], this.barX + this.optionSpacing * option, 124, 17, 0);
                                         }
                                         break;
                                     case 2:
@@ -2476,7 +2476,7 @@ public final class ItemMenu {
                             }
                     }
 
-                    this.canvas2.draw();
+                    this.textPanel.draw();
                     break;
 
             }
@@ -2507,9 +2507,9 @@ public final class ItemMenu {
 	}
 	
 	private void drawMainMenu() {
-		this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+		this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
 		showStatus();
-		if (this.difficulty == 0) {
+		if (this.panelPhase == 0) {
 			advanceFrame();
 		} else {
 			switch (this.systemState) {
@@ -2545,20 +2545,20 @@ public final class ItemMenu {
 	
 	private void drawItemList() {
 		if (this.activeList != null) {
-			if (this.subIndex == 0) {
+			if (this.equipRow == 0) {
 				for (int i = 0; i < 6; i++) {
 					// bestCombo is the first entry of the six-slot window; slots past the end of
 					// the list stay empty.
-					if (this.bestCombo + i < this.activeList.length) {
+					if (this.equipScroll + i < this.activeList.length) {
 						// The id is the high byte of slot 0 cast to byte. A row whose slot 0 is -1
 						// gives -1, which drawSprite skips.
-						drawSprite((byte) (this.activeList[this.bestCombo + i][0] >> 8), 92 + i * 30, 32);
+						drawSprite((byte) (this.activeList[this.equipScroll + i][0] >> 8), 92 + i * 30, 32);
 					}
 				}
 			} else {
 				for (int i = 0; i < 6; i++) {
-					if (this.bestCombo + i < this.activeList.length) {
-						drawIcon((byte) (this.activeList[this.bestCombo + i][0] >> 8), 92 + i * 30, 32);
+					if (this.equipScroll + i < this.activeList.length) {
+						drawIcon((byte) (this.activeList[this.equipScroll + i][0] >> 8), 92 + i * 30, 32);
 					}
 				}
 			}
@@ -2570,23 +2570,23 @@ public final class ItemMenu {
 		this.frameTick++;
 		// Slot 1 of a frame entry is its length in ticks. After the last frame the phase becomes 1
 		// and stays there.
-		if (this.frameTick == this.canvas.frameTable[this.difficulty][this.headerY][1]) {
+		if (this.frameTick == this.canvas.frameTable[this.panelPhase][this.panelFrame][1]) {
 			this.frameTick = 0;
-			this.headerY++;
-			if (this.headerY == this.canvas.frameTable[this.difficulty].length) {
-				this.headerY = 0;
-				this.difficulty = 1;
+			this.panelFrame++;
+			if (this.panelFrame == this.canvas.frameTable[this.panelPhase].length) {
+				this.panelFrame = 0;
+				this.panelPhase = 1;
 			}
 		}
 	}
 
 	// 商店界面的按键处理
-	private void handleInput2() {
+	private void handleShopInput() {
 		if (InputState.isStableDown(327712)) {
 			if (this.actionPending) {
 				// After a "not enough gold" message, the next confirm or back press clears
 				// goldShort and calls the intro screen's shop entry.
-				applyDoubleExp(1);
+				openShopIfGoldShort(1);
 				switch (this.popupStep) {
 				case 0:
 					this.popupStep = 1;
@@ -2597,19 +2597,19 @@ public final class ItemMenu {
 					// The price is the unit price times comboCount, and it is checked before
 					// anything is added. Gold is only deducted further down when addResult is 0,
 					// so a full bag never costs gold.
-					if (this.gold < this.currentRow[this.cueCursor + this.cueBase] * this.comboCount) {
+					if (this.gold < this.shopPrices[this.cueCursor + this.cueBase] * this.quantity) {
 						this.message = "金币不足。";
 						this.goldShort = true;
-					} else if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 0) {
-						this.addItem(this.cueOrder[this.cueCursor + this.cueBase], this.comboCount);
+					} else if (getTier(this.shopStock[this.cueCursor + this.cueBase]) == 0) {
+						this.addItem(this.shopStock[this.cueCursor + this.cueBase], this.quantity);
 						if (this.addResult == 0) {
 							this.message = "购买成功。";
-							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
+							this.addGold(-(this.shopPrices[this.cueCursor + this.cueBase] * this.quantity));
 						} else {
 							this.message = "道具背包空间不足。";
 						}
-					} else if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 1) {
-						byte itemId = this.cueOrder[this.cueCursor + this.cueBase];
+					} else if (getTier(this.shopStock[this.cueCursor + this.cueBase]) == 1) {
+						byte itemId = this.shopStock[this.cueCursor + this.cueBase];
 						// Weapon ids start at 11 and come in groups of five. For example, id 23
 						// gives 12, which is passed as 2 and 2.
 						byte offset = (byte) (itemId - 11);
@@ -2625,13 +2625,13 @@ public final class ItemMenu {
 						this.addItemEntry(entry);
 						if (this.addResult == 0) {
 							this.message = "购买成功。";
-							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
+							this.addGold(-(this.shopPrices[this.cueCursor + this.cueBase] * this.quantity));
 						} else {
 							this.message = "武器背包空间不足。";
 						}
 					} else {
 						short[] entry = new short[9];
-						byte itemId = this.cueOrder[this.cueCursor + this.cueBase];
+						byte itemId = this.shopStock[this.cueCursor + this.cueBase];
 						// Armor ids start at 31 and also come in groups of five. For example, id
 						// 38 gives 7, so type is 1 and grade is 2.
 						byte offset = (byte) (itemId - 31);
@@ -2648,7 +2648,7 @@ public final class ItemMenu {
 						this.addMissionEntry(entry);
 						if (this.addResult == 0) {
 							this.message = "购买成功。";
-							this.addGold(-(this.currentRow[this.cueCursor + this.cueBase] * this.comboCount));
+							this.addGold(-(this.shopPrices[this.cueCursor + this.cueBase] * this.quantity));
 						} else {
 							this.message = "防具背包空间不足。";
 						}
@@ -2660,10 +2660,10 @@ public final class ItemMenu {
 				}
 			} else {
 				this.actionPending = true;
-				this.comboCount = 1;
+				this.quantity = 1;
 				// Tier 0 items open at state 0 to pick a count first. Other tiers skip straight to
 				// the confirm prompt with a count of 1.
-				if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 0) {
+				if (getTier(this.shopStock[this.cueCursor + this.cueBase]) == 0) {
 					this.popupStep = 0;
 				} else {
 					this.popupStep = 1;
@@ -2683,11 +2683,11 @@ public final class ItemMenu {
 					this.cueCursor = 0;
 					this.cueBase--;
 					if (this.cueBase < 0) {
-						this.cueBase = (byte) (this.cueOrder.length - 4);
+						this.cueBase = (byte) (this.shopStock.length - 4);
 						this.cueCursor = 3;
 					}
 				}
-				showInfo(this.cueOrder[this.cueCursor + this.cueBase]);
+				showInfo(this.shopStock[this.cueCursor + this.cueBase]);
 			}
 		} else if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
 			if (this.actionPending) {
@@ -2698,16 +2698,16 @@ public final class ItemMenu {
 					this.cueCursor = (byte) 3;
 					++this.cueBase;
 					// Moving past the bottom of the last window wraps back to entry 0.
-					if (this.cueBase > (byte) (this.cueOrder.length - 4)) {
+					if (this.cueBase > (byte) (this.shopStock.length - 4)) {
 						this.cueBase = 0;
 						this.cueCursor = 0;
 					}
 				}
-				showInfo(this.cueOrder[this.cueCursor + this.cueBase]);
+				showInfo(this.shopStock[this.cueCursor + this.cueBase]);
 			}
 		} else if (InputState.isStableDown(131072)) {
 			if (this.actionPending) {
-				applyDoubleExp(1);
+				openShopIfGoldShort(1);
 				switch (this.popupStep) {
 				case 0:
 				case 2:
@@ -2716,7 +2716,7 @@ public final class ItemMenu {
 				case 1:
 					// Backing out of the confirm prompt returns tier 0 items to the count step.
 					// For other tiers it closes the dialog, since they have no count step.
-					if (getTier(this.cueOrder[this.cueCursor + this.cueBase]) == 0) {
+					if (getTier(this.shopStock[this.cueCursor + this.cueBase]) == 0) {
 						this.popupStep = 0;
 					} else {
 						this.actionPending = false;
@@ -2724,7 +2724,7 @@ public final class ItemMenu {
 					break;
 				}
 			} else {				
-				switch (this.cueFlag) {
+				switch (this.shopOrigin) {
 				case 2:
 					this.lastAction = 0;
 					break;
@@ -2741,19 +2741,19 @@ public final class ItemMenu {
 
 	private void drawSprite(int id, int x, int y) {
 		if (id >= 0) {
-			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, id, x, y);
+			this.canvas.drawImageGroup(this.itemIconImages, this.itemIconIds, this.itemIconFrames, id, x, y);
 		}
 	}
 	
 	private void drawIcon(int id, int x, int y) {
 		if (id >= 0) {
-			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, id, x, y);
+			this.canvas.drawImageGroup(this.itemIconImages, this.itemIconIds, this.itemIconFrames, id, x, y);
 		}
 	}
 
 	private void removeMapEntry(byte index) {
 		// Slot 0 set to -1 marks a free row. The count drops and compaction closes the gap.
-		this.firstTable[index][0] = -1;
+		this.weaponBag[index][0] = -1;
 		this.slotCounts[1]--;
 		compactMapList();
 	}
@@ -2779,29 +2779,29 @@ public final class ItemMenu {
 	private void drawCard(int itemId, int count, int x, int y) {
 		// A negative id draws neither the image nor the count.
 		if (itemId >= 0) {
-			this.canvas.drawImageGroup(this.imageCache, this.imageIds, this.bossStats2, itemId, x, y);
+			this.canvas.drawImageGroup(this.itemIconImages, this.itemIconIds, this.itemIconFrames, itemId, x, y);
 			drawNumber(1, count, x + 24, y + 24, 40);
 		}
 	}
 
 	private void openActions(byte[] options) {
-		this.dataBytes = options;
+		this.actionIds = options;
 		// One entry is centered at 180. Two entries are 64 apart starting at 148 (180 - 32). Other
 		// lengths leave barX and cursorX unchanged.
-		switch(this.dataBytes.length) {
+		switch(this.actionIds.length) {
 		case 1:
 			barX = 180;
-			cursorX = 0;
+			optionSpacing = 0;
 			break;
 		case 2:
-			cursorX = 64;
-			barX = (short) (180 - ((cursorX >> 1)));
+			optionSpacing = 64;
+			barX = (short) (180 - ((optionSpacing >> 1)));
 			break;
 		}
 	}
 
 	private void removeSkill(byte index) {
-		this.accessorySlots[index][0] = -1;
+		this.armorBag[index][0] = -1;
 		this.slotCounts[2]--;
 		compactSkillList();
 	}
@@ -2849,9 +2849,9 @@ public final class ItemMenu {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			// Rows are written row-major as shorts, so loading must use the same table dimensions.
-			for (int i = 0; i < this.firstTable.length; i++) {
-				for (int j = 0; j < this.firstTable[i].length; j++) {
-					dataOutputStream.writeShort(this.firstTable[i][j]);
+			for (int i = 0; i < this.weaponBag.length; i++) {
+				for (int j = 0; j < this.weaponBag[i].length; j++) {
+					dataOutputStream.writeShort(this.weaponBag[i][j]);
 				}
 			}
 			// DataOutputStream does not buffer, so the bytes are complete before close. Any
@@ -2953,34 +2953,34 @@ public final class ItemMenu {
 		bagFullSpace = false;
 		weaponBagFull = false;
 		armorBagFull = false;
-		if (this.itemTable != null) {
-			for (int i = 0; i < this.itemTable.length; i++) {
+		if (this.gainedItems != null) {
+			for (int i = 0; i < this.gainedItems.length; i++) {
 				// Entries that were added are marked -1, so calling this again only retries the
 				// ones that did not fit.
-				if (this.itemTable[i][0] >= 0) {
-					addItem(this.itemTable[i][0], this.itemTable[i][1]);
+				if (this.gainedItems[i][0] >= 0) {
+					addItem(this.gainedItems[i][0], this.gainedItems[i][1]);
 					if (this.addResult == 0) {
-						this.itemTable[i][0] = -1;
+						this.gainedItems[i][0] = -1;
 					}
 				}
 			}
 		}
-		if (this.damageTable != null) {
-			for (int i = 0; i < this.damageTable.length; i++) {
-				if (this.damageTable[i][0] >= 0) {
-					addItemEntry(this.damageTable[i]);
+		if (this.gainedWeapons != null) {
+			for (int i = 0; i < this.gainedWeapons.length; i++) {
+				if (this.gainedWeapons[i][0] >= 0) {
+					addItemEntry(this.gainedWeapons[i]);
 					if (this.addResult == 0) {
-						this.damageTable[i][0] = -1;
+						this.gainedWeapons[i][0] = -1;
 					}
 				}
 			}
 		}
-		if (this.queue != null) {
-			for (int i = 0; i < this.queue.length; i++) {
-				if (this.queue[i][0] >= 0) {
-					addMissionEntry(this.queue[i]);
+		if (this.gainedArmors != null) {
+			for (int i = 0; i < this.gainedArmors.length; i++) {
+				if (this.gainedArmors[i][0] >= 0) {
+					addMissionEntry(this.gainedArmors[i]);
 					if (this.addResult == 0) {
-						this.queue[i][0] = -1;
+						this.gainedArmors[i][0] = -1;
 					}
 				}
 			}
@@ -2988,21 +2988,21 @@ public final class ItemMenu {
 	}
 
 	private void drawRewardDialog() {
-		this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+		this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
 		showStatus();
-		if (this.difficulty == 0) {
+		if (this.panelPhase == 0) {
 			advanceFrame();
 		} else {
 			this.canvas.drawSpriteGroupAt(4, 81, 64);
-			switch (this.charmLevel) {
+			switch (this.rewardStep) {
 			case 0:
 				this.canvas.drawText("获得物品", 180, 75, 17, 0);
 				int goldY = 103;
-				if (this.itemNames2 != null) {
-					this.canvas.drawTextLineList(this.itemNames2, 111, 103, 24 - 4, 0, this.itemNames2.length);
+				if (this.rewardLines != null) {
+					this.canvas.drawTextLineList(this.rewardLines, 111, 103, 24 - 4, 0, this.rewardLines.length);
 					// The gold line goes 5px below the item lines, 24px each; for example, two
 					// names put it at 156.
-					goldY = 103 + this.itemNames2.length * 24 + 5;
+					goldY = 103 + this.rewardLines.length * 24 + 5;
 				}
 				if (!this.canvas.gameMap.arenaBattle) {
 					this.canvas.drawSprite(8, 153, goldY, 20);
@@ -3059,15 +3059,15 @@ public final class ItemMenu {
 
 	private byte findRowIndex(byte targetId) {
 		// Searches from the end, so the last matching row wins; returns -1 if no row matches.
-		for (byte i = (byte) (this.actionTargets.length - 1); i >= 0; i--) {
-			if (this.actionTargets[i][0] == targetId) {
+		for (byte i = (byte) (this.itemBag.length - 1); i >= 0; i--) {
+			if (this.itemBag[i][0] == targetId) {
 				return i;
 			}
 		}
 		return -1;
 	}
 
-	private void applyDoubleExp(int actionType) {
+	private void openShopIfGoldShort(int actionType) {
 		if (this.goldShort) {
 			this.goldShort = false;
 			this.canvas.introScreen.enterShop();
@@ -3077,7 +3077,7 @@ public final class ItemMenu {
 	
 	private void buildEquipIndexes() {
 		this.availableIndexes = null;
-		this.armorLevel = 0;
+		this.assistHero = 0;
 		int count = 0;
 		for (byte bit = 0; bit < 4; bit++) {
 			// Only the low four bits of hudFlags are used; for example, 0b1011 gives {0, 1, 3}.
@@ -3093,7 +3093,7 @@ public final class ItemMenu {
 				// armorLevel is the position of heroSlots[1] in that list, e.g. 3 gives 2. It
 				// stays 0 if it is not found.
 				if (this.canvas.gameMap.heroSlots[1] == hero) {
-					this.armorLevel = pos;
+					this.assistHero = pos;
 				}
 				pos++;
 			}
@@ -3105,14 +3105,14 @@ public final class ItemMenu {
 		// Each free row takes the values of the next live row below it, and that row is then
 		// marked free. The order of live rows is kept, and the row arrays themselves are not
 		// swapped.
-		for (int i = 0; i < this.firstTable.length - 1; i++) {
-			if (this.firstTable[i][0] == -1) {
-				for (int j = i + 1; j < this.firstTable.length; j++) {
-					if (this.firstTable[j][0] != -1) {
-						for (int k = 0; k < this.firstTable[i].length; k++) {
-							this.firstTable[i][k] = this.firstTable[j][k];
+		for (int i = 0; i < this.weaponBag.length - 1; i++) {
+			if (this.weaponBag[i][0] == -1) {
+				for (int j = i + 1; j < this.weaponBag.length; j++) {
+					if (this.weaponBag[j][0] != -1) {
+						for (int k = 0; k < this.weaponBag[i].length; k++) {
+							this.weaponBag[i][k] = this.weaponBag[j][k];
 						}
-						this.firstTable[j][0] = -1;
+						this.weaponBag[j][0] = -1;
 						break;
 					}
 				}
@@ -3122,24 +3122,24 @@ public final class ItemMenu {
 	}
 
 	private void showHint(byte itemId) {
-		this.canvas2.lines = null;
+		this.textPanel.lines = null;
 		// A negative id only clears the hint text.
 		if (itemId < 0) {
 			return;
 		}
-		this.canvas2.configure(itemNames[itemId][0] + "：" + itemNames[itemId][1], 102, 216, 102, 236, 156, 44, -2);
+		this.textPanel.configure(itemNames[itemId][0] + "：" + itemNames[itemId][1], 102, 216, 102, 236, 156, 44, -2);
 	}
 
 	private void compactSkillList() {
 		
-		for (int i = 0; i < this.accessorySlots.length - 1; i++) {
-			if (this.accessorySlots[i][0] == -1) {
-				for (int j = i + 1; j < this.accessorySlots.length; j++) {
-					if (this.accessorySlots[j][0] != -1) {
-						for (int k = 0; k < this.accessorySlots[i].length; k++) {
-							this.accessorySlots[i][k] = this.accessorySlots[j][k];
+		for (int i = 0; i < this.armorBag.length - 1; i++) {
+			if (this.armorBag[i][0] == -1) {
+				for (int j = i + 1; j < this.armorBag.length; j++) {
+					if (this.armorBag[j][0] != -1) {
+						for (int k = 0; k < this.armorBag[i].length; k++) {
+							this.armorBag[i][k] = this.armorBag[j][k];
 						}
-						this.accessorySlots[j][0] = -1;
+						this.armorBag[j][0] = -1;
 						break;
 					}
 				}
@@ -3154,288 +3154,288 @@ public final class ItemMenu {
     private void useItem(byte slot) {
         // Reset so an earlier result does not carry over. A successful use keeps 0 and an empty
         // message.
-        hpBonus = 0;
+        useResult = 0;
         messageLines = null;
         String text = "";
-        switch (actionTargets[slot][0]) {
+        switch (itemBag[slot][0]) {
             case 0: // 恢复0.3倍生命
                 // battleMode 3 is the in-battle path, which acts on playerUnits through
                 // Fighter.addHp/addMp. Otherwise the hero records in heroes are changed through
                 // PlayerSprite.addHp/addMp.
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     int amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[targetHero])) {
                         text = "生命已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
                         // Restores 30% of max HP plus a flat 50, truncated. Max HP 200 gives
                         // 200*30/100+50 = 110.
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxHp[0] * 30 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addHp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[targetHero])) {
                     text = "生命已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 30 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
+                    int amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxHp[0] * 30 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addHp(amount);
                     break;
                 }
             case 1: // 恢复0.6倍生命
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     int amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[targetHero])) {
                         text = "生命已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxHp[0] * 60 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addHp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[targetHero])) {
                     text = "生命已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 60 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
+                    int amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxHp[0] * 60 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addHp(amount);
                     break;
                 }
             case 2: // 全回满生命
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     short amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[targetHero])) {
                         text = "生命已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0];
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxHp[0];
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addHp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[targetHero])) {
                     text = "生命已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    short amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0];
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
+                    short amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxHp[0];
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addHp(amount);
                     break;
                 }
             case 3: // MP +30% +50
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     int amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitMpFull(availableIndexes[targetHero])) {
                         text = "法力已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxMp[0] * 30 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addMp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isMpFull(availableIndexes[targetHero])) {
                     text = "法力已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 30 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
+                    int amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxMp[0] * 30 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addMp(amount);
                     break;
                 }
             case 4: // MP +60% +50
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     int amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitMpFull(availableIndexes[targetHero])) {
                         text = "法力已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxMp[0] * 60 / 100 + 50;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addMp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.heroes[availableIndexes[detailIndex]].hp[0] <= 0) {
+                } else if (canvas.gameMap.heroes[availableIndexes[targetHero]].hp[0] <= 0) {
                     text = "角色已死亡，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
-                } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isMpFull(availableIndexes[targetHero])) {
                     text = "法力已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 60 / 100 + 50;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
+                    int amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxMp[0] * 60 / 100 + 50;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addMp(amount);
                     break;
                 }
             case 5: // MP +full
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     short amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitMpFull(availableIndexes[targetHero])) {
                         text = "法力已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0];
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxMp[0];
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addMp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isMpFull(availableIndexes[targetHero])) {
                     text = "法力已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    short amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0];
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
+                    short amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxMp[0];
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addMp(amount);
                     break;
                 }
             case 6: // 生命 + mana 0.2
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     int amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex]) && canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[targetHero]) && canvas.gameMap.unitMpFull(availableIndexes[targetHero])) {
                         text = "生命和法力已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
                         // There is no flat bonus here, and integer division truncates. Max HP 95
                         // gives 19 and max MP 9 gives 1.
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxHp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxMp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addMp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex]) && canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[targetHero]) && canvas.gameMap.isMpFull(availableIndexes[targetHero])) {
                     text = "生命和法力已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
-                    amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
+                    int amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxHp[0] * 20 / 100;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addHp(amount);
+                    amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxMp[0] * 20 / 100;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addMp(amount);
                     break;
                 }
             case 7: // 生命 + 魔法 0.5
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     int amount;
-                    if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].isDead()) {
+                    if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].isDead()) {
                         text = "角色已死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.unitHpFull(availableIndexes[detailIndex]) && canvas.gameMap.unitMpFull(availableIndexes[detailIndex])) {
+                    } else if (canvas.gameMap.unitHpFull(availableIndexes[targetHero]) && canvas.gameMap.unitMpFull(availableIndexes[targetHero])) {
                         text = "生命和法力已满，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     } else {
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxHp[0] * 50 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxMp[0] * 50 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addMp(amount);
                         break;
                     }
-                } else if (canvas.gameMap.isHpFull(availableIndexes[detailIndex]) && canvas.gameMap.isMpFull(availableIndexes[detailIndex])) {
+                } else if (canvas.gameMap.isHpFull(availableIndexes[targetHero]) && canvas.gameMap.isMpFull(availableIndexes[targetHero])) {
                     text = "生命和法力已满，";
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 } else {
-                    int amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxHp[0] * 50 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addHp(amount);
-                    amount = canvas.gameMap.heroes[availableIndexes[detailIndex]].maxMp[0] * 50 / 100;
-                    canvas.gameMap.heroes[availableIndexes[detailIndex]].addMp(amount);
+                    int amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxHp[0] * 50 / 100;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addHp(amount);
+                    amount = canvas.gameMap.heroes[availableIndexes[targetHero]].maxMp[0] * 50 / 100;
+                    canvas.gameMap.heroes[availableIndexes[targetHero]].addMp(amount);
                     break;
                 }
             case 8: // 复活
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     // Rejected when the whole side is dead, and this is checked before the chosen
                     // unit's own state.
                     if (canvas.gameMap.allUnitsDead()) {
                         text = "角色全部死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
-                    } else if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].mode == 0) {
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setMode(1);
-                        int amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxHp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addHp(amount);
-                        amount = canvas.gameMap.playerUnits[availableIndexes[detailIndex]].maxMp[0] * 20 / 100;
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].addMp(amount);
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].cooldown = 10;
-                        canvas.gameMap.announceRevive(canvas.gameMap.playerUnits[availableIndexes[detailIndex]].groupId);
-                        if (canvas.gameMap.playerUnits[availableIndexes[detailIndex]].layer == 0) {
-                            canvas.gameMap.lastAttacker = canvas.gameMap.playerUnits[availableIndexes[detailIndex]];
+                    } else if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].mode == 0) {
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].setMode(1);
+                        int amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxHp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addHp(amount);
+                        amount = canvas.gameMap.playerUnits[availableIndexes[targetHero]].maxMp[0] * 20 / 100;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].addMp(amount);
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].cooldown = 10;
+                        canvas.gameMap.announceRevive(canvas.gameMap.playerUnits[availableIndexes[targetHero]].groupId);
+                        if (canvas.gameMap.playerUnits[availableIndexes[targetHero]].layer == 0) {
+                            canvas.gameMap.lastAttacker = canvas.gameMap.playerUnits[availableIndexes[targetHero]];
                         }
                         break;
                     } else {
                         text = "角色没有死亡，";
-                        hpBonus = 1;
+                        useResult = 1;
                         break;
                     }
                 } else {
                     // Outside battle this item sets hpBonus 2, so the text is shown without the
                     // 无法使用 suffix.
                     text = "只能在战斗中使用。";
-                    hpBonus = 2;
+                    useResult = 2;
                     break;
                 }
             case 9: // 解除异常状态
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     BattleScene battle = canvas.gameMap;
-                    byte unit = availableIndexes[detailIndex];
+                    byte unit = availableIndexes[targetHero];
                     boolean hasStatus = (battle.playerUnits[unit].statusFlags & 1) != 0 ||
                                (battle.playerUnits[unit].statusFlags & 2) != 0 ||
                                (battle.playerUnits[unit].statusFlags & 4) != 0;
                     if (hasStatus) {
                         // Clears the three status bits tested above and also bit 15, keeping every
                         // other bit. For example, flags 0x0015 become 0x0010.
-                        canvas.gameMap.playerUnits[availableIndexes[detailIndex]].statusFlags &= 0x7ff8;
+                        canvas.gameMap.playerUnits[availableIndexes[targetHero]].statusFlags &= 0x7ff8;
                         break;
                     } else {
                         text = "角色状态正常，";
-                        hpBonus = 2;
+                        useResult = 2;
                         break;
                     }
                 } else {
                     text = "只能在战斗中使用。";
-                    hpBonus = 2;
+                    useResult = 2;
                     break;
                 }
             case 10: // 仅能在战斗外使用
-                if (battleMode == 3) {
+                if (bagOrigin == 3) {
                     text = "战斗中无法使用。";
-                    hpBonus = 2;
+                    useResult = 2;
                     break;
                 } else if ((canvas.stage.teamFlags[canvas.stage.currentMap]) >= 0) {
                     actionPending = false;
@@ -3443,7 +3443,7 @@ public final class ItemMenu {
                     break;
                 } else {
                     text = "此处无法使用。";
-                    hpBonus = 2;
+                    useResult = 2;
                     break;
                 }
             // An unknown item type leaves hpBonus at 0, so the item is still removed and an empty
@@ -3452,9 +3452,9 @@ public final class ItemMenu {
                 break;
         }
         // Only a successful use consumes one item, of the type stored in that slot.
-        if (hpBonus == 0) {
-            removeItem(slot, actionTargets[slot][0], (byte) 1);
-        } else if (hpBonus == 1) {
+        if (useResult == 0) {
+            removeItem(slot, itemBag[slot][0], (byte) 1);
+        } else if (useResult == 1) {
             text = text + "无法使用。";
         }
         // 按宽度把提示拆成多行
@@ -3475,7 +3475,7 @@ public final class ItemMenu {
         // inventory null.
         inventory = null;
         cursorRow = (byte)0;
-        fameLevel = (byte)0;
+        sellScroll = (byte)0;
         switch (bag) {
             case 0: {
                 if (slotCounts[0] > 0) {
@@ -3488,12 +3488,12 @@ public final class ItemMenu {
                     int row = 0;
                     // The counter is kept in byte range, so a table longer than 127 entries would
                     // wrap it negative.
-                    for (int slot = 0; slot < actionTargets.length; slot = (byte)(slot + 1)) {
-                        if (actionTargets[slot][0] >= 0) {
-                            inventory[row][0] = actionTargets[slot][0];
+                    for (int slot = 0; slot < itemBag.length; slot = (byte)(slot + 1)) {
+                        if (itemBag[slot][0] >= 0) {
+                            inventory[row][0] = itemBag[slot][0];
                             inventory[row][1] = (byte)slot;
                             inventory[row][2] = (byte)0;
-                            itemNameList[row] = itemNames[actionTargets[slot][0]][0];
+                            itemNameList[row] = itemNames[itemBag[slot][0]][0];
                             row = (byte)(row + 1);
                         }
                     }
@@ -3506,14 +3506,14 @@ public final class ItemMenu {
                     itemNameList = new String[inventory.length];
                     byte row = 0;
                     int slot = 0;
-                    while (slot < firstTable.length) {
-                        if (firstTable[slot][0] >= 0) {
+                    while (slot < weaponBag.length) {
+                        if (weaponBag[slot][0] >= 0) {
                             // Each occupied entry packs the item id in the high byte and a second
                             // value in the low byte, so 0x0305 gives item 3 with value 5. A
                             // negative entry marks an empty slot, which keeps occupied ids within
                             // 0..127.
-                            byte itemId = (byte)(firstTable[slot][0] >> 8);
-                            byte quality = (byte)firstTable[slot][0];
+                            byte itemId = (byte)(weaponBag[slot][0] >> 8);
+                            byte quality = (byte)weaponBag[slot][0];
                             inventory[row][0] = itemId;
                             inventory[row][1] = (byte)slot;
                             inventory[row][2] = quality;
@@ -3530,15 +3530,15 @@ public final class ItemMenu {
                     inventory = new byte[slotCounts[2]][3];
                     itemNameList = new String[inventory.length];
                     byte row = 0;
-                    for (int slot = 0; slot < accessorySlots.length; slot = (byte)(slot + 1)) {
-                        if (accessorySlots[slot][0] >= 0) {
-                            byte itemId = (byte)(accessorySlots[slot][0] >> 8);
-                            byte quality = (byte)accessorySlots[slot][0];
+                    for (int slot = 0; slot < armorBag.length; slot = (byte)(slot + 1)) {
+                        if (armorBag[slot][0] >= 0) {
+                            byte itemId = (byte)(armorBag[slot][0] >> 8);
+                            byte quality = (byte)armorBag[slot][0];
                             // The second short packs a prefix table row in its high byte and a
                             // 1-based column in its low byte. The prefix is looked up only when
                             // the first entry's low byte is above zero.
-                            byte faction = (byte)(accessorySlots[slot][1] >> 8);
-                            byte factionRank = (byte)accessorySlots[slot][1];
+                            byte faction = (byte)(armorBag[slot][1] >> 8);
+                            byte factionRank = (byte)armorBag[slot][1];
                             inventory[row][0] = itemId;
                             inventory[row][1] = (byte)slot;
                             inventory[row][2] = quality;
@@ -3560,25 +3560,25 @@ public final class ItemMenu {
     }
 
     private void showInfo(byte itemId) {
-        canvas2.lines = null;
+        textPanel.lines = null;
         // A negative id clears the text without setting new lines.
         if (itemId >= 0) {
             // The text is the name, a full-width colon, then the two description parts joined.
             String text = itemNames[itemId][0] + "：" + itemNames[itemId][1] + itemNames[itemId][2];
-            canvas2.configure(text, 102, 216, 102, 236, 156, 44, -2);
+            textPanel.configure(text, 102, 216, 102, 236, 156, 44, -2);
         }
     }
 
     private void cycleCursor(int step, int max) {
         // Keeps comboCount within 1..max with wraparound. With max = 4, stepping +1 from 4 gives 1
         // and stepping -1 from 1 gives 4.
-        comboCount = (byte)(comboCount + step);
-        if (comboCount <= max) {
-            if (comboCount <= 0) {
-                comboCount = (byte)max;
+        quantity = (byte)(quantity + step);
+        if (quantity <= max) {
+            if (quantity <= 0) {
+                quantity = (byte)max;
             }
         } else {
-            comboCount = (byte)1;
+            quantity = (byte)1;
         }
     }
 
@@ -3687,10 +3687,10 @@ public final class ItemMenu {
     public final void learnSkills() {
         // extraData lists hero ids and ammo is the position in it. Skills are scanned only while
         // the hero's equipSlots value is below its level.
-        if (equipSlots[extraData[ammo]] < canvas.gameMap.levelByRole[extraData[ammo]]) {
-            mpGrowth = null;
+        if (prevLevels[learnHeroes[learnPos]] < canvas.gameMap.levelByRole[learnHeroes[learnPos]]) {
+            learnedSkills = null;
             BattleScene battle = canvas.gameMap;
-            byte heroId = extraData[ammo];
+            byte heroId = learnHeroes[learnPos];
             byte i = 0;
             int skillCount = battle.skillTable[heroId].length;
             for (; i < skillCount; i = (byte)(i + 1)) {
@@ -3701,33 +3701,33 @@ public final class ItemMenu {
                     battle.skillTable[heroId][i][0] <= battle.levelByRole[heroId]) {
                     battle.keyMasks[heroId] |= (1 << i);
                     // 把新学会的技能追加到列表末尾
-                    if (this.mpGrowth == null) {
-                        this.mpGrowth = new byte[1];
-                        this.mpGrowth[0] = i;
+                    if (this.learnedSkills == null) {
+                        this.learnedSkills = new byte[1];
+                        this.learnedSkills[0] = i;
                     } else {
                         // Grows the list by one copy per learned skill, keeping the order in which
                         // they were learned.
-                        byte[] grown = new byte[this.mpGrowth.length + 1];
+                        byte[] grown = new byte[this.learnedSkills.length + 1];
                         int j;
-                        for (j = 0; j < this.mpGrowth.length; j = (byte)(j + 1)) {
-                            grown[j] = this.mpGrowth[j];
+                        for (j = 0; j < this.learnedSkills.length; j = (byte)(j + 1)) {
+                            grown[j] = this.learnedSkills[j];
                         }
                         grown[j] = i;
-                        this.mpGrowth = grown;
+                        this.learnedSkills = grown;
                     }
                 }
             }
         }
         // When skills were learned the hint is shown and ammo stays put, so the same hero remains
         // current. Otherwise ammo moves on to the next hero.
-        if (mpGrowth != null) {
-            String text = canvas.gameMap.heroNames[extraData[ammo]] + "学会技能：";
-            for (byte i = 0; i < mpGrowth.length; i = (byte)(i + 1)) {
+        if (learnedSkills != null) {
+            String text = canvas.gameMap.heroNames[learnHeroes[learnPos]] + "学会技能：";
+            for (byte i = 0; i < learnedSkills.length; i = (byte)(i + 1)) {
                 if (i > 0) {
                     text += "，";
                 }
-                byte heroId = extraData[ammo];
-                byte skillIndex = mpGrowth[i];
+                byte heroId = learnHeroes[learnPos];
+                byte skillIndex = learnedSkills[i];
                 // 使用技能索引映射找到真实技能ID
                 byte realSkillId = equipGroups[heroId][skillIndex];
                 // The per-hero skill index is mapped through equipGroups before its name is
@@ -3736,12 +3736,12 @@ public final class ItemMenu {
             }
             showNotice(text); // 显示学习提示
         } else {
-            ammo = (byte)(ammo + 1);
-            if (ammo == extraData.length) {
+            learnPos = (byte)(learnPos + 1);
+            if (learnPos == learnHeroes.length) {
                 // Stepping back keeps ammo a valid index after the last hero. afterLearnAction
                 // then picks the follow-up: return to the map, switch to game state 2, or refresh
                 // the board.
-                ammo = (byte)(ammo - 1);
+                learnPos = (byte)(learnPos - 1);
                 switch (afterLearnAction) {
                     case 0:
                         canvas.gameMap.returnToMap();
@@ -3770,17 +3770,17 @@ public final class ItemMenu {
      */
     public final void loadIconSheets(){
         DataTables.loadShortGroups("/data/itemicon.data");
-        imageIds = DataTables.shortTableB;
-        bossStats2 = DataTables.shortCubes;
+        itemIconIds = DataTables.shortTableB;
+        itemIconFrames = DataTables.shortCubes;
         DataTables.loadShortGroups("/data/missionicon.data");
-        commonDrops = DataTables.shortTableB;
-        bossStats3 = DataTables.shortCubes;
+        missionIconIds = DataTables.shortTableB;
+        missionIconFrames = DataTables.shortCubes;
         DataTables.clearSetC();
-        imageCache = new Image[3];
-        for(int i = 0; i < imageCache.length; i++){
-            imageCache[i] = DataTables.loadEncodedDocument(new StringBuffer("/ui/itemicon").append(i).append(".png").toString());
+        itemIconImages = new Image[3];
+        for(int i = 0; i < itemIconImages.length; i++){
+            itemIconImages[i] = DataTables.loadEncodedDocument(new StringBuffer("/ui/itemicon").append(i).append(".png").toString());
         }
-        imageLoader = DataTables.loadEncodedDocument("/ui/missionicon.png");
+        missionIconImage = DataTables.loadEncodedDocument("/ui/missionicon.png");
     }
 
     /**
@@ -3789,14 +3789,14 @@ public final class ItemMenu {
      */
     public final void unlockNextSlot() {
         slotUnlocked = false;
-        if (cursorCol + defBonus < gridIndexes[currentZone].length - 1 && !hasFlag(cursorCol + defBonus + 1)) {
-            categoryLevels[currentZone] |= 1 << cursorCol + defBonus + 1;
+        if (cursorCol + challengeScroll < gridIndexes[currentZone].length - 1 && !hasFlag(cursorCol + challengeScroll + 1)) {
+            categoryLevels[currentZone] |= 1 << cursorCol + challengeScroll + 1;
             slotUnlocked = true;
             cursorCol++;
             //光标最多停在第6格，之后滚动
             if (cursorCol > 5) {
                 cursorCol = 5;
-                defBonus++;
+                challengeScroll++;
             }
         }
     }
@@ -3818,21 +3818,21 @@ public final class ItemMenu {
      * [id, count], a firstTable entry has 5 shorts and an accessory entry has 9.
      */
     public final void initInventory() {
-        actionTargets = new byte[24][2];
+        itemBag = new byte[24][2];
         for (int i = 0; i < 24; i++) {
-            actionTargets[i][0] = -1;
+            itemBag[i][0] = -1;
         }
         itemTotals = new short[11];
         for (int i = 0; i < itemTotals.length; i++) {
             itemTotals[i] = 0;
         }
-        firstTable = new short[24][5];
+        weaponBag = new short[24][5];
         for (int i = 0; i < 24; i++) {
-            firstTable[i][0] = -1;
+            weaponBag[i][0] = -1;
         }
-        accessorySlots = new short[24][9];
+        armorBag = new short[24][9];
         for (int i = 0; i < 24; i++) {
-            accessorySlots[i][0] = -1;
+            armorBag[i][0] = -1;
         }
         slotCounts = new byte[3];
         for (int i = 0; i < slotCounts.length; i++) {
@@ -3850,71 +3850,71 @@ public final class ItemMenu {
                 break;
             case 2:
                 heroFocus = 0;
-                hintLevel = 0;
-                counterG = 0;
-                counterH = 0;
-                defaultLevel = 1;
+                equipHero = 0;
+                skillHero = 0;
+                statusHero = 0;
+                assistCursor = 1;
                 buildEquipIndexes();
                 break;
             case 3:
                 bagFocus = 0;
-                battleMode = 0;
+                bagOrigin = 0;
                 buildEquipIndexes();
                 break;
             case 4:
                 systemState = 0;
                 break;
             case 5:
-                counterB = 0;
+                saveStep = 0;
                 break;
             case 6:
                 healState = 0;
                 break;
             case 7:
-                charmLevel = 0;
+                rewardStep = 0;
                 break;
             case 8:
-                cueFlag = 0;
+                shopOrigin = 0;
                 // cueCursor + cueBase must index inside cueOrder.
-                showInfo(cueOrder[cueCursor + cueBase]);
+                showInfo(shopStock[cueCursor + cueBase]);
                 break;
             case 11:
-                counterJ = 0;
+                sellPage = 0;
                 break;
             case 13:
-                counterK = 0;
+                challengePage = 0;
                 canvas.drawRightButton();
                 break;
             case 14:
-                columnIndex2 = 0;
-                bestCombo = 0;
+                equipColumn = 0;
+                equipScroll = 0;
                 // subIndex 0 lists firstTable entries filtered by availableIndexes[hintLevel]. Any
                 // other subIndex lists accessorySlots entries.
-                if (subIndex == 0) {
+                if (equipRow == 0) {
                     activeList = null;
                     // The item type is the high byte of column 0. An empty slot gives -1 >> 8 = -1
                     // and so never falls in a range. Each filter accepts five consecutive types.
-                    for (byte i = 0; i < firstTable.length; i = (byte) ((i + 1))) {
-                        byte itemType = (byte) (firstTable[i][0] >> 8);
-                        switch (availableIndexes[hintLevel]) {
+                    for (byte i = 0; i < weaponBag.length; i = (byte) ((i + 1))) {
+                        byte itemType = (byte) (weaponBag[i][0] >> 8);
+                        switch (availableIndexes[equipHero]) {
                             case 0:
                                 if (itemType >= 11 && itemType <= 15) {
-                                    addItem(firstTable[i]);
+                                    addItem(weaponBag[i]);
                                 }
                                 break;
                             case 1:
                                 if (itemType >= 16 && itemType <= 20) {
-                                    addItem(firstTable[i]);
+                                    addItem(weaponBag[i]);
                                 }
                                 break;
                             case 2:
                                 if (itemType >= 21 && itemType <= 25) {
-                                    addItem(firstTable[i]);
+                                    addItem(weaponBag[i]);
                                 }
                                 break;
                             case 3:
                                 if (itemType >= 26 && itemType <= 30) {
-                                    addItem(firstTable[i]);
+                                    addItem(weaponBag[i]);
                                 }
                                 break;
                             default:
@@ -3924,27 +3924,27 @@ public final class ItemMenu {
                     break;
                 }
                 activeList = null;
-                for (byte j = 0; j < accessorySlots.length; j = (byte) ((j + 1))) {
-                    byte itemType = (byte) (accessorySlots[j][0] >> 8);
-                    switch (subIndex) {
+                for (byte j = 0; j < armorBag.length; j = (byte) ((j + 1))) {
+                    byte itemType = (byte) (armorBag[j][0] >> 8);
+                    switch (equipRow) {
                         case 1:
                             if (itemType >= 31 && itemType <= 35) {
-                                addItem(accessorySlots[j]);
+                                addItem(armorBag[j]);
                             }
                             break;
                         case 2:
                             if (itemType >= 36 && itemType <= 40) {
-                                addItem(accessorySlots[j]);
+                                addItem(armorBag[j]);
                             }
                             break;
                         case 3:
                             if (itemType >= 41 && itemType <= 45) {
-                                addItem(accessorySlots[j]);
+                                addItem(armorBag[j]);
                             }
                             break;
                         case 4:
                             if (itemType >= 46 && itemType <= 50) {
-                                addItem(accessorySlots[j]);
+                                addItem(armorBag[j]);
                             }
                             break;
                         default:
@@ -3975,10 +3975,10 @@ public final class ItemMenu {
                             targetId == questTable[activeSlots[i]][5]){
                         // The count is a byte. A sum above 127 wraps before the comparison with
                         // the target.
-                        equipCounts[activeSlots[i]] = (byte) ((short) (equipCounts[activeSlots[i]] + amount));
+                        questCounts[activeSlots[i]] = (byte) ((short) (questCounts[activeSlots[i]] + amount));
                         // Reaching the target clamps the count to it and marks the quest done (2).
-                        if(equipCounts[activeSlots[i]] >= questTable[activeSlots[i]][6]){
-                            equipCounts[activeSlots[i]] = questTable[activeSlots[i]][6];
+                        if(questCounts[activeSlots[i]] >= questTable[activeSlots[i]][6]){
+                            questCounts[activeSlots[i]] = questTable[activeSlots[i]][6];
                             flags[activeSlots[i]] = 2;
                         }
                     }
@@ -3989,11 +3989,11 @@ public final class ItemMenu {
                         // Clamped to 127 so the byte cast below keeps a positive count.
                         if(amount > 127)
                             amount = 127;
-                        equipCounts[activeSlots[i]] = (byte) amount;
-                        if(equipCounts[activeSlots[i]] < questTable[activeSlots[i]][6]){
+                        questCounts[activeSlots[i]] = (byte) amount;
+                        if(questCounts[activeSlots[i]] < questTable[activeSlots[i]][6]){
                             flags[activeSlots[i]] = 1;
                         }else{
-                            equipCounts[activeSlots[i]] = questTable[activeSlots[i]][6];
+                            questCounts[activeSlots[i]] = questTable[activeSlots[i]][6];
                             flags[activeSlots[i]] = 2;
                         }
                     }
@@ -4011,33 +4011,33 @@ public final class ItemMenu {
      */
     public final void loadCharacter(String text) {
         final int colonIndex = text.indexOf(65306);
-        label = text.substring(0, colonIndex);
+        speakerName = text.substring(0, colonIndex);
         lines = GameCanvas.wrapText(text.substring(colonIndex + 1), 340);
 
-        if (label.equals("孙悟空")) {
-            level = 0;
+        if (speakerName.equals("孙悟空")) {
+            speakerPortrait = 0;
         }
-        else if (label.equals("唐三藏")) {
-            level = 1;
+        else if (speakerName.equals("唐三藏")) {
+            speakerPortrait = 1;
         }
-        else if (label.equals("猪八戒")) {
-            level = 2;
+        else if (speakerName.equals("猪八戒")) {
+            speakerPortrait = 2;
         }
-        else if (label.equals("沙悟净")) {
-            level = 3;
+        else if (speakerName.equals("沙悟净")) {
+            speakerPortrait = 3;
         }
-        else if (label.equals("猴子")) {
-            level = 0;
+        else if (speakerName.equals("猴子")) {
+            speakerPortrait = 0;
         }
-        else if (label.equals("猪妖")) {
-            level = 2;
+        else if (speakerName.equals("猪妖")) {
+            speakerPortrait = 2;
         }
-        else if (label.equals("观音")) {
-            level = 4;
+        else if (speakerName.equals("观音")) {
+            speakerPortrait = 4;
         }
         else {
             // Any speaker name not listed gives -1.
-            level = -1;
+            speakerPortrait = -1;
         }
 
         // The cursor is reset before counting so the count starts from the first two lines.
@@ -4047,7 +4047,7 @@ public final class ItemMenu {
 
     public final void drawMissionIcon(AnimatedSprite entity, int frame) {
         // Subtracting frameCount % 2 moves the icon up one pixel on every other frame.
-        canvas.drawImageGroup(imageLoader, commonDrops, bossStats3, frame,
+        canvas.drawImageGroup(missionIconImage, missionIconIds, missionIconFrames, frame,
                 canvas.camera.prevAnchorX + entity.posX,
                 entity.posY - canvas.camera.prevAnchorY - canvas.frameCount % 2);
     }
@@ -4059,13 +4059,13 @@ public final class ItemMenu {
     public final void addItemEntry(short[] newEntry){
         addResult = -1;
         int i = 0;
-        while(i < homeScreen){
-            if(firstTable[i][0] != -1){
+        while(i < weaponBagCapacity){
+            if(weaponBag[i][0] != -1){
                 i++;
                 continue;
             }
-            for(int j = 0; j < firstTable[i].length; j++){
-                firstTable[i][j] = newEntry[j];
+            for(int j = 0; j < weaponBag[i].length; j++){
+                weaponBag[i][j] = newEntry[j];
             }
             slotCounts[1]++;
             addResult = 0;
@@ -4097,7 +4097,7 @@ public final class ItemMenu {
      */
     public final void countVisibleChars() {
         charIndex = 0;
-        this.selectedCol = 0;
+        this.visibleChars = 0;
 
         for (int row = this.cursor; row < this.cursor + 2; row++) {
             if (row < lines.length) {
@@ -4114,7 +4114,7 @@ public final class ItemMenu {
                     }
                 }
 
-                this.selectedCol = (byte)(this.selectedCol + visible);
+                this.visibleChars = (byte)(this.visibleChars + visible);
             }
         }
     }
@@ -4126,11 +4126,11 @@ public final class ItemMenu {
      */
     public final void addItem(byte itemId, byte count) {
         byte total = slotCounts[0];
-        byte[][] bag = new byte[actionTargets.length][];
-        for (byte i = 0; i < actionTargets.length; i++) {
+        byte[][] bag = new byte[itemBag.length][];
+        for (byte i = 0; i < itemBag.length; i++) {
             bag[i] = new byte[2];
-            bag[i][0] = actionTargets[i][0];
-            bag[i][1] = actionTargets[i][1];
+            bag[i][0] = itemBag[i][0];
+            bag[i][1] = itemBag[i][1];
         }
         addResult = -1;
         byte remaining = count;
@@ -4179,7 +4179,7 @@ public final class ItemMenu {
             // Quest progress of type 2 is fed the new running total of the item, not the amount
             // just added.
             itemTotals[itemId] += count;
-            actionTargets = bag;
+            itemBag = bag;
             slotCounts[0] = total;
             addProgress(2, itemId, itemTotals[itemId]);
         } else {
@@ -4247,13 +4247,13 @@ public final class ItemMenu {
     public final void addMissionEntry(short[] newEntry){
         addResult = -1;
         int i = 0;
-        while(i < cellSize){
-            if(accessorySlots[i][0] != -1){
+        while(i < armorBagCapacity){
+            if(armorBag[i][0] != -1){
                 i++;
                 continue;
             }
-            for(int j = 0; j < accessorySlots[i].length; j++){
-                accessorySlots[i][j] = newEntry[j];
+            for(int j = 0; j < armorBag[i].length; j++){
+                armorBag[i][j] = newEntry[j];
             }
             slotCounts[2]++;
             addResult = 0;
@@ -4276,11 +4276,11 @@ public final class ItemMenu {
      * + 50 = 110.
      */
     public final void useItem(byte slot, byte heroIndex) {
-        hpBonus = 0;
-        switch (actionTargets[slot][0]) {
+        useResult = 0;
+        switch (itemBag[slot][0]) {
             case 0: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 int amount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 30 / 100 + 50;
@@ -4290,7 +4290,7 @@ public final class ItemMenu {
             }
             case 1: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 int amount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 60 / 100 + 50;
@@ -4300,7 +4300,7 @@ public final class ItemMenu {
             }
             case 2: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 short amount = canvas.gameMap.playerUnits[heroIndex].maxHp[0];
@@ -4310,7 +4310,7 @@ public final class ItemMenu {
             }
             case 3: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 int amount = canvas.gameMap.playerUnits[heroIndex].maxMp[0] * 30 / 100 + 50;
@@ -4320,7 +4320,7 @@ public final class ItemMenu {
             }
             case 4: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 int amount = canvas.gameMap.playerUnits[heroIndex].maxMp[0] * 60 / 100 + 50;
@@ -4330,7 +4330,7 @@ public final class ItemMenu {
             }
             case 5: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 short amount = canvas.gameMap.playerUnits[heroIndex].maxMp[0];
@@ -4340,7 +4340,7 @@ public final class ItemMenu {
             }
             case 6: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 int hpAmount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 20 / 100;
@@ -4353,7 +4353,7 @@ public final class ItemMenu {
             }
             case 7: {
                 if (canvas.gameMap.playerUnits[heroIndex].isDead()) {
-                    hpBonus = 1;
+                    useResult = 1;
                     break;
                 }
                 int hpAmount = canvas.gameMap.playerUnits[heroIndex].maxHp[0] * 50 / 100;
@@ -4368,8 +4368,8 @@ public final class ItemMenu {
                 break;
         }
         // Ids with no case leave hpBonus 0, so they are removed as well.
-        if (hpBonus == 0) {
-            removeItem(slot, actionTargets[slot][0], (byte) 1);
+        if (useResult == 0) {
+            removeItem(slot, itemBag[slot][0], (byte) 1);
         }
     }
 
@@ -4413,10 +4413,10 @@ public final class ItemMenu {
                 if (stat == maxedStat) {
                     // frameData[type][stat] stores bound pairs per grade. For example, grade 2
                     // reads lower bound [4] and upper bound [5].
-                    stats[stat] = frameData[type][stat][(grade << 1) + 1];
+                    stats[stat] = statRanges[type][stat][(grade << 1) + 1];
                 } else {
-                    short min = frameData[type][stat][grade << 1];
-                    short max = frameData[type][stat][(grade << 1) + 1];
+                    short min = statRanges[type][stat][grade << 1];
+                    short max = statRanges[type][stat][(grade << 1) + 1];
                     if (stat > 0) {
                         // For stats other than 0, lowering max by one and adding 1 to the roll
                         // shifts the whole roll range up by one.
@@ -4448,7 +4448,7 @@ public final class ItemMenu {
      */
     public final void refreshNames() {
         displayNames = null;
-        bonusFlags = null;
+        listIndexes = null;
         switch (listMode) {
             case 1: {//1-激活任务
                 int length = 0;
@@ -4458,28 +4458,28 @@ public final class ItemMenu {
                     }
                 }
                 if (length > 0) {
-                    bonusFlags = new byte[length];
+                    listIndexes = new byte[length];
                     int pos = 0;
                     for (int j = 0; j < activeSlots.length; j++) {
                         if (activeSlots[j] >= 0) {
-                            bonusFlags[pos] = activeSlots[j];
+                            listIndexes[pos] = activeSlots[j];
                             pos++;
                         }
                     }
-                    displayNames = new String[bonusFlags.length];
-                    for (int k = 0; k < bonusFlags.length; k++) {
-                        displayNames[k] = missionNames[bonusFlags[k]][0];
+                    displayNames = new String[listIndexes.length];
+                    for (int k = 0; k < listIndexes.length; k++) {
+                        displayNames[k] = missionNames[listIndexes[k]][0];
                     }
                 }
                 break;
             }
             case 0: {
-                if (busy >= 0) {
-                    bonusFlags = new byte[1];
-                    bonusFlags[0] = busy;
-                    displayNames = new String[bonusFlags.length];
-                    for (int i = 0; i < bonusFlags.length; i++) {
-                        displayNames[i] = itemLabels[bonusFlags[i]][0];
+                if (currentErrand >= 0) {
+                    listIndexes = new byte[1];
+                    listIndexes[0] = currentErrand;
+                    displayNames = new String[listIndexes.length];
+                    for (int i = 0; i < listIndexes.length; i++) {
+                        displayNames[i] = errandTexts[listIndexes[i]][0];
                     }
                 }
                 break;
@@ -4501,23 +4501,23 @@ public final class ItemMenu {
 	 * same field. For example, maxMp[0] is paired with defenseRanges.
 	 */
 	public final void drawLevelUp(int y) {
-		if (extraData != null) {
-			canvas.drawText(canvas.gameMap.heroNames[extraData[ammo]] + "升级", 180, y, 17, 0);
+		if (learnHeroes != null) {
+			canvas.drawText(canvas.gameMap.heroNames[learnHeroes[learnPos]] + "升级", 180, y, 17, 0);
 			y += 27;
-			drawLabelValue(y, "等级", canvas.gameMap.levelByRole[extraData[ammo]], equipSlots[extraData[ammo]]);
+			drawLabelValue(y, "等级", canvas.gameMap.levelByRole[learnHeroes[learnPos]], prevLevels[learnHeroes[learnPos]]);
 			y += 24;
-			drawLabelValue(y, "生命", canvas.gameMap.heroes[extraData[ammo]].maxHp[0], attackRanges[extraData[ammo]][0]);
+			drawLabelValue(y, "生命", canvas.gameMap.heroes[learnHeroes[learnPos]].maxHp[0], prevMaxHp[learnHeroes[learnPos]][0]);
 			y += 24;
-			drawLabelValue(y, "法力", canvas.gameMap.heroes[extraData[ammo]].maxMp[0], defenseRanges[extraData[ammo]][0]);
+			drawLabelValue(y, "法力", canvas.gameMap.heroes[learnHeroes[learnPos]].maxMp[0], prevMaxMp[learnHeroes[learnPos]][0]);
 			y += 24;
-			drawLabelValue(y, "物攻", canvas.gameMap.heroes[extraData[ammo]].spd[0], spellRanges[extraData[ammo]][0]);
+			drawLabelValue(y, "物攻", canvas.gameMap.heroes[learnHeroes[learnPos]].spd[0], prevSpd[learnHeroes[learnPos]][0]);
 			y += 24;
-			drawLabelValue(y, "法攻", canvas.gameMap.heroes[extraData[ammo]].agi[0], itemRanges[extraData[ammo]][0]);
+			drawLabelValue(y, "法攻", canvas.gameMap.heroes[learnHeroes[learnPos]].agi[0], prevAgi[learnHeroes[learnPos]][0]);
 			y += 24;
-			drawLabelValue(y, "暴击", canvas.gameMap.heroes[extraData[ammo]].luck[0], specialRanges[extraData[ammo]][0]);
+			drawLabelValue(y, "暴击", canvas.gameMap.heroes[learnHeroes[learnPos]].luck[0], prevLuck[learnHeroes[learnPos]][0]);
 			y += 24;
-			drawLabelValue(y, "防御", canvas.gameMap.heroes[extraData[ammo]].def[0], skillRanges[extraData[ammo]][0]);
-			drawLabelValue(y + 24, "闪避", canvas.gameMap.heroes[extraData[ammo]].atk[0], moveRanges[extraData[ammo]][0]);
+			drawLabelValue(y, "防御", canvas.gameMap.heroes[learnHeroes[learnPos]].def[0], prevDef[learnHeroes[learnPos]][0]);
+			drawLabelValue(y + 24, "闪避", canvas.gameMap.heroes[learnHeroes[learnPos]].atk[0], prevAtk[learnHeroes[learnPos]][0]);
 		}
 	}
 
@@ -4543,48 +4543,48 @@ public final class ItemMenu {
 			if ((1 << i & usedMask) != 0) {
 				// Bounds come in pairs per difficulty at 2*diffLevel and 2*diffLevel+1; for
 				// diffLevel 2 that is indices 4 and 5. The rolled value is shifted up by one.
-				stats[i] = (short) (DataTables.randomBetween(spriteOffsets[memberIndex][i][diffLevel << 1], spriteOffsets[memberIndex][i][(diffLevel << 1) + 1]) + 1);
+				stats[i] = (short) (DataTables.randomBetween(weaponStatRanges[memberIndex][i][diffLevel << 1], weaponStatRanges[memberIndex][i][(diffLevel << 1) + 1]) + 1);
 			}
 		}
 		return stats;
 	}
 
 	public final void refreshListEntry() {
-		canvas2.lines = null;
-		if (bonusFlags != null) {
+		textPanel.lines = null;
+		if (listIndexes != null) {
 			// listCursor is the cursor row within the visible window, and listScroll is the scroll
 			// offset.
 			int row = listCursor + listScroll;
 			String desc = "";
 			switch (listMode) {
 				case 0:
-					desc = itemLabels[bonusFlags[row]][1];
+					desc = errandTexts[listIndexes[row]][1];
 					break;
 				case 1:
-					desc = missionNames[bonusFlags[row]][1];
-					switch (questTable[bonusFlags[row]][4]) {
+					desc = missionNames[listIndexes[row]][1];
+					switch (questTable[listIndexes[row]][4]) {
 						case 1:
 							// The count shown is the member's equipCounts against the target in
 							// column 6.
-							desc = desc + "|" + canvas.gameMap.heroNames[questTable[bonusFlags[row]][5]] + "：" + equipCounts[bonusFlags[row]] + "/" + questTable[bonusFlags[row]][6];
+							desc = desc + "|" + canvas.gameMap.heroNames[questTable[listIndexes[row]][5]] + "：" + questCounts[listIndexes[row]] + "/" + questTable[listIndexes[row]][6];
 							break;
 						case 2:
-							desc = desc + "|" + itemNames[questTable[bonusFlags[row]][5]][0] + "：" + equipCounts[bonusFlags[row]] + "/" + questTable[bonusFlags[row]][6];
+							desc = desc + "|" + itemNames[questTable[listIndexes[row]][5]][0] + "：" + questCounts[listIndexes[row]] + "/" + questTable[listIndexes[row]][6];
 							break;
 					}
 					break;
 			}
-			canvas2.configure(desc, 102, 150, 102, 170, 156, 110, -2);
+			textPanel.configure(desc, 102, 150, 102, 170, 156, 110, -2);
 		}
 	}
 
-	public final void recruitMember(byte questIndex) {
+	public final void acceptQuest(byte questIndex) {
 		// Only the first free slot (-1) is taken. If none is free, the quest is not placed, but
 		// its flag below is still set.
 		for (int i = 0; i < activeSlots.length; i++) {
 			if (activeSlots[i] == -1) {
 				activeSlots[i] = questIndex;
-				equipCounts[questIndex] = 0;
+				questCounts[questIndex] = 0;
 				break;
 			}
 		}
@@ -4611,10 +4611,10 @@ public final class ItemMenu {
 		byte row = 0;
 		// The quest's row is found in the visible list. If the quest is not listed, questIndex
 		// itself is used as the row.
-		while (row < bonusFlags.length && bonusFlags[row] != questIndex) {
+		while (row < listIndexes.length && listIndexes[row] != questIndex) {
 			row++;
 		}
-		if (row >= bonusFlags.length) {
+		if (row >= listIndexes.length) {
 			row = questIndex;
 		}
 		listCursor = row;
@@ -4629,15 +4629,15 @@ public final class ItemMenu {
 	}
 
 	public final void reset() {
-		difficulty = 0;
-		headerY = 0;
+		panelPhase = 0;
+		panelFrame = 0;
 		frameTick = 0;
 	}
 
 	public final void drawImageGroupAt(int groupIndex, int x, int y) {
 		// A negative group index draws nothing.
 		if (groupIndex >= 0) {
-			canvas.drawImageGroup(imageCache, imageIds, bossStats2, groupIndex, x, y);
+			canvas.drawImageGroup(itemIconImages, itemIconIds, itemIconFrames, groupIndex, x, y);
 		}
 	}
 
@@ -4750,7 +4750,7 @@ public final class ItemMenu {
 
 	public final void rebuildDescription() {
 		String desc = buildSummary();
-		itemNames2 = GameCanvas.wrapText(desc, 156);
+		rewardLines = GameCanvas.wrapText(desc, 156);
 	}
 
 	/**
@@ -4758,24 +4758,24 @@ public final class ItemMenu {
 	 * values after a level-up. Call it again after a level-up is shown.
 	 */
 	public final void syncStats() {
-		for (int i = 0; i < attackRanges.length; ++i) {
-			equipSlots[i] = canvas.gameMap.levelByRole[i];
+		for (int i = 0; i < prevMaxHp.length; ++i) {
+			prevLevels[i] = canvas.gameMap.levelByRole[i];
 
-			for (int j = 0; j < attackRanges[i].length; ++j) {
-				attackRanges[i][j] = canvas.gameMap.heroes[i].maxHp[j];
-				defenseRanges[i][j] = canvas.gameMap.heroes[i].maxMp[j];
-				moveRanges[i][j] = canvas.gameMap.heroes[i].atk[j];
-				skillRanges[i][j] = canvas.gameMap.heroes[i].def[j];
-				spellRanges[i][j] = canvas.gameMap.heroes[i].spd[j];
-				itemRanges[i][j] = canvas.gameMap.heroes[i].agi[j];
-				specialRanges[i][j] = canvas.gameMap.heroes[i].luck[j];
+			for (int j = 0; j < prevMaxHp[i].length; ++j) {
+				prevMaxHp[i][j] = canvas.gameMap.heroes[i].maxHp[j];
+				prevMaxMp[i][j] = canvas.gameMap.heroes[i].maxMp[j];
+				prevAtk[i][j] = canvas.gameMap.heroes[i].atk[j];
+				prevDef[i][j] = canvas.gameMap.heroes[i].def[j];
+				prevSpd[i][j] = canvas.gameMap.heroes[i].spd[j];
+				prevAgi[i][j] = canvas.gameMap.heroes[i].agi[j];
+				prevLuck[i][j] = canvas.gameMap.heroes[i].luck[j];
 			}
 		}
 
 	}
 
 	public final void handleInputMenu() {
-		switch (animState2) {
+		switch (wheelState) {
 			case 0:
 				if (InputState.isStableDown(327712)) {
 					frameIndex = 2;
@@ -4806,7 +4806,7 @@ public final class ItemMenu {
 					}
 
 					drawSelectedDetail();
-					animState2 = 1;
+					wheelState = 1;
 				} else if (InputState.isStableDown(4100)) {
 					if (focusIndex < 4) {
 						--focusIndex;
@@ -4841,7 +4841,7 @@ public final class ItemMenu {
 				// charges it or reports missing gold.
 				if (InputState.isStableDown(327712)) {
 					if (actionPending) {
-						applyDoubleExp(5);
+						openShopIfGoldShort(5);
 						switch (popupStep) {
 							case 0:
 								// Gold is checked before it is deducted, so this path cannot drive
@@ -4855,10 +4855,10 @@ public final class ItemMenu {
 
 								addGold(-tierCosts[rank]);
 								actionPending = false;
-								auraLevel = 5;
-								kindness = 0;
-								moveLimit = (byte) (DataTables.randomIndex(30) + 20);
-								animState2 = 2;
+								spinDelay = 5;
+								spinSteps = 0;
+								spinLength = (byte) (DataTables.randomIndex(30) + 20);
+								wheelState = 2;
 								return;
 							case 1:
 								actionPending = false;
@@ -4901,7 +4901,7 @@ public final class ItemMenu {
 						if (actionPending) {
 							actionPending = false;
 						} else {
-							animState2 = 0;
+							wheelState = 0;
 						}
 					}
 				}
@@ -4912,21 +4912,21 @@ public final class ItemMenu {
 						setStage(3);
 						bagFocus = 1;
 						// category is taken from cursorPos before cursorPos is reset below.
-						category = cursorPos;
-						battleMode = 5;
+						bagTab = actionCursor;
+						bagOrigin = 5;
 						actionPending = false;
-						cursorPos = 0;
-						switch (category) {
+						actionCursor = 0;
+						switch (bagTab) {
 							case 0:
 								// Rows are grouped in bands of four; band 2 with cursor 1 selects
 								// row 9.
-								showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+								showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
 								break;
 							case 1:
-								showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+								showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
 								break;
 							case 2:
-								showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+								showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
 						}
 
 						canvas.setGameState(12);
@@ -4953,18 +4953,18 @@ public final class ItemMenu {
 		// A byte index limits the table to 127 entries before an append. Each append copies the
 		// whole array into one that is one entry longer.
 		byte i;
-		if (damageTable == null) {
-			damageTable = new short[1][];
-			damageTable[0] = entry;
+		if (gainedWeapons == null) {
+			gainedWeapons = new short[1][];
+			gainedWeapons[0] = entry;
 		} else {
-			short[][] grown = new short[damageTable.length + 1][];
+			short[][] grown = new short[gainedWeapons.length + 1][];
 
-			for (i = 0; i < damageTable.length; ++i) {
-				grown[i] = damageTable[i];
+			for (i = 0; i < gainedWeapons.length; ++i) {
+				grown[i] = gainedWeapons[i];
 			}
 
 			grown[i] = entry;
-			damageTable = grown;
+			gainedWeapons = grown;
 		}
 
 	}
@@ -4987,9 +4987,9 @@ public final class ItemMenu {
 
 			// Record 1 is written row by row, one byte per cell, in the order loadProgress reads
 			// it back.
-			for (int i = 0; i < actionTargets.length; ++i) {
-				for (int j = 0; j < actionTargets[i].length; ++j) {
-					out.writeByte(actionTargets[i][j]);
+			for (int i = 0; i < itemBag.length; ++i) {
+				for (int j = 0; j < itemBag[i].length; ++j) {
+					out.writeByte(itemBag[i][j]);
 				}
 			}
 
@@ -5013,8 +5013,8 @@ public final class ItemMenu {
 		canvas.dataStore.close();
 	}
 
-	public final void retireMember(byte questIndex) {
-		roundNo = questIndex;
+	public final void handInQuest(byte questIndex) {
+		rewardQuest = questIndex;
 		flags[questIndex] = 3;
 		switch (questTable[questIndex][4]) {
 			case 2:
@@ -5033,21 +5033,21 @@ public final class ItemMenu {
 		}
 		activeSlots[idx] = -1;
 		buildEquipIndexes();
-		bossNames = null;
-		itemTable = null;
-		damageTable = null;
-		queue = null;
+		questRewardLines = null;
+		gainedItems = null;
+		gainedWeapons = null;
+		gainedArmors = null;
 		// actionCosts, durations and baseEffects are per-quest tables indexed like activeSlots
 		// (13 entries). durations gives how many times the item is added.
-		String summary = "经验：" + actionCosts[roundNo] + "|";
+		String summary = "经验：" + roundExp[rewardQuest] + "|";
 
-		for (int i = 0; i < durations[roundNo]; ++i) {
-			canvas.gameMap.grantDrop(baseEffects[roundNo]);
+		for (int i = 0; i < questRewardCounts[rewardQuest]; ++i) {
+			canvas.gameMap.grantDrop(questRewardItems[rewardQuest]);
 		}
 
 		summary = summary + "物品：" + buildSummary();
-		bossNames = GameCanvas.wrapText(summary, 156);
-		extraData = null;
+		questRewardLines = GameCanvas.wrapText(summary, 156);
+		learnHeroes = null;
 		// The stats are re-snapshotted so the next level-up compares against the values after
 		// the quest is handed in.
 		syncStats();
@@ -5057,18 +5057,18 @@ public final class ItemMenu {
 
 	public final void storeArmor(short[] entry) {
 		byte i;
-		if (queue == null) {
-			queue = new short[1][];
-			queue[0] = entry;
+		if (gainedArmors == null) {
+			gainedArmors = new short[1][];
+			gainedArmors[0] = entry;
 		} else {
-			short[][] grown = new short[queue.length + 1][];
+			short[][] grown = new short[gainedArmors.length + 1][];
 
-			for (i = 0; i < queue.length; ++i) {
-				grown[i] = queue[i];
+			for (i = 0; i < gainedArmors.length; ++i) {
+				grown[i] = gainedArmors[i];
 			}
 
 			grown[i] = entry;
-			queue = grown;
+			gainedArmors = grown;
 		}
 
 	}
@@ -5082,18 +5082,18 @@ public final class ItemMenu {
 
 	public final void appendExtraId(byte id) {
 		byte i;
-		if (extraData == null) {
-			extraData = new byte[1];
-			extraData[0] = id;
+		if (learnHeroes == null) {
+			learnHeroes = new byte[1];
+			learnHeroes[0] = id;
 		} else {
-			byte[] grown = new byte[extraData.length + 1];
+			byte[] grown = new byte[learnHeroes.length + 1];
 
-			for (i = 0; i < extraData.length; ++i) {
-				grown[i] = extraData[i];
+			for (i = 0; i < learnHeroes.length; ++i) {
+				grown[i] = learnHeroes[i];
 			}
 
 			grown[i] = id;
-			extraData = grown;
+			learnHeroes = grown;
 		}
 
 	}
@@ -5106,25 +5106,25 @@ public final class ItemMenu {
 
 	public final void loadTables() {
 		DataTables.loadStringTable("/data/mission0.data");
-		itemLabels = DataTables.stringTable;
+		errandTexts = DataTables.stringTable;
 		DataTables.loadStringTable("/data/mission1.data");
 		missionNames = DataTables.stringTable;
 		DataTables.loadStringTable("/data/wdhinfo.data");
 		rewardInfo = DataTables.stringTable;
 		DataTables.clearStringTable();
 		DataTables.loadByteTable("/data/missionnpc0.data");
-		soundIds = DataTables.byteTable;
+		errandTable = DataTables.byteTable;
 		DataTables.loadByteTable("/data/missionnpc1.data");
 		questTable = DataTables.byteTable;
 		DataTables.clearByteD();
 		// Thirteen slots match the 13-entry per-quest tables such as flags and actionCosts. -1
 		// marks a free slot.
 		activeSlots = new byte[13];
-		equipCounts = new byte[13];
+		questCounts = new byte[13];
 
 		for (int i = 0; i < activeSlots.length; ++i) {
 			activeSlots[i] = -1;
-			equipCounts[i] = 0;
+			questCounts[i] = 0;
 		}
 
 	}
@@ -5151,13 +5151,13 @@ public final class ItemMenu {
 			// Column 0 holds an id, and a negative value marks an empty row. Column 1 is added
 			// onto itemTotals, so this assumes itemTotals and slotCounts[0] start from their reset
 			// values; loading twice would count the rows twice.
-			for (int i = 0; i < actionTargets.length; ++i) {
-				for (int j = 0; j < actionTargets[i].length; ++j) {
-					actionTargets[i][j] = in.readByte();
+			for (int i = 0; i < itemBag.length; ++i) {
+				for (int j = 0; j < itemBag[i].length; ++j) {
+					itemBag[i][j] = in.readByte();
 				}
 
-				if (actionTargets[i][0] >= 0) {
-					itemTotals[actionTargets[i][0]] += actionTargets[i][1];
+				if (itemBag[i][0] >= 0) {
+					itemTotals[itemBag[i][0]] += itemBag[i][1];
 					slotCounts[0]++;
 				}
 			}
@@ -5205,7 +5205,7 @@ public final class ItemMenu {
                                 setStage(8);
                                 // cueFlag records which menu opened stage 8: 2 here, 1 from
                                 // page 12.
-                                cueFlag = 2;
+                                shopOrigin = 2;
                                 break;
                             case 2:
                                 setStage(5);
@@ -5293,7 +5293,7 @@ public final class ItemMenu {
                         break;
                     }
                     if (InputState.isStableDown(4100)) {
-                        if (bonusFlags != null) {
+                        if (listIndexes != null) {
                             // listRows rows are visible, and nothing moves while bonusFlags is
                             // null. With 10 entries and 4 rows, up at cursor 0 and scroll 0 wraps
                             // to scroll 6 and cursor 3, showing entries 6 to 9.
@@ -5302,7 +5302,7 @@ public final class ItemMenu {
                                 listCursor = 0;
                                 listScroll--;
                                 if (listScroll < 0) {
-                                    listScroll = (byte) (bonusFlags.length - listRows);
+                                    listScroll = (byte) (listIndexes.length - listRows);
                                     listCursor = (byte) (listRows - 1);
                                 }
                             }
@@ -5311,12 +5311,12 @@ public final class ItemMenu {
                         break;
                     }
                     if (InputState.isStableDown(8448)) {
-                        if (bonusFlags != null) {
+                        if (listIndexes != null) {
                             listCursor++;
                             if (listCursor > listRows - 1) {
                                 listCursor = (byte) (listRows - 1);
                                 listScroll++;
-                                if (listScroll > (byte) (bonusFlags.length - listRows)) {
+                                if (listScroll > (byte) (listIndexes.length - listRows)) {
                                     listScroll = 0;
                                     listCursor = 0;
                                 }
@@ -5354,7 +5354,7 @@ public final class ItemMenu {
                                         heroOrigin = 0;
                                         break;
                                     case 3:
-                                        buildOptions(counterG);
+                                        buildOptions(skillHero);
                                         break;
                                     default:
                                         break;
@@ -5383,11 +5383,11 @@ public final class ItemMenu {
                                     }
                                     if (InputState.isStableDown(16400)) {
                                         // The status hero wraps both ways over heroes.
-                                        counterH = (byte) (--counterH < 0 ? availableIndexes.length - 1 : (int) counterH);
+                                        statusHero = (byte) (--statusHero < 0 ? availableIndexes.length - 1 : (int) statusHero);
                                         break;
                                     }
                                     if (InputState.isStableDown(32832)) {
-                                        counterH = ++counterH <= availableIndexes.length - 1 ? counterH : (byte) i;
+                                        statusHero = ++statusHero <= availableIndexes.length - 1 ? statusHero : (byte) i;
                                         break;
                                     }
                                     if (InputState.isStableDown(131072)) {
@@ -5413,8 +5413,8 @@ public final class ItemMenu {
                                         }
                                         // Changing hero wraps both ways and resets the row to 0,
                                         // the hero's base values.
-                                        hintLevel = (byte) (--hintLevel < 0 ? availableIndexes.length - 1 : (int) hintLevel);
-                                        subIndex = 0;
+                                        equipHero = (byte) (--equipHero < 0 ? availableIndexes.length - 1 : (int) equipHero);
+                                        equipRow = 0;
                                         break;
                                     }
                                     if (InputState.isStableDown(32832)) {
@@ -5422,8 +5422,8 @@ public final class ItemMenu {
                                             tooltipShown = false;
                                             break;
                                         }
-                                        hintLevel = ++hintLevel > availableIndexes.length - 1 ? (byte) 0 : hintLevel;
-                                        subIndex = 0;
+                                        equipHero = ++equipHero > availableIndexes.length - 1 ? (byte) 0 : equipHero;
+                                        equipRow = 0;
                                         break;
                                     }
                                     if (InputState.isStableDown(4100)) {
@@ -5433,9 +5433,9 @@ public final class ItemMenu {
                                         }
                                         // Rows run 0 to 4 and wrap. Row 0 is the hero itself, and
                                         // rows 1 to 4 read equipment entry subIndex - 1.
-                                        subIndex--;
-                                        if (subIndex < 0) {
-                                            subIndex = 4;
+                                        equipRow--;
+                                        if (equipRow < 0) {
+                                            equipRow = 4;
                                         }
                                         break;
                                     }
@@ -5444,9 +5444,9 @@ public final class ItemMenu {
                                             tooltipShown = false;
                                             break;
                                         }
-                                        subIndex++;
-                                        if (subIndex > 4) {
-                                            subIndex = 0;
+                                        equipRow++;
+                                        if (equipRow > 4) {
+                                            equipRow = 0;
                                         }
                                         break;
                                     }
@@ -5477,10 +5477,10 @@ public final class ItemMenu {
                                         if (tooltipShown) {
                                             tooltipShown = false;
                                         } else {
-                                            canvas2.lines = null;
-                                            if (subIndex == 0) {
+                                            textPanel.lines = null;
+                                            if (equipRow == 0) {
                                                 // Base stats of the hero: the first value packs the name
-                                                short[] stats = canvas.gameMap.hpTable[availableIndexes[hintLevel]];
+                                                short[] stats = canvas.gameMap.hpTable[availableIndexes[equipHero]];
                                                 if (stats[0] >= 0) {
                                                     // Field 0 splits into a high and a low byte for
                                                     // buildSimpleLabel: 0x0305 gives 3 and 5.
@@ -5493,18 +5493,18 @@ public final class ItemMenu {
                                                     // 1, 4, 6}, stats[1] is named by statNames[2] and
                                                     // stats[2] by statNames[1]. Values of 0 or below are
                                                     // left out.
-                                                    for (; i < equipRules[availableIndexes[hintLevel]].length; i++) {
+                                                    for (; i < equipRules[availableIndexes[equipHero]].length; i++) {
                                                         if (stats[i + 1] > 0) {
-                                                            text = new StringBuffer().append(text).append(statNames[equipRules[availableIndexes[hintLevel]][i]])
+                                                            text = new StringBuffer().append(text).append(statNames[equipRules[availableIndexes[equipHero]][i]])
                                                                     .append(stats[i + 1]).append(" ").toString();
                                                         }
                                                     }
-                                                    canvas2.configure(text, 102, 111, 102, 191, 156, 80, -4);
+                                                    textPanel.configure(text, 102, 111, 102, 191, 156, 80, -4);
                                                     tooltipShown = true;
                                                 }
                                             } else {
                                                 // Equipped piece: the first two values pack its label
-                                                short[] stats = canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][subIndex - 1];
+                                                short[] stats = canvas.gameMap.spriteFrames3[availableIndexes[equipHero]][equipRow - 1];
                                                 if (stats[0] >= 0) {
                                                     // Fields 0 and 1 give four bytes for buildLabel,
                                                     // high byte first: 0x0102 and 0x0304 give 1, 2, 3,
@@ -5525,7 +5525,7 @@ public final class ItemMenu {
                                                                     .append(stats[i + 2]).append(" ").toString();
                                                         }
                                                     }
-                                                    canvas2.configure(text, 102, 111, 102, 191, 156, 80, -4);
+                                                    textPanel.configure(text, 102, 111, 102, 191, 156, 80, -4);
                                                     tooltipShown = true;
                                                 }
                                             }
@@ -5538,12 +5538,12 @@ public final class ItemMenu {
                                         // Selecting the row already chosen clears party slot 1 to
                                         // -1; any other row puts that hero's id there.
                                         if (availableIndexes.length > 1) {
-                                            if (armorLevel == defaultLevel) {
+                                            if (assistHero == assistCursor) {
                                                 canvas.gameMap.heroSlots[1] = -1;
-                                                armorLevel = -1;
+                                                assistHero = -1;
                                             } else {
-                                                canvas.gameMap.heroSlots[1] = availableIndexes[defaultLevel];
-                                                armorLevel = defaultLevel;
+                                                canvas.gameMap.heroSlots[1] = availableIndexes[assistCursor];
+                                                assistHero = assistCursor;
                                             }
                                         }
                                         break;
@@ -5553,13 +5553,13 @@ public final class ItemMenu {
                                             // The assist cursor skips index 0 and cycles through 1
                                             // to heroes.length - 1. With 3 heroes, up from 1 goes
                                             // to 2 and down from 2 goes to 1.
-                                            defaultLevel = (byte) (--defaultLevel <= 0 ? availableIndexes.length - 1 : (int) defaultLevel);
+                                            assistCursor = (byte) (--assistCursor <= 0 ? availableIndexes.length - 1 : (int) assistCursor);
                                         }
                                         break;
                                     }
                                     if (InputState.isStableDown(8448)) {
                                         if (availableIndexes.length > 1) {
-                                            defaultLevel = ++defaultLevel > availableIndexes.length - 1 ? (byte) 1 : defaultLevel;
+                                            assistCursor = ++assistCursor > availableIndexes.length - 1 ? (byte) 1 : assistCursor;
                                         }
                                         break;
                                     }
@@ -5607,13 +5607,13 @@ public final class ItemMenu {
                                     if (InputState.isStableDown(16400)) {
                                         // Changing hero on the detail tab wraps and reloads that
                                         // hero's entries.
-                                        counterG = (byte) (--counterG < 0 ? availableIndexes.length - 1 : (int) counterG);
-                                        buildOptions(counterG);
+                                        skillHero = (byte) (--skillHero < 0 ? availableIndexes.length - 1 : (int) skillHero);
+                                        buildOptions(skillHero);
                                         break;
                                     }
                                     if (InputState.isStableDown(32832)) {
-                                        counterG = ++counterG <= availableIndexes.length - 1 ? counterG : (byte) i;
-                                        buildOptions(counterG);
+                                        skillHero = ++skillHero <= availableIndexes.length - 1 ? skillHero : (byte) i;
+                                        buildOptions(skillHero);
                                         break;
                                     }
                                     if (InputState.isStableDown(131072)) {
@@ -5634,24 +5634,24 @@ public final class ItemMenu {
                             if (InputState.isStableDown(327712)) {
                                 // Entering a tab resets the action cursor, closes any popup and
                                 // puts the cursor on slot 0.
-                                cursorPos = 0;
+                                actionCursor = 0;
                                 actionPending = false;
                                 bagFocus = 1;
                                 bagScroll = 0;
                                 bagCursor = 0;
-                                switch (category) {
+                                switch (bagTab) {
                                     case 0:
                                         // A bag slot index is bagScroll * 4 + bagCursor: four
                                         // columns per row, with bagCursor covering the three
                                         // visible rows (0 to 11). Scroll and cursor were just
                                         // reset, so this shows slot 0.
-                                        showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                        showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                         break;
                                     case 1:
-                                        showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                        showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                         break;
                                     case 2:
-                                        showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                        showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                         break;
                                     default:
                                         break;
@@ -5659,18 +5659,18 @@ public final class ItemMenu {
                                 break;
                             }
                             if (InputState.isStableDown(16400)) {
-                                category = (byte) (--category < 0 ? activeIds.length - 1 : (int) category);
+                                bagTab = (byte) (--bagTab < 0 ? activeIds.length - 1 : (int) bagTab);
                                 break;
                             }
                             if (InputState.isStableDown(32832)) {
-                                category = ++category <= activeIds.length - 1 ? category : (byte) i;
+                                bagTab = ++bagTab <= activeIds.length - 1 ? bagTab : (byte) i;
                                 break;
                             }
                             if (InputState.isStableDown(131072)) {
                                 // From the tab bar, back follows battleMode: 0 to stage 0, 3 to
                                 // stage 12 (the page that sets origin 3), 4 to game state 2.
                                 // Origins 1, 2 and 5 are handled only from inside a tab.
-                                switch (battleMode) {
+                                switch (bagOrigin) {
                                     case 0:
                                         setStage(0);
                                         break;
@@ -5686,7 +5686,7 @@ public final class ItemMenu {
                             }
                             break;
                         case 1:
-                            switch (category) {
+                            switch (bagTab) {
                                 case 0:
                                     if (InputState.isStableDown(327712)) {
                                         if (actionPending) {
@@ -5700,9 +5700,9 @@ public final class ItemMenu {
                                                     // (use) and 1 (discard) for this tab. A slot whose
                                                     // field 0 is below 10 goes to target selection (step
                                                     // 5) before the confirmation.
-                                                    switch (dataBytes[cursorPos]) {
+                                                    switch (actionIds[actionCursor]) {
                                                         case 0:
-                                                            if (actionTargets[(bagScroll << 2) + bagCursor][0] < 10) {
+                                                            if (itemBag[(bagScroll << 2) + bagCursor][0] < 10) {
                                                                 popupStep = 5;
                                                                 break;
                                                             }
@@ -5712,7 +5712,7 @@ public final class ItemMenu {
                                                         case 1:
                                                             popupStep = 3;
                                                             // A discard always starts from a count of 1.
-                                                            comboCount = 1;
+                                                            quantity = 1;
                                                             break;
                                                         default:
                                                             break;
@@ -5725,7 +5725,7 @@ public final class ItemMenu {
                                                     // message step 2.
                                                     popupStep = 6;
                                                     useItem((byte) ((bagScroll << 2) + bagCursor));
-                                                    if (hpBonus == 0) {
+                                                    if (useResult == 0) {
                                                         popupStep = 2;
                                                         message = "\u5df2\u4f7f\u7528";
                                                     }
@@ -5734,7 +5734,7 @@ public final class ItemMenu {
                                                     // Closing the message re-reads the slot, since the
                                                     // use or discard may have changed its contents.
                                                     actionPending = false;
-                                                    showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                                    showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                                     break;
                                                 case 3:
                                                     popupStep = 4;
@@ -5744,7 +5744,7 @@ public final class ItemMenu {
                                                     popupStep = 2;
                                                     // The slot is reduced by comboCount as adjusted
                                                     // with up and down during step 3.
-                                                    removeItem((byte) ((bagScroll << 2) + bagCursor), actionTargets[(bagScroll << 2) + bagCursor][0], comboCount);
+                                                    removeItem((byte) ((bagScroll << 2) + bagCursor), itemBag[(bagScroll << 2) + bagCursor][0], quantity);
                                                     message = "\u5df2\u4e22\u5f03\u3002";
                                                     break;
                                                 case 5:
@@ -5762,10 +5762,10 @@ public final class ItemMenu {
                                         // A negative field 0 marks an empty slot. The popup opens
                                         // only for occupied slots, starting on the first action
                                         // with the target cursor reset.
-                                        if (actionTargets[(bagScroll << 2) + bagCursor][0] >= 0) {
+                                        if (itemBag[(bagScroll << 2) + bagCursor][0] >= 0) {
                                             actionPending = true;
                                             popupStep = 0;
-                                            detailIndex = 0;
+                                            targetHero = 0;
                                             openActions(new byte[]{0, 1});
                                         }
                                         break;
@@ -5784,10 +5784,10 @@ public final class ItemMenu {
                                                             // In step 0 left moves through the actions and in
                                                             // step 5 through the heroes. Both stop at 0 rather
                                                             // than wrapping.
-                                                            cursorPos = --cursorPos >= 0 ? cursorPos : (byte) i;
+                                                            actionCursor = --actionCursor >= 0 ? actionCursor : (byte) i;
                                                             break;
                                                         case 5:
-                                                            detailIndex = --detailIndex >= 0 ? detailIndex : (byte) i;
+                                                            targetHero = --targetHero >= 0 ? targetHero : (byte) i;
                                                             break;
                                                         default:
                                                             break;
@@ -5801,7 +5801,7 @@ public final class ItemMenu {
                                                 } else {
                                                     bagCursor--;
                                                 }
-                                                showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                                showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                                 break;
                                             }
                                             if (InputState.isStableDown(32832)) {
@@ -5809,11 +5809,11 @@ public final class ItemMenu {
                                                     switch (popupStep) {
                                                         case 0:
                                                             // Right stops at the last action.
-                                                            cursorPos = (byte) (++cursorPos > dataBytes.length - 1 ? dataBytes.length - 1 : (int) cursorPos);
+                                                            actionCursor = (byte) (++actionCursor > actionIds.length - 1 ? actionIds.length - 1 : (int) actionCursor);
                                                             break;
                                                         case 5:
                                                             // Right stops at the last hero.
-                                                            detailIndex = (byte) (++detailIndex > availableIndexes.length - 1 ? availableIndexes.length - 1 : (int) detailIndex);
+                                                            targetHero = (byte) (++targetHero > availableIndexes.length - 1 ? availableIndexes.length - 1 : (int) targetHero);
                                                             break;
                                                         default:
                                                             break;
@@ -5827,7 +5827,7 @@ public final class ItemMenu {
                                                 } else {
                                                     bagCursor++;
                                                 }
-                                                showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                                showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                                 break;
                                             }
                                             if (InputState.isStableDown(131072)) {
@@ -5844,7 +5844,7 @@ public final class ItemMenu {
                                                             // Back from the use confirmation returns to the step
                                                             // that led there: target selection when field 0 is
                                                             // below 10, otherwise the action list.
-                                                            if (actionTargets[(bagScroll << 2) + bagCursor][0] < 10) {
+                                                            if (itemBag[(bagScroll << 2) + bagCursor][0] < 10) {
                                                                 popupStep = 5;
                                                                 break;
                                                             }
@@ -5872,7 +5872,7 @@ public final class ItemMenu {
                                                 // bar, and 1 and 2 go to stages 7 and 9. Origin 5
                                                 // calls drawSelectedDetail before switching to game
                                                 // state 18.
-                                                switch (battleMode) {
+                                                switch (bagOrigin) {
                                                     case 0:
                                                     case 3:
                                                     case 4:
@@ -5900,7 +5900,7 @@ public final class ItemMenu {
                                         if (actionPending) {
                                             switch (popupStep) {
                                                 case 3:
-                                                    cycleCursor(1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                    cycleCursor(1, itemBag[(bagScroll << 2) + bagCursor][1]);
                                                     break;
                                                 default:
                                                     break;
@@ -5917,7 +5917,7 @@ public final class ItemMenu {
                                         } else if (bagScroll < bagCapacity / 4 - 3) {
                                             bagScroll++;
                                         }
-                                        showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                        showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                         break;
                                     }
                                     // While step 3 is open, up lowers the discard count by 1
@@ -5925,7 +5925,7 @@ public final class ItemMenu {
                                     if (actionPending) {
                                         switch (popupStep) {
                                             case 3:
-                                                cycleCursor(-1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                cycleCursor(-1, itemBag[(bagScroll << 2) + bagCursor][1]);
                                                 break;
                                             default:
                                                 break;
@@ -5939,20 +5939,20 @@ public final class ItemMenu {
                                     } else if (bagScroll > 0) {
                                         bagScroll--;
                                     }
-                                    showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                    showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                     break;
                                 case 1:
                                     if (InputState.isStableDown(327712)) {
                                         if (actionPending) {
                                             switch (popupStep) {
                                                 case 0:
-                                                    switch (dataBytes[cursorPos]) {
+                                                    switch (actionIds[actionCursor]) {
                                                         case 0:
                                                             actionPending = false;
                                                             setStage(2);
                                                             heroFocus = 1;
                                                             heroTab = 1;
-                                                            canvas2.lines = null;
+                                                            textPanel.lines = null;
                                                             break;
                                                         case 1:
                                                             popupStep = 4;
@@ -5964,7 +5964,7 @@ public final class ItemMenu {
                                                     break;
                                                 case 2:
                                                     actionPending = false;
-                                                    showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                                    showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                                     break;
                                                 case 4:
                                                     popupStep = 2;
@@ -5981,7 +5981,7 @@ public final class ItemMenu {
                                         // A negative field 0 also marks an empty weapon slot. The
                                         // action list offered here holds only 1, which leads to
                                         // the discard confirmation (step 4).
-                                        if (firstTable[(bagScroll << 2) + bagCursor][0] >= 0) {
+                                        if (weaponBag[(bagScroll << 2) + bagCursor][0] >= 0) {
                                             actionPending = true;
                                             popupStep = 0;
                                             openActions(new byte[]{0, 1});
@@ -5994,7 +5994,7 @@ public final class ItemMenu {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
-                                                            cursorPos = --cursorPos >= 0 ? cursorPos : (byte) i;
+                                                            actionCursor = --actionCursor >= 0 ? actionCursor : (byte) i;
                                                             break;
                                                         default:
                                                             break;
@@ -6006,14 +6006,14 @@ public final class ItemMenu {
                                                 } else {
                                                     bagCursor--;
                                                 }
-                                                showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                                showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
                                             if (InputState.isStableDown(32832)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
-                                                            cursorPos = (byte) (++cursorPos > dataBytes.length - 1 ? dataBytes.length - 1 : (int) cursorPos);
+                                                            actionCursor = (byte) (++actionCursor > actionIds.length - 1 ? actionIds.length - 1 : (int) actionCursor);
                                                             break;
                                                         default:
                                                             break;
@@ -6025,7 +6025,7 @@ public final class ItemMenu {
                                                 } else {
                                                     bagCursor++;
                                                 }
-                                                showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                                showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
                                             if (InputState.isStableDown(131072)) {
@@ -6051,7 +6051,7 @@ public final class ItemMenu {
                                                     }
                                                     break;
                                                 }
-                                                switch (battleMode) {
+                                                switch (bagOrigin) {
                                                     case 0:
                                                     case 3:
                                                     case 4:
@@ -6076,7 +6076,7 @@ public final class ItemMenu {
                                         if (actionPending) {
                                             switch (popupStep) {
                                                 case 3:
-                                                    cycleCursor(1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                    cycleCursor(1, itemBag[(bagScroll << 2) + bagCursor][1]);
                                                     break;
                                                 default:
                                                     break;
@@ -6088,13 +6088,13 @@ public final class ItemMenu {
                                         } else if (bagScroll < bagCapacity / 4 - 3) {
                                             bagScroll++;
                                         }
-                                        showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                        showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                         break;
                                     }
                                     if (actionPending) {
                                         switch (popupStep) {
                                             case 3:
-                                                cycleCursor(-1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                cycleCursor(-1, itemBag[(bagScroll << 2) + bagCursor][1]);
                                                 break;
                                             default:
                                                 break;
@@ -6106,20 +6106,20 @@ public final class ItemMenu {
                                     } else if (bagScroll > 0) {
                                         bagScroll--;
                                     }
-                                    showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                    showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                     break;
                                 case 2:
                                     if (InputState.isStableDown(327712)) {
                                         if (actionPending) {
                                             switch (popupStep) {
                                                 case 0:
-                                                    switch (dataBytes[cursorPos]) {
+                                                    switch (actionIds[actionCursor]) {
                                                         case 0:
                                                             actionPending = false;
                                                             setStage(2);
                                                             heroFocus = 1;
                                                             heroTab = 1;
-                                                            canvas2.lines = null;
+                                                            textPanel.lines = null;
                                                             break;
                                                         case 1:
                                                             popupStep = 4;
@@ -6131,7 +6131,7 @@ public final class ItemMenu {
                                                     break;
                                                 case 2:
                                                     actionPending = false;
-                                                    showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                                    showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                                     break;
                                                 case 4:
                                                     popupStep = 2;
@@ -6145,7 +6145,7 @@ public final class ItemMenu {
                                         }
                                         // A negative field 0 marks an empty armor slot. As with
                                         // weapons, only action 1 is offered.
-                                        if (accessorySlots[(bagScroll << 2) + bagCursor][0] >= 0) {
+                                        if (armorBag[(bagScroll << 2) + bagCursor][0] >= 0) {
                                             actionPending = true;
                                             popupStep = 0;
                                             openActions(new byte[]{0, 1});
@@ -6158,7 +6158,7 @@ public final class ItemMenu {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
-                                                            cursorPos = --cursorPos >= 0 ? cursorPos : (byte) i;
+                                                            actionCursor = --actionCursor >= 0 ? actionCursor : (byte) i;
                                                             break;
                                                         default:
                                                             break;
@@ -6170,14 +6170,14 @@ public final class ItemMenu {
                                                 } else {
                                                     bagCursor--;
                                                 }
-                                                showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                                showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
                                             if (InputState.isStableDown(32832)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
-                                                            cursorPos = (byte) (++cursorPos > dataBytes.length - 1 ? dataBytes.length - 1 : (int) cursorPos);
+                                                            actionCursor = (byte) (++actionCursor > actionIds.length - 1 ? actionIds.length - 1 : (int) actionCursor);
                                                             break;
                                                         default:
                                                             break;
@@ -6189,7 +6189,7 @@ public final class ItemMenu {
                                                 } else {
                                                     bagCursor++;
                                                 }
-                                                showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                                showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
                                             if (InputState.isStableDown(131072)) {
@@ -6212,7 +6212,7 @@ public final class ItemMenu {
                                                     }
                                                     break;
                                                 }
-                                                switch (battleMode) {
+                                                switch (bagOrigin) {
                                                     case 0:
                                                     case 3:
                                                     case 4:
@@ -6237,7 +6237,7 @@ public final class ItemMenu {
                                         if (actionPending) {
                                             switch (popupStep) {
                                                 case 3:
-                                                    cycleCursor(1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                    cycleCursor(1, itemBag[(bagScroll << 2) + bagCursor][1]);
                                                     break;
                                                 default:
                                                     break;
@@ -6249,13 +6249,13 @@ public final class ItemMenu {
                                         } else if (bagScroll < bagCapacity / 4 - 3) {
                                             bagScroll++;
                                         }
-                                        showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                        showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                         break;
                                     }
                                     if (actionPending) {
                                         switch (popupStep) {
                                             case 3:
-                                                cycleCursor(-1, actionTargets[(bagScroll << 2) + bagCursor][1]);
+                                                cycleCursor(-1, itemBag[(bagScroll << 2) + bagCursor][1]);
                                                 break;
                                             default:
                                                 break;
@@ -6267,7 +6267,7 @@ public final class ItemMenu {
                                     } else if (bagScroll > 0) {
                                         bagScroll--;
                                     }
-                                    showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                    showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                     break;
                                 default:
                                     break;
@@ -6369,12 +6369,12 @@ public final class ItemMenu {
                     }
                     break;
                 case 5:
-                    switch (counterB) {
+                    switch (saveStep) {
                         // counterB 0 waits for select. State 1 applies the reward on the next
                         // call without any key. State 2 waits for mask 262176 to leave.
                         case 0:
                             if (InputState.isStableDown(327712)) {
-                                counterB = 1;
+                                saveStep = 1;
                                 break;
                             }
                             if (InputState.isStableDown(131072)) {
@@ -6394,7 +6394,7 @@ public final class ItemMenu {
                             // Moving to state 2 in the same call makes saveAll run exactly
                             // once.
                             saveAll();
-                            counterB = 2;
+                            saveStep = 2;
                             break;
                         case 2:
                             if (InputState.isStableDown(262176)) {
@@ -6448,7 +6448,7 @@ public final class ItemMenu {
                             if (InputState.isStableDown(262176)) {
                                 // Dismissing either result refreshes page 3 and returns to the
                                 // reward stage with rewardOrigin 1.
-                                applyDoubleExp(3);
+                                openShopIfGoldShort(3);
                                 setStage(5);
                                 rewardOrigin = 1;
                             }
@@ -6461,7 +6461,7 @@ public final class ItemMenu {
                     updateState();
                     break;
                 case 8:
-                    handleInput2();
+                    handleShopInput();
                     break;
                 case 9:
                     if (InputState.isStableDown(327712)) {
@@ -6472,19 +6472,19 @@ public final class ItemMenu {
                         if (actionPending) {
                             setStage(3);
                             bagFocus = 1;
-                            category = cursorPos;
-                            battleMode = 2;
+                            bagTab = actionCursor;
+                            bagOrigin = 2;
                             actionPending = false;
-                            cursorPos = 0;
-                            switch (category) {
+                            actionCursor = 0;
+                            switch (bagTab) {
                                 case 0:
-                                    showHint(actionTargets[(bagScroll << 2) + bagCursor][0]);
+                                    showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                     break;
                                 case 1:
-                                    showSkillTooltip(firstTable[(bagScroll << 2) + bagCursor]);
+                                    showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                     break;
                                 case 2:
-                                    showItemTooltip(accessorySlots[(bagScroll << 2) + bagCursor]);
+                                    showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                     break;
                                 default:
                                     break;
@@ -6499,21 +6499,21 @@ public final class ItemMenu {
                         if (bagFullSpace) {
                             bagFullSpace = false;
                             actionPending = true;
-                            cursorPos = 0;
+                            actionCursor = 0;
                             message = "\u9053\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
                             break;
                         }
                         if (weaponBagFull) {
                             weaponBagFull = false;
                             actionPending = true;
-                            cursorPos = 1;
+                            actionCursor = 1;
                             message = "\u6b66\u5668\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
                             break;
                         }
                         if (armorBagFull) {
                             armorBagFull = false;
                             actionPending = true;
-                            cursorPos = 2;
+                            actionCursor = 2;
                             message = "\u9632\u5177\u80cc\u5305\u7a7a\u95f4\u4e0d\u8db3\uff0c";
                             break;
                         }
@@ -6587,14 +6587,14 @@ public final class ItemMenu {
                             case 1:
                                 preparePage((byte) 5);
                                 setStage(8);
-                                cueFlag = 1;
+                                shopOrigin = 1;
                                 break;
                             case 2:
                                 setStage(3);
                                 buildIndexList();
                                 // battleMode 3 makes back from the bag's tab bar return to stage
                                 // 12.
-                                battleMode = 3;
+                                bagOrigin = 3;
                                 break;
                             case 3:
                                 actionPending = true;
@@ -6663,11 +6663,11 @@ public final class ItemMenu {
     public final void render() {
         switch (this.lastAction) {
             case 0:
-                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
                 this.showStatus();
                 // Difficulty 0 only advances the loading frame and skips drawing the menu body.
                 // drawPanel still runs after the switch.
-                if (this.difficulty == 0) {
+                if (this.panelPhase == 0) {
                     this.advanceFrame();
                     break;
                 }
@@ -6684,9 +6684,9 @@ public final class ItemMenu {
                 this.canvas.drawRightButton();
                 break;
             case 1:
-                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
                 this.showStatus();
-                if (this.difficulty == 0) {
+                if (this.panelPhase == 0) {
                     this.advanceFrame();
                     break;
                 }
@@ -6702,15 +6702,15 @@ public final class ItemMenu {
                         int textColor = row == this.listCursor ? 16711680 : 0;
                         this.canvas.drawText(this.displayNames[this.listScroll + row], 180, row * 24 + 78, 17, textColor);
                     }
-                    canvas2.draw();
+                    textPanel.draw();
                 }
                 this.canvas.drawMidButton();
                 this.canvas.drawRightButton();
                 break;
             case 2:
-                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
                 this.showStatus();
-                if (this.difficulty == 0) {
+                if (this.panelPhase == 0) {
                     this.advanceFrame();
                     break;
                 }
@@ -6730,24 +6730,24 @@ public final class ItemMenu {
                             case 0: {
                                 this.canvas.drawSpriteGroupAt(10, 81, 13);
 
-                                drawCardFrame(0, availableIndexes[counterH], 117, 73);
+                                drawCardFrame(0, availableIndexes[statusHero], 117, 73);
 
-                                drawAt(availableIndexes[counterH], 201, 75, 20);
+                                drawAt(availableIndexes[statusHero], 201, 75, 20);
 
                                 canvas.drawArrow(2, 116, 95, 10);
                                 canvas.drawArrow(3, 180, 95, 6);
 
-                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[counterH]].hp[0], canvas.gameMap.heroes[availableIndexes[counterH]].maxHp[0]);
-                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[counterH]].mp[0], canvas.gameMap.heroes[availableIndexes[counterH]].maxMp[0]);
+                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[statusHero]].hp[0], canvas.gameMap.heroes[availableIndexes[statusHero]].maxHp[0]);
+                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[statusHero]].mp[0], canvas.gameMap.heroes[availableIndexes[statusHero]].maxMp[0]);
 
-                                drawNumber(2, canvas.gameMap.levelByRole[availableIndexes[counterH]], 153, 138, 36);
-                                drawBar(2, canvas.gameMap.expByRole[availableIndexes[counterH]], canvas.gameMap.expNeeded[availableIndexes[counterH]], 153, 165, 36);
-                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].spdCur[0], 153, 192, 36);
-                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].defCur[0], 153, 219, 36);
-                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].agiCur[0], 153, 246, 36);
+                                drawNumber(2, canvas.gameMap.levelByRole[availableIndexes[statusHero]], 153, 138, 36);
+                                drawBar(2, canvas.gameMap.expByRole[availableIndexes[statusHero]], canvas.gameMap.expNeeded[availableIndexes[statusHero]], 153, 165, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[statusHero]].spdCur[0], 153, 192, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[statusHero]].defCur[0], 153, 219, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[statusHero]].agiCur[0], 153, 246, 36);
 
-                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].lukCur[0], 221, 219, 36);
-                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[counterH]].atkCur[0], 221, 246, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[statusHero]].lukCur[0], 221, 219, 36);
+                                drawNumber(2, canvas.gameMap.heroes[availableIndexes[statusHero]].atkCur[0], 221, 246, 36);
                             }
                             break;
                             case 1: {
@@ -6757,25 +6757,25 @@ public final class ItemMenu {
                                 int y;
                                 this.canvas.drawSpriteGroupAt(11, 81, 13);
 
-                                drawCardFrame(0, availableIndexes[hintLevel], 117, 73);
+                                drawCardFrame(0, availableIndexes[equipHero], 117, 73);
 
-                                drawAt(availableIndexes[hintLevel], 201, 75, 20);
+                                drawAt(availableIndexes[equipHero], 201, 75, 20);
 
                                 canvas.drawArrow(2, 116, 95, 10);
                                 canvas.drawArrow(3, 180, 95, 6);
 
-                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[hintLevel]].hp[0], canvas.gameMap.heroes[availableIndexes[hintLevel]].maxHp[0]);
-                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[hintLevel]].mp[0], canvas.gameMap.heroes[availableIndexes[hintLevel]].maxMp[0]);
+                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[equipHero]].hp[0], canvas.gameMap.heroes[availableIndexes[equipHero]].maxHp[0]);
+                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[equipHero]].mp[0], canvas.gameMap.heroes[availableIndexes[equipHero]].maxMp[0]);
 
                                 // Row 0 is the weapon and rows 1 to 4 map to spriteFrames3[hero][i-1], matching
                                 // the order of bodyParts.
                                 for (int i = 0; i < 5; i++) {
-                                    if (i == subIndex) {
+                                    if (i == equipRow) {
                                         canvas.drawSprite(13, 106, i * 28 + 120, 20);
                                     } else {
                                         canvas.drawSprite(14, 106, i * 28 + 120, 20);
                                     }
-                                    heroId = availableIndexes[hintLevel];
+                                    heroId = availableIndexes[equipHero];
                                     y = i * 28 + 120;
                                     if (i == 0) {
                                         if (canvas.gameMap.hpTable[heroId][0] >= 0) {
@@ -6822,7 +6822,7 @@ public final class ItemMenu {
 
                                 if (this.tooltipShown) {
                                     this.canvas.drawSpriteGroupAt(6, 40, 108);
-                                    canvas2.draw();
+                                    textPanel.draw();
                                 }
                             }
                             break;
@@ -6831,25 +6831,25 @@ public final class ItemMenu {
                                 // 52 pixels apart, and the armorLevel marker uses the same row
                                 // spacing.
                                 for (int index = 1; index < this.availableIndexes.length; ++index) {
-                                    int cardFrame = index == this.defaultLevel ? 1 : 0;
+                                    int cardFrame = index == this.assistCursor ? 1 : 0;
                                     drawCardFrame(cardFrame, this.availableIndexes[index], 116, index * 52 + 41);
                                 }
-                                if (this.armorLevel > 0) {
-                                    this.canvas.drawSprite(87, 211, this.armorLevel * 52 + 41 + 12, 20);
+                                if (this.assistHero > 0) {
+                                    this.canvas.drawSprite(87, 211, this.assistHero * 52 + 41 + 12, 20);
                                 }
                                 break;
                             case 3:
                                 this.canvas.drawSpriteGroupAt(11, 81, 13);
 
-                                drawCardFrame(0, availableIndexes[counterG], 117, 73);
+                                drawCardFrame(0, availableIndexes[skillHero], 117, 73);
 
-                                drawAt(availableIndexes[counterG], 201, 75, 20);
+                                drawAt(availableIndexes[skillHero], 201, 75, 20);
 
                                 canvas.drawArrow(2, 116, 95, 10);
                                 canvas.drawArrow(3, 180, 95, 6);
 
-                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[counterG]].hp[0], canvas.gameMap.heroes[availableIndexes[counterG]].maxHp[0]);
-                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[counterG]].mp[0], canvas.gameMap.heroes[availableIndexes[counterG]].maxMp[0]);
+                                canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[skillHero]].hp[0], canvas.gameMap.heroes[availableIndexes[skillHero]].maxHp[0]);
+                                canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[skillHero]].mp[0], canvas.gameMap.heroes[availableIndexes[skillHero]].maxMp[0]);
                                 this.canvas.drawSpriteGroupAt(4, 81, 213);
                                 if (this.eventNames != null) {
                                     for (int i = 0; i < this.detailRows; ++i) {
@@ -6864,7 +6864,7 @@ public final class ItemMenu {
                                     if (this.gridItems != null && this.detailScroll < this.gridItems.length - this.detailRows) {
                                         this.canvas.drawArrow(1, 120, 190, 3);
                                     }
-                                    canvas2.draw();
+                                    textPanel.draw();
                                 }
                                 break;
                         }
@@ -6880,7 +6880,7 @@ public final class ItemMenu {
                 drawMainMenu();
                 break;
             case 5:
-                switch (this.counterB) {
+                switch (this.saveStep) {
                     case 0:
                         this.canvas.drawConfirmDialog();
                         this.canvas.drawText("确定保存吗？", 180, 103, 17, 0);
@@ -6923,15 +6923,15 @@ public final class ItemMenu {
                 drawSlots();
                 break;
             case 9:
-                this.canvas.drawSpriteGroup(this.difficulty, this.headerY);
+                this.canvas.drawSpriteGroup(this.panelPhase, this.panelFrame);
                 this.showStatus();
-                if (this.difficulty == 0) {
+                if (this.panelPhase == 0) {
                     this.advanceFrame();
                     break;
                 }
                 this.canvas.drawSpriteGroupAt(4, 81, 64);
                 this.canvas.drawText("任务奖励", 180, 75, 17, 0);
-                this.canvas.drawTextLineList(this.bossNames, 180, 99, 17, 0, this.bossNames.length);
+                this.canvas.drawTextLineList(this.questRewardLines, 180, 99, 17, 0, this.questRewardLines.length);
                 if (this.actionPending) {
                     this.canvas.drawConfirmDialog();
                     this.canvas.drawText(this.message, 180, 103, 17, 0);
@@ -6960,24 +6960,24 @@ public final class ItemMenu {
                 this.canvas.fillRect(12905611, 0, 61, 360, 2);
                 this.drawSidePanel();
 
-                this.canvas.drawSprite(13, this.columnIndex2 * 30 + 92, 32, 20);
+                this.canvas.drawSprite(13, this.equipColumn * 30 + 92, 32, 20);
                 this.drawItemList();
                 short[] candidate = null;
                 short[] equipped = null;
                 // candidate stays null when the scrolled index runs past the end of activeList.
-                if (this.activeList != null && this.columnIndex2 + this.bestCombo < this.activeList.length) {
-                    candidate = this.activeList[this.columnIndex2 + this.bestCombo];
+                if (this.activeList != null && this.equipColumn + this.equipScroll < this.activeList.length) {
+                    candidate = this.activeList[this.equipColumn + this.equipScroll];
                 }
                 // subIndex 0 compares weapons and any other value compares spriteFrames3[hero][subIndex-1].
                 // equipped stays null when that slot is empty.
-                if (this.subIndex == 0) {
-                    if (this.canvas.gameMap.hpTable[availableIndexes[hintLevel]][0] >= 0) {
-                        equipped = this.canvas.gameMap.hpTable[availableIndexes[hintLevel]];
+                if (this.equipRow == 0) {
+                    if (this.canvas.gameMap.hpTable[availableIndexes[equipHero]][0] >= 0) {
+                        equipped = this.canvas.gameMap.hpTable[availableIndexes[equipHero]];
                     }
-                } else if (this.canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][this.subIndex - 1][0] >= 0) {
-                    equipped = this.canvas.gameMap.spriteFrames3[availableIndexes[hintLevel]][this.subIndex - 1];
+                } else if (this.canvas.gameMap.spriteFrames3[availableIndexes[equipHero]][this.equipRow - 1][0] >= 0) {
+                    equipped = this.canvas.gameMap.spriteFrames3[availableIndexes[equipHero]][this.equipRow - 1];
                 }
-                if (this.subIndex == 0) {
+                if (this.equipRow == 0) {
                     this.drawStatComparison(candidate, equipped);
                 } else {
                     this.drawPetStats(candidate, equipped);
@@ -6997,11 +6997,11 @@ public final class ItemMenu {
         DataInputStream input = new DataInputStream(stream);
         int row = 0;
         try {
-            while(row < this.firstTable.length) {
-                for(int col = 0; col < this.firstTable[row].length; ++col) {
-                    this.firstTable[row][col] = input.readShort();
+            while(row < this.weaponBag.length) {
+                for(int col = 0; col < this.weaponBag[row].length; ++col) {
+                    this.weaponBag[row][col] = input.readShort();
                 }
-                if (this.firstTable[row][0] >= 0) {
+                if (this.weaponBag[row][0] >= 0) {
                     ++this.slotCounts[1];
                 }
                 ++row;
@@ -7017,8 +7017,8 @@ public final class ItemMenu {
      * Resets both cue indices so they stay within the newly selected page.
      */
     public final void preparePage(byte page) {
-        this.cueOrder = this.shopItemIds[page];
-        this.currentRow = this.shopItemPrices[page];
+        this.shopStock = this.shopItemIds[page];
+        this.shopPrices = this.shopItemPrices[page];
         this.cueBase = 0;
         this.cueCursor = 0;
     }
@@ -7032,11 +7032,11 @@ public final class ItemMenu {
         DataInputStream input = new DataInputStream(stream);
         int row = 0;
         try {
-            while(row < this.accessorySlots.length) {
-                for(int col = 0; col < this.accessorySlots[row].length; ++col) {
-                    this.accessorySlots[row][col] = input.readShort();
+            while(row < this.armorBag.length) {
+                for(int col = 0; col < this.armorBag[row].length; ++col) {
+                    this.armorBag[row][col] = input.readShort();
                 }
-                if (this.accessorySlots[row][0] >= 0) {
+                if (this.armorBag[row][0] >= 0) {
                     ++this.slotCounts[2];
                 }
                 ++row;
@@ -7091,13 +7091,13 @@ public final class ItemMenu {
                 this.flags[i] = input.readByte();
                 ++i;
             }
-            for(int j = 0; j < this.equipCounts.length; ++j) {
-                this.equipCounts[j] = input.readByte();
+            for(int j = 0; j < this.questCounts.length; ++j) {
+                this.questCounts[j] = input.readByte();
             }
             for(int k = 0; k < this.activeSlots.length; ++k) {
                 this.activeSlots[k] = input.readByte();
             }
-            this.busy = input.readByte();
+            this.currentErrand = input.readByte();
             input.close();
             stream.close();
         } catch (Exception e) {
@@ -7109,73 +7109,73 @@ public final class ItemMenu {
      * plays out the results one per tick. actionsLeft is reused as a countdown in every state.
      */
     public final void updateAnimation() {
-        switch (this.animState2) {
+        switch (this.wheelState) {
             case 2:
-                if (this.actionsLeft > 0) {
-                    --this.actionsLeft;
-                    if (this.actionsLeft == 0) {
-                        this.emblemId = 4;
+                if (this.wheelCountdown > 0) {
+                    --this.wheelCountdown;
+                    if (this.wheelCountdown == 0) {
+                        this.slideTicks = 4;
                         // Grid cells are 35 pixels apart from a 38 pixel margin, so point (2,1)
                         // lands at (108,73). The per-step deltas below then become 0 and
                         // (108-73)/4 = 8.
-                        this.cursorX2 = (short)(38 + this.pathPoints[this.frameIndex][0] * 35);
+                        this.slideX = (short)(38 + this.pathPoints[this.frameIndex][0] * 35);
                         this.cursorY = (short)(38 + this.pathPoints[this.frameIndex][1] * 35);
-                        playerX = 108;
-                        playerY = 108;
+                        centreX = 108;
+                        centreY = 108;
                         // offsetY and bestScore are used as the X and Y step per tick over
                         // emblemId = 4 ticks. Integer division can fall short, so state 3 snaps to
                         // playerX/playerY once emblemId reaches 0.
-                        this.offsetY = (short)((playerX - this.cursorX2) / this.emblemId);
-                        this.bestScore = (short)((playerY - this.cursorY) / this.emblemId);
-                        this.animState2 = 3;
+                        this.slideStepX = (short)((centreX - this.slideX) / this.slideTicks);
+                        this.slideStepY = (short)((centreY - this.cursorY) / this.slideTicks);
+                        this.wheelState = 3;
                     }
                 } else {
                     // fortune counts ticks within one step, and a step fires when it reaches
                     // auraLevel. Because fortune is raised before the compare, auraLevel must stay
                     // at least 1 or steps stop firing.
-                    ++this.fortune;
-                    if (this.fortune == this.auraLevel) {
-                        this.fortune = 0;
-                        ++this.kindness;
+                    ++this.spinTick;
+                    if (this.spinTick == this.spinDelay) {
+                        this.spinTick = 0;
+                        ++this.spinSteps;
                         ++this.frameIndex;
                         // Wraps the frame back to 0 after the last path point.
                         this.frameIndex = (byte)(this.frameIndex > this.pathPoints.length - 1 ? 0 : this.frameIndex);
                         // Reaching moveLimit steps starts the five-tick stop countdown handled at
                         // the top of this state.
-                        if (this.kindness == this.moveLimit) {
-                            this.actionsLeft = 5;
+                        if (this.spinSteps == this.spinLength) {
+                            this.wheelCountdown = 5;
                         }
                         // auraLevel shrinks by one per step during the first five steps, which
                         // speeds the spin up. It grows during the last five, which slows it down,
                         // and it holds steady in between.
-                        if (this.kindness < 5) {
-                            this.bannerId = -1;
-                        } else if (this.kindness > this.moveLimit - 5) {
-                            this.bannerId = 1;
+                        if (this.spinSteps < 5) {
+                            this.spinDelayChange = -1;
+                        } else if (this.spinSteps > this.spinLength - 5) {
+                            this.spinDelayChange = 1;
                         } else {
-                            this.bannerId = 0;
+                            this.spinDelayChange = 0;
                         }
-                        this.auraLevel += this.bannerId;
+                        this.spinDelay += this.spinDelayChange;
                         drawSelectedDetail();
                     }
                 }
                 break;
             case 3:
-                if (this.actionsLeft > 0) {
-                    --this.actionsLeft;
-                    if (this.actionsLeft == 0) {
+                if (this.wheelCountdown > 0) {
+                    --this.wheelCountdown;
+                    if (this.wheelCountdown == 0) {
                         // Moves one grid cell down before the result animation starts.
                         this.cursorY = (short)(this.cursorY + 35);
-                        this.animState2 = 4;
-                        this.actionsLeft = 5;
+                        this.wheelState = 4;
+                        this.wheelCountdown = 5;
                         runStep(0);
                         // Kind 0 uses only row 0 of itemCosts and animState. Kinds 1 and 2 fill
                         // every row, so itemCosts needs at least as many rows as animState.
                         switch (this.animKinds[this.frameIndex]) {
                             case 0:
-                                this.itemCosts[0][0] = 360;
-                                this.itemCosts[0][1] = 100;
-                                this.itemCosts[0][2] = 10;
+                                this.spriteMotion[0][0] = 360;
+                                this.spriteMotion[0][1] = 100;
+                                this.spriteMotion[0][2] = 10;
                                 this.animState[0][0] = 0;
                                 this.animState[0][1] = 0;
                                 this.animState[0][2] = 0;
@@ -7185,9 +7185,9 @@ public final class ItemMenu {
                                     // Rows are spread 36 pixels apart from x = 18, so row 2 starts
                                     // at 90. Each row starts at y = 360 with a speed from 10 to
                                     // 20.
-                                    this.itemCosts[i][0] = (short)(18 + i * 36);
-                                    this.itemCosts[i][1] = 360;
-                                    this.itemCosts[i][2] = (short)DataTables.randomBetween(10, 20);
+                                    this.spriteMotion[i][0] = (short)(18 + i * 36);
+                                    this.spriteMotion[i][1] = 360;
+                                    this.spriteMotion[i][2] = (short)DataTables.randomBetween(10, 20);
                                     this.animState[i][0] = 1;
                                     this.animState[i][1] = 0;
                                     this.animState[i][2] = 0;
@@ -7195,9 +7195,9 @@ public final class ItemMenu {
                                 break;
                             case 2:
                                 for (int i = 0; i < this.animState.length; ++i) {
-                                    this.itemCosts[i][0] = (short)(18 + i * 36);
-                                    this.itemCosts[i][1] = 360;
-                                    this.itemCosts[i][2] = (short)DataTables.randomBetween(10, 20);
+                                    this.spriteMotion[i][0] = (short)(18 + i * 36);
+                                    this.spriteMotion[i][1] = 360;
+                                    this.spriteMotion[i][2] = (short)DataTables.randomBetween(10, 20);
                                     this.animState[i][0] = (byte)DataTables.randomBetween(2, 6);
                                     this.animState[i][1] = 0;
                                     this.animState[i][2] = 0;
@@ -7205,14 +7205,14 @@ public final class ItemMenu {
                                 break;
                         }
                     }
-                } else if (this.emblemId > 0) {
-                    --this.emblemId;
-                    this.cursorX2 = (short)(this.cursorX2 + this.offsetY);
-                    this.cursorY = (short)(this.cursorY + this.bestScore);
-                } else if (this.emblemId == 0) {
-                    this.cursorX2 = playerX;
-                    this.cursorY = playerY;
-                    this.actionsLeft = 5;
+                } else if (this.slideTicks > 0) {
+                    --this.slideTicks;
+                    this.slideX = (short)(this.slideX + this.slideStepX);
+                    this.cursorY = (short)(this.cursorY + this.slideStepY);
+                } else if (this.slideTicks == 0) {
+                    this.slideX = centreX;
+                    this.cursorY = centreY;
+                    this.wheelCountdown = 5;
                 }
                 break;
             case 4:
@@ -7220,24 +7220,24 @@ public final class ItemMenu {
                 // runStep, which does not decrement here. At 3 and 2 reward messages show, at 1
                 // the save sequence begins, and at 0 the spin returns to state 1.
                 if (!this.actionPending) {
-                    switch (this.actionsLeft) {
+                    switch (this.wheelCountdown) {
                         case 0:
-                            this.animState2 = 1;
+                            this.wheelState = 1;
                             break;
                         case 1:
                             setStage(5);
                             this.canvas.setGameState(12);
                             // counterB 1 is the "保存中……" step drawn by render state 5.
-                            this.counterB = 1;
+                            this.saveStep = 1;
                             this.rewardOrigin = 2;
-                            --this.actionsLeft;
+                            --this.wheelCountdown;
                             break;
                         case 2:
-                            --this.actionsLeft;
+                            --this.wheelCountdown;
                             showRewardMessage(1);
                             break;
                         case 3:
-                            --this.actionsLeft;
+                            --this.wheelCountdown;
                             showRewardMessage(0);
                             break;
                         case 4:
@@ -7283,7 +7283,7 @@ public final class ItemMenu {
         canvas.fillRect(12905611, 0, 335, 360, 25);
         canvas.fillRect(7047511, 0, 334, 360, 1);
         canvas.fillRect(12905611, 0, 332, 360, 2);
-        switch (animState2) {
+        switch (wheelState) {
             case 0: // button grid with icons and labels
                 for (int i = 0; i < buttonGrid.length; i++) {
                     if (i == focusIndex) {
@@ -7309,7 +7309,7 @@ public final class ItemMenu {
             case 1:
                 drawHeader();
                 drawGridCells();
-                canvas2.draw();
+                textPanel.draw();
                 canvas.drawMidButton();
                 canvas.drawRightButton();
                 // Drawn after the grid and soft keys so the dialog overlays them.
@@ -7331,14 +7331,14 @@ public final class ItemMenu {
             case 2:
                 drawHeader();
                 drawGridCells();
-                canvas2.draw();
+                textPanel.draw();
                 break;
             case 3:
                 drawHeader();
                 drawGridCells();
-                canvas2.draw();
-                canvas.drawSprite(14, cursorX2 + 60, cursorY, 20);
-                drawEntry(frameIndex, cursorX2 + 60, cursorY);
+                textPanel.draw();
+                canvas.drawSprite(14, slideX + 60, cursorY, 20);
+                drawEntry(frameIndex, slideX + 60, cursorY);
                 break;
             case 4: {
                 // Alternates 0 and 1 on successive frames, so the layers switch between
@@ -7358,30 +7358,30 @@ public final class ItemMenu {
                     case 0:
                         // kind 0 = one sprite scrolling left, wrapping to the right edge
                         drawPetSprites(animFrames[animState[0][0]][animState[0][1]][0],
-                                itemCosts[0][0],
-                                itemCosts[0][1]);
+                                spriteMotion[0][0],
+                                spriteMotion[0][1]);
                         advanceAnimation(0);
                         // Scrolls left by the speed in [2] each frame. With x starting at 360 and
                         // speed 5, x first drops below -150 after 103 frames (at -155) and then
                         // wraps back to 360.
-                        itemCosts[0][0] -= itemCosts[0][2];
-                        if (itemCosts[0][0] < -150) {
-                            itemCosts[0][0] = 360;
+                        spriteMotion[0][0] -= spriteMotion[0][2];
+                        if (spriteMotion[0][0] < -150) {
+                            spriteMotion[0][0] = 360;
                         }
                         break;
                     case 1:
                         // kind 1 = sprites rising, new random speed on wrap
                         for (int i = 0; i < animState.length; i++) {
                             drawPetSprites(animFrames[animState[i][0]][animState[i][1]][0],
-                                    itemCosts[i][0],
-                                    itemCosts[i][1]);
+                                    spriteMotion[i][0],
+                                    spriteMotion[i][1]);
                             advanceAnimation(i);
-                            itemCosts[i][1] -= itemCosts[i][2];
-                            if (itemCosts[i][1] < -60) {
-                                itemCosts[i][1] = 360;
+                            spriteMotion[i][1] -= spriteMotion[i][2];
+                            if (spriteMotion[i][1] < -60) {
+                                spriteMotion[i][1] = 360;
                                 // Each sprite that wraps gets a fresh rise speed between 10 and
                                 // 20, so sprites drift out of step with each other.
-                                itemCosts[i][2] = (short) DataTables.randomBetween(10, 20);
+                                spriteMotion[i][2] = (short) DataTables.randomBetween(10, 20);
                             }
                         }
                         break;
@@ -7389,13 +7389,13 @@ public final class ItemMenu {
                         // kind 2 = same as kind 1, but also picks a new animation row on wrap
                         for (int i = 0; i < animState.length; i++) {
                             drawPetSprites(animFrames[animState[i][0]][animState[i][1]][0],
-                                    itemCosts[i][0],
-                                    itemCosts[i][1]);
+                                    spriteMotion[i][0],
+                                    spriteMotion[i][1]);
                             advanceAnimation(i);
-                            itemCosts[i][1] -= itemCosts[i][2];
-                            if (itemCosts[i][1] < -60) {
-                                itemCosts[i][1] = 360;
-                                itemCosts[i][2] = (short) DataTables.randomBetween(10, 20);
+                            spriteMotion[i][1] -= spriteMotion[i][2];
+                            if (spriteMotion[i][1] < -60) {
+                                spriteMotion[i][1] = 360;
+                                spriteMotion[i][2] = (short) DataTables.randomBetween(10, 20);
                                 // The new row is used directly as the first index into animFrames,
                                 // so animFrames must hold rows up to 6.
                                 animState[i][0] = (byte) DataTables.randomBetween(2, 6);
@@ -7405,8 +7405,8 @@ public final class ItemMenu {
                 }
 
                 // Sits 30 pixels lower than the same entry in state 3.
-                canvas.drawSprite(14, cursorX2 + 60, cursorY + 30, 20);
-                drawEntry(frameIndex, cursorX2 + 60, cursorY + 30);
+                canvas.drawSprite(14, slideX + 60, cursorY + 30, 20);
+                drawEntry(frameIndex, slideX + 60, cursorY + 30);
 
                 // ---- confirmation ----
                 if (actionPending) {

@@ -101,16 +101,16 @@ public final class ShopMenu implements ChoiceListener {
      * earlier list gets merged in.
      */
     private void grantItems(final int group) {
-        this.game.itemMenu.damageTable = null;
+        this.game.itemMenu.gainedWeapons = null;
         for (int i = 0; i < this.grantIds[group].length; ++i) {
             this.game.gameMap.grantDrop(this.grantIds[group][i]);
         }
-        for (int j = 0; j < this.game.itemMenu.damageTable.length; ++j) {
-            if (this.game.itemMenu.damageTable[j][0] >= 0) {
-                this.game.itemMenu.addItemEntry(this.game.itemMenu.damageTable[j]);
+        for (int j = 0; j < this.game.itemMenu.gainedWeapons.length; ++j) {
+            if (this.game.itemMenu.gainedWeapons[j][0] >= 0) {
+                this.game.itemMenu.addItemEntry(this.game.itemMenu.gainedWeapons[j]);
             }
         }
-        this.game.itemMenu.damageTable = null;
+        this.game.itemMenu.gainedWeapons = null;
     }
 
     /**
@@ -121,10 +121,10 @@ public final class ShopMenu implements ChoiceListener {
     private void applyBonus(final int levels) {
         // The item menu is rebuilt on page 2 with the cursor at 0 before levelling, so that
         // addItem below works on a fresh view.
-        this.game.itemMenu.extraData = null;
-        this.game.itemMenu.mpGrowth = null;
+        this.game.itemMenu.learnHeroes = null;
+        this.game.itemMenu.learnedSkills = null;
         this.game.itemMenu.afterLearnAction = 2;
-        this.game.itemMenu.ammo = 0;
+        this.game.itemMenu.learnPos = 0;
         this.game.itemMenu.syncStats();
         for (byte role = 0; role < this.game.gameMap.heroes.length; ++role) {
             for (int j = 0; j < levels && this.game.gameMap.levelByRole[role] != 50; ++j) {
@@ -132,7 +132,7 @@ public final class ShopMenu implements ChoiceListener {
             }
             // Only roles whose level actually rose get their max HP recalculated and an entry
             // added. A role already at 50 gets neither.
-            if (this.game.itemMenu.equipSlots[role] < this.game.gameMap.levelByRole[role]) {
+            if (this.game.itemMenu.prevLevels[role] < this.game.gameMap.levelByRole[role]) {
                 this.game.gameMap.recalcExpNeeded(role);
                 this.game.itemMenu.appendExtraId(role);
             }
@@ -522,7 +522,7 @@ public final class ShopMenu implements ChoiceListener {
                                 this.loadMessage();
                                 break;
                             }
-                            if (this.game.itemMenu.homeScreen - this.game.itemMenu.slotCounts[1] < 4) {
+                            if (this.game.itemMenu.weaponBagCapacity - this.game.itemMenu.slotCounts[1] < 4) {
                                 this.phase = 4;
                                 this.messageIndex = 6;
                                 this.loadMessage();
@@ -551,7 +551,7 @@ public final class ShopMenu implements ChoiceListener {
                                 this.loadMessage();
                                 break;
                             }
-                            if (this.game.itemMenu.homeScreen - this.game.itemMenu.slotCounts[1] < 4) {
+                            if (this.game.itemMenu.weaponBagCapacity - this.game.itemMenu.slotCounts[1] < 4) {
                                 this.phase = 4;
                                 this.messageIndex = 6;
                                 this.loadMessage();

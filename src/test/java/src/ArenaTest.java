@@ -15,7 +15,7 @@ public class ArenaTest extends GameDriver {
 	public void theArenaAsANewGamesFirstBattlePaysItsRewardRoll() throws Exception {
 		newGame();
 		ItemMenu m = game.itemMenu;
-		assertEquals("the first errand", 0, m.busy);
+		assertEquals("the first errand", 0, m.currentErrand);
 		goTo(3, 12);
 		key(UP);
 		// 使者's words, the tournament, challenge 0, its fee.

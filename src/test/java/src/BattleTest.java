@@ -30,7 +30,7 @@ public class BattleTest extends GameDriver {
 		assertEquals("tutorial 0, the demo", 0, (byte) field(b, "scriptId"));
 		assertTrue("the script holds the battle and runs the fight", b.paused && b.scriptRunning);
 		assertTrue("its dialogue", waitFor(5000, () -> game.gameState == 11));
-		assertEquals("猴子：看我的厉害！", game.itemMenu.label + "：" + String.join("", game.itemMenu.lines));
+		assertEquals("猴子：看我的厉害！", game.itemMenu.speakerName + "：" + String.join("", game.itemMenu.lines));
 		key(FIRE);
 		key(FIRE);
 		assertTrue("the demo plays itself to its end", waitFor(40000, () -> !b.paused));
@@ -95,7 +95,7 @@ public class BattleTest extends GameDriver {
 		walk(RIGHT, () -> game.stage.currentMap == 19);
 		assertTrue(waitFor(10000, () -> game.gameState == 11));
 		playThrough();
-		assertEquals(1, game.itemMenu.busy);
+		assertEquals(1, game.itemMenu.currentErrand);
 		walk(LEFT, () -> game.stage.currentMap == 45 && game.gameState == 3);
 	}
 
@@ -115,7 +115,7 @@ public class BattleTest extends GameDriver {
 		boolean levelPage = false;
 		for (int i = 0; i < 10 && game.returnState == 3; i++) {
 			key(FIRE);
-			levelPage |= (byte) field(game.itemMenu, "charmLevel") == 2;
+			levelPage |= (byte) field(game.itemMenu, "rewardStep") == 2;
 		}
 		assertTrue("the level-up page", levelPage);
 		assertEquals("back on the map", 2, game.returnState);
@@ -248,7 +248,7 @@ public class BattleTest extends GameDriver {
 		goTo(2, 10);
 		key(LEFT);
 		key(FIRE);
-		assertEquals("妖怪", game.itemMenu.label);
+		assertEquals("妖怪", game.itemMenu.speakerName);
 		key(FIRE);
 		key(FIRE);
 		assertTrue("a battle", waitFor(5000, () -> game.returnState == 3));

@@ -51,9 +51,9 @@ public class FieldTest extends GameDriver {
 		key(FIRE);
 		ItemMenu m = game.itemMenu;
 		assertEquals("the dialogue", 11, game.gameState);
-		assertEquals("老者", m.label);
+		assertEquals("老者", m.speakerName);
 		assertEquals("这山下压着一只猴子，已有五百年了。", m.lines[0]);
-		assertTrue("typed out", m.charIndex < m.selectedCol);
+		assertTrue("typed out", m.charIndex < m.visibleChars);
 		boolean paged = false;
 		for (int i = 0; i < 12 && game.gameState == 11; i++) {
 			key(FIRE);

@@ -126,7 +126,7 @@ public abstract class GameDriver {
 	// How many of the item the bag holds.
 	static int count(int item) {
 		int n = 0;
-		for (byte[] slot : game.itemMenu.actionTargets) {
+		for (byte[] slot : game.itemMenu.itemBag) {
 			n += slot[0] == item ? slot[1] : 0;
 		}
 		return n;

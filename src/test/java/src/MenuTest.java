@@ -73,7 +73,7 @@ public class MenuTest extends GameDriver {
 		goTo(11, 5);
 		key(UP);
 		key(FIRE);
-		assertEquals("村妇", m.label);
+		assertEquals("村妇", m.speakerName);
 		fireUntil(() -> game.gameState == 12 && m.lastAction == 1, "the quests page");
 		assertEquals("quest 1 running", 1, m.flags[1]);
 		shows("寻药", "金创药：0/1");
@@ -245,7 +245,7 @@ public class MenuTest extends GameDriver {
 		key(FIRE);
 		shows("已丢弃。");
 		assertEquals("discarded, one of one", 0, count(0));
-		assertEquals("回城符 moves up", 10, m.actionTargets[0][0]);
+		assertEquals("回城符 moves up", 10, m.itemBag[0][0]);
 		key(FIRE);
 		// The return scroll works on the field, not in towns (BattleStage.teamFlags < 0).
 		key(FIRE);
@@ -300,8 +300,8 @@ public class MenuTest extends GameDriver {
 			assertEquals("ten records", 10, game.dataStore.size());
 			byte[] bag = game.dataStore.readRecord(1);
 			assertEquals("record 1: the bag", 24 * 2, bag.length);
-			assertEquals(m.actionTargets[0][0], bag[0]);
-			assertEquals(m.actionTargets[0][1], bag[1]);
+			assertEquals(m.itemBag[0][0], bag[0]);
+			assertEquals(m.itemBag[0][1], bag[1]);
 			assertEquals("record 9: the gold", 600, new DataInputStream(new ByteArrayInputStream(game.dataStore.readRecord(9))).readInt());
 			for (int i = 2; i <= 10; i++) {
 				assertTrue("record " + i, game.dataStore.readRecord(i).length > 0);
@@ -438,7 +438,7 @@ public class MenuTest extends GameDriver {
 		assertTrue(waitFor(10000, () -> game.gameState == 3 || game.gameState == 11));
 		// The bag as saved, counted once though this session played before.
 		int rows = 0;
-		for (short[] row : (short[][]) field(m, "accessorySlots")) {
+		for (short[] row : (short[][]) field(m, "armorBag")) {
 			rows += row[0] >= 0 ? 1 : 0;
 		}
 		assertEquals("the armour rows", rows, m.slotCounts[2]);
@@ -474,7 +474,7 @@ public class MenuTest extends GameDriver {
 		key(FIRE);
 		assertEquals("paid", 600, screen().numberAt(180, 20));
 		// The draw (20-49 steps on from cell 2) made to stop on cell 0, a gold prize.
-		java.lang.reflect.Field draw = ItemMenu.class.getDeclaredField("moveLimit");
+		java.lang.reflect.Field draw = ItemMenu.class.getDeclaredField("spinLength");
 		draw.setAccessible(true);
 		draw.setByte(m, (byte) 30);
 		assertTrue("the light spins and stops, the prize and the luck are told, then the save page (ItemMenu.updateAnimation)",

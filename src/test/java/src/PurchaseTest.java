@@ -49,7 +49,7 @@ public class PurchaseTest extends GameDriver {
 		assertTrue("its price", shown().contains("2.9元"));
 		key(RSK);
 		assertTrue("the locked branch", waitFor(5000, () -> game.gameState == 11));
-		assertEquals("山神", game.itemMenu.label);
+		assertEquals("山神", game.itemMenu.speakerName);
 		assertEquals("此路暂不通行，大圣改日再来吧。", String.join("", game.itemMenu.lines));
 		playThrough();
 		assertEquals("put back out of the gate", 7 * T, game.gameMap.heroes[0].posX);
