@@ -218,12 +218,12 @@ public final class AiController {
                 if (this.skillResult == 0) {
                     // show the used item's effect above the user
                     BattleScene scene = this.game.gameMap;
-                    scene.cameraActive = true;
-                    scene.damageValue = (short)itemIds[itemIndex];
-                    scene.offsetX = fighter.originX;
-                    scene.offsetY = (short)(fighter.baseY - fighter.originY - fighter.groundOffset);
-                    scene.actionKind = target.layer;
-                    scene.cameraMode = 0;
+                    scene.itemPopupActive = true;
+                    scene.itemPopupId = (short)itemIds[itemIndex];
+                    scene.itemPopupX = fighter.originX;
+                    scene.itemPopupY = (short)(fighter.baseY - fighter.originY - fighter.groundOffset);
+                    scene.itemPopupTarget = target.layer;
+                    scene.itemPopupPhase = 0;
                     // itemNames is indexed by item id, not by slot.
                     String usedText = "\u4f7f\u7528\u4e86" + this.game.itemMenu.itemNames[itemIds[itemIndex]][0];
                     // Using an item on your own team names only the user. Otherwise the message
@@ -613,7 +613,7 @@ public final class AiController {
                             // Role 1 checks in a fixed order: phase 4 when playerUnits[0] is
                             // unavailable, then phase 5 when anyHpBelow(30), then phase 2, then
                             // phase 3. Only the first matching branch is tried each tick.
-                            if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0 && this.game.gameMap.playerUnits[0].mode == 0) {
+                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0 && this.game.gameMap.playerUnits[0].mode == 0) {
                                 // hasKeyMask gets frameData[n][1] - 1, while checkSkillCost gets
                                 // frameData[n][1] itself.
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
@@ -625,7 +625,7 @@ public final class AiController {
                                     // branch from being retried on every tick.
                                     fighter.skillCooldowns[3] = 50;
                                 }
-                            } else if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[5][1] - 1) && fighter.skillCooldowns[4] == 0 && this.game.gameMap.anyHpBelow(30)) {
+                            } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[5][1] - 1) && fighter.skillCooldowns[4] == 0 && this.game.gameMap.anyHpBelow(30)) {
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[5][1])) {
                                     fighter.overlaySet = null;
                                     fighter.animPhase = 5;
@@ -635,7 +635,7 @@ public final class AiController {
                                 }
                             } else {
                                 boolean castSecondSkill = false;
-                                if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
+                                if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
                                     castSecondSkill = this.game.gameMap.anyHpBelow(60);
                                     if (!castSecondSkill) {
                                         BattleScene scene = this.game.gameMap;
@@ -658,7 +658,7 @@ public final class AiController {
                                     } else {
                                         fighter.skillCooldowns[1] = 50;
                                     }
-                                } else if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[3][1] - 1) && fighter.skillCooldowns[2] == 0) {
+                                } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[3][1] - 1) && fighter.skillCooldowns[2] == 0) {
                                     if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[3][1])) {
                                         fighter.overlaySet = null;
                                         fighter.animPhase = 3;
@@ -671,7 +671,7 @@ public final class AiController {
                             break;
                         }
                         case 2: {
-                            if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
+                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[2][1])) {
                                     fighter.overlaySet = null;
                                     fighter.animPhase = 2;
@@ -679,7 +679,7 @@ public final class AiController {
                                 } else {
                                     fighter.skillCooldowns[1] = 50;
                                 }
-                            } else if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
+                            } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
                                     fighter.overlaySet = null;
                                     fighter.animPhase = 4;
@@ -691,7 +691,7 @@ public final class AiController {
                             break;
                         }
                         case 3: {
-                            if (this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
+                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
                                 boolean found = false;
                                 BattleScene scene = this.game.gameMap;
                                 int i = 0;
@@ -729,11 +729,11 @@ public final class AiController {
                     // unit always becomes the best.
                     int bestDistance = 10000000;
                     int i = 0;
-                    while (i < fighter.game.gameMap.allyUnits.length) {
-                        if (!fighter.game.gameMap.allyUnits[i].isDead()) {
+                    while (i < fighter.game.gameMap.enemyUnits.length) {
+                        if (!fighter.game.gameMap.enemyUnits[i].isDead()) {
                             // Only horizontal distance counts, so a unit far away vertically can
                             // still be the nearest.
-                            int distance = Math.abs(fighter.originX - fighter.game.gameMap.allyUnits[i].originX);
+                            int distance = Math.abs(fighter.originX - fighter.game.gameMap.enemyUnits[i].originX);
                             if (distance < bestDistance) {
                                 bestDistance = distance;
                                 bestIndex = i;
@@ -743,9 +743,9 @@ public final class AiController {
                     }
                     int bestGroup = 0;
                     i = 0;
-                    while (i < fighter.game.gameMap.summonUnits.length) {
-                        if (!fighter.game.gameMap.summonUnits[i].isDead()) {
-                            int distance = Math.abs(fighter.originX - fighter.game.gameMap.summonUnits[i].originX);
+                    while (i < fighter.game.gameMap.bossUnits.length) {
+                        if (!fighter.game.gameMap.bossUnits[i].isDead()) {
+                            int distance = Math.abs(fighter.originX - fighter.game.gameMap.bossUnits[i].originX);
                             // The strict < keeps the first unit found on a tie, so allies win ties
                             // against summons.
                             if (distance < bestDistance) {
@@ -759,11 +759,11 @@ public final class AiController {
                     if (bestIndex >= 0) {
                         switch (bestGroup) {
                             case 0: {
-                                fighter.overlaySet = fighter.game.gameMap.allyUnits[bestIndex];
+                                fighter.overlaySet = fighter.game.gameMap.enemyUnits[bestIndex];
                                 break;
                             }
                             case 1: {
-                                fighter.overlaySet = fighter.game.gameMap.summonUnits[bestIndex];
+                                fighter.overlaySet = fighter.game.gameMap.bossUnits[bestIndex];
                                 break;
                             }
                         }
@@ -793,7 +793,7 @@ public final class AiController {
                         // Besides the cooldown, a phase whose frameData[phase][1] is positive
                         // needs its key mask and its cost to pass. Otherwise the fighter falls
                         // back to phase 1, which gets none of these checks.
-                        if (fighter.skillCooldowns[fighter.animPhase - 1] > 0 || fighter.frameData[fighter.animPhase][1] > 0 && (!this.game.gameMap.hasKeyMask(fighter.groupId, fighter.frameData[fighter.animPhase][1] - 1) || !this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[fighter.animPhase][1]))) {
+                        if (fighter.skillCooldowns[fighter.animPhase - 1] > 0 || fighter.frameData[fighter.animPhase][1] > 0 && (!this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[fighter.animPhase][1] - 1) || !this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[fighter.animPhase][1]))) {
                             fighter.animPhase = 1;
                         }
                         fighter.stance = 0;

@@ -22,52 +22,52 @@ public final class BattleScene {
     private byte comboMax;
     private byte animFrame;
     byte targetMode;
-    byte stageIndex;
+    byte mapEnemyIndex;
     byte skillNameTimer;
     byte[] levelByRole;
     byte[][] levelGrowth;
     int[] expByRole;
     Image extraImage;
     Image panelImage;
-    int dropCount;
+    int goldReward;
     private int overlapDx;
     private int overlapDy;
     private int overlapDz;
     private Image jiqiImage;
-    short[][] hpTable;
-    short[][][] spriteFrames3;
+    short[][] equippedWeapons;
+    short[][][] equippedArmor;
     byte[][][] skillTable;
-    boolean fromChest;
+    boolean fromMapEnemy;
     boolean roleEngaged;
-    short offsetX;
+    short itemPopupX;
     PlayerSprite[] heroes;
     PlayerActor[] enemies;
     TurnSprite[] chests;
     Actor[] doors;
     Fighter[] playerUnits;
-    Fighter[] allyUnits;
-    Fighter[] summonUnits;
+    Fighter[] enemyUnits;
+    Fighter[] bossUnits;
     Fighter lastAttacker;
     MapObject[] effectUnits;
     private byte animState;
     Image[] effectImages;
     Image frameImage;
-    byte[] dropTypes;
-    Image[][] dropImages;
-    short[][][] dropShapes;
-    short[][][] dropOffsets;
-    short[][][] dropMeta;
-    short[][][][] dropFrames;
-    byte[][][][] dropFlags;
-    byte[][][][] dropShadows;
-    byte[][][][] dropOverlays;
-    short[][][] dropSkills;
+    byte[] monsterTypes;
+    Image[][] monsterImages;
+    short[][][] monsterShapes;
+    short[][][] monsterOffsets;
+    short[][][] monsterMeta;
+    short[][][][] monsterFrames;
+    byte[][][][] monsterFlags;
+    byte[][][][] monsterShadows;
+    byte[][][][] monsterOverlays;
+    short[][][] monsterSkills;
     byte[][][][] overlayTables;
     byte[][][][] shadowTables;
-    byte[] dropPoolA;
-    byte[] dropPoolB;
-    byte[] pendingDropsA;
-    byte[] pendingDropsB;
+    byte[] encounterTypes;
+    byte[] encounterWeights;
+    byte[] pendingEnemies;
+    byte[] pendingBosses;
     private short[][] jiqiShapes;
     private short[][][] jiqiFrames;
     private byte[][][] jiqiAnim;
@@ -116,15 +116,15 @@ public final class BattleScene {
     private short[][] skillsNameShapes;
     private short[][][] skillsNameFrames;
     private byte skillNameIndex;
-    short offsetY;
-    short damageValue;
-    short cameraMode;
+    short itemPopupY;
+    short itemPopupId;
+    short itemPopupPhase;
     private short popupHoldTicks;
-    boolean cameraActive;
-    byte actionKind;
+    boolean itemPopupActive;
+    byte itemPopupTarget;
     byte actionSub;
-    byte hudFlags = 1;
-    byte[] keyMasks = {15, 31, 1, 1};
+    byte unlockedHeroes = 1;
+    byte[] skillBits = {15, 31, 1, 1};
     byte[] heroSlots = {0, -1};
     final String[] heroNames = {"\u5b59\u609f\u7a7a", "\u5510\u4e09\u85cf", "\u732a\u516b\u6212", "\u6c99\u609f\u51c0",
             "\u6697\u9ed1\u55bd\u7f57", "\u9752\u82b1\u86c7", "\u72ec\u89d2\u602a", "\u72d7\u718a\u602a",
@@ -212,11 +212,11 @@ public final class BattleScene {
             {24, 24, 24, 24}, {25, 25, 24, 24}, {26, 26, 24, 24}, {27, 27, 24, 24}, {18, 28, 24, 24}, {29, 29, 24, 24}};
     final byte[][] npcImages = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14}, {15}, {16},
             {17}, {18}, {19}, {20}, {21}, {22, 100}, {23, 100}, {24, 100}, {25, 100}, {26}, {27}, {28}, {29}};
-    final short[] heroHp = {100, 100, 100, 400, 300, 600, 100, 50};
+    final short[] buffDurations = {100, 100, 100, 400, 300, 600, 100, 50};
     private byte[][] dropChances = {{7, 100}, {0, 20}, {0, 30}, {2, 30}, {1, 10}, {0, 10}, {0, 50}, {2, 20}, {2, 50}, {1, 50},
             {0, 50}, {2, 50}};
-    final byte[][] dropPoolChance = {{4, 4, 4}, {7, 7, 7}, {22, 22}, {17, 17, 17}, {19, 19, 19}, {30, 30, 30}};
-    final byte[][] dropPoolRoles = {{12}, {2}, {16}, {13}, {14}, {15}};
+    final byte[][] scriptedGroups = {{4, 4, 4}, {7, 7, 7}, {22, 22}, {17, 17, 17}, {19, 19, 19}, {30, 30, 30}};
+    final byte[][] scriptedBosses = {{12}, {2}, {16}, {13}, {14}, {15}};
     private byte[] roleOrder = {0, 1, 2, 3};
     private int[] tmpRect = new int[4];
     private byte enemiesLeft = 0;
@@ -274,36 +274,36 @@ public final class BattleScene {
      * ticks.
      */
     private void updateItemPopup() {
-        if (this.cameraActive) {
+        if (this.itemPopupActive) {
             // The target height is the unit's screen-space top: baseY minus jump height (originY)
             // minus groundOffset.
-            short targetY = (short) (this.playerUnits[this.actionKind].baseY - this.playerUnits[this.actionKind].originY - this.playerUnits[this.actionKind].groundOffset);
-            switch (this.cameraMode) {
+            short targetY = (short) (this.playerUnits[this.itemPopupTarget].baseY - this.playerUnits[this.itemPopupTarget].originY - this.playerUnits[this.itemPopupTarget].groundOffset);
+            switch (this.itemPopupPhase) {
                 case 0:
-                    if (this.offsetX < this.playerUnits[this.actionKind].originX) {
-                        this.offsetX += 20;
-                        this.offsetX = this.offsetX > this.playerUnits[this.actionKind].originX ? this.playerUnits[this.actionKind].originX : this.offsetX;
-                    } else if (this.offsetX > this.playerUnits[this.actionKind].originX) {
-                        this.offsetX -= 20;
-                        this.offsetX = this.offsetX < this.playerUnits[this.actionKind].originX ? this.playerUnits[this.actionKind].originX : this.offsetX;
+                    if (this.itemPopupX < this.playerUnits[this.itemPopupTarget].originX) {
+                        this.itemPopupX += 20;
+                        this.itemPopupX = this.itemPopupX > this.playerUnits[this.itemPopupTarget].originX ? this.playerUnits[this.itemPopupTarget].originX : this.itemPopupX;
+                    } else if (this.itemPopupX > this.playerUnits[this.itemPopupTarget].originX) {
+                        this.itemPopupX -= 20;
+                        this.itemPopupX = this.itemPopupX < this.playerUnits[this.itemPopupTarget].originX ? this.playerUnits[this.itemPopupTarget].originX : this.itemPopupX;
                     }
-                    if (this.offsetY < targetY) {
-                        this.offsetY += 10;
-                        this.offsetY = this.offsetY > targetY ? targetY : this.offsetY;
-                    } else if (this.offsetY > targetY) {
-                        this.offsetY -= 10;
-                        this.offsetY = this.offsetY < targetY ? targetY : this.offsetY;
+                    if (this.itemPopupY < targetY) {
+                        this.itemPopupY += 10;
+                        this.itemPopupY = this.itemPopupY > targetY ? targetY : this.itemPopupY;
+                    } else if (this.itemPopupY > targetY) {
+                        this.itemPopupY -= 10;
+                        this.itemPopupY = this.itemPopupY < targetY ? targetY : this.itemPopupY;
                     }
-                    if (this.offsetX == this.playerUnits[this.actionKind].originX && this.offsetY == targetY) {
-                        this.cameraMode = 1;
+                    if (this.itemPopupX == this.playerUnits[this.itemPopupTarget].originX && this.itemPopupY == targetY) {
+                        this.itemPopupPhase = 1;
                         this.popupHoldTicks = 30;
                     }
                     break;
                 case 1:
-                    this.offsetX = this.playerUnits[this.actionKind].originX;
-                    this.offsetY = targetY;
+                    this.itemPopupX = this.playerUnits[this.itemPopupTarget].originX;
+                    this.itemPopupY = targetY;
                     if (--this.popupHoldTicks == 0) {
-                        this.cameraActive = false;
+                        this.itemPopupActive = false;
                     }
                     break;
                 default:
@@ -512,28 +512,28 @@ public final class BattleScene {
      * Reuses the first inactive slot. When all are busy the array grows by one, so references to
      * the old array no longer see new units.
      */
-    private int allocAllyUnit() {
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            if (this.allyUnits[i].mode == 0) {
+    private int allocEnemyUnit() {
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            if (this.enemyUnits[i].mode == 0) {
                 return i;
             }
         }
-        Fighter[] grown = new Fighter[this.allyUnits.length + 1];
+        Fighter[] grown = new Fighter[this.enemyUnits.length + 1];
         int slot = 0;
-        for (; slot < this.allyUnits.length; slot++) {
-            grown[slot] = this.allyUnits[slot];
+        for (; slot < this.enemyUnits.length; slot++) {
+            grown[slot] = this.enemyUnits[slot];
         }
         grown[slot] = new Fighter(this.game);
-        this.allyUnits = grown;
+        this.enemyUnits = grown;
         return slot;
     }
 
     /**
      * Unlike the ally and effect pools, this pool never grows. -1 means all slots are in use.
      */
-    private int allocSummonUnit() {
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            if (this.summonUnits[i].mode == 0) {
+    private int allocBossUnit() {
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            if (this.bossUnits[i].mode == 0) {
                 return i;
             }
         }
@@ -572,9 +572,9 @@ public final class BattleScene {
                     this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setDirection((byte) this.scriptTable[this.scriptId][this.scriptPos][4]);
                     continue;
                 case 1:
-                    this.allyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                    this.allyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setOrigin(this.scriptTable[this.scriptId][this.scriptPos][2], 0, this.scriptTable[this.scriptId][this.scriptPos][3]);
-                    this.allyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setDirection((byte) this.scriptTable[this.scriptId][this.scriptPos][4]);
+                    this.enemyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                    this.enemyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setOrigin(this.scriptTable[this.scriptId][this.scriptPos][2], 0, this.scriptTable[this.scriptId][this.scriptPos][3]);
+                    this.enemyUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setDirection((byte) this.scriptTable[this.scriptId][this.scriptPos][4]);
                     continue;
                 case 2:
                     // Opcode 2 starts a charge. updateScript releases it once comboLevel equals
@@ -598,7 +598,7 @@ public final class BattleScene {
                         // Opcode 5 walks the first three allies in direction -1. updateScript
                         // stops them all when any one reaches the step's third value, e.g. x 220
                         // in script 0.
-                        this.allyUnits[i].setState((byte) 1, (byte) -1, (byte) 0, 0);
+                        this.enemyUnits[i].setState((byte) 1, (byte) -1, (byte) 0, 0);
                     }
                     break;
                 case 6:
@@ -608,7 +608,7 @@ public final class BattleScene {
                     for (int i = 0; i < 3; i++) {
                         // Opcode 7 drains each of the first three allies by exactly its current
                         // HP.
-                        this.allyUnits[i].addHp(-this.allyUnits[i].hp[0]);
+                        this.enemyUnits[i].addHp(-this.enemyUnits[i].hp[0]);
                     }
                     continue;
                 case 8:
@@ -695,7 +695,7 @@ public final class BattleScene {
             this.comboPhase = 0;
             this.comboMax = 0;
             for (byte i = 0; i < 4; i++) {
-                if (this.hasKeyMask(0, i)) {
+                if (this.hasLearnedSkill(0, i)) {
                     this.comboMax = (byte) (i + 1);
                 }
             }
@@ -773,11 +773,11 @@ public final class BattleScene {
     }
 
     private void clearUnits() {
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            this.summonUnits[i].setMode(0);
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            this.bossUnits[i].setMode(0);
         }
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            this.allyUnits[i].setMode(0);
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            this.enemyUnits[i].setMode(0);
         }
         for (int i = 0; i < this.effectUnits.length; i++) {
             this.effectUnits[i].setMode(0);
@@ -923,8 +923,8 @@ public final class BattleScene {
             }
             // Only fights started by touching a map enemy can be fled. That enemy waits 30 ticks
             // before it chases again.
-            if (this.fromChest) {
-                this.enemies[this.stageIndex].chaseDelay = 30;
+            if (this.fromMapEnemy) {
+                this.enemies[this.mapEnemyIndex].chaseDelay = 30;
                 this.returnToMap();
             } else {
                 this.game.itemMenu.showNotice("\u6b64\u6218\u65e0\u6cd5\u9003\u8d70\u3002");
@@ -954,21 +954,21 @@ public final class BattleScene {
      * their table stats.
      */
     public final void spawnSummons() {
-        for (int i = 0; i < this.pendingDropsA.length; i++) {
-            byte type = this.pendingDropsA[i];
+        for (int i = 0; i < this.pendingEnemies.length; i++) {
+            byte type = this.pendingEnemies[i];
             byte index = 0;
-            while (index < this.dropTypes.length && this.dropTypes[index] != type) {
+            while (index < this.monsterTypes.length && this.monsterTypes[index] != type) {
                 index++;
             }
-            int slot = this.allocAllyUnit();
+            int slot = this.allocEnemyUnit();
             if (slot >= 0) {
-                this.allyUnits[slot].setup((byte) 6, this.dropTypes[index], slot, this.dropImages[index], this.dropShapes[index], this.dropOffsets[index],
-                        this.dropMeta[index], this.dropFrames[index], this.dropFlags[index], this.dropShadows[index], this.dropOverlays[index],
-                        this.dropSkills[index], this.stageRoleTable[this.dropTypes[index]][3], this.stageRoleTable[this.dropTypes[index]][4]);
-                this.allyUnits[slot].maxHp[0] = 1000;
-                this.allyUnits[slot].maxHp[1] = this.allyUnits[slot].maxHp[0];
-                this.allyUnits[slot].hp[0] = this.allyUnits[slot].maxHp[0];
-                this.allyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.enemyUnits[slot].setup((byte) 6, this.monsterTypes[index], slot, this.monsterImages[index], this.monsterShapes[index], this.monsterOffsets[index],
+                        this.monsterMeta[index], this.monsterFrames[index], this.monsterFlags[index], this.monsterShadows[index], this.monsterOverlays[index],
+                        this.monsterSkills[index], this.stageRoleTable[this.monsterTypes[index]][3], this.stageRoleTable[this.monsterTypes[index]][4]);
+                this.enemyUnits[slot].maxHp[0] = 1000;
+                this.enemyUnits[slot].maxHp[1] = this.enemyUnits[slot].maxHp[0];
+                this.enemyUnits[slot].hp[0] = this.enemyUnits[slot].maxHp[0];
+                this.enemyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
             }
         }
     }
@@ -1034,68 +1034,68 @@ public final class BattleScene {
         InputState.releaseAll();
         this.scriptRunning = false;
         this.arenaBattle = false;
-        this.cameraActive = false;
-        this.fromChest = fromMapEnemy;
-        this.stageIndex = enemyIndex;
+        this.itemPopupActive = false;
+        this.fromMapEnemy = fromMapEnemy;
+        this.mapEnemyIndex = enemyIndex;
         this.clearUnits();
         this.clearChatLines();
         this.resetUnitSprites();
         this.enemiesLeft = 0;
-        if (this.pendingDropsA != null) {
-            for (int i = 0; i < this.pendingDropsA.length; i++) {
-                byte type = this.pendingDropsA[i];
+        if (this.pendingEnemies != null) {
+            for (int i = 0; i < this.pendingEnemies.length; i++) {
+                byte type = this.pendingEnemies[i];
                 byte index = 0;
                 // Every pending type must be in dropTypes (the pool loaded by loadMonsterTypes).
                 // The search otherwise ends at dropTypes.length and the reads below fail.
-                while (index < this.dropTypes.length && this.dropTypes[index] != type) {
+                while (index < this.monsterTypes.length && this.monsterTypes[index] != type) {
                     index++;
                 }
-                int slot = this.allocAllyUnit();
+                int slot = this.allocEnemyUnit();
                 if (slot >= 0) {
-                    this.allyUnits[slot].setup((byte) 6, this.dropTypes[index], slot, this.dropImages[index], this.dropShapes[index], this.dropOffsets[index],
-                            this.dropMeta[index], this.dropFrames[index], this.dropFlags[index], this.dropShadows[index], this.dropOverlays[index],
-                            this.dropSkills[index], this.stageRoleTable[this.dropTypes[index]][3], this.stageRoleTable[this.dropTypes[index]][4]);
-                    this.allyUnits[slot].setStats(this.monsterStats[this.allyUnits[slot].groupId]);
-                    this.allyUnits[slot].setDirection((byte) -1);
+                    this.enemyUnits[slot].setup((byte) 6, this.monsterTypes[index], slot, this.monsterImages[index], this.monsterShapes[index], this.monsterOffsets[index],
+                            this.monsterMeta[index], this.monsterFrames[index], this.monsterFlags[index], this.monsterShadows[index], this.monsterOverlays[index],
+                            this.monsterSkills[index], this.stageRoleTable[this.monsterTypes[index]][3], this.stageRoleTable[this.monsterTypes[index]][4]);
+                    this.enemyUnits[slot].setStats(this.monsterStats[this.enemyUnits[slot].groupId]);
+                    this.enemyUnits[slot].setDirection((byte) -1);
                     // Monsters spawn at least 150 px into the stage, to the right of the heroes
                     // placed at x 100.
                     short x = (short) (this.game.stage.stageRects[0][0] + 150 + DataTables.randomIndex(this.game.stage.stageRects[0][2] - 150));
                     short z = (short) (this.game.stage.stageRects[0][1] + DataTables.randomIndex(this.game.stage.stageRects[0][3]));
-                    this.allyUnits[slot].setOrigin(x, 0, z);
-                    this.allyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                    this.allyUnits[slot].delayTimer = 0;
-                    this.allyUnits[slot].awakened = false;
+                    this.enemyUnits[slot].setOrigin(x, 0, z);
+                    this.enemyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                    this.enemyUnits[slot].delayTimer = 0;
+                    this.enemyUnits[slot].awakened = false;
                 }
             }
             // The count includes every pending entry, so onEnemyDefeated expects one call for each
             // of them.
-            this.enemiesLeft += this.pendingDropsA.length;
+            this.enemiesLeft += this.pendingEnemies.length;
         }
-        if (this.pendingDropsB != null) {
-            for (int i = 0; i < this.pendingDropsB.length; i++) {
-                byte type = this.pendingDropsB[i];
+        if (this.pendingBosses != null) {
+            for (int i = 0; i < this.pendingBosses.length; i++) {
+                byte type = this.pendingBosses[i];
                 byte index = 0;
-                while (index < this.dropTypes.length && this.dropTypes[index] != type) {
+                while (index < this.monsterTypes.length && this.monsterTypes[index] != type) {
                     index++;
                 }
                 // allocSummonUnit never grows the pool; with all 3 slots busy this entry gets no
                 // unit.
-                int slot = this.allocSummonUnit();
+                int slot = this.allocBossUnit();
                 if (slot >= 0) {
-                    this.summonUnits[slot].setup((byte) 7, this.dropTypes[index], slot, this.dropImages[index], this.dropShapes[index], this.dropOffsets[index],
-                            this.dropMeta[index], this.dropFrames[index], this.dropFlags[index], this.dropShadows[index], this.dropOverlays[index],
-                            this.dropSkills[index], this.stageRoleTable[this.dropTypes[index]][3], this.stageRoleTable[this.dropTypes[index]][4]);
-                    this.summonUnits[slot].setStats(this.monsterStats[this.summonUnits[slot].groupId]);
-                    this.summonUnits[slot].setDirection((byte) -1);
+                    this.bossUnits[slot].setup((byte) 7, this.monsterTypes[index], slot, this.monsterImages[index], this.monsterShapes[index], this.monsterOffsets[index],
+                            this.monsterMeta[index], this.monsterFrames[index], this.monsterFlags[index], this.monsterShadows[index], this.monsterOverlays[index],
+                            this.monsterSkills[index], this.stageRoleTable[this.monsterTypes[index]][3], this.stageRoleTable[this.monsterTypes[index]][4]);
+                    this.bossUnits[slot].setStats(this.monsterStats[this.bossUnits[slot].groupId]);
+                    this.bossUnits[slot].setDirection((byte) -1);
                     short x = (short) (this.game.stage.stageRects[0][0] + 150 + DataTables.randomIndex(this.game.stage.stageRects[0][2] - 150));
                     short z = (short) (this.game.stage.stageRects[0][1] + DataTables.randomIndex(this.game.stage.stageRects[0][3]));
-                    this.summonUnits[slot].setOrigin(x, 0, z);
-                    this.summonUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                    this.summonUnits[slot].delayTimer = 0;
-                    this.summonUnits[slot].awakened = false;
+                    this.bossUnits[slot].setOrigin(x, 0, z);
+                    this.bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                    this.bossUnits[slot].delayTimer = 0;
+                    this.bossUnits[slot].awakened = false;
                 }
             }
-            this.enemiesLeft += this.pendingDropsB.length;
+            this.enemiesLeft += this.pendingBosses.length;
         }
         for (int k = 0; k < this.playerUnits.length; k++) {
             if (this.heroSlots[k] >= 0) {
@@ -1163,19 +1163,19 @@ public final class BattleScene {
      * owner's sprite data but takes fixed stats from monsterStats[31].
      */
     public final void spawnAllyAt(Fighter owner, byte type) {
-        int slot = this.allocAllyUnit();
-        this.allyUnits[slot].setup((byte) 5, type, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames, null, (byte) 0, (byte) 0);
-        this.allyUnits[slot].groundOffset = (short) (-this.allyUnits[slot].frameRectsB[this.allyUnits[slot].frameLengths[11][0][0]][1] + 10);
-        this.allyUnits[slot].setStats(this.monsterStats[31]);
+        int slot = this.allocEnemyUnit();
+        this.enemyUnits[slot].setup((byte) 5, type, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames, null, (byte) 0, (byte) 0);
+        this.enemyUnits[slot].groundOffset = (short) (-this.enemyUnits[slot].frameRectsB[this.enemyUnits[slot].frameLengths[11][0][0]][1] + 10);
+        this.enemyUnits[slot].setStats(this.monsterStats[31]);
         // The spawn x range is the overlap of the camera view and the stage's horizontal span.
         short minX = this.game.camera.prevAnchorX < this.game.stage.stageRects[0][0] ? this.game.stage.stageRects[0][0] : this.game.camera.prevAnchorX;
         int maxX = this.game.camera.prevAnchorX + this.game.camera.activeW > this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
                 ? this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
                 : this.game.camera.prevAnchorX + this.game.camera.activeW;
-        this.allyUnits[slot].setOrigin(DataTables.randomBetween(minX, maxX), owner.originY, DataTables.randomBetween(this.game.stage.stageRects[0][1], this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]));
-        this.allyUnits[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
-        this.allyUnits[slot].overlaySet = owner;
-        this.allyUnits[slot].delayTimer = 200;
+        this.enemyUnits[slot].setOrigin(DataTables.randomBetween(minX, maxX), owner.originY, DataTables.randomBetween(this.game.stage.stageRects[0][1], this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]));
+        this.enemyUnits[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
+        this.enemyUnits[slot].overlaySet = owner;
+        this.enemyUnits[slot].delayTimer = 200;
     }
 
     public final void spawnEffect(Fighter owner, Fighter target, byte[] params) {
@@ -1640,13 +1640,13 @@ public final class BattleScene {
             switch (attacker.actionType) {
                 case 0: {
                     Fighter fighter = (Fighter) attacker;
-                    for (int i = 0; i < this.allyUnits.length; i++) {
+                    for (int i = 0; i < this.enemyUnits.length; i++) {
                         // A target must be active, playing, not in state 6, not weight 4, have
                         // guardState 0, and accept this attack id through canBeHit.
-                        if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].animation != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
+                        if (this.enemyUnits[i].mode == 1 && this.enemyUnits[i].animating && this.enemyUnits[i].animation != 6 && this.enemyUnits[i].weight != 4 && this.enemyUnits[i].cooldown == 0) {
                             short[] attackRect = attacker.getFrameRect((byte) 0);
-                            short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
-                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.allyUnits[i].registerHit(attacker.getState())) {
+                            short[] bodyRect = this.enemyUnits[i].getFrameRect((byte) 1);
+                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.enemyUnits[i].registerHit(attacker.getState())) {
                                 // prepareAttack must come first. Damage, critical and buff are
                                 // read from clipHeight, paused and delay only after it runs.
                                 fighter.prepareAttack();
@@ -1656,53 +1656,53 @@ public final class BattleScene {
                                 byte level = fighter.tier;
                                 // The hit point is the middle of the overlap of attack and body
                                 // boxes. Its depth is taken from the body.
-                                this.allyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
+                                this.enemyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                 fighter.holdTicks = 1;
-                                this.allyUnits[i].holdTicks = 1;
+                                this.enemyUnits[i].holdTicks = 1;
                                 // Flags 0x80 and 0x40 are cleared with XOR only when set, so a hit
                                 // never turns them on. animPhase restarts when either was set.
-                                if ((this.allyUnits[i].statusFlags & 0x80) != 0) {
-                                    this.allyUnits[i].animPhase = 0;
-                                    this.allyUnits[i].statusFlags ^= 0x80;
+                                if ((this.enemyUnits[i].statusFlags & 0x80) != 0) {
+                                    this.enemyUnits[i].animPhase = 0;
+                                    this.enemyUnits[i].statusFlags ^= 0x80;
                                 }
-                                if ((this.allyUnits[i].statusFlags & 0x40) != 0) {
-                                    this.allyUnits[i].animPhase = 0;
-                                    this.allyUnits[i].statusFlags ^= 0x40;
+                                if ((this.enemyUnits[i].statusFlags & 0x40) != 0) {
+                                    this.enemyUnits[i].animPhase = 0;
+                                    this.enemyUnits[i].statusFlags ^= 0x40;
                                 }
-                                if (this.allyUnits[i].active == 0) {
-                                    this.allyUnits[i].applyBuff(buff);
+                                if (this.enemyUnits[i].active == 0) {
+                                    this.enemyUnits[i].applyBuff(buff);
                                 }
                                 // cycle records the layer of the last unit struck by this
                                 // attacker.
-                                attacker.cycle = this.allyUnits[i].layer;
+                                attacker.cycle = this.enemyUnits[i].layer;
                             }
                         }
                     }
-                    for (int i = 0; i < this.summonUnits.length; i++) {
-                        if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].animation != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
+                    for (int i = 0; i < this.bossUnits.length; i++) {
+                        if (this.bossUnits[i].mode == 1 && this.bossUnits[i].animating && this.bossUnits[i].animation != 6 && this.bossUnits[i].weight != 4 && this.bossUnits[i].cooldown == 0) {
                             short[] attackRect = attacker.getFrameRect((byte) 0);
-                            short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
-                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.summonUnits[i].registerHit(attacker.getState())) {
+                            short[] bodyRect = this.bossUnits[i].getFrameRect((byte) 1);
+                            if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.bossUnits[i].registerHit(attacker.getState())) {
                                 fighter.prepareAttack();
                                 short damage = fighter.clipHeight;
                                 boolean critical = fighter.paused;
                                 byte buff = fighter.delay;
                                 byte level = fighter.tier;
-                                this.summonUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
+                                this.bossUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                 fighter.holdTicks = 1;
-                                this.summonUnits[i].holdTicks = 1;
-                                if ((this.summonUnits[i].statusFlags & 0x80) != 0) {
-                                    this.summonUnits[i].animPhase = 0;
-                                    this.summonUnits[i].statusFlags ^= 0x80;
+                                this.bossUnits[i].holdTicks = 1;
+                                if ((this.bossUnits[i].statusFlags & 0x80) != 0) {
+                                    this.bossUnits[i].animPhase = 0;
+                                    this.bossUnits[i].statusFlags ^= 0x80;
                                 }
-                                if ((this.summonUnits[i].statusFlags & 0x40) != 0) {
-                                    this.summonUnits[i].animPhase = 0;
-                                    this.summonUnits[i].statusFlags ^= 0x40;
+                                if ((this.bossUnits[i].statusFlags & 0x40) != 0) {
+                                    this.bossUnits[i].animPhase = 0;
+                                    this.bossUnits[i].statusFlags ^= 0x40;
                                 }
-                                if (this.summonUnits[i].active == 0) {
-                                    this.summonUnits[i].applyBuff(buff);
+                                if (this.bossUnits[i].active == 0) {
+                                    this.bossUnits[i].applyBuff(buff);
                                 }
-                                attacker.cycle = this.summonUnits[i].layer;
+                                attacker.cycle = this.bossUnits[i].layer;
                             }
                         }
                     }
@@ -1712,11 +1712,11 @@ public final class BattleScene {
                     MapObject effect = (MapObject) attacker;
                     switch (effect.frameSet.actionType) {
                         case 0:
-                            for (int i = 0; i < this.allyUnits.length; i++) {
-                                if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].animation != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
+                            for (int i = 0; i < this.enemyUnits.length; i++) {
+                                if (this.enemyUnits[i].mode == 1 && this.enemyUnits[i].animating && this.enemyUnits[i].animation != 6 && this.enemyUnits[i].weight != 4 && this.enemyUnits[i].cooldown == 0) {
                                     short[] attackRect = attacker.getFrameRect((byte) 0);
-                                    short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
-                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.allyUnits[i].registerHit(attacker.getState())) {
+                                    short[] bodyRect = this.enemyUnits[i].getFrameRect((byte) 1);
+                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.enemyUnits[i].registerHit(attacker.getState())) {
                                         effect.prepareAttack();
                                         short damage = effect.clipHeight;
                                         boolean critical = effect.paused;
@@ -1724,33 +1724,33 @@ public final class BattleScene {
                                         // Effect damage uses the owner's level, since the effect
                                         // itself has none.
                                         byte level = effect.frameSet.tier;
-                                        this.allyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
+                                        this.enemyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
-                                        this.allyUnits[i].holdTicks = 1;
-                                        if (this.allyUnits[i].active == 0) {
-                                            this.allyUnits[i].applyBuff(buff);
+                                        this.enemyUnits[i].holdTicks = 1;
+                                        if (this.enemyUnits[i].active == 0) {
+                                            this.enemyUnits[i].applyBuff(buff);
                                         }
-                                        attacker.cycle = this.allyUnits[i].layer;
+                                        attacker.cycle = this.enemyUnits[i].layer;
                                     }
                                 }
                             }
-                            for (int i = 0; i < this.summonUnits.length; i++) {
-                                if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].animation != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
+                            for (int i = 0; i < this.bossUnits.length; i++) {
+                                if (this.bossUnits[i].mode == 1 && this.bossUnits[i].animating && this.bossUnits[i].animation != 6 && this.bossUnits[i].weight != 4 && this.bossUnits[i].cooldown == 0) {
                                     short[] attackRect = attacker.getFrameRect((byte) 0);
-                                    short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
-                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.summonUnits[i].registerHit(attacker.getState())) {
+                                    short[] bodyRect = this.bossUnits[i].getFrameRect((byte) 1);
+                                    if (this.overlapsRectWithZ(bodyRect, attackRect, attacker.hitRange) && this.bossUnits[i].registerHit(attacker.getState())) {
                                         effect.prepareAttack();
                                         short damage = effect.clipHeight;
                                         boolean critical = effect.paused;
                                         byte buff = effect.delay;
                                         byte level = effect.frameSet.tier;
-                                        this.summonUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
+                                        this.bossUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
-                                        this.summonUnits[i].holdTicks = 1;
-                                        if (this.summonUnits[i].active == 0) {
-                                            this.summonUnits[i].applyBuff(buff);
+                                        this.bossUnits[i].holdTicks = 1;
+                                        if (this.bossUnits[i].active == 0) {
+                                            this.bossUnits[i].applyBuff(buff);
                                         }
-                                        attacker.cycle = this.summonUnits[i].layer;
+                                        attacker.cycle = this.bossUnits[i].layer;
                                     }
                                 }
                             }
@@ -1938,21 +1938,21 @@ public final class BattleScene {
                                 // last weighted entry and never reads past the shorter weight
                                 // list. For example, pool {9, 26, 23, 17, 13} has weights {10, 10,
                                 // 40, 40}, so type 13 is never rolled here.
-                                for (int entry = 0; entry < this.dropPoolA.length; entry++) {
-                                    total += this.dropPoolB[entry];
+                                for (int entry = 0; entry < this.encounterTypes.length; entry++) {
+                                    total += this.encounterWeights[entry];
                                     // Running sum: with weights {30, 30, 40}, rolls 0-29 pick the
                                     // first type, 30-59 the second and 60-99 the third. If no
                                     // entry is reached, the slot keeps the default 0.
                                     if (roll < total) {
-                                        group[k] = this.dropPoolA[entry];
+                                        group[k] = this.encounterTypes[entry];
                                         break;
                                     }
                                 }
                             }
                             // Map encounters only fill list A. Clearing list B keeps summons from
                             // an earlier fight out of this one.
-                            this.pendingDropsA = group;
-                            this.pendingDropsB = null;
+                            this.pendingEnemies = group;
+                            this.pendingBosses = null;
                             // The enemy index is stored as stageIndex. On victory or escape, that
                             // same map enemy is put to sleep or given a chase delay.
                             this.enterBattle(j, true);
@@ -2064,38 +2064,38 @@ public final class BattleScene {
      * buffLock is set. The hit point is the centre of each target's body.
      */
     public final void hitAllEnemies(Fighter fighter) {
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].animation != 6 && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
-                short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            if (this.enemyUnits[i].mode == 1 && this.enemyUnits[i].animating && this.enemyUnits[i].animation != 6 && this.enemyUnits[i].weight != 4 && this.enemyUnits[i].cooldown == 0) {
+                short[] bodyRect = this.enemyUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
                 byte buff = fighter.delay;
                 byte level = fighter.tier;
-                this.allyUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
-                if ((this.allyUnits[i].statusFlags & 0x40) != 0) {
-                    this.allyUnits[i].animPhase = 0;
-                    this.allyUnits[i].statusFlags ^= 0x40;
+                this.enemyUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
+                if ((this.enemyUnits[i].statusFlags & 0x40) != 0) {
+                    this.enemyUnits[i].animPhase = 0;
+                    this.enemyUnits[i].statusFlags ^= 0x40;
                 }
-                this.allyUnits[i].applyBuff(buff);
-                fighter.cycle = this.allyUnits[i].layer;
+                this.enemyUnits[i].applyBuff(buff);
+                fighter.cycle = this.enemyUnits[i].layer;
             }
         }
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].animation != 6 && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
-                short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            if (this.bossUnits[i].mode == 1 && this.bossUnits[i].animating && this.bossUnits[i].animation != 6 && this.bossUnits[i].weight != 4 && this.bossUnits[i].cooldown == 0) {
+                short[] bodyRect = this.bossUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
                 byte buff = fighter.delay;
                 byte level = fighter.tier;
-                this.summonUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
-                if ((this.summonUnits[i].statusFlags & 0x40) != 0) {
-                    this.summonUnits[i].animPhase = 0;
-                    this.summonUnits[i].statusFlags ^= 0x40;
+                this.bossUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
+                if ((this.bossUnits[i].statusFlags & 0x40) != 0) {
+                    this.bossUnits[i].animPhase = 0;
+                    this.bossUnits[i].statusFlags ^= 0x40;
                 }
-                this.summonUnits[i].applyBuff(buff);
-                fighter.cycle = this.summonUnits[i].layer;
+                this.bossUnits[i].applyBuff(buff);
+                fighter.cycle = this.bossUnits[i].layer;
             }
         }
     }
@@ -2115,26 +2115,26 @@ public final class BattleScene {
      * Unlike hitAllEnemies, this also hits units in state 6, and it applies no buff.
      */
     public final void strikeAllEnemies(Fighter fighter) {
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            if (this.allyUnits[i].mode == 1 && this.allyUnits[i].animating && this.allyUnits[i].weight != 4 && this.allyUnits[i].cooldown == 0) {
-                short[] bodyRect = this.allyUnits[i].getFrameRect((byte) 1);
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            if (this.enemyUnits[i].mode == 1 && this.enemyUnits[i].animating && this.enemyUnits[i].weight != 4 && this.enemyUnits[i].cooldown == 0) {
+                short[] bodyRect = this.enemyUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
                 byte level = fighter.tier;
-                this.allyUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
-                fighter.cycle = this.allyUnits[i].layer;
+                this.enemyUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
+                fighter.cycle = this.enemyUnits[i].layer;
             }
         }
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            if (this.summonUnits[i].mode == 1 && this.summonUnits[i].animating && this.summonUnits[i].weight != 4 && this.summonUnits[i].cooldown == 0) {
-                short[] bodyRect = this.summonUnits[i].getFrameRect((byte) 1);
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            if (this.bossUnits[i].mode == 1 && this.bossUnits[i].animating && this.bossUnits[i].weight != 4 && this.bossUnits[i].cooldown == 0) {
+                short[] bodyRect = this.bossUnits[i].getFrameRect((byte) 1);
                 fighter.prepareAttack();
                 short damage = fighter.clipHeight;
                 boolean critical = fighter.paused;
                 byte level = fighter.tier;
-                this.summonUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
-                fighter.cycle = this.summonUnits[i].layer;
+                this.bossUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
+                fighter.cycle = this.bossUnits[i].layer;
             }
         }
     }
@@ -2151,23 +2151,23 @@ public final class BattleScene {
     public final void clearStageData() {
         this.renderQueue.removeAllElements();
         this.lastAttacker = null;
-        this.dropTypes = null;
-        this.dropImages = null;
-        this.dropShapes = null;
-        this.dropOffsets = null;
-        this.dropMeta = null;
-        this.dropFrames = null;
-        this.dropFlags = null;
-        this.dropShadows = null;
-        this.dropOverlays = null;
-        this.dropSkills = null;
-        this.dropPoolA = null;
-        this.dropPoolB = null;
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            this.summonUnits[i] = null;
+        this.monsterTypes = null;
+        this.monsterImages = null;
+        this.monsterShapes = null;
+        this.monsterOffsets = null;
+        this.monsterMeta = null;
+        this.monsterFrames = null;
+        this.monsterFlags = null;
+        this.monsterShadows = null;
+        this.monsterOverlays = null;
+        this.monsterSkills = null;
+        this.encounterTypes = null;
+        this.encounterWeights = null;
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            this.bossUnits[i] = null;
         }
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            this.allyUnits[i] = null;
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            this.enemyUnits[i] = null;
         }
         for (int i = 0; i < this.effectUnits.length; i++) {
             this.effectUnits[i] = null;
@@ -2203,20 +2203,20 @@ public final class BattleScene {
                 for (int i = 0; i < this.expCounters.length; i++) {
                     this.expCounters[i] = 0;
                 }
-                this.dropCount = 0;
-                int count = this.pendingDropsB != null ? this.pendingDropsB.length : 0;
+                this.goldReward = 0;
+                int count = this.pendingBosses != null ? this.pendingBosses.length : 0;
                 // Defeated types are listed summons (B) first, then list A. This order decides
                 // which enemies' drop rolls fall under the two-drop cap.
-                byte[] defeated = new byte[this.pendingDropsA != null ? count + this.pendingDropsA.length : count];
+                byte[] defeated = new byte[this.pendingEnemies != null ? count + this.pendingEnemies.length : count];
                 byte index = 0;
-                if (this.pendingDropsB != null) {
-                    for (byte j = 0; j < this.pendingDropsB.length; j++) {
-                        defeated[index++] = this.pendingDropsB[j];
+                if (this.pendingBosses != null) {
+                    for (byte j = 0; j < this.pendingBosses.length; j++) {
+                        defeated[index++] = this.pendingBosses[j];
                     }
                 }
-                if (this.pendingDropsA != null) {
-                    for (byte j = 0; j < this.pendingDropsA.length; j++) {
-                        defeated[index++] = this.pendingDropsA[j];
+                if (this.pendingEnemies != null) {
+                    for (byte j = 0; j < this.pendingEnemies.length; j++) {
+                        defeated[index++] = this.pendingEnemies[j];
                     }
                 }
                 for (byte j = 0; j < defeated.length; j++) {
@@ -2246,14 +2246,14 @@ public final class BattleScene {
                             this.expCounters[k] = exp * this.game.introScreen.mode + this.expCounters[k];
                         }
                     }
-                    this.dropCount += DataTables.randomBetween(this.monsterStats[defeated[j]][9], this.monsterStats[defeated[j]][10]);
+                    this.goldReward += DataTables.randomBetween(this.monsterStats[defeated[j]][9], this.monsterStats[defeated[j]][10]);
                     // At most two drops per battle. grantDrop counts only rolls that produced an
                     // item, so empty rolls do not use up the allowance.
                     if (this.itemsGranted < 2) {
                         this.grantDrop(this.rollDrop(this.dropTables[defeated[j]]));
                     }
                 }
-                this.game.itemMenu.addGold(this.dropCount);
+                this.game.itemMenu.addGold(this.goldReward);
             }
             for (int i = 0; i < this.playerUnits.length; i++) {
                 if (this.heroSlots[i] >= 0) {
@@ -2275,9 +2275,9 @@ public final class BattleScene {
             }
             // The map enemy that started this fight sleeps for 600 ticks; updateMap wakes it when
             // the timer ends.
-            if (this.fromChest) {
-                this.enemies[this.stageIndex].setState(0);
-                this.enemies[this.stageIndex].delayTimer = 600;
+            if (this.fromMapEnemy) {
+                this.enemies[this.mapEnemyIndex].setState(0);
+                this.enemies[this.mapEnemyIndex].delayTimer = 600;
             }
             // An arena win shows its results, which hand its reward roll over to the bag.
             if (this.game.itemMenu.currentErrand == 0 && !this.arenaBattle) {
@@ -2343,14 +2343,14 @@ public final class BattleScene {
      * 1 with no experience; expNeeded stays 0 until recalcExpNeeded runs.
      */
     public final void resetProgress() {
-        this.hpTable = new short[4][5];
-        this.spriteFrames3 = new short[4][4][9];
-        for (int i = 0; i < this.hpTable.length; i++) {
-            this.hpTable[i][0] = -1;
+        this.equippedWeapons = new short[4][5];
+        this.equippedArmor = new short[4][4][9];
+        for (int i = 0; i < this.equippedWeapons.length; i++) {
+            this.equippedWeapons[i][0] = -1;
         }
-        for (int i = 0; i < this.spriteFrames3.length; i++) {
-            for (int j = 0; j < this.spriteFrames3[i].length; j++) {
-                this.spriteFrames3[i][j][0] = -1;
+        for (int i = 0; i < this.equippedArmor.length; i++) {
+            for (int j = 0; j < this.equippedArmor[i].length; j++) {
+                this.equippedArmor[i][j][0] = -1;
             }
         }
         this.levelByRole = new byte[4];
@@ -2404,9 +2404,9 @@ public final class BattleScene {
                     for (int i = 0; i < 3; i++) {
                         // The first of the three allies at or left of the threshold stops all
                         // three. Only one script advance happens per tick.
-                        if (this.allyUnits[i].originX <= this.scriptTable[this.scriptId][this.scriptPos][2]) {
+                        if (this.enemyUnits[i].originX <= this.scriptTable[this.scriptId][this.scriptPos][2]) {
                             for (int j = 0; j < 3; j++) {
-                                this.allyUnits[j].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                                this.enemyUnits[j].setState((byte) 0, (byte) 0, (byte) 0, 0);
                             }
                             this.runScript();
                             break;
@@ -2537,45 +2537,45 @@ public final class BattleScene {
     }
 
     public final void loadMonsterTypes() throws IOException {
-        this.dropTypes = this.dropPoolA;
-        this.dropImages = new Image[this.dropTypes.length][];
-        this.dropShapes = new short[this.dropTypes.length][][];
-        this.dropOffsets = new short[this.dropTypes.length][][];
-        this.dropMeta = new short[this.dropTypes.length][][];
-        this.dropFrames = new short[this.dropTypes.length][][][];
-        this.dropFlags = new byte[this.dropTypes.length][][][];
-        this.dropShadows = new byte[this.dropTypes.length][][][];
-        this.dropOverlays = new byte[this.dropTypes.length][][][];
-        this.dropSkills = new short[this.dropTypes.length][][];
-        for (int i = 0; i < this.dropTypes.length; i++) {
+        this.monsterTypes = this.encounterTypes;
+        this.monsterImages = new Image[this.monsterTypes.length][];
+        this.monsterShapes = new short[this.monsterTypes.length][][];
+        this.monsterOffsets = new short[this.monsterTypes.length][][];
+        this.monsterMeta = new short[this.monsterTypes.length][][];
+        this.monsterFrames = new short[this.monsterTypes.length][][][];
+        this.monsterFlags = new byte[this.monsterTypes.length][][][];
+        this.monsterShadows = new byte[this.monsterTypes.length][][][];
+        this.monsterOverlays = new byte[this.monsterTypes.length][][][];
+        this.monsterSkills = new short[this.monsterTypes.length][][];
+        for (int i = 0; i < this.monsterTypes.length; i++) {
             // types drawn from the same image set reuse the already loaded data
             for (int j = 0; j < i; j++) {
                 // Types whose dropTypeMap entry matches an earlier type share its images and frame
                 // tables instead of loading them again.
-                if (this.dropTypeMap[this.dropTypes[j]] == this.dropTypeMap[this.dropTypes[i]]) {
-                    this.dropImages[i] = this.dropImages[j];
-                    this.dropShapes[i] = this.dropShapes[j];
-                    this.dropOffsets[i] = this.dropOffsets[j];
-                    this.dropMeta[i] = this.dropMeta[j];
-                    this.dropFrames[i] = this.dropFrames[j];
-                    this.dropFlags[i] = this.dropFlags[j];
+                if (this.dropTypeMap[this.monsterTypes[j]] == this.dropTypeMap[this.monsterTypes[i]]) {
+                    this.monsterImages[i] = this.monsterImages[j];
+                    this.monsterShapes[i] = this.monsterShapes[j];
+                    this.monsterOffsets[i] = this.monsterOffsets[j];
+                    this.monsterMeta[i] = this.monsterMeta[j];
+                    this.monsterFrames[i] = this.monsterFrames[j];
+                    this.monsterFlags[i] = this.monsterFlags[j];
                     break;
                 }
             }
-            if (this.dropImages[i] == null) {
-                DataTables.loadShortGroups("/data/r" + this.stageRoleTable[this.dropTypes[i]][0] + ".data");
-                this.dropShapes[i] = DataTables.shortTableB;
-                this.dropOffsets[i] = DataTables.groupFirstRows;
-                this.dropMeta[i] = DataTables.groupSecondRows;
-                this.dropFrames[i] = DataTables.shortCubes;
-                this.dropFlags[i] = DataTables.byteGroups;
-                this.dropImages[i] = loadFrames(this.frameTable[this.dropTypeMap[this.dropTypes[i]]]);
+            if (this.monsterImages[i] == null) {
+                DataTables.loadShortGroups("/data/r" + this.stageRoleTable[this.monsterTypes[i]][0] + ".data");
+                this.monsterShapes[i] = DataTables.shortTableB;
+                this.monsterOffsets[i] = DataTables.groupFirstRows;
+                this.monsterMeta[i] = DataTables.groupSecondRows;
+                this.monsterFrames[i] = DataTables.shortCubes;
+                this.monsterFlags[i] = DataTables.byteGroups;
+                this.monsterImages[i] = loadFrames(this.frameTable[this.dropTypeMap[this.monsterTypes[i]]]);
             }
             // Skills, shadows and overlays come from stageRoleTable by type, so they are set even
             // for types that share image data.
-            this.dropSkills[i] = this.monsterSkillData[this.stageRoleTable[this.dropTypes[i]][2]];
-            this.dropShadows[i] = this.shadowTables[this.stageRoleTable[this.dropTypes[i]][1]];
-            this.dropOverlays[i] = this.overlayTables[this.stageRoleTable[this.dropTypes[i]][1]];
+            this.monsterSkills[i] = this.monsterSkillData[this.stageRoleTable[this.monsterTypes[i]][2]];
+            this.monsterShadows[i] = this.shadowTables[this.stageRoleTable[this.monsterTypes[i]][1]];
+            this.monsterOverlays[i] = this.overlayTables[this.stageRoleTable[this.monsterTypes[i]][1]];
         }
         DataTables.clearSetC();
     }
@@ -2584,7 +2584,7 @@ public final class BattleScene {
      * Row index selects a type list and a weight list at the same position. Empty rows leave no
      * monsters to roll.
      */
-    public final void setDropPool(byte index) {
+    public final void setEncounterPool(byte index) {
         byte[][] groups = {new byte[0], {8, 25}, {8, 25}, {8, 25, 22}, {8, 25, 22, 16}, {7, 24}, {7, 24, 5}, {7, 24, 5, 12},
                 {9, 26}, {9, 26, 17}, {9, 26, 17}, {9, 26, 23, 17}, {9, 26, 23, 17}, {9, 26, 23, 17, 13}, new byte[0],
                 {10, 27, 19}, {10, 27, 19, 29}, {10, 27, 19, 29, 14}, new byte[0], new byte[0], {11, 20}, {11, 28, 20},
@@ -2599,8 +2599,8 @@ public final class BattleScene {
                 {100}, {50, 50}, {30, 70}, new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0],
                 new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0], new byte[0],
                 new byte[0], new byte[0], {50, 50}, new byte[0]};
-        this.dropPoolA = groups[index];
-        this.dropPoolB = weights[index];
+        this.encounterTypes = groups[index];
+        this.encounterWeights = weights[index];
     }
 
     /**
@@ -2721,22 +2721,22 @@ public final class BattleScene {
                 }
             }
             if (!this.roleEngaged) {
-                for (int i = 0; i < this.summonUnits.length; i++) {
-                    if (this.summonUnits[i].mode == 1) {
-                        if (!this.summonUnits[i].isDead()) {
-                            this.aiController.updateAi(this.summonUnits[i]);
+                for (int i = 0; i < this.bossUnits.length; i++) {
+                    if (this.bossUnits[i].mode == 1) {
+                        if (!this.bossUnits[i].isDead()) {
+                            this.aiController.updateAi(this.bossUnits[i]);
                         }
-                        this.summonUnits[i].update2();
-                        this.summonUnits[i].updateBuffs();
+                        this.bossUnits[i].update2();
+                        this.bossUnits[i].updateBuffs();
                     }
                 }
-                for (int i = 0; i < this.allyUnits.length; i++) {
-                    if (this.allyUnits[i].mode == 1) {
-                        if (!this.allyUnits[i].isDead()) {
-                            this.aiController.updateAi(this.allyUnits[i]);
+                for (int i = 0; i < this.enemyUnits.length; i++) {
+                    if (this.enemyUnits[i].mode == 1) {
+                        if (!this.enemyUnits[i].isDead()) {
+                            this.aiController.updateAi(this.enemyUnits[i]);
                         }
-                        this.allyUnits[i].update2();
-                        this.allyUnits[i].updateBuffs();
+                        this.enemyUnits[i].update2();
+                        this.enemyUnits[i].updateBuffs();
                     }
                 }
             }
@@ -2810,7 +2810,7 @@ public final class BattleScene {
      * One bit per hero in hudFlags.
      */
     public final boolean isUnlocked(byte hero) {
-        return (this.hudFlags & 1 << hero) != 0;
+        return (this.unlockedHeroes & 1 << hero) != 0;
     }
 
     public final void updateFrozen() {
@@ -2819,14 +2819,14 @@ public final class BattleScene {
                 this.playerUnits[i].update2();
             }
         }
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            if (this.summonUnits[i].mode == 1) {
-                this.summonUnits[i].update2();
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            if (this.bossUnits[i].mode == 1) {
+                this.bossUnits[i].update2();
             }
         }
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            if (this.allyUnits[i].mode == 1) {
-                this.allyUnits[i].update2();
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            if (this.enemyUnits[i].mode == 1) {
+                this.enemyUnits[i].update2();
             }
         }
         for (int i = 0; i < this.effectUnits.length; i++) {
@@ -2883,14 +2883,14 @@ public final class BattleScene {
      */
     public final void rebuildRenderQueue() {
         this.renderQueue.removeAllElements();
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            if (this.allyUnits[i].mode == 1) {
-                this.insertRenderSorted(this.allyUnits[i]);
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            if (this.enemyUnits[i].mode == 1) {
+                this.insertRenderSorted(this.enemyUnits[i]);
             }
         }
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            if (this.summonUnits[i].mode == 1) {
-                this.insertRenderSorted(this.summonUnits[i]);
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            if (this.bossUnits[i].mode == 1) {
+                this.insertRenderSorted(this.bossUnits[i]);
             }
         }
         for (int i = 0; i < this.playerUnits.length; i++) {
@@ -2990,19 +2990,19 @@ public final class BattleScene {
                 }
             }
         }
-        if (this.cameraActive) {
-            switch (this.cameraMode) {
+        if (this.itemPopupActive) {
+            switch (this.itemPopupPhase) {
                 case 0:
-                    this.game.drawSprite(13, this.offsetX - 12, this.offsetY - 20, 20);
-                    this.game.itemMenu.drawImageGroupAt(this.damageValue, this.offsetX - 12, this.offsetY - 20);
+                    this.game.drawSprite(13, this.itemPopupX - 12, this.itemPopupY - 20, 20);
+                    this.game.itemMenu.drawImageGroupAt(this.itemPopupId, this.itemPopupX - 12, this.itemPopupY - 20);
                     break;
                 case 1:
                     // blinks during the last ticks
                     if (this.popupHoldTicks <= 10 && this.popupHoldTicks % 2 != 0) {
                         break;
                     }
-                    this.game.drawSprite(13, this.offsetX - 12, this.offsetY - 20, 20);
-                    this.game.itemMenu.drawImageGroupAt(this.damageValue, this.offsetX - 12, this.offsetY - 20);
+                    this.game.drawSprite(13, this.itemPopupX - 12, this.itemPopupY - 20, 20);
+                    this.game.itemMenu.drawImageGroupAt(this.itemPopupId, this.itemPopupX - 12, this.itemPopupY - 20);
                     break;
                 default:
                     break;
@@ -3072,22 +3072,22 @@ public final class BattleScene {
                     this.startScript(id);
                     break;
                 case 2:
-                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 0)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasLearnedSkill(0, 0)) {
                         this.startScript(id);
                     }
                     break;
                 case 3:
-                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 1)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasLearnedSkill(0, 1)) {
                         this.startScript(id);
                     }
                     break;
                 case 4:
-                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 2)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasLearnedSkill(0, 2)) {
                         this.startScript(id);
                     }
                     break;
                 case 5:
-                    if (this.game.itemMenu.currentErrand != 0 && this.hasKeyMask(0, 3)) {
+                    if (this.game.itemMenu.currentErrand != 0 && this.hasLearnedSkill(0, 3)) {
                         this.startScript(id);
                     }
                     break;
@@ -3124,13 +3124,13 @@ public final class BattleScene {
      * clearStageData nulls every slot, so this must run again before the next battle.
      */
     public final void createUnits() {
-        this.summonUnits = new Fighter[3];
-        for (int i = 0; i < this.summonUnits.length; i++) {
-            this.summonUnits[i] = new Fighter(this.game);
+        this.bossUnits = new Fighter[3];
+        for (int i = 0; i < this.bossUnits.length; i++) {
+            this.bossUnits[i] = new Fighter(this.game);
         }
-        this.allyUnits = new Fighter[10];
-        for (int i = 0; i < this.allyUnits.length; i++) {
-            this.allyUnits[i] = new Fighter(this.game);
+        this.enemyUnits = new Fighter[10];
+        for (int i = 0; i < this.enemyUnits.length; i++) {
+            this.enemyUnits[i] = new Fighter(this.game);
         }
         this.effectUnits = new MapObject[20];
         for (int i = 0; i < this.effectUnits.length; i++) {
@@ -3163,8 +3163,8 @@ public final class BattleScene {
         this.game.resetFlash();
         this.scriptRunning = false;
         this.arenaBattle = true;
-        this.cameraActive = false;
-        this.fromChest = false;
+        this.itemPopupActive = false;
+        this.fromMapEnemy = false;
         this.clearUnits();
         this.clearChatLines();
         this.resetUnitSprites();
@@ -3175,16 +3175,16 @@ public final class BattleScene {
             byte type = types[i];
             byte multiplier = multipliers[i];
             byte index = 0;
-            while (index < this.dropTypes.length && this.dropTypes[index] != type) {
+            while (index < this.monsterTypes.length && this.monsterTypes[index] != type) {
                 index++;
             }
-            int slot = this.allocSummonUnit();
+            int slot = this.allocBossUnit();
             if (slot >= 0) {
-                this.summonUnits[slot].setup((byte) 7, this.dropTypes[index], slot, this.dropImages[index], this.dropShapes[index], this.dropOffsets[index],
-                        this.dropMeta[index], this.dropFrames[index], this.dropFlags[index], this.dropShadows[index], this.dropOverlays[index],
-                        this.dropSkills[index], this.stageRoleTable[this.dropTypes[index]][3], this.stageRoleTable[this.dropTypes[index]][4]);
-                this.summonUnits[slot].setStats(this.monsterStats[this.summonUnits[slot].groupId]);
-                Fighter unit = this.summonUnits[slot];
+                this.bossUnits[slot].setup((byte) 7, this.monsterTypes[index], slot, this.monsterImages[index], this.monsterShapes[index], this.monsterOffsets[index],
+                        this.monsterMeta[index], this.monsterFrames[index], this.monsterFlags[index], this.monsterShadows[index], this.monsterOverlays[index],
+                        this.monsterSkills[index], this.stageRoleTable[this.monsterTypes[index]][3], this.stageRoleTable[this.monsterTypes[index]][4]);
+                this.bossUnits[slot].setStats(this.monsterStats[this.bossUnits[slot].groupId]);
+                Fighter unit = this.bossUnits[slot];
                 // HP is scaled in int and capped at 30000 so the short cannot overflow. For
                 // example, 8000 x 5 = 40000 is stored as 30000.
                 int scaledHp = unit.maxHp[0] * multiplier;
@@ -3222,13 +3222,13 @@ public final class BattleScene {
                 unit.defCur[1] = 0;
                 unit.spdCur[1] = 0;
                 unit.lukCur[1] = 0;
-                this.summonUnits[slot].setDirection((byte) -1);
+                this.bossUnits[slot].setDirection((byte) -1);
                 short x = (short) (this.game.stage.stageRects[0][0] + 150 + DataTables.randomIndex(this.game.stage.stageRects[0][2] - 150));
                 short z = (short) (this.game.stage.stageRects[0][1] + DataTables.randomIndex(this.game.stage.stageRects[0][3]));
-                this.summonUnits[slot].setOrigin(x, 0, z);
-                this.summonUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
-                this.summonUnits[slot].delayTimer = 0;
-                this.summonUnits[slot].awakened = false;
+                this.bossUnits[slot].setOrigin(x, 0, z);
+                this.bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
+                this.bossUnits[slot].delayTimer = 0;
+                this.bossUnits[slot].awakened = false;
             }
         }
         this.enemiesLeft += types.length;
@@ -3247,7 +3247,7 @@ public final class BattleScene {
         }
     }
 
-    public final boolean hasKeyMask(int group, int bit) {
-        return (this.keyMasks[group] & 1 << bit) != 0;
+    public final boolean hasLearnedSkill(int group, int bit) {
+        return (this.skillBits[group] & 1 << bit) != 0;
     }
 }

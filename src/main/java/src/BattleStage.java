@@ -372,13 +372,13 @@ public final class BattleStage {
                     final byte rolePoolIndex = this.scripts[this.activeIndex][this.scriptStep][3];
                     // Both pools are cleared first so drops from an earlier battle cannot carry
                     // over. A negative index leaves that pool empty.
-                    gameMap.pendingDropsA = null;
-                    gameMap.pendingDropsB = null;
+                    gameMap.pendingEnemies = null;
+                    gameMap.pendingBosses = null;
                     if (chancePoolIndex >= 0) {
-                        gameMap.pendingDropsA = gameMap.dropPoolChance[chancePoolIndex];
+                        gameMap.pendingEnemies = gameMap.scriptedGroups[chancePoolIndex];
                     }
                     if (rolePoolIndex >= 0) {
-                        gameMap.pendingDropsB = gameMap.dropPoolRoles[rolePoolIndex];
+                        gameMap.pendingBosses = gameMap.scriptedBosses[rolePoolIndex];
                     }
                     this.game.gameMap.enterBattle(this.scripts[this.activeIndex][this.scriptStep][1], false);
                     break;
@@ -402,14 +402,14 @@ public final class BattleStage {
                     // A [2] of 0 means leaving. Slot 1 holds the joining hero, and a join replaces
                     // whoever was there.
                     if (joins == 0) {
-                        gameMap.hudFlags ^= 1 << role;
+                        gameMap.unlockedHeroes ^= 1 << role;
                         gameMap.heroes[role].setState(0);
                         if (gameMap.heroSlots[1] == role) {
                             gameMap.heroSlots[1] = -1;
                         }
                         notice = new StringBuffer().append(heroName).append("离开队伍。").toString();
                     } else {
-                        gameMap.hudFlags |= 1 << role;
+                        gameMap.unlockedHeroes |= 1 << role;
                         gameMap.heroes[role].setState(1);
                         gameMap.heroSlots[1] = role;
                         notice = new StringBuffer().append(heroName).append("加入队伍。").toString();
@@ -640,8 +640,8 @@ public final class BattleStage {
                     gameMap.levelByRole[role] = 1;
                     gameMap.expByRole[role] = 0;
                     gameMap.recalcExpNeeded(role);
-                    gameMap.keyMasks[role] = 0;
-                    gameMap.keyMasks[1] = 1;
+                    gameMap.skillBits[role] = 0;
+                    gameMap.skillBits[1] = 1;
                     continue;
                 }
                 case 48: {

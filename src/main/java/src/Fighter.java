@@ -177,28 +177,28 @@ public final class Fighter extends SpriteAnimator {
                                             }
                                         }
                                     } else {
-                                        for (int j = 0; j < this.game.gameMap.allyUnits.length; j++) {
-                                            if (this.game.gameMap.allyUnits[j].mode == 1) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.allyUnits[j], overlayFrames[row][i]);
+                                        for (int j = 0; j < this.game.gameMap.enemyUnits.length; j++) {
+                                            if (this.game.gameMap.enemyUnits[j].mode == 1) {
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.enemyUnits[j], overlayFrames[row][i]);
                                             }
                                         }
-                                        for (int j = 0; j < this.game.gameMap.summonUnits.length; j++) {
-                                            if (this.game.gameMap.summonUnits[j].mode == 1) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.summonUnits[j], overlayFrames[row][i]);
+                                        for (int j = 0; j < this.game.gameMap.bossUnits.length; j++) {
+                                            if (this.game.gameMap.bossUnits[j].mode == 1) {
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.bossUnits[j], overlayFrames[row][i]);
                                             }
                                         }
                                     }
                                     break;
                                 case 3:
                                     if (actionType == 0) {
-                                        for (int j = 0; j < this.game.gameMap.allyUnits.length; j++) {
-                                            if (this.game.gameMap.allyUnits[j].mode == 1 && this.game.gameMap.allyUnits[j].actionType != 5) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.allyUnits[j], overlayFrames[row][i]);
+                                        for (int j = 0; j < this.game.gameMap.enemyUnits.length; j++) {
+                                            if (this.game.gameMap.enemyUnits[j].mode == 1 && this.game.gameMap.enemyUnits[j].actionType != 5) {
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.enemyUnits[j], overlayFrames[row][i]);
                                             }
                                         }
-                                        for (int j = 0; j < this.game.gameMap.summonUnits.length; j++) {
-                                            if (this.game.gameMap.summonUnits[j].mode == 1 && this.game.gameMap.summonUnits[j].actionType != 5) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.summonUnits[j], overlayFrames[row][i]);
+                                        for (int j = 0; j < this.game.gameMap.bossUnits.length; j++) {
+                                            if (this.game.gameMap.bossUnits[j].mode == 1 && this.game.gameMap.bossUnits[j].actionType != 5) {
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.bossUnits[j], overlayFrames[row][i]);
                                             }
                                         }
                                     } else {
@@ -1271,11 +1271,11 @@ public final class Fighter extends SpriteAnimator {
                 return;
             case 0:
                 this.statusFlags = (short) (statusFlags | (1 << effect));
-                this.buffTimers[effect] = game.gameMap.heroHp[effect];
+                this.buffTimers[effect] = game.gameMap.buffDurations[effect];
                 return;
             case 1:
                 this.statusFlags = (short) (statusFlags | (1 << effect));
-                this.buffTimers[effect] = game.gameMap.heroHp[effect];
+                this.buffTimers[effect] = game.gameMap.buffDurations[effect];
                 // Halves the speed of a walk already under way, since setState(1) halves only when
                 // a walk starts.
                 if ((statusFlags & 2) != 0 && weight == 1) {
@@ -1289,18 +1289,18 @@ public final class Fighter extends SpriteAnimator {
             case 4:
             case 5:
                 this.statusFlags = (short) (statusFlags | (1 << effect));
-                this.buffTimers[effect] = game.gameMap.heroHp[effect];
+                this.buffTimers[effect] = game.gameMap.buffDurations[effect];
                 return;
             case 6:
                 this.statusFlags = (short) (statusFlags | (1 << effect));
-                this.buffTimers[effect] = game.gameMap.heroHp[effect];
+                this.buffTimers[effect] = game.gameMap.buffDurations[effect];
                 this.animPhase = 7;
                 this.stance = 0;
                 return;
             case 7:
                 if (actionType == 0) {
                     this.statusFlags = (short) (statusFlags | 2);
-                    this.buffTimers[1] = game.gameMap.heroHp[1];
+                    this.buffTimers[1] = game.gameMap.buffDurations[1];
                     if ((statusFlags & 2) != 0 && weight == 1) {
                         this.boundsX = (short) ((boundsX * 50) / 100);
                         this.boundsDepth = (short) ((boundsDepth * 50) / 100);
@@ -1309,7 +1309,7 @@ public final class Fighter extends SpriteAnimator {
                     return;
                 } else if (originY == 0) {
                     this.statusFlags = (short) (statusFlags | (1 << effect));
-                    this.buffTimers[effect] = game.gameMap.heroHp[effect];
+                    this.buffTimers[effect] = game.gameMap.buffDurations[effect];
                     move((byte) 0, (byte) 0);
                     this.animPhase = 7;
                     this.stance = 0;

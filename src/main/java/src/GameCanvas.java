@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gameMap.loadRoles();
 			gameMap.loadEffects();
 			gameMap.createUnits();
-			gameMap.setDropPool((byte) 45);
+			gameMap.setEncounterPool((byte) 45);
 			gameMap.loadMonsterTypes();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
@@ -230,11 +230,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemMenu.initInventory();
 		// The opening's four monsters, of the start map's kinds.
 		for (int i = 0; i < 4; i++) {
-			int k = i % gameMap.dropTypes.length;
-			gameMap.allyUnits[i].setup((byte) 6, gameMap.dropTypes[k], i, gameMap.dropImages[k], gameMap.dropShapes[k], gameMap.dropOffsets[k],
-					gameMap.dropMeta[k], gameMap.dropFrames[k], gameMap.dropFlags[k], gameMap.dropShadows[k], gameMap.dropOverlays[k],
-					gameMap.dropSkills[k], gameMap.stageRoleTable[gameMap.dropTypes[k]][3], gameMap.stageRoleTable[gameMap.dropTypes[k]][4]);
-			gameMap.allyUnits[i].setStats(gameMap.monsterStats[gameMap.allyUnits[i].groupId]);
+			int k = i % gameMap.monsterTypes.length;
+			gameMap.enemyUnits[i].setup((byte) 6, gameMap.monsterTypes[k], i, gameMap.monsterImages[k], gameMap.monsterShapes[k], gameMap.monsterOffsets[k],
+					gameMap.monsterMeta[k], gameMap.monsterFrames[k], gameMap.monsterFlags[k], gameMap.monsterShadows[k], gameMap.monsterOverlays[k],
+					gameMap.monsterSkills[k], gameMap.stageRoleTable[gameMap.monsterTypes[k]][3], gameMap.stageRoleTable[gameMap.monsterTypes[k]][4]);
+			gameMap.enemyUnits[i].setStats(gameMap.monsterStats[gameMap.enemyUnits[i].groupId]);
 		}
 	}
 
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The current map's monster pool and the monster types it names (BattleScene.setDropPool).
 	void loadMapMonsters() {
-		gameMap.setDropPool(stage.currentMap);
+		gameMap.setEncounterPool(stage.currentMap);
 		try {
 			gameMap.loadMonsterTypes();
 		} catch (java.io.IOException e) {
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 5:
 			// The arena: the challenge's monster types are the pool, its fight on the battle ground of the current map.
-			gameMap.dropPoolA = itemMenu.pairTable[itemMenu.gridIndexes[itemMenu.currentZone][itemMenu.cursorCol + itemMenu.challengeScroll]];
+			gameMap.encounterTypes = itemMenu.pairTable[itemMenu.gridIndexes[itemMenu.currentZone][itemMenu.cursorCol + itemMenu.challengeScroll]];
 			try {
 				gameMap.loadMonsterTypes();
 			} catch (java.io.IOException e) {

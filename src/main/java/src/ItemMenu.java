@@ -700,22 +700,22 @@ public final class ItemMenu {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeByte(canvas.gameMap.hudFlags);
+         out.writeByte(canvas.gameMap.unlockedHeroes);
          // Only the second equipment slot is stored.
          out.writeByte(canvas.gameMap.heroSlots[1]);
 
          int i;
          int j;
-         for(i = 0; i < canvas.gameMap.hpTable.length; ++i) {
-            for(j = 0; j < canvas.gameMap.hpTable[i].length; ++j) {
-               out.writeShort(canvas.gameMap.hpTable[i][j]);
+         for(i = 0; i < canvas.gameMap.equippedWeapons.length; ++i) {
+            for(j = 0; j < canvas.gameMap.equippedWeapons[i].length; ++j) {
+               out.writeShort(canvas.gameMap.equippedWeapons[i][j]);
             }
          }
 
-         for(i = 0; i < canvas.gameMap.spriteFrames3.length; ++i) {
-            for(j = 0; j < canvas.gameMap.spriteFrames3[i].length; ++j) {
-               for(int k = 0; k < canvas.gameMap.spriteFrames3[i][j].length; ++k) {
-                  out.writeShort(canvas.gameMap.spriteFrames3[i][j][k]);
+         for(i = 0; i < canvas.gameMap.equippedArmor.length; ++i) {
+            for(j = 0; j < canvas.gameMap.equippedArmor[i].length; ++j) {
+               for(int k = 0; k < canvas.gameMap.equippedArmor[i][j].length; ++k) {
+                  out.writeShort(canvas.gameMap.equippedArmor[i][j][k]);
                }
             }
          }
@@ -1176,7 +1176,7 @@ public final class ItemMenu {
                // cursor can sit past the end, and confirm then does nothing.
                if (this.equipColumn + this.equipScroll < this.activeList.length) {
                   // Take off the bonuses of the currently worn entry before swapping
-                  if (this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]][0] >= 0) {
+                  if (this.canvas.gameMap.equippedWeapons[this.availableIndexes[this.equipHero]][0] >= 0) {
                      // Bonuses must be removed before the swap, while the hero's row still holds
                      // the old values. The apply step below reads the same row after the swap.
                      BattleScene battle = this.canvas.gameMap;
@@ -1189,8 +1189,8 @@ public final class ItemMenu {
                      for (int k = 0; k < ops.length; k++) {
                         switch (ops[k]) {
                            case 0:
-                              battle.heroes[heroId].maxHp[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].maxHp[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].maxHp[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].maxHp[1] -= battle.equippedWeapons[heroId][k + 1];
                               // Lowering a maximum can leave the current value above it, so the
                               // current value is clamped. Raising the maximum in the apply step
                               // needs no clamp.
@@ -1199,37 +1199,37 @@ public final class ItemMenu {
                                  : battle.heroes[heroId].hp[0];
                               break;
                            case 1:
-                              battle.heroes[heroId].maxMp[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].maxMp[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].maxMp[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].maxMp[1] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].mp[0] = battle.heroes[heroId].mp[0] > battle.heroes[heroId].maxMp[0]
                                  ? battle.heroes[heroId].maxMp[0]
                                  : battle.heroes[heroId].mp[0];
                               break;
                            case 2:
-                              battle.heroes[heroId].atk[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].atk[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].atk[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].atk[1] -= battle.equippedWeapons[heroId][k + 1];
                               // The shown copy follows index 0 so that displays pick up the
                               // changed value.
                               battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                               break;
                            case 3:
-                              battle.heroes[heroId].def[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].def[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].def[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].def[1] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                               break;
                            case 4:
-                              battle.heroes[heroId].spd[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].spd[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].spd[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].spd[1] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                               break;
                            case 5:
-                              battle.heroes[heroId].agi[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].agi[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].agi[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].agi[1] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                               break;
                            case 6:
-                              battle.heroes[heroId].luck[0] -= battle.hpTable[heroId][k + 1];
-                              battle.heroes[heroId].luck[1] -= battle.hpTable[heroId][k + 1];
+                              battle.heroes[heroId].luck[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].luck[1] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                               break;
                            default:
@@ -1240,9 +1240,9 @@ public final class ItemMenu {
 
                   // The hero's slot and the list entry swap places element by element. The loop
                   // runs over the hero's row length, so list entries must be at least that long.
-                  for (int k = 0; k < this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]].length; k++) {
-                     short tmp = this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]][k];
-                     this.canvas.gameMap.hpTable[this.availableIndexes[this.equipHero]][k] = this.activeList[this.equipColumn + this.equipScroll][k];
+                  for (int k = 0; k < this.canvas.gameMap.equippedWeapons[this.availableIndexes[this.equipHero]].length; k++) {
+                     short tmp = this.canvas.gameMap.equippedWeapons[this.availableIndexes[this.equipHero]][k];
+                     this.canvas.gameMap.equippedWeapons[this.availableIndexes[this.equipHero]][k] = this.activeList[this.equipColumn + this.equipScroll][k];
                      this.activeList[this.equipColumn + this.equipScroll][k] = tmp;
                   }
 
@@ -1254,36 +1254,36 @@ public final class ItemMenu {
                   for (int k = 0; k < ops.length; k++) {
                      switch (ops[k]) {
                         case 0:
-                           battle.heroes[heroId].maxHp[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].maxHp[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].maxHp[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].maxHp[1] += battle.equippedWeapons[heroId][k + 1];
                            break;
                         case 1:
-                           battle.heroes[heroId].maxMp[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].maxMp[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].maxMp[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].maxMp[1] += battle.equippedWeapons[heroId][k + 1];
                            break;
                         case 2:
-                           battle.heroes[heroId].atk[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].atk[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].atk[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].atk[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                            break;
                         case 3:
-                           battle.heroes[heroId].def[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].def[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].def[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].def[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                            break;
                         case 4:
-                           battle.heroes[heroId].spd[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].spd[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].spd[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].spd[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                            break;
                         case 5:
-                           battle.heroes[heroId].agi[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].agi[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].agi[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].agi[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                            break;
                         case 6:
-                           battle.heroes[heroId].luck[0] += battle.hpTable[heroId][k + 1];
-                           battle.heroes[heroId].luck[1] += battle.hpTable[heroId][k + 1];
+                           battle.heroes[heroId].luck[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].luck[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                            break;
                         default:
@@ -1300,7 +1300,7 @@ public final class ItemMenu {
                }
             } else if (this.equipColumn + this.equipScroll < this.activeList.length) {
                // Take off the bonuses of the currently worn entry before swapping
-               if (this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1][0] >= 0) {
+               if (this.canvas.gameMap.equippedArmor[this.availableIndexes[this.equipHero]][this.equipRow - 1][0] >= 0) {
                   BattleScene battle = this.canvas.gameMap;
                   byte heroId = this.availableIndexes[this.equipHero];
                   byte[] statOrder = this.allStatOrder;
@@ -1314,42 +1314,42 @@ public final class ItemMenu {
                   for (int k = 0; k < statOrder.length; k++) {
                      switch (statOrder[k]) {
                         case 0:
-                           battle.heroes[heroId].maxHp[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].maxHp[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].maxHp[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].maxHp[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].hp[0] = battle.heroes[heroId].hp[0] > battle.heroes[heroId].maxHp[0]
                               ? battle.heroes[heroId].maxHp[0]
                               : battle.heroes[heroId].hp[0];
                            break;
                         case 1:
-                           battle.heroes[heroId].maxMp[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].maxMp[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].maxMp[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].maxMp[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].mp[0] = battle.heroes[heroId].mp[0] > battle.heroes[heroId].maxMp[0]
                               ? battle.heroes[heroId].maxMp[0]
                               : battle.heroes[heroId].mp[0];
                            break;
                         case 2:
-                           battle.heroes[heroId].atk[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].atk[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].atk[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].atk[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                            break;
                         case 3:
-                           battle.heroes[heroId].def[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].def[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].def[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].def[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                            break;
                         case 4:
-                           battle.heroes[heroId].spd[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].spd[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].spd[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].spd[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                            break;
                         case 5:
-                           battle.heroes[heroId].agi[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].agi[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].agi[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].agi[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                            break;
                         case 6:
-                           battle.heroes[heroId].luck[0] -= battle.spriteFrames3[heroId][sub][k + 2];
-                           battle.heroes[heroId].luck[1] -= battle.spriteFrames3[heroId][sub][k + 2];
+                           battle.heroes[heroId].luck[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].luck[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                            break;
                         default:
@@ -1358,10 +1358,10 @@ public final class ItemMenu {
                   }
                }
 
-               for (int k = 0; k < this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1].length; k++) {
-                  short tmp = this.canvas.gameMap.spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1][k];
+               for (int k = 0; k < this.canvas.gameMap.equippedArmor[this.availableIndexes[this.equipHero]][this.equipRow - 1].length; k++) {
+                  short tmp = this.canvas.gameMap.equippedArmor[this.availableIndexes[this.equipHero]][this.equipRow - 1][k];
                   this.canvas.gameMap
-                     .spriteFrames3[this.availableIndexes[this.equipHero]][this.equipRow - 1][k]
+                     .equippedArmor[this.availableIndexes[this.equipHero]][this.equipRow - 1][k]
                      = this.activeList[this.equipColumn + this.equipScroll][k];
                   this.activeList[this.equipColumn + this.equipScroll][k] = tmp;
                }
@@ -1375,36 +1375,36 @@ public final class ItemMenu {
                for (int k = 0; k < statOrder.length; k++) {
                   switch (statOrder[k]) {
                      case 0:
-                        battle.heroes[heroId].maxHp[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].maxHp[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].maxHp[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].maxHp[1] += battle.equippedArmor[heroId][sub][k + 2];
                         break;
                      case 1:
-                        battle.heroes[heroId].maxMp[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].maxMp[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].maxMp[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].maxMp[1] += battle.equippedArmor[heroId][sub][k + 2];
                         break;
                      case 2:
-                        battle.heroes[heroId].atk[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].atk[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].atk[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].atk[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                         break;
                      case 3:
-                        battle.heroes[heroId].def[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].def[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].def[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].def[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
                         break;
                      case 4:
-                        battle.heroes[heroId].spd[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].spd[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].spd[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].spd[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                         break;
                      case 5:
-                        battle.heroes[heroId].agi[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].agi[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].agi[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].agi[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                         break;
                      case 6:
-                        battle.heroes[heroId].luck[0] += battle.spriteFrames3[heroId][sub][k + 2];
-                        battle.heroes[heroId].luck[1] += battle.spriteFrames3[heroId][sub][k + 2];
+                        battle.heroes[heroId].luck[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].luck[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
                         break;
                      default:
@@ -2814,7 +2814,7 @@ public final class ItemMenu {
 		// The first pass counts the set flags so the array has the exact size. With no flags set,
 		// gridItems and eventNames stay null and the view is not updated.
 		for (int i = 0; i < equipGroups[this.availableIndexes[equipSet]].length; i++) {
-			if (canvas.gameMap.hasKeyMask(this.availableIndexes[equipSet], i)) {
+			if (canvas.gameMap.hasLearnedSkill(this.availableIndexes[equipSet], i)) {
 				count++;
 			}
 		}
@@ -2822,7 +2822,7 @@ public final class ItemMenu {
 			this.gridItems = new byte[count];
 			byte k = 0;
 			for (int j = 0; j < this.equipGroups[this.availableIndexes[equipSet]].length; j++) {
-				if (this.canvas.gameMap.hasKeyMask(this.availableIndexes[equipSet], j)) {
+				if (this.canvas.gameMap.hasLearnedSkill(this.availableIndexes[equipSet], j)) {
 					this.gridItems[k] = this.equipGroups[this.availableIndexes[equipSet]][j];
 					k++;
 				}
@@ -2879,8 +2879,8 @@ public final class ItemMenu {
 			for (int i = 0; i < canvas.gameMap.expNeeded.length; i++) {
 				dataStream.writeShort(canvas.gameMap.expNeeded[i]);
 			}
-			for (int i = 0; i < canvas.gameMap.keyMasks.length; i++) {
-				dataStream.writeByte(canvas.gameMap.keyMasks[i]);
+			for (int i = 0; i < canvas.gameMap.skillBits.length; i++) {
+				dataStream.writeByte(canvas.gameMap.skillBits[i]);
 			}
 			for (int i = 0; i < canvas.gameMap.heroes.length; i++) {
 				for (int j = 0; j < canvas.gameMap.heroes[i].maxHp.length; j++) {
@@ -3006,7 +3006,7 @@ public final class ItemMenu {
 				}
 				if (!this.canvas.gameMap.arenaBattle) {
 					this.canvas.drawSprite(8, 153, goldY, 20);
-					drawNumber(2, this.canvas.gameMap.dropCount, 171, goldY, 20);
+					drawNumber(2, this.canvas.gameMap.goldReward, 171, goldY, 20);
 				}
 				if (this.actionPending) {
 					this.canvas.drawConfirmDialog();
@@ -3081,14 +3081,14 @@ public final class ItemMenu {
 		int count = 0;
 		for (byte bit = 0; bit < 4; bit++) {
 			// Only the low four bits of hudFlags are used; for example, 0b1011 gives {0, 1, 3}.
-			if ((this.canvas.gameMap.hudFlags & 1 << bit) != 0) {
+			if ((this.canvas.gameMap.unlockedHeroes & 1 << bit) != 0) {
 				count++;
 			}
 		}
 		this.availableIndexes = new byte[count];
 		byte pos = 0;
 		for (byte hero = 0; hero < 4; hero++) {
-			if ((this.canvas.gameMap.hudFlags & 1 << hero) != 0) {
+			if ((this.canvas.gameMap.unlockedHeroes & 1 << hero) != 0) {
 				this.availableIndexes[pos] = hero;
 				// armorLevel is the position of heroSlots[1] in that list, e.g. 3 gives 2. It
 				// stays 0 if it is not found.
@@ -3623,17 +3623,17 @@ public final class ItemMenu {
         try {
             // Record 6 layout: HUD flags, heroSlots[1], then hpTable and spriteFrames3 as shorts
             // in row-major order. A failure partway leaves earlier fields updated.
-            canvas.gameMap.hudFlags = in.readByte();
+            canvas.gameMap.unlockedHeroes = in.readByte();
             canvas.gameMap.heroSlots[1] = in.readByte();
-            for (int i = 0; i < canvas.gameMap.hpTable.length; i++) {
-                for (int j = 0; j < canvas.gameMap.hpTable[i].length; j++) {
-                    canvas.gameMap.hpTable[i][j] = in.readShort();
+            for (int i = 0; i < canvas.gameMap.equippedWeapons.length; i++) {
+                for (int j = 0; j < canvas.gameMap.equippedWeapons[i].length; j++) {
+                    canvas.gameMap.equippedWeapons[i][j] = in.readShort();
                 }
             }
-            for (int i = 0; i < canvas.gameMap.spriteFrames3.length; i++) {
-                for (int j = 0; j < canvas.gameMap.spriteFrames3[i].length; j++) {
-                    for (int k = 0; k < canvas.gameMap.spriteFrames3[i][j].length; k++) {
-                        canvas.gameMap.spriteFrames3[i][j][k] = in.readShort();
+            for (int i = 0; i < canvas.gameMap.equippedArmor.length; i++) {
+                for (int j = 0; j < canvas.gameMap.equippedArmor[i].length; j++) {
+                    for (int k = 0; k < canvas.gameMap.equippedArmor[i][j].length; k++) {
+                        canvas.gameMap.equippedArmor[i][j][k] = in.readShort();
                     }
                 }
             }
@@ -3697,9 +3697,9 @@ public final class ItemMenu {
                 // Bit i of keyMasks marks skill i as learned. A skill is learned when it is still
                 // unlearned and its required level, the first value of skillTable, is at most
                 // the hero's level.
-                if ((battle.keyMasks[heroId] & (1 << i)) == 0 &&
+                if ((battle.skillBits[heroId] & (1 << i)) == 0 &&
                     battle.skillTable[heroId][i][0] <= battle.levelByRole[heroId]) {
-                    battle.keyMasks[heroId] |= (1 << i);
+                    battle.skillBits[heroId] |= (1 << i);
                     // 把新学会的技能追加到列表末尾
                     if (this.learnedSkills == null) {
                         this.learnedSkills = new byte[1];
@@ -4659,8 +4659,8 @@ public final class ItemMenu {
 				canvas.gameMap.expNeeded[i] = in.readShort();
 			}
 
-			for (int i = 0; i < canvas.gameMap.keyMasks.length; ++i) {
-				canvas.gameMap.keyMasks[i] = in.readByte();
+			for (int i = 0; i < canvas.gameMap.skillBits.length; ++i) {
+				canvas.gameMap.skillBits[i] = in.readByte();
 			}
 
 			// The read order per entry must match the order in which the record was written. A
@@ -5480,7 +5480,7 @@ public final class ItemMenu {
                                             textPanel.lines = null;
                                             if (equipRow == 0) {
                                                 // Base stats of the hero: the first value packs the name
-                                                short[] stats = canvas.gameMap.hpTable[availableIndexes[equipHero]];
+                                                short[] stats = canvas.gameMap.equippedWeapons[availableIndexes[equipHero]];
                                                 if (stats[0] >= 0) {
                                                     // Field 0 splits into a high and a low byte for
                                                     // buildSimpleLabel: 0x0305 gives 3 and 5.
@@ -5504,7 +5504,7 @@ public final class ItemMenu {
                                                 }
                                             } else {
                                                 // Equipped piece: the first two values pack its label
-                                                short[] stats = canvas.gameMap.spriteFrames3[availableIndexes[equipHero]][equipRow - 1];
+                                                short[] stats = canvas.gameMap.equippedArmor[availableIndexes[equipHero]][equipRow - 1];
                                                 if (stats[0] >= 0) {
                                                     // Fields 0 and 1 give four bytes for buildLabel,
                                                     // high byte first: 0x0102 and 0x0304 give 1, 2, 3,
@@ -6778,14 +6778,14 @@ public final class ItemMenu {
                                     heroId = availableIndexes[equipHero];
                                     y = i * 28 + 120;
                                     if (i == 0) {
-                                        if (canvas.gameMap.hpTable[heroId][0] >= 0) {
+                                        if (canvas.gameMap.equippedWeapons[heroId][0] >= 0) {
                                             // Equipment words hold the item id in the high byte
                                             // and the grade in the low byte. A negative word means
                                             // the slot is empty, so the body-part name is drawn
                                             // instead. The grade picks the text colour from
                                             // colorPalette starting at index 3.
-                                            itemId = (byte) (canvas.gameMap.hpTable[heroId][0] >> 8);
-                                            grade = (byte) (canvas.gameMap.hpTable[heroId][0]);
+                                            itemId = (byte) (canvas.gameMap.equippedWeapons[heroId][0] >> 8);
+                                            grade = (byte) (canvas.gameMap.equippedWeapons[heroId][0]);
 
                                             drawSprite(itemId, 106, y);
                                             canvas.drawText(itemNames[itemId][0], 141, y, 20, canvas.colorPalette[grade + 3]);
@@ -6793,16 +6793,16 @@ public final class ItemMenu {
                                             canvas.drawText(bodyParts[i], 118, y + 1, 17, 0);
                                         }
                                     } else {
-                                        if (canvas.gameMap.spriteFrames3[heroId][i - 1][0] >= 0) {
-                                            itemId = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][0] >> 8);
-                                            grade = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][0]);
+                                        if (canvas.gameMap.equippedArmor[heroId][i - 1][0] >= 0) {
+                                            itemId = (byte) (canvas.gameMap.equippedArmor[heroId][i - 1][0] >> 8);
+                                            grade = (byte) (canvas.gameMap.equippedArmor[heroId][i - 1][0]);
                                             // The second armor word holds the faction in the high
                                             // byte and the enhancement level in the low byte. The
                                             // faction prefix is only added when the grade is above
                                             // zero, and then the level must be at least 1 because
                                             // it indexes level-1.
-                                            byte faction = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][1] >> 8);
-                                            byte enhancementLevel = (byte) (canvas.gameMap.spriteFrames3[heroId][i - 1][1]);
+                                            byte faction = (byte) (canvas.gameMap.equippedArmor[heroId][i - 1][1] >> 8);
+                                            byte enhancementLevel = (byte) (canvas.gameMap.equippedArmor[heroId][i - 1][1]);
 
                                             String itemText = "";
                                             if (grade > 0) {
@@ -6971,11 +6971,11 @@ public final class ItemMenu {
                 // subIndex 0 compares weapons and any other value compares spriteFrames3[hero][subIndex-1].
                 // equipped stays null when that slot is empty.
                 if (this.equipRow == 0) {
-                    if (this.canvas.gameMap.hpTable[availableIndexes[equipHero]][0] >= 0) {
-                        equipped = this.canvas.gameMap.hpTable[availableIndexes[equipHero]];
+                    if (this.canvas.gameMap.equippedWeapons[availableIndexes[equipHero]][0] >= 0) {
+                        equipped = this.canvas.gameMap.equippedWeapons[availableIndexes[equipHero]];
                     }
-                } else if (this.canvas.gameMap.spriteFrames3[availableIndexes[equipHero]][this.equipRow - 1][0] >= 0) {
-                    equipped = this.canvas.gameMap.spriteFrames3[availableIndexes[equipHero]][this.equipRow - 1];
+                } else if (this.canvas.gameMap.equippedArmor[availableIndexes[equipHero]][this.equipRow - 1][0] >= 0) {
+                    equipped = this.canvas.gameMap.equippedArmor[availableIndexes[equipHero]][this.equipRow - 1];
                 }
                 if (this.equipRow == 0) {
                     this.drawStatComparison(candidate, equipped);

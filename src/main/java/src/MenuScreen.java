@@ -212,22 +212,22 @@ public final class MenuScreen {
 				break;
 			case 7:
 
-				canvas.gameMap.allyUnits[script[scriptIndex][1]].setMode(script[scriptIndex][2]);
+				canvas.gameMap.enemyUnits[script[scriptIndex][1]].setMode(script[scriptIndex][2]);
 				break;
 			case 8:
 
-				canvas.gameMap.allyUnits[script[scriptIndex][1]].setState((byte) 0,
+				canvas.gameMap.enemyUnits[script[scriptIndex][1]].setState((byte) 0,
 				        (byte) 0, (byte) 0, 0);
-				canvas.gameMap.allyUnits[script[scriptIndex][1]].setOrigin(
+				canvas.gameMap.enemyUnits[script[scriptIndex][1]].setOrigin(
 				        unitOrigins[script[scriptIndex][2]][0], 0, unitOrigins[script[scriptIndex][2]][1]);
 
-				canvas.gameMap.allyUnits[script[scriptIndex][1]]
+				canvas.gameMap.enemyUnits[script[scriptIndex][1]]
 				        .setDirection(script[scriptIndex][3]);
 				break;
 			case 9:
 
-				canvas.gameMap.allyUnits[script[scriptIndex][1]].anchorY = 0;
-				canvas.gameMap.allyUnits[script[scriptIndex][1]].startAction(script[scriptIndex][2]);
+				canvas.gameMap.enemyUnits[script[scriptIndex][1]].anchorY = 0;
+				canvas.gameMap.enemyUnits[script[scriptIndex][1]].startAction(script[scriptIndex][2]);
 				break;
 			case 10:
 
@@ -458,9 +458,9 @@ public final class MenuScreen {
 					scene.playerUnits[i].update2();
 				}
 			}
-			for (int i = 0; i < scene.allyUnits.length; i++) {
-				if (scene.allyUnits[i].mode == 1) {
-					scene.allyUnits[i].update2();
+			for (int i = 0; i < scene.enemyUnits.length; i++) {
+				if (scene.enemyUnits[i].mode == 1) {
+					scene.enemyUnits[i].update2();
 				}
 			}
 			for (int i = 0; i < scene.effectUnits.length; i++) {

@@ -694,7 +694,7 @@ public final class ShopMenu implements ChoiceListener {
                             // When fleeing, each fielded unit loses its status and buffs and a
                             // dead unit comes back with 1 HP. The unit is then handed back to its
                             // hero before returning to the map.
-                            if (gameMap.fromChest) {
+                            if (gameMap.fromMapEnemy) {
                                 for (int i = 0; i < gameMap.playerUnits.length; ++i) {
                                     if (gameMap.heroSlots[i] >= 0) {
                                         gameMap.playerUnits[i].statusFlags = 0;

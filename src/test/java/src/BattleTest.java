@@ -36,7 +36,7 @@ public class BattleTest extends GameDriver {
 		assertTrue("the demo plays itself to its end", waitFor(40000, () -> !b.paused));
 		assertEquals("done, never again", 1, b.clearedMask & 1);
 		for (int i = 0; i < 3; i++) {
-			assertEquals("the demo fells the three monsters it placed", 0, b.allyUnits[i].hp[0]);
+			assertEquals("the demo fells the three monsters it placed", 0, b.enemyUnits[i].hp[0]);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class BattleTest extends GameDriver {
 		assertEquals("the results", 12, game.gameState);
 		assertEquals(7, game.itemMenu.lastAction);
 		assertTrue("exp for both", b.expCounters[0] > 0 && b.expCounters[1] > 0);
-		assertEquals("gold", gold + b.dropCount, (int) field(game.itemMenu, "gold"));
+		assertEquals("gold", gold + b.goldReward, (int) field(game.itemMenu, "gold"));
 		boolean levelPage = false;
 		for (int i = 0; i < 10 && game.returnState == 3; i++) {
 			key(FIRE);
@@ -163,7 +163,7 @@ public class BattleTest extends GameDriver {
 			Thread.sleep(100);
 			game.keyReleased(FIRE);
 			waitFor(1000, () -> {
-				for (Fighter e : b.allyUnits) {
+				for (Fighter e : b.enemyUnits) {
 					seen[0] |= e.mode == 1 && e.hp[0] < e.maxHp[0];
 					for (MenuItem popup : e.effects) {
 						seen[1] |= e.mode == 1 && popup.life > 0 && popup.type == 1;
@@ -254,8 +254,8 @@ public class BattleTest extends GameDriver {
 		assertTrue("a battle", waitFor(5000, () -> game.returnState == 3));
 		meetTheMonster();
 		BattleScene b = game.gameMap;
-		assertFalse("a scripted one", b.fromChest);
-		for (Fighter f : b.allyUnits) {
+		assertFalse("a scripted one", b.fromMapEnemy);
+		for (Fighter f : b.enemyUnits) {
 			assertTrue("three of monster 4", f.mode != 1 || f.groupId == 4);
 		}
 		key(RSK);
@@ -299,7 +299,7 @@ public class BattleTest extends GameDriver {
 		for (int tries = 0; tries < 3; tries++) {
 			// Monsters still falling fall first; the results of a battle so won close with select.
 			waitFor(5000, () -> {
-				for (Fighter e : game.gameMap.allyUnits) {
+				for (Fighter e : game.gameMap.enemyUnits) {
 					if (e.mode == 1 && e.isDead()) {
 						return false;
 					}

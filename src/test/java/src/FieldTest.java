@@ -172,9 +172,9 @@ public class FieldTest extends GameDriver {
 	public void iTheWanderingMonsterStartsABattle() throws Exception {
 		walk(RIGHT, () -> game.returnState == 3);
 		BattleScene b = game.gameMap;
-		assertEquals("the monster of slot 5", 5, b.stageIndex);
+		assertEquals("the monster of slot 5", 5, b.mapEnemyIndex);
 		int monsters = 0;
-		for (Fighter f : b.allyUnits) {
+		for (Fighter f : b.enemyUnits) {
 			if (f.mode == 1) {
 				monsters++;
 				assertTrue("of map 45's pool {4, 18}", f.groupId == 4 || f.groupId == 18);

@@ -36,7 +36,7 @@ public class FrontEndTest extends GameDriver {
 			if (m.pending) {
 				captions[m.captionIndex] = true;
 			}
-			fight |= m.sceneMode == 1 && game.gameMap.allyUnits[0].mode == 1;
+			fight |= m.sceneMode == 1 && game.gameMap.enemyUnits[0].mode == 1;
 			fade |= m.animating;
 			Thread.sleep(10);
 		}
@@ -95,7 +95,7 @@ public class FrontEndTest extends GameDriver {
 		key(FIRE);
 		key(FIRE);
 		key(FIRE);
-		short[] weapon = party.hpTable[0].clone();
+		short[] weapon = party.equippedWeapons[0].clone();
 		assertEquals("木棒 is worn", 11, weapon[0] >> 8);
 		key(RSK);
 		openMenu(2);
@@ -120,7 +120,7 @@ public class FrontEndTest extends GameDriver {
 		assertEquals("where the save was made", x, leader().posX);
 		assertEquals(y, leader().baseY);
 		assertEquals("the level", level, party.levelByRole[0]);
-		assertArrayEquals("the worn weapon", weapon, party.hpTable[0]);
+		assertArrayEquals("the worn weapon", weapon, party.equippedWeapons[0]);
 		assertEquals("the party", 1, party.heroSlots[1]);
 		systemCursor = 0;
 		toTitle();

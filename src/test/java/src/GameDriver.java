@@ -176,7 +176,7 @@ public abstract class GameDriver {
 	// The monster standing nearest to the leader, or null.
 	static Fighter nearest() {
 		Fighter lead = game.gameMap.playerUnits[0], best = null;
-		for (Fighter e : game.gameMap.allyUnits) {
+		for (Fighter e : game.gameMap.enemyUnits) {
 			if (e.mode == 1 && !e.isDead() && (best == null || Math.abs(e.originX - lead.originX) < Math.abs(best.originX - lead.originX))) {
 				best = e;
 			}

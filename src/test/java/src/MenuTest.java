@@ -135,7 +135,7 @@ public class MenuTest extends GameDriver {
 		assertEquals("the weapon", 1, m.slotCounts[1]);
 		assertEquals("and a second armour", 2, m.slotCounts[2]);
 		PlayerSprite hero = game.gameMap.heroes[0];
-		assertEquals("孙悟空 wears no weapon", -1, game.gameMap.hpTable[0][0]);
+		assertEquals("孙悟空 wears no weapon", -1, game.gameMap.equippedWeapons[0][0]);
 		int atk = hero.atkCur[0], maxMp = hero.maxMp[0];
 		openMenu(3);
 		heroTab(1);
@@ -145,7 +145,7 @@ public class MenuTest extends GameDriver {
 		shows("木棒", "物攻:");
 		key(FIRE);
 		assertEquals(2, m.lastAction);
-		short[] weapon = game.gameMap.hpTable[0];
+		short[] weapon = game.gameMap.equippedWeapons[0];
 		assertEquals("木棒 is worn", 11, weapon[0] >> 8);
 		assertEquals("and out of the bag", 0, m.slotCounts[1]);
 		assertEquals("物攻 follows", atk + weapon[1], hero.atkCur[0]);
@@ -169,7 +169,7 @@ public class MenuTest extends GameDriver {
 		heroTab(1);
 		key(FIRE);
 		key(48);
-		shows("木棒", "：物攻" + game.gameMap.hpTable[0][1]);
+		shows("木棒", "：物攻" + game.gameMap.equippedWeapons[0][1]);
 		key(48);
 		key(RSK);
 		heroTab(2);
@@ -278,7 +278,7 @@ public class MenuTest extends GameDriver {
 		key(DOWN);
 		key(FIRE);
 		key(FIRE);
-		assertEquals("皮甲 is worn", 37, game.gameMap.spriteFrames3[0][1][0] >> 8);
+		assertEquals("皮甲 is worn", 37, game.gameMap.equippedArmor[0][1][0] >> 8);
 		assertEquals(1, m.slotCounts[2]);
 		toMap();
 	}
@@ -525,7 +525,7 @@ public class MenuTest extends GameDriver {
 		assertTrue(game.gameMap.arenaBattle);
 		BattleScene b = game.gameMap;
 		int monsters = 0;
-		for (Fighter f : b.summonUnits) {
+		for (Fighter f : b.bossUnits) {
 			monsters += f.mode == 1 && f.groupId == 12 ? 1 : 0;
 		}
 		assertEquals("challenge 0's enemies: two 黑风怪", 2, monsters);
