@@ -1531,7 +1531,7 @@ public final class BattleScene {
                     break;
             }
             for (byte i = 0; i < this.chests.length; i++) {
-                if (!this.game.stage.isCleared(i) && this.overlapsRect(bounds, this.chests[i].getBounds())) {
+                if (!this.game.stage.isChestOpened(i) && this.overlapsRect(bounds, this.chests[i].getBounds())) {
                     // stepX encodes the content. Below 0 is empty, 0-10 is an item with count
                     // stepY, 11-30 a weapon, 31-50 an armor piece, and 51 and above gold worth
                     // stepY*10.
@@ -1615,7 +1615,7 @@ public final class BattleScene {
                     }
                     if (found) {
                         BattleStage stage = this.game.stage;
-                        byte[] openedMask = stage.clearFlags;
+                        byte[] openedMask = stage.chestOpenedBits;
                         byte current = stage.currentMap;
                         // Opened state is one bit per chest index in a byte per stage, so only
                         // chests 0-7 can be recorded.
@@ -2503,7 +2503,7 @@ public final class BattleScene {
             // current stage, so only indexes 0-7 can be marked there.
             if (this.enemies[i].stage == 2) {
                 this.enemies[i].setState(1);
-            } else if ((this.game.stage.soldFlags[this.game.stage.currentMap] & 1 << i) != 0) {
+            } else if ((this.game.stage.enemyShownBits[this.game.stage.currentMap] & 1 << i) != 0) {
                 this.enemies[i].setState(1);
             } else {
                 this.enemies[i].setState(0);
@@ -2865,7 +2865,7 @@ public final class BattleScene {
             chest.setDirection((byte) 29);
             chest.setState(1);
             this.chests[i].setBox((byte) 24, (byte) 24);
-            if (this.game.stage.isCleared(i)) {
+            if (this.game.stage.isChestOpened(i)) {
                 this.chests[i].setDirection((byte) 30);
             } else {
                 this.chests[i].setDirection((byte) 29);

@@ -15,7 +15,7 @@ public final class BattleStage {
     byte currentMap;
     byte sceneFlag;
     byte routeIndex;
-    byte routeIndexCopy;
+    byte hereRouteIndex;
     private byte sceneId;
     private byte activeIndex;
     private byte scriptStep;
@@ -26,11 +26,11 @@ public final class BattleStage {
     byte decorSet;
     byte[][] tileFlags;
     String[] messages;
-    int primaryMapId;
+    int mapBackgroundColor;
     private int villageBackgroundColor;
     private int stepX;
     private int stepY;
-    short[][] mapCollision;
+    short[][] mapClips;
     short[][][] spriteData;
     byte[][][] animationData;
     /**
@@ -53,10 +53,10 @@ public final class BattleStage {
     short[][] spriteSheetIndex;
     byte[][] enemySpawns;
     byte[][] doorSpawns;
-    byte[][] playerAnimationState;
-    byte[][] playerAnimationStates;
+    byte[][] decorAnimStates;
+    byte[][] mapSelectPlaces;
     short[][][][] mapFrames;
-    short[][] hasMapCommands;
+    short[][] mapSelectMarks;
     byte[][][] frameOps;
     short villageWidth;
     short villageHeight;
@@ -67,7 +67,7 @@ public final class BattleStage {
     short[][] playerCollision;
     byte[][][] scripts;
     Image[] mapImages;
-    short[][] collisionData;
+    short[][] clipData;
     byte[][][] frameDurations;
     private byte liveRepeats;
     private byte liveHorizDir;
@@ -113,14 +113,14 @@ public final class BattleStage {
             "通天河"
     };
     final byte[] teamLevel = new byte[]{5, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 5, 3, 3, 3, 5, 5, 4, 4, 4, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 1, 5};
-    final byte[] teamFlags = new byte[]{-1, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, -1, 8, 8, 8, -1, -1, 10, 10, 10, 10, 10, -1, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    final byte[] fieldZoneByMap = new byte[]{-1, 3, 3, 3, 3, 2, 2, 2, 7, 7, 7, 7, 7, 7, -1, 8, 8, 8, -1, -1, 10, 10, 10, 10, 10, -1, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     final byte[] teamSlot = new byte[]{6, 0, 0, 0, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 7, 3, 3, 3, 8, 9, 4, 4, 4, 4, 4, 5, 5, 5, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 10, -1};
     private byte[] sceneIdByMap;
     private byte[] zoneByMap;
     final byte[][] mapBounds;
-    short[] flagBits;
-    int[] soldFlags;
-    byte[] clearFlags;
+    short[] scriptDoneBits;
+    int[] enemyShownBits;
+    byte[] chestOpenedBits;
     private byte[][] mapTiles;
     private byte[] mapTileIndex;
     private byte[] villageMapIndex;
@@ -138,10 +138,10 @@ public final class BattleStage {
         // There is one row per zone, 0 to 10, in the same order as mapNames and the unlockedMask
         // bits.
         this.mapBounds = new byte[][]{{2, 25, 5, 27, 3, 25, 45, 50}, {10, 22, 13, 24, 11, 24, 14, -1}, {15, 19, 18, 21, 15, 21, 5, 5}, {7, 18, 10, 20, 7, 19, 1, 15}, {2, 16, 5, 18, 3, 17, 0, -1}, {15, 14, 18, 16, 16, 15, 25, 10}, {8, 11, 11, 13, 10, 12, 19, -1}, {2, 8, 5, 10, 4, 9, 8, 25}, {11, 4, 14, 6, 11, 5, 15, 35}, {15, 1, 18, 3, 16, 2, 18, -1}, {1, 0, 4, 2, 3, 1, 20, 45}};
-        this.flagBits = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.scriptDoneBits = new short[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Integer.MAX_VALUE has bits 0 to 30 set, one bit per enemy index.
-        this.soldFlags = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, 5, 37, 45, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, Integer.MAX_VALUE, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 188416, 4095, Integer.MAX_VALUE, Integer.MAX_VALUE, 1610612735, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 9, 0};
-        this.clearFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        this.enemyShownBits = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, 5, 37, 45, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, Integer.MAX_VALUE, 0, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 188416, 4095, Integer.MAX_VALUE, Integer.MAX_VALUE, 1610612735, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 5, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, 9, 0};
+        this.chestOpenedBits = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         this.mapTiles = new byte[][]{{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9, 10}, {11, 10}, {11}, {12}, {13, 14}, {15}, {16}, {18, 19, 21}, {17}, {20}};
         this.mapTileIndex = new byte[]{0, 1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 5, 5, 5, 0, 6, 7, 7, 7, 7, 7, 6, 6, 6, 6, 8, 9, 9, 9, 9, 10, 10, 11, 11, 9, 9, 9, 9, 9, 9, 9, 2, 12};
         this.villageMapIndex = new byte[]{14, 13, 16, 15, 18, 17};
@@ -268,7 +268,7 @@ public final class BattleStage {
 
     private void markScriptDone(byte scriptIndex) {
         // Done bits are per map. Each script index is one bit of the map's short.
-        this.flagBits[this.currentMap] |= (short)(1 << scriptIndex);
+        this.scriptDoneBits[this.currentMap] |= (short)(1 << scriptIndex);
     }
 
     // Executes script steps; steps that finish at once go straight on to the next one.
@@ -786,8 +786,8 @@ public final class BattleStage {
      * not drawn.
      */
     private void drawClip(final int clipIndex, final int x, final int y, final int transform) {
-        if (this.game.camera.overlaps(x, y, GameCanvas.pickShortIfMode(transform, this.collisionData[clipIndex][3], this.collisionData[clipIndex][4]), GameCanvas.pickShortElse(transform, this.collisionData[clipIndex][3], this.collisionData[clipIndex][4]))) {
-            final short[] clip = this.collisionData[clipIndex];
+        if (this.game.camera.overlaps(x, y, GameCanvas.pickShortIfMode(transform, this.clipData[clipIndex][3], this.clipData[clipIndex][4]), GameCanvas.pickShortElse(transform, this.clipData[clipIndex][3], this.clipData[clipIndex][4]))) {
+            final short[] clip = this.clipData[clipIndex];
             this.game.graphics.drawRegion(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], transform, x, y, 20);
         }
     }
@@ -869,8 +869,8 @@ public final class BattleStage {
     public final void selectLayer(final int layer) {
         switch (layer) {
             case 2: {
-                this.backgroundColor = this.primaryMapId;
-                this.collisionData = this.mapCollision;
+                this.backgroundColor = this.mapBackgroundColor;
+                this.clipData = this.mapClips;
                 this.frameOps = this.animationData;
                 this.frameData = this.mapFrames;
                 this.mapImagesCurrent = this.tileImages;
@@ -879,7 +879,7 @@ public final class BattleStage {
             }
             case 3: {
                 this.backgroundColor = this.villageBackgroundColor;
-                this.collisionData = this.villageClips;
+                this.clipData = this.villageClips;
                 this.frameOps = this.villageAnimations;
                 this.frameData = this.villageFrames;
                 this.mapImagesCurrent = this.villageImages;
@@ -900,7 +900,7 @@ public final class BattleStage {
             case 4: {
                 // The slot count differs per set: 3, 10, 30 or 6 entries for sets 0/4, 1, 2 and 3.
                 this.playerStateBytes = new byte[3];
-                this.playerAnimationState = new byte[3][3];
+                this.decorAnimStates = new byte[3][3];
                 this.playerCollision = new short[3][3];
                 this.spriteOriginRole = 1;
                 this.roleIndex = 5;
@@ -916,19 +916,19 @@ public final class BattleStage {
             }
             case 1: {
                 this.playerStateBytes = new byte[10];
-                this.playerAnimationState = new byte[10][3];
+                this.decorAnimStates = new byte[10][3];
                 this.playerCollision = new short[10][3];
                 break;
             }
             case 2: {
                 this.playerStateBytes = new byte[30];
-                this.playerAnimationState = new byte[30][3];
+                this.decorAnimStates = new byte[30][3];
                 this.playerCollision = new short[30][3];
                 break;
             }
             case 3: {
                 this.playerStateBytes = new byte[6];
-                this.playerAnimationState = new byte[6][3];
+                this.decorAnimStates = new byte[6][3];
                 this.playerCollision = new short[6][3];
                 break;
             }
@@ -995,8 +995,8 @@ public final class BattleStage {
                         final byte[] op = this.frameOps[layer][i];
                         final short[][] clips = this.frameData[layer][i];
                         for (int k = 0; k < clips.length; ++k) {
-                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
-                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
+                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
+                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
                             for (int row = 0; row < op[2]; ++row) {
                                 for (int column = 0; column < op[1]; ++column) {
                                     this.drawClip(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
@@ -1012,8 +1012,8 @@ public final class BattleStage {
                         final byte[] op = this.frameOps[layer][i];
                         final short[][] clips = this.frameData[layer][i];
                         for (int k = 0; k < clips.length; ++k) {
-                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
-                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.collisionData[clips[k][0]][3], this.collisionData[clips[k][0]][4]);
+                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
+                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
                             clips[k][2] += (short)op[3];
                             if (op[3] < 0) {
                                 clips[k][2] = ((clips[k][2] <= -this.stepX) ? 0 : clips[k][2]);
@@ -1069,11 +1069,11 @@ public final class BattleStage {
         this.game.gameMap.enemies[enemyIndex].setState(state);
         switch (state) {
             case 0: {
-                soldFlags[this.currentMap] ^= 1 << enemyIndex;
+                enemyShownBits[this.currentMap] ^= 1 << enemyIndex;
                 break;
             }
             case 1: {
-                soldFlags[this.currentMap] |= 1 << enemyIndex;
+                enemyShownBits[this.currentMap] |= 1 << enemyIndex;
                 break;
             }
         }
@@ -1084,7 +1084,7 @@ public final class BattleStage {
         // with no entries, are skipped. At most one script starts per call, because scanning stops
         // once one is running.
         for (int i = 0; i < this.scripts.length; ++i) {
-            if ((this.flagBits[this.currentMap] & 1 << i) == 0x0) {
+            if ((this.scriptDoneBits[this.currentMap] & 1 << i) == 0x0) {
                 if (this.scripts[i].length > 0) {
                     // Trigger layouts are as follows. Type 0 is box [1] x, [2] y, [4] w, [5] h and
                     // needs facing [3]. Type 23 is box [1..4] with any facing. Type 13 matches
@@ -1182,7 +1182,7 @@ public final class BattleStage {
     public final void advanceAnimation(final int slot) {
         // state holds [0] animation, [1] frame and [2] tick. Example: with a duration of 3, ticks
         // 1, 2, 3 advance the frame on the third call.
-        final byte[] state = this.playerAnimationState[slot];
+        final byte[] state = this.decorAnimStates[slot];
         final byte tick = (byte)(state[2] + 1);
         state[2] = tick;
         if (tick == this.frameDurations[state[0]][state[1]][1]) {
@@ -1642,21 +1642,21 @@ public final class BattleStage {
         }
     }
 
-    public final void loadSceneForState(final int mapIndex) {
+    public final void loadSceneForMap(final int mapIndex) {
         // Negative scene values skip the map file, as loadMapData only reads 0 or more.
         this.sceneId = this.sceneIdByMap[mapIndex];
         this.loadMapData();
     }
 
     public final void openMapSelect() {
-        if (!(this.hasMapCommands != null)) {
+        if (!(this.mapSelectMarks != null)) {
             return;
         }
         // If no row matches currentMap, routeIndex keeps its earlier value.
-        for (int i = 0; i < this.playerAnimationStates.length; ++i, i = (byte)i) {
-            if (this.currentMap == this.playerAnimationStates[i][0]) {
+        for (int i = 0; i < this.mapSelectPlaces.length; ++i, i = (byte)i) {
+            if (this.currentMap == this.mapSelectPlaces[i][0]) {
                 this.routeIndex = (byte)i;
-                this.routeIndexCopy = (byte)i;
+                this.hereRouteIndex = (byte)i;
                 break;
             }
         }
@@ -1668,9 +1668,9 @@ public final class BattleStage {
         this.loadMapData();
     }
 
-    public final boolean isCleared(final byte bit) {
+    public final boolean isChestOpened(final byte bit) {
         // clearFlags is one byte per map, so bit can be 0 to 7.
-        return (this.clearFlags[this.currentMap] & 1 << bit) != 0x0;
+        return (this.chestOpenedBits[this.currentMap] & 1 << bit) != 0x0;
     }
 
     public final void releaseVillage() {

@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 		// The opening's demo fight stands on the battle ground of the start map.
-		stage.loadSceneForState(45);
+		stage.loadSceneForMap(45);
 		stage.loadVillageImages();
 		stage.selectLayer(3);
 		camera.setViewSize(stage.villageWidth, stage.villageHeight);
@@ -672,8 +672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (map < 0) {
 			stage.pendingAction = stage.currentMap;
 			DataTables.loadMainTables("/data/route.data");
-			stage.playerAnimationStates = DataTables.mainGrid;
-			stage.hasMapCommands = DataTables.mainEntries;
+			stage.mapSelectPlaces = DataTables.mainGrid;
+			stage.mapSelectMarks = DataTables.mainEntries;
 			DataTables.clearFirstSet();
 			stage.openMapSelect();
 			return false;
@@ -684,8 +684,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stage.moveStep = 12;
 		DataTables.loadMainTables("/data/m" + map + ".data");
 		short[] header = DataTables.mainHeader;
-		stage.primaryMapId = DataTables.mainValue;
-		stage.mapCollision = DataTables.mainEntries;
+		stage.mapBackgroundColor = DataTables.mainValue;
+		stage.mapClips = DataTables.mainEntries;
 		stage.animationData = DataTables.segmentTypes;
 		stage.mapFrames = DataTables.segmentData;
 		stage.tileFlags = DataTables.mainGrid;
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stage.scripts = DataTables.nestedByteRows;
 		DataTables.clearSetB();
 		stage.loadTileImages(map);
-		stage.loadSceneForState(map);
+		stage.loadSceneForMap(map);
 		stage.loadVillageImages();
 		stage.loadDecorSet();
 		stage.selectLayer(2);
@@ -848,13 +848,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * choose, select goes there, back returns to the map.
 	 */
 	private void updateMapSelect() {
-		int count = stage.playerAnimationStates.length;
+		int count = stage.mapSelectPlaces.length;
 		if (InputState.isStableDown(16400 | 4100)) {
 			stage.routeIndex = (byte) ((stage.routeIndex + count - 1) % count);
 		} else if (InputState.isStableDown(32832 | 8448)) {
 			stage.routeIndex = (byte) ((stage.routeIndex + 1) % count);
 		} else if (InputState.isStableDown(327712)) {
-			byte[] route = stage.playerAnimationStates[stage.routeIndex];
+			byte[] route = stage.mapSelectPlaces[stage.routeIndex];
 			stage.requestMapChange(route[0], route[1]);
 		} else if (InputState.isStableDown(131072)) {
 			setGameState(2);
@@ -864,9 +864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawMapSelect() {
 		drawWindowFrame();
 		drawText("传送", 180, 2, Graphics.TOP | Graphics.HCENTER, 0);
-		for (int i = 0; i < stage.hasMapCommands.length; i++) {
-			short[] mark = stage.hasMapCommands[i];
-			fillRect(i == stage.routeIndex ? 0xFF0000 : i == stage.routeIndexCopy ? 0x2080FF : 0x6B8957, mark[0], mark[1], mark[2], mark[3]);
+		for (int i = 0; i < stage.mapSelectMarks.length; i++) {
+			short[] mark = stage.mapSelectMarks[i];
+			fillRect(i == stage.routeIndex ? 0xFF0000 : i == stage.hereRouteIndex ? 0x2080FF : 0x6B8957, mark[0], mark[1], mark[2], mark[3]);
 			drawText(stage.mapNames[mark[4]], mark[0] + mark[2] / 2, mark[1] + mark[3] + 4, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 		drawMidButton();

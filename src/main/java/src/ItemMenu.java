@@ -672,16 +672,16 @@ public final class ItemMenu {
          out.writeByte(canvas.stage.currentMap);
          out.writeShort(canvas.stage.unlockedMask);
 
-         for(int i = 0; i < canvas.stage.flagBits.length; ++i) {
-            out.writeShort(canvas.stage.flagBits[i]);
+         for(int i = 0; i < canvas.stage.scriptDoneBits.length; ++i) {
+            out.writeShort(canvas.stage.scriptDoneBits[i]);
          }
 
-         for(int i = 0; i < canvas.stage.soldFlags.length; ++i) {
-            out.writeInt(canvas.stage.soldFlags[i]);
+         for(int i = 0; i < canvas.stage.enemyShownBits.length; ++i) {
+            out.writeInt(canvas.stage.enemyShownBits[i]);
          }
 
-         for(int i = 0; i < canvas.stage.clearFlags.length; ++i) {
-            out.writeByte(canvas.stage.clearFlags[i]);
+         for(int i = 0; i < canvas.stage.chestOpenedBits.length; ++i) {
+            out.writeByte(canvas.stage.chestOpenedBits[i]);
          }
 
          // DataOutputStream writes straight through to the byte buffer, so the array is complete
@@ -3437,7 +3437,7 @@ public final class ItemMenu {
                     text = "战斗中无法使用。";
                     useResult = 2;
                     break;
-                } else if ((canvas.stage.teamFlags[canvas.stage.currentMap]) >= 0) {
+                } else if ((canvas.stage.fieldZoneByMap[canvas.stage.currentMap]) >= 0) {
                     actionPending = false;
                     canvas.stage.requestMapChange((byte) 46, (byte) 0);
                     break;
@@ -3592,21 +3592,21 @@ public final class ItemMenu {
             canvas.stage.currentMap = in.readByte();
             canvas.stage.unlockedMask = in.readShort();
             int i = 0;
-            int flagCount = canvas.stage.flagBits.length;
+            int flagCount = canvas.stage.scriptDoneBits.length;
             while (i < flagCount) {
-                canvas.stage.flagBits[i] = in.readShort();
+                canvas.stage.scriptDoneBits[i] = in.readShort();
                 i++;
             }
             int j = 0;
-            int soldCount = canvas.stage.soldFlags.length;
+            int soldCount = canvas.stage.enemyShownBits.length;
             while (j < soldCount) {
-                canvas.stage.soldFlags[j] = in.readInt();
+                canvas.stage.enemyShownBits[j] = in.readInt();
                 j++;
             }
             int k = 0;
-            int clearCount = canvas.stage.clearFlags.length;
+            int clearCount = canvas.stage.chestOpenedBits.length;
             while (k < clearCount) {
-                canvas.stage.clearFlags[k] = in.readByte();
+                canvas.stage.chestOpenedBits[k] = in.readByte();
                 k++;
             }
             in.close();

@@ -23,7 +23,7 @@ public class FieldTest extends GameDriver {
 		assertTrue("the title", waitFor(120000, () -> game.gameState == 1));
 		select(1);
 		assertTrue(waitFor(10000, () -> game.gameState == 11));
-		assertEquals("running, not yet done", 0, game.stage.flagBits[45] & 1);
+		assertEquals("running, not yet done", 0, game.stage.scriptDoneBits[45] & 1);
 		String page = null;
 		for (int i = 0; i < 20 && !(game.gameState == 3 && !game.stage.running); i++) {
 			if (game.gameState == 10) {
@@ -34,7 +34,7 @@ public class FieldTest extends GameDriver {
 		assertTrue("the text page", page != null && page.startsWith("五百年前"));
 		assertEquals("唐三藏 joined", 1, game.gameMap.heroSlots[1]);
 		assertEquals(1, game.gameMap.heroes[1].stateCode);
-		assertEquals("the done-bit", 1, game.stage.flagBits[45] & 1);
+		assertEquals("the done-bit", 1, game.stage.scriptDoneBits[45] & 1);
 		assertTrue("zone 0 opened", (game.stage.unlockedMask & 1) != 0);
 		Thread.sleep(500);
 		assertFalse("it does not start again", game.stage.running);
@@ -77,7 +77,7 @@ public class FieldTest extends GameDriver {
 			walk(RIGHT, () -> leader().posX >= c * T);
 			key(UP);
 			assertFalse("walking up to chest " + i + " opened it before select: BattleStage.update calls pickupChests every frame",
-					game.itemMenu.hintVisible || game.stage.isCleared((byte) i));
+					game.itemMenu.hintVisible || game.stage.isChestOpened((byte) i));
 			key(FIRE);
 			assertTrue("chest " + i + " says what it gave", notice().startsWith("获得"));
 			key(FIRE);
@@ -91,7 +91,7 @@ public class FieldTest extends GameDriver {
 		key(FIRE);
 		assertEquals("宝箱里什么都没有。", notice());
 		key(FIRE);
-		assertEquals("all five chests open", 31, game.stage.clearFlags[45]);
+		assertEquals("all five chests open", 31, game.stage.chestOpenedBits[45]);
 		key(FIRE);
 		assertFalse("an open chest gives nothing more", game.itemMenu.hintVisible);
 	}
@@ -159,9 +159,9 @@ public class FieldTest extends GameDriver {
 	public void hTheTransferCircleOpensTheMapSelect() throws Exception {
 		walk(UP, () -> leader().baseY <= 7 * T);
 		walk(LEFT, () -> game.gameState == 13);
-		assertEquals("at this place", 14, game.stage.playerAnimationStates[game.stage.routeIndex][0]);
+		assertEquals("at this place", 14, game.stage.mapSelectPlaces[game.stage.routeIndex][0]);
 		key(LEFT);
-		assertEquals(45, game.stage.playerAnimationStates[game.stage.routeIndex][0]);
+		assertEquals(45, game.stage.mapSelectPlaces[game.stage.routeIndex][0]);
 		key(FIRE);
 		assertTrue(waitFor(10000, () -> game.stage.currentMap == 45 && game.gameState == 3));
 		assertEquals("at its entrance 0", 7 * T, leader().posX);

@@ -55,7 +55,7 @@ public class PurchaseTest extends GameDriver {
 		assertEquals("put back out of the gate", 7 * T, game.gameMap.heroes[0].posX);
 		assertEquals(3 * T, game.gameMap.heroes[0].baseY);
 		assertEquals("unpaid", 0, mall.rewardFlag);
-		assertEquals("the gate script is not done", 0, game.stage.flagBits[45] & 1 << 6);
+		assertEquals("the gate script is not done", 0, game.stage.scriptDoneBits[45] & 1 << 6);
 		assertEquals("zone 6 stays closed", 0, game.stage.unlockedMask & 1 << 6);
 	}
 
