@@ -4,7 +4,7 @@ public final class AiController {
     GameCanvas game;
     private byte slotIndex;
     private byte itemIndex;
-    byte skillResult, supportCooldown, healCooldown;
+    byte itemUseResult, hpItemCooldown, mpItemCooldown;
     private int rollValue;
     /**
      * Rows are indexed by actor.frame. In row 0, [0] is the chance to start wandering, [2]/[3] are
@@ -12,7 +12,7 @@ public final class AiController {
      * to keep moving.
      */
     private byte[][] monsterStateTable = new byte[][]{new byte[]{80, 20, 45, 45, 45, 45}, new byte[]{10}, new byte[]{10}, new byte[]{10}};
-    byte[][] skillSets = new byte[][]{new byte[]{3, 4, 5, 6, 7}, new byte[]{2, 1, 0, 7, 6}, new byte[]{5, 4, 3, 7, 6}, new byte[]{0, 1, 2, 6, 7}};
+    byte[][] itemChoices = new byte[][]{new byte[]{3, 4, 5, 6, 7}, new byte[]{2, 1, 0, 7, 6}, new byte[]{5, 4, 3, 7, 6}, new byte[]{0, 1, 2, 6, 7}};
     private Fighter target;
     private short[] stateParams;
 
@@ -41,9 +41,9 @@ public final class AiController {
         // With no target the action fires at once, the cooldown is still set and the phase ends.
         if (this.target == null) {
             this.stepUnit(fighter, stateParams[1]);
-            fighter.skillCooldowns[fighter.animPhase - 1] = stateParams[5];
+            fighter.skillCooldowns[fighter.aiPhase - 1] = stateParams[5];
             AiController.resetCounters(fighter);
-        } else if (fighter.stance < stateParams[0]) {
+        } else if (fighter.aiPhaseTicks < stateParams[0]) {
             if (Math.abs(fighter.baseY - this.target.baseY) > stateParams[4]) {
                 this.alignToTargetY(fighter);
                 this.faceTargetX(fighter);
@@ -71,12 +71,12 @@ public final class AiController {
             } else {
                 this.faceTargetX(fighter);
                 this.stepUnit(fighter, stateParams[1]);
-                fighter.skillCooldowns[fighter.animPhase - 1] = stateParams[5];
+                fighter.skillCooldowns[fighter.aiPhase - 1] = stateParams[5];
                 // Firing ends the phase. The stance++ below then leaves stance at 1 with animPhase
                 // 0.
                 AiController.resetCounters(fighter);
             }
-            fighter.stance++;
+            fighter.aiPhaseTicks++;
         } else {
             // The budget ran out before the fighter got into range, so it returns to phase 0
             // without firing and without a cooldown.
@@ -138,8 +138,8 @@ public final class AiController {
      * With animPhase back at 0, the next tick makes a new decision.
      */
     private static void resetCounters(Fighter fighter) {
-        fighter.animPhase = 0;
-        fighter.stance = 0;
+        fighter.aiPhase = 0;
+        fighter.aiPhaseTicks = 0;
     }
 
     /**
@@ -193,10 +193,10 @@ public final class AiController {
      * goes straight to the failure message.
      */
     public final void useItems(Fighter fighter, Fighter target, byte[] itemIds, int kind) {
-        this.skillResult = -1;
+        this.itemUseResult = -1;
         itemIndex = 0;
         String message = "";
-        while (this.skillResult != 0 && itemIndex < itemIds.length) {
+        while (this.itemUseResult != 0 && itemIndex < itemIds.length) {
             ItemMenu itemMenu = this.game.itemMenu;
             byte itemId = itemIds[itemIndex];
             int slot = -1;
@@ -214,14 +214,14 @@ public final class AiController {
             this.slotIndex = (byte)slot;
             if (this.slotIndex >= 0) {
                 this.game.itemMenu.useItem(this.slotIndex, target.layer);
-                this.skillResult = this.game.itemMenu.useResult;
-                if (this.skillResult == 0) {
+                this.itemUseResult = this.game.itemMenu.useResult;
+                if (this.itemUseResult == 0) {
                     // show the used item's effect above the user
                     BattleScene scene = this.game.gameMap;
                     scene.itemPopupActive = true;
                     scene.itemPopupId = (short)itemIds[itemIndex];
                     scene.itemPopupX = fighter.originX;
-                    scene.itemPopupY = (short)(fighter.baseY - fighter.originY - fighter.groundOffset);
+                    scene.itemPopupY = (short)(fighter.baseY - fighter.originY - fighter.popupHeight);
                     scene.itemPopupTarget = target.layer;
                     scene.itemPopupPhase = 0;
                     // itemNames is indexed by item id, not by slot.
@@ -236,16 +236,16 @@ public final class AiController {
         }
         // This runs when no listed item was both found and used successfully. Only kinds 0 and 1
         // set a retry cooldown of 10.
-        if (this.skillResult != 0) {
+        if (this.itemUseResult != 0) {
             switch (kind) {
                 case 0: {
                     message = "\u6ca1\u6709\u6062\u590d\u751f\u547d\u9053\u5177";
-                    this.supportCooldown = 10;
+                    this.hpItemCooldown = 10;
                     break;
                 }
                 case 1: {
                     message = "\u6ca1\u6709\u6062\u590d\u6cd5\u529b\u9053\u5177";
-                    this.healCooldown = 10;
+                    this.mpItemCooldown = 10;
                     break;
                 }
             }
@@ -262,8 +262,8 @@ public final class AiController {
             // target and stateParams are shared fields, so they are set on every call before any
             // helper reads them.
             this.target = fighter.overlaySet;
-            this.stateParams = fighter.frameData[fighter.animPhase];
-            switch (fighter.animPhase) {
+            this.stateParams = fighter.aiPhaseParams[fighter.aiPhase];
+            switch (fighter.aiPhase) {
                 case 0: {
                     this.rollRandom();
                     // candidates and count are bytes, so playerUnits must have fewer than 128
@@ -290,8 +290,8 @@ public final class AiController {
                     this.target = fighter.overlaySet;
                     if (fighter.overlaySet == null) {
                         // With no available unit, the fighter idles in phase 7.
-                        fighter.animPhase = 7;
-                        fighter.stance = 0;
+                        fighter.aiPhase = 7;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     // The roll is split into consecutive bands by stateParams[0..3]. With 40, 20,
@@ -305,29 +305,29 @@ public final class AiController {
                         // cover every roll so that animPhase is 1..6 before skillCooldowns is
                         // indexed with animPhase - 1.
                         if (this.rollValue < this.stateParams[5]) {
-                            fighter.animPhase = 1;
+                            fighter.aiPhase = 1;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6]) {
-                            fighter.animPhase = 2;
+                            fighter.aiPhase = 2;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7]) {
-                            fighter.animPhase = 3;
+                            fighter.aiPhase = 3;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7] + this.stateParams[8]) {
-                            fighter.animPhase = 4;
+                            fighter.aiPhase = 4;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7] + this.stateParams[8] + this.stateParams[9]) {
-                            fighter.animPhase = 5;
+                            fighter.aiPhase = 5;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7] + this.stateParams[8] + this.stateParams[9] + this.stateParams[10]) {
-                            fighter.animPhase = 6;
+                            fighter.aiPhase = 6;
                         }
                         // A skill still on cooldown falls back to phase 1, which is not checked
                         // again here.
-                        if (fighter.skillCooldowns[fighter.animPhase - 1] > 0) {
-                            fighter.animPhase = 1;
+                        if (fighter.skillCooldowns[fighter.aiPhase - 1] > 0) {
+                            fighter.aiPhase = 1;
                         }
-                        fighter.stance = 0;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     if (this.rollValue < this.stateParams[0] + this.stateParams[1]) {
-                        fighter.animPhase = 7;
-                        fighter.stance = 0;
+                        fighter.aiPhase = 7;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     // A fresh roll below stateParams[11] closes X first (phase 8). Otherwise it
@@ -335,25 +335,25 @@ public final class AiController {
                     if (this.rollValue < this.stateParams[0] + this.stateParams[1] + this.stateParams[2]) {
                         this.rollRandom();
                         if (this.rollValue < this.stateParams[11]) {
-                            fighter.animPhase = 8;
+                            fighter.aiPhase = 8;
                         } else {
-                            fighter.animPhase = 9;
+                            fighter.aiPhase = 9;
                         }
-                        fighter.stance = 0;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     if (this.rollValue >= this.stateParams[0] + this.stateParams[1] + this.stateParams[2] + this.stateParams[3]) {
-                        fighter.animPhase = 12;
-                        fighter.stance = 0;
+                        fighter.aiPhase = 12;
+                        fighter.aiPhaseTicks = 0;
                         // The fighter crosses to the far side of the target only when the target
                         // has at least frameData[12][1] of room toward that edge. Otherwise the
                         // counters reset and the next tick decides again.
-                        if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.frameData[12][1]) {
-                            fighter.mirrored = true;
+                        if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.aiPhaseParams[12][1]) {
+                            fighter.runsNegative = true;
                             break;
                         }
-                        if (fighter.originX <= this.target.originX && this.target.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - fighter.frameData[12][1]) {
-                            fighter.mirrored = false;
+                        if (fighter.originX <= this.target.originX && this.target.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - fighter.aiPhaseParams[12][1]) {
+                            fighter.runsNegative = false;
                             break;
                         }
                         AiController.resetCounters(fighter);
@@ -374,15 +374,15 @@ public final class AiController {
                         fighter.setState((byte)0, (byte)0, (byte)0, 0);
                     }
                     // Phase 7 waits stateParams[0] ticks in state 0 and then returns to phase 0.
-                    if (fighter.stance < this.stateParams[0]) {
-                        fighter.stance++;
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 8: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         // Phase 8 closes X before Y, and phase 9 does the reverse. Reaching both
                         // tolerances stops the fighter and returns it to phase 0.
                         if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
@@ -394,14 +394,14 @@ public final class AiController {
                             fighter.setState((byte)0, (byte)0, (byte)0, 0);
                             AiController.resetCounters(fighter);
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 9: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (Math.abs(fighter.baseY - this.target.baseY) > this.stateParams[2]) {
                             this.alignToTargetY(fighter);
                         } else if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
@@ -411,112 +411,112 @@ public final class AiController {
                             fighter.setState((byte)0, (byte)0, (byte)0, 0);
                             AiController.resetCounters(fighter);
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 10: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
-                        if (fighter.mirrored) {
+                        if (fighter.runsNegative) {
                             fighter.move((byte)-1, (byte)0);
                             fighter.setDirection((byte)-1);
                             // The switch fires only when originX equals the edge exactly, which means
                             // move must stop right on it. Otherwise the run lasts until the
                             // stateParams[0] budget ends.
                             if (fighter.originX == this.game.stage.stageRects[0][0]) {
-                                fighter.animPhase = 11;
+                                fighter.aiPhase = 11;
                                 if (fighter.baseY < this.target.baseY) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
                                     // The horizontal component here still moves left even when the
                                     // fighter is at the right edge.
                                     fighter.move((byte)-1, (byte)-1);
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                 }
                             }
-                        } else if (!fighter.mirrored) {
+                        } else if (!fighter.runsNegative) {
                             fighter.move((byte)1, (byte)0);
                             fighter.setDirection((byte)1);
                             if (fighter.originX == this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
-                                fighter.animPhase = 11;
+                                fighter.aiPhase = 11;
                                 if (fighter.baseY < this.target.baseY) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
                                     fighter.move((byte)-1, (byte)-1);
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                 }
                             }
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 11: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
-                        if (fighter.mirrored) {
+                        if (fighter.runsNegative) {
                             fighter.move((byte)0, (byte)-1);
                             // At the top or bottom edge the run turns horizontal toward the
                             // target's side.
                             if (fighter.baseY == this.game.stage.stageRects[0][1]) {
-                                fighter.animPhase = 10;
+                                fighter.aiPhase = 10;
                                 if (fighter.originX < this.target.originX) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
                                 } else {
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                     fighter.move((byte)-1, (byte)0);
                                     fighter.setDirection((byte)-1);
                                 }
                             }
-                        } else if (!fighter.mirrored) {
+                        } else if (!fighter.runsNegative) {
                             fighter.move((byte)0, (byte)1);
                             if (fighter.baseY == this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]) {
-                                fighter.animPhase = 10;
+                                fighter.aiPhase = 10;
                                 if (fighter.originX < this.target.originX) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
                                 } else {
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                     fighter.move((byte)-1, (byte)0);
                                     fighter.setDirection((byte)-1);
                                 }
                             }
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 12: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         // When the fighter is level with the target within stateParams[2], it
                         // first gains vertical separation. After that it slides to stateParams[1]
                         // past the target on the side given by mirrored, and it stops at the stage
                         // edge.
                         if (Math.abs(fighter.baseY - this.target.baseY) < this.stateParams[2]) {
                             this.backOffY(fighter, this.stateParams);
-                        } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.mirrored && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
+                        } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.runsNegative && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
                             if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
                             fighter.move((byte)1, (byte)0);
                             this.faceTargetX(fighter);
-                        } else if (fighter.originX > this.target.originX - this.stateParams[1] && fighter.mirrored && fighter.originX > this.game.stage.stageRects[0][0]) {
+                        } else if (fighter.originX > this.target.originX - this.stateParams[1] && fighter.runsNegative && fighter.originX > this.game.stage.stageRects[0][0]) {
                             if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
@@ -525,7 +525,7 @@ public final class AiController {
                         } else {
                             AiController.resetCounters(fighter);
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
@@ -604,8 +604,8 @@ public final class AiController {
     public final void chooseAction(Fighter fighter) {
         if (fighter.weight == 0 || fighter.weight == 1) {
             this.target = fighter.overlaySet;
-            this.stateParams = fighter.frameData[fighter.animPhase];
-            switch (fighter.animPhase) {
+            this.stateParams = fighter.aiPhaseParams[fighter.aiPhase];
+            switch (fighter.aiPhase) {
                 case 0: {
                     // role-specific support skills take priority over the random choice
                     switch (fighter.groupId) {
@@ -613,29 +613,29 @@ public final class AiController {
                             // Role 1 checks in a fixed order: phase 4 when playerUnits[0] is
                             // unavailable, then phase 5 when anyHpBelow(30), then phase 2, then
                             // phase 3. Only the first matching branch is tried each tick.
-                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0 && this.game.gameMap.playerUnits[0].mode == 0) {
+                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[4][1] - 1) && fighter.skillCooldowns[3] == 0 && this.game.gameMap.playerUnits[0].mode == 0) {
                                 // hasKeyMask gets frameData[n][1] - 1, while checkSkillCost gets
                                 // frameData[n][1] itself.
-                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[4][1])) {
                                     fighter.overlaySet = this.game.gameMap.playerUnits[0];
-                                    fighter.animPhase = 4;
-                                    fighter.stance = 0;
+                                    fighter.aiPhase = 4;
+                                    fighter.aiPhaseTicks = 0;
                                 } else {
                                     // When the cost check fails, the 50-tick cooldown stops this
                                     // branch from being retried on every tick.
                                     fighter.skillCooldowns[3] = 50;
                                 }
-                            } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[5][1] - 1) && fighter.skillCooldowns[4] == 0 && this.game.gameMap.anyHpBelow(30)) {
-                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[5][1])) {
+                            } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[5][1] - 1) && fighter.skillCooldowns[4] == 0 && this.game.gameMap.anyHpBelow(30)) {
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[5][1])) {
                                     fighter.overlaySet = null;
-                                    fighter.animPhase = 5;
-                                    fighter.stance = 0;
+                                    fighter.aiPhase = 5;
+                                    fighter.aiPhaseTicks = 0;
                                 } else {
                                     fighter.skillCooldowns[4] = 50;
                                 }
                             } else {
                                 boolean castSecondSkill = false;
-                                if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
+                                if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
                                     castSecondSkill = this.game.gameMap.anyHpBelow(60);
                                     if (!castSecondSkill) {
                                         BattleScene scene = this.game.gameMap;
@@ -651,18 +651,18 @@ public final class AiController {
                                     }
                                 }
                                 if (castSecondSkill) {
-                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[2][1])) {
+                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[2][1])) {
                                         fighter.overlaySet = null;
-                                        fighter.animPhase = 2;
-                                        fighter.stance = 0;
+                                        fighter.aiPhase = 2;
+                                        fighter.aiPhaseTicks = 0;
                                     } else {
                                         fighter.skillCooldowns[1] = 50;
                                     }
-                                } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[3][1] - 1) && fighter.skillCooldowns[2] == 0) {
-                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[3][1])) {
+                                } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[3][1] - 1) && fighter.skillCooldowns[2] == 0) {
+                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[3][1])) {
                                         fighter.overlaySet = null;
-                                        fighter.animPhase = 3;
-                                        fighter.stance = 0;
+                                        fighter.aiPhase = 3;
+                                        fighter.aiPhaseTicks = 0;
                                     } else {
                                         fighter.skillCooldowns[2] = 50;
                                     }
@@ -671,19 +671,19 @@ public final class AiController {
                             break;
                         }
                         case 2: {
-                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
-                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[2][1])) {
+                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[2][1])) {
                                     fighter.overlaySet = null;
-                                    fighter.animPhase = 2;
-                                    fighter.stance = 0;
+                                    fighter.aiPhase = 2;
+                                    fighter.aiPhaseTicks = 0;
                                 } else {
                                     fighter.skillCooldowns[1] = 50;
                                 }
-                            } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
-                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
+                            } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
+                                if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[4][1])) {
                                     fighter.overlaySet = null;
-                                    fighter.animPhase = 4;
-                                    fighter.stance = 0;
+                                    fighter.aiPhase = 4;
+                                    fighter.aiPhaseTicks = 0;
                                 } else {
                                     fighter.skillCooldowns[3] = 50;
                                 }
@@ -691,7 +691,7 @@ public final class AiController {
                             break;
                         }
                         case 3: {
-                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
+                            if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
                                 boolean found = false;
                                 BattleScene scene = this.game.gameMap;
                                 int i = 0;
@@ -708,9 +708,9 @@ public final class AiController {
                                     ++i;
                                 }
                                 if (found) {
-                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[4][1])) {
+                                    if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[4][1])) {
                                         fighter.overlaySet = null;
-                                        fighter.animPhase = 4;
+                                        fighter.aiPhase = 4;
                                     } else {
                                         fighter.skillCooldowns[3] = 50;
                                     }
@@ -721,7 +721,7 @@ public final class AiController {
                     }
                     // A role branch that already chose a phase skips the random choice. A failed
                     // cost check leaves animPhase at 0, so the random choice still runs this tick.
-                    if (fighter.animPhase != 0) break;
+                    if (fighter.aiPhase != 0) break;
                     this.rollRandom();
                     fighter.overlaySet = null;
                     int bestIndex = -1;
@@ -770,48 +770,48 @@ public final class AiController {
                     }
                     this.target = fighter.overlaySet;
                     if (fighter.overlaySet == null) {
-                        fighter.animPhase = 7;
-                        fighter.stance = 0;
+                        fighter.aiPhase = 7;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     // Same cumulative bands as updateAi, with stateParams[5..10] as skill weights.
                     if (this.rollValue < this.stateParams[0]) {
                         this.rollRandom();
                         if (this.rollValue < this.stateParams[5]) {
-                            fighter.animPhase = 1;
+                            fighter.aiPhase = 1;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6]) {
-                            fighter.animPhase = 2;
+                            fighter.aiPhase = 2;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7]) {
-                            fighter.animPhase = 3;
+                            fighter.aiPhase = 3;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7] + this.stateParams[8]) {
-                            fighter.animPhase = 4;
+                            fighter.aiPhase = 4;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7] + this.stateParams[8] + this.stateParams[9]) {
-                            fighter.animPhase = 5;
+                            fighter.aiPhase = 5;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7] + this.stateParams[8] + this.stateParams[9] + this.stateParams[10]) {
-                            fighter.animPhase = 6;
+                            fighter.aiPhase = 6;
                         }
                         // Besides the cooldown, a phase whose frameData[phase][1] is positive
                         // needs its key mask and its cost to pass. Otherwise the fighter falls
                         // back to phase 1, which gets none of these checks.
-                        if (fighter.skillCooldowns[fighter.animPhase - 1] > 0 || fighter.frameData[fighter.animPhase][1] > 0 && (!this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.frameData[fighter.animPhase][1] - 1) || !this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.frameData[fighter.animPhase][1]))) {
-                            fighter.animPhase = 1;
+                        if (fighter.skillCooldowns[fighter.aiPhase - 1] > 0 || fighter.aiPhaseParams[fighter.aiPhase][1] > 0 && (!this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[fighter.aiPhase][1] - 1) || !this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[fighter.aiPhase][1]))) {
+                            fighter.aiPhase = 1;
                         }
-                        fighter.stance = 0;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     if (this.rollValue < this.stateParams[0] + this.stateParams[1]) {
-                        fighter.animPhase = 7;
-                        fighter.stance = 0;
+                        fighter.aiPhase = 7;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     if (this.rollValue < this.stateParams[0] + this.stateParams[1] + this.stateParams[2]) {
                         this.rollRandom();
                         if (this.rollValue < this.stateParams[11]) {
-                            fighter.animPhase = 8;
+                            fighter.aiPhase = 8;
                         } else {
-                            fighter.animPhase = 9;
+                            fighter.aiPhase = 9;
                         }
-                        fighter.stance = 0;
+                        fighter.aiPhaseTicks = 0;
                         break;
                     }
                     // In this method the band after stateParams[0..2] picks an edge run. A fresh
@@ -820,37 +820,37 @@ public final class AiController {
                     if (this.rollValue < this.stateParams[0] + this.stateParams[1] + this.stateParams[2] + this.stateParams[3]) {
                         this.rollRandom();
                         if (this.rollValue < this.stateParams[12]) {
-                            fighter.animPhase = 10;
+                            fighter.aiPhase = 10;
                             // The run heads away from the target. A fighter left of the target
                             // gets mirrored set and runs toward the left edge.
                             if (fighter.originX < this.target.originX) {
-                                fighter.mirrored = true;
+                                fighter.runsNegative = true;
                                 break;
                             }
-                            fighter.mirrored = false;
+                            fighter.runsNegative = false;
                             break;
                         }
-                        fighter.animPhase = 11;
+                        fighter.aiPhase = 11;
                         // In phase 11, mirrored means moving up (decreasing baseY), so a fighter
                         // above the target runs toward the top edge.
                         if (fighter.baseY < this.target.baseY) {
-                            fighter.mirrored = true;
+                            fighter.runsNegative = true;
                             break;
                         }
-                        fighter.mirrored = false;
+                        fighter.runsNegative = false;
                         break;
                     }
-                    fighter.animPhase = 12;
+                    fighter.aiPhase = 12;
                     // Same room check as in updateAi. Without room the counters reset, and the
                     // stance is cleared either way.
-                    if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.frameData[12][1]) {
-                        fighter.mirrored = true;
-                    } else if (fighter.originX <= this.target.originX && this.target.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - fighter.frameData[12][1]) {
-                        fighter.mirrored = false;
+                    if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.aiPhaseParams[12][1]) {
+                        fighter.runsNegative = true;
+                    } else if (fighter.originX <= this.target.originX && this.target.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - fighter.aiPhaseParams[12][1]) {
+                        fighter.runsNegative = false;
                     } else {
                         AiController.resetCounters(fighter);
                     }
-                    fighter.stance = 0;
+                    fighter.aiPhaseTicks = 0;
                     break;
                 }
                 case 1: 
@@ -866,15 +866,15 @@ public final class AiController {
                     if (fighter.weight != 0) {
                         fighter.setState((byte)0, (byte)0, (byte)0, 0);
                     }
-                    if (fighter.stance < this.stateParams[0]) {
-                        fighter.stance++;
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 8: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
                             this.alignToTargetX(fighter);
                             this.faceTargetX(fighter);
@@ -884,14 +884,14 @@ public final class AiController {
                             fighter.setState((byte)0, (byte)0, (byte)0, 0);
                             AiController.resetCounters(fighter);
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 9: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (Math.abs(fighter.baseY - this.target.baseY) > this.stateParams[2]) {
                             this.alignToTargetY(fighter);
                         } else if (Math.abs(fighter.originX - this.target.originX) > this.stateParams[1]) {
@@ -901,101 +901,101 @@ public final class AiController {
                             fighter.setState((byte)0, (byte)0, (byte)0, 0);
                             AiController.resetCounters(fighter);
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 10: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
-                        if (fighter.mirrored) {
+                        if (fighter.runsNegative) {
                             fighter.move((byte)-1, (byte)0);
                             fighter.setDirection((byte)-1);
                             if (fighter.originX == this.game.stage.stageRects[0][0]) {
-                                fighter.animPhase = 11;
+                                fighter.aiPhase = 11;
                                 if (fighter.baseY < this.target.baseY) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
                                     fighter.move((byte)-1, (byte)-1);
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                 }
                             }
-                        } else if (!fighter.mirrored) {
+                        } else if (!fighter.runsNegative) {
                             fighter.move((byte)1, (byte)0);
                             fighter.setDirection((byte)1);
                             if (fighter.originX == this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
-                                fighter.animPhase = 11;
+                                fighter.aiPhase = 11;
                                 if (fighter.baseY < this.target.baseY) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)0, (byte)1);
                                 } else {
                                     fighter.move((byte)-1, (byte)-1);
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                 }
                             }
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 11: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (fighter.weight != 1) {
                             fighter.setState((byte)1, (byte)0, (byte)0, 0);
                         }
-                        if (fighter.mirrored) {
+                        if (fighter.runsNegative) {
                             fighter.move((byte)0, (byte)-1);
                             if (fighter.baseY == this.game.stage.stageRects[0][1]) {
-                                fighter.animPhase = 10;
+                                fighter.aiPhase = 10;
                                 if (fighter.originX < this.target.originX) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
                                 } else {
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                     fighter.move((byte)-1, (byte)0);
                                     fighter.setDirection((byte)-1);
                                 }
                             }
-                        } else if (!fighter.mirrored) {
+                        } else if (!fighter.runsNegative) {
                             fighter.move((byte)0, (byte)1);
                             if (fighter.baseY == this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]) {
-                                fighter.animPhase = 10;
+                                fighter.aiPhase = 10;
                                 if (fighter.originX < this.target.originX) {
-                                    fighter.mirrored = false;
+                                    fighter.runsNegative = false;
                                     fighter.move((byte)1, (byte)0);
                                     fighter.setDirection((byte)1);
                                 } else {
-                                    fighter.mirrored = true;
+                                    fighter.runsNegative = true;
                                     fighter.move((byte)-1, (byte)0);
                                     fighter.setDirection((byte)-1);
                                 }
                             }
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);
                     break;
                 }
                 case 12: {
-                    if (fighter.stance < this.stateParams[0]) {
+                    if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         if (Math.abs(fighter.baseY - this.target.baseY) < this.stateParams[2]) {
                             this.backOffY(fighter, this.stateParams);
-                        } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.mirrored && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
+                        } else if (fighter.originX < this.target.originX + this.stateParams[1] && !fighter.runsNegative && fighter.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]) {
                             if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
                             fighter.move((byte)1, (byte)0);
                             this.faceTargetX(fighter);
-                        } else if (fighter.originX > this.target.originX - this.stateParams[1] && fighter.mirrored && fighter.originX > this.game.stage.stageRects[0][0]) {
+                        } else if (fighter.originX > this.target.originX - this.stateParams[1] && fighter.runsNegative && fighter.originX > this.game.stage.stageRects[0][0]) {
                             if (fighter.weight != 1) {
                                 fighter.setState((byte)1, (byte)0, (byte)0, 0);
                             }
@@ -1004,7 +1004,7 @@ public final class AiController {
                         } else {
                             AiController.resetCounters(fighter);
                         }
-                        fighter.stance++;
+                        fighter.aiPhaseTicks++;
                         break;
                     }
                     AiController.resetCounters(fighter);

@@ -277,7 +277,7 @@ public final class BattleScene {
         if (this.itemPopupActive) {
             // The target height is the unit's screen-space top: baseY minus jump height (originY)
             // minus groundOffset.
-            short targetY = (short) (this.playerUnits[this.itemPopupTarget].baseY - this.playerUnits[this.itemPopupTarget].originY - this.playerUnits[this.itemPopupTarget].groundOffset);
+            short targetY = (short) (this.playerUnits[this.itemPopupTarget].baseY - this.playerUnits[this.itemPopupTarget].originY - this.playerUnits[this.itemPopupTarget].popupHeight);
             switch (this.itemPopupPhase) {
                 case 0:
                     if (this.itemPopupX < this.playerUnits[this.itemPopupTarget].originX) {
@@ -841,7 +841,7 @@ public final class BattleScene {
         }
         if (this.comboActive) {
             int x = this.playerUnits[0].originX - this.game.camera.prevAnchorX;
-            int y = this.playerUnits[0].baseY - this.playerUnits[0].groundOffset - 10 - this.game.camera.prevAnchorY;
+            int y = this.playerUnits[0].baseY - this.playerUnits[0].popupHeight - 10 - this.game.camera.prevAnchorY;
             switch (this.comboPhase) {
                 case 1: {
                     this.game.drawSpriteAt(this.jiqiImage, -25, 0, 36, 0, x, y, this.jiqiShapes[0]);
@@ -1064,7 +1064,7 @@ public final class BattleScene {
                     this.enemyUnits[slot].setOrigin(x, 0, z);
                     this.enemyUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
                     this.enemyUnits[slot].delayTimer = 0;
-                    this.enemyUnits[slot].awakened = false;
+                    this.enemyUnits[slot].deathFlashDone = false;
                 }
             }
             // The count includes every pending entry, so onEnemyDefeated expects one call for each
@@ -1092,7 +1092,7 @@ public final class BattleScene {
                     this.bossUnits[slot].setOrigin(x, 0, z);
                     this.bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
                     this.bossUnits[slot].delayTimer = 0;
-                    this.bossUnits[slot].awakened = false;
+                    this.bossUnits[slot].deathFlashDone = false;
                 }
             }
             this.enemiesLeft += this.pendingBosses.length;
@@ -1107,7 +1107,7 @@ public final class BattleScene {
                 // Heroes stand at x 100, with slot 0 at z 250 and slot 1 at z 200.
                 this.playerUnits[k].setOrigin(100, 0, 250 - k * 50);
                 this.playerUnits[k].setMode(this.heroes[this.heroSlots[k]].stateCode);
-                this.playerUnits[k].animPhase = 0;
+                this.playerUnits[k].aiPhase = 0;
                 this.playerUnits[k].phase = 0;
             }
         }
@@ -1165,7 +1165,7 @@ public final class BattleScene {
     public final void spawnAllyAt(Fighter owner, byte type) {
         int slot = this.allocEnemyUnit();
         this.enemyUnits[slot].setup((byte) 5, type, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames, null, (byte) 0, (byte) 0);
-        this.enemyUnits[slot].groundOffset = (short) (-this.enemyUnits[slot].frameRectsB[this.enemyUnits[slot].frameLengths[11][0][0]][1] + 10);
+        this.enemyUnits[slot].popupHeight = (short) (-this.enemyUnits[slot].frameRectsB[this.enemyUnits[slot].frameLengths[11][0][0]][1] + 10);
         this.enemyUnits[slot].setStats(this.monsterStats[31]);
         // The spawn x range is the overlap of the camera view and the stage's horizontal span.
         short minX = this.game.camera.prevAnchorX < this.game.stage.stageRects[0][0] ? this.game.stage.stageRects[0][0] : this.game.camera.prevAnchorX;
@@ -1235,7 +1235,7 @@ public final class BattleScene {
                 effect.baseY = (short) (effect.game.camera.boundH + params[5]);
                 break;
             case 20:
-                effect.originY += effect.overlaySet.groundOffset;
+                effect.originY += effect.overlaySet.popupHeight;
                 break;
             default:
                 break;
@@ -1662,14 +1662,14 @@ public final class BattleScene {
                                 // Flags 0x80 and 0x40 are cleared with XOR only when set, so a hit
                                 // never turns them on. animPhase restarts when either was set.
                                 if ((this.enemyUnits[i].statusFlags & 0x80) != 0) {
-                                    this.enemyUnits[i].animPhase = 0;
+                                    this.enemyUnits[i].aiPhase = 0;
                                     this.enemyUnits[i].statusFlags ^= 0x80;
                                 }
                                 if ((this.enemyUnits[i].statusFlags & 0x40) != 0) {
-                                    this.enemyUnits[i].animPhase = 0;
+                                    this.enemyUnits[i].aiPhase = 0;
                                     this.enemyUnits[i].statusFlags ^= 0x40;
                                 }
-                                if (this.enemyUnits[i].active == 0) {
+                                if (this.enemyUnits[i].lastHitBlocked == 0) {
                                     this.enemyUnits[i].applyBuff(buff);
                                 }
                                 // cycle records the layer of the last unit struck by this
@@ -1692,14 +1692,14 @@ public final class BattleScene {
                                 fighter.holdTicks = 1;
                                 this.bossUnits[i].holdTicks = 1;
                                 if ((this.bossUnits[i].statusFlags & 0x80) != 0) {
-                                    this.bossUnits[i].animPhase = 0;
+                                    this.bossUnits[i].aiPhase = 0;
                                     this.bossUnits[i].statusFlags ^= 0x80;
                                 }
                                 if ((this.bossUnits[i].statusFlags & 0x40) != 0) {
-                                    this.bossUnits[i].animPhase = 0;
+                                    this.bossUnits[i].aiPhase = 0;
                                     this.bossUnits[i].statusFlags ^= 0x40;
                                 }
-                                if (this.bossUnits[i].active == 0) {
+                                if (this.bossUnits[i].lastHitBlocked == 0) {
                                     this.bossUnits[i].applyBuff(buff);
                                 }
                                 attacker.cycle = this.bossUnits[i].layer;
@@ -1727,7 +1727,7 @@ public final class BattleScene {
                                         this.enemyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
                                         this.enemyUnits[i].holdTicks = 1;
-                                        if (this.enemyUnits[i].active == 0) {
+                                        if (this.enemyUnits[i].lastHitBlocked == 0) {
                                             this.enemyUnits[i].applyBuff(buff);
                                         }
                                         attacker.cycle = this.enemyUnits[i].layer;
@@ -1747,7 +1747,7 @@ public final class BattleScene {
                                         this.bossUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
                                         this.bossUnits[i].holdTicks = 1;
-                                        if (this.bossUnits[i].active == 0) {
+                                        if (this.bossUnits[i].lastHitBlocked == 0) {
                                             this.bossUnits[i].applyBuff(buff);
                                         }
                                         attacker.cycle = this.bossUnits[i].layer;
@@ -1771,7 +1771,7 @@ public final class BattleScene {
                                         this.playerUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
                                         this.playerUnits[i].holdTicks = 1;
-                                        if (this.playerUnits[i].active == 0) {
+                                        if (this.playerUnits[i].lastHitBlocked == 0) {
                                             this.playerUnits[i].applyBuff(buff);
                                         }
                                         attacker.cycle = this.playerUnits[i].layer;
@@ -1800,7 +1800,7 @@ public final class BattleScene {
                                 this.playerUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                 fighter.holdTicks = 1;
                                 this.playerUnits[i].holdTicks = 1;
-                                if (this.playerUnits[i].active == 0) {
+                                if (this.playerUnits[i].lastHitBlocked == 0) {
                                     this.playerUnits[i].applyBuff(buff);
                                 }
                                 attacker.cycle = this.playerUnits[i].layer;
@@ -2074,7 +2074,7 @@ public final class BattleScene {
                 byte level = fighter.tier;
                 this.enemyUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
                 if ((this.enemyUnits[i].statusFlags & 0x40) != 0) {
-                    this.enemyUnits[i].animPhase = 0;
+                    this.enemyUnits[i].aiPhase = 0;
                     this.enemyUnits[i].statusFlags ^= 0x40;
                 }
                 this.enemyUnits[i].applyBuff(buff);
@@ -2091,7 +2091,7 @@ public final class BattleScene {
                 byte level = fighter.tier;
                 this.bossUnits[i].takeHit(fighter, damage, critical, this.computeOverlapBox(bodyRect, bodyRect), level);
                 if ((this.bossUnits[i].statusFlags & 0x40) != 0) {
-                    this.bossUnits[i].animPhase = 0;
+                    this.bossUnits[i].aiPhase = 0;
                     this.bossUnits[i].statusFlags ^= 0x40;
                 }
                 this.bossUnits[i].applyBuff(buff);
@@ -2615,95 +2615,95 @@ public final class BattleScene {
                         AiController ai = this.aiController;
                         Fighter companion = this.playerUnits[i];
                         // Both companion cooldowns count down by one each tick, floored at 0.
-                        ai.supportCooldown = --ai.supportCooldown < 0 ? (byte) 0 : ai.supportCooldown;
-                        ai.healCooldown = --ai.healCooldown < 0 ? (byte) 0 : ai.healCooldown;
+                        ai.hpItemCooldown = --ai.hpItemCooldown < 0 ? (byte) 0 : ai.hpItemCooldown;
+                        ai.mpItemCooldown = --ai.mpItemCooldown < 0 ? (byte) 0 : ai.mpItemCooldown;
                         // Checks run in order: leader HP, leader MP, own HP, own MP. Group 1
                         // reacts below 10% HP, and groups 2 and 3 below 30%.
                         switch (companion.groupId) {
                             case 1:
-                                if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(10, (byte) 0)) {
-                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[1], 0);
-                                    if (ai.supportCooldown == 0) {
-                                        ai.supportCooldown = 10;
+                                if (ai.hpItemCooldown == 0 && ai.game.gameMap.heroHpBelow(10, (byte) 0)) {
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.itemChoices[1], 0);
+                                    if (ai.hpItemCooldown == 0) {
+                                        ai.hpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.healCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
-                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
-                                    if (ai.skillResult == 0) {
-                                        ai.healCooldown = 10;
+                                if (ai.mpItemCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.itemChoices[0], 1);
+                                    if (ai.itemUseResult == 0) {
+                                        ai.mpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(10, companion.layer)) {
-                                    ai.useItems(companion, companion, ai.skillSets[3], 0);
-                                    if (ai.supportCooldown == 0) {
-                                        ai.supportCooldown = 10;
+                                if (ai.hpItemCooldown == 0 && ai.game.gameMap.heroHpBelow(10, companion.layer)) {
+                                    ai.useItems(companion, companion, ai.itemChoices[3], 0);
+                                    if (ai.hpItemCooldown == 0) {
+                                        ai.hpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.healCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
-                                    ai.useItems(companion, companion, ai.skillSets[0], 1);
-                                    if (ai.skillResult == 0) {
-                                        ai.healCooldown = 10;
+                                if (ai.mpItemCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
+                                    ai.useItems(companion, companion, ai.itemChoices[0], 1);
+                                    if (ai.itemUseResult == 0) {
+                                        ai.mpItemCooldown = 10;
                                     }
                                 }
                                 break;
                             case 2:
-                                if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, (byte) 0)) {
-                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[3], 0);
-                                    if (ai.supportCooldown == 0) {
-                                        ai.supportCooldown = 10;
+                                if (ai.hpItemCooldown == 0 && ai.game.gameMap.heroHpBelow(30, (byte) 0)) {
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.itemChoices[3], 0);
+                                    if (ai.hpItemCooldown == 0) {
+                                        ai.hpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.healCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
-                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
-                                    if (ai.skillResult == 0) {
-                                        ai.healCooldown = 10;
+                                if (ai.mpItemCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.itemChoices[0], 1);
+                                    if (ai.itemUseResult == 0) {
+                                        ai.mpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, companion.layer)) {
-                                    ai.useItems(companion, companion, ai.skillSets[1], 0);
-                                    if (ai.supportCooldown == 0) {
-                                        ai.supportCooldown = 10;
+                                if (ai.hpItemCooldown == 0 && ai.game.gameMap.heroHpBelow(30, companion.layer)) {
+                                    ai.useItems(companion, companion, ai.itemChoices[1], 0);
+                                    if (ai.hpItemCooldown == 0) {
+                                        ai.hpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.healCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
-                                    ai.useItems(companion, companion, ai.skillSets[2], 1);
-                                    if (ai.skillResult == 0) {
-                                        ai.healCooldown = 10;
+                                if (ai.mpItemCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
+                                    ai.useItems(companion, companion, ai.itemChoices[2], 1);
+                                    if (ai.itemUseResult == 0) {
+                                        ai.mpItemCooldown = 10;
                                     }
                                 }
                                 break;
                             case 3:
-                                if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, (byte) 0)) {
-                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[3], 0);
-                                    if (ai.supportCooldown == 0) {
-                                        ai.supportCooldown = 10;
+                                if (ai.hpItemCooldown == 0 && ai.game.gameMap.heroHpBelow(30, (byte) 0)) {
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.itemChoices[3], 0);
+                                    if (ai.hpItemCooldown == 0) {
+                                        ai.hpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.healCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
-                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.skillSets[0], 1);
-                                    if (ai.skillResult == 0) {
-                                        ai.healCooldown = 10;
+                                if (ai.mpItemCooldown == 0 && ai.game.gameMap.mpLow((byte) 0)) {
+                                    ai.useItems(companion, ai.game.gameMap.playerUnits[0], ai.itemChoices[0], 1);
+                                    if (ai.itemUseResult == 0) {
+                                        ai.mpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.supportCooldown == 0 && ai.game.gameMap.heroHpBelow(30, companion.layer)) {
-                                    ai.useItems(companion, companion, ai.skillSets[3], 0);
-                                    if (ai.supportCooldown == 0) {
-                                        ai.supportCooldown = 10;
+                                if (ai.hpItemCooldown == 0 && ai.game.gameMap.heroHpBelow(30, companion.layer)) {
+                                    ai.useItems(companion, companion, ai.itemChoices[3], 0);
+                                    if (ai.hpItemCooldown == 0) {
+                                        ai.hpItemCooldown = 10;
                                         break;
                                     }
                                 }
-                                if (ai.healCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
-                                    ai.useItems(companion, companion, ai.skillSets[0], 1);
-                                    if (ai.skillResult == 0) {
-                                        ai.healCooldown = 10;
+                                if (ai.mpItemCooldown == 0 && ai.game.gameMap.mpLow(companion.layer)) {
+                                    ai.useItems(companion, companion, ai.itemChoices[0], 1);
+                                    if (ai.itemUseResult == 0) {
+                                        ai.mpItemCooldown = 10;
                                     }
                                 }
                                 break;
@@ -2712,7 +2712,7 @@ public final class BattleScene {
                         }
                         this.aiController.chooseAction(this.playerUnits[i]);
                     }
-                    this.playerUnits[i].update2();
+                    this.playerUnits[i].updateState();
                 }
             }
             for (int i = 0; i < this.playerUnits.length; i++) {
@@ -2726,7 +2726,7 @@ public final class BattleScene {
                         if (!this.bossUnits[i].isDead()) {
                             this.aiController.updateAi(this.bossUnits[i]);
                         }
-                        this.bossUnits[i].update2();
+                        this.bossUnits[i].updateState();
                         this.bossUnits[i].updateBuffs();
                     }
                 }
@@ -2735,7 +2735,7 @@ public final class BattleScene {
                         if (!this.enemyUnits[i].isDead()) {
                             this.aiController.updateAi(this.enemyUnits[i]);
                         }
-                        this.enemyUnits[i].update2();
+                        this.enemyUnits[i].updateState();
                         this.enemyUnits[i].updateBuffs();
                     }
                 }
@@ -2816,17 +2816,17 @@ public final class BattleScene {
     public final void updateFrozen() {
         for (int i = 0; i < this.playerUnits.length; i++) {
             if (this.playerUnits[i].mode == 1) {
-                this.playerUnits[i].update2();
+                this.playerUnits[i].updateState();
             }
         }
         for (int i = 0; i < this.bossUnits.length; i++) {
             if (this.bossUnits[i].mode == 1) {
-                this.bossUnits[i].update2();
+                this.bossUnits[i].updateState();
             }
         }
         for (int i = 0; i < this.enemyUnits.length; i++) {
             if (this.enemyUnits[i].mode == 1) {
-                this.enemyUnits[i].update2();
+                this.enemyUnits[i].updateState();
             }
         }
         for (int i = 0; i < this.effectUnits.length; i++) {
@@ -2967,16 +2967,16 @@ public final class BattleScene {
                                 GameCanvas canvas = scene.game;
                                 String name = scene.heroNames[fighter.groupId];
                                 short nameX = fighter.originX;
-                                int nameY = fighter.baseY - fighter.originY - fighter.groundOffset - 10;
+                                int nameY = fighter.baseY - fighter.originY - fighter.popupHeight - 10;
                                 int[] colors = scene.game.colorPalette;
                                 colorIndex += 7;
                                 canvas.drawOutlinedText(name, nameX, nameY, 33, colors[colorIndex], 14913);
                             }
                         }
                         if (fighter.animating) {
-                            for (int j = 0; j < fighter.effects.length; j++) {
-                                if (fighter.effects[j].life > 0) {
-                                    fighter.effects[j].paint();
+                            for (int j = 0; j < fighter.popups.length; j++) {
+                                if (fighter.popups[j].life > 0) {
+                                    fighter.popups[j].paint();
                                 }
                             }
                         }
@@ -3228,7 +3228,7 @@ public final class BattleScene {
                 this.bossUnits[slot].setOrigin(x, 0, z);
                 this.bossUnits[slot].setState((byte) 0, (byte) 0, (byte) 0, 0);
                 this.bossUnits[slot].delayTimer = 0;
-                this.bossUnits[slot].awakened = false;
+                this.bossUnits[slot].deathFlashDone = false;
             }
         }
         this.enemiesLeft += types.length;
@@ -3241,7 +3241,7 @@ public final class BattleScene {
                 this.playerUnits[k].setDirection((byte) 1);
                 this.playerUnits[k].setOrigin(100, 0, 250 - k * 50);
                 this.playerUnits[k].setMode(this.heroes[this.heroSlots[k]].stateCode);
-                this.playerUnits[k].animPhase = 0;
+                this.playerUnits[k].aiPhase = 0;
                 this.playerUnits[k].phase = 0;
             }
         }

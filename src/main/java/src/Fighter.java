@@ -8,19 +8,19 @@ import java.util.Vector;
  * plus slot 1. Slot 1 acts as a bonus that death and expiry of status bit 8 clear.
  */
 public final class Fighter extends SpriteAnimator {
-    boolean awakened;
-    boolean mirrored;
-    byte animPhase;
-    byte stance;
+    boolean deathFlashDone;
+    boolean runsNegative;
+    byte aiPhase;
+    byte aiPhaseTicks;
     byte cooldown;
     byte tier;
-    short[][] frameData;
+    short[][] aiPhaseParams;
 
     /**
      * Popup slots shared by damage numbers, block marks and text. A slot is free when its timer is
      * at most 0. With all five busy, new popups are dropped.
      */
-    MenuItem[] effects = new MenuItem[5];
+    MenuItem[] popups = new MenuItem[5];
     short[] maxHp = new short[2];
     short[] hp = new short[2];
     short[] maxMp = new short[2];
@@ -40,10 +40,10 @@ public final class Fighter extends SpriteAnimator {
      */
     short[] buffTimers = new short[8];
     private Vector hitRecords;
-    byte active;
+    byte lastHitBlocked;
     short[] skillCooldowns;
     short lastSpeed;
-    short groundOffset;
+    short popupHeight;
     short delayTimer;
     short statusFlags;
     private byte idleTimer;
@@ -64,8 +64,8 @@ public final class Fighter extends SpriteAnimator {
     public Fighter(GameCanvas canvas) {
         super(canvas);
         byte i = 0;
-        while (i < effects.length) {
-            effects[i] = new MenuItem(canvas);
+        while (i < popups.length) {
+            popups[i] = new MenuItem(canvas);
             i = (byte) (i + 1);
         }
         hitRecords = new Vector<>();
@@ -75,11 +75,11 @@ public final class Fighter extends SpriteAnimator {
     private void showDamageNumber(int amount, boolean critical) {
         byte slot = 0;
         while (true) {
-            if (slot < effects.length) {
-                if (effects[slot].life <= 0) {
-                    MenuItem popup = effects[slot];
+            if (slot < popups.length) {
+                if (popups[slot].life <= 0) {
+                    MenuItem popup = popups[slot];
                     short posX = originX;
-                    int posY = baseY - originY - groundOffset;
+                    int posY = baseY - originY - popupHeight;
                     popup.text = null;
                     popup.animated = critical;
                     popup.digitCount = 1;
@@ -437,18 +437,18 @@ public final class Fighter extends SpriteAnimator {
         setRenderData(kind, layerId, id, images, frames, modules, rects, actions, sequences, sequenceTimes, sequenceFlags);
         this.walkSpeedX = xWalkSpeed;
         this.walkSpeedY = yWalkSpeed;
-        this.frameData = frameData;
+        this.aiPhaseParams = frameData;
         // groundOffset is 10 plus the distance above the baseline of the first rect's top. A top
         // at -60 gives 70, the popup height used above the sprite.
-        this.groundOffset = (short) ((-rects[sequences[0][0][0]][1]) + 10);
+        this.popupHeight = (short) ((-rects[sequences[0][0][0]][1]) + 10);
         setMode(1);
         // The fighter targets itself until overlaySet is changed.
         this.overlaySet = this;
-        for (int i = 0; i < effects.length; i++) {
-            effects[i].life = 0;
+        for (int i = 0; i < popups.length; i++) {
+            popups[i].life = 0;
         }
-        this.animPhase = 0;
-        this.stance = 0;
+        this.aiPhase = 0;
+        this.aiPhaseTicks = 0;
     }
 
     /**
@@ -471,7 +471,7 @@ public final class Fighter extends SpriteAnimator {
         byte hitType = attacker.hFlip;
         byte hitEffect = attacker.vFlip;
         // active stays 0 unless the hit is blocked, so it tells whether the last hit was blocked.
-        this.active = 0;
+        this.lastHitBlocked = 0;
         if (actionType == 5) {
             // Damage is power minus total defence, plus half on a critical, with a minimum of 1.
             // Power 50 against defence 20 gives 30, or 45 critical. Power 10 against defence 30
@@ -679,12 +679,12 @@ public final class Fighter extends SpriteAnimator {
             // A block sets active to 1, shows the block popup and deals no damage. The hit effects
             // below still spawn.
             if (DataTables.randomIndex(100) < blockChance) {
-                this.active = 1;
-                for (int i = 0; i < effects.length; i++) {
-                    if (effects[i].life <= 0) {
-                        MenuItem popup = effects[i];
+                this.lastHitBlocked = 1;
+                for (int i = 0; i < popups.length; i++) {
+                    if (popups[i].life <= 0) {
+                        MenuItem popup = popups[i];
                         short posX = originX;
-                        int posY = baseY - originY - groundOffset;
+                        int posY = baseY - originY - popupHeight;
                         popup.text = null;
                         popup.animId = 1;
                         popup.frame = 0;
@@ -712,8 +712,8 @@ public final class Fighter extends SpriteAnimator {
                 if (isDead()) {
                     if (actionType == 0 && layer == 0) {
                         this.game.gameMap.comboActive = false;
-                    } else if (actionType == 7 && !this.awakened) {
-                        this.awakened = true;
+                    } else if (actionType == 7 && !this.deathFlashDone) {
+                        this.deathFlashDone = true;
                         this.game.flashActive = true;
                         this.game.flashTimer = 0;
                     }
@@ -882,7 +882,7 @@ public final class Fighter extends SpriteAnimator {
         this.finished = false;
     }
 
-    public final void update2() {
+    public final void updateState() {
         if (this.delayTimer > 0) {
             this.delayTimer = (short) (this.delayTimer - 1);
             if (this.delayTimer == 0) {
@@ -1235,17 +1235,17 @@ public final class Fighter extends SpriteAnimator {
     public final void showText(String text, int style) {
         byte slot = 0;
         while (true) {
-            if (slot < effects.length) {
-                if (effects[slot].life <= 0) {
-                    MenuItem popup = effects[slot];
+            if (slot < popups.length) {
+                if (popups[slot].life <= 0) {
+                    MenuItem popup = popups[slot];
                     short posX = originX;
-                    int posY = baseY - originY - groundOffset;
+                    int posY = baseY - originY - popupHeight;
                     popup.text = text;
                     popup.type = 0;
                     popup.place((byte) style, (byte) 0, (byte) -1, posX, posY);
                     // Keep consecutive texts at least 24 pixels apart
-                    if (slot > 0 && effects[slot].posY - effects[slot - 1].posY < 24) {
-                        effects[slot - 1].posY = (short) (effects[slot].posY - 24);
+                    if (slot > 0 && popups[slot].posY - popups[slot - 1].posY < 24) {
+                        popups[slot - 1].posY = (short) (popups[slot].posY - 24);
                     }
                     return;
                 } else {
@@ -1294,8 +1294,8 @@ public final class Fighter extends SpriteAnimator {
             case 6:
                 this.statusFlags = (short) (statusFlags | (1 << effect));
                 this.buffTimers[effect] = game.gameMap.buffDurations[effect];
-                this.animPhase = 7;
-                this.stance = 0;
+                this.aiPhase = 7;
+                this.aiPhaseTicks = 0;
                 return;
             case 7:
                 if (actionType == 0) {
@@ -1311,8 +1311,8 @@ public final class Fighter extends SpriteAnimator {
                     this.statusFlags = (short) (statusFlags | (1 << effect));
                     this.buffTimers[effect] = game.gameMap.buffDurations[effect];
                     move((byte) 0, (byte) 0);
-                    this.animPhase = 7;
-                    this.stance = 0;
+                    this.aiPhase = 7;
+                    this.aiPhaseTicks = 0;
                     return;
                 } else {
                     return;
@@ -1390,19 +1390,19 @@ public final class Fighter extends SpriteAnimator {
         }
         // Bits 64 and 128 pin stance at 0 on every update, and reset animPhase on expiry.
         if ((statusFlags & 64) != 0) {
-            this.stance = 0;
+            this.aiPhaseTicks = 0;
             this.buffTimers[6] = (short) (buffTimers[6] - 1);
             if (buffTimers[6] == 0) {
                 this.statusFlags = (short) (statusFlags ^ 64);
-                this.animPhase = 0;
+                this.aiPhase = 0;
             }
         }
         if ((statusFlags & 128) != 0) {
-            this.stance = 0;
+            this.aiPhaseTicks = 0;
             this.buffTimers[7] = (short) (buffTimers[7] - 1);
             if (buffTimers[7] == 0) {
                 this.statusFlags = (short) (statusFlags ^ 128);
-                this.animPhase = 0;
+                this.aiPhase = 0;
             }
         }
     }

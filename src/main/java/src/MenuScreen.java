@@ -455,12 +455,12 @@ public final class MenuScreen {
 			scene = canvas.gameMap;
 			for (int i = 0; i < scene.playerUnits.length; i++) {
 				if (scene.playerUnits[i].mode == 1) {
-					scene.playerUnits[i].update2();
+					scene.playerUnits[i].updateState();
 				}
 			}
 			for (int i = 0; i < scene.enemyUnits.length; i++) {
 				if (scene.enemyUnits[i].mode == 1) {
-					scene.enemyUnits[i].update2();
+					scene.enemyUnits[i].updateState();
 				}
 			}
 			for (int i = 0; i < scene.effectUnits.length; i++) {

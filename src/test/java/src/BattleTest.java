@@ -165,7 +165,7 @@ public class BattleTest extends GameDriver {
 			waitFor(1000, () -> {
 				for (Fighter e : b.enemyUnits) {
 					seen[0] |= e.mode == 1 && e.hp[0] < e.maxHp[0];
-					for (MenuItem popup : e.effects) {
+					for (MenuItem popup : e.popups) {
 						seen[1] |= e.mode == 1 && popup.life > 0 && popup.type == 1;
 					}
 				}
@@ -379,7 +379,7 @@ public class BattleTest extends GameDriver {
 
 	// A text popup over the fighter.
 	static boolean text(Fighter f, String s) {
-		for (MenuItem popup : f.effects) {
+		for (MenuItem popup : f.popups) {
 			if (popup.life > 0 && s.equals(popup.text)) {
 				return true;
 			}
