@@ -791,7 +791,7 @@ public final class BattleScene {
             this.game.loadMapMonsters();
         }
         this.game.setGameState(3);
-        this.game.returnState = 2;
+        this.game.sceneMode = 2;
         this.game.resetState();
     }
 
@@ -1111,7 +1111,7 @@ public final class BattleScene {
                 this.playerUnits[k].phase = 0;
             }
         }
-        this.game.returnState = 3;
+        this.game.sceneMode = 3;
         this.game.resetState();
     }
 
@@ -2243,7 +2243,7 @@ public final class BattleScene {
                             if (exp < 10) {
                                 exp = 10;
                             }
-                            this.expCounters[k] = exp * this.game.introScreen.mode + this.expCounters[k];
+                            this.expCounters[k] = exp * this.game.shopMenu.mode + this.expCounters[k];
                         }
                     }
                     this.goldReward += DataTables.randomBetween(this.monsterStats[defeated[j]][9], this.monsterStats[defeated[j]][10]);

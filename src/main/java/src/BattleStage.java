@@ -702,10 +702,10 @@ public final class BattleStage {
                 case 56: {
                     // The intro is opened only when it is empty, and the script then waits. With
                     // rows already present it jumps straight to step [1].
-                    if (this.game.introScreen.rewardFlag == 0) {
-                        this.game.introScreen.enterShop();
-                        this.game.introScreen.choice = this.scripts[this.activeIndex][this.scriptStep][2];
-                        this.game.introScreen.select(4, 1);
+                    if (this.game.shopMenu.rewardFlag == 0) {
+                        this.game.shopMenu.enterShop();
+                        this.game.shopMenu.choice = this.scripts[this.activeIndex][this.scriptStep][2];
+                        this.game.shopMenu.select(4, 1);
                         break;
                     }
                     this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
@@ -786,7 +786,7 @@ public final class BattleStage {
      * not drawn.
      */
     private void drawClip(final int clipIndex, final int x, final int y, final int transform) {
-        if (this.game.camera.overlaps(x, y, GameCanvas.pickShortIfMode(transform, this.clipData[clipIndex][3], this.clipData[clipIndex][4]), GameCanvas.pickShortElse(transform, this.clipData[clipIndex][3], this.clipData[clipIndex][4]))) {
+        if (this.game.camera.overlaps(x, y, GameCanvas.drawnWidth(transform, this.clipData[clipIndex][3], this.clipData[clipIndex][4]), GameCanvas.drawnHeight(transform, this.clipData[clipIndex][3], this.clipData[clipIndex][4]))) {
             final short[] clip = this.clipData[clipIndex];
             this.game.graphics.drawRegion(this.mapImagesCurrent[clip[0]], clip[1], clip[2], clip[3], clip[4], transform, x, y, 20);
         }
@@ -995,8 +995,8 @@ public final class BattleStage {
                         final byte[] op = this.frameOps[layer][i];
                         final short[][] clips = this.frameData[layer][i];
                         for (int k = 0; k < clips.length; ++k) {
-                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
-                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
+                            this.stepX = GameCanvas.drawnWidth(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
+                            this.stepY = GameCanvas.drawnHeight(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
                             for (int row = 0; row < op[2]; ++row) {
                                 for (int column = 0; column < op[1]; ++column) {
                                     this.drawClip(clips[k][0], clips[k][2] + this.stepX * column, clips[k][3] + this.stepY * row, clips[k][1]);
@@ -1012,8 +1012,8 @@ public final class BattleStage {
                         final byte[] op = this.frameOps[layer][i];
                         final short[][] clips = this.frameData[layer][i];
                         for (int k = 0; k < clips.length; ++k) {
-                            this.stepX = GameCanvas.pickShortIfMode(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
-                            this.stepY = GameCanvas.pickShortElse(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
+                            this.stepX = GameCanvas.drawnWidth(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
+                            this.stepY = GameCanvas.drawnHeight(clips[k][1], this.clipData[clips[k][0]][3], this.clipData[clips[k][0]][4]);
                             clips[k][2] += (short)op[3];
                             if (op[3] < 0) {
                                 clips[k][2] = ((clips[k][2] <= -this.stepX) ? 0 : clips[k][2]);
@@ -1448,7 +1448,7 @@ public final class BattleStage {
                 case 56: {
                     // Once the intro screen has rows, the script jumps to step [1]. Otherwise it
                     // goes on to the next step.
-                    if (this.game.introScreen.rewardFlag != 0) {
+                    if (this.game.shopMenu.rewardFlag != 0) {
                         this.scriptStep = this.scripts[this.activeIndex][this.scriptStep][1];
                         --this.scriptStep;
                         break;

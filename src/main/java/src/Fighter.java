@@ -981,8 +981,8 @@ public final class Fighter extends SpriteAnimator {
                     if (actionType == 0) {
                         this.game.gameMap.pushChatLine(new StringBuffer().append(this.game.gameMap.heroNames[this.groupId]).append("死亡").toString());
                         if (this.game.gameMap.partyDefeated()) {
-                            this.game.introScreen.enterShop();
-                            this.game.introScreen.select(5, 2);
+                            this.game.shopMenu.enterShop();
+                            this.game.shopMenu.select(5, 2);
                         } else if (layer == 0) {
                             this.game.gameMap.lastAttacker = this.game.gameMap.playerUnits[1];
                         }

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	BattleStage stage;
 	Camera camera;
 	ItemMenu itemMenu;
-	ShopMenu introScreen;
+	ShopMenu shopMenu;
 	MenuScreen menuScreen;
 	MidiPlayer midi;
 	// The save game, records 1 to 10.
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	byte gameState;
 	byte previousState;
 	// The scene mode resetState applies: 2 map, 3 battle.
-	byte returnState;
+	byte sceneMode;
 	byte pendingAction;
 	// 1: the player's unit takes no movement input.
 	byte controlMode;
@@ -77,10 +77,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stage = new BattleStage(this);
 		camera = new Camera(this);
 		itemMenu = new ItemMenu(this);
-		introScreen = new ShopMenu(this);
+		shopMenu = new ShopMenu(this);
 		menuScreen = new MenuScreen(this);
 		loadUi();
-		introScreen.loadState();
+		shopMenu.loadState();
 		gameState = 0;
 		running = true;
 		new Thread(this).start();
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A map script's battle was lost: that script ends with it.
 				stage.running = false;
 				stage.requestMapChange((byte) 14, (byte) 0);
-			} else if (returnState == 2) {
+			} else if (sceneMode == 2) {
 				updateMap();
 			} else {
 				updateBattle();
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			updateMapSelect();
 			break;
 		case 17:
-			introScreen.handleKey();
+			shopMenu.handleKey();
 			break;
 		case 18:
 			itemMenu.handleInputMenu();
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawOpening();
 			} else {
 				drawScene();
-				if (returnState == 3) {
+				if (sceneMode == 3) {
 					gameMap.drawPanel();
 					if (gameMap.scriptPaused) {
 						// A battle script's hint (opcode 8), such as the demo's "自动演示".
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMapSelect();
 			break;
 		case 17:
-			introScreen.draw();
+			shopMenu.draw();
 			break;
 		case 18:
 			itemMenu.render2();
@@ -402,12 +402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Drawn width of a region: transforms 4-7 turn it a quarter.
-	public static short pickShortIfMode(int transform, short w, short h) {
+	public static short drawnWidth(int transform, short w, short h) {
 		return transform < 4 ? w : h;
 	}
 
 	// Drawn height of a region.
-	public static short pickShortElse(int transform, short w, short h) {
+	public static short drawnHeight(int transform, short w, short h) {
 		return transform < 4 ? h : w;
 	}
 
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// A part of a unit facing dir: -1 mirrors it about x.
 	public void drawSpriteAligned(Image img, int dx, int dy, int transform, int x, int y, int dir, short[] shape) {
 		if (dir == -1) {
-			dx = -dx - pickShortIfMode(transform, shape[3], shape[4]);
+			dx = -dx - drawnWidth(transform, shape[3], shape[4]);
 			transform = MIRRORED[transform];
 		}
 		drawSpriteAt(img, dx, dy, Graphics.TOP | Graphics.LEFT, transform, x, y, shape);
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		previousState = gameState;
 		if (state == 2) {
 			// 2 returns to the map: the live scene in map mode.
-			returnState = 2;
+			sceneMode = 2;
 			resetState();
 			state = 3;
 		}
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void drawOpening() {
 		MenuScreen menu = menuScreen;
-		short[][] shapes = menu.frames;
+		short[][] shapes = menu.shapes;
 		fillRect(0xA8D8F0, 0, 0, 360, 360);
 		drawLayer(menu.sprites[shapes[6][0]], 0, 0, Graphics.TOP | Graphics.LEFT, 0, shapes[6]);
 		drawLayer(menu.sprites[shapes[7][0]], 0, 100, Graphics.TOP | Graphics.LEFT, 0, shapes[7]);
@@ -651,10 +651,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			drawBattleGround();
 		}
-		if (menu.pending) {
+		if (menu.captionVisible) {
 			drawLayer(menu.uiSprites[shapes[menu.captionIndex][0]], 180 + menu.captionOffset, 40, Graphics.TOP | Graphics.HCENTER, 0, shapes[menu.captionIndex]);
 		}
-		if (menu.animating) {
+		if (menu.fading) {
 			graphics.drawRGB(menu.pixelBuffer, 0, 360, 0, 0, 360, 360, true);
 		}
 	}
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The live scene behind a dialogue: the map or the battle.
 	private void drawScene() {
-		if (returnState == 2) {
+		if (sceneMode == 2) {
 			drawMap();
 		} else {
 			drawBattleGround();
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 			gameMap.enterArena();
-			returnState = 3;
+			sceneMode = 3;
 			resetState();
 			break;
 		case 4:
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemMenu.loadParty();
 			itemMenu.loadStats();
 			itemMenu.loadGold();
-			introScreen.loadSpent();
+			shopMenu.loadSpent();
 			dataStore.close();
 			stage.requestMapChange(stage.currentMap, (byte) -1);
 			loadJob = 1;
@@ -987,10 +987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Applies the scene mode returnState (2 map, 3 battle) to the stage and the camera.
 	public void resetState() {
-		stage.selectLayer(returnState);
-		camera.restoreState(returnState);
+		stage.selectLayer(sceneMode);
+		camera.restoreState(sceneMode);
 		camera.reset();
-		if (returnState == 2) {
+		if (sceneMode == 2) {
 			camera.centerOn(gameMap.heroes[0]);
 		} else {
 			// A battle begins: the first tutorial whose time has come runs. The demo (0) fights the
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Keys of the volume page (system menu entry 2, drawn by drawVolumeMenu): left and right set
 	 * the volume and the music follows it; confirm or back return to the system menu.
 	 */
-	public void handleSaveInput() {
+	public void handleVolumeInput() {
 		if (changeVolume()) {
 			itemMenu.systemState = 0;
 		}
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"关于|西游题材的动作角色扮演游戏。" };
 
 	// Opens the help page of the system menu (entry 3) at its first page.
-	public void openOptions() {
+	public void resetHelpPage() {
 		helpPage = 0;
 	}
 
@@ -1084,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Keys of the help page of the system menu: back returns to the system menu.
-	public void handleOptionsInput() {
+	public void handleHelpInput() {
 		if (turnHelpPage()) {
 			itemMenu.systemState = 0;
 		}
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The help page on its own (state 15), from the title or the game menu.
 	public void openHelp() {
-		openOptions();
+		resetHelpPage();
 		setGameState(15);
 	}
 

@@ -3028,7 +3028,7 @@ public final class ItemMenu {
 						rowY += 50;
 					}
 				}
-				ShopMenu intro = this.canvas.introScreen;
+				ShopMenu intro = this.canvas.shopMenu;
 				if (intro.mode == 2) {
 					intro.game.drawText("双倍经验效果", 180, 255, 33, 255 << 16);
 				}
@@ -3070,8 +3070,8 @@ public final class ItemMenu {
 	private void openShopIfGoldShort(int actionType) {
 		if (this.goldShort) {
 			this.goldShort = false;
-			this.canvas.introScreen.enterShop();
-			this.canvas.introScreen.select(0, actionType);
+			this.canvas.shopMenu.enterShop();
+			this.canvas.shopMenu.select(0, actionType);
 		}
 	}
 	
@@ -3750,7 +3750,7 @@ public final class ItemMenu {
                         canvas.setGameState(2);
                         break;
                     case 2:
-                        canvas.introScreen.state = 1;
+                        canvas.shopMenu.state = 1;
                         refresh();
                         break;
                     default:
@@ -5009,7 +5009,7 @@ public final class ItemMenu {
 		saveTierData();
 		saveGameData();
 		saveCoins();
-		canvas.introScreen.saveSpent();
+		canvas.shopMenu.saveSpent();
 		canvas.dataStore.close();
 	}
 
@@ -5076,7 +5076,7 @@ public final class ItemMenu {
 	public final void sync() {
 		canvas.dataStore.open();
 		saveCoins();
-		canvas.introScreen.saveSpent();
+		canvas.shopMenu.saveSpent();
 		canvas.dataStore.close();
 	}
 
@@ -5100,7 +5100,7 @@ public final class ItemMenu {
 
 	public final void refresh() {
 		canvas.dataStore.open();
-		canvas.introScreen.saveSpent();
+		canvas.shopMenu.saveSpent();
 		canvas.dataStore.close();
 	}
 
@@ -5132,7 +5132,7 @@ public final class ItemMenu {
 	public final void commitMap() {
 		canvas.dataStore.open();
 		saveMapData();
-		canvas.introScreen.saveSpent();
+		canvas.shopMenu.saveSpent();
 		canvas.dataStore.close();
 	}
 
@@ -5193,9 +5193,9 @@ public final class ItemMenu {
                                 // The mall opens only when isMallOpen returns true; otherwise a
                                 // message is shown instead.
                                 if (isMallOpen()) {
-                                    canvas.introScreen.enterShop();
-                                    canvas.introScreen.state = 0;
-                                    canvas.introScreen.showCoinDescription();
+                                    canvas.shopMenu.enterShop();
+                                    canvas.shopMenu.state = 0;
+                                    canvas.shopMenu.showCategoryDescription();
                                     break;
                                 }
                                 showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -6293,9 +6293,9 @@ public final class ItemMenu {
                                 switch (systemCursor + systemScroll) {
                                     case 0:
                                         if (isMallOpen()) {
-                                            canvas.introScreen.enterShop();
-                                            canvas.introScreen.state = 0;
-                                            canvas.introScreen.showCoinDescription();
+                                            canvas.shopMenu.enterShop();
+                                            canvas.shopMenu.state = 0;
+                                            canvas.shopMenu.showCategoryDescription();
                                             break;
                                         }
                                         showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");
@@ -6308,7 +6308,7 @@ public final class ItemMenu {
                                         break;
                                     case 3:
                                         systemState = 2;
-                                        canvas.openOptions();
+                                        canvas.resetHelpPage();
                                         break;
                                     case 4:
                                         actionPending = true;
@@ -6359,10 +6359,10 @@ public final class ItemMenu {
                             }
                             break;
                         case 1:
-                            canvas.handleSaveInput();
+                            canvas.handleVolumeInput();
                             break;
                         case 2:
-                            canvas.handleOptionsInput();
+                            canvas.handleHelpInput();
                             break;
                         default:
                             break;
@@ -6577,9 +6577,9 @@ public final class ItemMenu {
                         switch (storeCursor + storeScroll) {
                             case 0:
                                 if (isMallOpen()) {
-                                    canvas.introScreen.enterShop();
-                                    canvas.introScreen.state = 0;
-                                    canvas.introScreen.showCoinDescription();
+                                    canvas.shopMenu.enterShop();
+                                    canvas.shopMenu.state = 0;
+                                    canvas.shopMenu.showCategoryDescription();
                                     break;
                                 }
                                 showNotice("\u6e38\u620f\u5546\u57ce\u672a\u5f00\u542f\u3002");

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
 
-	boolean animating;
+	boolean fading;
 
 	byte screenType;
 
@@ -36,13 +36,13 @@ public final class MenuScreen {
 
 	int savedData;
 
-	short[][] frames;
+	short[][] shapes;
 
 	private short[][][] frameData;
 
 	private byte[][][] animData;
 
-	boolean dialogVisible, pending;
+	boolean dialogVisible, captionVisible;
 
 	private byte[] speed = new byte[] { 1, 1, 1, 2, 4, 4 };
 
@@ -247,7 +247,7 @@ public final class MenuScreen {
 				for (int i = 0; i < pixelBuffer.length; i++) {
 					pixelBuffer[i] = 0xffffff;
 				}
-				animating = true;
+				fading = true;
 				fadeStep = 0;
 				return;
 			case 13:
@@ -257,7 +257,7 @@ public final class MenuScreen {
 				for (int i = 0; i < pixelBuffer.length; i++) {
 					pixelBuffer[i] = 0xffffffff;
 				}
-				animating = true;
+				fading = true;
 				fadeStep = 0;
 				return;
 			case 14:
@@ -266,7 +266,7 @@ public final class MenuScreen {
 				// Case 15 slides this by 60 per update. 360 reaches 0 after six updates, and the
 				// script moves on at the seventh, when the value would go negative.
 				captionOffset = 360;
-				pending = true;
+				captionVisible = true;
 				break;
 			// Commands 15 and 16 have no action here. They stop the run and are handled by
 			// update().
@@ -281,7 +281,7 @@ public final class MenuScreen {
 	public final void loadMenu() {
 
 		DataTables.loadShortGroups("/data/menu.data");
-		frames = DataTables.shortTableB;
+		shapes = DataTables.shortTableB;
 		frameData = DataTables.shortCubes;
 		animData = DataTables.byteGroups;
 		DataTables.clearSetC();
@@ -320,14 +320,14 @@ public final class MenuScreen {
 
 		drawClouds();
 
-		canvas.drawImageGroup(sprites, frames, frameData,
+		canvas.drawImageGroup(sprites, shapes, frameData,
 		        animData[0][animFrame][0], 180, 310);
 
 		// The option highlight appears only once the intro animation reaches its last frame. That
 		// frame then holds instead of looping.
 		if (animFrame == animData[0].length - 1) {
 
-			canvas.drawImageGroup(sprites, frames, frameData,
+			canvas.drawImageGroup(sprites, shapes, frameData,
 			        optionFrames[options[selectedIndex]], 180, 310);
 		}
 		if (++animTick == animData[0][animFrame][1]) {
@@ -349,14 +349,14 @@ public final class MenuScreen {
 
 		canvas.fillRect(0xf3f0e1, 0, 0, 360, 360);
 
-		canvas.drawImageGroup(sprites, frames, frameData, 0, 180, 180);
+		canvas.drawImageGroup(sprites, shapes, frameData, 0, 180, 180);
 
 		for (int i = 0; i < clouds.length; i++) {
 			// each cloud layer is drawn three times side by side, 240 pixels apart
 			for (int j = 0; j < 3; j++) {
-				canvas.drawSpriteAt(sprites[frames[clouds[i][0]][0]],
+				canvas.drawSpriteAt(sprites[shapes[clouds[i][0]][0]],
 				        clouds[i][2] + 240 * j, clouds[i][3], 20,
-				        clouds[i][1], 0, 180, frames[clouds[i][0]]);
+				        clouds[i][1], 0, 180, shapes[clouds[i][0]]);
 			}
 			// speed needs one entry per cloud. Wrapping by 240 keeps x within [-240, 0), so the
 			// leftmost copy never starts right of the screen edge.
@@ -377,7 +377,7 @@ public final class MenuScreen {
 		}
 
 		DataTables.loadShortGroups("/data/menu1.data");
-		frames = DataTables.shortTableB;
+		shapes = DataTables.shortTableB;
 		DataTables.clearSetC();
 
 		sprites = new Image[1];
@@ -502,7 +502,7 @@ public final class MenuScreen {
 			break;
 
 		case 16:
-			pending = false;
+			captionVisible = false;
 			runScript();
 			break;
 
@@ -513,7 +513,7 @@ public final class MenuScreen {
 					pixelBuffer[i] += 0x11000000;
 				}
 			} else {
-				animating = false;
+				fading = false;
 				runScript();
 			}
 			break;
@@ -524,7 +524,7 @@ public final class MenuScreen {
 					pixelBuffer[i] -= 0x11000000;
 				}
 			} else {
-				animating = false;
+				fading = false;
 				runScript();
 			}
 			break;

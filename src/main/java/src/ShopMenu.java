@@ -591,7 +591,7 @@ public final class ShopMenu implements ChoiceListener {
                             this.cursor = (byte)(visible - 1);
                         }
                     }
-                    this.showCoinDescription();
+                    this.showCategoryDescription();
                     break;
                 }
                 case 1: {
@@ -629,7 +629,7 @@ public final class ShopMenu implements ChoiceListener {
                             this.cursor = 0;
                         }
                     }
-                    this.showCoinDescription();
+                    this.showCategoryDescription();
                     break;
                 }
                 case 1: {
@@ -682,7 +682,7 @@ public final class ShopMenu implements ChoiceListener {
                     switch (this.actionType) {
                         case 0: {
                             this.state = 0;
-                            this.showCoinDescription();
+                            this.showCategoryDescription();
                             break;
                         }
                         case 1: {
@@ -740,7 +740,7 @@ public final class ShopMenu implements ChoiceListener {
      * The top-list description uses a taller scroller area than the item descriptions, since the
      * list above it is shorter.
      */
-    public final void showCoinDescription() {
+    public final void showCategoryDescription() {
         this.dialog.lines = null;
         this.dialog.configure(this.categoryDescs[this.cursor + this.pageOffset], 8, 165, 8, 275, 345, 159, -2);
     }

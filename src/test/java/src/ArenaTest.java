@@ -19,7 +19,7 @@ public class ArenaTest extends GameDriver {
 		goTo(3, 12);
 		key(UP);
 		// 使者's words, the tournament, challenge 0, its fee.
-		for (int i = 0; i < 15 && game.returnState != 3; i++) {
+		for (int i = 0; i < 15 && game.sceneMode != 3; i++) {
 			key(FIRE);
 		}
 		assertTrue("the arena", game.gameMap.arenaBattle);
@@ -28,6 +28,6 @@ public class ArenaTest extends GameDriver {
 		assertTrue("won: the results", game.gameState == 12 && m.lastAction == 7);
 		key(FIRE);
 		assertEquals("the reward roll", armour + 1, m.slotCounts[2]);
-		assertEquals("back on the map", 2, game.returnState);
+		assertEquals("back on the map", 2, game.sceneMode);
 	}
 }

@@ -24,8 +24,8 @@ public class BattleTest extends GameDriver {
 		newGame();
 		assertEquals("唐三藏 has joined", 1, game.gameMap.heroSlots[1]);
 		// The monster roams east of the start tile.
-		hold(RIGHT, 10000, () -> game.returnState == 3);
-		assertEquals("it starts a battle", 3, game.returnState);
+		hold(RIGHT, 10000, () -> game.sceneMode == 3);
+		assertEquals("it starts a battle", 3, game.sceneMode);
 		BattleScene b = game.gameMap;
 		assertEquals("tutorial 0, the demo", 0, (byte) field(b, "scriptId"));
 		assertTrue("the script holds the battle and runs the fight", b.paused && b.scriptRunning);
@@ -68,7 +68,7 @@ public class BattleTest extends GameDriver {
 		assertFalse(game.itemMenu.actionPending);
 		key(RSK);
 		assertEquals("back to the fight", 3, game.gameState);
-		assertEquals(3, game.returnState);
+		assertEquals(3, game.sceneMode);
 	}
 
 	@Test
@@ -77,20 +77,20 @@ public class BattleTest extends GameDriver {
 		key(RSK);
 		key(FIRE);
 		key(FIRE);
-		assertEquals("back on the map", 2, game.returnState);
+		assertEquals("back on the map", 2, game.sceneMode);
 		assertEquals(45, game.stage.currentMap);
 		PlayerActor monster = game.gameMap.enemies[5];
 		assertTrue("the monster waits", monster.chaseDelay > 0);
 		Thread.sleep(1000);
-		assertEquals("still waiting", 2, game.returnState);
-		assertTrue("then it comes on again", waitFor(10000, () -> game.returnState == 3));
+		assertEquals("still waiting", 2, game.sceneMode);
+		assertTrue("then it comes on again", waitFor(10000, () -> game.sceneMode == 3));
 		// Won, it sleeps, and the party goes east to 清风城, whose arrival begins errand 1: from
 		// now on heroes take damage, skills cost MP and victories pay.
 		meetTheMonster();
 		int gold = (int) field(game.itemMenu, "gold");
 		sweep();
 		assertEquals("no pay in the first errand", gold, (int) field(game.itemMenu, "gold"));
-		assertEquals("back on the map", 2, game.returnState);
+		assertEquals("back on the map", 2, game.sceneMode);
 		goTo(8, 7);
 		walk(RIGHT, () -> game.stage.currentMap == 19);
 		assertTrue(waitFor(10000, () -> game.gameState == 11));
@@ -113,12 +113,12 @@ public class BattleTest extends GameDriver {
 		assertTrue("exp for both", b.expCounters[0] > 0 && b.expCounters[1] > 0);
 		assertEquals("gold", gold + b.goldReward, (int) field(game.itemMenu, "gold"));
 		boolean levelPage = false;
-		for (int i = 0; i < 10 && game.returnState == 3; i++) {
+		for (int i = 0; i < 10 && game.sceneMode == 3; i++) {
 			key(FIRE);
 			levelPage |= (byte) field(game.itemMenu, "rewardStep") == 2;
 		}
 		assertTrue("the level-up page", levelPage);
-		assertEquals("back on the map", 2, game.returnState);
+		assertEquals("back on the map", 2, game.sceneMode);
 		assertEquals("the drops (weapons and armour here) in the bag", gear + (byte) field(b, "itemsGranted"),
 				game.itemMenu.slotCounts[1] + game.itemMenu.slotCounts[2]);
 		assertTrue("孙悟空 (level 50, the cap) still gains exp", b.expByRole[0] > exp[0]);
@@ -251,7 +251,7 @@ public class BattleTest extends GameDriver {
 		assertEquals("妖怪", game.itemMenu.speakerName);
 		key(FIRE);
 		key(FIRE);
-		assertTrue("a battle", waitFor(5000, () -> game.returnState == 3));
+		assertTrue("a battle", waitFor(5000, () -> game.sceneMode == 3));
 		meetTheMonster();
 		BattleScene b = game.gameMap;
 		assertFalse("a scripted one", b.fromMapEnemy);
@@ -265,7 +265,7 @@ public class BattleTest extends GameDriver {
 		key(FIRE);
 		key(RSK);
 		assertEquals("back to the fight", 3, game.gameState);
-		assertEquals(3, game.returnState);
+		assertEquals(3, game.sceneMode);
 	}
 
 	@Test
@@ -282,11 +282,11 @@ public class BattleTest extends GameDriver {
 			Thread.sleep(300);
 		}
 		assertEquals("the revive offer", 17, game.gameState);
-		assertEquals("原地复活", ((String[]) field(game.introScreen, "itemNames"))[((byte[][]) field(game.introScreen, "itemGroups"))[(byte) field(game.introScreen, "category")][0]]);
+		assertEquals("原地复活", ((String[]) field(game.shopMenu, "itemNames"))[((byte[][]) field(game.shopMenu, "itemGroups"))[(byte) field(game.shopMenu, "category")][0]]);
 		key(RSK);
 		// Declined after a scripted battle (after a map encounter: back on the map at 1 HP).
 		assertTrue("on to the safe map", waitFor(10000, () -> game.stage.currentMap == 14 && game.gameState == 3));
-		assertEquals(2, game.returnState);
+		assertEquals(2, game.sceneMode);
 		assertFalse("the 妖怪's script ended with the battle", game.stage.running);
 		// The game goes on there (the fallen heal by the bag's medicine or at an inn).
 		walk(UP, () -> b.heroes[0].baseY <= 11 * 24);
@@ -309,13 +309,13 @@ public class BattleTest extends GameDriver {
 			for (int i = 0; i < 10 && game.gameState == 12 && game.itemMenu.lastAction == 7; i++) {
 				key(FIRE);
 			}
-			if (game.returnState == 2) {
+			if (game.sceneMode == 2) {
 				PlayerActor monster = game.gameMap.enemies[5];
 				if (monster.stateCode == 0) {
 					// After a victory it sleeps for 600 frames (48 s): wake it.
 					monster.delayTimer = 1;
 				}
-				for (int i = 0; i < 40 && game.returnState == 2; i++) {
+				for (int i = 0; i < 40 && game.sceneMode == 2; i++) {
 					PlayerSprite h = game.gameMap.heroes[0];
 					int dx = monster.posX - h.posX, dy = monster.baseY - h.baseY;
 					int k = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
@@ -324,7 +324,7 @@ public class BattleTest extends GameDriver {
 					game.keyReleased(k);
 					Thread.sleep(50);
 				}
-				assertEquals("a battle", 3, game.returnState);
+				assertEquals("a battle", 3, game.sceneMode);
 			}
 			waitFor(30000, () -> {
 				if (game.gameState == 11 || game.itemMenu.hintVisible) {
@@ -343,7 +343,7 @@ public class BattleTest extends GameDriver {
 	// Wins the fight and closes its results.
 	static void winTheFight() throws Exception {
 		sweep();
-		for (int i = 0; i < 10 && game.returnState == 3; i++) {
+		for (int i = 0; i < 10 && game.sceneMode == 3; i++) {
 			key(FIRE);
 		}
 	}

@@ -170,7 +170,7 @@ public class FieldTest extends GameDriver {
 
 	@Test
 	public void iTheWanderingMonsterStartsABattle() throws Exception {
-		walk(RIGHT, () -> game.returnState == 3);
+		walk(RIGHT, () -> game.sceneMode == 3);
 		BattleScene b = game.gameMap;
 		assertEquals("the monster of slot 5", 5, b.mapEnemyIndex);
 		int monsters = 0;

@@ -33,11 +33,11 @@ public class FrontEndTest extends GameDriver {
 		long end = System.currentTimeMillis() + 90000;
 		while (game.gameState != 1 && System.currentTimeMillis() < end) {
 			MenuScreen m = game.menuScreen;
-			if (m.pending) {
+			if (m.captionVisible) {
 				captions[m.captionIndex] = true;
 			}
 			fight |= m.sceneMode == 1 && game.gameMap.enemyUnits[0].mode == 1;
-			fade |= m.animating;
+			fade |= m.fading;
 			Thread.sleep(10);
 		}
 		assertEquals("the title follows", 1, game.gameState);
@@ -79,7 +79,7 @@ public class FrontEndTest extends GameDriver {
 		assertEquals(12 * 24, party.heroes[0].baseY);
 		playThrough();
 		assertEquals(3, game.gameState);
-		assertEquals("on the map", 2, game.returnState);
+		assertEquals("on the map", 2, game.sceneMode);
 	}
 
 	@Test
@@ -114,7 +114,7 @@ public class FrontEndTest extends GameDriver {
 		assertTrue(waitFor(120000, () -> game.gameState == 1));
 		assertEquals("a save: continue is offered", 6, game.menuScreen.optionCount);
 		select(0);
-		assertTrue(waitFor(10000, () -> game.gameState == 3 && game.returnState == 2));
+		assertTrue(waitFor(10000, () -> game.gameState == 3 && game.sceneMode == 2));
 		party = game.gameMap;
 		assertEquals(45, game.stage.currentMap);
 		assertEquals("where the save was made", x, leader().posX);

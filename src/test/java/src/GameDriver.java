@@ -143,7 +143,7 @@ public abstract class GameDriver {
 			}
 			return !b.paused;
 		});
-		for (int i = 0; i < 10 && game.returnState == 3 && game.gameState == 3; i++) {
+		for (int i = 0; i < 10 && game.sceneMode == 3 && game.gameState == 3; i++) {
 			heal();
 			faceAway();
 			game.keyPressed(FIRE);
@@ -207,7 +207,7 @@ public abstract class GameDriver {
 
 	// Back out of pages and popups to the map.
 	static void toMap() throws Exception {
-		for (int i = 0; i < 10 && !(game.gameState == 3 && game.returnState == 2 && !game.stage.running && !game.itemMenu.hintVisible); i++) {
+		for (int i = 0; i < 10 && !(game.gameState == 3 && game.sceneMode == 2 && !game.stage.running && !game.itemMenu.hintVisible); i++) {
 			key(game.gameState == 11 || game.gameState == 10 || game.itemMenu.hintVisible ? FIRE : RSK);
 		}
 		assertEquals("back on the map, from state " + game.gameState, 3, game.gameState);

@@ -63,7 +63,7 @@ public class MenuTest extends GameDriver {
 		key(FIRE);
 		key(RSK);
 		assertEquals("back on the map", 3, game.gameState);
-		assertEquals(2, game.returnState);
+		assertEquals(2, game.sceneMode);
 	}
 
 	@Test
@@ -521,7 +521,7 @@ public class MenuTest extends GameDriver {
 		key(FIRE);
 		assertTrue("the arena battle starts: startLoading(3, 5), but GameCanvas.load has no job 5 and goes back to the map; "
 				+ "job 5 makes the challenge's pairTable types the monster pool (gameMap.dropPoolA, loadMonsterTypes: "
-				+ "enterArena looks them up in dropTypes), calls gameMap.enterArena(), sets returnState 3 and resetState()", waitFor(5000, () -> game.gameState == 3 && game.returnState == 3));
+				+ "enterArena looks them up in dropTypes), calls gameMap.enterArena(), sets returnState 3 and resetState()", waitFor(5000, () -> game.gameState == 3 && game.sceneMode == 3));
 		assertTrue(game.gameMap.arenaBattle);
 		BattleScene b = game.gameMap;
 		int monsters = 0;
@@ -541,7 +541,7 @@ public class MenuTest extends GameDriver {
 		assertEquals("the reward roll: an armour of challenge 0's pool", armour + 1, m.slotCounts[2]);
 		// A plain armour of the roll (33, part 2, no stat at its bound: -1) keeps its part.
 		assertEquals("the part in the high byte of the second word", 2, m.decodeSprite((byte) 33)[1] >> 8);
-		assertEquals("back on the map", 2, game.returnState);
+		assertEquals("back on the map", 2, game.sceneMode);
 	}
 
 	// ---- what the game shows: the strings drawn and the numbers drawn in digit sprites

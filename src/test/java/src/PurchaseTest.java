@@ -41,7 +41,7 @@ public class PurchaseTest extends GameDriver {
 
 	@Test
 	public void bTheStoryGateOpensTheMallAndStaysLocked() throws Exception {
-		ShopMenu mall = game.introScreen;
+		ShopMenu mall = game.shopMenu;
 		walk(UP, () -> game.gameState == 17);
 		assertEquals("the item list", 1, mall.state);
 		assertEquals("全部剧情", itemShown());
@@ -66,7 +66,7 @@ public class PurchaseTest extends GameDriver {
 		walk(RIGHT, () -> game.stage.currentMap == 19);
 		assertTrue(waitFor(10000, () -> game.gameState == 11));
 		playThrough();
-		ShopMenu mall = game.introScreen;
+		ShopMenu mall = game.shopMenu;
 		int gold = (Integer) field(game.itemMenu, "gold");
 		byte[] levels = game.gameMap.levelByRole.clone();
 		byte[] counters = ((byte[]) field(mall, "counters")).clone();
@@ -131,7 +131,7 @@ public class PurchaseTest extends GameDriver {
 
 	// The mall's highlighted item.
 	static String itemShown() throws Exception {
-		ShopMenu m = game.introScreen;
+		ShopMenu m = game.shopMenu;
 		byte[][] groups = (byte[][]) field(m, "itemGroups");
 		int row = (byte) field(m, "itemCursor") + (byte) field(m, "itemPage");
 		return ((String[]) field(m, "itemNames"))[groups[(byte) field(m, "category")][row]];
@@ -139,11 +139,11 @@ public class PurchaseTest extends GameDriver {
 
 	// The description the mall shows.
 	static String shown() throws Exception {
-		return String.join("", ((TextScroller) field(game.introScreen, "dialog")).lines);
+		return String.join("", ((TextScroller) field(game.shopMenu, "dialog")).lines);
 	}
 
 	// The mall's answer in its dialog.
 	static String result() throws Exception {
-		return String.join("", (String[]) field(game.introScreen, "resultText"));
+		return String.join("", (String[]) field(game.shopMenu, "resultText"));
 	}
 }
