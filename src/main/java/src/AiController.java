@@ -85,8 +85,8 @@ public final class AiController {
     }
 
     private static void resetMonsterState(PlayerActor actor) {
-        actor.frame = 0;
-        actor.hp = 0;
+        actor.aiState = 0;
+        actor.stateSteps = 0;
     }
 
     /**
@@ -126,11 +126,11 @@ public final class AiController {
             actor.setDirection((byte)0, actor.facingY);
         }
         if (actor.baseY < this.game.gameMap.heroes[0].baseY) {
-            actor.setDirection(actor.dirY, (byte)1);
+            actor.setDirection(actor.dirX, (byte)1);
         } else if (actor.baseY > this.game.gameMap.heroes[0].baseY) {
-            actor.setDirection(actor.dirY, (byte)-1);
+            actor.setDirection(actor.dirX, (byte)-1);
         } else {
-            actor.setDirection(actor.dirY, (byte)0);
+            actor.setDirection(actor.dirX, (byte)0);
         }
     }
 
@@ -540,35 +540,35 @@ public final class AiController {
         this.rollRandom();
         // The frame != 3 test makes this setup run only once per contact. State 3 then keeps
         // following the leader until hitsPlayer() turns false.
-        if (actor.frame != 3 && actor.hitsPlayer()) {
-            actor.frame = 3;
-            actor.hp = 0;
+        if (actor.aiState != 3 && actor.hitsPlayer()) {
+            actor.aiState = 3;
+            actor.stateSteps = 0;
             actor.setAction((byte)1, (byte)0, (byte)0);
-            actor.setSize(4, 4);
+            actor.setSpeed(4, 4);
             this.approachLeader(actor);
         } else {
-            switch (actor.frame) {
+            switch (actor.aiState) {
                 case 0: {
-                    if (this.rollValue < this.monsterStateTable[actor.frame][0]) {
+                    if (this.rollValue < this.monsterStateTable[actor.aiState][0]) {
                         actor.setAction((byte)1, (byte)0, (byte)0);
                         this.rollRandom();
                         // Rolls below [2] go up and rolls below [2] + [3] go down. Anything higher
                         // keeps the current vertical direction, and the same split applies
                         // horizontally with [4] and [5].
-                        if (this.rollValue < this.monsterStateTable[actor.frame][2]) {
-                            actor.setDirection(actor.dirY, (byte)-1);
-                        } else if (this.rollValue < this.monsterStateTable[actor.frame][2] + this.monsterStateTable[actor.frame][3]) {
-                            actor.setDirection(actor.dirY, (byte)1);
+                        if (this.rollValue < this.monsterStateTable[actor.aiState][2]) {
+                            actor.setDirection(actor.dirX, (byte)-1);
+                        } else if (this.rollValue < this.monsterStateTable[actor.aiState][2] + this.monsterStateTable[actor.aiState][3]) {
+                            actor.setDirection(actor.dirX, (byte)1);
                         }
                         this.rollRandom();
-                        if (this.rollValue < this.monsterStateTable[actor.frame][4]) {
+                        if (this.rollValue < this.monsterStateTable[actor.aiState][4]) {
                             actor.setDirection((byte)-1, actor.facingY);
                             actor.direction = 2;
-                        } else if (this.rollValue < this.monsterStateTable[actor.frame][4] + this.monsterStateTable[actor.frame][5]) {
+                        } else if (this.rollValue < this.monsterStateTable[actor.aiState][4] + this.monsterStateTable[actor.aiState][5]) {
                             actor.setDirection((byte)1, actor.facingY);
                             actor.direction = 3;
                         }
-                        actor.frame = 2;
+                        actor.aiState = 2;
                         break;
                     }
                     break;
@@ -576,8 +576,8 @@ public final class AiController {
                 case 2: {
                     // In state 2, hp serves as the tick counter, and resetMonsterState clears it
                     // together with frame.
-                    if (actor.hp < this.monsterStateTable[actor.frame][0]) {
-                        actor.hp++;
+                    if (actor.stateSteps < this.monsterStateTable[actor.aiState][0]) {
+                        actor.stateSteps++;
                         break;
                     }
                     actor.setAction((byte)0, (byte)0, (byte)0);

@@ -1248,7 +1248,7 @@ public final class BattleScene {
      */
     public final void checkEnemyHits(PlayerSprite hero, short reach) {
         for (byte i = 0; i < this.enemies.length; i++) {
-            if (this.enemies[i].stage < 2 && this.collideWithUnit(hero, reach, i)) {
+            if (this.enemies[i].moveMode < 2 && this.collideWithUnit(hero, reach, i)) {
                 this.setFocus(true, i);
                 if (this.bossStage && this.enemies[i].messageIndex >= 0) {
                     for (int j = 0; j < this.heroes.length; j++) {
@@ -1325,7 +1325,7 @@ public final class BattleScene {
      */
     public final boolean collideWithUnit(PlayerSprite hero, short reach, byte index) {
         boolean hit = false;
-        if (this.enemies[index].stateCode == 1 || this.enemies[index].stage == 3) {
+        if (this.enemies[index].stateCode == 1 || this.enemies[index].moveMode == 3) {
             short[] bounds = hero.getBounds();
             short[] target = this.enemies[index].getBounds();
             switch (hero.direction) {
@@ -1880,15 +1880,15 @@ public final class BattleScene {
                 PlayerActor actor = this.enemies[j];
                 switch (actor.kind) {
                     case 1:
-                        actor.posX += actor.dirY * actor.targetY;
-                        actor.targetY += actor.x;
-                        actor.posY += actor.rawX;
-                        actor.rawX += actor.spriteW;
-                        actor.baseY += actor.facingY * actor.spriteH;
-                        actor.spriteH += actor.dirTimer;
+                        actor.posX += actor.dirX * actor.speedX;
+                        actor.speedX += actor.accelX;
+                        actor.posY += actor.riseSpeed;
+                        actor.riseSpeed += actor.riseAccel;
+                        actor.baseY += actor.facingY * actor.speedY;
+                        actor.speedY += actor.accelY;
                         // Stage-2 enemies are clamped to the wander box built in loadEnemies. It
                         // spans from one tile before home to two tiles past it on each axis.
-                        if (actor.stage == 2) {
+                        if (actor.moveMode == 2) {
                             if (actor.baseY < actor.boxTop) {
                                 actor.baseY = actor.boxTop;
                             }
@@ -1905,14 +1905,14 @@ public final class BattleScene {
                         break;
                     case 24:
                         if (actor.finished) {
-                            actor.engine.stage.requestMapChange(actor.scrollStep, (byte) 0);
+                            actor.engine.stage.requestMapChange(actor.destMap, (byte) 0);
                         }
                         break;
                     default:
                         break;
                 }
                 actor.finished = false;
-                if (this.enemies[j].stage == 2 && this.game.gameState == 3 && !this.game.stage.running) {
+                if (this.enemies[j].moveMode == 2 && this.game.gameState == 3 && !this.game.stage.running) {
                     // chaseDelay is set to 30 when the party escapes. The enemy stands still for
                     // that many ticks before its AI and contact check resume.
                     if (this.enemies[j].chaseDelay > 0) {
@@ -1959,7 +1959,7 @@ public final class BattleScene {
                         }
                     }
                 }
-            } else if (this.enemies[j].stage == 2 && this.enemies[j].delayTimer > 0) {
+            } else if (this.enemies[j].moveMode == 2 && this.enemies[j].delayTimer > 0) {
                 this.enemies[j].delayTimer--;
                 if (this.enemies[j].delayTimer == 0) {
                     this.enemies[j].setAction((byte) 0, (byte) 0, (byte) 0);
@@ -2491,7 +2491,7 @@ public final class BattleScene {
             actor.boxTop = (short) (actor.homeY - actor.engine.stage.tileSize * 1);
             actor.maxX = (short) (actor.homeX + actor.engine.stage.tileSize * 1 + actor.engine.stage.tileSize);
             actor.maxY = (short) (actor.homeY + actor.engine.stage.tileSize * 1 + actor.engine.stage.tileSize);
-            actor.stage = spawn[3];
+            actor.moveMode = spawn[3];
             actor.messageIndex = spawn[4];
             actor.direction = spawn[5];
             actor.setAction((byte) 0, (byte) 0, (byte) 0);
@@ -2501,7 +2501,7 @@ public final class BattleScene {
             this.enemies[i].setBox(width, height);
             // Stage-2 enemies are always active. Others follow their bit in enemyMask for the
             // current stage, so only indexes 0-7 can be marked there.
-            if (this.enemies[i].stage == 2) {
+            if (this.enemies[i].moveMode == 2) {
                 this.enemies[i].setState(1);
             } else if ((this.game.stage.enemyShownBits[this.game.stage.currentMap] & 1 << i) != 0) {
                 this.enemies[i].setState(1);

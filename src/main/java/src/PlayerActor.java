@@ -2,43 +2,43 @@ package src;
 
 public final class PlayerActor extends AnimatedSprite {
 
-	byte frame;
+	byte aiState;
 
-	byte dirY;
+	byte dirX;
 
 	byte facingY;
 
-	byte hp;
+	byte stateSteps;
 
 	byte messageIndex;
 
-	byte stage;
+	byte moveMode;
 
 	short homeX;
 
-	short targetY;
+	short speedX;
 
 	byte chaseDelay;
 
-	byte scrollStep;
+	byte destMap;
 
 	short homeY;
 
-	short x;
+	short accelX;
 
 	short maxX;
 
 	short maxY;
 
-	short rawX;
+	short riseSpeed;
 
-	short spriteW;
+	short riseAccel;
 
-	short spriteH;
+	short speedY;
 
 	short delayTimer;
 
-	short dirTimer;
+	short accelY;
 
 	short boxLeft;
 
@@ -48,13 +48,13 @@ public final class PlayerActor extends AnimatedSprite {
 		super(engine);
 	}
 
-	public final void setSize(int horizontalSpeed, int verticalSpeed) {
-		targetY = (short) horizontalSpeed;
-		x = 0;
-		rawX = 0;
-		spriteW = 0;
-		spriteH = (short) verticalSpeed;
-		dirTimer = 0;
+	public final void setSpeed(int horizontalSpeed, int verticalSpeed) {
+		speedX = (short) horizontalSpeed;
+		accelX = 0;
+		riseSpeed = 0;
+		riseAccel = 0;
+		speedY = (short) verticalSpeed;
+		accelY = 0;
 
 	}
 
@@ -83,12 +83,12 @@ public final class PlayerActor extends AnimatedSprite {
 				direction = 1;
 			}
 
-			if (stage == 2) {
+			if (moveMode == 2) {
 
-				setSize(2, 2);
+				setSpeed(2, 2);
 			} else {
 
-				setSize(12, 12);
+				setSpeed(12, 12);
 			}
 			break;
 
@@ -96,7 +96,7 @@ public final class PlayerActor extends AnimatedSprite {
 
 			kind = 24;
 			animRow = 2;
-			scrollStep = 3;
+			destMap = 3;
 			break;
 		}
 		// These are reset for every act, including unlisted ones that change nothing else.
@@ -135,7 +135,7 @@ public final class PlayerActor extends AnimatedSprite {
 	public final void setDirection(byte dx, byte dy) {
 		// The first argument goes to dirY and the second to facingY; setAction passes dx, then dy.
 		facingY = dy;
-		dirY = dx;
+		dirX = dx;
 	}
 
 	public final boolean hitsPlayer() {
