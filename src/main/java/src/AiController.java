@@ -261,7 +261,7 @@ public final class AiController {
         if (fighter.weight == 0 || fighter.weight == 1) {
             // target and stateParams are shared fields, so they are set on every call before any
             // helper reads them.
-            this.target = fighter.overlaySet;
+            this.target = fighter.target;
             this.stateParams = fighter.aiPhaseParams[fighter.aiPhase];
             switch (fighter.aiPhase) {
                 case 0: {
@@ -279,16 +279,16 @@ public final class AiController {
                         i = (byte)(i + 1);
                     }
                     if (count == 0) {
-                        fighter.overlaySet = null;
+                        fighter.target = null;
                     } else {
                         // Status flag 0x20 forces playerUnits[1] as the target while it is
                         // available. Otherwise one available unit is picked at random.
                         byte pick = (fighter.statusFlags & 0x20) != 0 && fighter.game.gameMap.playerUnits[1].mode == 1 ? 1 : candidates[DataTables.randomIndex(count)];
-                        fighter.overlaySet = fighter.game.gameMap.playerUnits[pick];
+                        fighter.target = fighter.game.gameMap.playerUnits[pick];
                     }
                     // target is re-read because overlaySet was just replaced.
-                    this.target = fighter.overlaySet;
-                    if (fighter.overlaySet == null) {
+                    this.target = fighter.target;
+                    if (fighter.target == null) {
                         // With no available unit, the fighter idles in phase 7.
                         fighter.aiPhase = 7;
                         fighter.aiPhaseTicks = 0;
@@ -603,7 +603,7 @@ public final class AiController {
      */
     public final void chooseAction(Fighter fighter) {
         if (fighter.weight == 0 || fighter.weight == 1) {
-            this.target = fighter.overlaySet;
+            this.target = fighter.target;
             this.stateParams = fighter.aiPhaseParams[fighter.aiPhase];
             switch (fighter.aiPhase) {
                 case 0: {
@@ -617,7 +617,7 @@ public final class AiController {
                                 // hasKeyMask gets frameData[n][1] - 1, while checkSkillCost gets
                                 // frameData[n][1] itself.
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[4][1])) {
-                                    fighter.overlaySet = this.game.gameMap.playerUnits[0];
+                                    fighter.target = this.game.gameMap.playerUnits[0];
                                     fighter.aiPhase = 4;
                                     fighter.aiPhaseTicks = 0;
                                 } else {
@@ -627,7 +627,7 @@ public final class AiController {
                                 }
                             } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[5][1] - 1) && fighter.skillCooldowns[4] == 0 && this.game.gameMap.anyHpBelow(30)) {
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[5][1])) {
-                                    fighter.overlaySet = null;
+                                    fighter.target = null;
                                     fighter.aiPhase = 5;
                                     fighter.aiPhaseTicks = 0;
                                 } else {
@@ -652,7 +652,7 @@ public final class AiController {
                                 }
                                 if (castSecondSkill) {
                                     if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[2][1])) {
-                                        fighter.overlaySet = null;
+                                        fighter.target = null;
                                         fighter.aiPhase = 2;
                                         fighter.aiPhaseTicks = 0;
                                     } else {
@@ -660,7 +660,7 @@ public final class AiController {
                                     }
                                 } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[3][1] - 1) && fighter.skillCooldowns[2] == 0) {
                                     if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[3][1])) {
-                                        fighter.overlaySet = null;
+                                        fighter.target = null;
                                         fighter.aiPhase = 3;
                                         fighter.aiPhaseTicks = 0;
                                     } else {
@@ -673,7 +673,7 @@ public final class AiController {
                         case 2: {
                             if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[2][1] - 1) && fighter.skillCooldowns[1] == 0) {
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[2][1])) {
-                                    fighter.overlaySet = null;
+                                    fighter.target = null;
                                     fighter.aiPhase = 2;
                                     fighter.aiPhaseTicks = 0;
                                 } else {
@@ -681,7 +681,7 @@ public final class AiController {
                                 }
                             } else if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[4][1] - 1) && fighter.skillCooldowns[3] == 0) {
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[4][1])) {
-                                    fighter.overlaySet = null;
+                                    fighter.target = null;
                                     fighter.aiPhase = 4;
                                     fighter.aiPhaseTicks = 0;
                                 } else {
@@ -709,7 +709,7 @@ public final class AiController {
                                 }
                                 if (found) {
                                     if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[4][1])) {
-                                        fighter.overlaySet = null;
+                                        fighter.target = null;
                                         fighter.aiPhase = 4;
                                     } else {
                                         fighter.skillCooldowns[3] = 50;
@@ -723,7 +723,7 @@ public final class AiController {
                     // cost check leaves animPhase at 0, so the random choice still runs this tick.
                     if (fighter.aiPhase != 0) break;
                     this.rollRandom();
-                    fighter.overlaySet = null;
+                    fighter.target = null;
                     int bestIndex = -1;
                     // This sentinel must exceed any reachable X distance so that the first living
                     // unit always becomes the best.
@@ -759,17 +759,17 @@ public final class AiController {
                     if (bestIndex >= 0) {
                         switch (bestGroup) {
                             case 0: {
-                                fighter.overlaySet = fighter.game.gameMap.enemyUnits[bestIndex];
+                                fighter.target = fighter.game.gameMap.enemyUnits[bestIndex];
                                 break;
                             }
                             case 1: {
-                                fighter.overlaySet = fighter.game.gameMap.bossUnits[bestIndex];
+                                fighter.target = fighter.game.gameMap.bossUnits[bestIndex];
                                 break;
                             }
                         }
                     }
-                    this.target = fighter.overlaySet;
-                    if (fighter.overlaySet == null) {
+                    this.target = fighter.target;
+                    if (fighter.target == null) {
                         fighter.aiPhase = 7;
                         fighter.aiPhaseTicks = 0;
                         break;

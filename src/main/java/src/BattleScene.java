@@ -465,9 +465,9 @@ public final class BattleScene {
         Image[] images = new Image[table[0].length];
         for (int i = 0; i < table[0].length; i++) {
             if (table[1][i] == -1) {
-                images[i] = DataTables.loadEncodedDocument("/role/" + table[0][i] + ".png");
+                images[i] = DataTables.loadPrefixedImage("/role/" + table[0][i] + ".png");
             } else {
-                images[i] = DataTables.loadDocumentWithPalette("/role/" + table[0][i] + ".png",
+                images[i] = DataTables.loadImageWithPalette("/role/" + table[0][i] + ".png",
                         "/data/c" + -table[1][i] + ".data");
             }
         }
@@ -802,25 +802,25 @@ public final class BattleScene {
         DataTables.clearSetC();
         this.panelImages = new Image[2];
         for (int i = 0; i < this.panelImages.length; i++) {
-            this.panelImages[i] = DataTables.loadEncodedDocument("/ui/panel" + i + ".png");
+            this.panelImages[i] = DataTables.loadPrefixedImage("/ui/panel" + i + ".png");
         }
         DataTables.loadShortGroups("/data/jiqi.data");
         this.jiqiShapes = DataTables.shortTableB;
         this.jiqiFrames = DataTables.shortCubes;
         this.jiqiAnim = DataTables.byteGroups;
         DataTables.clearSetC();
-        this.jiqiImage = DataTables.loadEncodedDocument("/ui/jiqi.png");
+        this.jiqiImage = DataTables.loadPrefixedImage("/ui/jiqi.png");
         DataTables.loadShortGroups("/data/skillsname.data");
         this.skillsNameShapes = DataTables.shortTableB;
         this.skillsNameFrames = DataTables.shortCubes;
         DataTables.clearSetC();
-        this.skillsNameImage = DataTables.loadEncodedDocument("/ui/skillsname.png");
+        this.skillsNameImage = DataTables.loadPrefixedImage("/ui/skillsname.png");
         DataTables.loadShortGroups("/data/5.data");
         this.skillShapes = DataTables.shortTableB;
         this.skillFrames = DataTables.shortCubes;
         this.skillFlags = DataTables.byteGroups;
         DataTables.clearSetC();
-        this.panelImage = DataTables.loadEncodedDocument("/ui/5.png");
+        this.panelImage = DataTables.loadPrefixedImage("/ui/5.png");
     }
 
     public final void drawPanel() {
@@ -840,8 +840,8 @@ public final class BattleScene {
             this.drawStatusIcons(this.playerUnits[1], 200, 36);
         }
         if (this.comboActive) {
-            int x = this.playerUnits[0].originX - this.game.camera.prevAnchorX;
-            int y = this.playerUnits[0].baseY - this.playerUnits[0].popupHeight - 10 - this.game.camera.prevAnchorY;
+            int x = this.playerUnits[0].originX - this.game.camera.anchorX;
+            int y = this.playerUnits[0].baseY - this.playerUnits[0].popupHeight - 10 - this.game.camera.anchorY;
             switch (this.comboPhase) {
                 case 1: {
                     this.game.drawSpriteAt(this.jiqiImage, -25, 0, 36, 0, x, y, this.jiqiShapes[0]);
@@ -983,7 +983,7 @@ public final class BattleScene {
             DataTables.clearSetC();
             Image[] images = new Image[this.npcImages[this.npcSprites[i + 22][1]].length];
             for (int j = 0; j < images.length; j++) {
-                images[j] = DataTables.loadEncodedDocument("/role/n" + this.npcImages[this.npcSprites[i + 22][1]][j] + ".png");
+                images[j] = DataTables.loadPrefixedImage("/role/n" + this.npcImages[this.npcSprites[i + 22][1]][j] + ".png");
             }
             this.heroes[i] = new PlayerSprite(this.game);
             PlayerSprite hero = this.heroes[i];
@@ -1164,26 +1164,26 @@ public final class BattleScene {
      */
     public final void spawnAllyAt(Fighter owner, byte type) {
         int slot = this.allocEnemyUnit();
-        this.enemyUnits[slot].setup((byte) 5, type, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames, null, (byte) 0, (byte) 0);
-        this.enemyUnits[slot].popupHeight = (short) (-this.enemyUnits[slot].frameRectsB[this.enemyUnits[slot].frameLengths[11][0][0]][1] + 10);
+        this.enemyUnits[slot].setup((byte) 5, type, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameSequences, owner.actionRows, owner.frameEvents, null, (byte) 0, (byte) 0);
+        this.enemyUnits[slot].popupHeight = (short) (-this.enemyUnits[slot].frameRectsB[this.enemyUnits[slot].frameSequences[11][0][0]][1] + 10);
         this.enemyUnits[slot].setStats(this.monsterStats[31]);
         // The spawn x range is the overlap of the camera view and the stage's horizontal span.
-        short minX = this.game.camera.prevAnchorX < this.game.stage.stageRects[0][0] ? this.game.stage.stageRects[0][0] : this.game.camera.prevAnchorX;
-        int maxX = this.game.camera.prevAnchorX + this.game.camera.activeW > this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
+        short minX = this.game.camera.anchorX < this.game.stage.stageRects[0][0] ? this.game.stage.stageRects[0][0] : this.game.camera.anchorX;
+        int maxX = this.game.camera.anchorX + this.game.camera.activeW > this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
                 ? this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2]
-                : this.game.camera.prevAnchorX + this.game.camera.activeW;
+                : this.game.camera.anchorX + this.game.camera.activeW;
         this.enemyUnits[slot].setOrigin(DataTables.randomBetween(minX, maxX), owner.originY, DataTables.randomBetween(this.game.stage.stageRects[0][1], this.game.stage.stageRects[0][1] + this.game.stage.stageRects[0][3]));
         this.enemyUnits[slot].setState((byte) 25, (byte) 0, (byte) 0, 0);
-        this.enemyUnits[slot].overlaySet = owner;
+        this.enemyUnits[slot].target = owner;
         this.enemyUnits[slot].delayTimer = 200;
     }
 
     public final void spawnEffect(Fighter owner, Fighter target, byte[] params) {
         int slot = this.allocEffectUnit();
-        this.effectUnits[slot].spawn((byte) 1, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameLengths, owner.shadowFrames, owner.overlayFrames);
+        this.effectUnits[slot].spawn((byte) 1, slot, owner.sprites, owner.spriteIndex, owner.frameRectsA, owner.frameRectsB, owner.frameSlots, owner.frameSequences, owner.actionRows, owner.frameEvents);
         this.effectUnits[slot].setBehavior(params[7], params[8], params[9], params[10], params[11]);
-        this.effectUnits[slot].frameSet = owner;
-        this.effectUnits[slot].overlaySet = target;
+        this.effectUnits[slot].owner = owner;
+        this.effectUnits[slot].target = target;
         this.effectUnits[slot].setDirection((byte) (owner.direction * params[6]));
         this.effectUnits[slot].setState((byte) 5, params[1]);
         MapObject effect = this.effectUnits[slot];
@@ -1201,28 +1201,28 @@ public final class BattleScene {
         // random x inside both the camera view and the stage. 0x10 is the camera's left edge when
         // facing 1 or its right edge when facing -1.
         if ((effect.followFlagA & 1) != 0) {
-            x += effect.frameSet.originX;
+            x += effect.owner.originX;
         } else if ((effect.followFlagA & 2) != 0) {
-            x += effect.overlaySet.originX;
+            x += effect.target.originX;
         } else if ((effect.followFlagA & 4) != 0) {
-            x = (short) DataTables.randomBetween(effect.game.camera.prevAnchorX < effect.game.stage.stageRects[0][0] ? effect.game.stage.stageRects[0][0] : effect.game.camera.prevAnchorX,
-                    (short) (effect.game.camera.prevAnchorX + effect.game.camera.activeW > effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2]
-                    ? effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2] : effect.game.camera.prevAnchorX + effect.game.camera.activeW));
+            x = (short) DataTables.randomBetween(effect.game.camera.anchorX < effect.game.stage.stageRects[0][0] ? effect.game.stage.stageRects[0][0] : effect.game.camera.anchorX,
+                    (short) (effect.game.camera.anchorX + effect.game.camera.activeW > effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2]
+                    ? effect.game.stage.stageRects[0][0] + effect.game.stage.stageRects[0][2] : effect.game.camera.anchorX + effect.game.camera.activeW));
         } else if ((effect.followFlagA & 0x10) != 0) {
             if (effect.direction == 1) {
-                x = effect.game.camera.prevAnchorX;
+                x = effect.game.camera.anchorX;
             } else if (effect.direction == -1) {
-                x = effect.game.camera.prevAnchorX + effect.game.camera.activeW;
+                x = effect.game.camera.anchorX + effect.game.camera.activeW;
             }
         }
         if ((effect.followFlagB & 1) != 0) {
-            y += effect.frameSet.originY;
+            y += effect.owner.originY;
         } else if ((effect.followFlagB & 2) != 0) {
-            y += effect.overlaySet.originY;
+            y += effect.target.originY;
         }
         effect.setOrigin(x, y,
-                (effect.followFlagC & 1) != 0 ? effect.frameSet.baseY + z
-                : (effect.followFlagC & 2) != 0 ? effect.overlaySet.baseY + z
+                (effect.followFlagC & 1) != 0 ? effect.owner.baseY + z
+                : (effect.followFlagC & 2) != 0 ? effect.target.baseY + z
                 : (effect.followFlagC & 4) != 0
                 ? (short) DataTables.randomBetween(effect.game.stage.stageRects[0][1], (short) (effect.game.stage.stageRects[0][1] + effect.game.stage.stageRects[0][3]))
                 : (effect.followFlagC & 0x10) != 0 ? effect.game.stage.stageRects[0][1] + z : z);
@@ -1230,12 +1230,12 @@ public final class BattleScene {
             case 15:
                 // Mode 15 drops the effect in 40-px columns across the view. For example,
                 // params[3] = 2 gives a random x from camera.x+80 to camera.x+120.
-                effect.originX = (short) (effect.game.camera.prevAnchorX + params[3] * 40 + DataTables.randomBetween(0, 40));
-                effect.originY = (short) (effect.game.camera.boundH - (effect.game.camera.prevAnchorY + effect.game.camera.activeH));
+                effect.originX = (short) (effect.game.camera.anchorX + params[3] * 40 + DataTables.randomBetween(0, 40));
+                effect.originY = (short) (effect.game.camera.boundH - (effect.game.camera.anchorY + effect.game.camera.activeH));
                 effect.baseY = (short) (effect.game.camera.boundH + params[5]);
                 break;
             case 20:
-                effect.originY += effect.overlaySet.popupHeight;
+                effect.originY += effect.target.popupHeight;
                 break;
             default:
                 break;
@@ -1454,28 +1454,28 @@ public final class BattleScene {
      */
     public final void handleInput(Fighter fighter) {
         if (!this.paused && !this.roleEngaged) {
-            if (InputState.isStableDown(65536)) {
+            if (InputState.wasPressed(65536)) {
                 this.game.itemMenu.setStage(4);
                 this.game.itemMenu.reset();
                 this.game.setGameState(12);
-            } else if (InputState.isStableDown(131072)) {
+            } else if (InputState.wasPressed(131072)) {
                 this.game.itemMenu.setStage(12);
                 this.game.itemMenu.reset();
                 this.game.setGameState(12);
             } else if (!fighter.isDead()) {
-                if (InputState.isStableDown(262176)) {
+                if (InputState.wasPressed(262176)) {
                     this.startCombo();
                     fighter.setState((byte) 5, (byte) 0, (byte) 0, 0);
                 } else if (!InputState.isPrevDown(262176)) {
                     this.handleMagicAttack(fighter);
                 }
-                if (InputState.isStableDown(4100)) {
+                if (InputState.wasPressed(4100)) {
                     if ((fighter.statusFlags & 4) != 0) {
                         fighter.setState((byte) 1, fighter.offsetX, (byte) 1, 0);
                     } else {
                         fighter.setState((byte) 1, fighter.offsetX, (byte) -1, 0);
                     }
-                } else if (InputState.isStableDown(8448)) {
+                } else if (InputState.wasPressed(8448)) {
                     if ((fighter.statusFlags & 4) != 0) {
                         fighter.setState((byte) 1, fighter.offsetX, (byte) -1, 0);
                     } else {
@@ -1484,13 +1484,13 @@ public final class BattleScene {
                 } else if (InputState.wasReleased(12548) && fighter.weight == 1) {
                     fighter.move(fighter.offsetX, (byte) 0);
                 }
-                if (InputState.isStableDown(16400)) {
+                if (InputState.wasPressed(16400)) {
                     if ((fighter.statusFlags & 4) != 0) {
                         fighter.setState((byte) 1, (byte) 1, fighter.offsetY, 0);
                     } else {
                         fighter.setState((byte) 1, (byte) -1, fighter.offsetY, 0);
                     }
-                } else if (InputState.isStableDown(32832)) {
+                } else if (InputState.wasPressed(32832)) {
                     if ((fighter.statusFlags & 4) != 0) {
                         fighter.setState((byte) 1, (byte) -1, fighter.offsetY, 0);
                     } else {
@@ -1710,7 +1710,7 @@ public final class BattleScene {
                 }
                 case 4: {
                     MapObject effect = (MapObject) attacker;
-                    switch (effect.frameSet.actionType) {
+                    switch (effect.owner.actionType) {
                         case 0:
                             for (int i = 0; i < this.enemyUnits.length; i++) {
                                 if (this.enemyUnits[i].mode == 1 && this.enemyUnits[i].animating && this.enemyUnits[i].animation != 6 && this.enemyUnits[i].weight != 4 && this.enemyUnits[i].cooldown == 0) {
@@ -1723,7 +1723,7 @@ public final class BattleScene {
                                         byte buff = effect.delay;
                                         // Effect damage uses the owner's level, since the effect
                                         // itself has none.
-                                        byte level = effect.frameSet.tier;
+                                        byte level = effect.owner.tier;
                                         this.enemyUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
                                         this.enemyUnits[i].holdTicks = 1;
@@ -1743,7 +1743,7 @@ public final class BattleScene {
                                         short damage = effect.clipHeight;
                                         boolean critical = effect.paused;
                                         byte buff = effect.delay;
-                                        byte level = effect.frameSet.tier;
+                                        byte level = effect.owner.tier;
                                         this.bossUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
                                         this.bossUnits[i].holdTicks = 1;
@@ -1767,7 +1767,7 @@ public final class BattleScene {
                                         short damage = effect.clipHeight;
                                         boolean critical = effect.paused;
                                         byte buff = effect.delay;
-                                        byte level = effect.frameSet.tier;
+                                        byte level = effect.owner.tier;
                                         this.playerUnits[i].takeHit(attacker, damage, critical, this.computeOverlapBox(attackRect, bodyRect), level);
                                         effect.holdTicks = 1;
                                         this.playerUnits[i].holdTicks = 1;
@@ -2473,7 +2473,7 @@ public final class BattleScene {
                 height = this.npcSprites[this.game.stage.enemySpawns[i][0]][3];
                 images = new Image[this.npcImages[this.npcSprites[this.game.stage.enemySpawns[i][0]][1]].length];
                 for (int k = 0; k < images.length; k++) {
-                    images[k] = DataTables.loadEncodedDocument("/role/n" + this.npcImages[this.npcSprites[this.game.stage.enemySpawns[i][0]][1]][k] + ".png");
+                    images[k] = DataTables.loadPrefixedImage("/role/n" + this.npcImages[this.npcSprites[this.game.stage.enemySpawns[i][0]][1]][k] + ".png");
                 }
             }
             this.enemies[i] = new PlayerActor(this.game);
@@ -2742,7 +2742,7 @@ public final class BattleScene {
             }
             for (int i = 0; i < this.effectUnits.length; i++) {
                 if (this.effectUnits[i].mode == 1) {
-                    this.effectUnits[i].update3();
+                    this.effectUnits[i].updateEffect();
                 }
             }
         }
@@ -2831,7 +2831,7 @@ public final class BattleScene {
         }
         for (int i = 0; i < this.effectUnits.length; i++) {
             if (this.effectUnits[i].mode == 1) {
-                this.effectUnits[i].update3();
+                this.effectUnits[i].updateEffect();
             }
         }
         this.rebuildRenderQueue();
@@ -2852,7 +2852,7 @@ public final class BattleScene {
         short[][][] frames = DataTables.shortCubes;
         byte[][][] sequences = DataTables.byteGroups;
         DataTables.clearSetC();
-        Image[] images = {DataTables.loadEncodedDocument("/role/chest.png")};
+        Image[] images = {DataTables.loadPrefixedImage("/role/chest.png")};
         this.chests = new TurnSprite[this.game.stage.chestSpawns.length];
         for (byte i = 0; i < this.game.stage.chestSpawns.length; i++) {
             this.chests[i] = new TurnSprite(this.game);
@@ -3020,7 +3020,7 @@ public final class BattleScene {
         short[][][] frames = DataTables.shortCubes;
         byte[][][] sequences = DataTables.byteGroups;
         DataTables.clearSetC();
-        Image[] images = {DataTables.loadEncodedDocument("/role/door.png")};
+        Image[] images = {DataTables.loadPrefixedImage("/role/door.png")};
         this.doors = new Actor[this.game.stage.doorSpawns.length];
         for (int i = 0; i < this.game.stage.doorSpawns.length; i++) {
             this.doors[i] = new Actor(this.game);
@@ -3151,7 +3151,7 @@ public final class BattleScene {
         DataTables.clearSetC();
         this.effectImages = new Image[2];
         for (int i = 0; i < this.effectImages.length; i++) {
-            this.effectImages[i] = DataTables.loadEncodedDocument("/ui/eff" + i + ".png");
+            this.effectImages[i] = DataTables.loadPrefixedImage("/ui/eff" + i + ".png");
         }
     }
 

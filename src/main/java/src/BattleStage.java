@@ -301,8 +301,8 @@ public final class BattleStage {
                     this.liveVertDir = this.effectVertDir;
                     this.liveAmountX = this.effectAmountX;
                     this.liveAmountY = this.effectAmountY;
-                    this.scriptOffsetX = this.game.camera.prevAnchorX;
-                    this.scriptOffsetY = this.game.camera.prevAnchorY;
+                    this.scriptOffsetX = this.game.camera.anchorX;
+                    this.scriptOffsetY = this.game.camera.anchorY;
                     break;
                 }
                 case 5: {
@@ -829,7 +829,7 @@ public final class BattleStage {
         final byte[] tileIds = this.mapTiles[this.mapTileIndex[mapIndex]];
         this.tileImages = new Image[tileIds.length];
         for (int i = 0; i < tileImages.length; ++i) {
-            tileImages[i] = DataTables.loadEncodedDocument("/map/" + tileIds[i] + ".png");
+            tileImages[i] = DataTables.loadPrefixedImage("/map/" + tileIds[i] + ".png");
         }
     }
 
@@ -939,7 +939,7 @@ public final class BattleStage {
         this.frameDurations = DataTables.byteGroups;
         this.mapImages = new Image[decorImageIds[decorSet].length];
         for (int i = 0; i < this.mapImages.length; ++i) {
-            this.mapImages[i] = DataTables.loadEncodedDocument("/map/me" + this.decorImageIds[this.decorSet][i] + ".png");
+            this.mapImages[i] = DataTables.loadPrefixedImage("/map/me" + this.decorImageIds[this.decorSet][i] + ".png");
         }
     }
 
@@ -1041,7 +1041,7 @@ public final class BattleStage {
             final byte[] tileIds = this.mapTiles[this.villageMapIndex[this.sceneId]];
             this.villageImages = new Image[tileIds.length];
             for (int i = 0; i < this.villageImages.length; ++i) {
-                this.villageImages[i] = DataTables.loadEncodedDocument("/map/" + tileIds[i] + ".png");
+                this.villageImages[i] = DataTables.loadPrefixedImage("/map/" + tileIds[i] + ".png");
             }
         }
         else {
@@ -1054,7 +1054,7 @@ public final class BattleStage {
                 // The cache is reset after the minigame tables are taken and before the image is
                 // loaded.
                 DataTables.clearSetC();
-                itemMenu.image = DataTables.loadEncodedDocument("/ui/minigame.png");
+                itemMenu.image = DataTables.loadPrefixedImage("/ui/minigame.png");
                 itemMenu.spriteMotion = new short[10][3];
                 itemMenu.animState = new byte[10][3];
             }
@@ -1228,21 +1228,21 @@ public final class BattleStage {
                     if (this.effectRepeats == 0) {
                         switch (this.effectHorizDir) {
                             case 2: {
-                                this.scriptOffsetX -= this.game.camera.prevAnchorX;
+                                this.scriptOffsetX -= this.game.camera.anchorX;
                                 break;
                             }
                             case 3: {
-                                this.scriptOffsetX = (short)(this.game.camera.prevAnchorX - this.scriptOffsetX);
+                                this.scriptOffsetX = (short)(this.game.camera.anchorX - this.scriptOffsetX);
                                 break;
                             }
                         }
                         switch (this.effectVertDir) {
                             case 0: {
-                                this.scriptOffsetY -= this.game.camera.prevAnchorY;
+                                this.scriptOffsetY -= this.game.camera.anchorY;
                                 break;
                             }
                             case 1: {
-                                this.scriptOffsetY = (short)(this.game.camera.prevAnchorY - this.scriptOffsetY);
+                                this.scriptOffsetY = (short)(this.game.camera.anchorY - this.scriptOffsetY);
                                 break;
                             }
                         }

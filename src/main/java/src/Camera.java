@@ -21,8 +21,8 @@ public final class Camera {
 
 	private short worldW;
 	private short worldH;
-	short prevAnchorX;
-	short prevAnchorY;
+	short anchorX;
+	short anchorY;
 	short activeW;
 	short activeH;
 	private short viewW;
@@ -51,16 +51,16 @@ public final class Camera {
 
 	/** 定位视野 */
 	private void setAnchor(short x, short y) {
-		prevAnchorX = x;
-		prevAnchorY = y;
+		anchorX = x;
+		anchorY = y;
 	}
 
 	/** 计算加上抖动偏移后的绘制坐标 */
 	private void updateDrawPosition() {
 		// Shake offsets are added here, and the result is clamped so it never goes below 0.
-		drawX = prevAnchorX + offsetX;
+		drawX = anchorX + offsetX;
 		drawX = drawX < 0 ? 0 : drawX;
-		drawY = prevAnchorY + offsetY;
+		drawY = anchorY + offsetY;
 		drawY = drawY < 0 ? 0 : drawY;
 	}
 
@@ -131,15 +131,15 @@ public final class Camera {
 		// Type 2 makes overlaps() use the world focus rectangle and type 3 the view rectangle.
 		// Other values change only shaking.
 		case 2:
-			prevAnchorX = focusX;
-			prevAnchorY = focusY;
+			anchorX = focusX;
+			anchorY = focusY;
 			activeW = focusW;
 			activeH = focusH;
 			boundH = worldH;
 			break;
 		case 3:
-			prevAnchorX = viewX;
-			prevAnchorY = viewY;
+			anchorX = viewX;
+			anchorY = viewY;
 			activeW = viewW;
 			activeH = viewH;
 			boundH = screenH;
@@ -231,14 +231,14 @@ public final class Camera {
 			break;
 		case 2:
 			if (hero.posX < focusX + (focusW >> 1)) {
-				focusX -= hero.prevX2;
+				focusX -= hero.prevSpeed;
 				focusX = focusX < 0 ? 0 : focusX;
 			}
 			break;
 		case 3:
 
 			if (hero.posX > focusX + (focusW >> 1)) {
-				focusX += hero.prevX2;
+				focusX += hero.prevSpeed;
 				focusX = focusX + focusW > worldW ? (short) (worldW - focusW) : focusX;
 			}
 			break;
@@ -259,7 +259,7 @@ public final class Camera {
 		}
 		setAnchor(focusX, focusY);
 		updateDrawPosition();
-		hero.prevX2 = 0;
+		hero.prevSpeed = 0;
 		hero.prevStep = 0;
 		savedX -= focusX;
 		savedY -= focusY;

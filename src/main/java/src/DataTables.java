@@ -678,7 +678,7 @@ public final class DataTables {
 	/**
 	 * Returns null and prints the path when the call throws.
 	 */
-	public static Image loadDocument(String src) {
+	public static Image loadImage(String src) {
 		try {
 			Image image = Image
 					.createImage(src);
@@ -690,7 +690,7 @@ public final class DataTables {
 		}
 	}
 
-	public static Image loadEncodedDocument(String src) {
+	public static Image loadPrefixedImage(String src) {
 		try {
 			// On failure data is null, data.length throws, and the handler makes this method
 			// return null as well.
@@ -727,7 +727,7 @@ public final class DataTables {
 		return data;
 	}
 
-	public static Image loadDocumentWithPalette(String src, String pal)
+	public static Image loadImageWithPalette(String src, String pal)
 			throws IOException {
 		byte[] data = readLittleEndianBlock(src);
 		// Both readers return null instead of throwing, so a failed read surfaces here as a

@@ -152,39 +152,39 @@ public final class Fighter extends SpriteAnimator {
      */
     private void applySkill(byte row) {
         if (row >= 0) {
-            for (int i = 0; i < overlayFrames[row].length; i++) {
-                if (this.frameTicks == 0 && overlayFrames[row][i][2] == this.frameIndex) {
-                    switch (overlayFrames[row][i][0]) {
+            for (int i = 0; i < frameEvents[row].length; i++) {
+                if (this.frameTicks == 0 && frameEvents[row][i][2] == this.frameIndex) {
+                    switch (frameEvents[row][i][0]) {
                         case 0:
-                            this.game.gameMap.spawnSkillEffect(this, overlayFrames[row][i]);
+                            this.game.gameMap.spawnSkillEffect(this, frameEvents[row][i]);
                             break;
                         case 1:
                             // Column 12 picks targets: 0 is self, 1 is overlaySet, and 2 and 3 are
                             // units in mode 1 from the listed arrays. Case 3 from actionType 0
                             // skips units of actionType 5.
-                            switch (overlayFrames[row][i][12]) {
+                            switch (frameEvents[row][i][12]) {
                                 case 0:
-                                    this.game.gameMap.spawnEffect(this, this, overlayFrames[row][i]);
+                                    this.game.gameMap.spawnEffect(this, this, frameEvents[row][i]);
                                     break;
                                 case 1:
-                                    this.game.gameMap.spawnEffect(this, overlaySet, overlayFrames[row][i]);
+                                    this.game.gameMap.spawnEffect(this, target, frameEvents[row][i]);
                                     break;
                                 case 2:
                                     if (actionType == 0) {
                                         for (int j = 0; j < this.game.gameMap.playerUnits.length; j++) {
                                             if (this.game.gameMap.playerUnits[j].mode == 1) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.playerUnits[j], overlayFrames[row][i]);
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.playerUnits[j], frameEvents[row][i]);
                                             }
                                         }
                                     } else {
                                         for (int j = 0; j < this.game.gameMap.enemyUnits.length; j++) {
                                             if (this.game.gameMap.enemyUnits[j].mode == 1) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.enemyUnits[j], overlayFrames[row][i]);
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.enemyUnits[j], frameEvents[row][i]);
                                             }
                                         }
                                         for (int j = 0; j < this.game.gameMap.bossUnits.length; j++) {
                                             if (this.game.gameMap.bossUnits[j].mode == 1) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.bossUnits[j], overlayFrames[row][i]);
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.bossUnits[j], frameEvents[row][i]);
                                             }
                                         }
                                     }
@@ -193,18 +193,18 @@ public final class Fighter extends SpriteAnimator {
                                     if (actionType == 0) {
                                         for (int j = 0; j < this.game.gameMap.enemyUnits.length; j++) {
                                             if (this.game.gameMap.enemyUnits[j].mode == 1 && this.game.gameMap.enemyUnits[j].actionType != 5) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.enemyUnits[j], overlayFrames[row][i]);
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.enemyUnits[j], frameEvents[row][i]);
                                             }
                                         }
                                         for (int j = 0; j < this.game.gameMap.bossUnits.length; j++) {
                                             if (this.game.gameMap.bossUnits[j].mode == 1 && this.game.gameMap.bossUnits[j].actionType != 5) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.bossUnits[j], overlayFrames[row][i]);
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.bossUnits[j], frameEvents[row][i]);
                                             }
                                         }
                                     } else {
                                         for (int j = 0; j < this.game.gameMap.playerUnits.length; j++) {
                                             if (this.game.gameMap.playerUnits[j].mode == 1) {
-                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.playerUnits[j], overlayFrames[row][i]);
+                                                this.game.gameMap.spawnEffect(this, this.game.gameMap.playerUnits[j], frameEvents[row][i]);
                                             }
                                         }
                                     }
@@ -228,32 +228,32 @@ public final class Fighter extends SpriteAnimator {
      */
     private void updatePhysics() {
         if (offsetX != 0) {
-            this.lastSpeed = boundsX;
-            this.originX = (short) (originX + (offsetX * boundsX));
-            this.boundsX = (short) (boundsX + boundsY);
+            this.lastSpeed = velocityX;
+            this.originX = (short) (originX + (offsetX * velocityX));
+            this.velocityX = (short) (velocityX + accelerationX);
             this.originX = originX > game.stage.stageRects[0][0] + game.stage.stageRects[0][2] ? (short) (game.stage.stageRects[0][0] + game.stage.stageRects[0][2]) : originX;
             this.originX = originX < game.stage.stageRects[0][0] ? game.stage.stageRects[0][0] : originX;
         } else {
             this.lastSpeed = 0;
         }
         if (offsetY != 0) {
-            this.baseY = (short) (baseY + (offsetY * boundsDepth));
-            this.boundsDepth = (short) (boundsDepth + boundsZ);
+            this.baseY = (short) (baseY + (offsetY * velocityY));
+            this.velocityY = (short) (velocityY + accelerationY);
             this.baseY = baseY > game.stage.stageRects[0][1] + game.stage.stageRects[0][3] ? (short) (game.stage.stageRects[0][1] + game.stage.stageRects[0][3]) : baseY;
             this.baseY = baseY < game.stage.stageRects[0][1] ? game.stage.stageRects[0][1] : baseY;
         }
-        this.originY = (short) (originY + boundsW);
+        this.originY = (short) (originY + velocityUp);
         // A negative horizontal acceleration stops at zero speed rather than reversing. Speed 3
         // with -2 moves 3, then 1, then stops.
-        if (boundsY < 0) {
-            this.boundsX = boundsX < 0 ? (short) 0 : boundsX;
+        if (accelerationX < 0) {
+            this.velocityX = velocityX < 0 ? (short) 0 : velocityX;
         }
-        this.boundsW = (short) (boundsW + boundsH);
+        this.velocityUp = (short) (velocityUp + accelerationUp);
         // Going below the ground snaps the height to 0 and clears vertical speed and acceleration.
         if (originY < 0) {
             this.originY = 0;
-            this.boundsW = 0;
-            this.boundsH = 0;
+            this.velocityUp = 0;
+            this.accelerationUp = 0;
         }
     }
 
@@ -267,13 +267,13 @@ public final class Fighter extends SpriteAnimator {
         this.weight = 5;
         this.anchorX = (byte) row;
         this.anchorY = (byte) step;
-        this.animation = shadowFrames[anchorX][anchorY][1];
-        this.speedX = (short) shadowFrames[anchorX][anchorY][2];
-        this.accelX = (short) shadowFrames[anchorX][anchorY][3];
-        this.riseSpeed = (short) shadowFrames[anchorX][anchorY][4];
-        this.riseAccel = (short) shadowFrames[anchorX][anchorY][5];
-        this.speedY = (short) shadowFrames[anchorX][anchorY][6];
-        this.accelY = (short) shadowFrames[anchorX][anchorY][7];
+        this.animation = actionRows[anchorX][anchorY][1];
+        this.speedX = (short) actionRows[anchorX][anchorY][2];
+        this.accelX = (short) actionRows[anchorX][anchorY][3];
+        this.riseSpeed = (short) actionRows[anchorX][anchorY][4];
+        this.riseAccel = (short) actionRows[anchorX][anchorY][5];
+        this.speedY = (short) actionRows[anchorX][anchorY][6];
+        this.accelY = (short) actionRows[anchorX][anchorY][7];
         if (speedX < 0) {
             this.dirX = -1;
             this.speedX = (short) (-speedX);
@@ -293,17 +293,17 @@ public final class Fighter extends SpriteAnimator {
         }
         setBounds(speedX, accelX, riseSpeed, riseAccel, speedY, accelY);
         move(dirX, dirY);
-        this.hitRange = shadowFrames[anchorX][anchorY][8];
-        this.phaseB = shadowFrames[anchorX][anchorY][9];
-        this.hFlip = shadowFrames[anchorX][anchorY][10];
-        this.vFlip = shadowFrames[anchorX][anchorY][11];
-        this.frameCode = shadowFrames[anchorX][anchorY][12];
+        this.hitRange = actionRows[anchorX][anchorY][8];
+        this.phaseB = actionRows[anchorX][anchorY][9];
+        this.hFlip = actionRows[anchorX][anchorY][10];
+        this.vFlip = actionRows[anchorX][anchorY][11];
+        this.frameCode = actionRows[anchorX][anchorY][12];
         // Column 13 is stored times 10 as a percent. A value of 10 gives 100, the full stat in
         // prepareAttack.
-        this.clipWidth = (short) (shadowFrames[anchorX][anchorY][13] * 10);
-        this.extra = shadowFrames[anchorX][anchorY][14];
-        this.tick = shadowFrames[anchorX][anchorY][15];
-        this.hitArmour = shadowFrames[anchorX][anchorY][16];
+        this.clipWidth = (short) (actionRows[anchorX][anchorY][13] * 10);
+        this.extra = actionRows[anchorX][anchorY][14];
+        this.tick = actionRows[anchorX][anchorY][15];
+        this.hitArmour = actionRows[anchorX][anchorY][16];
         this.cycle = -1;
         // Phases 20 and 21 block new actions with a cooldown of 10 from the moment the step loads.
         switch (phaseB) {
@@ -313,9 +313,9 @@ public final class Fighter extends SpriteAnimator {
             case 21:
                 this.cooldown = 10;
                 // Face away from the nearer stage edge before jumping next to the target
-                switch (overlaySet.direction) {
+                switch (target.direction) {
                     case -1:
-                        if (overlaySet.originX <= game.stage.currentWidth - 120) {
+                        if (target.originX <= game.stage.currentWidth - 120) {
                             setDirection((byte) -1);
                             break;
                         } else {
@@ -323,7 +323,7 @@ public final class Fighter extends SpriteAnimator {
                             break;
                         }
                     case 1:
-                        if (overlaySet.originX < 120) {
+                        if (target.originX < 120) {
                             setDirection((byte) -1);
                             break;
                         } else {
@@ -334,7 +334,7 @@ public final class Fighter extends SpriteAnimator {
                 // Lands 100 pixels from the target on the side it faces from. With the facing
                 // chosen above, a target within 120 of an edge keeps the landing point at least 20
                 // inside the stage.
-                setOrigin(overlaySet.originX - (direction * 100), overlaySet.originY, overlaySet.baseY);
+                setOrigin(target.originX - (direction * 100), target.originY, target.baseY);
                 return;
             default:
                 return;
@@ -376,8 +376,8 @@ public final class Fighter extends SpriteAnimator {
                     setBounds(this.walkSpeedX, 0, 0, 0, this.walkSpeedY, 0);
                     // Status bit 2 halves the walk speed and the depth speed when the walk starts.
                     if ((this.statusFlags & 2) != 0) {
-                        this.boundsX = (short) ((boundsX * 50) / 100);
-                        this.boundsDepth = (short) ((boundsDepth * 50) / 100);
+                        this.velocityX = (short) ((velocityX * 50) / 100);
+                        this.velocityY = (short) ((velocityY * 50) / 100);
                     }
                     this.phase = 1;
                     // Already walking: returning here skips the frame reset below, so the walk
@@ -443,7 +443,7 @@ public final class Fighter extends SpriteAnimator {
         this.popupHeight = (short) ((-rects[sequences[0][0][0]][1]) + 10);
         setMode(1);
         // The fighter targets itself until overlaySet is changed.
-        this.overlaySet = this;
+        this.target = this;
         for (int i = 0; i < popups.length; i++) {
             popups[i].life = 0;
         }
@@ -565,9 +565,9 @@ public final class Fighter extends SpriteAnimator {
                     if (originY == 0) {
                         if (actionType != 0) {
                             if (attacker.actionType == 4) {
-                                this.game.gameMap.spawnEffect(attacker.frameSet, this, attacker.overlayFrames[3][0]);
+                                this.game.gameMap.spawnEffect(attacker.owner, this, attacker.frameEvents[3][0]);
                             } else {
-                                this.game.gameMap.spawnEffect((Fighter) attacker, this, attacker.overlayFrames[3][0]);
+                                this.game.gameMap.spawnEffect((Fighter) attacker, this, attacker.frameEvents[3][0]);
                             }
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
@@ -591,9 +591,9 @@ public final class Fighter extends SpriteAnimator {
                     // holds the hit state until status bit 64 is clear.
                     if (originY == 0) {
                         if (attacker.actionType == 4) {
-                            this.game.gameMap.spawnEffect(attacker.frameSet, this, attacker.overlayFrames[7][0]);
+                            this.game.gameMap.spawnEffect(attacker.owner, this, attacker.frameEvents[7][0]);
                         } else {
-                            this.game.gameMap.spawnEffect((Fighter) attacker, this, attacker.overlayFrames[7][0]);
+                            this.game.gameMap.spawnEffect((Fighter) attacker, this, attacker.frameEvents[7][0]);
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.sync = 8;
@@ -601,9 +601,9 @@ public final class Fighter extends SpriteAnimator {
                         break;
                     } else {
                         if (attacker.actionType == 4) {
-                            this.game.gameMap.spawnEffect(attacker.frameSet, this, attacker.overlayFrames[7][0]);
+                            this.game.gameMap.spawnEffect(attacker.owner, this, attacker.frameEvents[7][0]);
                         } else {
-                            this.game.gameMap.spawnEffect((Fighter) attacker, this, attacker.overlayFrames[7][0]);
+                            this.game.gameMap.spawnEffect((Fighter) attacker, this, attacker.frameEvents[7][0]);
                         }
                         setState((byte) 3, (byte) 0, (byte) 0, 0);
                         this.animation = 5;
@@ -798,16 +798,16 @@ public final class Fighter extends SpriteAnimator {
                             }
                             break;
                         case 4:
-                            ((MapObject) attacker).frameSet.showText(new StringBuffer("反伤").append(damage).toString(), 10);
-                            ((MapObject) attacker).frameSet.addHp(-damage);
-                            if (((MapObject) attacker).frameSet.isDead()) {
-                                ((MapObject) attacker).frameSet.statusFlags = 0;
-                                ((MapObject) attacker).frameSet.spdCur[1] = 0;
-                                ((MapObject) attacker).frameSet.defCur[1] = 0;
-                                ((MapObject) attacker).frameSet.setState((byte) 3, (byte) 0, (byte) 0, 0);
-                                ((MapObject) attacker).frameSet.animation = 5;
-                                ((MapObject) attacker).frameSet.loadHitMotion(1);
-                                ((MapObject) attacker).frameSet.sync = 5;
+                            ((MapObject) attacker).owner.showText(new StringBuffer("反伤").append(damage).toString(), 10);
+                            ((MapObject) attacker).owner.addHp(-damage);
+                            if (((MapObject) attacker).owner.isDead()) {
+                                ((MapObject) attacker).owner.statusFlags = 0;
+                                ((MapObject) attacker).owner.spdCur[1] = 0;
+                                ((MapObject) attacker).owner.defCur[1] = 0;
+                                ((MapObject) attacker).owner.setState((byte) 3, (byte) 0, (byte) 0, 0);
+                                ((MapObject) attacker).owner.animation = 5;
+                                ((MapObject) attacker).owner.loadHitMotion(1);
+                                ((MapObject) attacker).owner.sync = 5;
                             }
                             break;
                         default:
@@ -936,7 +936,7 @@ public final class Fighter extends SpriteAnimator {
                             // During sync 5, the last frame is held by resetting frameTicks until
                             // the fighter lands. Landing switches to animation 6, row 3 and sync
                             // 6.
-                            if (this.frameIndex == frameLengths[this.animation].length - 1) {
+                            if (this.frameIndex == frameSequences[this.animation].length - 1) {
                                 this.frameTicks = 0;
                             }
                             if (originY == 0) {
@@ -1099,7 +1099,7 @@ public final class Fighter extends SpriteAnimator {
                 // Attacks and skill effects then use the step that was just loaded.
                 if (this.weight == 5) {
                     this.game.gameMap.checkHits(this);
-                    applySkill(shadowFrames[anchorX][anchorY][0]);
+                    applySkill(actionRows[anchorX][anchorY][0]);
                 }
                 if (this.holdTicks == 0) {
                     updatePhysics();
@@ -1110,7 +1110,7 @@ public final class Fighter extends SpriteAnimator {
                     setState((byte) 26, (byte) 0, (byte) 0, 0);
                     // State 26 starts on its first frame with frameTicks at that frame's length
                     // minus 10. A length of 30 starts at 20.
-                    this.frameTicks = (byte) (frameLengths[this.animation][this.frameIndex][1] - 10);
+                    this.frameTicks = (byte) (frameSequences[this.animation][this.frameIndex][1] - 10);
                 }
                 break;
             case 26:
@@ -1279,8 +1279,8 @@ public final class Fighter extends SpriteAnimator {
                 // Halves the speed of a walk already under way, since setState(1) halves only when
                 // a walk starts.
                 if ((statusFlags & 2) != 0 && weight == 1) {
-                    this.boundsX = (short) ((boundsX * 50) / 100);
-                    this.boundsDepth = (short) ((boundsDepth * 50) / 100);
+                    this.velocityX = (short) ((velocityX * 50) / 100);
+                    this.velocityY = (short) ((velocityY * 50) / 100);
                     return;
                 }
                 return;
@@ -1302,8 +1302,8 @@ public final class Fighter extends SpriteAnimator {
                     this.statusFlags = (short) (statusFlags | 2);
                     this.buffTimers[1] = game.gameMap.buffDurations[1];
                     if ((statusFlags & 2) != 0 && weight == 1) {
-                        this.boundsX = (short) ((boundsX * 50) / 100);
-                        this.boundsDepth = (short) ((boundsDepth * 50) / 100);
+                        this.velocityX = (short) ((velocityX * 50) / 100);
+                        this.velocityY = (short) ((velocityY * 50) / 100);
                         return;
                     }
                     return;

@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 10:
-			if (InputState.isStableDown(327712)) {
+			if (InputState.wasPressed(327712)) {
 				setGameState(2);
 			}
 			break;
@@ -245,18 +245,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void updateTitle() {
 		MenuScreen menu = menuScreen;
 		if (menu.dialogVisible) {
-			if (InputState.isStableDown(327712)) {
+			if (InputState.wasPressed(327712)) {
 				running = false;
 				midi.stop();
 				midlet.destroyApp(true);
-			} else if (InputState.isStableDown(131072)) {
+			} else if (InputState.wasPressed(131072)) {
 				menu.dialogVisible = false;
 			}
-		} else if (InputState.isStableDown(16400 | 4100)) {
+		} else if (InputState.wasPressed(16400 | 4100)) {
 			menu.selectedIndex = (byte) ((menu.selectedIndex + menu.optionCount - 1) % menu.optionCount);
-		} else if (InputState.isStableDown(32832 | 8448)) {
+		} else if (InputState.wasPressed(32832 | 8448)) {
 			menu.selectedIndex = (byte) ((menu.selectedIndex + 1) % menu.optionCount);
-		} else if (InputState.isStableDown(327712)) {
+		} else if (InputState.wasPressed(327712)) {
 			// Options: 0 continue, 1 new game, 2 sound, 3 help, 4 about, 5 exit.
 			switch (menu.options[menu.selectedIndex]) {
 			case 0:
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gameMap.uiFrames = DataTables.shortCubes;
 		frameTable = gameMap.uiSeqs = DataTables.byteGroups;
 		DataTables.clearSetC();
-		gameMap.frameImage = DataTables.loadEncodedDocument("/ui/ui.png");
+		gameMap.frameImage = DataTables.loadPrefixedImage("/ui/ui.png");
 	}
 
 	public byte[] readRecord(int id) {
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (hero.stateCode == 1 && stage.targetEntrance >= 0) {
 				hero.setPosition(header[entrance] * 24, 0, header[entrance + 1] * 24);
 				hero.direction = (byte) header[entrance + 2];
-				hero.prevX2 = 0;
+				hero.prevSpeed = 0;
 				hero.prevStep = 0;
 				hero.saveHistory();
 			}
@@ -748,13 +748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (itemMenu.hintVisible) {
 			itemMenu.hideHint();
 		} else if (!stage.running) {
-			if (InputState.isStableDown(65536) || InputState.isStableDown(131072)) {
-				itemMenu.setStage(InputState.isStableDown(65536) ? 4 : 0);
+			if (InputState.wasPressed(65536) || InputState.wasPressed(131072)) {
+				itemMenu.setStage(InputState.wasPressed(65536) ? 4 : 0);
 				itemMenu.reset();
 				setGameState(12);
 				return;
 			}
-			if (InputState.isStableDown(262176)) {
+			if (InputState.wasPressed(262176)) {
 				gameMap.running = true;
 			}
 		}
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (menu.charIndex < menu.visibleChars) {
 			menu.charIndex++;
 		}
-		if (InputState.isStableDown(262176)) {
+		if (InputState.wasPressed(262176)) {
 			if (menu.charIndex < menu.visibleChars) {
 				menu.charIndex = menu.visibleChars;
 			} else if (menu.cursor + 2 < menu.lines.length) {
@@ -849,14 +849,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateMapSelect() {
 		int count = stage.mapSelectPlaces.length;
-		if (InputState.isStableDown(16400 | 4100)) {
+		if (InputState.wasPressed(16400 | 4100)) {
 			stage.routeIndex = (byte) ((stage.routeIndex + count - 1) % count);
-		} else if (InputState.isStableDown(32832 | 8448)) {
+		} else if (InputState.wasPressed(32832 | 8448)) {
 			stage.routeIndex = (byte) ((stage.routeIndex + 1) % count);
-		} else if (InputState.isStableDown(327712)) {
+		} else if (InputState.wasPressed(327712)) {
 			byte[] route = stage.mapSelectPlaces[stage.routeIndex];
 			stage.requestMapChange(route[0], route[1]);
-		} else if (InputState.isStableDown(131072)) {
+		} else if (InputState.wasPressed(131072)) {
 			setGameState(2);
 		}
 	}
@@ -1036,9 +1036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Left and right change the volume; true when confirm or back leave the page.
 	private boolean changeVolume() {
 		int volume = midi.volume;
-		if (InputState.isStableDown(16400) && volume > 0) {
+		if (InputState.wasPressed(16400) && volume > 0) {
 			volume--;
-		} else if (InputState.isStableDown(32832) && volume < 4) {
+		} else if (InputState.wasPressed(32832) && volume < 4) {
 			volume++;
 		}
 		if (volume != midi.volume) {
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playMusic();
 			}
 		}
-		return InputState.isStableDown(327712 | 131072);
+		return InputState.wasPressed(327712 | 131072);
 	}
 
 	// Music of the current scene, at the chosen volume.
@@ -1092,12 +1092,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Left and right turn the help pages; true when back leaves.
 	private boolean turnHelpPage() {
-		if (InputState.isStableDown(16400)) {
+		if (InputState.wasPressed(16400)) {
 			helpPage = (byte) ((helpPage + HELP.length - 1) % HELP.length);
-		} else if (InputState.isStableDown(32832)) {
+		} else if (InputState.wasPressed(32832)) {
 			helpPage = (byte) ((helpPage + 1) % HELP.length);
 		}
-		return InputState.isStableDown(131072);
+		return InputState.wasPressed(131072);
 	}
 
 	// The help page on its own (state 15), from the title or the game menu.

@@ -28,7 +28,7 @@ public final class InputState {
      * True for keys pressed during the previous frame, not for keys that are merely still held.
      * isPrevDown reports holding.
      */
-    public static final boolean isStableDown(int keyBit) {
+    public static final boolean wasPressed(int keyBit) {
         return (InputState.lastPressedMask & keyBit) != 0;
     }
 

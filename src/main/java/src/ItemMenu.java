@@ -823,7 +823,7 @@ public final class ItemMenu {
    private void updateState() {
       switch(rewardStep) {
       case 0:
-         if (InputState.isStableDown(327712)) {
+         if (InputState.wasPressed(327712)) {
             if (actionPending) {
                setStage(3);
                bagFocus = 1;
@@ -870,7 +870,7 @@ public final class ItemMenu {
             } else {
                rewardStep = 1;
             }
-         } else if (InputState.isStableDown(131072)) {
+         } else if (InputState.wasPressed(131072)) {
             if (actionPending) {
                actionPending = false;
                if (canvas.gameMap.arenaBattle) {
@@ -911,7 +911,7 @@ public final class ItemMenu {
             }
          }
 
-         if (InputState.isStableDown(327712)) {
+         if (InputState.wasPressed(327712)) {
             // This press skips the rest of the drain when slots are still draining; once all are
             // drained, the same press moves on.
             if (drainingCount == 0) {
@@ -953,7 +953,7 @@ public final class ItemMenu {
          }
          break;
       case 2:
-         if (InputState.isStableDown(327712)) {
+         if (InputState.wasPressed(327712)) {
             learnSkills();
          }
       }
@@ -1169,7 +1169,7 @@ public final class ItemMenu {
  */
    private void handlePage14Input() {
       int maxCol = 6;
-      if (InputState.isStableDown(327712)) {
+      if (InputState.wasPressed(327712)) {
          if (this.activeList != null) {
             if (this.equipRow == 0) {
                // The selected entry is columnIndex2 + bestCombo. With fewer than six entries the
@@ -1422,7 +1422,7 @@ public final class ItemMenu {
          }
 
          this.lastAction = 2;
-      } else if (InputState.isStableDown(16400)) {
+      } else if (InputState.wasPressed(16400)) {
          // columnIndex2 is the visible column, 0 to 5, and bestCombo is the scroll offset. Moving
          // off either edge scrolls instead of moving the column.
          this.equipColumn--;
@@ -1447,7 +1447,7 @@ public final class ItemMenu {
                this.equipScroll = (byte)maxCol;
             }
          }
-      } else if (InputState.isStableDown(32832)) {
+      } else if (InputState.wasPressed(32832)) {
          this.equipColumn++;
          if (this.equipColumn > 5) {
             this.equipColumn = 5;
@@ -1468,7 +1468,7 @@ public final class ItemMenu {
                this.equipColumn = 0;
             }
          }
-      } else if (!InputState.isStableDown(4100) && !InputState.isStableDown(8448) && InputState.isStableDown(131072)) {
+      } else if (!InputState.wasPressed(4100) && !InputState.wasPressed(8448) && InputState.wasPressed(131072)) {
          this.lastAction = 2;
       }
    }
@@ -1809,19 +1809,19 @@ public final class ItemMenu {
         switch (this.sellPage) {
             case 0:
                 // 确认键
-                if (!InputState.isStableDown(327712)) {
+                if (!InputState.wasPressed(327712)) {
 
-                    if (InputState.isStableDown(4100) || InputState.isHeldRepeat(4100)) {
+                    if (InputState.wasPressed(4100) || InputState.isHeldRepeat(4100)) {
                         // Wraps from the first entry to the last.
                         this.cursorIndex = (byte) (cursorIndex <= 0 ? menuItems.length - 1 : cursorIndex - 1);
                     } else {
 
-                        if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
+                        if (InputState.wasPressed(8448) || InputState.isHeldRepeat(8448)) {
                             // Pre-increments, then wraps to 0 past the last entry.
                             this.cursorIndex = (++this.cursorIndex <= this.menuItems.length - 1 ? this.cursorIndex : 0);
                         } else {
                             // 返回键
-                            if (InputState.isStableDown(131072)) {
+                            if (InputState.wasPressed(131072)) {
                                 this.lastAction = 10;
                             }
                         }
@@ -1840,8 +1840,8 @@ public final class ItemMenu {
             // Case 1 is a four-row window: cursorRow 0..3 is the row on screen, fameLevel the
             // first visible index, and the selected item is cursorRow + fameLevel.
             case 1:
-                if (!InputState.isStableDown(327712)) {
-                    if (InputState.isStableDown(4100) || InputState.isHeldRepeat(4100)) {
+                if (!InputState.wasPressed(327712)) {
+                    if (InputState.wasPressed(4100) || InputState.isHeldRepeat(4100)) {
                         // While the popup is open, the vertical keys go to cycleCursor with
                         // sellPrice instead of moving the list.
                         if (this.actionPending) {
@@ -1867,7 +1867,7 @@ public final class ItemMenu {
                             }
                             drawItemDetail(this.cursorRow + this.sellScroll);
                         }
-                    } else if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
+                    } else if (InputState.wasPressed(8448) || InputState.isHeldRepeat(8448)) {
                         if (this.actionPending) {
                             cycleCursor(1, this.sellMax);
                         } else {
@@ -1889,7 +1889,7 @@ public final class ItemMenu {
                             }
                             drawItemDetail(this.cursorRow + this.sellScroll);
                         }
-                    } else if (InputState.isStableDown(131072)) {
+                    } else if (InputState.wasPressed(131072)) {
                         if (this.actionPending) {
                             switch (this.popupStep) {
                                 case 0:
@@ -2097,7 +2097,7 @@ public final class ItemMenu {
      * handled per call, checked in the order written.
      */
     private void handleChallengeInput() {
-        if (InputState.isStableDown(327712)) {
+        if (InputState.wasPressed(327712)) {
             switch (this.challengePage) {
                 case 0:
                     if (this.actionPending) {
@@ -2160,7 +2160,7 @@ public final class ItemMenu {
                     }
                     break;
             }
-        } else if (InputState.isStableDown(4100)) {
+        } else if (InputState.wasPressed(4100)) {
             switch (this.challengePage) {
                 case 0:
                     this.cursorCol -= 1;
@@ -2177,7 +2177,7 @@ public final class ItemMenu {
                     }
                     break;
             }
-        } else if (InputState.isStableDown(8448)) {
+        } else if (InputState.wasPressed(8448)) {
             switch (this.challengePage) {
                 case 0:
                     this.cursorCol += 1;
@@ -2192,7 +2192,7 @@ public final class ItemMenu {
                     }
                     break;
             }
-        } else if (InputState.isStableDown(16400)) {
+        } else if (InputState.wasPressed(16400)) {
             switch (this.challengePage) {
                 case 0:
                     if (this.currentZone > 0) {
@@ -2203,7 +2203,7 @@ public final class ItemMenu {
                     }
                     break;
             }
-        } else if (InputState.isStableDown(32832)) {
+        } else if (InputState.wasPressed(32832)) {
             switch (this.challengePage) {
                 case 0:
                     // Zones above rankLevel - 1 cannot be entered, so rankLevel 1 keeps
@@ -2215,7 +2215,7 @@ public final class ItemMenu {
                     }
                     break;
             }
-        } else if (InputState.isStableDown(131072)) {
+        } else if (InputState.wasPressed(131072)) {
             if (this.actionPending) {
                 switch (this.challengePage) {
                     case 0:
@@ -2582,7 +2582,7 @@ public final class ItemMenu {
 
 	// 商店界面的按键处理
 	private void handleShopInput() {
-		if (InputState.isStableDown(327712)) {
+		if (InputState.wasPressed(327712)) {
 			if (this.actionPending) {
 				// After a "not enough gold" message, the next confirm or back press clears
 				// goldShort and calls the intro screen's shop entry.
@@ -2670,7 +2670,7 @@ public final class ItemMenu {
 					this.message = "确定购买吗？";
 				}
 			}
-		} else if (InputState.isStableDown(4100) || InputState.isHeldRepeat(4100)) {
+		} else if (InputState.wasPressed(4100) || InputState.isHeldRepeat(4100)) {
 			// While the dialog is open, up and down go to cycleCursor instead of moving the list.
 			if (this.actionPending) {
 				cycleCursor(-1, 99);
@@ -2689,7 +2689,7 @@ public final class ItemMenu {
 				}
 				showInfo(this.shopStock[this.cueCursor + this.cueBase]);
 			}
-		} else if (InputState.isStableDown(8448) || InputState.isHeldRepeat(8448)) {
+		} else if (InputState.wasPressed(8448) || InputState.isHeldRepeat(8448)) {
 			if (this.actionPending) {
 				cycleCursor(1, 99);
 			} else {
@@ -2705,7 +2705,7 @@ public final class ItemMenu {
 				}
 				showInfo(this.shopStock[this.cueCursor + this.cueBase]);
 			}
-		} else if (InputState.isStableDown(131072)) {
+		} else if (InputState.wasPressed(131072)) {
 			if (this.actionPending) {
 				openShopIfGoldShort(1);
 				switch (this.popupStep) {
@@ -3778,9 +3778,9 @@ public final class ItemMenu {
         DataTables.clearSetC();
         itemIconImages = new Image[3];
         for(int i = 0; i < itemIconImages.length; i++){
-            itemIconImages[i] = DataTables.loadEncodedDocument(new StringBuffer("/ui/itemicon").append(i).append(".png").toString());
+            itemIconImages[i] = DataTables.loadPrefixedImage(new StringBuffer("/ui/itemicon").append(i).append(".png").toString());
         }
-        missionIconImage = DataTables.loadEncodedDocument("/ui/missionicon.png");
+        missionIconImage = DataTables.loadPrefixedImage("/ui/missionicon.png");
     }
 
     /**
@@ -4048,8 +4048,8 @@ public final class ItemMenu {
     public final void drawMissionIcon(AnimatedSprite entity, int frame) {
         // Subtracting frameCount % 2 moves the icon up one pixel on every other frame.
         canvas.drawImageGroup(missionIconImage, missionIconIds, missionIconFrames, frame,
-                canvas.camera.prevAnchorX + entity.posX,
-                entity.posY - canvas.camera.prevAnchorY - canvas.frameCount % 2);
+                canvas.camera.anchorX + entity.posX,
+                entity.posY - canvas.camera.anchorY - canvas.frameCount % 2);
     }
 
     /**
@@ -4265,7 +4265,7 @@ public final class ItemMenu {
     }
 
     public final void hideHint(){
-        if(InputState.isStableDown(262176)){
+        if(InputState.wasPressed(262176)){
             hintVisible = false;
         }
     }
@@ -4777,7 +4777,7 @@ public final class ItemMenu {
 	public final void handleInputMenu() {
 		switch (wheelState) {
 			case 0:
-				if (InputState.isStableDown(327712)) {
+				if (InputState.wasPressed(327712)) {
 					frameIndex = 2;
 					// This holds the same array as boardRewards[rank], so the writes below change
 					// that table's rows directly.
@@ -4807,7 +4807,7 @@ public final class ItemMenu {
 
 					drawSelectedDetail();
 					wheelState = 1;
-				} else if (InputState.isStableDown(4100)) {
+				} else if (InputState.wasPressed(4100)) {
 					if (focusIndex < 4) {
 						--focusIndex;
 						focusIndex = (byte) (focusIndex >= 0 ? focusIndex : 0);
@@ -4815,7 +4815,7 @@ public final class ItemMenu {
 						--focusIndex;
 						focusIndex = (byte) (focusIndex < 4 ? 4 : focusIndex);
 					}
-				} else if (InputState.isStableDown(8448)) {
+				} else if (InputState.wasPressed(8448)) {
 					if (focusIndex < 4) {
 						++focusIndex;
 						focusIndex = (byte) (focusIndex > 3 ? 3 : focusIndex);
@@ -4823,23 +4823,23 @@ public final class ItemMenu {
 						++focusIndex;
 						focusIndex = (byte) (focusIndex > buttonGrid.length - 1 ? buttonGrid.length - 1 : focusIndex);
 					}
-				} else if (InputState.isStableDown(16400)) {
+				} else if (InputState.wasPressed(16400)) {
 					// Up and down move by four, which keeps the column between rows.
 					if (focusIndex > 3) {
 						focusIndex -= 4;
 					}
-				} else if (InputState.isStableDown(32832)) {
+				} else if (InputState.wasPressed(32832)) {
 					if (focusIndex < 4) {
 						focusIndex += 4;
 					}
-				} else if (InputState.isStableDown(131072)) {
+				} else if (InputState.wasPressed(131072)) {
 					canvas.setGameState(2);
 				}
 				break;
 			case 1:
 				// The first confirm only arms the purchase and shows the price. The second confirm
 				// charges it or reports missing gold.
-				if (InputState.isStableDown(327712)) {
+				if (InputState.wasPressed(327712)) {
 					if (actionPending) {
 						openShopIfGoldShort(5);
 						switch (popupStep) {
@@ -4872,32 +4872,32 @@ public final class ItemMenu {
 					popupStep = 0;
 					message = new StringBuffer().append("花费金币").append(tierCosts[rank]).toString();
 				} else {
-					if (InputState.isStableDown(4100)) {
+					if (InputState.wasPressed(4100)) {
 						if (!actionPending) {
 							--frameIndex;
 							// The selection wraps across pathPoints in both directions.
 							frameIndex = (byte) (frameIndex < 0 ? pathPoints.length - 1 : frameIndex);
 							drawSelectedDetail();
 						}
-					} else if (InputState.isStableDown(8448)) {
+					} else if (InputState.wasPressed(8448)) {
 						if (!actionPending) {
 							++frameIndex;
 							frameIndex = (byte) (frameIndex <= pathPoints.length - 1 ? frameIndex : 0);
 							drawSelectedDetail();
 						}
-					} else if (InputState.isStableDown(16400)) {
+					} else if (InputState.wasPressed(16400)) {
 						if (!actionPending) {
 							--frameIndex;
 							frameIndex = (byte) (frameIndex < 0 ? pathPoints.length - 1 : frameIndex);
 							drawSelectedDetail();
 						}
-					} else if (InputState.isStableDown(32832)) {
+					} else if (InputState.wasPressed(32832)) {
 						if (!actionPending) {
 							++frameIndex;
 							frameIndex = (byte) (frameIndex <= pathPoints.length - 1 ? frameIndex : 0);
 							drawSelectedDetail();
 						}
-					} else if (InputState.isStableDown(131072)) {
+					} else if (InputState.wasPressed(131072)) {
 						if (actionPending) {
 							actionPending = false;
 						} else {
@@ -4907,7 +4907,7 @@ public final class ItemMenu {
 				}
 				break;
 			case 4:
-				if (InputState.isStableDown(327712)) {
+				if (InputState.wasPressed(327712)) {
 					if (actionPending) {
 						setStage(3);
 						bagFocus = 1;
@@ -4931,7 +4931,7 @@ public final class ItemMenu {
 
 						canvas.setGameState(12);
 					}
-				} else if (InputState.isStableDown(131072)) {
+				} else if (InputState.wasPressed(131072)) {
 					if (actionPending) {
 						actionPending = false;
 					}
@@ -5186,7 +5186,7 @@ public final class ItemMenu {
         } else {
             switch (lastAction) {
                 case 0:
-                    if (InputState.isStableDown(327712)) {
+                    if (InputState.wasPressed(327712)) {
                         // The chosen entry is cursor plus scroll.
                         switch (mainCursor + mainScroll) {
                             case 0:
@@ -5229,7 +5229,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(4100)) {
+                    if (InputState.wasPressed(4100)) {
                         // Seven rows are visible. Up from the top row scrolls, and past scroll 0
                         // it wraps to the last row at the largest scroll, mainEntries.length - 7,
                         // which is 0 with seven entries.
@@ -5244,7 +5244,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(8448)) {
+                    if (InputState.wasPressed(8448)) {
                         // Down mirrors up: past the largest scroll it wraps to the top entry.
                         mainCursor++;
                         if (mainCursor > 6) {
@@ -5257,12 +5257,12 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(131072)) {
+                    if (InputState.wasPressed(131072)) {
                         canvas.setGameState(2);
                     }
                     break;
                 case 1:
-                    if (InputState.isStableDown(327712)) {
+                    if (InputState.wasPressed(327712)) {
                         // pageIndex 0 returns to stage 0, and 1 and 2 leave to game state 2.
                         // Select and back act the same.
                         switch (pageIndex) {
@@ -5278,7 +5278,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(16400)) {
+                    if (InputState.wasPressed(16400)) {
                         // List tabs stop at the ends instead of wrapping. The tab is reloaded and
                         // the entry refreshed even when the value did not change.
                         listMode = --listMode >= 0 ? listMode : (byte) i;
@@ -5286,13 +5286,13 @@ public final class ItemMenu {
                         refreshListEntry();
                         break;
                     }
-                    if (InputState.isStableDown(32832)) {
+                    if (InputState.wasPressed(32832)) {
                         listMode = (byte) (++listMode > modeIcons.length - 1 ? modeIcons.length - 1 : (int) listMode);
                         refreshNames();
                         refreshListEntry();
                         break;
                     }
-                    if (InputState.isStableDown(4100)) {
+                    if (InputState.wasPressed(4100)) {
                         if (listIndexes != null) {
                             // listRows rows are visible, and nothing moves while bonusFlags is
                             // null. With 10 entries and 4 rows, up at cursor 0 and scroll 0 wraps
@@ -5310,7 +5310,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(8448)) {
+                    if (InputState.wasPressed(8448)) {
                         if (listIndexes != null) {
                             listCursor++;
                             if (listCursor > listRows - 1) {
@@ -5325,7 +5325,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(131072)) {
+                    if (InputState.wasPressed(131072)) {
                         switch (pageIndex) {
                             case 0:
                                 setStage(0);
@@ -5344,7 +5344,7 @@ public final class ItemMenu {
                     // does.
                     switch (heroFocus) {
                         case 0:
-                            if (InputState.isStableDown(327712)) {
+                            if (InputState.wasPressed(327712)) {
                                 heroFocus = 1;
                                 // Entering the equipment tab from the bar sets heroOrigin 0 so
                                 // back returns here. The detail tab reloads the current counterG
@@ -5361,41 +5361,41 @@ public final class ItemMenu {
                                 }
                                 break;
                             }
-                            if (InputState.isStableDown(16400)) {
+                            if (InputState.wasPressed(16400)) {
                                 // Tabs wrap both ways: with four tabs, left from 0 goes to 3.
                                 heroTab = (byte) (--heroTab < 0 ? heroTabs.length - 1 : (int) heroTab);
                                 break;
                             }
-                            if (InputState.isStableDown(32832)) {
+                            if (InputState.wasPressed(32832)) {
                                 heroTab = ++heroTab <= heroTabs.length - 1 ? heroTab : (byte) i;
                                 break;
                             }
-                            if (InputState.isStableDown(131072)) {
+                            if (InputState.wasPressed(131072)) {
                                 setStage(0);
                             }
                             break;
                         case 1:
                             switch (heroTab) {
                                 case 0:
-                                    if (InputState.isStableDown(327712)) {
+                                    if (InputState.wasPressed(327712)) {
                                         heroFocus = 0;
                                         break;
                                     }
-                                    if (InputState.isStableDown(16400)) {
+                                    if (InputState.wasPressed(16400)) {
                                         // The status hero wraps both ways over heroes.
                                         statusHero = (byte) (--statusHero < 0 ? availableIndexes.length - 1 : (int) statusHero);
                                         break;
                                     }
-                                    if (InputState.isStableDown(32832)) {
+                                    if (InputState.wasPressed(32832)) {
                                         statusHero = ++statusHero <= availableIndexes.length - 1 ? statusHero : (byte) i;
                                         break;
                                     }
-                                    if (InputState.isStableDown(131072)) {
+                                    if (InputState.wasPressed(131072)) {
                                         heroFocus = 0;
                                     }
                                     break;
                                 case 1:
-                                    if (InputState.isStableDown(327712)) {
+                                    if (InputState.wasPressed(327712)) {
                                         // While a tooltip is up, any key first just dismisses it
                                         // and does nothing else.
                                         if (tooltipShown) {
@@ -5406,7 +5406,7 @@ public final class ItemMenu {
                                         setStage(14);
                                         break;
                                     }
-                                    if (InputState.isStableDown(16400)) {
+                                    if (InputState.wasPressed(16400)) {
                                         if (tooltipShown) {
                                             tooltipShown = false;
                                             break;
@@ -5417,7 +5417,7 @@ public final class ItemMenu {
                                         equipRow = 0;
                                         break;
                                     }
-                                    if (InputState.isStableDown(32832)) {
+                                    if (InputState.wasPressed(32832)) {
                                         if (tooltipShown) {
                                             tooltipShown = false;
                                             break;
@@ -5426,7 +5426,7 @@ public final class ItemMenu {
                                         equipRow = 0;
                                         break;
                                     }
-                                    if (InputState.isStableDown(4100)) {
+                                    if (InputState.wasPressed(4100)) {
                                         if (tooltipShown) {
                                             tooltipShown = false;
                                             break;
@@ -5439,7 +5439,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (InputState.isStableDown(8448)) {
+                                    if (InputState.wasPressed(8448)) {
                                         if (tooltipShown) {
                                             tooltipShown = false;
                                             break;
@@ -5450,7 +5450,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (InputState.isStableDown(131072)) {
+                                    if (InputState.wasPressed(131072)) {
                                         if (tooltipShown) {
                                             tooltipShown = false;
                                             break;
@@ -5473,7 +5473,7 @@ public final class ItemMenu {
                                     // Mask 1 toggles a tooltip for the selected row. The text box
                                     // is cleared first, so an empty row (negative field 0) leaves
                                     // it blank with tooltipShown false.
-                                    if (InputState.isStableDown(1)) {
+                                    if (InputState.wasPressed(1)) {
                                         if (tooltipShown) {
                                             tooltipShown = false;
                                         } else {
@@ -5533,7 +5533,7 @@ public final class ItemMenu {
                                     }
                                     break;
                                 case 2:
-                                    if (InputState.isStableDown(327712)) {
+                                    if (InputState.wasPressed(327712)) {
                                         // The assist tab acts only with at least two heroes.
                                         // Selecting the row already chosen clears party slot 1 to
                                         // -1; any other row puts that hero's id there.
@@ -5548,7 +5548,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (InputState.isStableDown(4100)) {
+                                    if (InputState.wasPressed(4100)) {
                                         if (availableIndexes.length > 1) {
                                             // The assist cursor skips index 0 and cycles through 1
                                             // to heroes.length - 1. With 3 heroes, up from 1 goes
@@ -5557,22 +5557,22 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (InputState.isStableDown(8448)) {
+                                    if (InputState.wasPressed(8448)) {
                                         if (availableIndexes.length > 1) {
                                             assistCursor = ++assistCursor > availableIndexes.length - 1 ? (byte) 1 : assistCursor;
                                         }
                                         break;
                                     }
-                                    if (InputState.isStableDown(131072)) {
+                                    if (InputState.wasPressed(131072)) {
                                         heroFocus = 0;
                                     }
                                     break;
                                 case 3:
-                                    if (InputState.isStableDown(327712)) {
+                                    if (InputState.wasPressed(327712)) {
                                         heroFocus = 0;
                                         break;
                                     }
-                                    if (InputState.isStableDown(4100)) {
+                                    if (InputState.wasPressed(4100)) {
                                         if (gridItems != null) {
                                             // Same windowed scrolling as the list page, over
                                             // detailRows visible rows.
@@ -5589,7 +5589,7 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (InputState.isStableDown(8448)) {
+                                    if (InputState.wasPressed(8448)) {
                                         if (gridItems != null) {
                                             detailCursor++;
                                             if (detailCursor > detailRows - 1) {
@@ -5604,19 +5604,19 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (InputState.isStableDown(16400)) {
+                                    if (InputState.wasPressed(16400)) {
                                         // Changing hero on the detail tab wraps and reloads that
                                         // hero's entries.
                                         skillHero = (byte) (--skillHero < 0 ? availableIndexes.length - 1 : (int) skillHero);
                                         buildOptions(skillHero);
                                         break;
                                     }
-                                    if (InputState.isStableDown(32832)) {
+                                    if (InputState.wasPressed(32832)) {
                                         skillHero = ++skillHero <= availableIndexes.length - 1 ? skillHero : (byte) i;
                                         buildOptions(skillHero);
                                         break;
                                     }
-                                    if (InputState.isStableDown(131072)) {
+                                    if (InputState.wasPressed(131072)) {
                                         heroFocus = 0;
                                     }
                                     break;
@@ -5631,7 +5631,7 @@ public final class ItemMenu {
                 case 3:
                     switch (bagFocus) {
                         case 0:
-                            if (InputState.isStableDown(327712)) {
+                            if (InputState.wasPressed(327712)) {
                                 // Entering a tab resets the action cursor, closes any popup and
                                 // puts the cursor on slot 0.
                                 actionCursor = 0;
@@ -5658,15 +5658,15 @@ public final class ItemMenu {
                                 }
                                 break;
                             }
-                            if (InputState.isStableDown(16400)) {
+                            if (InputState.wasPressed(16400)) {
                                 bagTab = (byte) (--bagTab < 0 ? activeIds.length - 1 : (int) bagTab);
                                 break;
                             }
-                            if (InputState.isStableDown(32832)) {
+                            if (InputState.wasPressed(32832)) {
                                 bagTab = ++bagTab <= activeIds.length - 1 ? bagTab : (byte) i;
                                 break;
                             }
-                            if (InputState.isStableDown(131072)) {
+                            if (InputState.wasPressed(131072)) {
                                 // From the tab bar, back follows battleMode: 0 to stage 0, 3 to
                                 // stage 12 (the page that sets origin 3), 4 to game state 2.
                                 // Origins 1, 2 and 5 are handled only from inside a tab.
@@ -5688,7 +5688,7 @@ public final class ItemMenu {
                         case 1:
                             switch (bagTab) {
                                 case 0:
-                                    if (InputState.isStableDown(327712)) {
+                                    if (InputState.wasPressed(327712)) {
                                         if (actionPending) {
                                             // Item popup steps: 0 action list, 1 confirm use, 2
                                             // result message, 3 choose discard count, 4 confirm
@@ -5775,9 +5775,9 @@ public final class ItemMenu {
                                     // stable press. This block runs only when neither up nor down
                                     // fired; the down handling follows it and the up handling
                                     // comes last.
-                                    if (!InputState.isStableDown(4100) && !InputState.isHeldRepeat(4100)) {
-                                        if (!InputState.isStableDown(8448) && !InputState.isHeldRepeat(8448)) {
-                                            if (InputState.isStableDown(16400)) {
+                                    if (!InputState.wasPressed(4100) && !InputState.isHeldRepeat(4100)) {
+                                        if (!InputState.wasPressed(8448) && !InputState.isHeldRepeat(8448)) {
+                                            if (InputState.wasPressed(16400)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
@@ -5804,7 +5804,7 @@ public final class ItemMenu {
                                                 showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                                 break;
                                             }
-                                            if (InputState.isStableDown(32832)) {
+                                            if (InputState.wasPressed(32832)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
@@ -5830,7 +5830,7 @@ public final class ItemMenu {
                                                 showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                                 break;
                                             }
-                                            if (InputState.isStableDown(131072)) {
+                                            if (InputState.wasPressed(131072)) {
                                                 if (actionPending) {
                                                     // Back steps the popup backwards: 3 and 5 return to
                                                     // the action list, 4 returns to the count choice,
@@ -5942,7 +5942,7 @@ public final class ItemMenu {
                                     showHint(itemBag[(bagScroll << 2) + bagCursor][0]);
                                     break;
                                 case 1:
-                                    if (InputState.isStableDown(327712)) {
+                                    if (InputState.wasPressed(327712)) {
                                         if (actionPending) {
                                             switch (popupStep) {
                                                 case 0:
@@ -5988,9 +5988,9 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (!InputState.isStableDown(4100) && !InputState.isHeldRepeat(4100)) {
-                                        if (!InputState.isStableDown(8448) && !InputState.isHeldRepeat(8448)) {
-                                            if (InputState.isStableDown(16400)) {
+                                    if (!InputState.wasPressed(4100) && !InputState.isHeldRepeat(4100)) {
+                                        if (!InputState.wasPressed(8448) && !InputState.isHeldRepeat(8448)) {
+                                            if (InputState.wasPressed(16400)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
@@ -6009,7 +6009,7 @@ public final class ItemMenu {
                                                 showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
-                                            if (InputState.isStableDown(32832)) {
+                                            if (InputState.wasPressed(32832)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
@@ -6028,7 +6028,7 @@ public final class ItemMenu {
                                                 showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
-                                            if (InputState.isStableDown(131072)) {
+                                            if (InputState.wasPressed(131072)) {
                                                 if (actionPending) {
                                                     // Back in the weapon popup closes it from the action
                                                     // list or the message, and returns to the action
@@ -6109,7 +6109,7 @@ public final class ItemMenu {
                                     showSkillTooltip(weaponBag[(bagScroll << 2) + bagCursor]);
                                     break;
                                 case 2:
-                                    if (InputState.isStableDown(327712)) {
+                                    if (InputState.wasPressed(327712)) {
                                         if (actionPending) {
                                             switch (popupStep) {
                                                 case 0:
@@ -6152,9 +6152,9 @@ public final class ItemMenu {
                                         }
                                         break;
                                     }
-                                    if (!InputState.isStableDown(4100) && !InputState.isHeldRepeat(4100)) {
-                                        if (!InputState.isStableDown(8448) && !InputState.isHeldRepeat(8448)) {
-                                            if (InputState.isStableDown(16400)) {
+                                    if (!InputState.wasPressed(4100) && !InputState.isHeldRepeat(4100)) {
+                                        if (!InputState.wasPressed(8448) && !InputState.isHeldRepeat(8448)) {
+                                            if (InputState.wasPressed(16400)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
@@ -6173,7 +6173,7 @@ public final class ItemMenu {
                                                 showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
-                                            if (InputState.isStableDown(32832)) {
+                                            if (InputState.wasPressed(32832)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
@@ -6192,7 +6192,7 @@ public final class ItemMenu {
                                                 showItemTooltip(armorBag[(bagScroll << 2) + bagCursor]);
                                                 break;
                                             }
-                                            if (InputState.isStableDown(131072)) {
+                                            if (InputState.wasPressed(131072)) {
                                                 if (actionPending) {
                                                     switch (popupStep) {
                                                         case 0:
@@ -6282,7 +6282,7 @@ public final class ItemMenu {
                     // options handlers.
                     switch (systemState) {
                         case 0:
-                            if (InputState.isStableDown(327712)) {
+                            if (InputState.wasPressed(327712)) {
                                 // Entry 4 opens a popup. Select while it is shown calls
                                 // canvas.startLoading(1, 4) and closes it.
                                 if (actionPending) {
@@ -6318,7 +6318,7 @@ public final class ItemMenu {
                                 }
                                 break;
                             }
-                            if (InputState.isStableDown(4100)) {
+                            if (InputState.wasPressed(4100)) {
                                 // The cursor stays put while the popup is shown. Five entries with
                                 // five visible rows give a scroll range of 0.
                                 if (!actionPending) {
@@ -6334,7 +6334,7 @@ public final class ItemMenu {
                                 }
                                 break;
                             }
-                            if (InputState.isStableDown(8448)) {
+                            if (InputState.wasPressed(8448)) {
                                 if (!actionPending) {
                                     systemCursor++;
                                     if (systemCursor > 4) {
@@ -6348,7 +6348,7 @@ public final class ItemMenu {
                                 }
                                 break;
                             }
-                            if (InputState.isStableDown(131072)) {
+                            if (InputState.wasPressed(131072)) {
                                 // Back closes the popup first; otherwise it returns to
                                 // game.previousState, as entry 1 does.
                                 if (actionPending) {
@@ -6373,11 +6373,11 @@ public final class ItemMenu {
                         // counterB 0 waits for select. State 1 applies the reward on the next
                         // call without any key. State 2 waits for mask 262176 to leave.
                         case 0:
-                            if (InputState.isStableDown(327712)) {
+                            if (InputState.wasPressed(327712)) {
                                 saveStep = 1;
                                 break;
                             }
-                            if (InputState.isStableDown(131072)) {
+                            if (InputState.wasPressed(131072)) {
                                 switch (rewardOrigin) {
                                     case 0:
                                         setStage(0);
@@ -6397,7 +6397,7 @@ public final class ItemMenu {
                             saveStep = 2;
                             break;
                         case 2:
-                            if (InputState.isStableDown(262176)) {
+                            if (InputState.wasPressed(262176)) {
                                 // rewardOrigin 0 returns to stage 0, 1 to game state 2 and 2 to
                                 // game state 18. Back from state 0 handles only 0 and 1.
                                 switch (rewardOrigin) {
@@ -6422,7 +6422,7 @@ public final class ItemMenu {
                 case 6:
                     switch (healState) {
                         case 0:
-                            if (InputState.isStableDown(327712)) {
+                            if (InputState.wasPressed(327712)) {
                                 // Healing costs 500 and needs at least 500, so this path never
                                 // makes gold negative; 500 gold goes to 0. Gold is taken before
                                 // refreshHeroStats.
@@ -6438,14 +6438,14 @@ public final class ItemMenu {
                                 goldShort = true;
                                 break;
                             }
-                            if (InputState.isStableDown(131072)) {
+                            if (InputState.wasPressed(131072)) {
                                 setStage(5);
                                 rewardOrigin = 1;
                             }
                             break;
                         case 1:
                         case 2:
-                            if (InputState.isStableDown(262176)) {
+                            if (InputState.wasPressed(262176)) {
                                 // Dismissing either result refreshes page 3 and returns to the
                                 // reward stage with rewardOrigin 1.
                                 openShopIfGoldShort(3);
@@ -6464,7 +6464,7 @@ public final class ItemMenu {
                     handleShopInput();
                     break;
                 case 9:
-                    if (InputState.isStableDown(327712)) {
+                    if (InputState.wasPressed(327712)) {
                         // Select on the full-bag popup opens the matching bag tab directly with
                         // battleMode 2, so back from the grid returns to stage 9. The slot shown is
                         // the one at the current bagScroll and bagCursor, which are not reset
@@ -6523,13 +6523,13 @@ public final class ItemMenu {
                     }
                     // Back acts only while the popup is shown; it closes both the popup and the
                     // loot.
-                    if (InputState.isStableDown(131072) && actionPending) {
+                    if (InputState.wasPressed(131072) && actionPending) {
                         actionPending = false;
                         closeLoot();
                     }
                     break;
                 case 10:
-                    if (InputState.isStableDown(327712)) {
+                    if (InputState.wasPressed(327712)) {
                         // Entries 0 and 1 pick stages 8 and 11 and then call reset;
                         // entry 2 leaves to game state 2.
                         switch (challengeCursor) {
@@ -6549,16 +6549,16 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(16400)) {
+                    if (InputState.wasPressed(16400)) {
                         // The challenge cursor stays within 0 to 2 without wrapping.
                         challengeCursor = --challengeCursor >= 0 ? challengeCursor : (byte) i;
                         break;
                     }
-                    if (InputState.isStableDown(32832)) {
+                    if (InputState.wasPressed(32832)) {
                         challengeCursor = ++challengeCursor > 2 ? (byte) 2 : challengeCursor;
                         break;
                     }
-                    if (InputState.isStableDown(131072)) {
+                    if (InputState.wasPressed(131072)) {
                         canvas.setGameState(2);
                     }
                     break;
@@ -6566,7 +6566,7 @@ public final class ItemMenu {
                     handleSellInput();
                     break;
                 case 12:
-                    if (InputState.isStableDown(327712)) {
+                    if (InputState.wasPressed(327712)) {
                         // Entry 3 opens a popup. Select while it is shown calls gameMap.tryEscape and
                         // closes it.
                         if (actionPending) {
@@ -6604,7 +6604,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(4100)) {
+                    if (InputState.wasPressed(4100)) {
                         // Four entries with four visible rows give a scroll range of 0.
                         if (!actionPending) {
                             storeCursor--;
@@ -6619,7 +6619,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(8448)) {
+                    if (InputState.wasPressed(8448)) {
                         if (!actionPending) {
                             storeCursor++;
                             if (storeCursor > 3) {
@@ -6633,7 +6633,7 @@ public final class ItemMenu {
                         }
                         break;
                     }
-                    if (InputState.isStableDown(131072)) {
+                    if (InputState.wasPressed(131072)) {
                         // Back closes the popup first; otherwise it leaves to game state 3.
                         if (actionPending) {
                             actionPending = false;

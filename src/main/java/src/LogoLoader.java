@@ -21,8 +21,8 @@ public final class LogoLoader
 		//读入所有的logo文件
 		logos = new Image[2];
 		// Order matters: frame counts from 0 into this two-entry array.
-		logos[0] = DataTables.loadDocument("/ui/logo0.png");
-		logos[1] = DataTables.loadDocument("/ui/logo1.png");
+		logos[0] = DataTables.loadImage("/ui/logo0.png");
+		logos[1] = DataTables.loadImage("/ui/logo1.png");
 		//从第0幅开始
 		frame = 0;
 	}

@@ -33,13 +33,13 @@ public final class MapObject extends SpriteAnimator {
 		weight = 5;
 		anchorX = (byte) effectIndex;
 		anchorY = (byte) step;
-		animation = shadowFrames[anchorX][anchorY][1];
-		speedX = shadowFrames[anchorX][anchorY][2];
-		accelX = shadowFrames[anchorX][anchorY][3];
-		liftSpeed = shadowFrames[anchorX][anchorY][4];
-		liftAccel = shadowFrames[anchorX][anchorY][5];
-		speedY = shadowFrames[anchorX][anchorY][6];
-		accelY = shadowFrames[anchorX][anchorY][7];
+		animation = actionRows[anchorX][anchorY][1];
+		speedX = actionRows[anchorX][anchorY][2];
+		accelX = actionRows[anchorX][anchorY][3];
+		liftSpeed = actionRows[anchorX][anchorY][4];
+		liftAccel = actionRows[anchorX][anchorY][5];
+		speedY = actionRows[anchorX][anchorY][6];
+		accelY = actionRows[anchorX][anchorY][7];
 		if(speedX < 0){
 			dirX = -1;
 			speedX = (short)(-speedX);
@@ -59,90 +59,90 @@ public final class MapObject extends SpriteAnimator {
 		}
 		setBounds(speedX, accelX, liftSpeed, liftAccel, speedY, accelY);
 		move(dirX, dirY);
-		hitRange = shadowFrames[anchorX][anchorY][8];
-		phaseB = shadowFrames[anchorX][anchorY][9];
-		hFlip = shadowFrames[anchorX][anchorY][10];
-		vFlip = shadowFrames[anchorX][anchorY][11];
-		frameCode = shadowFrames[anchorX][anchorY][12];
+		hitRange = actionRows[anchorX][anchorY][8];
+		phaseB = actionRows[anchorX][anchorY][9];
+		hFlip = actionRows[anchorX][anchorY][10];
+		vFlip = actionRows[anchorX][anchorY][11];
+		frameCode = actionRows[anchorX][anchorY][12];
 		// Column 13 is scaled by 10 and later used as a percentage in prepareAttack. For example,
 		// 15 becomes 150 percent.
-		clipWidth = (short)(shadowFrames[anchorX][anchorY][13] * 10);
-		extra = shadowFrames[anchorX][anchorY][14];
-		tick = shadowFrames[anchorX][anchorY][15];
+		clipWidth = (short)(actionRows[anchorX][anchorY][13] * 10);
+		extra = actionRows[anchorX][anchorY][14];
+		tick = actionRows[anchorX][anchorY][15];
 		cycle = -1;
 		switch(phaseB){
 		case 9:
 			// These cases return after the row is already loaded, so only the effect on overlaySet
 			// is skipped.
-			if (overlaySet.isDead()) return;
-			overlaySet.applyBuff((byte)1);
+			if (target.isDead()) return;
+			target.applyBuff((byte)1);
 			break;
 		case 10:
-			if (overlaySet.isDead()) return;
+			if (target.isDead()) return;
 			// This is 2 percent of maxHp[0], with a floor of 1. For example, 250 gives 5, and
 			// anything below 50 gives 0, which becomes 1.
-			amount = (short)((overlaySet.maxHp[0] << 1) / 100);
+			amount = (short)((target.maxHp[0] << 1) / 100);
 			amount = (amount <= 0)?1:amount;
-			overlaySet.showText("生命+" + amount, 10);
-			overlaySet.addHp((short)amount);
+			target.showText("生命+" + amount, 10);
+			target.addHp((short)amount);
 			break;
 		case 11:
-			if (overlaySet.isDead()) return;
+			if (target.isDead()) return;
 			// 32760 is 0x7FF8, so this keeps only bits 3 to 14 of stateFlags.
-			overlaySet.statusFlags &= 32760;
-			amount = (short)(overlaySet.maxHp[0] * 20 / 100);
+			target.statusFlags &= 32760;
+			amount = (short)(target.maxHp[0] * 20 / 100);
 			amount = (amount > 0)?amount:1;
-			overlaySet.showText("生命+" + amount, 10);
-			overlaySet.addHp((short)amount);
+			target.showText("生命+" + amount, 10);
+			target.addHp((short)amount);
 			break;
 		case 12:
-			if (overlaySet.isDead()) return;
-			amount = (short)(overlaySet.maxHp[0] * 50 / 100);
+			if (target.isDead()) return;
+			amount = (short)(target.maxHp[0] * 50 / 100);
 			amount = (amount > 0)?amount:1;
-			overlaySet.showText("生命+" + amount, 10);
-			overlaySet.addHp((short)amount);
+			target.showText("生命+" + amount, 10);
+			target.addHp((short)amount);
 			break;
 		case 13:
-			overlaySet.showText("复活", 10);
-			overlaySet.setMode(1);
-			overlaySet.setState((byte)0, (byte)0, (byte)0, 0);
+			target.showText("复活", 10);
+			target.setMode(1);
+			target.setState((byte)0, (byte)0, (byte)0, 0);
 			// The revive restores 30 percent of max HP and MP, with no floor of 1.
-			amount = overlaySet.maxHp[0] * 30 / 100;
-			overlaySet.addHp((short)amount);
-			amount = overlaySet.maxMp[0] * 30 / 100;
-			overlaySet.addMp((short)amount);
-			overlaySet.cooldown = 10;
-			game.gameMap.announceRevive(overlaySet.groupId);
-			if (overlaySet.actionType == 0 && overlaySet.layer == 0)game.gameMap.lastAttacker = overlaySet;
+			amount = target.maxHp[0] * 30 / 100;
+			target.addHp((short)amount);
+			amount = target.maxMp[0] * 30 / 100;
+			target.addMp((short)amount);
+			target.cooldown = 10;
+			game.gameMap.announceRevive(target.groupId);
+			if (target.actionType == 0 && target.layer == 0)game.gameMap.lastAttacker = target;
 			break;
 		case 14:
-			if (overlaySet.isDead()) return;
-			overlaySet.showText("攻升", 10);
-			overlaySet.applyBuff((byte)3);
+			if (target.isDead()) return;
+			target.showText("攻升", 10);
+			target.applyBuff((byte)3);
 			// Bonuses go in index 1 as 10 percent of the base in index 0. prepareAttack adds the
 			// two.
-			overlaySet.spdCur[1] = (short)(overlaySet.spdCur[0] * 10 / 100);
-			overlaySet.agiCur[1] = (short)(overlaySet.agiCur[0] * 10 / 100);
-			overlaySet.defCur[1] = (short)(overlaySet.defCur[0] * 10 / 100);
+			target.spdCur[1] = (short)(target.spdCur[0] * 10 / 100);
+			target.agiCur[1] = (short)(target.agiCur[0] * 10 / 100);
+			target.defCur[1] = (short)(target.defCur[0] * 10 / 100);
 			break;
 		case 16:
-			if (overlaySet.isDead()) return;
-			amount = (short)(overlaySet.maxMp[0] * 15 / 100);
+			if (target.isDead()) return;
+			amount = (short)(target.maxMp[0] * 15 / 100);
 			amount = (amount > 0)?amount:1;
-			overlaySet.showText("法力+" + amount, 10);
-			overlaySet.addMp((short)amount);
+			target.showText("法力+" + amount, 10);
+			target.addMp((short)amount);
 			break;
 		case 17:
-			if (overlaySet.isDead()) return;
-			overlaySet.applyBuff((byte)6);
+			if (target.isDead()) return;
+			target.applyBuff((byte)6);
 			break;
 		case 18:
-			overlaySet.applyBuff((byte)4);
+			target.applyBuff((byte)4);
 			break;
 		case 20:
-			if (overlaySet.isDead()) return;
-			overlaySet.applyBuff((byte)5);
-			overlaySet.overlaySet = game.gameMap.playerUnits[1];
+			if (target.isDead()) return;
+			target.applyBuff((byte)5);
+			target.target = game.gameMap.playerUnits[1];
 			break;
 		case 22:
 			// Case 22 only re-rolls its step on multiples of 10 of stateTimer. Facing follows the
@@ -155,7 +155,7 @@ public final class MapObject extends SpriteAnimator {
 		}
 	}
 
-	public final void update3() {
+	public final void updateEffect() {
 		int i;
 		// A stateTimer of 0 means no time limit. On expiry, 22 and 23 move to another row, and
 		// everything else ends. The return skips movement for that frame.
@@ -181,19 +181,19 @@ public final class MapObject extends SpriteAnimator {
 		}
 		//跟随目标
 		if((followFlagA & (1 << 3)) != 0){
-			setDirection(overlaySet.direction);
-		    setOrigin(overlaySet.originX, originY, baseY);
+			setDirection(target.direction);
+		    setOrigin(target.originX, originY, baseY);
 		}
 		if((followFlagB & (1 << 3)) != 0){
-		    setOrigin(originX, overlaySet.originY, baseY);
+		    setOrigin(originX, target.originY, baseY);
 		    switch (phaseB) {
 		    case 20:
-		    	originY += overlaySet.boundsW;
+		    	originY += target.velocityUp;
 		    	break;
 		    }
 		}
 		if((followFlagC & (1 << 3)) != 0){
-		    setOrigin(originX, originY, overlaySet.baseY);
+		    setOrigin(originX, originY, target.baseY);
 		}
 		switch(weight){
 		case 0:
@@ -208,7 +208,7 @@ public final class MapObject extends SpriteAnimator {
 				case 0:
 					// phaseB 0 loops through the rows of column anchorX, wrapping to row 0 after
 					// the last one.
-					anchorY = (anchorY < shadowFrames[anchorX].length - 1)?(byte)(anchorY + 1):0;
+					anchorY = (anchorY < actionRows[anchorX].length - 1)?(byte)(anchorY + 1):0;
 					loadTile(anchorX, anchorY);
 					break;
 				case 1:
@@ -236,8 +236,8 @@ public final class MapObject extends SpriteAnimator {
 			}
 			//移动
 			if (offsetX != 0) {	
-				originX += offsetX * boundsX;
-				boundsX += boundsY;
+				originX += offsetX * velocityX;
+				velocityX += accelerationX;
 				// Flag 0x20 clamps the position to the stage rectangle in shortTableA[0], from
 				// start to start plus extent.
 				if ((behaviorFlags & 0x20) != 0) {
@@ -246,45 +246,45 @@ public final class MapObject extends SpriteAnimator {
 				}
 			}		
 			if (offsetY != 0) {
-				baseY += offsetY * boundsDepth;
-				boundsDepth += boundsZ;
+				baseY += offsetY * velocityY;
+				velocityY += accelerationY;
 				if ((behaviorFlags & 0x20) != 0) {
 					baseY = (baseY > (game.stage.stageRects[0][1] + game.stage.stageRects[0][3]))?(short)(game.stage.stageRects[0][1] + game.stage.stageRects[0][3]):baseY;
 					baseY = (baseY < game.stage.stageRects[0][1])?game.stage.stageRects[0][1]:baseY;
 				}
 			}
-			originY += boundsW;
-			if (boundsY < 0) boundsX = (boundsX < 0)?0:boundsX;
-			boundsW += boundsH;
+			originY += velocityUp;
+			if (accelerationX < 0) velocityX = (velocityX < 0)?0:velocityX;
+			velocityUp += accelerationUp;
 			// A falling object lands at originY 0 and its vertical motion stops.
-			if (boundsW < 0 && originY < 0) {
+			if (velocityUp < 0 && originY < 0) {
 				originY = 0;
-				boundsW = 0;
-				boundsH = 0;
+				velocityUp = 0;
+				accelerationUp = 0;
 			}
 			if ((behaviorFlags & 0x01) != 0) {
 				// Flag 0x01 ends the effect once it is 50 beyond the camera range in its direction
 				// of travel.
-				if (boundsX > 0 && originX > game.camera.prevAnchorX + game.camera.activeW + 50) setMode(0);
-				else if (boundsX < 0 && originX < game.camera.prevAnchorX - 50) setMode(0);
+				if (velocityX > 0 && originX > game.camera.anchorX + game.camera.activeW + 50) setMode(0);
+				else if (velocityX < 0 && originX < game.camera.anchorX - 50) setMode(0);
 			}
 			if ((behaviorFlags & 0x02) != 0 && originY == 0) setMode(0);
 			if ((behaviorFlags & 0x10) != 0) {
-				if (boundsDepth > 0 && baseY > game.stage.stageRects[0][1] + game.stage.stageRects[0][3]) setMode(0);
-				else if (boundsDepth < 0 && baseY < game.stage.stageRects[0][1]) setMode(0);
+				if (velocityY > 0 && baseY > game.stage.stageRects[0][1] + game.stage.stageRects[0][3]) setMode(0);
+				else if (velocityY < 0 && baseY < game.stage.stageRects[0][1]) setMode(0);
 			}
 			if (mode == 1) {
 				if (weight == 5) {
 					game.gameMap.checkHits(this);
-					byte eventSet = shadowFrames[anchorX][anchorY][0];
+					byte eventSet = actionRows[anchorX][anchorY][0];
 					if (eventSet >= 0) {
-						for (i = 0; i < overlayFrames[eventSet].length; i++) {
+						for (i = 0; i < frameEvents[eventSet].length; i++) {
 							// Events fire only on the first tick of the matching frame, and only
 							// for type 0.
-							if(frameTicks == 0 && overlayFrames[eventSet][i][2] == frameIndex)
-							switch (overlayFrames[eventSet][i][0]) {
+							if(frameTicks == 0 && frameEvents[eventSet][i][2] == frameIndex)
+							switch (frameEvents[eventSet][i][0]) {
 							case 0:
-								game.gameMap.spawnSkillEffect(this, overlayFrames[eventSet][i]);
+								game.gameMap.spawnSkillEffect(this, frameEvents[eventSet][i]);
 								break;
 							default:
 								break;
@@ -294,23 +294,23 @@ public final class MapObject extends SpriteAnimator {
 					// Flag 0x04 ends the effect once cycle has left its -1 starting value.
 					if(cycle != -1 && (behaviorFlags & 0x04) != 0)setMode(0);
 				}
-				if((behaviorFlags & 0x08) != 0 && frameSet.weight != 5)setMode(0);
+				if((behaviorFlags & 0x08) != 0 && owner.weight != 5)setMode(0);
 				// Buffs end as soon as the matching stateFlags bit of overlaySet is cleared.
 				switch(phaseB){
 				case 9:
-					if((overlaySet.statusFlags & (1 << 1)) == 0) setMode(0);
+					if((target.statusFlags & (1 << 1)) == 0) setMode(0);
 					break;
 				case 17:
-					if((overlaySet.statusFlags & (1 << 6)) == 0) setMode(0);
+					if((target.statusFlags & (1 << 6)) == 0) setMode(0);
 					break;
 				case 18:
-					if((overlaySet.statusFlags & (1 << 4)) == 0) setMode(0);
+					if((target.statusFlags & (1 << 4)) == 0) setMode(0);
 					break;
 				case 19:
-					if((overlaySet.statusFlags & (1 << 7)) == 0) setMode(0);
+					if((target.statusFlags & (1 << 7)) == 0) setMode(0);
 					break;
 				case 20:
-					if((overlaySet.statusFlags & (1 << 5)) == 0) setMode(0);
+					if((target.statusFlags & (1 << 5)) == 0) setMode(0);
 					break;
 				case 22:
 					if (game.gameMap.faceTarget(this, hitRange)) {loadTile(anchorX, anchorY + 1);
@@ -376,10 +376,10 @@ public final class MapObject extends SpriteAnimator {
 	public final void prepareAttack() {
 		switch (tick) {
 		case 0://攻击
-			clipHeight = (short)(frameSet.spdCur[0] + frameSet.spdCur[1]);//攻击
+			clipHeight = (short)(owner.spdCur[0] + owner.spdCur[1]);//攻击
 			break;
 		case 1://防御
-			clipHeight = (short)(frameSet.agiCur[0] + frameSet.agiCur[1]);//防御
+			clipHeight = (short)(owner.agiCur[0] + owner.agiCur[1]);//防御
 			break;
 		}
 		// The stat is scaled by clipWidth percent. For example, an attack of 40 + 4 with clipWidth
@@ -388,7 +388,7 @@ public final class MapObject extends SpriteAnimator {
 		clipHeight = (short)(clipHeight * clipWidth / 100);
 		clipHeight += DataTables.randomMod(6);//攻防波动
 		delay = game.gameMap.pickDrop(extra);
-		if (DataTables.randomIndex(100) < frameSet.lukCur[0] + frameSet.lukCur[1]) {//暴击率
+		if (DataTables.randomIndex(100) < owner.lukCur[0] + owner.lukCur[1]) {//暴击率
 			paused = true;
 		}else paused = false;
 	}

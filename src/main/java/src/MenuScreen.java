@@ -288,7 +288,7 @@ public final class MenuScreen {
 
 		sprites = new Image[3];
 		for (int j = 0; j < sprites.length; j++) {
-			sprites[j] = DataTables.loadEncodedDocument("/ui/menu" + j + ".png");
+			sprites[j] = DataTables.loadPrefixedImage("/ui/menu" + j + ".png");
 		}
 
 		screenType = 11;
@@ -372,7 +372,7 @@ public final class MenuScreen {
 
 		uiSprites = new Image[2];
 		for (int i = 0; i < uiSprites.length; i++) {
-			uiSprites[i] = DataTables.loadEncodedDocument("/ui/menu"
+			uiSprites[i] = DataTables.loadPrefixedImage("/ui/menu"
 					+ (i + 3) + ".png");
 		}
 
@@ -381,7 +381,7 @@ public final class MenuScreen {
 		DataTables.clearSetC();
 
 		sprites = new Image[1];
-		sprites[0] = DataTables.loadEncodedDocument("/ui/menu5.png");
+		sprites[0] = DataTables.loadPrefixedImage("/ui/menu5.png");
 		screenType = 10;
 		sceneMode = 0;
 
@@ -465,7 +465,7 @@ public final class MenuScreen {
 			}
 			for (int i = 0; i < scene.effectUnits.length; i++) {
 				if (scene.effectUnits[i].mode == 1) {
-					scene.effectUnits[i].update3();
+					scene.effectUnits[i].updateEffect();
 				}
 			}
 			scene.rebuildRenderQueue();

@@ -32,7 +32,7 @@ public final class PlayerSprite extends AnimatedSprite
      */
     byte[][] historyDir;
     //移动参数
-    short prevX2;
+    short prevSpeed;
     short prevStep;
     private short speed;
     private short accel;
@@ -387,7 +387,7 @@ public final class PlayerSprite extends AnimatedSprite
                   if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.clearOfChests(this)) 
                   {
                       // prevX2 keeps the speed used for this move before accel is added.
-                      prevX2 = speed;
+                      prevSpeed = speed;
                       speed += accel;
                       direction = nextDirection;
                       updateAnimRow();
@@ -405,7 +405,7 @@ public final class PlayerSprite extends AnimatedSprite
                   posX = (short) (x); 
                   if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.clearOfChests(this)) 
                   {
-                      prevX2 = speed;
+                      prevSpeed = speed;
                       speed += accel;
                       direction = nextDirection;
                       updateAnimRow();
@@ -618,7 +618,7 @@ public final class PlayerSprite extends AnimatedSprite
 			{
 				// This path has no collision check: moveX -1 with speed 12 shifts posX by -12.
 				posX = (short) (posX + (moveX * speed));
-				prevX2 = speed;
+				prevSpeed = speed;
 				speed += accel;
 				
 				baseY = (short) (baseY + (moveY * step));

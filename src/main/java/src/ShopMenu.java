@@ -445,7 +445,7 @@ public final class ShopMenu implements ChoiceListener {
     }
 
     public final void handleKey() {
-        if (InputState.isStableDown(65536)) {
+        if (InputState.wasPressed(65536)) {
             switch (this.state) {
                 case 0: {
                     // The top list maps row for row onto itemGroups, so it reaches categories 0 to
@@ -575,7 +575,7 @@ public final class ShopMenu implements ChoiceListener {
                 }
             }
         }
-        else if (InputState.isStableDown(4100)) {
+        else if (InputState.wasPressed(4100)) {
             switch (this.state) {
                 case 0: {
                     // Moving up past the first visible row pages up. Past the first page it wraps
@@ -613,7 +613,7 @@ public final class ShopMenu implements ChoiceListener {
                 }
             }
         }
-        else if (InputState.isStableDown(8448)) {
+        else if (InputState.wasPressed(8448)) {
             switch (this.state) {
                 case 0: {
                     // Moving down past the last visible row pages down. Past the last page it
@@ -651,7 +651,7 @@ public final class ShopMenu implements ChoiceListener {
                 }
             }
         }
-        else if (InputState.isStableDown(131072)) {
+        else if (InputState.wasPressed(131072)) {
             switch (this.state) {
                 case 0: {
                     this.game.gameState = this.savedState;

@@ -21,24 +21,24 @@ public class SpriteAnimator {
     byte hFlip;
     boolean paused;
     short[][] frameRectsB;
-    byte[][][] shadowFrames;
-    byte[][][] overlayFrames;
+    byte[][][] actionRows;
+    byte[][][] frameEvents;
     short baseY;
     short clipWidth;
     short clipHeight;
-    short boundsX;
-    short boundsY;
-    short boundsW;
-    short boundsH;
-    short boundsDepth;
-    short boundsZ;
+    short velocityX;
+    short accelerationX;
+    short velocityUp;
+    short accelerationUp;
+    short velocityY;
+    short accelerationY;
     byte direction;
     byte vFlip;
-    Fighter frameSet;
-    Fighter overlaySet;
+    Fighter owner;
+    Fighter target;
     GameCanvas game;
     short[][][] frameSlots;
-    byte[][][] frameLengths;
+    byte[][][] frameSequences;
     byte mode;
     byte sync;
     byte weight;
@@ -70,9 +70,9 @@ public class SpriteAnimator {
         this.frameRectsA = frameRectsA;
         this.frameRectsB = frameRectsB;
         this.frameSlots = frameSlots;
-        this.frameLengths = sequenceTable;
-        this.shadowFrames = shadowFrames;
-        this.overlayFrames = overlayFrames;
+        this.frameSequences = sequenceTable;
+        this.actionRows = shadowFrames;
+        this.frameEvents = overlayFrames;
     }
 
     public final void move(byte offsetX, byte offsetY) {
@@ -81,12 +81,12 @@ public class SpriteAnimator {
     }
 
     public final void setBounds(int speedX, int accelX, int liftSpeed, int liftAccel, int speedY, int accelY) {
-        this.boundsX = (short)speedX;
-        this.boundsY = (short)accelX;
-        this.boundsW = (short)liftSpeed;
-        this.boundsH = (short)liftAccel;
-        this.boundsDepth = (short)speedY;
-        this.boundsZ = (short)accelY;
+        this.velocityX = (short)speedX;
+        this.accelerationX = (short)accelX;
+        this.velocityUp = (short)liftSpeed;
+        this.accelerationUp = (short)liftAccel;
+        this.velocityY = (short)speedY;
+        this.accelerationY = (short)accelY;
     }
 
     /**
@@ -136,7 +136,7 @@ public class SpriteAnimator {
         if (this.animating) {
             // Each frame entry is {slot, ticks}. The slot picks the group of sprite pieces in
             // frameSlots, and every piece is drawn at the same origin and facing.
-            byte slot = this.frameLengths[this.animation][this.frameIndex][0];
+            byte slot = this.frameSequences[this.animation][this.frameIndex][0];
             for (int i = 0; i < this.frameSlots[slot].length; i++) {
                 short spriteRow = this.frameSlots[slot][i][0];
                 this.game.drawSpriteAligned(this.sprites[this.spriteIndex[spriteRow][0]], this.frameSlots[slot][i][2], this.frameSlots[slot][i][3], this.frameSlots[slot][i][1], this.originX, this.baseY - this.originY, this.direction, this.spriteIndex[spriteRow]);
@@ -148,7 +148,7 @@ public class SpriteAnimator {
         // holdTicks lengthens only the current frame and is cleared when that frame ends.
         if((this.game.gameMap.roleEngaged && this.game.gameMap.targetMode != this.groupId && this.actionType != 4) 
             || this.game.gameState != 3 
-            || (++this.frameTicks) != this.frameLengths[this.animation][frameIndex][1] + this.holdTicks) {
+            || (++this.frameTicks) != this.frameSequences[this.animation][frameIndex][1] + this.holdTicks) {
             return;
         }
 
@@ -157,7 +157,7 @@ public class SpriteAnimator {
         this.frameIndex++;
         // After the last frame the cycle starts over. finished stays true from then on, since
         // nothing here clears it.
-        if (this.frameIndex == this.frameLengths[this.animation].length) {
+        if (this.frameIndex == this.frameSequences[this.animation].length) {
             this.frameIndex = 0;
             this.finished = true;
         }
@@ -192,7 +192,7 @@ public class SpriteAnimator {
                     allFrameRects = null;
                     break;
             }
-            frame = allFrameRects[this.frameLengths[this.animation][frameIndex][0]];
+            frame = allFrameRects[this.frameSequences[this.animation][frameIndex][0]];
 
             byte dir = this.direction;
             short x = this.originX, y = this.baseY, z = this.originY;

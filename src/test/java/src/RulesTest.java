@@ -15,13 +15,13 @@ public class RulesTest {
 	@Test
 	public void aKeyIsSeenForOneFrameAndHeldUntilReleased() {
 		InputState.press(-5);
-		assertFalse("not before the next commit", InputState.isStableDown(262176));
+		assertFalse("not before the next commit", InputState.wasPressed(262176));
 		InputState.commitFrame();
-		assertTrue(InputState.isStableDown(262176));
-		assertTrue("fire and '5' share the select mask", InputState.isStableDown(327712));
-		assertFalse(InputState.isStableDown(131072));
+		assertTrue(InputState.wasPressed(262176));
+		assertTrue("fire and '5' share the select mask", InputState.wasPressed(327712));
+		assertFalse(InputState.wasPressed(131072));
 		InputState.commitFrame();
-		assertFalse("a press shows for one frame", InputState.isStableDown(262176));
+		assertFalse("a press shows for one frame", InputState.wasPressed(262176));
 		assertTrue("still held", InputState.isPrevDown(262176));
 		InputState.release(-5);
 		InputState.commitFrame();
@@ -34,7 +34,7 @@ public class RulesTest {
 		// Set 8 (map and battle): the left pad area at x 0..70, y 95..180 is left and '4'.
 		InputState.pressAt(30, 130, 8);
 		InputState.commitFrame();
-		assertTrue(InputState.isStableDown(16400));
+		assertTrue(InputState.wasPressed(16400));
 		InputState.releaseAt(30, 130, 8);
 		InputState.commitFrame();
 		assertFalse("lifting the finger releases the key", InputState.isPrevDown(16400));
@@ -42,7 +42,7 @@ public class RulesTest {
 		// Set 6 (logo, loading) has no regions.
 		InputState.pressAt(30, 130, 6);
 		InputState.commitFrame();
-		assertFalse(InputState.isStableDown(16400));
+		assertFalse(InputState.wasPressed(16400));
 	}
 
 	@Test
