@@ -113,7 +113,7 @@ def battle_data():
     # 2 物攻, 3 法攻, 4 闪避, 5 防御, 6 暴击 % (Fighter.setStats 840), 7 level (its tier, and onEnemyDefeated
     # 2175 shrinks exp by the heroes' lead), 8 base exp, 9/10 gold min/max (randomBetween: min < max).
     # Types 0..3 are the heroes met as enemies (arena, 猪八戒 on the road); row 31 is spawnAllyAt's
-    # clone. Story bosses (dropPoolRoles 12, 2, 16, 13, 14, 15) have three lives.
+    # clone. Story bosses (scriptedBosses 12, 2, 16, 13, 14, 15) have three lives.
     LEVEL = {4: 1, 18: 2, 6: 3, 21: 4, 12: 5, 8: 6, 25: 7, 22: 8, 7: 9, 24: 10, 5: 11, 2: 12, 16: 14, 9: 15, 26: 16,
              23: 17, 17: 18, 13: 20, 10: 21, 27: 22, 19: 23, 29: 24, 14: 26, 11: 27, 28: 28, 30: 29, 20: 30, 15: 32,
              0: 30, 1: 20, 3: 20, 31: 10}
@@ -124,7 +124,7 @@ def battle_data():
     put('/data/monster.data', short_grid([monster(t) for t in range(32)]))
 
     # ---- /data/skill.data (loadByteCube) -> BattleScene.skillTable[type][skill 0..4][2]: 0 level that
-    # learns it (ItemMenu.learnSkills 3693 sets keyMasks bit `skill`; 127 = never: hero 0, 2, 3 have four
+    # learns it (ItemMenu.learnSkills 3693 sets skillBits bit `skill`; 127 = never: hero 0, 2, 3 have four
     # names in ItemMenu.equipGroups), 1 MP for charge level / action row skill+1 (consumeSkillMp 996,
     # checkSkillCost 2521; the charge gauge checks hero 0's costs). Indexed by type because
     # AiController.stepUnit charges enemies too: types 4..30 cost nothing.
@@ -176,7 +176,7 @@ def battle_data():
         ('流沙箭', '射出一道水箭，击中前方的敌人。'), ('卷帘掌', '近身一掌，把敌人打上天。'),
         ('清心诀', '为全队恢复一成半法力。'), ('流沙河啸', '河水翻涌，冲击全场敌人。')]))
 
-    # ---- /data/weaponstat.data (loadShortCube) -> ItemMenu.spriteOffsets[hero 0..3][stat 0..3][2*grade+0/1]:
+    # ---- /data/weaponstat.data (loadShortCube) -> ItemMenu.weaponStatRanges[hero 0..3][stat 0..3][2*grade+0/1]:
     # bounds of each weapon stat per grade 0..4 (rollWeaponStats 4533: randomBetween(min, max) + 1, so
     # min != max). Stats are ItemMenu.equipRules[hero]: the hero's attack, then three others.
     WEAPON = [[[lo * (g + 1) + d for g in range(5) for d in (0, hi * (g + 1))] for lo, hi in ((6, 3), (8, 6), (1, 1), (2, 2))]] * 4

@@ -97,7 +97,7 @@ def outline(x, y, w, h, t, hbar, vbar):
     """Four frame parts: top and bottom bars, and the side bars turned upright (transform 5)."""
     return [(hbar, 0, x, y), (hbar, 0, x, y + h - t), (vbar, 5, x, y + t), (vbar, 5, x + w - t, y + t)]
 
-# ---- logos, shown one after the other at start (plain PNGs: loadDocument)
+# ---- logos, shown one after the other at start (plain PNGs: loadImage)
 put('/ui/logo0.png', png(200, 100, (200, 40, 40)))
 put('/ui/logo1.png', png(200, 100, (40, 40, 200)))
 
@@ -326,12 +326,12 @@ put('/data/door.data', groups(s, f, [[(0, 1)], [(1, 1)], [(2, 1)]]))
 sheet(['/role/door.png'], [(120, 70, 30)], s)
 
 # ---- quests and tournament (loadStringTable / loadByteTable)
-# errands [busy], quests 0..12, tournament entries (gridIndexes 0..39): {name, text}
+# errands [currentErrand], quests 0..12, tournament entries (gridIndexes 0..39): {name, text}
 put('/data/mission0.data', string_table([['差事%d' % i, '去找村里的人说话。'] for i in range(13)]))
 QUESTS = {1: ['寻药', '村妇的孩子病了，找一瓶药给她。']}   # quest 1: 村妇 on map 45 (map_data.py)
 put('/data/mission1.data', string_table([QUESTS.get(i, ['任务%d' % i, '完成委托，回来领赏。']) for i in range(13)]))
 put('/data/wdhinfo.data', string_table([['挑战%d' % i, '奖励：随机装备'] for i in range(40)]))
-put('/data/missionnpc0.data', byte_table([[0] * 8 for _ in range(13)]))   # [busy][2]: enemy slot on map 46
+put('/data/missionnpc0.data', byte_table([[0] * 8 for _ in range(13)]))   # [currentErrand][2]: enemy slot on map 46
 # quests: [4] kind (0 talk, 1 kill monster type [5], 2 collect item [5]), [6] count 1..127
 put('/data/missionnpc1.data', byte_table([[0, 0, 0, 0, 1, 4, 3, 0], [0, 0, 0, 0, 2, 0, 1, 0]]
                                          + [[0, 0, 0, 0, 0, 0, 1, 0] for _ in range(11)]))

@@ -4,8 +4,8 @@
 # Per map N two files:
 #   /data/m<N>.data  DataTables.loadMainTables (the walking map)
 #       s16 nh; header {cols, rows, then one {col, row, facing} per entrance}
-#       s32 background colour (mainValue -> primaryMapId; drawBackground fills with it)
-#       clips {img, sx, sy, w, h} cut from stage.tileImages (mainEntries -> mapCollision)
+#       s32 background colour (mainValue -> mapBackgroundColor; drawBackground fills with it)
+#       clips {img, sx, sy, w, h} cut from stage.tileImages (mainEntries -> mapClips)
 #       layers: ops {type 0 | 1 | 2 across down} (segmentTypes -> animationData), then per op its
 #       records {clip, transform, x, y} (+ duration for type 1) (segmentData -> mapFrames);
 #       layer 0 is drawn under the actors, layer 1 over them
@@ -15,7 +15,7 @@
 #       textStrings -> stage.messages
 #       firstByteRows  -> stage.enemySpawns {sprite id, col, row, kind, message, facing, anim row,
 #                         phase, state} (BattleScene.loadEnemies); kind 2 = wandering monster,
-#                         always shown; other kinds show by their bit in stage.soldFlags[N]
+#                         always shown; other kinds show by their bit in stage.enemyShownBits[N]
 #       secondByteRows -> stage.doorSpawns {id, col, row, dest map, dest entrance, facing, span}
 #                         (BattleScene.loadDoors; BattleStage.update's door loop)
 #       thirdByteRows  -> stage.chestSpawns {id, col, row, content, count} (loadChests,
@@ -25,8 +25,8 @@
 # Entrance E of map N is header triple E; on map 46 the entrance is the zone left behind
 # (stage.triggeredZone, preset by requestMapChange from routeTable), so 46 has one per zone.
 # /data/route.data (loadMainTables too) is the map select of state 13: its grid rows
-# {map, entrance, zone} -> stage.playerAnimationStates, its clips {x, y, w, h, zone} (the place
-# markers on the select screen) -> stage.hasMapCommands; names are stage.mapNames[zone].
+# {map, entrance, zone} -> stage.mapSelectPlaces, its clips {x, y, w, h, zone} (the place
+# markers on the select screen) -> stage.mapSelectMarks; names are stage.mapNames[zone].
 
 TS = 24          # tile size in px (stage.tileSize)
 WALL = 15
@@ -73,21 +73,21 @@ def BOX(x, y, w, h): return [23, x, y, w, h]   # 1138: hero 0 wholly inside tile
 # map again, i.e. until the dialogue/page/menu/notice it opened is closed)
 def HALT(h): return [1, h, 0]               # 283: heroes[h].setAction(0) (stand); goes on at once
 STOP = [2]                                  # 287: running = false: ends WITHOUT the done bit, so it runs again next time
-def SHOW(slot): return [5, slot, 1]         # 309: setEnemyVisible(slot, 1): NPC shown (bit kept in soldFlags); waits a frame
+def SHOW(slot): return [5, slot, 1]         # 309: setEnemyVisible(slot, 1): NPC shown (bit kept in enemyShownBits); waits a frame
 def HIDE(slot): return [5, slot, 0]         # 309: setEnemyVisible(slot, 0): NPC hidden
-def FIGHT(a): return [17, 0, a, -1]         # 370: scripted battle with the monster types dropPoolChance[a] (all in the map's
+def FIGHT(a): return [17, 0, a, -1]         # 370: scripted battle with the monster types scriptedGroups[a] (all in the map's
                                             #      pool); no fleeing; lost and revive declined: the safe map 14; waits for the map
 def SAY(i): return [14, i]                  # 353: itemMenu.loadCharacter(messages[i]) -> state 11; waits ("名字：话")
-def JOIN(h): return [20, h, 1]              # 397: hero h joins (hudFlags, heroSlots[1]) + notice "…加入队伍。"; waits
-def ERRAND(e): return [21, e]               # 421: itemMenu.busy = e (the current errand) + the quests page (state 12); waits.
+def JOIN(h): return [20, h, 1]              # 397: hero h joins (unlockedHeroes, heroSlots[1]) + notice "…加入队伍。"; waits
+def ERRAND(e): return [21, e]               # 421: itemMenu.currentErrand = e (the current errand) + the quests page (state 12); waits.
                                             #      Errand 0, that of a new game, keeps the mall closed (ItemMenu.isMallOpen),
-                                            #      skills free of MP and battles without exp (BattleScene busy checks)
+                                            #      skills free of MP and battles without exp (BattleScene currentErrand checks)
 def PLACE(h, d, c, r): return [22, h, d, c, r]  # 433: heroes[h] faces d, stands at tile (c, r); goes on at once
 def PAGE(i): return [24, i]                 # 443: text page: itemMenu.menuLabels = wrapText(messages[i]) -> state 10; waits
 def QUEST(q, a, b, c): return [40, q, a, b, c]  # 593: jump to step a/b/c when itemMenu.flags[q] is 0 (new)/1 (running)/2 (done);
                                             #      flag 3 (handed in) matches none and loops, so the script must end at hand-in
-def TAKE(q): return [41, q]                 # 618: itemMenu.recruitMember(q): quest q accepted; waits a frame
-def GIVE_BACK(q): return [42, q]            # 622: itemMenu.retireMember(q): quest handed in, reward page 9 (state 12); waits
+def TAKE(q): return [41, q]                 # 618: itemMenu.acceptQuest(q): quest q accepted; waits a frame
+def GIVE_BACK(q): return [42, q]            # 622: itemMenu.handInQuest(q): quest handed in, reward page 9 (state 12); waits
 INN = [44]                                  # 626: ItemMenu page 6: 500 gold heal, then the save page (state 12); waits
 def NOTE(i): return [46, i]                 # 635: itemMenu.showNotice(messages[i]); waits until hintVisible clears
 def SHOP(lst): return [48, lst]             # 650: ItemMenu page 10 (buy/sell) with stock list lst of shopItemIds; waits
@@ -103,7 +103,7 @@ def spawn(sprite, c, r, kind=0, face=1, row=1):
     return [sprite, c, r, kind, -1, face, row, 0, 1]
 def door(c, r, dest, entrance, face, span=3): return [0, c, r, dest, entrance, face, span]
 
-# ================= map 45 五指山: the start (zone 0). soldFlags[45] = 9: slots 0 and 3 show at
+# ================= map 45 五指山: the start (zone 0). enemyShownBits[45] = 9: slots 0 and 3 show at
 # start, the arrival script shows 1, 2, 4 and 6; slot 5 is kind 2 (always shown).
 M45 = ['######...######',   # row 0: the gate path north (paid story gate, box cols 6-8 rows 0-1)
        '#.............#',
@@ -165,14 +165,14 @@ s45 = [
 put('/data/m45.data', walk_map(15, 15, [(7, 12, 0), (13, 7, 2)], 0x2C3E1E, grid_from(M45)))
 put('/data/s45.data', map_texts(t,
     [spawn(0, 3, 4), spawn(1, 11, 4), spawn(3, 3, 8), spawn(6, 11, 8), spawn(8, 3, 11),
-     spawn(4, 11, 12, kind=2),                                    # slot 5: wandering monster, pool setDropPool(45)
+     spawn(4, 11, 12, kind=2),                                    # slot 5: wandering monster, pool setEncounterPool(45)
      spawn(4, 1, 10)],                                            # slot 6: 妖怪, shown by the arrival script
     [door(6, 14, 46, 0, 1), door(14, 6, 19, 0, 3)],               # south -> world map; east -> 清风城 entrance 0
     [[0, 2, 2, 0, 2], [0, 4, 2, 51, 50], [0, 10, 2, 11, 1], [0, 12, 2, 31, 1], [0, 1, 7, -1, 0]],  # item 0 x2, 500 gold, weapon 11, armour 31, empty
     s45))
 
 # ================= map 14 观音庙 (zone 1, open at start): the safe map after a lost battle.
-# soldFlags[14] = 4095: slot 0 shows.
+# enemyShownBits[14] = 4095: slot 0 shows.
 M14 = ['###############'] + ['#.............#'] * 5 + ['..............#'] * 3 + ['#.............#'] * 5 + ['######...######']
 t = Texts()
 put('/data/m14.data', walk_map(15, 15, [(7, 12, 0)], 0x3A2E40, grid_from(M14)))
@@ -200,7 +200,7 @@ put('/data/s19.data', map_texts(t,
 
 # ================= map 46 the world map: 20 x 30 tiles around the zone boxes of
 # stage.mapBounds (BattleStage.java:139). Enemy slot z is zone z's marker (shown while the hero is
-# in the zone; soldFlags[46] = 0), on a wall tile at the box's top right so it never blocks the
+# in the zone; enemyShownBits[46] = 0), on a wall tile at the box's top right so it never blocks the
 # hero; entrance z is the tile under the box, facing up (one step into the box to enter).
 BOUNDS = [(2, 25, 5, 27, 3), (10, 22, 13, 24, 11), (15, 19, 18, 21, 15), (7, 18, 10, 20, 7), (2, 16, 5, 18, 3),
           (15, 14, 18, 16, 16), (8, 11, 11, 13, 10), (2, 8, 5, 10, 4), (11, 4, 14, 6, 11), (15, 1, 18, 3, 16),

@@ -7,7 +7,7 @@ public final class AiController {
     byte itemUseResult, hpItemCooldown, mpItemCooldown;
     private int rollValue;
     /**
-     * Rows are indexed by actor.frame. In row 0, [0] is the chance to start wandering, [2]/[3] are
+     * Rows are indexed by actor.aiState. In row 0, [0] is the chance to start wandering, [2]/[3] are
      * the up/down weights and [4]/[5] the left/right weights. In row 2, [0] is the number of ticks
      * to keep moving.
      */
@@ -72,7 +72,7 @@ public final class AiController {
                 this.faceTargetX(fighter);
                 this.stepUnit(fighter, stateParams[1]);
                 fighter.skillCooldowns[fighter.aiPhase - 1] = stateParams[5];
-                // Firing ends the phase. The stance++ below then leaves stance at 1 with animPhase
+                // Firing ends the phase. The aiPhaseTicks++ below then leaves aiPhaseTicks at 1 with aiPhase
                 // 0.
                 AiController.resetCounters(fighter);
             }
@@ -135,7 +135,7 @@ public final class AiController {
     }
 
     /**
-     * With animPhase back at 0, the next tick makes a new decision.
+     * With aiPhase back at 0, the next tick makes a new decision.
      */
     private static void resetCounters(Fighter fighter) {
         fighter.aiPhase = 0;
@@ -286,7 +286,7 @@ public final class AiController {
                         byte pick = (fighter.statusFlags & 0x20) != 0 && fighter.game.gameMap.playerUnits[1].mode == 1 ? 1 : candidates[DataTables.randomIndex(count)];
                         fighter.target = fighter.game.gameMap.playerUnits[pick];
                     }
-                    // target is re-read because overlaySet was just replaced.
+                    // target is re-read because target was just replaced.
                     this.target = fighter.target;
                     if (fighter.target == null) {
                         // With no available unit, the fighter idles in phase 7.
@@ -302,8 +302,8 @@ public final class AiController {
                         this.rollRandom();
                         // Skill weights stateParams[5..10] are cumulative. With 30, 30, 40, rolls
                         // 0–29 give phase 1, 30–59 phase 2 and 60–99 phase 3. The weights must
-                        // cover every roll so that animPhase is 1..6 before skillCooldowns is
-                        // indexed with animPhase - 1.
+                        // cover every roll so that aiPhase is 1..6 before skillCooldowns is
+                        // indexed with aiPhase - 1.
                         if (this.rollValue < this.stateParams[5]) {
                             fighter.aiPhase = 1;
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6]) {
@@ -346,7 +346,7 @@ public final class AiController {
                         fighter.aiPhase = 12;
                         fighter.aiPhaseTicks = 0;
                         // The fighter crosses to the far side of the target only when the target
-                        // has at least frameData[12][1] of room toward that edge. Otherwise the
+                        // has at least aiPhaseParams[12][1] of room toward that edge. Otherwise the
                         // counters reset and the next tick decides again.
                         if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.aiPhaseParams[12][1]) {
                             fighter.runsNegative = true;
@@ -506,7 +506,7 @@ public final class AiController {
                     if (fighter.aiPhaseTicks < this.stateParams[0]) {
                         // When the fighter is level with the target within stateParams[2], it
                         // first gains vertical separation. After that it slides to stateParams[1]
-                        // past the target on the side given by mirrored, and it stops at the stage
+                        // past the target on the side given by runsNegative, and it stops at the stage
                         // edge.
                         if (Math.abs(fighter.baseY - this.target.baseY) < this.stateParams[2]) {
                             this.backOffY(fighter, this.stateParams);
@@ -574,8 +574,8 @@ public final class AiController {
                     break;
                 }
                 case 2: {
-                    // In state 2, hp serves as the tick counter, and resetMonsterState clears it
-                    // together with frame.
+                    // In state 2, stateSteps is the tick counter, and resetMonsterState clears it
+                    // together with aiState.
                     if (actor.stateSteps < this.monsterStateTable[actor.aiState][0]) {
                         actor.stateSteps++;
                         break;
@@ -614,8 +614,8 @@ public final class AiController {
                             // unavailable, then phase 5 when anyHpBelow(30), then phase 2, then
                             // phase 3. Only the first matching branch is tried each tick.
                             if (this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[4][1] - 1) && fighter.skillCooldowns[3] == 0 && this.game.gameMap.playerUnits[0].mode == 0) {
-                                // hasKeyMask gets frameData[n][1] - 1, while checkSkillCost gets
-                                // frameData[n][1] itself.
+                                // hasLearnedSkill gets aiPhaseParams[n][1] - 1, while checkSkillCost gets
+                                // aiPhaseParams[n][1] itself.
                                 if (this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[4][1])) {
                                     fighter.target = this.game.gameMap.playerUnits[0];
                                     fighter.aiPhase = 4;
@@ -720,7 +720,7 @@ public final class AiController {
                         }
                     }
                     // A role branch that already chose a phase skips the random choice. A failed
-                    // cost check leaves animPhase at 0, so the random choice still runs this tick.
+                    // cost check leaves aiPhase at 0, so the random choice still runs this tick.
                     if (fighter.aiPhase != 0) break;
                     this.rollRandom();
                     fighter.target = null;
@@ -790,8 +790,8 @@ public final class AiController {
                         } else if (this.rollValue < this.stateParams[5] + this.stateParams[6] + this.stateParams[7] + this.stateParams[8] + this.stateParams[9] + this.stateParams[10]) {
                             fighter.aiPhase = 6;
                         }
-                        // Besides the cooldown, a phase whose frameData[phase][1] is positive
-                        // needs its key mask and its cost to pass. Otherwise the fighter falls
+                        // Besides the cooldown, a phase whose aiPhaseParams[phase][1] is positive
+                        // needs its learned skill and its cost to pass. Otherwise the fighter falls
                         // back to phase 1, which gets none of these checks.
                         if (fighter.skillCooldowns[fighter.aiPhase - 1] > 0 || fighter.aiPhaseParams[fighter.aiPhase][1] > 0 && (!this.game.gameMap.hasLearnedSkill(fighter.groupId, fighter.aiPhaseParams[fighter.aiPhase][1] - 1) || !this.game.gameMap.checkSkillCost(fighter.layer, fighter.groupId, fighter.aiPhaseParams[fighter.aiPhase][1]))) {
                             fighter.aiPhase = 1;
@@ -822,7 +822,7 @@ public final class AiController {
                         if (this.rollValue < this.stateParams[12]) {
                             fighter.aiPhase = 10;
                             // The run heads away from the target. A fighter left of the target
-                            // gets mirrored set and runs toward the left edge.
+                            // gets runsNegative set and runs toward the left edge.
                             if (fighter.originX < this.target.originX) {
                                 fighter.runsNegative = true;
                                 break;
@@ -831,7 +831,7 @@ public final class AiController {
                             break;
                         }
                         fighter.aiPhase = 11;
-                        // In phase 11, mirrored means moving up (decreasing baseY), so a fighter
+                        // In phase 11, runsNegative means moving up (decreasing baseY), so a fighter
                         // above the target runs toward the top edge.
                         if (fighter.baseY < this.target.baseY) {
                             fighter.runsNegative = true;
@@ -842,7 +842,7 @@ public final class AiController {
                     }
                     fighter.aiPhase = 12;
                     // Same room check as in updateAi. Without room the counters reset, and the
-                    // stance is cleared either way.
+                    // aiPhaseTicks is cleared either way.
                     if (fighter.originX > this.target.originX && this.target.originX > this.game.stage.stageRects[0][0] + fighter.aiPhaseParams[12][1]) {
                         fighter.runsNegative = true;
                     } else if (fighter.originX <= this.target.originX && this.target.originX < this.game.stage.stageRects[0][0] + this.game.stage.stageRects[0][2] - fighter.aiPhaseParams[12][1]) {

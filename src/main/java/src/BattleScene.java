@@ -269,14 +269,14 @@ public final class BattleScene {
     }
 
     /**
-     * Moves the damage number toward player unit actionKind, 20 px per tick in x and 10 in y,
+     * Moves the damage number toward player unit itemPopupTarget, 20 px per tick in x and 10 in y,
      * without overshooting. For example, x 0 to 50 goes 20, 40, 50. Once on target it holds for 30
      * ticks.
      */
     private void updateItemPopup() {
         if (this.itemPopupActive) {
             // The target height is the unit's screen-space top: baseY minus jump height (originY)
-            // minus groundOffset.
+            // minus popupHeight.
             short targetY = (short) (this.playerUnits[this.itemPopupTarget].baseY - this.playerUnits[this.itemPopupTarget].originY - this.playerUnits[this.itemPopupTarget].popupHeight);
             switch (this.itemPopupPhase) {
                 case 0:
@@ -567,7 +567,7 @@ public final class BattleScene {
                 case 0:
                     this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setState((byte) 0, (byte) 0, (byte) 0, 0);
                     // Opcode 0 is {0, unit, x, z, direction}. It places player unit `unit` at (x,
-                    // 0, z). Opcode 1 does the same for allyUnits.
+                    // 0, z). Opcode 1 does the same for enemyUnits.
                     this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setOrigin(this.scriptTable[this.scriptId][this.scriptPos][2], 0, this.scriptTable[this.scriptId][this.scriptPos][3]);
                     this.playerUnits[this.scriptTable[this.scriptId][this.scriptPos][1]].setDirection((byte) this.scriptTable[this.scriptId][this.scriptPos][4]);
                     continue;
@@ -687,7 +687,7 @@ public final class BattleScene {
     }
 
     /**
-     * comboMax is one more than the highest set bit among the first four bits of keyMasks[0]. With
+     * comboMax is one more than the highest set bit among the first four bits of skillBits[0]. With
      * the initial value 15 that gives 4. If none of those bits is set, no charge starts.
      */
     private void startCombo() {
@@ -950,7 +950,7 @@ public final class BattleScene {
     }
 
     /**
-     * Every pending type must be in dropTypes. Units spawned here get a fixed 1000 HP instead of
+     * Every pending type must be in monsterTypes. Units spawned here get a fixed 1000 HP instead of
      * their table stats.
      */
     public final void spawnSummons() {
@@ -997,7 +997,7 @@ public final class BattleScene {
 
     /**
      * level is 1-based: level 1 charges skillTable[group][0][1]. No MP is taken during scripts
-     * (paused) or when busy is 0.
+     * (paused) or when currentErrand is 0.
      */
     public final void consumeSkillMp(byte unit, byte group, byte level) {
         if (!this.paused && this.game.itemMenu.currentErrand != 0) {
@@ -1045,8 +1045,8 @@ public final class BattleScene {
             for (int i = 0; i < this.pendingEnemies.length; i++) {
                 byte type = this.pendingEnemies[i];
                 byte index = 0;
-                // Every pending type must be in dropTypes (the pool loaded by loadMonsterTypes).
-                // The search otherwise ends at dropTypes.length and the reads below fail.
+                // Every pending type must be in monsterTypes (the pool loaded by loadMonsterTypes).
+                // The search otherwise ends at monsterTypes.length and the reads below fail.
                 while (index < this.monsterTypes.length && this.monsterTypes[index] != type) {
                     index++;
                 }
@@ -1078,7 +1078,7 @@ public final class BattleScene {
                 while (index < this.monsterTypes.length && this.monsterTypes[index] != type) {
                     index++;
                 }
-                // allocSummonUnit never grows the pool; with all 3 slots busy this entry gets no
+                // allocBossUnit never grows the pool; with all 3 slots busy this entry gets no
                 // unit.
                 int slot = this.allocBossUnit();
                 if (slot >= 0) {
@@ -1159,7 +1159,7 @@ public final class BattleScene {
     }
 
     /**
-     * allocAllyUnit always returns a slot, growing the pool if needed. The clone reuses the
+     * allocEnemyUnit always returns a slot, growing the pool if needed. The clone reuses the
      * owner's sprite data but takes fixed stats from monsterStats[31].
      */
     public final void spawnAllyAt(Fighter owner, byte type) {
@@ -1243,7 +1243,7 @@ public final class BattleScene {
     }
 
     /**
-     * Stops at the first stage-0 or stage-1 enemy touched on a boss stage that carries a message.
+     * Stops at the first enemy of moveMode 0 or 1 touched on a boss stage that carries a message.
      * It freezes every hero and opens the message state.
      */
     public final void checkEnemyHits(PlayerSprite hero, short reach) {
@@ -1320,7 +1320,7 @@ public final class BattleScene {
     }
 
     /**
-     * Only active enemies or stage-3 enemies can be touched. The hero's box is extended by `reach`
+     * Only active enemies or moveMode-3 enemies can be touched. The hero's box is extended by `reach`
      * on the side it faces.
      */
     public final boolean collideWithUnit(PlayerSprite hero, short reach, byte index) {
@@ -1632,7 +1632,7 @@ public final class BattleScene {
 
     /**
      * Hits are resolved only in game state 3. Player fighters (type 0) and their effects strike
-     * allyUnits and summonUnits. Fighters of types 6 and 7, and effects owned by types 5-7, strike
+     * enemyUnits and bossUnits. Fighters of types 6 and 7, and effects owned by types 5-7, strike
      * playerUnits.
      */
     public final void checkHits(SpriteAnimator attacker) {
@@ -1660,7 +1660,7 @@ public final class BattleScene {
                                 fighter.holdTicks = 1;
                                 this.enemyUnits[i].holdTicks = 1;
                                 // Flags 0x80 and 0x40 are cleared with XOR only when set, so a hit
-                                // never turns them on. animPhase restarts when either was set.
+                                // never turns them on. aiPhase restarts when either was set.
                                 if ((this.enemyUnits[i].statusFlags & 0x80) != 0) {
                                     this.enemyUnits[i].aiPhase = 0;
                                     this.enemyUnits[i].statusFlags ^= 0x80;
@@ -1933,7 +1933,7 @@ public final class BattleScene {
                                 int total = 0;
                                 int roll = DataTables.randomIndex(100);
                                 // The loop runs over the type list but reads the weight list at
-                                // the same position. Every non-empty weight row in setDropPool
+                                // the same position. Every non-empty weight row in setEncounterPool
                                 // sums to 100. A roll below 100 therefore stops at or before the
                                 // last weighted entry and never reads past the shorter weight
                                 // list. For example, pool {9, 26, 23, 17, 13} has weights {10, 10,
@@ -1953,7 +1953,7 @@ public final class BattleScene {
                             // an earlier fight out of this one.
                             this.pendingEnemies = group;
                             this.pendingBosses = null;
-                            // The enemy index is stored as stageIndex. On victory or escape, that
+                            // The enemy index is stored as mapEnemyIndex. On victory or escape, that
                             // same map enemy is put to sleep or given a chase delay.
                             this.enterBattle(j, true);
                         }
@@ -2324,7 +2324,7 @@ public final class BattleScene {
     public final void initHeroes() {
         for (byte i = 0; i < this.heroes.length; i++) {
             this.heroes[i].loadStats(this.heroBaseStats[i]);
-            // Only heroes whose bit is set in hudFlags start active. With the initial value 1,
+            // Only heroes whose bit is set in unlockedHeroes start active. With the initial value 1,
             // that is hero 0 only.
             if (this.isUnlocked(i)) {
                 this.heroes[i].setState(1);
@@ -2499,7 +2499,7 @@ public final class BattleScene {
             actor.phase = spawn[7];
             actor.stateCode = spawn[8];
             this.enemies[i].setBox(width, height);
-            // Stage-2 enemies are always active. Others follow their bit in enemyMask for the
+            // MoveMode-2 enemies are always active. Others follow their bit in enemyMask for the
             // current stage, so only indexes 0-7 can be marked there.
             if (this.enemies[i].moveMode == 2) {
                 this.enemies[i].setState(1);
@@ -2807,7 +2807,7 @@ public final class BattleScene {
     }
 
     /**
-     * One bit per hero in hudFlags.
+     * One bit per hero in unlockedHeroes.
      */
     public final boolean isUnlocked(byte hero) {
         return (this.unlockedHeroes & 1 << hero) != 0;
@@ -3060,7 +3060,7 @@ public final class BattleScene {
 
     /**
      * Returns paused, so the caller can tell a script is now running. Scripts 2-5 need the
-     * matching charge bit in keyMasks[0].
+     * matching charge bit in skillBits[0].
      */
     public final boolean triggerTutorial(byte id) {
         if ((this.clearedMask & 1 << id) == 0) {

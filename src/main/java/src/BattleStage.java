@@ -1062,7 +1062,7 @@ public final class BattleStage {
     }
 
     /**
-     * 0 flips the enemy's bit in soldFlags for this map, and 1 sets it. This is the same bit
+     * 0 flips the enemy's bit in enemyShownBits for this map, and 1 sets it. This is the same bit
      * numbering as 1 << enemy index.
      */
     public final void setEnemyVisible(final byte enemyIndex, final byte state) {
@@ -1669,7 +1669,7 @@ public final class BattleStage {
     }
 
     public final boolean isChestOpened(final byte bit) {
-        // clearFlags is one byte per map, so bit can be 0 to 7.
+        // chestOpenedBits is one byte per map, so bit can be 0 to 7.
         return (this.chestOpenedBits[this.currentMap] & 1 << bit) != 0x0;
     }
 

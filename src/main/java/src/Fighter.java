@@ -159,7 +159,7 @@ public final class Fighter extends SpriteAnimator {
                             this.game.gameMap.spawnSkillEffect(this, frameEvents[row][i]);
                             break;
                         case 1:
-                            // Column 12 picks targets: 0 is self, 1 is overlaySet, and 2 and 3 are
+                            // Column 12 picks targets: 0 is self, 1 is target, and 2 and 3 are
                             // units in mode 1 from the listed arrays. Case 3 from actionType 0
                             // skips units of actionType 5.
                             switch (frameEvents[row][i][12]) {
@@ -438,11 +438,11 @@ public final class Fighter extends SpriteAnimator {
         this.walkSpeedX = xWalkSpeed;
         this.walkSpeedY = yWalkSpeed;
         this.aiPhaseParams = frameData;
-        // groundOffset is 10 plus the distance above the baseline of the first rect's top. A top
+        // popupHeight is 10 plus the distance above the baseline of the first rect's top. A top
         // at -60 gives 70, the popup height used above the sprite.
         this.popupHeight = (short) ((-rects[sequences[0][0][0]][1]) + 10);
         setMode(1);
-        // The fighter targets itself until overlaySet is changed.
+        // The fighter targets itself until target is changed.
         this.target = this;
         for (int i = 0; i < popups.length; i++) {
             popups[i].life = 0;
@@ -470,7 +470,7 @@ public final class Fighter extends SpriteAnimator {
     public final void takeHit(SpriteAnimator attacker, short power, boolean critical, int[] hitPos, byte attackerLevel) {
         byte hitType = attacker.hFlip;
         byte hitEffect = attacker.vFlip;
-        // active stays 0 unless the hit is blocked, so it tells whether the last hit was blocked.
+        // lastHitBlocked stays 0 unless the hit is blocked, so it tells whether the last hit was blocked.
         this.lastHitBlocked = 0;
         if (actionType == 5) {
             // Damage is power minus total defence, plus half on a critical, with a minimum of 1.
@@ -560,7 +560,7 @@ public final class Fighter extends SpriteAnimator {
                     }
                     // On the ground, type 3 stops in place with sync 4. The overlay from the
                     // attacker's row 3 is spawned only when this fighter is not actionType 0. An
-                    // attacker of actionType 4 sources it from its frameSet, and any other
+                    // attacker of actionType 4 sources it from its owner, and any other
                     // attacker is cast to Fighter.
                     if (originY == 0) {
                         if (actionType != 0) {
@@ -653,7 +653,7 @@ public final class Fighter extends SpriteAnimator {
                         break;
                     }
             }
-            // A player fighter gets a block chance of 100 while itemMenu.busy is 0. Otherwise the
+            // A player fighter gets a block chance of 100 while itemMenu.currentErrand is 0. Otherwise the
             // chance comes from this fighter's own total attack when the attacker's frame has tick
             // 0: 180 gives 18, and 400 is capped at 25.
             if (this.game.itemMenu.currentErrand == 0 && actionType == 0) {
@@ -676,7 +676,7 @@ public final class Fighter extends SpriteAnimator {
                     }
                 }
             }
-            // A block sets active to 1, shows the block popup and deals no damage. The hit effects
+            // A block sets lastHitBlocked to 1, shows the block popup and deals no damage. The hit effects
             // below still spawn.
             if (DataTables.randomIndex(100) < blockChance) {
                 this.lastHitBlocked = 1;
@@ -729,7 +729,7 @@ public final class Fighter extends SpriteAnimator {
                     }
                     // A killing blow always plays a fall reaction, even through the hitArmour or
                     // state 17 guard above. Types 3 and 4 use row 1 here instead of their ground
-                    // behaviour. The fall reaches state 4 through sync 6 in update2.
+                    // behaviour. The fall reaches state 4 through sync 6 in updateState.
                     switch (hitType) {
                         case 0:
                         case 3:
@@ -776,7 +776,7 @@ public final class Fighter extends SpriteAnimator {
                     this.damage = (short) ((damage * 20) / 100);
                     this.damage = damage <= 0 ? (short) 1 : damage;
                     // Attackers of actionType 0, 6 and 7 are treated as Fighter. Those of
-                    // actionType 4 pass the damage to their frameSet. Any other type takes no
+                    // actionType 4 pass the damage to their owner. Any other type takes no
                     // reflection.
                     switch (attacker.actionType) {
                         case 0:
@@ -1258,7 +1258,7 @@ public final class Fighter extends SpriteAnimator {
     }
 
     /**
-     * Each effect sets its bit and takes its duration from heroHp at the same index. A dead
+     * Each effect sets its bit and takes its duration from buffDurations at the same index. A dead
      * fighter instead loses all flags.
      */
     public final void applyBuff(byte effect) {
@@ -1388,7 +1388,7 @@ public final class Fighter extends SpriteAnimator {
                 this.statusFlags = (short) (statusFlags ^ 32);
             }
         }
-        // Bits 64 and 128 pin stance at 0 on every update, and reset animPhase on expiry.
+        // Bits 64 and 128 pin aiPhaseTicks at 0 on every update, and reset aiPhase on expiry.
         if ((statusFlags & 64) != 0) {
             this.aiPhaseTicks = 0;
             this.buffTimers[6] = (short) (buffTimers[6] - 1);

@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	RecordStore smsStore;
 
 	/**
-	 * 0 logo, 1 title, 3 the live scene (the opening, the map or a battle, as returnState says),
+	 * 0 logo, 1 title, 3 the live scene (the opening, the map or a battle, as sceneMode says),
 	 * 4 loading, 10 text page, 11 dialogue, 12 ItemMenu, 13 map select, 15 help, 16 volume,
 	 * 17 SMS mall, 18 lottery wheel. Setting 2 returns to the map.
 	 */
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	// The current map's monster pool and the monster types it names (BattleScene.setDropPool).
+	// The current map's monster pool and the monster types it names (BattleScene.setEncounterPool).
 	void loadMapMonsters() {
 		gameMap.setEncounterPool(stage.currentMap);
 		try {
@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The map (the live scene with returnState 2): the leader walks while a direction is held;
+	 * The map (the live scene with sceneMode 2): the leader walks while a direction is held;
 	 * select talks or opens what the leader faces (gameMap.running, which the stage consumes);
 	 * LSK opens the system menu and RSK the game menu. A notice closes with select.
 	 */
@@ -843,8 +843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The map select (state 13): the places of stage.playerAnimationStates ({map, entrance,
-	 * zone}), marked on the screen by stage.hasMapCommands ({x, y, w, h, zone}); left and right
+	 * The map select (state 13): the places of stage.mapSelectPlaces ({map, entrance,
+	 * zone}), marked on the screen by stage.mapSelectMarks ({x, y, w, h, zone}); left and right
 	 * choose, select goes there, back returns to the map.
 	 */
 	private void updateMapSelect() {
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A battle (the live scene with returnState 3): the leader's keys, the units and their AI; while
+	 * A battle (the live scene with sceneMode 3): the leader's keys, the units and their AI; while
 	 * a battle script holds the scene (paused) the units only animate, unless the script lets the
 	 * fight run; the camera follows the last attacker. A notice closes with select.
 	 */
@@ -985,7 +985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setGameState(stateAfterLoad);
 	}
 
-	// Applies the scene mode returnState (2 map, 3 battle) to the stage and the camera.
+	// Applies the scene mode sceneMode (2 map, 3 battle) to the stage and the camera.
 	public void resetState() {
 		stage.selectLayer(sceneMode);
 		camera.restoreState(sceneMode);
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			camera.centerOn(gameMap.heroes[0]);
 		} else {
 			// A battle begins: the first tutorial whose time has come runs. The demo (0) fights the
-			// monsters it places (allyUnits); an arena's are summonUnits, which would stall its charges.
+			// monsters it places (enemyUnits); an arena's are bossUnits, which would stall its charges.
 			for (byte id = (byte) (gameMap.arenaBattle ? 1 : 0); id < 7 && !gameMap.triggerTutorial(id); id++) {
 			}
 		}

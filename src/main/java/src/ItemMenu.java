@@ -10,7 +10,7 @@ public final class ItemMenu {
    boolean actionPending;
    String speakerName;
     private String message; // confirmation text
-    private boolean armorBagFull;//accessorySlots 已满
+    private boolean armorBagFull;//armorBag 已满
     boolean hintVisible;//是否显示提示文字
     byte addResult;//加入背包结果：-1=失败，0=成功
     byte charIndex;//目前显示的字符数
@@ -27,7 +27,7 @@ public final class ItemMenu {
     byte heroOrigin;
    byte drainingCount;
    byte delayFrames;
-    byte[] slotCounts;//各背包已用格数：0-道具，1-firstTable，2-accessorySlots
+    byte[] slotCounts;//各背包已用格数：0-道具，1-weaponBag，2-armorBag
     byte[][] itemBag;//背包物品[物品号,个数]
     String[] menuLabels;
     private Image missionIconImage;
@@ -67,7 +67,7 @@ public final class ItemMenu {
    byte challengeScroll;
    byte cursorCol;
    private short[] shopPrices;
-    private boolean weaponBagFull;//firstTable 已满
+    private boolean weaponBagFull;//weaponBag 已满
     short[][] spriteMotion; // [slot][0]=x, [1]=y, [2]=speed
    private short[][] weaponBag;
     byte[][] gainedItems;
@@ -125,7 +125,7 @@ public final class ItemMenu {
 
     /**
      * Each row is {item id, index into that tier's own store, colour offset}. getTier of the id
-     * decides whether the store is actionTargets, firstTable or accessorySlots.
+     * decides whether the store is itemBag, weaponBag or armorBag.
      */
     private byte[][] inventory;
     private String[][] missionNames;
@@ -196,8 +196,8 @@ public final class ItemMenu {
      * Bag slot count. The grid shows 3 rows of 4, so 24 slots allow scroll rows 0 to 3.
      */
     private byte bagCapacity = 24;//道具背包容量
-    byte weaponBagCapacity = 24;//firstTable 容量
-    private byte armorBagCapacity = 24;//accessorySlots 容量
+    byte weaponBagCapacity = 24;//weaponBag 容量
+    private byte armorBagCapacity = 24;//armorBag 容量
    byte rankLevel = 1;
     private byte[] categoryLevels = {1, 1, 1, 1};//每个分区已解锁格子的位掩码
     private byte[] recommendedLevels = {20, 30, 40, 50};
@@ -266,10 +266,10 @@ public final class ItemMenu {
             {15, 15, -13, 20, -14, 35, -15, 30}};
 
     /**
-     * actionCosts, baseEffects and durations each have 13 entries, the same count as flags.
+     * roundExp, questRewardItems and questRewardCounts each have 13 entries, the same count as flags.
      */
     /**
-     * Indexed by roundNo in closeLoot, so roundNo must stay within 0..12.
+     * Indexed by rewardQuest in closeLoot, so rewardQuest must stay within 0..12.
      */
     private short[] roundExp = new short[]{200, 1000, 500, 200, 300,
             100, 100, 2000, 3000, 100, 5000, 4000, 200};
@@ -311,7 +311,7 @@ public final class ItemMenu {
     private byte[] activeIds = new byte[]{86, 84, 85};
 
     /**
-     * Labels are picked through the indexes held in dataBytes, not by position, so a bar can show
+     * Labels are picked through the indexes held in actionIds, not by position, so a bar can show
      * only some of them.
      */
     private String[] useLabels = {"使用", "丢弃"};
@@ -632,8 +632,8 @@ public final class ItemMenu {
     }
 
     /**
-     * Record 4 layout: the 13 flags, then equipCounts, then activeSlots, one byte each, then
-     * busy. No lengths are stored, so reading back relies on the same array sizes and order.
+     * Record 4 layout: the 13 flags, then questCounts, then activeSlots, one byte each, then
+     * currentErrand. No lengths are stored, so reading back relies on the same array sizes and order.
      * Any exception is printed and swallowed.
      */
     private void saveByteTable() {
@@ -882,7 +882,7 @@ public final class ItemMenu {
          }
          break;
       case 1:
-         // minLevel counts slots still draining. Each tick subtracts that slot's step until it
+         // drainingCount counts slots still draining. Each tick subtracts that slot's step until it
          // reaches zero; once delayFrames runs out, the rest is applied in one go.
          if (drainingCount > 0) {
             if (delayFrames > 0) {
@@ -963,7 +963,7 @@ public final class ItemMenu {
    private void drawSlots() {
       canvas.drawSpriteGroup(panelPhase, panelFrame);
       showStatus();
-      // At difficulty 0 only the frame advances and nothing else is drawn.
+      // At panelPhase 0 only the frame advances and nothing else is drawn.
       if (panelPhase == 0) {
          advanceFrame();
       } else {
@@ -1122,7 +1122,7 @@ public final class ItemMenu {
                   color = 9803157;
                }
 
-               // defBonus scrolls the six visible rows through the zone's entries and also selects
+               // challengeScroll scrolls the six visible rows through the zone's entries and also selects
                // the flag bit to test.
                canvas.drawText(rewardInfo[gridIndexes[currentZone][challengeScroll + row]][0], 111, row * 24 + 113, 20, color);
                canvas.drawSprite(8, 211, row * 24 + 113, 20);
@@ -1172,7 +1172,7 @@ public final class ItemMenu {
       if (InputState.wasPressed(327712)) {
          if (this.activeList != null) {
             if (this.equipRow == 0) {
-               // The selected entry is columnIndex2 + bestCombo. With fewer than six entries the
+               // The selected entry is equipColumn + equipScroll. With fewer than six entries the
                // cursor can sit past the end, and confirm then does nothing.
                if (this.equipColumn + this.equipScroll < this.activeList.length) {
                   // Take off the bonuses of the currently worn entry before swapping
@@ -1304,7 +1304,7 @@ public final class ItemMenu {
                   BattleScene battle = this.canvas.gameMap;
                   byte heroId = this.availableIndexes[this.equipHero];
                   byte[] statOrder = this.allStatOrder;
-                  // subIndex 0 selects the hpTable slot, so later slots index spriteFrames3 from
+                  // equipRow 0 selects the equippedWeapons slot, so later slots index equippedArmor from
                   // 1.
                   int sub = this.equipRow - 1;
 
@@ -1412,7 +1412,7 @@ public final class ItemMenu {
                   }
                }
 
-               // Same as the hpTable case, but empties are counted in slotCounts[2] and removed by
+               // Same as the equippedWeapons case, but empties are counted in slotCounts[2] and removed by
                // compactSkillList.
                if (this.activeList[this.equipColumn + this.equipScroll][0] == -1) {
                   this.slotCounts[2]--;
@@ -1423,7 +1423,7 @@ public final class ItemMenu {
 
          this.lastAction = 2;
       } else if (InputState.wasPressed(16400)) {
-         // columnIndex2 is the visible column, 0 to 5, and bestCombo is the scroll offset. Moving
+         // equipColumn is the visible column, 0 to 5, and equipScroll is the scroll offset. Moving
          // off either edge scrolls instead of moving the column.
          this.equipColumn--;
          if (this.equipColumn < 0) {
@@ -1513,7 +1513,7 @@ public final class ItemMenu {
             text = reward + "。";
          } else {
             text = text + "背包空间不足，无法获得物品。";
-            // A full bag still uses up one of actionsLeft.
+            // A full bag still uses up one of wheelCountdown.
             this.wheelCountdown--;
          }
       } else if (mode == 1) {
@@ -1670,7 +1670,7 @@ public final class ItemMenu {
 
          this.canvas.drawText(name, 180, 80, 17, this.canvas.colorPalette[lvl + 3]);
 
-         // This is the same layout handlePage14Input uses for spriteFrames3 entries: stats start at
+         // This is the same layout handlePage14Input uses for equippedArmor entries: stats start at
          // position 2, in allStatOrder order.
          for (int i = 0; i < this.allStatOrder.length; i++) {
             String rowLabel = this.statNames[this.allStatOrder[i]] + ":";
@@ -1741,7 +1741,7 @@ public final class ItemMenu {
 
 /**
  * Menu state and drawing for the sell list, the challenge grid, the equipment tabs and the retreat
- * prompt. Each page is a small state machine: counterJ, counterK and bagFocus pick the page,
+ * prompt. Each page is a small state machine: sellPage, challengePage and bagFocus pick the page,
  * actionPending opens a popup, and popupStep picks the popup step.
  */
     private void drawItemDetail(int index) {
@@ -1784,7 +1784,7 @@ public final class ItemMenu {
                 appendExtraId(this.availableIndexes[i]);
             }
         }
-        // When extraData is present the flow moves on to stage 7 instead of returning to game
+        // When learnHeroes is present the flow moves on to stage 7 instead of returning to game
         // state 2.
         if (this.learnHeroes != null) {
             setStage(7);
@@ -1837,13 +1837,13 @@ public final class ItemMenu {
                 break;
 
 
-            // Case 1 is a four-row window: cursorRow 0..3 is the row on screen, fameLevel the
-            // first visible index, and the selected item is cursorRow + fameLevel.
+            // Case 1 is a four-row window: cursorRow 0..3 is the row on screen, sellScroll the
+            // first visible index, and the selected item is cursorRow + sellScroll.
             case 1:
                 if (!InputState.wasPressed(327712)) {
                     if (InputState.wasPressed(4100) || InputState.isHeldRepeat(4100)) {
                         // While the popup is open, the vertical keys go to cycleCursor with
-                        // sellPrice instead of moving the list.
+                        // sellMax instead of moving the list.
                         if (this.actionPending) {
                             cycleCursor(-1, this.sellMax);
                         } else {
@@ -1856,8 +1856,8 @@ public final class ItemMenu {
                                         this.sellScroll = 0;
                                     } else {
                                         // Wraps to the last window at max(length, 4) - 4, so 6
-                                        // items give fameLevel 2, and with cursorRow 3 this
-                                        // selects index 5. With fewer than 4 items fameLevel is 0
+                                        // items give sellScroll 2, and with cursorRow 3 this
+                                        // selects index 5. With fewer than 4 items sellScroll is 0
                                         // and cursorRow 3 may point past the end; drawItemDetail
                                         // ignores such an index.
                                         this.sellScroll = (byte) ((byte) (this.inventory.length > 4 ? this.inventory.length : 4) - 4);
@@ -1922,7 +1922,7 @@ public final class ItemMenu {
                         case 1:
                             // The sale reads the row's id, tier and store index before
                             // buildTargetList replaces inventory, so these steps must stay ahead
-                            // of it. The gold paid is amounts[id] times comboCount.
+                            // of it. The gold paid is amounts[id] times quantity.
                             addGold(this.amounts[this.inventory[(this.cursorRow + this.sellScroll)][0]] * this.quantity);
                             if (getTier(this.inventory[(this.cursorRow + this.sellScroll)][0]) == 0) {
                                 removeItem(this.inventory[(this.cursorRow + this.sellScroll)][1],
@@ -1951,8 +1951,8 @@ public final class ItemMenu {
                             break;
                     }
                 } else if ((this.inventory != null) && (this.cursorRow + this.sellScroll < this.inventory.length)) {
-                    // Opens only on an existing row. comboCount restarts at 1. Tier 0 starts at
-                    // the quantity step, with sellPrice set to the count drawCard shows for that
+                    // Opens only on an existing row. quantity restarts at 1. Tier 0 starts at
+                    // the quantity step, with sellMax set to the count drawCard shows for that
                     // slot. Other tiers go straight to the confirm step with a quantity of 1.
                     this.actionPending = true;
                     this.quantity = 1;
@@ -1974,7 +1974,7 @@ public final class ItemMenu {
 
 
     /**
-     * While difficulty is 0, only the header, status and advanceFrame are drawn. The page itself
+     * While panelPhase is 0, only the header, status and advanceFrame are drawn. The page itself
      * is drawn once it is nonzero.
      */
     private void drawInventoryScreen() {
@@ -2031,7 +2031,7 @@ public final class ItemMenu {
                         this.canvas.drawSpriteGroupAt(6, 40, 77 + 18 * 1);
                         switch (this.popupStep) {
                             case 0:
-                                // Reads cursorRow + fameLevel without a bound check; the popup
+                                // Reads cursorRow + sellScroll without a bound check; the popup
                                 // only opens when that index lies inside the inventory.
                                 drawHpBar(this.inventory[(this.cursorRow + this.sellScroll)][0], 78 + 18 * 1 + 39);
                                 break;
@@ -2047,7 +2047,7 @@ public final class ItemMenu {
                             this.canvas.drawArrow(0, 180, 83, 33);
                         }
                         // The down arrow appears only while rows remain below the window, that is
-                        // while fameLevel < length - 4.
+                        // while sellScroll < length - 4.
                         if ((this.inventory != null) && (this.sellScroll < this.inventory.length - 4)) {
                             this.canvas.drawArrow(1, 180, 195, 17);
                         }
@@ -2092,8 +2092,8 @@ public final class ItemMenu {
     }
 
     /**
-     * counterK 0 browses a six-column window over the zone's eight ids (column = defBonus +
-     * cursorCol, with defBonus 0..2). counterK 1 shows the chosen challenge. Only one key is
+     * challengePage 0 browses a six-column window over the zone's eight ids (column = challengeScroll +
+     * cursorCol, with challengeScroll 0..2). challengePage 1 shows the chosen challenge. Only one key is
      * handled per call, checked in the order written.
      */
     private void handleChallengeInput() {
@@ -2127,7 +2127,7 @@ public final class ItemMenu {
                     break;
                 case 1:
                     if (this.actionPending) {
-                        // applyDoubleExp(1) runs on every confirm and back press while the cost
+                        // openShopIfGoldShort(1) runs on every confirm and back press while the cost
                         // popup is open, before the state is handled.
                         openShopIfGoldShort(1);
                         switch (this.popupStep) {
@@ -2219,7 +2219,7 @@ public final class ItemMenu {
             if (this.actionPending) {
                 switch (this.challengePage) {
                     case 0:
-                        // In counterK 0 the only popup is the locked notice, which always uses
+                        // In challengePage 0 the only popup is the locked notice, which always uses
                         // state 0.
                         switch (this.popupStep) {
                             case 0:
@@ -2330,7 +2330,7 @@ public final class ItemMenu {
                             this.canvas.drawSprite(13, 123 + 30 * 1 * (this.bagCursor % 4),
                                     98 + 30 * (this.bagCursor / 4), 20);
                             // The count is shown against the tab's own capacity: bagCapacity,
-                            // homeScreen or cellSize.
+                            // weaponBagCapacity or armorBagCapacity.
                             drawBar(2, this.slotCounts[0], this.bagCapacity, 205, 205, 36);
                             for (byte row = 0; row < 3; row = (byte) (row + 1)) {
                                 for (byte col = 0; col < 4; col = (byte) (col + 1)) {
@@ -2346,8 +2346,8 @@ public final class ItemMenu {
                                 this.canvas.drawSpriteGroupAt(6, 40, 96);
                                 switch (this.popupStep) {
                                     case 0:
-                                        // Options sit cursorX apart from barX, and the highlight
-                                        // sits at slot cursorPos.
+                                        // Options sit optionSpacing apart from barX, and the highlight
+                                        // sits at slot actionCursor.
                                         this.canvas.drawSpriteGroupAt(12, this.barX + this.actionCursor * this.optionSpacing, 121);
                                         for (byte option = 0; option < this.actionIds.length; option = (byte) (option + 1)) {
                                             this.canvas.drawText(this.useLabels[this.actionIds[option]], this.barX + this.optionSpacing * option, 124, 17, 0);
@@ -2368,7 +2368,7 @@ public final class ItemMenu {
                                         this.canvas.drawText(this.message, 180, 124, 17, 0);
                                         break;
                                     case 5:
-                                        // In battleMode 3 the member is looked up through
+                                        // In bagOrigin 3 the member is looked up through
                                         // gameMap.heroSlots and read from playerUnits. Otherwise
                                         // availableIndexes is used directly with heroes.
                                         if (this.bagOrigin == 3) {
@@ -2547,7 +2547,7 @@ public final class ItemMenu {
 		if (this.activeList != null) {
 			if (this.equipRow == 0) {
 				for (int i = 0; i < 6; i++) {
-					// bestCombo is the first entry of the six-slot window; slots past the end of
+					// equipScroll is the first entry of the six-slot window; slots past the end of
 					// the list stay empty.
 					if (this.equipScroll + i < this.activeList.length) {
 						// The id is the high byte of slot 0 cast to byte. A row whose slot 0 is -1
@@ -2594,7 +2594,7 @@ public final class ItemMenu {
 					break;
 				case 1:
 					this.popupStep = 2;
-					// The price is the unit price times comboCount, and it is checked before
+					// The price is the unit price times quantity, and it is checked before
 					// anything is added. Gold is only deducted further down when addResult is 0,
 					// so a full bag never costs gold.
 					if (this.gold < this.shopPrices[this.cueCursor + this.cueBase] * this.quantity) {
@@ -2787,7 +2787,7 @@ public final class ItemMenu {
 	private void openActions(byte[] options) {
 		this.actionIds = options;
 		// One entry is centered at 180. Two entries are 64 apart starting at 148 (180 - 32). Other
-		// lengths leave barX and cursorX unchanged.
+		// lengths leave barX and optionSpacing unchanged.
 		switch(this.actionIds.length) {
 		case 1:
 			barX = 180;
@@ -3080,7 +3080,7 @@ public final class ItemMenu {
 		this.assistHero = 0;
 		int count = 0;
 		for (byte bit = 0; bit < 4; bit++) {
-			// Only the low four bits of hudFlags are used; for example, 0b1011 gives {0, 1, 3}.
+			// Only the low four bits of unlockedHeroes are used; for example, 0b1011 gives {0, 1, 3}.
 			if ((this.canvas.gameMap.unlockedHeroes & 1 << bit) != 0) {
 				count++;
 			}
@@ -3090,7 +3090,7 @@ public final class ItemMenu {
 		for (byte hero = 0; hero < 4; hero++) {
 			if ((this.canvas.gameMap.unlockedHeroes & 1 << hero) != 0) {
 				this.availableIndexes[pos] = hero;
-				// armorLevel is the position of heroSlots[1] in that list, e.g. 3 gives 2. It
+				// assistHero is the position of heroSlots[1] in that list, e.g. 3 gives 2. It
 				// stays 0 if it is not found.
 				if (this.canvas.gameMap.heroSlots[1] == hero) {
 					this.assistHero = pos;
@@ -3159,7 +3159,7 @@ public final class ItemMenu {
         String text = "";
         switch (itemBag[slot][0]) {
             case 0: // 恢复0.3倍生命
-                // battleMode 3 is the in-battle path, which acts on playerUnits through
+                // bagOrigin 3 is the in-battle path, which acts on playerUnits through
                 // Fighter.addHp/addMp. Otherwise the hero records in heroes are changed through
                 // PlayerSprite.addHp/addMp.
                 if (bagOrigin == 3) {
@@ -3404,7 +3404,7 @@ public final class ItemMenu {
                         break;
                     }
                 } else {
-                    // Outside battle this item sets hpBonus 2, so the text is shown without the
+                    // Outside battle this item sets useResult 2, so the text is shown without the
                     // 无法使用 suffix.
                     text = "只能在战斗中使用。";
                     useResult = 2;
@@ -3446,7 +3446,7 @@ public final class ItemMenu {
                     useResult = 2;
                     break;
                 }
-            // An unknown item type leaves hpBonus at 0, so the item is still removed and an empty
+            // An unknown item type leaves useResult at 0, so the item is still removed and an empty
             // message is shown.
             default:
                 break;
@@ -3570,7 +3570,7 @@ public final class ItemMenu {
     }
 
     private void cycleCursor(int step, int max) {
-        // Keeps comboCount within 1..max with wraparound. With max = 4, stepping +1 from 4 gives 1
+        // Keeps quantity within 1..max with wraparound. With max = 4, stepping +1 from 4 gives 1
         // and stepping -1 from 1 gives 4.
         quantity = (byte)(quantity + step);
         if (quantity <= max) {
@@ -3621,7 +3621,7 @@ public final class ItemMenu {
         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
         DataInputStream in = new DataInputStream(byteIn);
         try {
-            // Record 6 layout: HUD flags, heroSlots[1], then hpTable and spriteFrames3 as shorts
+            // Record 6 layout: HUD flags, heroSlots[1], then equippedWeapons and equippedArmor as shorts
             // in row-major order. A failure partway leaves earlier fields updated.
             canvas.gameMap.unlockedHeroes = in.readByte();
             canvas.gameMap.heroSlots[1] = in.readByte();
@@ -3685,8 +3685,8 @@ public final class ItemMenu {
     }
 
     public final void learnSkills() {
-        // extraData lists hero ids and ammo is the position in it. Skills are scanned only while
-        // the hero's equipSlots value is below its level.
+        // learnHeroes lists hero ids and learnPos is the position in it. Skills are scanned only while
+        // the hero's prevLevels value is below its level.
         if (prevLevels[learnHeroes[learnPos]] < canvas.gameMap.levelByRole[learnHeroes[learnPos]]) {
             learnedSkills = null;
             BattleScene battle = canvas.gameMap;
@@ -3694,7 +3694,7 @@ public final class ItemMenu {
             byte i = 0;
             int skillCount = battle.skillTable[heroId].length;
             for (; i < skillCount; i = (byte)(i + 1)) {
-                // Bit i of keyMasks marks skill i as learned. A skill is learned when it is still
+                // Bit i of skillBits marks skill i as learned. A skill is learned when it is still
                 // unlearned and its required level, the first value of skillTable, is at most
                 // the hero's level.
                 if ((battle.skillBits[heroId] & (1 << i)) == 0 &&
@@ -3718,8 +3718,8 @@ public final class ItemMenu {
                 }
             }
         }
-        // When skills were learned the hint is shown and ammo stays put, so the same hero remains
-        // current. Otherwise ammo moves on to the next hero.
+        // When skills were learned the hint is shown and learnPos stays put, so the same hero remains
+        // current. Otherwise learnPos moves on to the next hero.
         if (learnedSkills != null) {
             String text = canvas.gameMap.heroNames[learnHeroes[learnPos]] + "学会技能：";
             for (byte i = 0; i < learnedSkills.length; i = (byte)(i + 1)) {
@@ -3738,7 +3738,7 @@ public final class ItemMenu {
         } else {
             learnPos = (byte)(learnPos + 1);
             if (learnPos == learnHeroes.length) {
-                // Stepping back keeps ammo a valid index after the last hero. afterLearnAction
+                // Stepping back keeps learnPos a valid index after the last hero. afterLearnAction
                 // then picks the follow-up: return to the map, switch to game state 2, or refresh
                 // the board.
                 learnPos = (byte)(learnPos - 1);
@@ -3761,7 +3761,7 @@ public final class ItemMenu {
     }
 
 /**
- * Holds the three bags (items, firstTable, accessorySlots), quest progress, gold and the menu
+ * Holds the three bags (items, weaponBag, armorBag), quest progress, gold and the menu
  * cursors. In every bag, column 0 set to -1 marks an empty slot.
  */
     /**
@@ -3785,7 +3785,7 @@ public final class ItemMenu {
 
     /**
      * Each zone keeps a bitmask of open slots in categoryLevels. Opening a slot sets bit
-     * cursorCol + defBonus + 1, and only when that slot exists in the zone and is still closed.
+     * cursorCol + challengeScroll + 1, and only when that slot exists in the zone and is still closed.
      */
     public final void unlockNextSlot() {
         slotUnlocked = false;
@@ -3814,8 +3814,8 @@ public final class ItemMenu {
     }
 
     /**
-     * Capacities are 24 slots each, matching bagCapacity, homeScreen and cellSize. An item slot is
-     * [id, count], a firstTable entry has 5 shorts and an accessory entry has 9.
+     * Capacities are 24 slots each, matching bagCapacity, weaponBagCapacity and armorBagCapacity. An item slot is
+     * [id, count], a weaponBag entry has 5 shorts and an accessory entry has 9.
      */
     public final void initInventory() {
         itemBag = new byte[24][2];
@@ -3875,7 +3875,7 @@ public final class ItemMenu {
                 break;
             case 8:
                 shopOrigin = 0;
-                // cueCursor + cueBase must index inside cueOrder.
+                // cueCursor + cueBase must index inside shopStock.
                 showInfo(shopStock[cueCursor + cueBase]);
                 break;
             case 11:
@@ -3888,8 +3888,8 @@ public final class ItemMenu {
             case 14:
                 equipColumn = 0;
                 equipScroll = 0;
-                // subIndex 0 lists firstTable entries filtered by availableIndexes[hintLevel]. Any
-                // other subIndex lists accessorySlots entries.
+                // equipRow 0 lists weaponBag entries filtered by availableIndexes[equipHero]. Any
+                // other equipRow lists armorBag entries.
                 if (equipRow == 0) {
                     activeList = null;
                     // The item type is the high byte of column 0. An empty slot gives -1 >> 8 = -1
@@ -4092,7 +4092,7 @@ public final class ItemMenu {
     }
 
     /**
-     * Sums the displayable characters of the two lines at cursor into selectedCol. Each '#' and
+     * Sums the displayable characters of the two lines at cursor into visibleChars. Each '#' and
      * the character after it are skipped, so "#3ab" counts 2. Lines past the end add nothing.
      */
     public final void countVisibleChars() {
@@ -4121,7 +4121,7 @@ public final class ItemMenu {
 
     /**
      * The add works on a copy of the item bag and is kept only if the whole count fits. A partial
-     * fit leaves actionTargets and slotCounts[0] untouched, keeps addResult at -1 and sets
+     * fit leaves itemBag and slotCounts[0] untouched, keeps addResult at -1 and sets
      * bagFullSpace.
      */
     public final void addItem(byte itemId, byte count) {
@@ -4271,7 +4271,7 @@ public final class ItemMenu {
     }
 
     /**
-     * A dead hero makes hpBonus 1 and the item is kept. Otherwise one unit is removed. Restores
+     * A dead hero makes useResult 1 and the item is kept. Otherwise one unit is removed. Restores
      * are a share of maxHp[0] or maxMp[0]: for example, item 0 with maxHp[0] = 200 restores 200 * 30 / 100
      * + 50 = 110.
      */
@@ -4367,7 +4367,7 @@ public final class ItemMenu {
             default:
                 break;
         }
-        // Ids with no case leave hpBonus 0, so they are removed as well.
+        // Ids with no case leave useResult 0, so they are removed as well.
         if (useResult == 0) {
             removeItem(slot, itemBag[slot][0], (byte) 1);
         }
@@ -4442,8 +4442,8 @@ public final class ItemMenu {
     }
 
     /**
-     * bonusFlags maps each list row to its quest or item index. listMode 1 compacts the non-empty
-     * activeSlots in order. listMode 0 shows the single entry busy, only when it is 0 or more.
+     * listIndexes maps each list row to its quest or item index. listMode 1 compacts the non-empty
+     * activeSlots in order. listMode 0 shows the single entry currentErrand, only when it is 0 or more.
      * With no rows, displayNames stays null and the cursor fields keep their old values.
      */
     public final void refreshNames() {
@@ -4498,7 +4498,7 @@ public final class ItemMenu {
 
 	/**
 	 * Each row pairs a current gameMap.heroes value with the snapshot that syncStats copied from the
-	 * same field. For example, maxMp[0] is paired with defenseRanges.
+	 * same field. For example, maxMp[0] is paired with prevMaxMp.
 	 */
 	public final void drawLevelUp(int y) {
 		if (learnHeroes != null) {
@@ -4564,7 +4564,7 @@ public final class ItemMenu {
 					desc = missionNames[listIndexes[row]][1];
 					switch (questTable[listIndexes[row]][4]) {
 						case 1:
-							// The count shown is the member's equipCounts against the target in
+							// The count shown is the member's questCounts against the target in
 							// column 6.
 							desc = desc + "|" + canvas.gameMap.heroNames[questTable[listIndexes[row]][5]] + "：" + questCounts[listIndexes[row]] + "/" + questTable[listIndexes[row]][6];
 							break;
@@ -4911,7 +4911,7 @@ public final class ItemMenu {
 					if (actionPending) {
 						setStage(3);
 						bagFocus = 1;
-						// category is taken from cursorPos before cursorPos is reset below.
+						// bagTab is taken from actionCursor before actionCursor is reset below.
 						bagTab = actionCursor;
 						bagOrigin = 5;
 						actionPending = false;
@@ -5037,8 +5037,8 @@ public final class ItemMenu {
 		gainedItems = null;
 		gainedWeapons = null;
 		gainedArmors = null;
-		// actionCosts, durations and baseEffects are per-quest tables indexed like activeSlots
-		// (13 entries). durations gives how many times the item is added.
+		// roundExp, questRewardCounts and questRewardItems are per-quest tables indexed like activeSlots
+		// (13 entries). questRewardCounts gives how many times the item is added.
 		String summary = "经验：" + roundExp[rewardQuest] + "|";
 
 		for (int i = 0; i < questRewardCounts[rewardQuest]; ++i) {
@@ -5117,7 +5117,7 @@ public final class ItemMenu {
 		DataTables.loadByteTable("/data/missionnpc1.data");
 		questTable = DataTables.byteTable;
 		DataTables.clearByteD();
-		// Thirteen slots match the 13-entry per-quest tables such as flags and actionCosts. -1
+		// Thirteen slots match the 13-entry per-quest tables such as flags and roundExp. -1
 		// marks a free slot.
 		activeSlots = new byte[13];
 		questCounts = new byte[13];
@@ -5203,7 +5203,7 @@ public final class ItemMenu {
                             case 1:
                                 preparePage((byte) 5);
                                 setStage(8);
-                                // cueFlag records which menu opened stage 8: 2 here, 1 from
+                                // shopOrigin records which menu opened stage 8: 2 here, 1 from
                                 // page 12.
                                 shopOrigin = 2;
                                 break;
@@ -5294,7 +5294,7 @@ public final class ItemMenu {
                     }
                     if (InputState.wasPressed(4100)) {
                         if (listIndexes != null) {
-                            // listRows rows are visible, and nothing moves while bonusFlags is
+                            // listRows rows are visible, and nothing moves while listIndexes is
                             // null. With 10 entries and 4 rows, up at cursor 0 and scroll 0 wraps
                             // to scroll 6 and cursor 3, showing entries 6 to 9.
                             listCursor--;
@@ -5347,7 +5347,7 @@ public final class ItemMenu {
                             if (InputState.wasPressed(327712)) {
                                 heroFocus = 1;
                                 // Entering the equipment tab from the bar sets heroOrigin 0 so
-                                // back returns here. The detail tab reloads the current counterG
+                                // back returns here. The detail tab reloads the current skillHero
                                 // first.
                                 switch (heroTab) {
                                     case 1:
@@ -5432,7 +5432,7 @@ public final class ItemMenu {
                                             break;
                                         }
                                         // Rows run 0 to 4 and wrap. Row 0 is the hero itself, and
-                                        // rows 1 to 4 read equipment entry subIndex - 1.
+                                        // rows 1 to 4 read equipment entry equipRow - 1.
                                         equipRow--;
                                         if (equipRow < 0) {
                                             equipRow = 4;
@@ -5667,7 +5667,7 @@ public final class ItemMenu {
                                 break;
                             }
                             if (InputState.wasPressed(131072)) {
-                                // From the tab bar, back follows battleMode: 0 to stage 0, 3 to
+                                // From the tab bar, back follows bagOrigin: 0 to stage 0, 3 to
                                 // stage 12 (the page that sets origin 3), 4 to game state 2.
                                 // Origins 1, 2 and 5 are handled only from inside a tab.
                                 switch (bagOrigin) {
@@ -5693,10 +5693,10 @@ public final class ItemMenu {
                                             // Item popup steps: 0 action list, 1 confirm use, 2
                                             // result message, 3 choose discard count, 4 confirm
                                             // discard, 5 choose a target hero, 6 closing after a
-                                            // use whose hpBonus is not 0.
+                                            // use whose useResult is not 0.
                                             switch (popupStep) {
                                                 case 0:
-                                                    // dataBytes holds the ids passed to openActions, 0
+                                                    // actionIds holds the ids passed to openActions, 0
                                                     // (use) and 1 (discard) for this tab. A slot whose
                                                     // field 0 is below 10 goes to target selection (step
                                                     // 5) before the confirmation.
@@ -5719,7 +5719,7 @@ public final class ItemMenu {
                                                     }
                                                     break;
                                                 case 1:
-                                                    // Step 6 is set before useItem. If hpBonus is not
+                                                    // Step 6 is set before useItem. If useResult is not
                                                     // 0, the popup stays at a step where select or back
                                                     // only closes it. A result of 0 moves on to the
                                                     // message step 2.
@@ -5742,7 +5742,7 @@ public final class ItemMenu {
                                                     break;
                                                 case 4:
                                                     popupStep = 2;
-                                                    // The slot is reduced by comboCount as adjusted
+                                                    // The slot is reduced by quantity as adjusted
                                                     // with up and down during step 3.
                                                     removeItem((byte) ((bagScroll << 2) + bagCursor), itemBag[(bagScroll << 2) + bagCursor][0], quantity);
                                                     message = "\u5df2\u4e22\u5f03\u3002";
@@ -5868,7 +5868,7 @@ public final class ItemMenu {
                                                     break;
                                                 }
                                                 // With no popup, back leaves the grid according to
-                                                // battleMode. Origins 0, 3 and 4 return to the tab
+                                                // bagOrigin. Origins 0, 3 and 4 return to the tab
                                                 // bar, and 1 and 2 go to stages 7 and 9. Origin 5
                                                 // calls drawSelectedDetail before switching to game
                                                 // state 18.
@@ -6370,7 +6370,7 @@ public final class ItemMenu {
                     break;
                 case 5:
                     switch (saveStep) {
-                        // counterB 0 waits for select. State 1 applies the reward on the next
+                        // saveStep 0 waits for select. State 1 applies the reward on the next
                         // call without any key. State 2 waits for mask 262176 to leave.
                         case 0:
                             if (InputState.wasPressed(327712)) {
@@ -6466,7 +6466,7 @@ public final class ItemMenu {
                 case 9:
                     if (InputState.wasPressed(327712)) {
                         // Select on the full-bag popup opens the matching bag tab directly with
-                        // battleMode 2, so back from the grid returns to stage 9. The slot shown is
+                        // bagOrigin 2, so back from the grid returns to stage 9. The slot shown is
                         // the one at the current bagScroll and bagCursor, which are not reset
                         // here.
                         if (actionPending) {
@@ -6493,7 +6493,7 @@ public final class ItemMenu {
                         }
                         // applyPendingEffects may set any of the full flags. They are checked in the order
                         // item, weapon, armor, and only the first one set is reported and cleared.
-                        // cursorPos keeps the matching bag tab (0, 1 or 2) for the select
+                        // actionCursor keeps the matching bag tab (0, 1 or 2) for the select
                         // above.
                         applyPendingEffects();
                         if (bagFullSpace) {
@@ -6592,7 +6592,7 @@ public final class ItemMenu {
                             case 2:
                                 setStage(3);
                                 buildIndexList();
-                                // battleMode 3 makes back from the bag's tab bar return to stage
+                                // bagOrigin 3 makes back from the bag's tab bar return to stage
                                 // 12.
                                 bagOrigin = 3;
                                 break;
@@ -6767,7 +6767,7 @@ public final class ItemMenu {
                                 canvas.gameMap.drawExpBar(0xFF9184, 201, 93, canvas.gameMap.heroes[availableIndexes[equipHero]].hp[0], canvas.gameMap.heroes[availableIndexes[equipHero]].maxHp[0]);
                                 canvas.gameMap.drawExpBar(0x6FB4EF, 201, 104, canvas.gameMap.heroes[availableIndexes[equipHero]].mp[0], canvas.gameMap.heroes[availableIndexes[equipHero]].maxMp[0]);
 
-                                // Row 0 is the weapon and rows 1 to 4 map to spriteFrames3[hero][i-1], matching
+                                // Row 0 is the weapon and rows 1 to 4 map to equippedArmor[hero][i-1], matching
                                 // the order of bodyParts.
                                 for (int i = 0; i < 5; i++) {
                                     if (i == equipRow) {
@@ -6828,7 +6828,7 @@ public final class ItemMenu {
                             break;
                             case 2:
                                 // Starts at 1, so availableIndexes[0] gets no card here. Cards sit
-                                // 52 pixels apart, and the armorLevel marker uses the same row
+                                // 52 pixels apart, and the assistHero marker uses the same row
                                 // spacing.
                                 for (int index = 1; index < this.availableIndexes.length; ++index) {
                                     int cardFrame = index == this.assistCursor ? 1 : 0;
@@ -6968,7 +6968,7 @@ public final class ItemMenu {
                 if (this.activeList != null && this.equipColumn + this.equipScroll < this.activeList.length) {
                     candidate = this.activeList[this.equipColumn + this.equipScroll];
                 }
-                // subIndex 0 compares weapons and any other value compares spriteFrames3[hero][subIndex-1].
+                // equipRow 0 compares weapons and any other value compares equippedArmor[hero][equipRow-1].
                 // equipped stays null when that slot is empty.
                 if (this.equipRow == 0) {
                     if (this.canvas.gameMap.equippedWeapons[availableIndexes[equipHero]][0] >= 0) {
@@ -7023,7 +7023,7 @@ public final class ItemMenu {
         this.cueCursor = 0;
     }
     /**
-     * Same layout as loadFirstTable, reading record 3 into accessorySlots and counting rows in
+     * Same layout as loadFirstTable, reading record 3 into armorBag and counting rows in
      * slotCounts[2].
      */
     public final void loadSecondTable() {
@@ -7078,7 +7078,7 @@ public final class ItemMenu {
     }
 
     /**
-     * Field order must match the record layout: 13 flags, equipCounts, activeSlots, then busy. A
+     * Field order must match the record layout: 13 flags, questCounts, activeSlots, then currentErrand. A
      * short record leaves later fields unchanged.
      */
     public final void loadSaveData() {
@@ -7106,7 +7106,7 @@ public final class ItemMenu {
     }
     /**
      * State 2 spins along pathPoints, state 3 slides the cursor to the fixed centre, and state 4
-     * plays out the results one per tick. actionsLeft is reused as a countdown in every state.
+     * plays out the results one per tick. wheelCountdown is reused as a countdown in every state.
      */
     public final void updateAnimation() {
         switch (this.wheelState) {
@@ -7122,16 +7122,16 @@ public final class ItemMenu {
                         this.cursorY = (short)(38 + this.pathPoints[this.frameIndex][1] * 35);
                         centreX = 108;
                         centreY = 108;
-                        // offsetY and bestScore are used as the X and Y step per tick over
-                        // emblemId = 4 ticks. Integer division can fall short, so state 3 snaps to
-                        // playerX/playerY once emblemId reaches 0.
+                        // slideStepX and slideStepY are used as the X and Y step per tick over
+                        // slideTicks = 4 ticks. Integer division can fall short, so state 3 snaps to
+                        // centreX/centreY once slideTicks reaches 0.
                         this.slideStepX = (short)((centreX - this.slideX) / this.slideTicks);
                         this.slideStepY = (short)((centreY - this.cursorY) / this.slideTicks);
                         this.wheelState = 3;
                     }
                 } else {
-                    // fortune counts ticks within one step, and a step fires when it reaches
-                    // auraLevel. Because fortune is raised before the compare, auraLevel must stay
+                    // spinTick counts ticks within one step, and a step fires when it reaches
+                    // spinDelay. Because spinTick is raised before the compare, spinDelay must stay
                     // at least 1 or steps stop firing.
                     ++this.spinTick;
                     if (this.spinTick == this.spinDelay) {
@@ -7140,12 +7140,12 @@ public final class ItemMenu {
                         ++this.frameIndex;
                         // Wraps the frame back to 0 after the last path point.
                         this.frameIndex = (byte)(this.frameIndex > this.pathPoints.length - 1 ? 0 : this.frameIndex);
-                        // Reaching moveLimit steps starts the five-tick stop countdown handled at
+                        // Reaching spinLength steps starts the five-tick stop countdown handled at
                         // the top of this state.
                         if (this.spinSteps == this.spinLength) {
                             this.wheelCountdown = 5;
                         }
-                        // auraLevel shrinks by one per step during the first five steps, which
+                        // spinDelay shrinks by one per step during the first five steps, which
                         // speeds the spin up. It grows during the last five, which slows it down,
                         // and it holds steady in between.
                         if (this.spinSteps < 5) {
@@ -7169,8 +7169,8 @@ public final class ItemMenu {
                         this.wheelState = 4;
                         this.wheelCountdown = 5;
                         runStep(0);
-                        // Kind 0 uses only row 0 of itemCosts and animState. Kinds 1 and 2 fill
-                        // every row, so itemCosts needs at least as many rows as animState.
+                        // Kind 0 uses only row 0 of spriteMotion and animState. Kinds 1 and 2 fill
+                        // every row, so spriteMotion needs at least as many rows as animState.
                         switch (this.animKinds[this.frameIndex]) {
                             case 0:
                                 this.spriteMotion[0][0] = 360;
@@ -7227,7 +7227,7 @@ public final class ItemMenu {
                         case 1:
                             setStage(5);
                             this.canvas.setGameState(12);
-                            // counterB 1 is the "保存中……" step drawn by render state 5.
+                            // saveStep 1 is the "保存中……" step drawn by render state 5.
                             this.saveStep = 1;
                             this.rewardOrigin = 2;
                             --this.wheelCountdown;

@@ -23,7 +23,7 @@ public final class MapObject extends SpriteAnimator {
 	}
 	
 	/**
-	 * Loads row [effectIndex][step] of shadowFrames as this object's effect. Signed speeds become a
+	 * Loads row [effectIndex][step] of actionRows as this object's effect. Signed speeds become a
 	 * magnitude plus a sign. Only the horizontal sign is multiplied by the facing direction. For
 	 * example, a stored speedX of -3 with direction -1 gives speedX 3 and dirX 1.
 	 */
@@ -72,7 +72,7 @@ public final class MapObject extends SpriteAnimator {
 		cycle = -1;
 		switch(phaseB){
 		case 9:
-			// These cases return after the row is already loaded, so only the effect on overlaySet
+			// These cases return after the row is already loaded, so only the effect on target
 			// is skipped.
 			if (target.isDead()) return;
 			target.applyBuff((byte)1);
@@ -295,7 +295,7 @@ public final class MapObject extends SpriteAnimator {
 					if(cycle != -1 && (behaviorFlags & 0x04) != 0)setMode(0);
 				}
 				if((behaviorFlags & 0x08) != 0 && owner.weight != 5)setMode(0);
-				// Buffs end as soon as the matching stateFlags bit of overlaySet is cleared.
+				// Buffs end as soon as the matching stateFlags bit of target is cleared.
 				switch(phaseB){
 				case 9:
 					if((target.statusFlags & (1 << 1)) == 0) setMode(0);
@@ -338,7 +338,7 @@ public final class MapObject extends SpriteAnimator {
 	}
 	
 	/**
-	 * A timer of 0 disables the countdown in update3.
+	 * A timer of 0 disables the countdown in updateEffect.
 	 */
 	public final void setBehavior(byte flags, byte timer, byte followA, byte followB, byte followC) {
 		behaviorFlags = flags;

@@ -133,7 +133,7 @@ public final class PlayerActor extends AnimatedSprite {
 	}
 
 	public final void setDirection(byte dx, byte dy) {
-		// The first argument goes to dirY and the second to facingY; setAction passes dx, then dy.
+		// The first argument goes to dirX and the second to facingY; setAction passes dx, then dy.
 		facingY = dy;
 		dirX = dx;
 	}

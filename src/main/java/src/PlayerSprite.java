@@ -386,7 +386,7 @@ public final class PlayerSprite extends AnimatedSprite
 
                   if (engine.gameMap.canMoveTo(this) && this.engine.gameMap.clearOfChests(this)) 
                   {
-                      // prevX2 keeps the speed used for this move before accel is added.
+                      // prevSpeed keeps the speed used for this move before accel is added.
                       prevSpeed = speed;
                       speed += accel;
                       direction = nextDirection;

@@ -96,8 +96,8 @@ public final class ShopMenu implements ChoiceListener {
 
     /**
      * Grants every drop id in one grantIds row and moves the created items into the item menu. The
-     * loop below reads itemMenu.damageTable, so the grantDrop calls must leave it non-null. Entries
-     * whose first byte is negative are skipped. damageTable is cleared before and after so that no
+     * loop below reads itemMenu.gainedWeapons, so the grantDrop calls must leave it non-null. Entries
+     * whose first byte is negative are skipped. gainedWeapons is cleared before and after so that no
      * earlier list gets merged in.
      */
     private void grantItems(final int group) {

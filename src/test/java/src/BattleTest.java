@@ -47,7 +47,7 @@ public class BattleTest extends GameDriver {
 		assertEquals(12, game.gameState);
 		assertEquals(12, game.itemMenu.lastAction);
 		assertEquals(4, ((byte[]) field(game.itemMenu, "storeEntries")).length);
-		// Mall: closed while the first errand runs (itemMenu.busy 0).
+		// Mall: closed while the first errand runs (itemMenu.currentErrand 0).
 		key(FIRE);
 		assertEquals("游戏商城未开启。", notice());
 		key(FIRE);

@@ -247,7 +247,7 @@ public class MenuTest extends GameDriver {
 		assertEquals("discarded, one of one", 0, count(0));
 		assertEquals("回城符 moves up", 10, m.itemBag[0][0]);
 		key(FIRE);
-		// The return scroll works on the field, not in towns (BattleStage.teamFlags < 0).
+		// The return scroll works on the field, not in towns (BattleStage.fieldZoneByMap < 0).
 		key(FIRE);
 		key(LEFT);
 		key(FIRE);
@@ -716,7 +716,7 @@ public class MenuTest extends GameDriver {
 		}
 	}
 
-	// A gold shortfall offers the mall's gold (ItemMenu.applyDoubleExp): back from it.
+	// A gold shortfall offers the mall's gold (ItemMenu.openShopIfGoldShort): back from it.
 	static void leaveMall() throws Exception {
 		assertEquals("the mall", 17, game.gameState);
 		for (int i = 0; i < 4 && game.gameState == 17; i++) {
