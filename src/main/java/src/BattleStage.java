@@ -892,7 +892,7 @@ public final class BattleStage {
     public final void loadDecorSet() {
         // -1 loads nothing and keeps the previous decor data.
         this.decorSet = this.decorSetByMap[this.currentMap];
-        if (!(this.decorSet != -1)) {
+        if (this.decorSet == -1) {
             return;
         }
         switch (this.decorSet) {
@@ -1563,7 +1563,7 @@ public final class BattleStage {
         // A script that just started owns the frame, so zone entry, contacts and doors are all
         // skipped.
         if (this.running) {
-            this.game.gameMap.running = (false);
+            this.game.gameMap.running = false;
             return;
         }
         // On map 46, entering needs select (gameMap.running) inside the zone and the zone's bit set
@@ -1593,7 +1593,7 @@ public final class BattleStage {
         if (this.game.gameMap.running) {
             this.game.gameMap.pickupChests(playerSprite, this.moveStep);
         }
-        this.game.gameMap.running = (false);
+        this.game.gameMap.running = false;
         final BattleScene gameMap = this.game.gameMap;
         final byte facing = playerSprite.direction;
         final short left = this.playerLeft;
@@ -1649,7 +1649,7 @@ public final class BattleStage {
     }
 
     public final void openMapSelect() {
-        if (!(this.mapSelectMarks != null)) {
+        if (this.mapSelectMarks == null) {
             return;
         }
         // If no row matches currentMap, routeIndex keeps its earlier value.
