@@ -3650,7 +3650,7 @@ public final class ItemMenu {
         DataInputStream in = new DataInputStream(byteIn);
         try {
             // Record 7 layout: rank, cleared mask, one byte per category, then for each hero its
-            // level, experience, attack and defense bonus, state, equipment shorts and skill slot
+            // state, posX, posY, baseY, direction, the history shorts and the historyDir
             // bytes.
             rankLevel = in.readByte();
             canvas.gameMap.clearedMask = in.readByte();
