@@ -269,7 +269,7 @@ public final class BattleScene {
     }
 
     /**
-     * Moves the damage number toward player unit itemPopupTarget, 20 px per tick in x and 10 in y,
+     * Moves the used item's popup toward player unit itemPopupTarget, 20 px per tick in x and 10 in y,
      * without overshooting. For example, x 0 to 50 goes 20, 40, 50. Once on target it holds for 30
      * ticks.
      */
