@@ -132,7 +132,7 @@ public final class DataTables {
 		// table.
 		try {
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 			DataTables.openStreams(lengthPrefix);
 			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
@@ -229,7 +229,7 @@ public final class DataTables {
 		byte[] payload = null;
 		try {
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 			DataTables.openStreams(lengthPrefix);
 			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
@@ -333,7 +333,7 @@ public final class DataTables {
 			byte[] lengthPrefix = new byte[4];
 			resourceStream = null;
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 
 			DataTables.openStreams(lengthPrefix);
 			int dataLength = dataStream.readInt();
@@ -364,7 +364,7 @@ public final class DataTables {
 			byte[] lengthPrefix = new byte[4];
 			resourceStream = null;
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 
 			DataTables.openStreams(lengthPrefix);
 			int dataLength = dataStream.readInt();
@@ -396,7 +396,7 @@ public final class DataTables {
 			byte[] lengthPrefix = new byte[4];
 			resourceStream = null;
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 
 			DataTables.openStreams(lengthPrefix);
 			int dataLength = dataStream.readInt();
@@ -427,7 +427,7 @@ public final class DataTables {
 			byte[] lengthPrefix = new byte[4];
 			resourceStream = null;
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 
 			DataTables.openStreams(lengthPrefix);
 			int dataLength = dataStream.readInt();
@@ -455,7 +455,7 @@ public final class DataTables {
 		byte[] payload = null;
 		try {
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 			DataTables.openStreams(lengthPrefix);
 			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
@@ -512,7 +512,7 @@ public final class DataTables {
 		byte[] payload = null;
 		try {
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 			DataTables.openStreams(lengthPrefix);
 			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
@@ -562,7 +562,7 @@ public final class DataTables {
 			byte[] lengthPrefix = new byte[4];
 			resourceStream = null;
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 
 			DataTables.openStreams(lengthPrefix);
 			int dataLength = dataStream.readInt();
@@ -590,7 +590,7 @@ public final class DataTables {
 		byte[] payload = null;
 		try {
 			resourceStream = DataTables.class.getResourceAsStream(src);
-			resourceStream.read(lengthPrefix);
+			new DataInputStream(resourceStream).readFully(lengthPrefix);
 			DataTables.openStreams(lengthPrefix);
 			int fileLen = dataStream.readInt();
 			DataTables.closeStreams();
