@@ -1206,31 +1206,31 @@ public final class ItemMenu {
                                  : battle.heroes[heroId].mp[0];
                               break;
                            case 2:
-                              battle.heroes[heroId].atk[0] -= battle.equippedWeapons[heroId][k + 1];
-                              battle.heroes[heroId].atk[1] -= battle.equippedWeapons[heroId][k + 1];
-                              // The shown copy follows index 0 so that displays pick up the
-                              // changed value.
-                              battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
-                              break;
-                           case 3:
-                              battle.heroes[heroId].def[0] -= battle.equippedWeapons[heroId][k + 1];
-                              battle.heroes[heroId].def[1] -= battle.equippedWeapons[heroId][k + 1];
-                              battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
-                              break;
-                           case 4:
                               battle.heroes[heroId].spd[0] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].spd[1] -= battle.equippedWeapons[heroId][k + 1];
+                              // The shown copy follows index 0 so that displays pick up the
+                              // changed value.
                               battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                               break;
-                           case 5:
+                           case 3:
                               battle.heroes[heroId].agi[0] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].agi[1] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                               break;
-                           case 6:
+                           case 4:
                               battle.heroes[heroId].luck[0] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].luck[1] -= battle.equippedWeapons[heroId][k + 1];
                               battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
+                              break;
+                           case 5:
+                              battle.heroes[heroId].def[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].def[1] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
+                              break;
+                           case 6:
+                              battle.heroes[heroId].atk[0] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].atk[1] -= battle.equippedWeapons[heroId][k + 1];
+                              battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                               break;
                            default:
                               break;
@@ -1262,29 +1262,29 @@ public final class ItemMenu {
                            battle.heroes[heroId].maxMp[1] += battle.equippedWeapons[heroId][k + 1];
                            break;
                         case 2:
-                           battle.heroes[heroId].atk[0] += battle.equippedWeapons[heroId][k + 1];
-                           battle.heroes[heroId].atk[1] += battle.equippedWeapons[heroId][k + 1];
-                           battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
-                           break;
-                        case 3:
-                           battle.heroes[heroId].def[0] += battle.equippedWeapons[heroId][k + 1];
-                           battle.heroes[heroId].def[1] += battle.equippedWeapons[heroId][k + 1];
-                           battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
-                           break;
-                        case 4:
                            battle.heroes[heroId].spd[0] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].spd[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                            break;
-                        case 5:
+                        case 3:
                            battle.heroes[heroId].agi[0] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].agi[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                            break;
-                        case 6:
+                        case 4:
                            battle.heroes[heroId].luck[0] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].luck[1] += battle.equippedWeapons[heroId][k + 1];
                            battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
+                           break;
+                        case 5:
+                           battle.heroes[heroId].def[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].def[1] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
+                           break;
+                        case 6:
+                           battle.heroes[heroId].atk[0] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].atk[1] += battle.equippedWeapons[heroId][k + 1];
+                           battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                            break;
                         default:
                            break;
@@ -1328,29 +1328,29 @@ public final class ItemMenu {
                               : battle.heroes[heroId].mp[0];
                            break;
                         case 2:
-                           battle.heroes[heroId].atk[0] -= battle.equippedArmor[heroId][sub][k + 2];
-                           battle.heroes[heroId].atk[1] -= battle.equippedArmor[heroId][sub][k + 2];
-                           battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
-                           break;
-                        case 3:
-                           battle.heroes[heroId].def[0] -= battle.equippedArmor[heroId][sub][k + 2];
-                           battle.heroes[heroId].def[1] -= battle.equippedArmor[heroId][sub][k + 2];
-                           battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
-                           break;
-                        case 4:
                            battle.heroes[heroId].spd[0] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].spd[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                            break;
-                        case 5:
+                        case 3:
                            battle.heroes[heroId].agi[0] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].agi[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                            break;
-                        case 6:
+                        case 4:
                            battle.heroes[heroId].luck[0] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].luck[1] -= battle.equippedArmor[heroId][sub][k + 2];
                            battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
+                           break;
+                        case 5:
+                           battle.heroes[heroId].def[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].def[1] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
+                           break;
+                        case 6:
+                           battle.heroes[heroId].atk[0] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].atk[1] -= battle.equippedArmor[heroId][sub][k + 2];
+                           battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                            break;
                         default:
                            break;
@@ -1383,29 +1383,29 @@ public final class ItemMenu {
                         battle.heroes[heroId].maxMp[1] += battle.equippedArmor[heroId][sub][k + 2];
                         break;
                      case 2:
-                        battle.heroes[heroId].atk[0] += battle.equippedArmor[heroId][sub][k + 2];
-                        battle.heroes[heroId].atk[1] += battle.equippedArmor[heroId][sub][k + 2];
-                        battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
-                        break;
-                     case 3:
-                        battle.heroes[heroId].def[0] += battle.equippedArmor[heroId][sub][k + 2];
-                        battle.heroes[heroId].def[1] += battle.equippedArmor[heroId][sub][k + 2];
-                        battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
-                        break;
-                     case 4:
                         battle.heroes[heroId].spd[0] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].spd[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].spdCur[0] = battle.heroes[heroId].spd[0];
                         break;
-                     case 5:
+                     case 3:
                         battle.heroes[heroId].agi[0] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].agi[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].agiCur[0] = battle.heroes[heroId].agi[0];
                         break;
-                     case 6:
+                     case 4:
                         battle.heroes[heroId].luck[0] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].luck[1] += battle.equippedArmor[heroId][sub][k + 2];
                         battle.heroes[heroId].lukCur[0] = battle.heroes[heroId].luck[0];
+                        break;
+                     case 5:
+                        battle.heroes[heroId].def[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].def[1] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].defCur[0] = battle.heroes[heroId].def[0];
+                        break;
+                     case 6:
+                        battle.heroes[heroId].atk[0] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].atk[1] += battle.equippedArmor[heroId][sub][k + 2];
+                        battle.heroes[heroId].atkCur[0] = battle.heroes[heroId].atk[0];
                         break;
                      default:
                         break;

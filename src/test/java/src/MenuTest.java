@@ -136,7 +136,7 @@ public class MenuTest extends GameDriver {
 		assertEquals("and a second armour", 2, m.slotCounts[2]);
 		PlayerSprite hero = game.gameMap.heroes[0];
 		assertEquals("孙悟空 wears no weapon", -1, game.gameMap.equippedWeapons[0][0]);
-		int atk = hero.atkCur[0], maxMp = hero.maxMp[0];
+		int atk = hero.spdCur[0], maxMp = hero.maxMp[0];
 		openMenu(3);
 		heroTab(1);
 		key(FIRE);
@@ -148,7 +148,7 @@ public class MenuTest extends GameDriver {
 		short[] weapon = game.gameMap.equippedWeapons[0];
 		assertEquals("木棒 is worn", 11, weapon[0] >> 8);
 		assertEquals("and out of the bag", 0, m.slotCounts[1]);
-		assertEquals("物攻 follows", atk + weapon[1], hero.atkCur[0]);
+		assertEquals("物攻 follows, in the stat that attacks read (Fighter.prepareAttack)", atk + weapon[1], hero.spdCur[0]);
 		assertEquals("法力 follows", maxMp + weapon[2], hero.maxMp[0]);
 		shows("木棒", "按0查看");
 		toMap();
