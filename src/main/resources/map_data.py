@@ -96,6 +96,7 @@ def OPEN(z): return [51, z]                 # 661: unlockedMask |= 1<<z + notice
 WHEEL = [55]                                # 688: lottery wheel, state 18 (needs the minigame data: stateToScene -2); waits
 def PAID(to, variant): return [56, to, variant]  # 706: rewardFlag == 0: mall at "全部剧情" (state 17), then the NEXT
                                             #      step (locked branch; update() case 56, BattleStage.java:1460); bought: jump to step `to`
+def DONE(i): return [60, i]                 # 762: markScriptDone(i): script i done now, so an AUTOSAVE after it saves the bit
 AUTOSAVE = [61]                             # 770: itemMenu.saveAll() + notice "游戏已自动保存！"; waits
 
 def spawn(sprite, c, r, kind=0, face=1, row=1):
@@ -195,7 +196,7 @@ put('/data/s19.data', map_texts(t,
     # 1000 for the level-50 孙悟空 (rank 4), the inn 500 and the first challenge 400, more than
     # the 1000 gold a new game finds on map 45 (500 at the start, the chest at (4,2)).
     [[0, 1, 5, 51, 100]],
-    [[ARRIVE(19), SAY(t('孙悟空：这里就是清风城，好热闹！')), ERRAND(1), AUTOSAVE],   # 0: first arrival: errand 1, autosave, once
+    [[ARRIVE(19), SAY(t('孙悟空：这里就是清风城，好热闹！')), ERRAND(1), DONE(0), AUTOSAVE],   # 0: first arrival: errand 1, autosave, once
      [NPC(0), SAY(t('观音：转一转宝轮，试试你的运气吧。')), WHEEL, STOP]]))  # 1: lottery wheel
 
 # ================= map 46 the world map: 20 x 30 tiles around the zone boxes of

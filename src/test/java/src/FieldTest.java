@@ -114,8 +114,11 @@ public class FieldTest extends GameDriver {
 		assertEquals("游戏已自动保存！", notice());
 		game.dataStore.open();
 		int records = game.dataStore.size();
+		byte[] saved = game.dataStore.readRecord(5);
 		game.dataStore.close();
 		assertEquals("the ten records", 10, records);
+		// Record 5: the map, unlockedMask, then scriptDoneBits, a short a map.
+		assertEquals("the arrival's done bit is saved with it", 1, java.nio.ByteBuffer.wrap(saved).getShort(3 + 2 * 19) & 1);
 		playThrough();
 	}
 
