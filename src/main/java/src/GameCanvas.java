@@ -955,7 +955,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playMusic();
 			break;
 		case 8:
-			// A new game: progress reset, hero 0 alone, on the start map.
+			// A new game: what the ten records hold starts as a freshly built canvas has it: a new
+			// stage (the map load fills it), a new item menu (with the tables loadGame gave the old
+			// one, and its own loads), the party of a new scene. The scene itself keeps its loads and
+			// the units the opening set up. Then progress reset, hero 0 alone, on the start map.
+			ItemMenu played = itemMenu;
+			stage = new BattleStage(this);
+			itemMenu = new ItemMenu(this);
+			itemMenu.itemNames = played.itemNames;
+			itemMenu.armorNames = played.armorNames;
+			itemMenu.weaponStatRanges = played.weaponStatRanges;
+			itemMenu.statRanges = played.statRanges;
+			itemMenu.loadTables();
+			itemMenu.loadIconSheets();
+			itemMenu.initInventory();
+			BattleScene start = new BattleScene(this);
+			gameMap.unlockedHeroes = start.unlockedHeroes;
+			gameMap.heroSlots = start.heroSlots;
+			gameMap.skillBits = start.skillBits;
+			gameMap.clearedMask = start.clearedMask;
 			gameMap.resetProgress();
 			gameMap.initHeroes();
 			stage.requestMapChange((byte) 45, (byte) 0);

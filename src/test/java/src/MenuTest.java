@@ -433,6 +433,21 @@ public class MenuTest extends GameDriver {
 		key(FIRE);
 		key(FIRE);
 		assertTrue("yes: the title", waitFor(10000, () -> game.gameState == 1));
+		// A new game starts as the first of a fresh start: its arrival story plays (newGame waits for it).
+		newGame();
+		m = game.itemMenu;
+		assertEquals("no chest open", 0, game.stage.chestOpenedBits[45]);
+		assertEquals("an empty bag", -1, m.itemBag[0][0]);
+		assertEquals("errand 0", 0, m.currentErrand);
+		key(RSK);
+		menuCursor = 0;
+		assertEquals("the gold a new game has", 500, gold());
+		key(RSK);
+		key(LSK);
+		systemCursor = 0;
+		systemEntry(4);
+		key(FIRE);
+		assertTrue("the title", waitFor(10000, () -> game.gameState == 1));
 		// On with the game saved before the inn.
 		select(0);
 		assertTrue(waitFor(10000, () -> game.gameState == 3 || game.gameState == 11));
