@@ -333,7 +333,8 @@ public class BattleTest extends GameDriver {
 				return game.gameState == 3 && !game.gameMap.paused && !game.itemMenu.hintVisible && nearest() != null
 						|| game.gameState == 12 && game.itemMenu.lastAction == 7;
 			});
-			if (game.gameState == 3) {
+			// In a battle: back on the map (the wait timed out) the next try walks to the monster.
+			if (game.gameState == 3 && game.sceneMode == 3) {
 				return;
 			}
 		}
