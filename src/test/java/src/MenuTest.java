@@ -440,6 +440,7 @@ public class MenuTest extends GameDriver {
 		assertEquals("an empty bag", -1, m.itemBag[0][0]);
 		assertEquals("errand 0", 0, m.currentErrand);
 		key(RSK);
+		// A new game's menus start on their first entries.
 		menuCursor = 0;
 		assertEquals("the gold a new game has", 500, gold());
 		key(RSK);
